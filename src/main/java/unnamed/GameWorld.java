@@ -1,0 +1,3388 @@
+package unnamed;
+
+import java.io.IOException;
+
+// Holds the world state of a running level: entity slots, production queues,
+// map command lists and the per-frame update and render passes.
+public final class GameWorld implements GameConstants
+{
+
+ private static short[] zoneResourceIds =
+ {
+  153, 156, 159, 162, 165, 168, 171, 174, 177,
+  180, 183, 186, 189, 192, 195, 198
+ };
+ private static short[] tileResourceIds =
+ {
+  151, 154, 157, 160, 163, 166, 169, 172,
+  175, 178, 181, 184, 187, 190, 193, 196
+ };
+ private static short[] cellResourceIds =
+ {
+  152, 155, 158, 161, 164, 167, 170, 173,
+  176, 179, 182, 185, 188, 191, 194, 197
+ };
+ public static boolean requestedLoad = false;
+ public static boolean levelCompleted = false;
+ public static int currentLevel = -1;
+ public static long elapsedTicks = 0L;
+ static int spawnX;
+ static int spawnY;
+ static boolean paused = false;
+ public static int generalCount;
+ public static int enemyOreGroup;
+ public static boolean needsRedraw;
+ static int goldReserve;
+ static int woodReserve;
+ static int playerUnitCount;
+ static int foodLimit;
+ static int shopCooldown = 0;
+ private static int phaseIndex = 0;
+ static int pendingTarget = -1;
+ public static boolean canAttack = true;
+ public static boolean canMove = true;
+ public static boolean canBuild = true;
+ public static boolean canSelect = true;
+ public static boolean minimapVisible = false;
+ static int unitsSpawnedCount;
+ static int enemy1base;
+ static int stoneCount;
+ static int treeCount;
+ static int enemyCount;
+ static int goldMineCount;
+ static int workerCount;
+ static int enemy2base;
+ static int playerTier;
+ static int upgradeLevelA;
+ static int maxTier;
+ static int upgradeLevelB;
+ static short bobbing = 0;
+ public static boolean replayMode = false;
+ public static boolean tutorialActive = false;
+ public static int allowedMask;
+ public static int upgradeStep;
+ public static int lastAttackedId;
+ public static int spawnStage;
+ public static int uiFlags;
+ public static int fogMask;
+ public static int playerColorCode;
+ static int selectedSlot;
+ static int[] resourceCounts = new int[7];
+ static int[] lastTickDelta = new int[8];
+ static long lastTickTimestamp;
+ static int frameCount;
+ static int checkSyncCounter = 0;
+ public static int[] statValues = new int[10];
+ public static int processingSlot = 0;
+ public static boolean reloadRequested = false;
+ public static int loadState = 0;
+ public static boolean loadingFlag = false;
+ private static int[] announceCooldowns = new int[4];
+ private static Actor[] attackTargets = new Actor[4];
+ private static int lastAttackSlot = -1;
+ private static int attackDelay = 0;
+ private static int[] announceIntervals = {300, 600, 600, 600};
+ private static int[] targetSlots = new int[4];
+ public static Actor[] squadLeaders = new Actor[4];
+
+ public static boolean soundMuted = false;
+ public static boolean musicMuted = false;
+
+ private static int keyCombo2 = 0;    // How many times the key combination was completed.
+ private static int keyCombo1 = 0;    // Current step in the key combination.
+ private static boolean enableLevelOverride = false;
+
+ private static int[] saveSlotKeys = new int[3];
+
+ static Actor[] entities;
+ static byte[] entityPresent;
+ public static int[] unitCounts;
+ public static short[][] ghostTimers;
+ public static int[][] queueData;
+ public static int[][] queueProgress;
+ public static int[][] queueCounts;
+ public static int buildingCount = 0;
+ public static int idleUnitCount = 0;
+ public static int[] buildingCooldowns = new int[4];
+ public static int[] markOfKaneTimers = new int[4];
+ public static Unit[] factories = new Unit[4];
+ private static int lastCreatedSlot = -1;
+
+ static byte[] mapCmdBuffer = null;
+ private static short[] spatialHeads = null;
+ private static int cmdWritePos = 0;
+ static int cmdBufferLen = 0;
+ private static int spawnCounter = 0;
+ private static int dirtyMinX;
+ private static int dirtyMinY;
+ private static int dirtyMaxX;
+ private static int dirtyMaxY;
+
+ private static int[] sortKeysA = new int[320];
+ private static int[] sortValuesA = new int[320];
+ private static int sortCountA = 0;
+ private static int[] sortKeysB = new int[320];
+ private static int[] sortValuesB = new int[320];
+ private static int sortCountB = 0;
+ private static int[] viewSlots = new int[4];
+
+ static short[] spriteSheetA;
+ private static byte[] spriteDataBytes;
+ static short[] spriteSheetB;
+ static byte[] paletteBytes;
+ private static short[] spriteSheetC;
+ private static short[] spriteSheetD;
+ private static short[] spriteSheetE;
+ static short[] buildingRegionInfo = new short[44];
+ private static byte[][] collisionMaps = new byte[11][];
+ private static byte[] tileSheetBytes;
+ private static ImageCanvas tileSprite;
+ static int pointerX;
+ static int pointerY;
+
+
+ static void resetGameState()
+ {
+  levelCompleted = false;
+  // 170 queue entries of 4 ints give 680 per team. There are 17 types per team for progress and
+  // counts.
+  queueData = new int[4][680];
+  queueProgress = new int[4][17];
+  queueCounts = new int[4][17];
+  ghostTimers = new short[4][8];
+
+  MapView.resetClip();
+  selectedSlot = 1;
+  processingSlot = 0;
+  bobbing = 0;
+
+  unitCounts = new int[116];
+  for (int k = 0; k < 4; k++)
+  {
+   // Progress -1 means no active entry of that type. Data -1 marks every entry free.
+   Util.fillInts(queueProgress[k], -1);
+   Util.fillInts(queueData[k], -1);
+   Util.fillInts(queueCounts[k], 0);
+   squadLeaders[k] = null;
+  }
+
+  Util.fillInts(targetSlots, -1);
+
+  for (int i = 0; i < 4; i++)
+  {
+   factories[i] = null;
+  }
+  Unit.NONE_ID = -1;
+
+  MapView.cacheImage = null;
+
+  buildingCount = 0;
+  idleUnitCount = 0;
+  GameState2.hintTimer = 0;
+  reloadRequested = false;
+  loadState = 0;
+  loadingFlag = false;
+  soundMuted = false;
+  musicMuted = false;
+  paused = false;
+  GameState2.inputLocked = false;
+  shopCooldown = 0;
+
+  // Levels 2 and 6 start at 0, so they allow up to four heal announcements. Other levels start at
+  // 3 and allow one.
+  if (currentLevel != 2 && currentLevel != 6)
+  {
+   phaseIndex = 3;
+  }
+  else
+  {
+   phaseIndex = 0;
+  }
+  elapsedTicks = 0L;
+  needsRedraw = false;
+  keyCombo2 = 0;
+  keyCombo1 = 0;
+  enableLevelOverride = true;
+
+  saveSlotKeys[0] = -1;
+  saveSlotKeys[1] = -1;
+  saveSlotKeys[2] = -1;
+  minimapVisible = false;
+  GameState2.pendingCount = 0;
+  GameState2.ready = true;
+  // All player actions stay off until something turns them on again.
+  canAttack = false;
+  canMove = false;
+  canBuild = false;
+  canSelect = false;
+  GameScreen.isPaused = false;
+ }
+
+
+ static void initSystems()
+ {
+  RenderTables.stride = 0;
+  RenderTables.backgroundColor = 39398550;
+
+  int index = 504;
+  for (int i = 72; i < 100; i++)
+  {
+   RenderTables.unitData[index    ] = 0;
+   RenderTables.unitData[index + 1] = 6;
+   RenderTables.unitData[index + 2] = 0;
+   RenderTables.unitData[index + 3] = 0;
+   RenderTables.unitData[index + 4] = 0;
+   RenderTables.unitData[index + 5] = 0;
+   index += 7;
+  }
+
+  ZoneMap.clear();
+
+  for (int i16 = 0; i16 < 4; i16++)
+  {
+   for (int i17 = 0; i17 < 8; i17++)
+   {
+    ghostTimers[i16][i17] = 0;
+   }
+  }
+
+  for (int i17 = 0; i17 < 10; i17++)
+  {
+   statValues[i17] = 0;
+  }
+
+  MapView.releaseTiles();
+  MapView.releaseCells();
+  Util.resetFade();
+  GameState2.clearState();
+
+  // Units and buildings are reset only when present. Slots 160 and up are always reset.
+  for (int i17 = 0; i17 < 64; i17++)
+  {
+   if (entityPresent[i17] == 1)
+   {
+    entityPresent[i17] = 0;
+    ((Unit) entities[i17]).reset2();
+   }
+  }
+
+  for (int i17 = 64; i17 < 160; i17++)
+  {
+   if (entityPresent[i17] == 1)
+   {
+    entityPresent[i17] = 0;
+    ((Creature) entities[i17]).reset3();
+   }
+  }
+
+  for (int i17 = 160; i17 < 446; i17++)
+  {
+   entityPresent[i17] = 0;
+   entities[i17].reset();
+  }
+
+  for (int i17 = 446; i17 < 454; i17++)
+  {
+   entityPresent[i17] = 0;
+   entities[i17].reset();
+  }
+
+  EntityTable.clearObjects();
+  EntityTable.clearTriggers();
+  EntityTable.clearLinks();
+  EntityTable.clearScripts();
+  ActionQueue.clearQueue();
+  TutorialManager.resetSlots();
+  Util.stopParticles();
+
+  soundMuted = false;
+  musicMuted = false;
+  levelCompleted = false;
+  paused = false;
+ }
+
+ private static void decayGhostTimers()
+ {
+  for (int i18 = 0; i18 < 4; i18++)
+  {
+   for (int i19 = 0; i19 < 8; i19++)
+   {
+    if (ghostTimers[i18][i19] > 0)
+    {
+     ghostTimers[i18][i19]--;
+    }
+   }
+  }
+ }
+
+
+ /**
+  * Load the given level step by step.
+  *
+  * @param level the level index
+  * @param phase 0 sets up the level, 1 to 9 load sprite entries, 10 finishes the level
+  */
+ static void loadLevel(int level, int phase)
+ {
+  System.gc();
+
+  reloadRequested = false;
+  loadState = 0;
+  loadingFlag = false;
+  if (phase == 0)
+  {
+   // An unknown level leaves currentLevel at -1 and loads nothing.
+   if (level >= 0 && level < 12)
+   {
+    lastTickTimestamp = MainCanvas.getTimeMillis();
+    for (int i20 = 0; i20 < 8; i20++)
+    {
+     lastTickDelta[i20] = 0;
+    }
+
+    frameCount = 0;
+    initSystems();
+    GameScreen.clearCheat(2);
+    GameScreen.clearCheat(1);
+    GameScreen.clearCheat(4);
+
+    MapView.loadTiles(tileResourceIds[level]);
+    MapView.loadCells(cellResourceIds[level]);
+    spawnX = getSpriteSheetEValue(level, 0);
+    spawnY = getSpriteSheetEValue(level, 1);
+
+    // The GDI unlocks fill the low byte and the Nod unlocks the second byte.
+    playerColorCode = GameScreen.gdiTreeUnlocked | GameScreen.nodTreeUnlocked << 8;
+    selectedSlot = 0;
+    GameState2.sceneStep = 1;
+
+    for (int i21 = 0; i21 < 116; i21++)
+    {
+     unitCounts[i21] = 0;
+    }
+
+    for (int i21 = 0; i21 < 7; i21++)
+    {
+     resourceCounts[i21] = -1;
+    }
+
+    // Copy the values of the level table.
+    goldReserve = getSpriteSheetEValue(level, 2);
+    woodReserve = getSpriteSheetEValue(level, 3);
+    stoneCount = getSpriteSheetEValue(level, 4);
+    treeCount = getSpriteSheetEValue(level, 5);
+    playerUnitCount = 0;
+    unitsSpawnedCount = 0;
+    enemyCount = 0;
+    workerCount = 0;
+    foodLimit = getSpriteSheetEValue(level, 6);
+    goldMineCount = getSpriteSheetEValue(level, 7);
+    enemy1base = getSpriteSheetEValue(level, 8);
+    enemy2base = getSpriteSheetEValue(level, 9);
+    lastAttackedId = getSpriteSheetEValue(level, 15) & 0xffff;
+
+    if (GameState.isWidescreen)
+    {
+     spawnStage = getSpriteSheetEValue(level, 16) & 0xffff;
+    }
+    else
+    {
+     spawnStage = getSpriteSheetEValue(level, 17) & 0xffff;
+    }
+    uiFlags = 0;
+    fogMask = 65535;
+    playerTier = 0;
+    upgradeLevelA = 0;
+    maxTier = 2;
+    upgradeLevelB = 2;
+    allowedMask = 1;
+    upgradeStep = 0;
+
+    GameState2.reset();
+    PathFinder.reset();
+
+    loadZoneMap(zoneResourceIds[level]);
+    DataReader.releaseBuffers();
+    System.gc();
+
+    // In reduced mode the saved state replaces the level's own entities, and kind 7 units are
+    // marked as heroes again.
+    if (GameState.reducedMode)
+    {
+     GameScreen.loadState();
+     GameScreen.loadUnitsState();
+     GameScreen.loadObjectsState();
+     GameScreen.loadEffectsState();
+     for (int i23 = 0; i23 < 64; i23++)
+     {
+      if (entityPresent[i23] == 1 && ((Unit) entities[i23]).unitType == 7)
+      {
+       ((Unit) entities[i23]).hero = true;
+      }
+     }
+    }
+    else
+    {
+     for (int i22 = 0; i22 < 454; i22++)
+     {
+      if (entityPresent[i22] == 1)
+      {
+       entities[i22].think();
+      }
+     }
+    }
+
+    GameScreen.loadStep = 1;
+    EntityTable2.updateFlags();
+    EntityTable2.resetCore();
+    return;
+   }
+   currentLevel = -1;
+   return;
+  }
+
+  // Phases 1 to 9 each store one entry and advance loadStep, so loading can be spread over frames.
+  if (phase <= 9)
+  {
+   EntityTable2.saveEntries();
+   GameScreen.loadStep++;
+   return;
+  }
+
+  if (phase == 10)
+  {
+   Sprite sprite = EntityTable2.entries[9];
+   sprite.setFrame(0);
+
+   if (!GameState.reducedMode)
+   {
+    for (int i25 = 0; i25 < 454; i25++)
+    {
+     if (entityPresent[i25] == 1)
+     {
+      entities[i25].onSpawn();
+     }
+    }
+   }
+   ZoneMap.captureAllowed = true;
+   ZoneMap.scanEnabled = true;
+   CameraController.reset();
+   SelectionController.reset();
+   CameraController.setMode(0);
+   if (GameState.reducedMode)
+   {
+    GameScreen.loadMapState();
+    GameScreen.loadFlagsState();
+    int fontId;
+    if ((fontId = getSpriteSheetEValue(level, 18)) != -1)
+    {
+     Font.setFont(fontId);
+    }
+   }
+   else
+   {
+    ActionQueue.spawnAction(getSpriteSheetEValue(level, 10), 0, 0, 0, 0);
+    int actionId = getSpriteSheetEValue(level, 11);
+    int i27;
+    if (actionId < 0)
+    {
+     i27 = -1;
+    }
+    else
+    {
+     int created = ActionQueue.enqueueAction(actionId, ActionQueue.slotOf(actionId), 0, 0, 0, 0);
+     ActionQueue.actionTable[created][2] = 4;
+     i27 = created;
+    }
+    ZoneMap.selectedSlot = i27;
+    currentLevel = level;
+   }
+
+   MapView.forceRedraw = true;
+   for (int i24 = 0; i24 < RenderTables.cellCount; i24++)
+   {
+    RenderTables.buildColorRamp(i24, RenderTables.cellIds[i24] >> 16 & 0xff,
+      RenderTables.cellIds[i24] >> 8 & 0xff, RenderTables.cellIds[i24] & 0xff);
+   }
+
+   RenderTables.cellIds[24] = 65280;
+   RenderTables.buildColorRamp(24, RenderTables.cellIds[24] >> 16 & 0xff, RenderTables.cellIds[24] >> 8 & 0xff, RenderTables.cellIds[24] & 0xff);
+   RenderTables.cellIds[25] = 13421823;
+   RenderTables.buildColorRamp(25, RenderTables.cellIds[25] >> 16 & 0xff, RenderTables.cellIds[25] >> 8 & 0xff, RenderTables.cellIds[25] & 0xff);
+   RenderTables.cellIds[26] = 16746496;
+   RenderTables.buildColorRamp(26, RenderTables.cellIds[26] >> 16 & 0xff, RenderTables.cellIds[26] >> 8 & 0xff, RenderTables.cellIds[26] & 0xff);
+   RenderTables.cellIds[27] = 16746496;
+   RenderTables.buildColorRamp(27, RenderTables.cellIds[27] >> 16 & 0xff, RenderTables.cellIds[27] >> 8 & 0xff, RenderTables.cellIds[27] & 0xff);
+
+   // Group 1 is preferred when it has a head. Otherwise the camera follows group 0, which has no
+   // head, so the camera stays where it is.
+   if (getGroupHead(1) != -1)
+   {
+    selectedSlot = 1;
+   }
+   Actor localEntity3 = (Unit) findEntityById(getGroupHead(selectedSlot));
+   if (localEntity3 != null && !GameState.reducedMode)
+   {
+    // Centre the camera on the leader of the selected group.
+    int i26 = localEntity3.positionX - (GameScreen.viewWidth >> 1);
+    int i27 = localEntity3.positionY - (GameScreen.viewHeight >> 1);
+    if (i26 < 0)
+    {
+     i26 = 0;
+    }
+    if (i26 > MapView.pixelWidth - GameScreen.viewWidth)
+    {
+     i26 = MapView.pixelWidth - GameScreen.viewWidth;
+    }
+    if (i27 < 0)
+    {
+     i27 = 0;
+    }
+    if (i27 > MapView.pixelHeight - GameScreen.viewHeight)
+    {
+     i27 = MapView.pixelHeight - GameScreen.viewHeight;
+    }
+    CameraController.setTarget(i26, i27);
+    CameraController.camX = i26;
+    CameraController.camY = i27;
+    int cursorX = SelectionController.cursorX - i26;
+    int cursorY = SelectionController.cursorY - i27;
+    SelectionController.cursorX = CameraController.camX + cursorX;
+    SelectionController.cursorY = CameraController.camY + cursorY;
+    SelectionController.refreshSelectMode();
+    MainCanvas.lockInput(1);
+   }
+   GameScreen.loadStep = 11;
+  }
+
+  GameState2.renderMode = 1;
+  for (int i25 = 64; i25 < 446; i25++)
+  {
+   if (entityPresent[i25] == 1 && entities[i25].spriteId > 0)
+   {
+    Sprite sprite = EntityTable2.entries[entities[i25].spriteId];
+    // Start on a random frame.
+    if (sprite.getPartCount(entities[i25].frameOffset) > 0)
+    {
+     // A random start frame keeps identical sprites from animating in step.
+     entities[i25].frameIndex = (short) Util.nextRandomRange(0, sprite.getPartCount(entities[i25].frameOffset));
+    }
+   }
+  }
+
+  System.gc();
+ }
+
+ /**
+  * Parse the given zone map file into data structures suitable for random access
+  * at runtime.
+  *
+  * @param resourceId - the resource ID number of the file to load.
+  */
+ static void loadZoneMap(int resourceId)
+ {
+  try
+  {
+   int cellCount = MapView.blocksWide * MapView.blocksHigh;
+   mapCmdBuffer = null;
+   spatialHeads = null;
+   System.gc();
+   // 5000 bytes hold 1000 records of 5 bytes. queueCommand does no bounds check.
+   mapCmdBuffer = new byte[5000];
+   // The precedence is ((cellCount*2) + 1000)*2 shorts. That is the cellCount head/tail pairs plus
+   // room for cellCount + 1000 nodes, all set to -1 so every cell starts with an empty list.
+   Util.fillShorts(spatialHeads = new short[(cellCount << 1) + 1000 << 1], (short) -1);
+
+   cmdBufferLen = 0;
+   // The first part of the spatial array holds the head and tail of each cell's list.
+   cmdWritePos = cellCount << 1;
+
+   DataReader zoneStream = null;
+   try
+   {
+    zoneStream = new DataReader(resourceId);
+    while (zoneStream.available() > 0)
+    {
+     int i8 = zoneStream.read() & 0xff;
+     if (i8 == 128 || i8 == 112)
+     {
+      try
+      {
+       // Record type 128 opens a new scene group. Type 112 records join the group opened last.
+       GameState.sceneRecords[GameState.sceneRecordCount].type = i8;
+       if (i8 == 128)
+       {
+        GameState.sceneRecords[GameState.sceneRecordCount].enabled = zoneStream.readShort() == 1;
+        GameState.sceneRecords[GameState.sceneRecordCount].x = zoneStream.readShort();
+        GameState.sceneRecords[GameState.sceneRecordCount].y = zoneStream.readShort();
+        GameState.sceneRecords[GameState.sceneRecordCount].width = zoneStream.readShort();
+        GameState.sceneRecords[GameState.sceneRecordCount].height = zoneStream.readShort();
+        GameState.sceneRecords[GameState.sceneRecordCount].delay = zoneStream.readShort();
+        GameState.sceneRecords[GameState.sceneRecordCount].duration = zoneStream.readShort();
+        GameState.sceneRecords[GameState.sceneRecordCount].groupIndex = GameState.sceneGroupCount;
+        GameState.sceneGroupCount++;
+       }
+       else
+       {
+        GameState.sceneRecords[GameState.sceneRecordCount].actorKind = zoneStream.read() & 0xff;
+        zoneStream.read();
+        GameState.sceneRecords[GameState.sceneRecordCount].actorId = zoneStream.readShort();
+        GameState.sceneRecords[GameState.sceneRecordCount].facing = zoneStream.read();
+        // Screen positions are stored relative to 120, 160.
+        GameState.sceneRecords[GameState.sceneRecordCount].screenX = 120 + zoneStream.readShort();
+        GameState.sceneRecords[GameState.sceneRecordCount].screenY = 160 + zoneStream.readShort();
+        GameState.sceneRecords[GameState.sceneRecordCount].groupIndex = GameState.sceneGroupCount - 1;
+       }
+       GameState.sceneRecordCount++;
+      }
+      catch (Exception e)
+      {
+      }
+     }
+     // A static sprite placed on the map.
+     else if (i8 == 0)
+     {
+      if (i8 == 0)
+      {
+       zoneStream.readShort();
+       short x = zoneStream.readShort();
+       short y = zoneStream.readShort();
+       int spriteId = zoneStream.read();
+       int frame = zoneStream.read() & 0xff;
+       int flags = zoneStream.read() & 0xff;
+       int layer;
+       // Layers 0 to 2 get flag 0x40. These records are skipped by renderFrame and drawn by
+       // renderOverlay.
+       if ((layer = zoneStream.read() & 0xff) <= 2)
+       {
+        flags |= 0x40;
+       }
+       queueCommand(x, y, spriteId, frame, flags, layer);
+      }
+      else
+      {
+       Actor entity;
+       (entity = allocEntity(i8)).readState(zoneStream);
+       short slot;
+       // The entity's slot is stored in the two sprite bytes. Flag 128 marks the record as an
+       // entity rather than a sprite frame.
+       int slotHigh = (slot = entity.slotIndex) >> 8 & 0xff;
+       int slotLow = slot & 0xff;
+       int flags = 128;
+       entity.flags |= 0x1000;
+       if (entity.mode <= 2 && entity.id == 0)
+       {
+        entity.flags |= 0x2000;
+        // 192 adds flag 0x40, so this entity is drawn in the overlay pass.
+        flags = 192;
+       }
+       queueCommand(entity.positionX, entity.positionY, slotHigh, slotLow, flags, entity.mode);
+      }
+      spawnCounter++;
+     }
+     else if (i8 == 4)
+     {
+      EntityTable.readTrigger(zoneStream);
+     }
+     else if (i8 == 12)
+     {
+      EntityTable.readLink(zoneStream);
+     }
+     else if (i8 == 101)
+     {
+      zoneStream.readShort();
+      RenderTables.colCount = zoneStream.readShort();
+      RenderTables.rowCount = zoneStream.readShort();
+      zoneStream.readShort();
+      zoneStream.readShort();
+
+      // 5 bits per channel, stored as 9 bits per channel.
+      short color = zoneStream.readShort();
+      // Each 5-bit channel is multiplied by 8 and placed in a 9-bit field at bit 18, 9 or 0. For
+      // example, color 0x7FFF gives 248 in every field.
+      RenderTables.backgroundColor = (color >> 10 & 0x1f) << 3 << 18 | (color >> 5 & 0x1f) << 3 << 9
+        | (color & 0x1f) << 3;
+     }
+     else if (i8 == 102)
+     {
+      short regionId = zoneStream.readShort();
+      short regionX = zoneStream.readShort();
+      short regionY = zoneStream.readShort();
+      zoneStream.readShort();
+      short regionSize = zoneStream.readShort();
+      int red = zoneStream.read() & 0xff;
+      int green = zoneStream.read() & 0xff;
+      int blue = zoneStream.read() & 0xff;
+      int extraA = zoneStream.read() & 0xff;
+      int extraB = zoneStream.read() & 0xff;
+
+      // At most 72 region records of 7 shorts each are kept; later ones are read and discarded.
+      // initSystems clears records 72 to 99, starting at 72*7 = 504.
+      if (RenderTables.stride < 72)
+      {
+       int colorKey = red << 16 | green << 8 | blue;
+       int i16;
+       for (i16 = 0; i16 < RenderTables.cellCount && RenderTables.cellIds[i16] != colorKey; i16++)
+       {
+       }
+
+       // The colour table holds at most 24 entries. A colour that does not fit falls back to entry
+       // 0. Entries 24 to 27 are filled later by phase 10 of loadLevel.
+       if (i16 == RenderTables.cellCount && RenderTables.cellCount < 24)
+       {
+        RenderTables.cellIds[i16] = colorKey;
+        RenderTables.cellCount++;
+       }
+       int i17;
+       for (i17 = 0; i17 < RenderTables.cellCount && RenderTables.cellIds[i17] != colorKey; i17++)
+       {
+       }
+       int i18;
+       if (i17 == RenderTables.cellCount)
+       {
+        i18 = 0;
+       }
+       else
+       {
+        i18 = i17;
+       }
+
+       int i19 = RenderTables.stride * 7;
+       RenderTables.unitData[i19] = (short) regionId;
+       RenderTables.unitData[i19 + 1] = (short) regionSize;
+       RenderTables.unitData[i19 + 2] = (short) regionX;
+       RenderTables.unitData[i19 + 3] = (short) regionY;
+       RenderTables.unitData[i19 + 4] = (short) i18;
+       RenderTables.unitData[i19 + 5] = (short) extraA;
+       RenderTables.unitData[i19 + 6] = (short) extraB;
+       RenderTables.stride++;
+      }
+     }
+     else if (i8 == 108)
+     {
+      EntityTable.readObject(zoneStream);
+     }
+     else if (i8 == 116)
+     {
+      PathFinder.readZone(zoneStream);
+     }
+     else
+     {
+      allocEntity(i8).readState(zoneStream);
+     }
+    }
+   }
+   catch (Exception e)
+   {
+   }
+   zoneStream.close();
+   DataReader.releaseBuffers();
+   System.gc();
+   return;
+  }
+  catch (Exception e)
+  {
+   return;
+  }
+ }
+
+ public static void updateTutorialTimer()
+ {
+  if (GameState2.dialogTimer > 0)
+  {
+   return;
+  }
+
+  if (Util.fadeLevel > 0)
+  {
+   return;
+  }
+
+  if (GameScreen.soundId != 21)
+  {
+   GameScreen.soundPlayer.setScale(100);
+   GameScreen.killCount = GameScreen.frameCount;
+   GameScreen.coinCount = GameScreen.frameCount;
+   GameScreen.wasPaused = true;
+   GameScreen.inGameFlag = false;
+   GameScreen.soundId = 21;
+   return;
+  }
+  if (GameScreen.inGameFlag && GameScreen.coinCount == 0)
+  {
+   GameScreen.coinCount = GameScreen.frameCount;
+   GameScreen.wasPaused = false;
+   GameScreen.inGameFlag = false;
+   return;
+  }
+  if (GameScreen.coinCount > 0 && GameScreen.frameCount - GameScreen.coinCount >= 18)
+  {
+   GameScreen.wasPaused = true;
+   GameScreen.inGameFlag = false;
+   GameScreen.killCount = GameScreen.frameCount;
+   if (GameScreen.isDemoMode)
+   {
+    GameScreen.soundPlayer.updateCurrentTonalitySample();
+    GameScreen.soundPlayer.resetTonalitySample();
+    GameScreen.soundPlayer.playTonalitySample(25);
+   }
+   GameScreen.coinCount = 0;
+   return;
+  }
+  if (GameScreen.wasPaused)
+  {
+   GameScreen.killCount = GameScreen.frameCount;
+  }
+ }
+
+
+ static void updateTutorialState()
+ {
+  if (GameState2.dialogTimer > 0)
+  {
+   return;
+  }
+
+  if (Util.fadeLevel > 0)
+  {
+   return;
+  }
+
+  // Is any unit targeting something, or any of the actor kinds 111, 115 or 106 present?
+  boolean active = false;
+  for (int i10 = 0; i10 < 64; i10++)
+  {
+   if (entityPresent[i10] == 1 && ((Unit) entities[i10]).targetId != -1)
+   {
+    active = true;
+    break;
+   }
+  }
+
+  if (!active)
+  {
+   for (int i10 = 160; i10 < 446; i10++)
+   {
+    if (entityPresent[i10] == 1
+      && (entities[i10].id == 111 || entities[i10].id == 115 || entities[i10].id == 106))
+    {
+     active = true;
+     break;
+    }
+   }
+  }
+
+  if (active)
+  {
+   updateTutorialTimer();
+  }
+
+  if (GameScreen.soundId != 0 && (GameScreen.soundId < 0 || GameScreen.soundId == 21 || !GameScreen.wasPaused))
+  {
+   if (GameScreen.soundId != 21)
+   {
+    GameScreen.soundPlayer.setScale(5 * (GameScreen.soundId < 0 ? -GameScreen.soundId : GameScreen.soundId));
+    GameScreen.soundId++;
+    return;
+   }
+   if (GameScreen.wasPaused)
+   {
+    if (GameScreen.frameCount - GameScreen.killCount > 37 && !active)
+    {
+     GameScreen.soundId = -20;
+     return;
+    }
+   }
+   else
+   {
+    if (active)
+    {
+     updateTutorialTimer();
+     return;
+    }
+    if (GameScreen.frameCount - GameScreen.coinCount == 18)
+    {
+     GameScreen.inGameFlag = true;
+     GameScreen.coinCount = 0;
+    }
+   }
+   return;
+  }
+  GameScreen.soundPlayer.setScale(0);
+  GameScreen.wasPaused = false;
+  GameScreen.inGameFlag = true;
+  GameScreen.killCount = 0;
+  GameScreen.soundPlayer.updateCurrentTonalitySample();
+  if (GameScreen.isDemoMode)
+  {
+   GameScreen.soundPlayer.resetTonalitySample();
+   GameScreen.soundPlayer.playTonalitySample(24);
+  }
+  GameScreen.soundId++;
+ }
+
+ static void updateFrame()
+ {
+  if (enableLevelOverride && keyCombo2 < 3 && MainCanvas.isKeyPressed(2097151))
+  {
+   switch (keyCombo1)
+   {
+   case 0:
+    if (MainCanvas.isKeyPressed(4112))
+    {
+     keyCombo1 = 1;
+     break;
+    }
+    keyCombo1 = 0;
+    break;
+
+   case 1:
+    if (MainCanvas.isKeyPressed(32))
+    {
+     keyCombo1 = 2;
+     break;
+    }
+    keyCombo1 = 0;
+    break;
+
+   case 2:
+    if (MainCanvas.isKeyPressed(4112))
+    {
+     keyCombo1 = 0;
+     keyCombo2++;
+     GameState2.showMessage(120, -1, 50, false);
+     break;
+    }
+    keyCombo1 = 0;
+    break;
+
+   default:
+    break;
+   }
+  }
+
+  if (paused)
+  {
+   GameState2.updateState();
+   CameraController.update();
+   MapView.updateView();
+   MapView.redrawClip();
+   TutorialManager.updateTasks();
+   if (GameState2.flashTimer > 0)
+   {
+    GameState2.flashTimer--;
+   }
+   return;
+  }
+
+  if (loadState > 0)
+  {
+   advanceLoadState();
+   return;
+  }
+
+  bobbing = 0;
+  long i6 = MainCanvas.getTimeMillis();
+  for (int i7 = 0; i7 < 8; i7++)
+  {
+   // Each of the 8 counters adds the real time passed since the last frame. They are only ever
+   // added to here.
+   lastTickDelta[i7] += i6 - lastTickTimestamp;
+  }
+  lastTickTimestamp = i6;
+
+  try
+  {
+   GameState2.updateState();
+   TutorialManager.updateTasks();
+   ZoneMap.updateCycle();
+   EntityTable.tickLinkCooldowns();
+   idleUnitCount = 0;
+   // Each queue entry is 4 ints: type, remaining cost, extra value, active flag.
+   for (int i8 = 0; i8 < 4; i8++)
+   {
+    // There are 170 entries of 4 ints: type, remaining cost, extra value, active flag. A remaining
+    // cost of -1 marks a free entry. 0 means finished and waiting for a factory.
+    for (int i = 0; i < 170; i++)
+    {
+     int i2 = i << 2;
+
+     if (queueData[i8][i2 + 1] > 0 && queueData[i8][i2 + 3] > 0)
+     {
+      // Team 2 entries never count down.
+      if (i8 != 2)
+      {
+       // While the team's building cooldown runs, or for team 0 while soundMuted is set, the
+       // active entry is zeroed at once instead of counting down by 4.
+       if (buildingCooldowns[i8] <= 0 && (!soundMuted || i8 != 0))
+       {
+        queueData[i8][i2 + 1] -= 4;
+        queueProgress[i8][queueData[i8][i2]] -= 4;
+       }
+       else
+       {
+        queueData[i8][i2 + 1] = 0;
+        queueProgress[i8][queueData[i8][i2]] = 0;
+       }
+       if (queueData[i8][i2 + 1] <= 0)
+       {
+        queueData[i8][i2 + 1] = 0;
+        queueData[i8][i2 + 3] = -1;
+        int i3 = queueData[i8][i2];
+        queueCounts[i8][i3]--;
+        if (i8 == 0)
+        {
+         GameState2.showMessage(865, 32 + queueData[i8][i2], 50, false);
+        }
+        // Only one entry per type is active at a time. When it finishes, the first waiting entry
+        // of that type takes over and its cost becomes the shown progress.
+        if (queueCounts[i8][i3] > 0)
+        {
+         // Activate the next queued entry of the same type.
+         for (int i4 = 0; i4 < 170; i4++)
+         {
+          int i5 = i4 << 2;
+          if (queueData[i8][i5 + 1] > 0 && queueData[i8][i5] == i3)
+          {
+           queueData[i8][i5 + 3] = 1;
+           queueProgress[i8][i3] = queueData[i8][i5 + 1];
+           break;
+          }
+         }
+        }
+        else
+        {
+         queueProgress[i8][i3] = -1;
+        }
+       }
+      }
+     }
+     else if (queueData[i8][i2 + 1] == 0)
+     {
+      int i4 = i8;
+      // When team 0's own factory is missing or dead, factory 3 delivers instead. If neither
+      // exists, the finished entry waits and is counted as idle.
+      Unit factory = factories[i4] != null && factories[i4].health > 0 ? factories[i4]
+        : i4 == 0 && factories[3] != null ? factories[3] : null;
+      if (factory != null)
+      {
+       factory.findTarget(queueData[i8][i2], queueData[i8][i2 + 2]);
+       queueData[i8][i2 + 1] = -1;
+       if (i8 == 0)
+       {
+        buildingCount--;
+       }
+       new StringBuffer().append(" Finished building unit at slot ").append(i).toString();
+      }
+      else if (i8 == 0)
+      {
+       idleUnitCount++;
+      }
+     }
+    }
+    if (buildingCooldowns[i8] > 0)
+    {
+     buildingCooldowns[i8]--;
+    }
+   }
+   updateMarkTimers();
+   CameraController.update();
+
+   // Entity updates, ghost decay, attack waves and frameCount run only when checkSyncCounter is 0.
+   if (checkSyncCounter == 0)
+   {
+    if (GameScreen.isDemoMode)
+    {
+     updateTutorialState();
+    }
+    countEntityTypes();
+    decayGhostTimers();
+    updateAttackWaves();
+    frameCount++;
+   }
+   EntityTable.tickObjects();
+   ActionQueue.updateQueue();
+   // In game states 4 and 7 the view, path search, particles and fade are not stepped this frame.
+   if (GameScreen.gameState == 4 || GameScreen.gameState == 7)
+   {
+    return;
+   }
+   MapView.updateView();
+   MapView.redrawClip();
+   PathFinder.stepPathSearch();
+   Util.updateParticles();
+   Util.stepFade();
+   return;
+  }
+  catch (Exception e)
+  {
+   return;
+  }
+ }
+
+ private static void countEntityTypes()
+ {
+  for (int slot = 0; slot < 454; slot++)
+  {
+   if (entityPresent[slot] == 1)
+   {
+    entities[slot].update();
+   }
+  }
+ }
+
+ private static void updateAttackWaves()
+ {
+  if (attackDelay <= 0)
+  {
+   boolean announced = false;
+   for (int i10 = 0; i10 < 64; i10++)
+   {
+    if (entityPresent[i10] == 1)
+    {
+     Unit unit = (Unit) entities[i10];
+     int i40 = getSpriteSheetBValue(unit.unitType, 30);
+     // Only a visible, damaged team 0 unit whose type column 30 is an allowed bit in allowedMask
+     // qualifies. It may do so only while shopCooldown is 0.
+     if (unit.team == 0 && unit.visible && unit.abilityTimer == 0 && i40 != -1 && i40 != 0
+       && (1 << i40 & allowedMask) != 0 && unit.health < unit.maxHealth && shopCooldown == 0
+       && phaseIndex <= 3)
+     {
+      // Only slot 2 is ever filled here, and getPortraitId gives a portrait only for slot 2.
+      attackTargets[2] = unit;
+      shopCooldown = 140;
+      phaseIndex++;
+     }
+    }
+   }
+   int i11 = 0;
+   // The slot just announced is skipped, so another pending slot goes first. The last slot is
+   // repeated only when nothing else was announced.
+   while (i11 < 4)
+   {
+    if (i11 == lastAttackSlot || attackTargets[i11] == null || announceCooldowns[i11] > 0)
+    {
+     i11++;
+     continue;
+    }
+    spawnPickup(1, 60, getPortraitId(i11), 20, ((Unit) attackTargets[i11]).phase);
+    lastAttackSlot = i11;
+    announceCooldowns[i11] = announceIntervals[i11];
+    attackDelay = 600;
+    announced = true;
+    break;
+   }
+   if (!announced && lastAttackSlot >= 0 && attackTargets[lastAttackSlot] != null
+     && announceCooldowns[lastAttackSlot] <= 0)
+   {
+    spawnPickup(1, 60, getPortraitId(lastAttackSlot), 20, ((Unit) attackTargets[lastAttackSlot]).phase);
+    announceCooldowns[lastAttackSlot] = announceIntervals[lastAttackSlot];
+    attackDelay = 600;
+   }
+  }
+  else
+  {
+   attackDelay--;
+  }
+  for (int i12 = 0; i12 < 4; i12++)
+  {
+   if (announceCooldowns[i12] > 0)
+   {
+    announceCooldowns[i12]--;
+   }
+   // Targets are cleared every pass, so a slot must be filled again on the next pass to be
+   // announced.
+   attackTargets[i12] = null;
+  }
+ }
+
+ private static int getPortraitId(int i)
+ {
+  switch (i)
+  {
+  case 2:
+   return 153;
+  default:
+   return -1;
+  }
+ }
+
+ /**
+  * Draw the map sprites, entities, fog and overlays.
+  *
+  * @param gfx the painter to draw with.
+  */
+ static void renderFrame(GfxPainter gfx)
+ {
+  if (MapView.forceRedraw)
+  {
+   return;
+  }
+  if (loadState == 2)
+  {
+   return;
+  }
+
+  try
+  {
+   MapView.drawWrapEdges(gfx);
+   gfx.setClip(0, GameScreen.hudHeight, GameScreen.viewWidth, GameScreen.viewHeight);
+   Sprite.setRenderer(gfx);
+   setDirtyRegion(CameraController.camX, CameraController.camY, GameScreen.viewWidth, GameScreen.viewHeight);
+
+   // Static map sprites.
+   sortCountA = 0;
+   collectVisibleEntities(false);
+   // sortPairs takes the index of the last element, so a count of 0 passes -1.
+   Util.sortPairs(sortKeysA, sortValuesA, sortCountA - 1);
+
+   // Entities.
+   sortCountB = 0;
+   Util.setRect(viewSlots, CameraController.camX, CameraController.camY, GameScreen.viewWidth, GameScreen.viewHeight);
+   // The margins let sprites that stand partly off screen still be drawn.
+   Util.setRect(Util.bounds, CameraController.camX - 70, CameraController.camY - 53,
+     GameScreen.viewWidth + 70 + 93, GameScreen.viewHeight + 53 + 100);
+
+   for (int j = 0; j < 454; j++)
+   {
+    if (entityPresent[j] == 1)
+    {
+     Actor entity = entities[j];
+
+     if (j < 64)
+     {
+      ((Unit) entity).visible = false;
+     }
+
+     // Entities with flag 0x1000 or 0x2000 are skipped here because their map records already draw
+     // them. Kind 111 is culled at its raised position, positionY - data[12].
+     if ((entity.flags & 0x3000) == 0
+       && (entity.id == 111 ? Util.rectContains(Util.bounds, entity.positionX, entity.positionY - entity.data[12])
+         : Util.rectContains(Util.bounds, entity.positionX, entity.positionY)))
+     {
+      if (j < 64 && Util.rectContains(viewSlots, entity.positionX, entity.positionY))
+      {
+       ((Unit) entity).visible = true;
+      }
+      // The sort key orders by mode (bits 24-26), then y, then x, 12 bits each. Positions of 4096
+      // or more wrap and sort out of place.
+      int i3 = (entity.mode & 7) << 24 | (entity.positionY & 0xfff) << 12 | entity.positionX & 0xfff;
+      sortKeysB[sortCountB] = i3;
+      sortValuesB[sortCountB] = j;
+      sortCountB++;
+     }
+    }
+   }
+
+   Util.sortPairs(sortKeysB, sortValuesB, sortCountB - 1);
+
+   int p = 0;
+   int q = 0;
+   boolean ringsDrawn = false;
+
+   // Merge both sorted lists while drawing.
+   while (sortCountA > 0 && sortCountB > 0)
+   {
+    // On equal keys the entity draws first.
+    if (sortKeysA[p] < sortKeysB[q])
+    {
+     drawSpriteRecord(gfx, sortValuesA[p], true);
+     p++;
+     sortCountA--;
+     continue;
+    }
+    // Shadows and rings of all kind 5 units are drawn once, just before the first kind 5 entity,
+    // so they appear under every unit.
+    if (!ringsDrawn && entities[sortValuesB[q]].id == 5)
+    {
+     for (int j = 0; j < 64; j++)
+     {
+      Actor unit;
+      if (entityPresent[j] == 1 && (unit = entities[j]).id == 5)
+      {
+       ((Unit) unit).drawShadow();
+       ((Unit) unit).drawRing(gfx);
+      }
+     }
+     ringsDrawn = true;
+    }
+    entities[sortValuesB[q]].render(gfx);
+    q++;
+    sortCountB--;
+   }
+
+   while (sortCountA > 0)
+   {
+    drawSpriteRecord(gfx, sortValuesA[p], true);
+    p++;
+    sortCountA--;
+   }
+
+   while (sortCountB > 0)
+   {
+    if (!ringsDrawn && entities[sortValuesB[q]].id == 5)
+    {
+     for (int j = 0; j < 64; j++)
+     {
+      Actor unit;
+      if (entityPresent[j] == 1 && (unit = entities[j]).id == 5)
+      {
+       ((Unit) unit).drawShadow();
+       ((Unit) unit).drawRing(gfx);
+      }
+     }
+     ringsDrawn = true;
+    }
+    entities[sortValuesB[q]].render(gfx);
+    q++;
+    sortCountB--;
+   }
+
+   for (int j = 0; j < 64; j++)
+   {
+    Actor localEntity2;
+    if (entityPresent[j] == 1 && (localEntity2 = entities[j]).id == 5 && GameScreen.showPaths)
+    {
+     ((Unit) localEntity2).drawPath(gfx);
+    }
+   }
+
+   gfx.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+   Util.drawParticles(gfx);
+   Util.drawRepeated(gfx, -16777216, 0, 0, GameScreen.screenWidth, GameScreen.hudHeight);
+
+   if (SelectionController.targetIndex != SelectionController.queuedIndex)
+   {
+    SelectionController.queuedIndex = SelectionController.targetIndex;
+    SelectionController.computeActionCode();
+   }
+
+   if (GameScreen.fogEnabled)
+   {
+    int col1 = CameraController.camX / 32;
+    int row1 = CameraController.camY / 32;
+    int col2 = (CameraController.camX + GameScreen.viewWidth) / 32;
+    int row2 = (CameraController.camY + GameScreen.viewHeight) / 32;
+
+    if (col1 < 0)
+    {
+     col1 = 0;
+    }
+    if (row1 < 0)
+    {
+     row1 = 0;
+    }
+    if (col2 >= MapView.widthTiles)
+    {
+     col2 = MapView.widthTiles - 1;
+    }
+    if (row2 >= MapView.heightTiles)
+    {
+     row2 = MapView.heightTiles - 1;
+    }
+
+    int[] corners = new int[4];
+    int drawY = (row1 << 5) - CameraController.camY + GameScreen.hudHeight;
+
+    // Each tile takes two entries in the tile data.
+    int xStep = MapView.widthTiles << 1;
+    for (int yIndex = row1; yIndex <= row2; yIndex++)
+    {
+     int drawX = (col1 << 5) - CameraController.camX;
+     int positionIndex = (yIndex * MapView.widthTiles + col1 << 1) + 1;
+
+     for (int xIndex = col1; xIndex <= col2; xIndex++)
+     {
+      // One bit per neighbour: top left, top, top right, left, right, bottom left, bottom, bottom right.
+      int directionCode = 0;
+      // Neighbours off the map are marked before any tileData reads. Their bit being already set
+      // skips the read, so no index outside the row or map is touched. 41 = left column bits
+      // 1|8|32, 0x94 = right bits 4|16|128, 7 = top row, 0xe0 = bottom row.
+      if (xIndex <= 0)
+      {
+       directionCode = 41;
+      }
+      if (xIndex >= MapView.widthTiles - 1)
+      {
+       directionCode |= 0x94;
+      }
+      if (yIndex <= 0)
+      {
+       directionCode |= 7;
+      }
+      if (yIndex >= MapView.heightTiles - 1)
+      {
+       directionCode |= 0xe0;
+      }
+
+      // A neighbour bit is set when that tile lacks flag 8 in its second short.
+      if ((directionCode & 1) == 0 && (MapView.tileData[positionIndex - xStep - 2] & 8) == 0)
+      {
+       directionCode |= 1;
+      }
+      if ((directionCode & 2) == 0 && (MapView.tileData[positionIndex - xStep] & 8) == 0)
+      {
+       directionCode |= 2;
+      }
+      if ((directionCode & 4) == 0 && (MapView.tileData[positionIndex - xStep + 2] & 8) == 0)
+      {
+       directionCode |= 4;
+      }
+      if ((directionCode & 8) == 0 && (MapView.tileData[positionIndex - 2] & 8) == 0)
+      {
+       directionCode |= 8;
+      }
+      if ((directionCode & 0x10) == 0 && (MapView.tileData[positionIndex + 2] & 8) == 0)
+      {
+       directionCode |= 0x10;
+      }
+      if ((directionCode & 0x20) == 0 && (MapView.tileData[positionIndex + xStep - 2] & 8) == 0)
+      {
+       directionCode |= 0x20;
+      }
+      if ((directionCode & 0x40) == 0 && (MapView.tileData[positionIndex + xStep] & 8) == 0)
+      {
+       directionCode |= 0x40;
+      }
+      if ((directionCode & 0x80) == 0 && (MapView.tileData[positionIndex + xStep + 2] & 8) == 0)
+      {
+       directionCode |= 0x80;
+      }
+
+      boolean centreClear = (MapView.tileData[positionIndex] & 8) == 0;
+
+      if (directionCode != 0 || centreClear)
+      {
+       // When all neighbours are set and the centre lacks flag 8, one whole 32x32 piece is drawn
+       // from x = 32 in the tile sheet.
+       if (directionCode == 255 && centreClear)
+       {
+        gfx.drawRegion(tileSprite, 32, 0, 32, 32, 0, drawX, drawY, 0);
+       }
+       else
+       {
+        // Pick a 16x16 piece for each quarter of the tile.
+        if (centreClear)
+        {
+         // Each quarter reads its own 256-byte table using only the neighbour bits next to that
+         // corner. When the centre is clear, the other bits are forced on so a clear centre maps
+         // to a separate entry.
+         corners[0] = tileSheetBytes[directionCode & 0xb | 0xd0] & 0xff;
+         corners[1] = tileSheetBytes[256 + (directionCode & 0x16 | 0x68)] & 0xff;
+         corners[2] = tileSheetBytes[512 + (directionCode & 0x68 | 0x16)] & 0xff;
+         corners[3] = tileSheetBytes[768 + (directionCode & 0xd0 | 0xb)] & 0xff;
+        }
+        else
+        {
+         corners[0] = tileSheetBytes[directionCode & 0xb] & 0xff;
+         corners[1] = tileSheetBytes[256 + (directionCode & 0x16)] & 0xff;
+         corners[2] = tileSheetBytes[512 + (directionCode & 0x68)] & 0xff;
+         corners[3] = tileSheetBytes[768 + (directionCode & 0xd0)] & 0xff;
+        }
+        for (int t = 0; t < 4; t++)
+        {
+         if (corners[t] != 0)
+         {
+          // A piece number selects a 16x16 cell in the sheet: the low 2 bits give the column, the
+          // rest the row. 0 means draw nothing.
+          gfx.drawRegion(tileSprite, (corners[t] & 3) << 4, corners[t] >> 2 << 4, 16, 16, 0,
+            drawX + ((t & 1) << 4), drawY + (t >> 1 << 4), 0);
+         }
+        }
+       }
+      }
+      drawX += 32;
+      positionIndex += 2;
+     }
+     drawY += 32;
+    }
+   }
+
+   // Blinking pause symbol.
+   if (paused)
+   {
+    // Drawn while bobbing is 1 to 13, hidden while it is 14 to 20, and reset at 21. This gives 13
+    // frames on and 8 off.
+    if (++bobbing < 14)
+    {
+     gfx.setColor(16777215);
+     Util.drawRepeated(gfx, -1728053248, 107, 280, 10, 30);
+     Util.drawRepeated(gfx, -1728053248, 123, 280, 10, 30);
+     gfx.drawRect(107, 280, 10, 30);
+     gfx.drawRect(123, 280, 10, 30);
+    }
+    else if (bobbing == 21)
+    {
+     bobbing = 0;
+    }
+   }
+
+   if (GameState.screenState != 10 && GameScreen.gameState != 6)
+   {
+    GameState2.drawMessages(gfx);
+   }
+   Util.drawFade(gfx);
+   return;
+  }
+  catch (Exception e)
+  {
+   return;
+  }
+ }
+
+ static void renderOverlay()
+ {
+  sortCountA = 0;
+  collectVisibleEntities(true);
+  Util.sortPairs(sortKeysA, sortValuesA, sortCountA - 1);
+
+  for (int c = 0; c < sortCountA; c++)
+  {
+   drawSpriteRecord(null, sortValuesA[c], false);
+  }
+ }
+
+ public static void setEntityGroup(Unit entity, int group)
+ {
+  if (entity.team != 0)
+  {
+   return;
+  }
+
+  if (entity.unitType != 11 && entity.unitType != 12 && entity.unitType != 13 && entity.unitType != 14)
+  {
+   // Types 11 to 14 keep their group: spawnUnit gives them 4 and groups never change it.
+   entity.corpseState = (byte) group;
+  }
+
+  if (group != -1 && group != 0)
+  {
+   // The first unit put in a group becomes its head. Groups 0 and -1 have no head.
+   if (resourceCounts[group] == -1)
+   {
+    resourceCounts[group] = entity.getNetId();
+   }
+   if (selectedSlot == group)
+   {
+    entity.selected = true;
+   }
+  }
+ }
+
+
+ public static void clearEntityGroup(Unit entity)
+ {
+  if (entity.team != 0)
+  {
+   return;
+  }
+
+  if (entity.unitType != 11 && entity.unitType != 12 && entity.unitType != 13 && entity.unitType != 14)
+  {
+   byte v = -1;
+   // A unit only frees its group's head slot when it is that head. releaseGroupSlot then picks
+   // another living member.
+   if (entity.corpseState != 0 && resourceCounts[entity.corpseState] == entity.getNetId())
+   {
+    v = entity.corpseState;
+    resourceCounts[entity.corpseState] = -1;
+   }
+
+   if (selectedSlot == entity.corpseState)
+   {
+    entity.selected = false;
+   }
+
+   entity.corpseState = 0;
+
+   if (v != -1)
+   {
+    releaseGroupSlot(v);
+   }
+  }
+ }
+
+
+ public static void setGroupForSelected(int group)
+ {
+  byte r = -1;
+  for (int i = 0; i < 64; i++)
+  {
+   Unit entity;
+   if (entityPresent[i] == 1 && (entity = (Unit) entities[i]).selected)
+   {
+    // A selected unit that moves to another group and was its old group's head frees that head.
+    // Only the last such group is reassigned afterwards.
+    if (group != entity.corpseState && entity.getNetId() == resourceCounts[entity.corpseState])
+    {
+     r = entity.corpseState;
+     resourceCounts[entity.corpseState] = -1;
+    }
+    setEntityGroup(entity, group);
+   }
+  }
+
+  if (r != -1)
+  {
+   releaseGroupSlot(r);
+  }
+ }
+
+
+ public static boolean selectGroup(int group)
+ {
+  if (group != 0 && group != -1)
+  {
+   boolean found = false;
+   for (int i = 0; i < 64; i++)
+   {
+    if (entityPresent[i] == 1)
+    {
+     Unit entity = (Unit) entities[i];
+     // Units with flag 0x400 are never selected through a group.
+     if (entity.corpseState == group && entity.team == 0 && (entity.flags & 0x400) == 0)
+     {
+      entity.selected = true;
+      found = true;
+     }
+     else
+     {
+      entity.selected = false;
+     }
+    }
+   }
+   selectedSlot = group;
+   return found;
+  }
+  selectedSlot = 0;
+  return false;
+ }
+
+
+ static int getGroupHead(int group)
+ {
+  if (group != -1 && group != 0)
+  {
+   return resourceCounts[group];
+  }
+  return -1;
+ }
+
+
+ // Pick a new head for the group, or deselect the group when it is empty.
+ private static void releaseGroupSlot(int group)
+ {
+  resourceCounts[group] = -1;
+
+  for (int i = 0; i < 64; i++)
+  {
+   Unit entity;
+   // The new head must be a living team 0 member. When none is left and the group was selected,
+   // the selection falls back to group 0.
+   if (entityPresent[i] == 1 && (entity = (Unit) entities[i]).corpseState == group && entity.team == 0
+     && entity.health > 0)
+   {
+    resourceCounts[group] = entity.getNetId();
+    break;
+   }
+  }
+
+  if (resourceCounts[group] == -1 && selectedSlot == group)
+  {
+   selectedSlot = 0;
+  }
+ }
+
+
+ static Unit spawnUnit(int unittype, int spawnX, int spawnY, int team, int direction, byte group)
+ {
+  Unit newunit;
+  if ((newunit = (Unit) allocEntity(5)) != null)
+  {
+   newunit.unitType = (byte) unittype;
+   newunit.team = (byte) team;
+   newunit.positionX = spawnX;
+   newunit.positionY = spawnY;
+   ((Actor) newunit).direction = (byte) direction;
+   if (newunit.unitType != 11 && newunit.unitType != 12 && newunit.unitType != 14 && newunit.unitType != 13)
+   {
+    newunit.corpseState = group;
+   }
+   else
+   {
+    newunit.corpseState = 4;
+   }
+   newunit.bonusLevel = 0;
+   newunit.applyStats();
+   newunit.spawn();
+   newunit.setOrder(2, -1, spawnX, spawnY);
+   // A team 0 unit in group 1 to 6 walks to the group head. It goes to the first point of the
+   // head's path when the head is moving. When the group has no head, the new unit becomes it.
+   if (group > 0 && group < 7 && team == 0)
+   {
+    // Send the new unit to the leader of its group.
+    Unit selected;
+    if ((selected = (Unit) findEntityById(getGroupHead(group))) == null)
+    {
+     resourceCounts[group] = newunit.getNetId();
+     selected = newunit;
+    }
+    if (selected != newunit)
+    {
+     int i2 = selected.positionX;
+     int i3 = selected.positionY;
+     if (selected.pathIndex > 0)
+     {
+      // Path points are stored in 8-pixel cells, so shifting by 3 gives pixels.
+      i2 = (selected.pathBuffer[0] & 0xff) << 3;
+      i3 = (selected.pathBuffer[1] & 0xff) << 3;
+     }
+     newunit.setOrder(2, -1, i2, i3);
+    }
+   }
+  }
+  return newunit;
+ }
+
+ static Creature spawnBuilding(int type, int x, int y, int variant)
+ {
+  return spawnBuildingFull(false, type, x, y, 1, variant);
+ }
+
+ static void startConstruction(Actor e)
+ {
+  Actor entity = (Creature) e;
+  entity.spriteId = 49;
+  // Keeps only flag 0x800 and clears all other flags.
+  entity.flags &= 0x800;
+  entity.subState = 20;
+  entity.setAnimation(1);
+ }
+
+ static Creature spawnBuildingFull(boolean skullFlag, int type, int positionX, int positionY, int faction, int cloakCount)
+ {
+  Creature structure;
+  if ((structure = (Creature) allocEntity(6)) != null)
+  {
+   structure.active = skullFlag;
+   structure.type = (byte) type;
+   structure.setPosition(positionX, positionY);
+   structure.side = (byte) faction;
+   structure.variant = (byte) cloakCount;
+   structure.refreshStatus();
+   structure.startTurn();
+
+   byte[] collisionMap = collisionMaps[type];
+   int offsetX = getBuildingRegionInfo(type, 0);
+   int offsetY = getBuildingRegionInfo(type, 1);
+   int width = getBuildingRegionInfo(type, 2);
+   int height = getBuildingRegionInfo(type, 3);
+   int mapStartX = (positionX + offsetX) / 8;
+   int mapStartY = (positionY + offsetY) / 8;
+
+   int colIdx = 0;
+
+   for (int y = 0; y < height; y++)
+   {
+    for (int x = 0; x < width; x++)
+    {
+     // Move living units off the cells with code 12.
+     if (collisionMap[colIdx] == 12)
+     {
+      // Shift binds looser than +, so this is (mapStartX + x) * 8.
+      int unitTileStartPixelX = mapStartX + x << 3;
+      int unitTileStartPixelY = mapStartY + y << 3;
+
+      for (int j = 0; j < 64; j++)
+      {
+       Unit entity2;
+       // Any living unit within 8 pixels of the cell, plus the cell's own 8 pixels, is moved away.
+       if (entityPresent[j] == 1 && (entity2 = (Unit) entities[j]).health > 0
+         && entity2.positionX > unitTileStartPixelX - 8 && entity2.positionX < unitTileStartPixelX + 8 + 8
+         && entity2.positionY > unitTileStartPixelY - 8 && entity2.positionY < unitTileStartPixelY + 8 + 8)
+       {
+        entity2.reposition();
+       }
+      }
+     }
+     colIdx++;
+    }
+   }
+  }
+  return structure;
+ }
+
+
+ static void spawnEffect(int x, int y, int match, int projectileType)
+ {
+  spawnProjectile(-1, 0, x, y, match, projectileType, 33, 0);
+ }
+
+ static void spawnProjectile(int projectileType, int match, int x, int y, int perceivedAngle, int arcDistance,
+   int matchType, int subject)
+ {
+  OrderTask entity;
+  if ((entity = (OrderTask) allocEntity(105)) != null)
+  {
+   entity.configure(0, x, y, perceivedAngle, arcDistance, null, 33, 0);
+  }
+  Actor effect;
+  if (projectileType != -1 && (effect = allocEntity(118)) != null)
+  {
+   Unit owner;
+   if (subject != -1 && (owner = (Unit) findEntityById(subject)) != null && owner.team == 1)
+   {
+    return;
+   }
+   effect.setTarget(projectileType, x, y, perceivedAngle, arcDistance);
+  }
+ }
+
+ static Actor spawnSprite(int x, int y)
+ {
+  return spawnEntityWithListener(0, x, y, 20, null, 0);
+ }
+
+ static Actor spawnEntityWithListener(int faction, int spawnX, int spawnY, int creatureType, TextBuffer listener, int id)
+ {
+  OrderTask action;
+  if ((action = (OrderTask) allocEntity(105)) != null)
+  {
+   action.configure(0, spawnX, spawnY, creatureType, -1, listener, 33, id);
+  }
+  return action;
+ }
+
+ static Actor spawnPickup(int faction, int delay, int creatureType, int matchType, int id)
+ {
+  OrderTask action;
+  if ((action = (OrderTask) allocEntity(105)) != null)
+  {
+   action.configure(1, 0, 0, delay, creatureType, null, matchType, id);
+  }
+  return action;
+ }
+
+ // Slots 0-63 hold units, 64-159 buildings, 160-445 other actors and 446-453 orders.
+ static void initEntitySlots()
+ {
+  entityPresent = new byte[454];
+  entities = new Actor[454];
+
+  for (int i2 = 0; i2 < 64; i2++)
+  {
+   entities[i2] = new Unit(i2);
+   entityPresent[i2] = 0;
+  }
+  for (int i2 = 64; i2 < 160; i2++)
+  {
+   entities[i2] = new Creature(i2);
+   entityPresent[i2] = 0;
+  }
+  for (int i2 = 160; i2 < 446; i2++)
+  {
+   entities[i2] = new Actor(i2);
+   entityPresent[i2] = 0;
+  }
+  for (int i3 = 446; i3 < 454; i3++)
+  {
+   entities[i3] = new OrderTask(i3);
+   entityPresent[i3] = 0;
+  }
+ }
+
+ static Actor getEntity(int index)
+ {
+  return entities[index];
+ }
+
+ // The low 16 bits of the key are the slot, the high bits the slot's generation.
+ static Actor findEntityById(int key)
+ {
+  if (key < 0)
+  {
+   return null;
+  }
+  int i7 = key & 0xffff;
+
+  // The low 16 bits pick the slot and the high bits must equal the slot's groupId. allocEntity
+  // gives each new occupant a new groupId, so a key kept from an earlier occupant returns null.
+  // For example, key (7 << 16) | 42 matches slot 42 only while its groupId is 7.
+  if (entityPresent[i7] == 1 && entities[i7].groupId == key >> 16)
+  {
+   return entities[i7];
+  }
+  return null;
+ }
+
+ static Actor findEntityByType(int v_6, int key)
+ {
+  if (key == -1)
+  {
+   return null;
+  }
+
+  if (v_6 != -1 && (v_6 == 5 || v_6 == 6))
+  {
+   if (v_6 == 5)
+   {
+    for (int i6 = 0; i6 < 64; i6++)
+    {
+     if (entityPresent[i6] == 1 && entities[i6].phase == key)
+     {
+      return entities[i6];
+     }
+    }
+   }
+   else if (v_6 == 6)
+   {
+    for (int i6 = 64; i6 < 160; i6++)
+    {
+     if (entityPresent[i6] == 1 && entities[i6].phase == key)
+     {
+      return entities[i6];
+     }
+    }
+   }
+  }
+  else
+  {
+   for (int i2 = 0; i2 < 454; i2++)
+   {
+    if (entityPresent[i2] == 1 && entities[i2].phase == key)
+    {
+     return entities[i2];
+    }
+   }
+  }
+
+  return null;
+ }
+
+ static void removeEntityById(int id)
+ {
+  removeEntity(findEntityById(id));
+ }
+
+ /**
+  * Release a slot for re-use.
+  * @param e_ The entity to remove.
+  */
+ static void removeEntity(Actor e_)
+ {
+  if (e_ == null)
+  {
+   return;
+  }
+
+  int h = e_.getNetId();
+  short i;
+  // Removing the slot held in NONE_ID clears it, so tryPlaceBuilding will not remove the slot
+  // again.
+  if ((i = e_.slotIndex) == Unit.NONE_ID)
+  {
+   Unit.NONE_ID = -1;
+  }
+
+  if (SelectionController.targetIndex == h)
+  {
+   SelectionController.targetIndex = -1;
+  }
+
+  if (e_.id == 5)
+  {
+   Unit unit;
+   if ((unit = (Unit) e_).corpseState > 0 && unit.team == 1)
+   {
+    byte redGroup = unit.corpseState;
+    // For team 1 the group's first ZoneMap counter is lowered by one, but never below 0.
+    if (ZoneMap.slotTable[redGroup][0] > 0)
+    {
+     ZoneMap.slotTable[redGroup][0]--;
+    }
+   }
+
+   // The trained unit of this team is forgotten when its slot is freed.
+   if (targetSlots[unit.team] == i)
+   {
+    targetSlots[unit.team] = -1;
+   }
+  }
+
+  // Clearing the presence byte marks the slot free; the actor object stays in place and is reused
+  // by the next allocEntity call.
+  entityPresent[i] = 0;
+  e_.release();
+ }
+
+ static Actor allocEntity(int kind)
+ {
+  int i2 = -1;
+
+  if (kind == 5)
+  {
+   for (int i3 = 0; i3 < 64; i3++)
+   {
+    if (entityPresent[i3] == 0)
+    {
+     i2 = i3;
+     break;
+    }
+   }
+  }
+  else if (kind == 6)
+  {
+   for (int i3 = 64; i3 < 160; i3++)
+   {
+    if (entityPresent[i3] == 0)
+    {
+     i2 = i3;
+     break;
+    }
+   }
+  }
+  else if (kind == 105)
+  {
+   for (int i3 = 446; i3 < 454; i3++)
+   {
+    if (entityPresent[i3] == 0)
+    {
+     i2 = i3;
+     break;
+    }
+   }
+  }
+  else if (kind == 16)
+  {
+   for (int i3 = 160; i3 < 190; i3++)
+   {
+    if (entityPresent[i3] == 0)
+    {
+     i2 = i3;
+     break;
+    }
+   }
+  }
+  else
+  {
+   int v_6 = -1;
+
+   // Prefer a free slot that last held the same kind, else take the first free one.
+   for (int i3 = 190; i3 < 446; i3++)
+   {
+    if (entityPresent[i3] == 0)
+    {
+     if (v_6 == -1)
+     {
+      v_6 = i3;
+     }
+     if (entities[i3].id == kind)
+     {
+      i2 = i3;
+      break;
+     }
+    }
+   }
+
+   if (i2 == -1)
+   {
+    i2 = v_6;
+   }
+  }
+
+  // Returns null when the range for the kind is full.
+  if (i2 < 0)
+  {
+   return null;
+  }
+
+  lastCreatedSlot = i2;
+  Actor entity = entities[i2];
+  entity.groupId = Actor.nextId();
+  entity.setKind(kind);
+  entityPresent[i2] = 1;
+  return entity;
+ }
+
+ public static void incrementStat(int type, int attr, int team)
+ {
+  if (type == 6)
+  {
+   // Each team has 29 counters, and 4 teams fill the 116 entries. Units (type 5) use 0-16, with
+   // index 16 also counting types 11-14. Type 6 uses 17 and up, type 13 uses 25 and up. For
+   // example, team 1 with type 6 and attr 2 uses index 29 + 19 = 48.
+   unitCounts[team * 29 + (attr + 17)]++;
+   return;
+  }
+
+  if (type == 5)
+  {
+   if (attr >= 11 && attr <= 14)
+   {
+    unitCounts[team * 29 + 16]++;
+   }
+   unitCounts[team * 29 + attr]++;
+   return;
+  }
+  if (type == 13)
+  {
+   unitCounts[team * 29 + (attr + 25)]++;
+  }
+ }
+
+
+ public static void decrementStat(int type, int attr, int team)
+ {
+  if (type == 6)
+  {
+   unitCounts[team * 29 + (attr + 17)]--;
+   return;
+  }
+  if (type == 5)
+  {
+   if (attr >= 11 && attr <= 14)
+   {
+    unitCounts[team * 29 + 16]--;
+   }
+   unitCounts[team * 29 + attr]--;
+   return;
+  }
+  if (type == 13)
+  {
+   unitCounts[team * 29 + (attr + 25)]--;
+  }
+ }
+
+ public static int getStat(int type, int attr, int team)
+ {
+  if (type == 6)
+  {
+   return unitCounts[team * 29 + (attr + 17)];
+  }
+  if (type == 5)
+  {
+   return unitCounts[team * 29 + attr];
+  }
+  if (type == 13)
+  {
+   return unitCounts[team * 29 + (attr + 25)];
+  }
+  return -1;
+ }
+
+ /**
+  * Append a 5 byte map sprite record and link it into the list of its 64x64 cell.
+  *
+  * @return the position of the new list node.
+  */
+ static int queueCommand(int x, int y, int groupId, int index, int flags, int mode)
+ {
+  // The record's first byte keeps flag bits 0-2, 6 and 7 from flags and puts the mode in bits 3-5.
+  // Any flag bits 3-5 the caller passes are dropped.
+  int fields = flags & 0xc7 | (mode & 7) << 3;
+
+  int base = cmdBufferLen;
+  mapCmdBuffer[base] = (byte) fields;
+  // Only the offset inside the 64x64 cell is stored. The cell itself is given by the list the
+  // record is linked into. For example, x = 200 stores 200 & 63 = 8 in cell column 3.
+  mapCmdBuffer[base + 1] = (byte) (x & 0x3f);
+  mapCmdBuffer[base + 2] = (byte) (y & 0x3f);
+  mapCmdBuffer[base + 3] = (byte) groupId;
+  mapCmdBuffer[base + 4] = (byte) index;
+  cmdBufferLen += 5;
+
+  // Each cell owns two shorts at the start of spatialHeads: its list head and its list tail. For
+  // example, cell row 1, column 3 on a map 10 cells wide uses shorts (1*10+3)*2 = 26 and 27.
+  int link = (y >> 6) * MapView.blocksWide + (x >> 6) << 1;
+
+  // A list node is two shorts: the next node (-1 ends the list) and the record's offset in
+  // mapCmdBuffer.
+  spatialHeads[cmdWritePos] = -1;
+  spatialHeads[cmdWritePos + 1] = (short) base;
+
+  short head = spatialHeads[link];
+  short next = spatialHeads[link + 1];
+
+  if (head == -1)
+  {
+   spatialHeads[link] = (short) cmdWritePos;
+  }
+
+  // The record is appended at the tail, so each cell's list keeps the order the records were read
+  // in.
+  if (next != -1)
+  {
+   spatialHeads[next] = (short) cmdWritePos;
+  }
+
+  spatialHeads[link + 1] = (short) cmdWritePos;
+
+  // Node positions are kept in shorts, so cmdWritePos has to stay below 32768.
+  return (cmdWritePos += 2) - 2;
+ }
+
+ /**
+  * Set up the range of 64x64 cells around the view that are searched for map sprites.
+  *
+  * @param x - the top left X of the view.
+  * @param y - the top left Y of the view.
+  * @param w - the width of the view.
+  * @param h - the height of the view.
+  */
+ static void setDirtyRegion(int x, int y, int w, int h)
+ {
+  // These margins match the Util.bounds rectangle set in renderFrame, so map sprites and entities
+  // are culled by the same area.
+  dirtyMinX = x - 70 >> 6;
+  dirtyMinY = y - 53 >> 6;
+  dirtyMaxX = x + w + 93 >> 6;
+  dirtyMaxY = y + h + 100 >> 6;
+
+  if (dirtyMinX < 0)
+  {
+   dirtyMinX = 0;
+  }
+  if (dirtyMinY < 0)
+  {
+   dirtyMinY = 0;
+  }
+  if (dirtyMaxX >= MapView.blocksWide)
+  {
+   dirtyMaxX = MapView.blocksWide - 1;
+  }
+  if (dirtyMaxY >= MapView.blocksHigh)
+  {
+   dirtyMaxY = MapView.blocksHigh - 1;
+  }
+ }
+
+ /**
+  * Collect the map sprite records of the cells in the dirty region into the first sort list.
+  *
+  * @param useHighBits - true collects only records with flag 0x40, false only the others.
+  */
+ private static void collectVisibleEntities(boolean useHighBits)
+ {
+  for (int y = dirtyMinY; y <= dirtyMaxY; y++)
+  {
+   for (int x = dirtyMinX; x <= dirtyMaxX; x++)
+   {
+    int cid = y * MapView.blocksWide + x << 1;
+
+    short head = spatialHeads[cid];
+
+    while (head != -1)
+    {
+     short cmdOffset = spatialHeads[head + 1];
+     byte flagsByte = mapCmdBuffer[cmdOffset];
+     int kind = flagsByte >> 3 & 7;
+
+     int encoded;
+
+     if (useHighBits && (flagsByte & 0x40) != 0)
+     {
+      // Overlay records sort only by kind, then by record offset. Their position plays no part.
+      encoded = (kind & 7) << 16 | cmdOffset;
+     }
+     else
+     {
+      if (useHighBits || (flagsByte & 0x40) != 0)
+      {
+       head = spatialHeads[head];
+       continue;
+      }
+      int cx = (x << 6) + mapCmdBuffer[cmdOffset + 1];
+      // Ground records get the same key layout as entities, so the merge in renderFrame
+      // interleaves both by depth.
+      encoded = (kind & 7) << 24 | ((y << 6) + mapCmdBuffer[cmdOffset + 2] & 0xfff) << 12 | cx & 0xfff;
+     }
+
+     // The value carries the cell row in bits 24-31, the column in 16-23 and the record offset in
+     // the low 16 bits. Rows and columns above 255 are cut off.
+     int packed = (y & 0xff) << 24 | (x & 0xff) << 16 | cmdOffset & 0xffff;
+
+     sortKeysA[sortCountA] = encoded;
+     sortValuesA[sortCountA] = packed;
+     sortCountA++;
+     head = spatialHeads[head];
+    }
+   }
+  }
+ }
+
+ /**
+  * Draw one map sprite record, or the entity it refers to.
+  *
+  * @param gfx     the painter for entities.
+  * @param packed  cell row, cell column and record offset.
+  * @param reverse whether to shift the sprite below the HUD.
+  */
+ private static void drawSpriteRecord(GfxPainter gfx, int packed, boolean reverse)
+ {
+  int coordsIndex = packed & 0xffff;
+  byte flagsByte = mapCmdBuffer[coordsIndex];
+  byte kindByte = mapCmdBuffer[coordsIndex + 3];
+  int spriteByte = mapCmdBuffer[coordsIndex + 4] & 0xff;
+
+  if ((flagsByte & 0x80) == 0)
+  {
+   // The unsigned shift keeps a row of 128 or more from turning negative.
+   int cy3 = packed >>> 24 << 6;
+   int xPos = (mapCmdBuffer[coordsIndex + 1] & 0xff) + ((packed >> 16 & 0xff) << 6) - CameraController.camX;
+   int yPos = (mapCmdBuffer[coordsIndex + 2] & 0xff) + cy3 - CameraController.camY;
+
+   if (reverse)
+   {
+    yPos += GameScreen.hudHeight;
+   }
+
+   EntityTable2.entries[kindByte].drawFrame(spriteByte, xPos, yPos, flagsByte & 7);
+   return;
+  }
+
+  // Entity records keep the entity's slot in the two sprite bytes.
+  entities[(kindByte & 0xff) << 8 | spriteByte & 0xff].render(gfx);
+ }
+
+ static void loadSpriteSheets()
+ {
+  try
+  {
+   tileSheetBytes = DataReader.loadBytes(21);
+   System.gc();
+   tileSprite = DataReader.loadImage(22);
+   System.gc();
+
+   DataReader reader14 = new DataReader(14);
+   spriteSheetA = null;
+   spriteSheetA = Util.readShorts(reader14, 176, spriteSheetA, 0);
+   reader14.close();
+
+   spriteDataBytes = DataReader.loadBytes(15);
+
+   DataReader reader16 = new DataReader(16);
+   spriteSheetB = null;
+   spriteSheetB = Util.readShorts(reader16, 578, spriteSheetB, 0);
+   reader16.close();
+
+   paletteBytes = DataReader.loadBytes(17);
+   System.gc();
+
+   DataReader reader18 = new DataReader(18);
+   spriteSheetC = null;
+   spriteSheetC = Util.readShorts(reader18, 187, spriteSheetC, 0);
+   reader18.close();
+
+   DataReader reader19 = new DataReader(19);
+   spriteSheetD = null;
+   spriteSheetD = Util.readShorts(reader19, 252, spriteSheetD, 0);
+   reader19.close();
+
+   DataReader reader20 = new DataReader(20);
+   spriteSheetE = null;
+   spriteSheetE = Util.readShorts(reader20, 176, spriteSheetE, 0);
+   reader20.close();
+
+   DataReader.releaseBuffers();
+   System.gc();
+   return;
+  }
+  catch (IOException e)
+  {
+   return;
+  }
+ }
+
+ public static int getSpriteDataByte(int a, int b)
+ {
+  return spriteDataBytes[(a << 3) + b];
+ }
+
+ public static int getSpriteSheetAValue(int a, int b)
+ {
+  // Row widths: sheet A has 22 shorts per row, B 34, C 11.
+  return spriteSheetA[a * 22 + b];
+ }
+
+ public static int getSpriteSheetBValue(int a, int b)
+ {
+  return spriteSheetB[a * 34 + b];
+ }
+
+ public static int getSpriteSheetCValue(int a, int b)
+ {
+  return spriteSheetC[a * 11 + b];
+ }
+
+ public static int getSpriteSheetDValue(int a, int b)
+ {
+  // Reads spriteSheetE with 8 shorts per row.
+  return spriteSheetE[(a << 3) + b];
+ }
+
+ public static int getSpriteSheetEValue(int a, int b)
+ {
+  // Reads spriteSheetD, 21 shorts per level. Columns 0-1 are the spawn point, 2-9 the starting
+  // reserves and counts, 10-11 the start actions, 15-17 the packed ids, 18 the font and 20 the
+  // closing dialog.
+  return spriteSheetD[a * 21 + b];
+ }
+
+ static void loadBuildingRegions()
+ {
+  for (int regionIndex = 0; regionIndex < 11; regionIndex++)
+  {
+   int region = regionIndex;
+   int sheetId = regionIndex + 361;
+   try
+   {
+    DataReader reader;
+    short i2 = (reader = new DataReader(sheetId)).readShort();
+    short i3 = reader.readShort();
+    int i4 = reader.read() & 0xff;
+    int i5 = reader.read() & 0xff;
+    int i6 = i4 * i5;
+
+    // There are 4 shorts per region: x offset, y offset, width and height in 8-pixel cells.
+    int infoBase = region << 2;
+    buildingRegionInfo[infoBase] = i2;
+    buildingRegionInfo[infoBase + 1] = i3;
+    buildingRegionInfo[infoBase + 2] = (short) i4;
+    buildingRegionInfo[infoBase + 3] = (short) i5;
+
+    byte[] bs = collisionMaps[region] = new byte[i6];
+
+    // Two 4 bit cells per byte, low nibble first; each row starts on a new byte.
+    int bi = 0;
+    int dat = 0;
+    for (int rowIndex = 0; rowIndex < i5; rowIndex++)
+    {
+     boolean v_9 = true;
+     for (int col = 0; col < i4; col++)
+     {
+      if (v_9)
+      {
+       dat = reader.read();
+      }
+      v_9 = !v_9;
+      bs[bi + col] = (byte) (dat & 0xf);
+      dat >>= 4;
+     }
+     bi += i4;
+    }
+    reader.close();
+    System.gc();
+   }
+   catch (Exception e)
+   {
+    new StringBuffer().append("Exception on LoadBuildingCollisionMap(").append(region).append("):").toString();
+   }
+  }
+  DataReader.releaseBuffers();
+  System.gc();
+ }
+
+ static int getBuildingRegionInfo(int region, int offset)
+ {
+  return buildingRegionInfo[(region << 2) + offset];
+ }
+
+ static byte[] getCollisionMap(int region)
+ {
+  return collisionMaps[region];
+ }
+
+ static void drawCollisionTile(int cx, int cy, int region)
+ {
+  int i4 = getBuildingRegionInfo(region, 0);
+  int v_8 = getBuildingRegionInfo(region, 1);
+  int i6 = getBuildingRegionInfo(region, 2);
+  int i7 = getBuildingRegionInfo(region, 3);
+
+  byte[] bs = collisionMaps[region];
+
+  int i11 = (cx + i4) / 8;
+  int i12 = (cy + v_8) / 8;
+  int v_6 = 0;
+
+  for (int i14 = 0; i14 < i7; i14++)
+  {
+   int i15 = 0;
+   while (i15 < i6)
+   {
+    if (bs[v_6] != 0)
+    {
+     MapView.setCell(i11 + i15, i12 + i14, bs[v_6]);
+    }
+    i15++;
+    v_6++;
+   }
+  }
+ }
+
+ static void drawBuildingCollision(int cx, int cy, int region, int clnt)
+ {
+  int i4 = getBuildingRegionInfo(region, 0);
+  int i5 = getBuildingRegionInfo(region, 1);
+  int i6 = getBuildingRegionInfo(region, 2);
+  int i7 = getBuildingRegionInfo(region, 3);
+
+  byte[] bs = collisionMaps[region];
+
+  int i11 = (cx + i4) / 8;
+  int i12 = (cy + i5) / 8;
+  int i13 = 0;
+
+  for (int i14 = 0; i14 < i7; i14++)
+  {
+   int i15 = 0;
+   while (i15 < i6)
+   {
+    if (bs[i13] != 0)
+    {
+     MapView.setCell(i11 + i15, i12 + i14, 0);
+    }
+    i15++;
+    i13++;
+   }
+  }
+ }
+
+ static void markCircleBlocked(int x, int y, int radius)
+ {
+  // Works in 32-pixel tiles. A radius under 32 gives 0 and marks nothing. Tiles within the radius
+  // of the centre tile, measured in tiles, get flag 8.
+  int v_1 = x / 32;
+  int i4 = y / 32;
+  int i5 = radius / 32;
+  int i6 = v_1;
+  int i7 = v_1 - i5;
+  int v_9 = i4 - i5;
+  int i10 = i6 + i5;
+  int i11 = i4 + i5;
+  if (i5 > 0)
+  {
+   if (i7 < 0)
+   {
+    i7 = 0;
+   }
+   if (v_9 < 0)
+   {
+    v_9 = 0;
+   }
+   if (i10 >= MapView.widthTiles)
+   {
+    i10 = MapView.widthTiles - 1;
+   }
+   if (i11 >= MapView.heightTiles)
+   {
+    i11 = MapView.heightTiles - 1;
+   }
+   for (int i16 = v_9; i16 <= i11; i16++)
+   {
+    int i20 = (i16 * MapView.widthTiles + i7 << 1) + 1;
+    for (int i17 = i7; i17 <= i10; i17++)
+    {
+     // Tile distance is compared squared, which avoids a square root.
+     if ((i17 - i6) * (i17 - i6) + (i16 - i4) * (i16 - i4) <= i5 * i5)
+     {
+      MapView.tileData[i20] |= 8;
+     }
+     i20 += 2;
+    }
+   }
+  }
+ }
+
+ static void markRectBlocked(int a, int b, int c, int d)
+ {
+  if (a < 0)
+  {
+   a = 0;
+  }
+  if (b < 0)
+  {
+   b = 0;
+  }
+  if (c >= MapView.widthTiles)
+  {
+   c = MapView.widthTiles - 1;
+  }
+  if (d >= MapView.heightTiles)
+  {
+   d = MapView.heightTiles - 1;
+  }
+  for (int i11 = b; i11 <= d; i11++)
+  {
+   int i12 = (i11 * MapView.widthTiles + a << 1) + 1;
+   for (int i13 = a; i13 <= c; i13++)
+   {
+    MapView.tileData[i12] |= 8;
+    i12 += 2;
+   }
+  }
+ }
+
+ static void markPixelRectBlocked(int x0, int y0, int x1, int y1)
+ {
+  markRectBlocked(x0 / 32, y0 / 32, x1 / 32, y1 / 32);
+ }
+
+ static boolean isBlocked(int x, int y)
+ {
+  // Points off the map count as not blocked.
+  if (x >= 0 && y >= 0 && x < MapView.pixelWidth && y < MapView.pixelHeight)
+  {
+   if ((MapView.tileData[(y / 32 * MapView.widthTiles + x / 32 << 1) + 1] & 8) == 0)
+   {
+    return false;
+   }
+   return true;
+  }
+  return false;
+ }
+
+ // Percentage of the rectangle's area that lies on blocked tiles.
+ static int computeCoverage(int[] rect)
+ {
+  // The rectangle is {left, top, right, bottom} in pixels. It is cut on the 32-pixel tile grid and
+  // each piece is tested at its centre. An empty rectangle returns 100.
+  int i2 = rect[0];
+  int i3 = rect[1];
+  int i4 = rect[2] - rect[0];
+  int i5 = rect[3] - rect[1];
+  int i6 = 0;
+  int v_8 = 0;
+  int i8 = i2 / 32;
+  int i9 = i3 / 32;
+  int i10 = i2;
+  int i11 = i3;
+  int i12 = i8 + 1 << 5;
+  int i13 = i9 + 1 << 5;
+  if (i12 > i2 + i4)
+  {
+   i12 = i2 + i4;
+  }
+  if (i13 > i3 + i5)
+  {
+   i13 = i3 + i5;
+  }
+  while (i11 < i3 + i5)
+  {
+   i6 += (i12 - i10) * (i13 - i11);
+   if (isBlocked((i10 + i12) / 2, (i11 + i13) / 2))
+   {
+    v_8 += (i12 - i10) * (i13 - i11);
+   }
+   // The next piece starts one pixel past the last edge, so each boundary pixel column and row is
+   // left out of the area sum.
+   if ((i10 = i12 + 1) >= i2 + i4)
+   {
+    i10 = i2;
+    if ((i12 = i8 + 1 << 5) > i2 + i4)
+    {
+     i12 = i2 + i4;
+    }
+    i11 = i13 + 1;
+    i13 += 32;
+    if (i13 > i3 + i5)
+    {
+     i13 = i3 + i5;
+    }
+    continue;
+   }
+   i12 += 32;
+   if (i12 > i2 + i4)
+   {
+    i12 = i2 + i4;
+   }
+  }
+  if (i6 == 0)
+  {
+   return 100;
+  }
+  return v_8 * 100 / i6;
+ }
+
+ static void updateBlockedUnits()
+ {
+  for (int i = 0; i < 64; i++)
+  {
+   if (entityPresent[i] == 1
+     && ((Unit) entities[i]).unitType != 11 && ((Unit) entities[i]).unitType != 12
+     && ((Unit) entities[i]).unitType != 13 && ((Unit) entities[i]).unitType != 14
+     && ((Unit) entities[i]).burrowed)
+   {
+    ((Unit) entities[i]).paintTerritory(true);
+   }
+  }
+ }
+
+ /**
+  * End the running level and move on to the next screen.
+  *
+  * @param _param 0 when the level was won, 1 saves the settings when no transition is running.
+  */
+ static void startLevelFlow(int _param)
+ {
+  levelCompleted = false;
+  reloadRequested = false;
+  loadState = 0;
+  loadingFlag = false;
+
+  // Only 0 counts as a win. 1 saves settings when no type 6 transition runs.
+  GameScreen.bonusPending = _param == 0;
+  GameScreen.isPaused = true;
+
+  if (GameState2.transitionType == 6)
+  {
+   GameState2.setPhase(1, true);
+  }
+  else if (_param == 1)
+  {
+   GameScreen.saveSettings();
+  }
+
+  if (GameScreen.bonusPending)
+  {
+   GameState.hasSavedState = false;
+   // Progress advances only when the won level is the next one not yet beaten. This is tracked by
+   // bonusTimer for levels below 5 and by bonusTarget from level 6 on.
+   if (currentLevel < 11)
+   {
+    switch (currentLevel)
+    {
+    case 0:
+     if (GameScreen.bonusTimer == currentLevel)
+     {
+      GameScreen.gdiTreeUnlocked |= 0x21;
+      GameScreen.stageStep = ++GameScreen.bonusTimer;
+      levelCompleted = true;
+     }
+     break;
+    case 1:
+     if (GameScreen.bonusTimer == currentLevel)
+     {
+      GameScreen.bonusTimer++;
+      GameScreen.bonusTarget = 6;
+      GameScreen.stageStep = GameScreen.bonusTimer;
+      levelCompleted = true;
+     }
+     break;
+    default:
+     if (GameScreen.bonusTimer == currentLevel && currentLevel < 5)
+     {
+      GameScreen.stageStep = ++GameScreen.bonusTimer;
+      levelCompleted = true;
+      break;
+     }
+     if (GameScreen.bonusTarget == currentLevel)
+     {
+      GameScreen.stageStep = ++GameScreen.bonusTarget;
+      levelCompleted = true;
+     }
+     break;
+    }
+    GameScreen.saveSettings();
+   }
+   else
+   {
+    GameScreen.saveSettings();
+   }
+  }
+  GameScreen.setState(7);
+  if (GameScreen.bonusPending)
+  {
+   // A closing dialog for the level takes the place of the result screen.
+   if (getSpriteSheetEValue(currentLevel, 20) > 0)
+   {
+    DialogScreen.start(getSpriteSheetEValue(currentLevel, 20), false, false);
+    return;
+   }
+   if (levelCompleted)
+   {
+    GameState.enterState(24);
+    GameScreen.gameState = 4;
+    return;
+   }
+   GameState.enterState(6);
+   GameScreen.gameState = 4;
+   return;
+  }
+  GameState.resetState();
+  GameState.enterState(26);
+ }
+
+ // Average position of the team's living units in the group, or of the selected units when the group is -1.
+ static void computeUnitCenter(int key, int team)
+ {
+  pointerX = -1;
+  pointerY = -1;
+
+  int count = 0;
+  int meanX = 0;
+  int meanY = 0;
+  for (int i = 0; i < 64; i++)
+  {
+   Unit entity;
+   if (entityPresent[i] == 1 && (entity = (Unit) entities[i]).team == team && entity.health > 0
+     && (key == -1 && entity.selected || key != -1 && entity.corpseState == key))
+   {
+    count++;
+    meanX += entity.positionX;
+    meanY += entity.positionY;
+   }
+  }
+  if (count > 0)
+  {
+   pointerX = meanX / count;
+   pointerY = meanY / count;
+  }
+ }
+
+ static void updateStatBar(int team, int index)
+ {
+  if (team == 0)
+  {
+   if (GameState2.cooldownValues[index] <= 10 && GameState2.cooldownValues[index] >= 0)
+   {
+    // Sheet C column 0 is scaled by 24 ticks. A team 0 bar restarts only when it is between 0 and
+    // 10.
+    GameState2.cooldownValues[index] = 24 * getSpriteSheetCValue(index, 0);
+    return;
+   }
+  }
+  else if (team == 1)
+  {
+   ZoneMap.cooldowns[index] = 24 * getSpriteSheetCValue(index, 0);
+  }
+ }
+
+ static void castSpell(int team, int posX, int posY)
+ {
+  allocEntity(119).setupA(posX, posY);
+  updateStatBar(team, 2);
+ }
+
+ static void castSpellAtPoint(int team, int posX, int posY)
+ {
+  allocEntity(120).setupB(posX, posY);
+  updateStatBar(team, 3);
+ }
+
+ static void castSpellAtTarget(int team)
+ {
+  for (int n = 160; n < 454; n++)
+  {
+   if (entityPresent[n] == 1
+     && entities[n].id == 13
+     && entities[n].data[1] == team
+     && (entities[n].data[0] == 0 || entities[n].data[0] == 3)
+     && Util.approxDistance(SelectionController.cursorX - entities[n].positionX,
+       SelectionController.cursorY - entities[n].positionY) <= getSpriteSheetCValue(14, 8))
+   {
+    allocEntity(126).setupD(team, entities[n].positionX, entities[n].positionY);
+    updateStatBar(team, 14);
+    return;
+   }
+  }
+ }
+
+ static void resetEnemyLevels(int team)
+ {
+  for (int i = 8; i < 16; i++)
+  {
+   if (i != 12)
+   {
+    GameState2.cooldownValues[i] = 0;
+    new StringBuffer().append("i : ").append(i).toString();
+   }
+  }
+  updateStatBar(0, 12);
+ }
+
+ static void summonUnit(int team, int posX, int posY)
+ {
+  allocEntity(111).setMoveTarget(team, posX, posY);
+  updateStatBar(team, 0);
+ }
+
+ static void dispatchCommandHeal(int team, int x, int y)
+ {
+  allocEntity(106).resetPosition(x, y);
+  updateStatBar(team, 10);
+ }
+
+ static void applyRangeEffect(int side, int x, int y)
+ {
+  int i4 = getSpriteSheetCValue(7, 4);
+  int i5 = getSpriteSheetCValue(7, 5);
+  int v_8 = getSpriteSheetCValue(7, 6);
+  new StringBuffer().append("range = ").append(i4).append(" timer = ").append(i5).append(" absorbtion = ")
+    .append(v_8).toString();
+  for (int i = 0; i < 64; i++)
+  {
+   if (entityPresent[i] == 1 && ((Unit) entities[i]).unitType != 4 && ((Unit) entities[i]).team == side)
+   {
+    // Manhattan distance, compared with column 4 of sheet C row 7.
+    int i7 = Math.abs(entities[i].positionX - x) + Math.abs(entities[i].positionY - y);
+    new StringBuffer().append(" distance = ").append(i7).toString();
+    if (i7 < i4)
+    {
+     ((Unit) entities[i]).shieldHealth = (short) v_8;
+     ((Unit) entities[i]).shieldMax = (short) v_8;
+     ((Unit) entities[i]).effect = allocEntity(123);
+     ((Unit) entities[i]).effect.resetAt(entities[i].positionX, entities[i].positionY);
+    }
+   }
+  }
+  updateStatBar(side, 7);
+ }
+
+ static void applyAreaSpell(int team, int x, int y)
+ {
+  allocEntity(122).setTargetPoint(team, x, y);
+  allocEntity(122).setTargetPoint(team, x - 20, y + 20);
+  allocEntity(122).setTargetPoint(team, x + 20, y + 20);
+  updateStatBar(team, 5);
+ }
+
+ static void fillBlockedTiles(int team)
+ {
+  for (int y = 0; y < MapView.heightTiles; y++)
+  {
+   for (int x = 0; x < MapView.widthTiles; x++)
+   {
+    MapView.tileData[(y * MapView.widthTiles + x << 1) + 1] |= 8;
+   }
+  }
+  uiFlags |= 0x10;
+  GameState2.setPhase(1, true);
+  updateStatBar(0, 4);
+ }
+
+ static void tryPlaceBuilding(int team, int posX, int posY)
+ {
+  if (GameState2.currentPhase == 3)
+  {
+   if (GameScreen.fogEnabled && (!isBlocked(posX, posY) || team != 0) && team != 1)
+   {
+    return;
+   }
+   if (MapView.cellAtPixel(posX, posY) > 4)
+   {
+    return;
+   }
+   if (Unit.NONE_ID != -1)
+   {
+    int slot = Unit.NONE_ID;
+    Actor unit = entities[slot];
+    if (team == 0)
+    {
+     playerUnitCount--;
+    }
+    else
+    {
+     enemyCount--;
+    }
+    removeEntity(unit);
+   }
+   // Each team keeps at most one of this unit. The previous one is removed first, and the team's
+   // count is lowered to match.
+   spawnUnit(6, posX, posY, team, 0, (byte) 5).bonusLevel = 2;
+   Unit.NONE_ID = lastCreatedSlot;
+   updateStatBar(team, 9);
+  }
+ }
+
+ /**
+  * Apply damage to every entity closer than span to the point, except kind 13 actors
+  * whose first data value is 1.
+  */
+ static void damageNearby(int posX, int posY, int span, int max, int min, int ability)
+ {
+  for (int n = 0; n < 454; n++)
+  {
+   Actor entity;
+   if (entityPresent[n] == 1 && (entities[n].id != 13 || entities[n].data[0] != 1)
+     && Math.abs((entity = entities[n]).positionX - posX) + Math.abs(entity.positionY - posY) < span)
+   {
+    entity.applyDamage(max, min, ability);
+   }
+  }
+ }
+
+ /**
+  * Step the reload: fade out, run the world without drawing, then fade back in.
+  */
+ public static void advanceLoadState()
+ {
+  switch (loadState)
+  {
+  case 1:
+   Util.stepFade();
+   if (Util.fadeLevel >= Util.fadeMax)
+   {
+    loadState = 2;
+    return;
+   }
+   break;
+  case 2:
+   // The reload runs world ticks in one call, without drawing, until loadState leaves 2 or
+   // gameState becomes 4 or 7. An exception only restarts the loop.
+   while (loadState == 2)
+   {
+    try
+    {
+     long i6 = MainCanvas.getTimeMillis();
+     for (int i7 = 0; i7 < 8; i7++)
+     {
+      lastTickDelta[i7] += i6 - lastTickTimestamp;
+     }
+     lastTickTimestamp = i6;
+
+     GameState2.updateState();
+     TutorialManager.updateTasks();
+     EntityTable.tickLinkCooldowns();
+     ZoneMap.updateCycle();
+     CameraController.update();
+     if (checkSyncCounter == 0)
+     {
+      countEntityTypes();
+      decayGhostTimers();
+      frameCount++;
+     }
+     EntityTable.tickObjects();
+     ActionQueue.updateQueue();
+     if (GameScreen.gameState != 4 && GameScreen.gameState != 7)
+     {
+      if (loadState != 2)
+      {
+       MapView.updateView();
+       MapView.redrawClip();
+       // Once loadState has moved on, the view is rebuilt and the fade-in starts.
+       Util.setFade(false, 20, true);
+      }
+      PathFinder.stepPathSearch();
+      Util.updateParticles();
+      continue;
+     }
+     return;
+    }
+    catch (Exception e)
+    {
+    }
+   }
+   break;
+  case 3:
+   Util.stepFade();
+   if (Util.fadeLevel <= 0)
+   {
+    loadState = 0;
+   }
+   break;
+  default:
+   break;
+  }
+ }
+
+ /**
+  * Start a fade that leads into a reload, if one was requested.
+  */
+ public static void requestReload()
+ {
+  // A reload starts only when it was requested and none is running. loadState then goes 1 (fade
+  // out), 2 (run), 3 (fade in), 0.
+  if (reloadRequested && loadState == 0)
+  {
+   Util.setFade(true, 20, true);
+   loadState = 1;
+   loadingFlag = true;
+  }
+ }
+
+ private static void updateMarkTimers()
+ {
+  for (int i = 0; i < 4; i++)
+  {
+   if (markOfKaneTimers[i] > 0)
+   {
+    markOfKaneTimers[i]--;
+    new StringBuffer().append(" _mark_of_kane_active for ").append(i).append(" ").append(markOfKaneTimers[i])
+      .toString();
+   }
+  }
+ }
+
+ public static void upgradeTier()
+ {
+  if (playerTier < maxTier)
+  {
+   playerTier++;
+   new StringBuffer().append("Upgraded player tier to ").append(playerTier + 1).toString();
+   if (playerTier == 1)
+   {
+    factories[0].transform();
+   }
+  }
+ }
+
+ static void updateStatUpgrade()
+ {
+  markOfKaneTimers[0] = getSpriteSheetCValue(8, 6);
+  updateStatBar(0, 8);
+ }
+
+ static void setCooldown(int field)
+ {
+  buildingCooldowns[field] = getSpriteSheetCValue(6, 5);
+  updateStatBar(field, 6);
+ }
+
+ static void applyUpgradeBonus()
+ {
+  int i3 = getSpriteSheetCValue(1, 6);
+  CameraController.shake(i3 * 24);
+
+  int i6 = getSpriteSheetCValue(1, 5);
+  int i7 = getSpriteSheetCValue(2, 3);
+  for (int i = 0; i < 160; i++)
+  {
+   if (entityPresent[i] == 1 && entities[i].id != 13)
+   {
+    entities[i].applyDamage(i6, i7, -1);
+    if (entities[i].id == 5 && ((Unit) entities[i]).hero)
+    {
+     ((Unit) entities[i]).energy = 0;
+     ((Unit) entities[i]).setState(11);
+    }
+   }
+  }
+ }
+
+ /**
+  * Tests a ninth of the map (sectors 1 to 9, row by row) for units and kind 13 actors.
+  *
+  * @param sector    the ninth of the map
+  * @param player    0 fails on any kind 13 actor there, above 1 needs one there
+  * @param transport -1 fails on any unit there, else this team needs a unit there
+  * @return whether the sector passes
+  */
+ static boolean canPlaceAt(int sector, int player, int transport)
+ {
+  int i22 = 0;
+  int i23 = 0;
+  int i24 = 0;
+  int i25 = 0;
+  // Sectors are numbered 1 to 9 row by row across thirds of the map. Any other value gives an
+  // empty box at 0,0.
+  switch (sector)
+  {
+  case 1:
+   i22 = 0;
+   i23 = 0;
+   i24 = MapView.pixelWidth / 3;
+   i25 = MapView.pixelHeight / 3;
+   break;
+  case 2:
+   i22 = MapView.pixelWidth / 3;
+   i23 = 0;
+   i24 = (MapView.pixelWidth << 1) / 3;
+   i25 = MapView.pixelHeight / 3;
+   break;
+  case 3:
+   i22 = (MapView.pixelWidth << 1) / 3;
+   i23 = 0;
+   i24 = MapView.pixelWidth;
+   i25 = MapView.pixelHeight / 3;
+   break;
+  case 4:
+   i22 = 0;
+   i23 = MapView.pixelHeight / 3;
+   i24 = MapView.pixelWidth / 3;
+   i25 = (MapView.pixelHeight << 1) / 3;
+   break;
+  case 5:
+   i22 = MapView.pixelWidth / 3;
+   i23 = MapView.pixelHeight / 3;
+   i24 = (MapView.pixelWidth << 1) / 3;
+   i25 = (MapView.pixelHeight << 1) / 3;
+   break;
+  case 6:
+   i22 = (MapView.pixelWidth << 1) / 3;
+   i23 = MapView.pixelHeight / 3;
+   i24 = MapView.pixelWidth;
+   i25 = (MapView.pixelHeight << 1) / 3;
+   break;
+  case 7:
+   i22 = 0;
+   i23 = (MapView.pixelHeight << 1) / 3;
+   i24 = MapView.pixelWidth / 3;
+   i25 = MapView.pixelHeight;
+   break;
+  case 8:
+   i22 = MapView.pixelWidth / 3;
+   i23 = (MapView.pixelHeight << 1) / 3;
+   i24 = (MapView.pixelWidth << 1) / 3;
+   i25 = MapView.pixelHeight;
+   break;
+  case 9:
+   i22 = (MapView.pixelWidth << 1) / 3;
+   i23 = (MapView.pixelHeight << 1) / 3;
+   i24 = MapView.pixelWidth;
+   i25 = MapView.pixelHeight;
+   break;
+  default:
+   break;
+  }
+  int count = 0;
+  for (int i = 0; i < 64; i++)
+  {
+   // Units with flag 0x10 are ignored.
+   if (entityPresent[i] == 1
+     && (((Unit) entities[i]).flags & 0x10) == 0
+     && ((Unit) entities[i]).positionX >= i22 && ((Unit) entities[i]).positionX <= i24
+     && ((Unit) entities[i]).positionY >= i23 && ((Unit) entities[i]).positionY <= i25)
+   {
+    if (transport == -1)
+    {
+     return false;
+    }
+    if (((Unit) entities[i]).team == transport)
+    {
+     count++;
+    }
+   }
+  }
+  if (transport != -1 && count == 0)
+  {
+   return false;
+  }
+  boolean v_9 = false;
+  for (int i = 160; i < 446; i++)
+  {
+   // Only kind 13 actors whose data[0] is 0 or 3 count.
+   if (entityPresent[i] == 1 && entities[i].id == 13 && (entities[i].data[0] == 0 || entities[i].data[0] == 3)
+     && entities[i].positionX >= i22 && entities[i].positionX <= i24
+     && entities[i].positionY >= i23 && entities[i].positionY <= i25)
+   {
+    if (player == 0)
+    {
+     return false;
+    }
+    v_9 = true;
+   }
+  }
+  if (player > 1 && !v_9)
+  {
+   return false;
+  }
+  return true;
+ }
+
+
+ static void addQueueItem(int type, int player, int cost, int stop)
+ {
+  for (int i = 0; i < 170; i++)
+  {
+   int i2 = i << 2;
+   if (queueData[player][i2 + 1] == -1)
+   {
+    queueData[player][i2] = type;
+    queueData[player][i2 + 1] = cost;
+    queueData[player][i2 + 2] = stop;
+    queueCounts[player][type]++;
+    if (player == 0)
+    {
+     buildingCount++;
+     // Team 0 pays from goldReserve and team 1 from stoneCount. The cost is taken when the entry
+     // is queued, and it is not checked against the reserve.
+     goldReserve -= cost;
+    }
+    else if (player == 1)
+    {
+     stoneCount -= cost;
+    }
+    // The first entry of a type starts active. Later ones wait with flag -1 until it finishes.
+    if (queueCounts[player][type] == 1)
+    {
+     queueProgress[player][type] = cost;
+     queueData[player][i2 + 3] = 1;
+     return;
+    }
+    queueData[player][i2 + 3] = -1;
+    return;
+   }
+  }
+ }
+
+
+ static void dispatchCommand(int action, int a, int b, int team)
+ {
+  switch (action)
+  {
+  case 0:
+   summonUnit(team, a, b);
+   return;
+  case 1:
+  case 4:
+   return;
+  case 2:
+   castSpell(team, a, b);
+   return;
+  case 3:
+   castSpellAtPoint(team, a, b);
+   return;
+  case 5:
+   applyAreaSpell(team, a, b);
+   return;
+  case 6:
+   setCooldown(team);
+   return;
+  case 7:
+   applyRangeEffect(team, a, b);
+   return;
+  case 9:
+   tryPlaceBuilding(team, a, b);
+   return;
+  case 10:
+   dispatchCommandHeal(team, a, b);
+   break;
+  case 11:
+   trainUnit(team, a, b);
+   return;
+  case 14:
+   castSpellAtTarget(team);
+   return;
+  default:
+   break;
+  }
+ }
+
+ static void trainUnit(int team, int a, int b)
+ {
+  if (MapView.cellAtPixel(a, b) > 4)
+  {
+   return;
+  }
+  // Works the same way: one trained unit per team, tracked in targetSlots.
+  if (targetSlots[team] != -1)
+  {
+   if (team == 0)
+   {
+    playerUnitCount--;
+   }
+   else
+   {
+    enemyCount--;
+   }
+   int i5 = targetSlots[team];
+   removeEntity(entities[i5]);
+  }
+
+  spawnUnit(10, a, b, team, 0, (byte) 6);
+  targetSlots[team] = lastCreatedSlot;
+  updateStatBar(team, 11);
+ }
+
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+/**
+ * Holds one panel: mode 128 draws a portrait and up to five text items, otherwise an animation
+ * frame.
+ */
+public final class PoiPanel implements Renderable
+{
+
+    public PoiPanel()
+    {
+        // -1 marks every item and index as unset.
+        spriteIndex = -1;
+        mode = -1;
+        portraitItem = -1;
+        item1 = -1;
+        item2 = -1;
+        item3 = -1;
+        item4 = -1;
+        item5 = -1;
+        targetIndex = -1;
+        subIndex = -1;
+        offsetX = 0;
+        offsetY = 0;
+        flags = 0;
+        initialized = false;
+    }
+
+    public final void paint()
+    {
+        // Each drawn item moves the next down by its wrapped line count times line spacing plus 15
+        // pixels.
+        if(mode == 128)
+        {
+            if(portraitItem != -1)
+                GameScreen.drawCenteredText(portraitItem, 8, GameScreen.drawables[5]);
+            int i = 0;
+            short aword0[] = new short[25];
+            TextBuffer textbuffer = new TextBuffer("");
+            if(item1 != -1)
+            {
+                GameScreen.drawCenteredText(item1, 50, GameScreen.drawables[0]);
+                // Text wraps at width 196; element 0 of the result is the line count.
+                aword0 = Font.wrapText(Font.readItemText(item1, textbuffer), aword0, 196, (short)124);
+                i += Font.lineSpacing() * aword0[0] + 15;
+            }
+            if(item2 != -1)
+            {
+                GameScreen.drawCenteredText(item2, 50 + i, GameScreen.drawables[0]);
+                aword0 = Font.wrapText(Font.readItemText(item2, textbuffer), aword0, 196, (short)124);
+                i += Font.lineSpacing() * aword0[0] + 15;
+            }
+            if(item3 != -1)
+            {
+                GameScreen.drawCenteredText(item3, 50 + i, GameScreen.drawables[0]);
+                aword0 = Font.wrapText(Font.readItemText(item3, textbuffer), aword0, 196, (short)124);
+                i += Font.lineSpacing() * aword0[0] + 15;
+            }
+            if(item4 != -1)
+            {
+                GameScreen.drawCenteredText(item4, 50 + i, GameScreen.drawables[0]);
+                aword0 = Font.wrapText(Font.readItemText(item4, textbuffer), aword0, 196, (short)124);
+                i += Font.lineSpacing() * aword0[0] + 15;
+            }
+            if(item5 != -1)
+            {
+                GameScreen.drawCenteredText(item5, 50 + i, GameScreen.drawables[0]);
+                // The last item's height is not needed, so the result is not stored.
+                Font.wrapText(Font.readItemText(item5, textbuffer), aword0, 196, (short)124);
+            }
+        } else
+        if(targetIndex != -1 && subIndex != -1)
+            EntityTable2.entries[targetIndex].setAnimState(subIndex, offsetX, offsetY, flags & 7);
+    }
+
+    public int spriteIndex;
+    public int mode;
+    public boolean initialized;
+    public int portraitItem;
+    public int item1;
+    public int item2;
+    public int item3;
+    public int item4;
+    public int item5;
+    public int targetIndex;
+    public int subIndex;
+    public int offsetX;
+    public int offsetY;
+    public int flags;
+}

@@ -1,0 +1,936 @@
+package unnamed;
+
+public final class ScriptOpcodes implements Renderable {
+   /**
+    * Runs the conditions of a block in order and stops at the first one that leaves result slot 4
+    * at zero or below. The actions run only if every condition passed. The return value always
+    * skips the whole block, even when the actions ran.
+    */
+   static int evalAllOf(int scriptId, int charId, int index) {
+      short[] script = ScriptEngine.scripts[charId];
+      // Block header: total block length, condition count, action count.
+      int cursor = index + 1;
+      // The block length is counted from the opcode itself, so index + blockLength lands just past
+      // the block.
+      short blockLength = script[cursor++];
+      short conditionCount = script[cursor++];
+      short subConditionCount = script[cursor++];
+      int conditionsMet = 1;
+
+      for(int i = 0; i < conditionCount; ++i) {
+         // The cursor advances only after a passing condition. After a failure it still points at
+         // the failed condition, but the actions are not run then.
+         int next = ScriptEngine.runCondition(scriptId, charId, cursor);
+         if (ScriptEngine.conditionResults[scriptId][4] <= 0) {
+            conditionsMet = 0;
+            break;
+         }
+         cursor = next;
+      }
+
+      if (conditionsMet != 0) {
+         for(int i = 0; i < subConditionCount; ++i) {
+            cursor = ScriptEngine.runCondition(scriptId, charId, cursor);
+            // A negative cursor from an action stops the block and is passed up as -1 instead of
+            // the normal skip.
+            if (cursor < 0) {
+               return -1;
+            }
+         }
+      }
+
+      return index + blockLength;
+   }
+
+   /**
+    * Returns index + blockLength if any condition fails or any action returns a negative cursor.
+    * If every condition and action succeeds, it returns index unchanged, so the caller lands on
+    * this same block again.
+    */
+   static int evalAnyOf(int scriptId, int charId, int index) {
+      short[] script = ScriptEngine.scripts[charId];
+      int cursor = index + 1;
+      short blockLength = script[cursor++];
+      short conditionCount = script[cursor++];
+      short subConditionCount = script[cursor++];
+      boolean skipBlock = false;
+
+      int i;
+      for(i = 0; i < conditionCount; ++i) {
+         int next = ScriptEngine.runCondition(scriptId, charId, cursor);
+         if (ScriptEngine.conditionResults[scriptId][4] <= 0) {
+            skipBlock = true;
+            break;
+         }
+         cursor = next;
+      }
+
+      if (skipBlock) {
+         return index + blockLength;
+      } else {
+         for(i = 0; i < subConditionCount; ++i) {
+            cursor = ScriptEngine.runCondition(scriptId, charId, cursor);
+            if (cursor < 0) {
+               skipBlock = true;
+               break;
+            }
+         }
+
+         if (skipBlock) {
+            return index + blockLength;
+         } else {
+            // Nothing after the block is reached from this call; the block start is returned.
+            return index;
+         }
+      }
+   }
+
+   /**
+    * A negative type or colour operand matches every unit. A selected operand above zero selects
+    * the matches, and zero or below deselects them.
+    */
+   static int applyPieceFlags(int scriptId, int charId, int index) {
+      short[] script = ScriptEngine.scripts[charId];
+      ++index;
+      short typeNetId = script[index++];
+      short colorNetId = script[index++];
+      short selectedNetId = script[index++];
+      int targetType = ScriptEngine.evalOperand(scriptId, typeNetId);
+      int targetColor = ScriptEngine.evalOperand(scriptId, colorNetId);
+      int selected = ScriptEngine.evalOperand(scriptId, selectedNetId);
+
+      for(int i = 0; i < 64; ++i) {
+         if (Game.entityPresent[i] == 1) {
+            Unit unit = (Unit)Game.entities[i];
+            if ((targetColor < 0 || targetColor == unit.team) && (targetType < 0 || targetType == unit.unitType)) {
+               if (selected > 0) {
+                  unit.selected = true;
+                  Hud.selectMode = true;
+               } else {
+                  unit.selected = false;
+               }
+
+               // The selected slot is reset whenever at least one unit matched, even if its
+               // selection did not change.
+               Game.selectedSlot = 0;
+            }
+         }
+      }
+
+      // After a deselect, select mode stays on only while some team 0 unit is still selected, so
+      // deselecting enemy units alone does not turn it off.
+      if (selected <= 0) {
+         int selectedCount = 0;
+
+         Unit unit;
+         for(int i = 0; i < 64; ++i) {
+            if (Game.entityPresent[i] == 1 && (unit = (Unit)Game.entities[i]).team == 0 && unit.selected) {
+               ++selectedCount;
+            }
+         }
+
+         if (selectedCount > 0) {
+            Hud.selectMode = true;
+         } else {
+            Hud.selectMode = false;
+         }
+      }
+
+      return index;
+   }
+
+   /**
+    * Tags units inside the rectangle with the assignment group, up to maxAssignments. Team 1 units
+    * also add to the group's count in Groups.slotValues. Team 0 units are tagged without counting.
+    */
+   static int assignPieceStatus(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short unitTypeNetId = script[templateValue++];
+      short minX = script[templateValue++];
+      short minY = script[templateValue++];
+      short maxX = script[templateValue++];
+      short maxY = script[templateValue++];
+      short teamNetId = script[templateValue++];
+      short assignmentId = script[templateValue++];
+      short maxCount = script[templateValue++];
+      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeNetId);
+      int resolvedMinX = ScriptEngine.evalOperand(scriptIndex, minX);
+      int resolvedMinY = ScriptEngine.evalOperand(scriptIndex, minY);
+      int resolvedMaxX = ScriptEngine.evalOperand(scriptIndex, maxX);
+      int resolvedMaxY = ScriptEngine.evalOperand(scriptIndex, maxY);
+      int teamId = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+      int assignment = ScriptEngine.evalOperand(scriptIndex, assignmentId);
+      int maxAssignments;
+      // A negative limit means no limit, since there are only 64 unit slots.
+      if ((maxAssignments = ScriptEngine.evalOperand(scriptIndex, maxCount)) < 0) {
+         maxAssignments = 64;
+      }
+
+      int assigned = 0;
+      // The bounds are staged in the shared MathUtil.bounds array that rectContains reads. Any
+      // other user of that array between here and the loops would change the test.
+      MathUtil.bounds[0] = resolvedMinX;
+      MathUtil.bounds[1] = resolvedMinY;
+      MathUtil.bounds[2] = resolvedMaxX;
+      MathUtil.bounds[3] = resolvedMaxY;
+
+      int entityIndex;
+      Unit unit;
+      for(entityIndex = 0; entityIndex < 64; ++entityIndex) {
+         if (Game.entityPresent[entityIndex] == 1) {
+            unit = (Unit)Game.entities[entityIndex];
+            if (unitType >= 0) {
+               // With a unit type given, units with flag 1024 set are left out. The branch without
+               // a type does not test that flag.
+               if (unit.unitType == unitType && unit.team == teamId && MathUtil.rectContains(MathUtil.bounds, unit.posX, unit.posY) && (unit.flags & 1024) == 0) {
+                  if (assigned < maxAssignments) {
+                     // Pass one only takes team 1 units not yet in a group (corpseState zero or
+                     // below).
+                     if (unit.team == 1 && unit.corpseState <= 0) {
+                        Groups.slotValues[assignment][0]++;
+                        unit.corpseState = (byte)assignment;
+                        ++assigned;
+                     } else if (unit.team == 0) {
+                        unit.corpseState = (byte)assignment;
+                        ++assigned;
+                     }
+                  }
+               }
+            } else if (unit.team == teamId && MathUtil.rectContains(MathUtil.bounds, unit.posX, unit.posY) && assigned < maxAssignments) {
+               if (unit.team == 1 && unit.corpseState <= 0) {
+                  Groups.slotValues[assignment][0]++;
+                  unit.corpseState = (byte)assignment;
+                  ++assigned;
+               } else if (unit.team == 0) {
+                  unit.corpseState = (byte)assignment;
+                  ++assigned;
+               }
+            }
+         }
+      }
+
+      // Pass two runs only if the limit was not reached. It moves team 1 units already in another
+      // group, taking one from the old group's count and adding one to the new.
+      if (assigned < maxAssignments) {
+         for(entityIndex = 0; entityIndex < 64; ++entityIndex) {
+            if (Game.entityPresent[entityIndex] == 1) {
+               unit = (Unit)Game.entities[entityIndex];
+               if (unitType >= 0) {
+                  if (unit.unitType == unitType && unit.team == teamId && MathUtil.rectContains(MathUtil.bounds, unit.posX, unit.posY) && (unit.flags & 1024) == 0 && assigned < maxAssignments && unit.team == 1 && unit.corpseState != assignment) {
+                     // This branch lowers the old count for a corpseState of zero or above. The
+                     // untyped branch below does so only above zero.
+                     if (unit.corpseState >= 0 && Groups.slotValues[unit.corpseState][0] > 0) {
+                        Groups.slotValues[unit.corpseState][0]--;
+                     }
+
+                     Groups.slotValues[assignment][0]++;
+                     unit.corpseState = (byte)assignment;
+                     ++assigned;
+                  }
+               } else if (unit.team == teamId && MathUtil.rectContains(MathUtil.bounds, unit.posX, unit.posY) && assigned < maxAssignments && unit.team == 1 && unit.corpseState != assignment) {
+                  if (unit.corpseState > 0 && Groups.slotValues[unit.corpseState][0] > 0) {
+                     Groups.slotValues[unit.corpseState][0]--;
+                  }
+
+                  Groups.slotValues[assignment][0]++;
+                  unit.corpseState = (byte)assignment;
+                  ++assigned;
+               }
+            }
+         }
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * Compares the stat-5 total for a team with an operand, using operator codes 0..5: ==, !=, <,
+    * >, <=, >=. Any other code leaves the result at 0.
+    */
+   static int compareUnitCount(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short countNetId = script[templateValue++];
+      short teamNetId = script[templateValue++];
+      short typeNetId = script[templateValue++];
+      short operatorCode = script[templateValue++];
+      int type = ScriptEngine.evalOperand(scriptIndex, typeNetId);
+      int count = ScriptEngine.evalOperand(scriptIndex, countNetId);
+      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+      // The compare value is looked up from the already evaluated type operand, not from the raw
+      // script entry.
+      int value = ScriptEngine.evalOperand(scriptIndex, type);
+      int totalCount = 0;
+      int it;
+      // A negative id sums stat 5 over ids 0..16 instead of reading one id.
+      if (count >= 0) {
+         totalCount = Game.getStat(5, count, team);
+      } else {
+         for(it = 0; it < 17; ++it) {
+            totalCount += Game.getStat(5, it, team);
+         }
+      }
+
+      if ((operatorCode == 0 && totalCount == value) ||
+             (operatorCode == 1 && totalCount != value) ||
+             (operatorCode == 2 && totalCount < value) ||
+             (operatorCode == 3 && totalCount > value) ||
+             (operatorCode == 4 && totalCount <= value) ||
+             (operatorCode == 5 && totalCount >= value)) {
+         ScriptEngine.conditionResults[scriptIndex][4] = 1;
+      } else {
+         ScriptEngine.conditionResults[scriptIndex][4] = 0;
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * Same as compareUnitCount but reads stat 6. A negative id sums ids 0..7.
+    */
+   static int compareTypeCount(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short countNetId = script[templateValue++];
+      short teamNetId = script[templateValue++];
+      short typeNetId = script[templateValue++];
+      short operatorCode = script[templateValue++];
+      int type = ScriptEngine.evalOperand(scriptIndex, typeNetId);
+      int count = ScriptEngine.evalOperand(scriptIndex, countNetId);
+      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+      int value = ScriptEngine.evalOperand(scriptIndex, type);
+      int totalCount = 0;
+      int it;
+      if (count >= 0) {
+         totalCount = Game.getStat(6, count, team);
+      } else {
+         for(it = 0; it < 8; ++it) {
+            totalCount += Game.getStat(6, it, team);
+         }
+      }
+
+      if ((operatorCode == 0 && totalCount == value) ||
+             (operatorCode == 1 && totalCount != value) ||
+             (operatorCode == 2 && totalCount < value) ||
+             (operatorCode == 3 && totalCount > value) ||
+             (operatorCode == 4 && totalCount <= value) ||
+             (operatorCode == 5 && totalCount >= value)) {
+         ScriptEngine.conditionResults[scriptIndex][4] = 1;
+      } else {
+         ScriptEngine.conditionResults[scriptIndex][4] = 0;
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * True when one of the 8 task entries has state 1 and targets the given slot.
+    */
+   static int checkSlotActive(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      int slotIndex = ScriptEngine.evalOperand(scriptIndex, script[templateValue++]);
+      boolean active = false;
+
+      for(int i = 0; i < 8; ++i) {
+         if (TaskQueue.tasks[i][0] == 1 && TaskQueue.tasks[i][2] == slotIndex) {
+            active = true;
+            break;
+         }
+      }
+
+      if (active) {
+         ScriptEngine.conditionResults[scriptIndex][4] = 1;
+      } else {
+         ScriptEngine.conditionResults[scriptIndex][4] = 0;
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * Group 3 with slot 31 sets the tier. Modes 0 and 2 mark tech slots locked with -3, and modes 5
+    * and 6 mark them -1 and raise the player tier. Mode 4 and unknown modes do nothing.
+    */
+   static int applyTechRule(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short groupIdNetId = script[templateValue++];
+      short slotIdNetId = script[templateValue++];
+      short modeNetId = script[templateValue++];
+      short timeoutNetId = script[templateValue++];
+      int groupId = ScriptEngine.evalOperand(scriptIndex, groupIdNetId);
+      int slotId = ScriptEngine.evalOperand(scriptIndex, slotIdNetId);
+      int mode = ScriptEngine.evalOperand(scriptIndex, modeNetId);
+      int timeout = ScriptEngine.evalOperand(scriptIndex, timeoutNetId);
+      int i;
+      int j;
+      if (groupId == 3) {
+         if (slotId == 31) {
+            switch(mode) {
+               case 0:
+                  Game.maxTier = 0;
+                  TechSlots.slotState[0][0] = -3;
+                  TechSlots.slotState[0][1] = -3;
+                  break;
+               case 1:
+               case 3:
+                  Game.maxTier = 2;
+                  break;
+               case 2:
+                  Game.maxTier = 1;
+                  TechSlots.slotState[0][1] = -3;
+                  break;
+               case 4:
+               default:
+                  break;
+               case 5:
+                  TechSlots.slotState[0][0] = -1;
+                  Game.playerTier = 1;
+                  // Only mode 5 refreshes the player's factory after the tier change; mode 6 does
+                  // not.
+                  Game.factories[0].refresh();
+                  break;
+               case 6:
+                  TechSlots.slotState[0][0] = -1;
+                  TechSlots.slotState[0][1] = -1;
+                  Game.playerTier = 2;
+            }
+         } else {
+            for(i = 0; i < 6; ++i) {
+               for(j = 0; j < 2; ++j) {
+                  // Only the first table entry equal to slotId for the current spawnX is changed.
+                  // The method returns at once, even for a mode that changes nothing.
+                  if (TechSlots.slotTable[Game.spawnX][i][j] == slotId) {
+                     if (mode == 0) {
+                        TechSlots.slotState[i][j] = -3;
+                     } else if (mode == 1) {
+                        TechSlots.slotState[i][j] = -2;
+                     } else if (mode == 4) {
+                        TechSlots.slotState[i][j] = -1;
+                        // Mode 4 also sets bit slotId of allowedMask, so slotId must be below 32
+                        // for the shift to mean a distinct bit.
+                        Game.allowedMask |= 1 << slotId;
+                     }
+
+                     return templateValue;
+                  }
+               }
+            }
+         }
+      } else if (mode > 0) {
+         TechSlots.setSlotState(groupId, slotId);
+         if (groupId == 1) {
+            // A timeout of -1 takes the limit from the sprite sheet value times 24; for example, a
+            // value of 5 gives 120.
+            if (timeout == -1) {
+               TechSlots.slotLimits[slotId] = 24 * Game.getSpriteSheetCValue(slotId, 0);
+            } else {
+               TechSlots.slotLimits[slotId] = timeout;
+            }
+         }
+      } else {
+         TechSlots.clearSlotState(groupId, slotId);
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * Only the first record whose type field (entry 4) matches is tested; later records of that
+    * type are never checked. The result is 1 only if that record's entry 5 equals the value.
+    */
+   static int findRecordMatch(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short typeNetId = script[templateValue++];
+      short valueNetId = script[templateValue++];
+      int type = ScriptEngine.evalOperand(scriptIndex, typeNetId);
+      int value = ScriptEngine.evalOperand(scriptIndex, valueNetId);
+      // Each object record spans 19 entries.
+      int offset = 0;
+      // The result is cleared first, so no matching record counts as false.
+      ScriptEngine.conditionResults[scriptIndex][4] = 0;
+
+      for(int i = 0; i < MapObjects.objectCount; ++i) {
+         if (MapObjects.objectData[offset + 4] == type) {
+            if (value == MapObjects.objectData[offset + 5]) {
+               ScriptEngine.conditionResults[scriptIndex][4] = 1;
+            }
+            break;
+         }
+         // Record i starts at 19 * i; the third record, i = 2, starts at 38.
+         offset += 19;
+      }
+
+      return templateValue;
+   }
+
+   static int checkSlotInactive(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      int slotIndex = ScriptEngine.evalOperand(scriptIndex, script[templateValue++]);
+      boolean active = false;
+
+      for(int i = 0; i < 8; ++i) {
+         if (TaskQueue.tasks[i][0] == 1 && TaskQueue.tasks[i][2] == slotIndex) {
+            active = true;
+            break;
+         }
+      }
+
+      if (!active) {
+         ScriptEngine.conditionResults[scriptIndex][4] = 1;
+      } else {
+         ScriptEngine.conditionResults[scriptIndex][4] = 0;
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * Writes the value into entry 5 of the first record of the given type only. With no match,
+    * nothing changes.
+    */
+   static int updateRecordValue(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short typeNetId = script[templateValue++];
+      short valueNetId = script[templateValue++];
+      int type = ScriptEngine.evalOperand(scriptIndex, typeNetId);
+      int value = ScriptEngine.evalOperand(scriptIndex, valueNetId);
+      int offset = 0;
+
+      for(int i = 0; i < MapObjects.objectCount; ++i) {
+         if (MapObjects.objectData[offset + 4] == type) {
+            MapObjects.objectData[offset + 5] = value;
+            break;
+         }
+         offset += 19;
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * Gives an order to every unit matching the corpseState, team and type filters. Zero or a
+    * negative corpseState, or a negative team or type, matches all.
+    */
+   static int applyPieceEffects(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short corpseStateNetId = script[templateValue++];
+      short teamNetId = script[templateValue++];
+      short unitTypeNetId = script[templateValue++];
+      short modeNetId = script[templateValue++];
+      short targetIdNetId = script[templateValue++];
+      short posXNetId = script[templateValue++];
+      short posYNetId = script[templateValue++];
+      short probabilityNetId = script[templateValue++];
+      int corpseState = ScriptEngine.evalOperand(scriptIndex, corpseStateNetId);
+      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeNetId);
+      int mode = ScriptEngine.evalOperand(scriptIndex, modeNetId);
+      int targetId = ScriptEngine.evalOperand(scriptIndex, targetIdNetId);
+      int posX = ScriptEngine.evalOperand(scriptIndex, posXNetId);
+      int posY = ScriptEngine.evalOperand(scriptIndex, posYNetId);
+      int probability = ScriptEngine.evalOperand(scriptIndex, probabilityNetId);
+      // Team 0 maps to 1 and team 1 to 0. A negative team such as -1 gives 0, since 0 % 2 is 0.
+      int enemyTeam = (team + 1) % 2;
+      // An attack with no target (mode 3) or a move with no position (mode 9) picks one here.
+      if (mode == 3 && targetId == -1 || mode == 9 && (posX == -1 || posY == -1)) {
+         // If the roll of 0..99 is at or above the probability, a random unit is targeted;
+         // otherwise the enemy factory is. A probability of 100 or more therefore always picks the
+         // factory.
+         if (MathUtil.nextRandomBelow(100) >= probability) {
+            // Pick a random living enemy unit, starting at a random slot.
+            int j = 0;
+            int start = MathUtil.nextRandomBelow(64);
+            while (j < 64) {
+               // The scan wraps around the 64 slots. A start of 40 with j = 30 visits slot 6, so
+               // each slot is seen once.
+               int slot = (start + j) % 64;
+               ++j;
+               if (Game.entityPresent[slot] != 1) {
+                  continue;
+               }
+
+               Unit candidate = (Unit)Game.entities[slot];
+               // Dead units, types 11 to 14 and type 7 are never picked. With a negative team,
+               // units from either team can be picked.
+               if (team >= 0 && candidate.team != enemyTeam || candidate.health <= 0 || candidate.unitType >= 11 && candidate.unitType <= 14 || candidate.unitType == 7) {
+                  continue;
+               }
+
+               targetId = candidate.getNetId();
+               if (mode == 9) {
+                  posX = candidate.posX;
+                  posY = candidate.posY;
+               }
+               break;
+            }
+
+            // If no unit qualifies, the enemy factory is the fallback target.
+            if (targetId == -1) {
+               targetId = Game.factories[enemyTeam].getNetId();
+               if (mode == 9) {
+                  posX = Game.factories[enemyTeam].posX;
+                  posY = Game.factories[enemyTeam].posY;
+               }
+            }
+         } else {
+            targetId = Game.factories[enemyTeam].getNetId();
+            if (mode == 9) {
+               posX = Game.factories[enemyTeam].posX;
+               posY = Game.factories[enemyTeam].posY;
+            }
+         }
+      } else if (mode != 8) {
+         Entity target;
+         if ((target = Game.findEntityByType(-1, targetId)) != null) {
+            targetId = target.getNetId();
+            if (posX <= 0) {
+               posX = target.posX;
+            }
+
+            if (posY <= 0) {
+               posY = target.posY;
+            }
+         } else {
+            // An unknown target id becomes -1, while the position operands are kept.
+            targetId = -1;
+         }
+      }
+
+      for(int j = 0; j < 64; ++j) {
+         if (Game.entityPresent[j] == 1) {
+            Unit unit = (Unit)Game.entities[j];
+            if ((corpseState <= 0 || unit.corpseState == corpseState)
+                   && (team < 0 || unit.team == team)
+                   && (unitType < 0 || unit.unitType == unitType)) {
+               unit.setOrder(mode, targetId, posX, posY);
+            }
+         }
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * Counts units in the inclusive rectangle and compares the count using the same 0..5 operator
+    * codes. A negative type or team matches all.
+    */
+   static int countPiecesInArea(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short unitTypeNetId = script[templateValue++];
+      short teamNetId = script[templateValue++];
+      short minXNetId = script[templateValue++];
+      short minYNetId = script[templateValue++];
+      short maxXNetId = script[templateValue++];
+      short maxYNetId = script[templateValue++];
+      short typeNetId = script[templateValue++];
+      short operatorCode = script[templateValue++];
+      int type = ScriptEngine.evalOperand(scriptIndex, typeNetId);
+      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeNetId);
+      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+      int minX = ScriptEngine.evalOperand(scriptIndex, minXNetId);
+      int minY = ScriptEngine.evalOperand(scriptIndex, minYNetId);
+      int maxX = ScriptEngine.evalOperand(scriptIndex, maxXNetId);
+      int maxY = ScriptEngine.evalOperand(scriptIndex, maxYNetId);
+      // As in compareUnitCount, the compare value comes from evaluating the already evaluated type
+      // operand.
+      int value = ScriptEngine.evalOperand(scriptIndex, type);
+      int count = 0;
+
+      for(int i = 0; i < 64; ++i) {
+         if (Game.entityPresent[i] == 1) {
+            Unit unit;
+            if ((unit = (Unit)Game.entities[i]).unitType == unitType || unitType < 0) {
+               if ((unit.team == team || team < 0) && unit.posX >= minX && unit.posX <= maxX && unit.posY >= minY && unit.posY <= maxY) {
+                  ++count;
+               }
+            }
+         }
+      }
+
+      if ((operatorCode == 0 && count == value) ||
+             (operatorCode == 1 && count != value) ||
+             (operatorCode == 2 && count < value) ||
+             (operatorCode == 3 && count > value) ||
+             (operatorCode == 4 && count <= value) ||
+             (operatorCode == 5 && count >= value)) {
+         ScriptEngine.conditionResults[scriptIndex][4] = 1;
+      } else {
+         ScriptEngine.conditionResults[scriptIndex][4] = 0;
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * Same test over slots 64..159, which this code treats as Creature entries rather than Unit
+    * entries.
+    */
+   static int countUnitsInArea(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short unitTypeNetId = script[templateValue++];
+      short teamNetId = script[templateValue++];
+      short minXNetId = script[templateValue++];
+      short minYNetId = script[templateValue++];
+      short maxXNetId = script[templateValue++];
+      short maxYNetId = script[templateValue++];
+      short typeNetId = script[templateValue++];
+      short operatorCode = script[templateValue++];
+      int type = ScriptEngine.evalOperand(scriptIndex, typeNetId);
+      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeNetId);
+      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+      int minX = ScriptEngine.evalOperand(scriptIndex, minXNetId);
+      int minY = ScriptEngine.evalOperand(scriptIndex, minYNetId);
+      int maxX = ScriptEngine.evalOperand(scriptIndex, maxXNetId);
+      int maxY = ScriptEngine.evalOperand(scriptIndex, maxYNetId);
+      int value = ScriptEngine.evalOperand(scriptIndex, type);
+      int count = 0;
+
+      for(int i = 64; i < 160; ++i) {
+         if (Game.entityPresent[i] == 1) {
+            Creature creature;
+            if ((creature = (Creature)Game.entities[i]).type == unitType || unitType < 0) {
+               if ((creature.side == team || team < 0) && creature.posX >= minX && creature.posX <= maxX && creature.posY >= minY && creature.posY <= maxY) {
+                  ++count;
+               }
+            }
+         }
+      }
+
+      if ((operatorCode == 0 && count == value) ||
+             (operatorCode == 1 && count != value) ||
+             (operatorCode == 2 && count < value) ||
+             (operatorCode == 3 && count > value) ||
+             (operatorCode == 4 && count <= value) ||
+             (operatorCode == 5 && count >= value)) {
+            ScriptEngine.conditionResults[scriptIndex][4] = 1;
+      } else {
+         ScriptEngine.conditionResults[scriptIndex][4] = 0;
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * ORs the flags into every unit of the team, or every unit when the team is negative.
+    */
+   static int setPieceFlags(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short teamNetId = script[templateValue++];
+      short flagsNetId = script[templateValue++];
+      // The raw short is widened without sign before evaluation, so an entry of -1 is passed as
+      // 65535.
+      int flags = flagsNetId & '\uffff';
+      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+      int targetFlags = ScriptEngine.evalOperand(scriptIndex, flags);
+
+      for(int i = 0; i < 64; ++i) {
+         if (Game.entityPresent[i] == 1) {
+            Unit unit;
+            if ((unit = (Unit)Game.entities[i]).team == team || team < 0) {
+               unit.flags |= targetFlags;
+               // Setting flag 1024 also deselects the unit. Setting flag 16384 also clears its
+               // target.
+               if ((targetFlags & 1024) != 0) {
+                  unit.selected = false;
+               }
+
+               if ((targetFlags & 16384) != 0) {
+                  unit.targetId = -1;
+               }
+            }
+         }
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * Clears the given flags from the team's units. The side effects of setting flags 1024 and
+    * 16384 are not undone.
+    */
+   static int clearPieceFlags(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short teamNetId = script[templateValue++];
+      short flagsNetId = script[templateValue++];
+      int flags = flagsNetId & '\uffff';
+      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+      int targetFlags = ScriptEngine.evalOperand(scriptIndex, flags);
+
+      for(int i = 0; i < 64; ++i) {
+         if (Game.entityPresent[i] == 1) {
+            Unit unit = (Unit)Game.entities[i];
+            if (unit.team == team || team < 0) {
+               unit.flags &= ~targetFlags;
+            }
+         }
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * Spawns up to count units at the first entity of type 117 with the given id. Nothing is
+    * spawned if that entity is not found.
+    */
+   static int spawnPieces(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short phaseNetId = script[templateValue++];
+      short unitTypeNetId = script[templateValue++];
+      short sourceTypeNetId = script[templateValue++];
+      // One script entry between the source and spawn mode operands is skipped unread, but it is
+      // still part of the layout.
+      ++templateValue;
+      short spawnModeNetId = script[templateValue++];
+      short groupNetId = script[templateValue++];
+      short countNetId = script[templateValue++];
+      int phase = ScriptEngine.evalOperand(scriptIndex, phaseNetId);
+      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeNetId);
+      int sourceType = ScriptEngine.evalOperand(scriptIndex, sourceTypeNetId);
+      int spawnMode = ScriptEngine.evalOperand(scriptIndex, spawnModeNetId);
+      int group = ScriptEngine.evalOperand(scriptIndex, groupNetId);
+      int count = ScriptEngine.evalOperand(scriptIndex, countNetId);
+      Entity source;
+      if ((source = Game.findEntityByType(117, sourceType)) != null) {
+         while(count > 0) {
+            Unit spawned = null;
+            if (group > 0) {
+               spawned = Game.spawnUnit(unitType, source.posX, source.posY, spawnMode, 0, (byte)group);
+            } else {
+               spawned = Game.spawnUnit(unitType, source.posX, source.posY, spawnMode, 0, (byte)0);
+            }
+
+            // A failed spawn ends the loop, so fewer than count units can appear.
+            if (spawned == null) {
+               break;
+            }
+
+            if (spawned != null && phase > 0) {
+               spawned.phase = phase;
+            }
+
+            // Spawned team 1 units that already have a group add one to the count of this
+            // operand's group.
+            if (spawned.team == 1 && spawned.corpseState > 0) {
+               Groups.slotValues[group][0]++;
+            }
+
+            --count;
+         }
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * Takes no operands and only steps past the opcode. It stops team 0 units in sub-state 1 by
+    * giving them order 0 with no target or position.
+    */
+   static int resetSlotPlacement(int index) {
+      ++index;
+      Game.placementMode = true;
+      Game.loadingFlag = false;
+
+      for(int i = 0; i < 64; ++i) {
+         if (Game.entityPresent[i] == 1) {
+            Unit unit;
+            if ((unit = (Unit)Game.entities[i]).team == 0 && unit.subState == 1) {
+               unit.setOrder(0, -1, -1, -1);
+            }
+         }
+      }
+
+      return index;
+   }
+
+   /**
+    * Acts only on the first unit of type 11 or 13 whose phase equals the id; the break stops after
+    * one.
+    */
+   static int changeDeployState(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short crawlerIdNetId = script[templateValue++];
+      short deployStateNetId = script[templateValue++];
+      short modeNetId = script[templateValue++];
+      int crawlerId = ScriptEngine.evalOperand(scriptIndex, crawlerIdNetId);
+      int deployState = ScriptEngine.evalOperand(scriptIndex, deployStateNetId);
+      int mode = ScriptEngine.evalOperand(scriptIndex, modeNetId);
+      int i = 0;
+
+      while(i < 64) {
+         if (Game.entityPresent[i] != 1 || ((Unit)Game.entities[i]).unitType != 11 && ((Unit)Game.entities[i]).unitType != 13 || ((Unit)Game.entities[i]).phase != crawlerId) {
+            ++i;
+            continue;
+         }
+
+         if (deployState == 1) {
+            ((Unit)Game.entities[i]).toggleBurrow(true);
+            ((Unit)Game.entities[i]).paintTerritory(true);
+            // Deploying marks an 8-sized collision area at the unit's position.
+            Game.drawCollisionTile(((Unit)Game.entities[i]).posX, ((Unit)Game.entities[i]).posY, 8);
+         } else {
+            ((Unit)Game.entities[i]).toggleBurrow(false);
+         }
+
+         (new StringBuffer()).append("Crawler_ChangeDeployState(id=").append(crawlerId).append(",deploy=").append(deployState).append(")").toString();
+         // Mode 1 clears bit 0 of allowedMask, and any other mode sets it. This happens only if a
+         // matching unit was found.
+         if (mode == 1) {
+            Game.allowedMask &= ~1;
+         } else {
+            Game.allowedMask |= 1;
+         }
+         break;
+      }
+
+      return templateValue;
+   }
+
+   /**
+    * Counts living units of exactly this team and corpseState; negative values here match only
+    * units holding that same value. The count is compared using operator codes 0..5.
+    */
+   static int countPiecesMatching(int scriptIndex, int diaryValue, int templateValue) {
+      short[] script = ScriptEngine.scripts[diaryValue];
+      ++templateValue;
+      short corpseStateNetId = script[templateValue++];
+      short teamNetId = script[templateValue++];
+      short typeNetId = script[templateValue++];
+      short operatorCode = script[templateValue++];
+      int corpseState = ScriptEngine.evalOperand(scriptIndex, corpseStateNetId);
+      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+      int value = ScriptEngine.evalOperand(scriptIndex, typeNetId);
+      short count = 0;
+
+      for(int i = 0; i < 64; ++i) {
+         if (Game.entityPresent[i] == 1 && ((Unit)Game.entities[i]).team == team && ((Unit)Game.entities[i]).corpseState == corpseState && ((Unit)Game.entities[i]).health > 0) {
+            ++count;
+         }
+      }
+
+      if ((operatorCode == 0 && count == value) ||
+             (operatorCode == 1 && count != value) ||
+             (operatorCode == 2 && count < value) ||
+             (operatorCode == 3 && count > value) ||
+             (operatorCode == 4 && count <= value) ||
+             (operatorCode == 5 && count >= value)) {
+         ScriptEngine.conditionResults[scriptIndex][4] = 1;
+      } else {
+         ScriptEngine.conditionResults[scriptIndex][4] = 0;
+      }
+
+      return templateValue;
+   }
+}
