@@ -1679,7 +1679,7 @@ public class Actor implements UiLayout {
             Actor selected;
             // Clears the selection highlight once the selected entity is gone or belongs to
             // another group.
-            if (this.slots[4] == 1 && ((selected = GameWorld.findEntityById(ClickState.selectedId)) == null || selected.groupId != this.groupId)) {
+            if (this.slots[4] == 1 && ((selected = GameWorld.findEntityById(SelectionController.selectedId)) == null || selected.groupId != this.groupId)) {
                this.slots[4] = 0;
             }
             if ((this.slots[0] == 0 || this.slots[0] == 3)
@@ -2237,8 +2237,8 @@ public class Actor implements UiLayout {
             return;
       }
 
-      int screenX = 0 + ClickState.x - CameraController.camX;
-      int screenY = GameScreen.hudHeight + ClickState.y - CameraController.camY;
+      int screenX = 0 + SelectionController.x - CameraController.camX;
+      int screenY = GameScreen.hudHeight + SelectionController.y - CameraController.camY;
       // The bubble centre keeps 60 pixels from each screen edge so the 120-pixel wrapped text
       // stays on screen.
       int centerX;

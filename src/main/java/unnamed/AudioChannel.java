@@ -115,7 +115,7 @@ public final class AudioChannel extends SoundPlayer {
     }
 
     public final void onTick(int durationMillis) {
-        Display.getDisplay(SceneFactory.midlet).vibrate(durationMillis);
+        Display.getDisplay(Font.midlet).vibrate(durationMillis);
     }
 
     protected final boolean isBusy() {

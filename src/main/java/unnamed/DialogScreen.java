@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DialogScreen implements Renderable {
+public final class DialogScreen implements UiLayout {
     // Ring buffer of queued pages: index of the shown entry and of the next free slot
     private static int current = -1;
     private static int writeIndex = 0;
@@ -107,7 +107,7 @@ public final class DialogScreen implements Renderable {
     static void enqueue(int textStrId, int titleStrId, int subtitleStrId, int extraTextId,
                        int leftOptionStrId, int rightOptionStrId, int selectionIndex, int countdownValue,
                        int displayKindFlags, int pageWidth, int pageFlags, boolean choiceEnabled) {
-        DrawUtil.reset();
+        Util.reset();
         choiceMode = choiceEnabled;
         inputReady = false;
 
@@ -180,26 +180,26 @@ public final class DialogScreen implements Renderable {
         short hintStrId = hintIds[current];
 
         if (textStrId >= 0) {
-            pageText = SceneFactory.loadText(textStrId, pageText);
+            pageText = Font.loadText(textStrId, pageText);
         }
 
         if (titleStrId >= 0) {
-            titleText = SceneFactory.loadText(titleStrId, titleText);
+            titleText = Font.loadText(titleStrId, titleText);
         }
 
         if (subtitleStrId >= 0) {
-            subtitleText = SceneFactory.loadText(subtitleStrId, subtitleText);
+            subtitleText = Font.loadText(subtitleStrId, subtitleText);
         }
 
         if (hintStrId >= 0) {
-            hintText = SceneFactory.loadText(hintStrId, hintText);
+            hintText = Font.loadText(hintStrId, hintText);
         }
 
         leftOption = leftOptions[current];
         rightOption = rightOptions[current];
         selected = selections[current];
 
-        SceneFactory.setRenderTarget(GameScreen.drawables[0]);
+        Font.setRenderTarget(GameScreen.drawables[0]);
 
         // lineBuffer[0] still holds the previous line count, so only the slots used last time are
         // cleared before the buffer is refilled.
@@ -209,13 +209,13 @@ public final class DialogScreen implements Renderable {
         lineBuffer[0] = 0;
 
         // Wraps the text into the 210-wide text area that the choice render clips to at x 17.
-        SceneFactory.wrapText(pageText, lineBuffer, 210, (short) 124);
+        Font.wrapText(pageText, lineBuffer, 210, (short) 124);
         lineCount = lineBuffer[0];
 
-        SceneFactory.setRenderTarget(GameScreen.drawables[0]);
-        lineHeight = SceneFactory.textHeight();
+        Font.setRenderTarget(GameScreen.drawables[0]);
+        lineHeight = Font.textHeight();
 
-        SceneFactory.setRenderTarget(GameScreen.drawables[0]);
+        Font.setRenderTarget(GameScreen.drawables[0]);
         // Total scrollable height of the page text, compared against the 148..268 window during
         // scrolling and drawing.
         contentHeight = lineCount * lineHeight;
@@ -299,10 +299,10 @@ public final class DialogScreen implements Renderable {
             }
 
             new StringBuffer().append("str = ").append(textStrId).toString();
-            pageText = SceneFactory.loadText(textStrId, pageText);
+            pageText = Font.loadText(textStrId, pageText);
 
-            SceneFactory.setRenderTarget(GameScreen.drawables[0]);
-            SceneFactory.setTextAlign(-3);
+            Font.setRenderTarget(GameScreen.drawables[0]);
+            Font.setTextAlign(-3);
             // The wrap width leaves the side margins: 10, 5 and 10 pixels off the screen width.
             int wrapWidth = GameScreen.screenWidth - 10 - 5 - 10;
 
@@ -310,7 +310,7 @@ public final class DialogScreen implements Renderable {
                 lineBuffer[i] = 0;
             }
             lineBuffer[0] = 0;
-            SceneFactory.wrapText(pageText, lineBuffer, wrapWidth, (short) 124);
+            Font.wrapText(pageText, lineBuffer, wrapWidth, (short) 124);
 
             short totalLines = lineBuffer[0];
             // Lines shown per page: the page's width value minus 2, but never more than the text
@@ -330,7 +330,7 @@ public final class DialogScreen implements Renderable {
                 pageIndicator.appendInt(pageCount);
             }
 
-            SceneFactory.setTextAlign(0);
+            Font.setTextAlign(0);
 
             // Flag bit 4 skips the input lock, so the page can be acted on right away.
             if ((flags & 4) == 0) {
@@ -418,7 +418,7 @@ public final class DialogScreen implements Renderable {
                 return;
             }
 
-            SceneFactory.setRenderTarget(GameScreen.drawables[0]);
+            Font.setRenderTarget(GameScreen.drawables[0]);
             // Scrolls in 5-pixel steps. Content may move up only while its bottom is below 268,
             // the bottom of the visible text area, and down only until its top is back at 148.
             if (scrollOffset + contentHeight > 268 && MainCanvas.isHeld(32770)) {
@@ -473,7 +473,7 @@ public final class DialogScreen implements Renderable {
         }
     }
 
-    static void render(Canvas2 g) {
+    static void render(GfxPainter g) {
         if (choiceMode) {
             Sprite bar = null;
             int difficulty = 0;
@@ -484,13 +484,13 @@ public final class DialogScreen implements Renderable {
             }
 
             if (difficulty == 0) {
-                SpriteBank.entries[9].setFrame(0);
+                EntityTable2.entries[9].setFrame(0);
             } else {
-                SpriteBank.entries[9].setFrame(1);
+                EntityTable2.entries[9].setFrame(1);
             }
 
-            SceneFactory.setRenderTarget(GameScreen.drawables[0]);
-            Sprite selectorBox = SpriteBank.entries[27];
+            Font.setRenderTarget(GameScreen.drawables[0]);
+            Sprite selectorBox = EntityTable2.entries[27];
             int[] bounds;
 
             if (leftOption >= 0) {
@@ -502,7 +502,7 @@ public final class DialogScreen implements Renderable {
                     selectorBox.setFrame(2);
                 }
 
-                SpriteBank.entries[9].drawFrame(151, 0, 74, 0);
+                EntityTable2.entries[9].drawFrame(151, 0, 74, 0);
                 bounds = selectorBox.computeBounds(leftOption, 0, 0, 0);
                 selectorBox.drawFrame(leftOption, 18, 87 - bounds[3], 0);
                 selectorBox.setFrame(0);
@@ -514,22 +514,22 @@ public final class DialogScreen implements Renderable {
 
                 int stripWidth;
                 for (stripWidth = 0; stripWidth < 4; stripWidth++) {
-                    SpriteBank.entries[9].drawFrame(112, 14 + stripWidth * 24 + 24, 8, 5);
-                    SpriteBank.entries[9].drawFrame(112, 14 + stripWidth * 24, 87, 6);
+                    EntityTable2.entries[9].drawFrame(112, 14 + stripWidth * 24 + 24, 8, 5);
+                    EntityTable2.entries[9].drawFrame(112, 14 + stripWidth * 24, 87, 6);
                 }
 
                 g.setClip(14, 8, 87, 79);
 
                 for (stripWidth = 0; stripWidth < 4; stripWidth++) {
-                    SpriteBank.entries[9].drawFrame(112, 18, 8 + stripWidth * 24 + 24, 3);
-                    SpriteBank.entries[9].drawFrame(112, 97, 8 + stripWidth * 24, 0);
+                    EntityTable2.entries[9].drawFrame(112, 18, 8 + stripWidth * 24 + 24, 3);
+                    EntityTable2.entries[9].drawFrame(112, 97, 8 + stripWidth * 24, 0);
                 }
 
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                SpriteBank.entries[9].drawFrame(113, 18, 8, 3);
-                SpriteBank.entries[9].drawFrame(160, 82, 3, 0);
-                SpriteBank.entries[9].drawFrame(113, 18, 87, 1);
-                SpriteBank.entries[9].drawFrame(113, 97, 87, 0);
+                EntityTable2.entries[9].drawFrame(113, 18, 8, 3);
+                EntityTable2.entries[9].drawFrame(160, 82, 3, 0);
+                EntityTable2.entries[9].drawFrame(113, 18, 87, 1);
+                EntityTable2.entries[9].drawFrame(113, 97, 87, 0);
             }
 
             if (rightOption >= 0) {
@@ -541,7 +541,7 @@ public final class DialogScreen implements Renderable {
                     selectorBox.setFrame(2);
                 }
 
-                SpriteBank.entries[9].drawFrame(151, 218, 74, 0);
+                EntityTable2.entries[9].drawFrame(151, 218, 74, 0);
                 bounds = selectorBox.computeBounds(rightOption, 0, 0, 0);
                 selectorBox.drawFrame(rightOption, 139, 87 - bounds[3], 0);
                 selectorBox.setFrame(0);
@@ -553,22 +553,22 @@ public final class DialogScreen implements Renderable {
 
                 int stripHeight;
                 for (stripHeight = 0; stripHeight < 4; stripHeight++) {
-                    SpriteBank.entries[9].drawFrame(112, 135 + stripHeight * 24 + 24, 8, 5);
-                    SpriteBank.entries[9].drawFrame(112, 135 + stripHeight * 24, 87, 6);
+                    EntityTable2.entries[9].drawFrame(112, 135 + stripHeight * 24 + 24, 8, 5);
+                    EntityTable2.entries[9].drawFrame(112, 135 + stripHeight * 24, 87, 6);
                 }
 
                 g.setClip(135, 8, 87, 79);
 
                 for (stripHeight = 0; stripHeight < 4; stripHeight++) {
-                    SpriteBank.entries[9].drawFrame(112, 139, 8 + stripHeight * 24 + 24, 3);
-                    SpriteBank.entries[9].drawFrame(112, 218, 8 + stripHeight * 24, 0);
+                    EntityTable2.entries[9].drawFrame(112, 139, 8 + stripHeight * 24 + 24, 3);
+                    EntityTable2.entries[9].drawFrame(112, 218, 8 + stripHeight * 24, 0);
                 }
 
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                SpriteBank.entries[9].drawFrame(160, 154, 3, 1);
-                SpriteBank.entries[9].drawFrame(113, 218, 8, 2);
-                SpriteBank.entries[9].drawFrame(113, 139, 87, 1);
-                SpriteBank.entries[9].drawFrame(113, 218, 87, 0);
+                EntityTable2.entries[9].drawFrame(160, 154, 3, 1);
+                EntityTable2.entries[9].drawFrame(113, 218, 8, 2);
+                EntityTable2.entries[9].drawFrame(113, 139, 87, 1);
+                EntityTable2.entries[9].drawFrame(113, 218, 87, 0);
             }
 
             int frameColor = 1610885748;
@@ -580,28 +580,28 @@ public final class DialogScreen implements Renderable {
             // A negative selection hides the caption strip; on levels 0 and 6 a centred message is
             // drawn instead.
             if (selected >= 0) {
-                DrawUtil.drawRepeated(g, frameColor, 7, 98, 230, 20);
+                Util.drawRepeated(g, frameColor, 7, 98, 230, 20);
                 g.setClip(11, 94, 222, 28);
 
                 for (rowsPerSection = 0; rowsPerSection < 10; rowsPerSection++) {
-                    SpriteBank.entries[9].drawFrame(112, 3 + rowsPerSection * 24 + 24, 98, 5);
-                    SpriteBank.entries[9].drawFrame(112, 3 + rowsPerSection * 24, 118, 6);
+                    EntityTable2.entries[9].drawFrame(112, 3 + rowsPerSection * 24 + 24, 98, 5);
+                    EntityTable2.entries[9].drawFrame(112, 3 + rowsPerSection * 24, 118, 6);
                 }
 
                 g.setClip(3, 98, 238, 20);
 
                 for (rowsPerSection = 0; rowsPerSection < 1; rowsPerSection++) {
-                    SpriteBank.entries[9].drawFrame(112, 11, 98 + rowsPerSection * 24 + 24, 3);
-                    SpriteBank.entries[9].drawFrame(112, 233, 98 + rowsPerSection * 24, 0);
+                    EntityTable2.entries[9].drawFrame(112, 11, 98 + rowsPerSection * 24 + 24, 3);
+                    EntityTable2.entries[9].drawFrame(112, 233, 98 + rowsPerSection * 24, 0);
                 }
 
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                SpriteBank.entries[9].drawFrame(113, 11, 98, 3);
-                SpriteBank.entries[9].drawFrame(113, 233, 98, 2);
-                SpriteBank.entries[9].drawFrame(113, 11, 118, 1);
-                SpriteBank.entries[9].drawFrame(113, 233, 118, 0);
+                EntityTable2.entries[9].drawFrame(113, 11, 98, 3);
+                EntityTable2.entries[9].drawFrame(113, 233, 98, 2);
+                EntityTable2.entries[9].drawFrame(113, 11, 118, 1);
+                EntityTable2.entries[9].drawFrame(113, 233, 118, 0);
 
-                SceneFactory.setRenderTarget(GameScreen.drawables[0]);
+                Font.setRenderTarget(GameScreen.drawables[0]);
                 int stringId = 0;
                 switch (selected) {
                     case 0:
@@ -619,72 +619,72 @@ public final class DialogScreen implements Renderable {
                 }
 
                 TextBuffer buff = null;
-                SceneFactory.drawText(SceneFactory.loadText(stringId, (TextBuffer) null), 17, 98, 6);
+                Font.drawText(Font.loadText(stringId, (TextBuffer) null), 17, 98, 6);
             } else if (GameWorld.currentLevel == 0 || GameWorld.currentLevel == 6) {
                 TextBuffer buff = new TextBuffer("");
                 if (difficulty == 1) {
-                    buff = SceneFactory.loadText(917, buff);
+                    buff = Font.loadText(917, buff);
                 } else {
-                    buff = SceneFactory.loadText(918, buff);
+                    buff = Font.loadText(918, buff);
                 }
 
-                SceneFactory.setRenderTarget(GameScreen.drawables[5]);
-                SceneFactory.drawText(buff, GameScreen.screenWidth >> 1, GameScreen.screenHeight / 6, 3);
-                SceneFactory.setRenderTarget(GameScreen.drawables[0]);
+                Font.setRenderTarget(GameScreen.drawables[5]);
+                Font.drawText(buff, GameScreen.screenWidth >> 1, GameScreen.screenHeight / 6, 3);
+                Font.setRenderTarget(GameScreen.drawables[0]);
             }
 
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            DrawUtil.drawRepeated(g, frameColor, 7, 128, 230, 160);
+            Util.drawRepeated(g, frameColor, 7, 128, 230, 160);
             g.setClip(11, 124, 222, 168);
 
             for (rowsPerSection = 0; rowsPerSection < 10; rowsPerSection++) {
-                SpriteBank.entries[9].drawFrame(112, 3 + rowsPerSection * 24 + 24, 128, 5);
-                SpriteBank.entries[9].drawFrame(112, 3 + rowsPerSection * 24, 288, 6);
+                EntityTable2.entries[9].drawFrame(112, 3 + rowsPerSection * 24 + 24, 128, 5);
+                EntityTable2.entries[9].drawFrame(112, 3 + rowsPerSection * 24, 288, 6);
             }
 
             g.setClip(3, 128, 238, 160);
 
             for (rowsPerSection = 0; rowsPerSection < 7; rowsPerSection++) {
-                SpriteBank.entries[9].drawFrame(112, 11, 128 + rowsPerSection * 24 + 24, 3);
-                SpriteBank.entries[9].drawFrame(112, 233, 128 + rowsPerSection * 24, 0);
+                EntityTable2.entries[9].drawFrame(112, 11, 128 + rowsPerSection * 24 + 24, 3);
+                EntityTable2.entries[9].drawFrame(112, 233, 128 + rowsPerSection * 24, 0);
             }
 
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            SpriteBank.entries[9].drawFrame(113, 11, 128, 3);
-            SpriteBank.entries[9].drawFrame(113, 233, 128, 2);
-            SpriteBank.entries[9].drawFrame(113, 11, 288, 1);
-            SpriteBank.entries[9].drawFrame(160, 217, 293, 2);
+            EntityTable2.entries[9].drawFrame(113, 11, 128, 3);
+            EntityTable2.entries[9].drawFrame(113, 233, 128, 2);
+            EntityTable2.entries[9].drawFrame(113, 11, 288, 1);
+            EntityTable2.entries[9].drawFrame(160, 217, 293, 2);
 
             g.setClip(7, 128, 230, 160);
             GameState.drawPanel(g, false);
 
             g.setClip(17, 148, 210, 120);
 
-            SceneFactory.setRenderTarget(GameScreen.drawables[0]);
-            SceneFactory.drawWrapped(pageText, lineBuffer, 1, lineCount, 17, scrollOffset, 4);
+            Font.setRenderTarget(GameScreen.drawables[0]);
+            Font.drawWrapped(pageText, lineBuffer, 1, lineCount, 17, scrollOffset, 4);
 
             g.setClip(17, 148, 210, 180);
 
             // The continue text appears only once the content has scrolled to its end, and the
             // down arrow below only while more text lies beyond.
             if (scrollOffset + contentHeight <= 268) {
-                SceneFactory.drawText(SceneFactory.loadText(16, GameScreen.textBuffer), GameScreen.screenWidth >> 1, 268, 3);
+                Font.drawText(Font.loadText(16, GameScreen.textBuffer), GameScreen.screenWidth >> 1, 268, 3);
             }
 
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             if (scrollOffset < 148) {
-                SpriteBank.entries[9].drawFrame(166, (GameScreen.screenWidth >> 1) - 10, 134, 0);
+                EntityTable2.entries[9].drawFrame(166, (GameScreen.screenWidth >> 1) - 10, 134, 0);
             }
 
             if (scrollOffset + contentHeight > 268) {
-                SpriteBank.entries[9].drawFrame(165, (GameScreen.screenWidth >> 1) - 10, 269, 0);
+                EntityTable2.entries[9].drawFrame(165, (GameScreen.screenWidth >> 1) - 10, 269, 0);
             }
             
             if (difficulty == 1) {
-                SpriteBank.entries[40].setFrame(1);
+                EntityTable2.entries[40].setFrame(1);
             }
             
-            SpriteBank.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+            EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
 
             int scriptArg = 0;
             if (difficulty == 1) {
@@ -703,8 +703,8 @@ public final class DialogScreen implements Renderable {
             int boxWidth = 0;
             int boxHeight = 0;
             int[] iconBounds = null;
-            SceneFactory.setRenderTarget(GameScreen.drawables[0]);
-            SceneFactory.setTextAlign(-3);
+            Font.setRenderTarget(GameScreen.drawables[0]);
+            Font.setTextAlign(-3);
 
             if (current != -1 || writeIndex != 0) {
                 int visibleLines;
@@ -720,14 +720,14 @@ public final class DialogScreen implements Renderable {
                 }
 
                 int rightMargin = GameScreen.screenWidth - 5 - 10;
-                Sprite iconSprite = SpriteBank.entries[27];
+                Sprite iconSprite = EntityTable2.entries[27];
                 offsetY = 69;
                 int bottomY = 0;
                 if (hasStyle && styleIndex >= 0) {
                     iconSprite.setFrame(0);
                     iconBounds = iconSprite.computeBounds(styleIndex, 0, 0, 0);
                     baseY = 69 + iconBounds[3];
-                    bottomY = baseY + (lineCount + 2) * SceneFactory.textHeight();
+                    bottomY = baseY + (lineCount + 2) * Font.textHeight();
                     offsetY = baseY;
                     // Because + binds tighter than >>, this is (bottomY + baseY - 24) / 2, the
                     // vertical centre the box opens from.
@@ -735,7 +735,7 @@ public final class DialogScreen implements Renderable {
                 } else {
                     offsetY += 54;
                     baseY = 123;
-                    bottomY = baseY + (lineCount + 2) * SceneFactory.textHeight();
+                    bottomY = baseY + (lineCount + 2) * Font.textHeight();
                     boxY = bottomY + baseY >> 1;
                 }
 
@@ -768,9 +768,9 @@ public final class DialogScreen implements Renderable {
                     g.setClip((GameScreen.screenWidth >> 1) - openWidth, boxY - openHeight, openWidth*2, (openHeight*2)+4-2);
                 }
                 if ((hasStyle && styleIndex >= 0) || titleId != -1) {
-                    DrawUtil.drawRepeated(g, Integer.MIN_VALUE, 0, offsetY-12-(SceneFactory.textHeight()>>1)-5, GameScreen.screenWidth, (bottomY-offsetY)+12+(SceneFactory.textHeight()>>1)+5);
+                    Util.drawRepeated(g, Integer.MIN_VALUE, 0, offsetY-12-(Font.textHeight()>>1)-5, GameScreen.screenWidth, (bottomY-offsetY)+12+(Font.textHeight()>>1)+5);
                 } else {
-                    DrawUtil.drawRepeated(g, Integer.MIN_VALUE, 0, offsetY, GameScreen.screenWidth, bottomY - offsetY);
+                    Util.drawRepeated(g, Integer.MIN_VALUE, 0, offsetY, GameScreen.screenWidth, bottomY - offsetY);
                 }
 
                 if (titleId != -1) {
@@ -781,18 +781,18 @@ public final class DialogScreen implements Renderable {
                         case 4:
                         case 8:
                         case 16:
-                            SceneFactory.setRenderTarget(GameScreen.drawables[5]);
-                            SceneFactory.drawText(SceneFactory.loadText(titleId, (TextBuffer)null).concat(":"), 15, offsetY-12-(SceneFactory.textHeight()>>1)-15, 20);
+                            Font.setRenderTarget(GameScreen.drawables[5]);
+                            Font.drawText(Font.loadText(titleId, (TextBuffer)null).concat(":"), 15, offsetY-12-(Font.textHeight()>>1)-15, 20);
                             break;
 
                         default:
-                            GameState.drawBar(GameScreen.screenWidth, 21, 0, offsetY-12-(SceneFactory.textHeight()>>1)-5);
-                            SceneFactory.setRenderTarget(GameScreen.drawables[5]);
-                            SceneFactory.drawText(SceneFactory.loadText(titleId, (TextBuffer)null).concat(":"), 15, offsetY-12-(SceneFactory.textHeight()>>1), 20);
-                            GameState.drawBar((GameScreen.screenWidth << 3) / 10, 21, 0, offsetY-12+SceneFactory.textHeight()-10);
+                            GameState.drawBar(GameScreen.screenWidth, 21, 0, offsetY-12-(Font.textHeight()>>1)-5);
+                            Font.setRenderTarget(GameScreen.drawables[5]);
+                            Font.drawText(Font.loadText(titleId, (TextBuffer)null).concat(":"), 15, offsetY-12-(Font.textHeight()>>1), 20);
+                            GameState.drawBar((GameScreen.screenWidth << 3) / 10, 21, 0, offsetY-12+Font.textHeight()-10);
 
-                            int barTopY = offsetY-12-(SceneFactory.textHeight()>>1);
-                            int barBottomY = offsetY-12+SceneFactory.textHeight()-10;
+                            int barTopY = offsetY-12-(Font.textHeight()>>1);
+                            int barBottomY = offsetY-12+Font.textHeight()-10;
                             maxWidth = (GameScreen.screenWidth << 3) / 10;
                             int shadowDark = 0;
                             int shadowMid = 0;
@@ -824,26 +824,26 @@ public final class DialogScreen implements Renderable {
                             g.drawLine(maxWidth + 3, barBottomY + 3, maxWidth + 3, barTopY + 1);
                     }
 
-                    SceneFactory.setRenderTarget(GameScreen.drawables[0]);
+                    Font.setRenderTarget(GameScreen.drawables[0]);
                 } else {
                     GameState.drawBar(GameScreen.screenWidth, 21, 0, offsetY);
                 }
 
-                extraWidth = offsetY + SceneFactory.textHeight();
+                extraWidth = offsetY + Font.textHeight();
 
                 if (pageCount > 1) {
                     TextBuffer buff = new TextBuffer(64, 1);
                     buff.append("/");
-                    DrawUtil.drawLabel(pageIndex + 1, pageCount, buff, rightMargin + 5 - 20, offsetY, 1);
+                    Util.drawLabel(pageIndex + 1, pageCount, buff, rightMargin + 5 - 20, offsetY, 1);
                 }
 
-                SceneFactory.setRenderTarget(GameScreen.drawables[0]);
+                Font.setRenderTarget(GameScreen.drawables[0]);
                 if (kind == 128 || kind == 256) {
                     // Kinds 128 and 256 centre the text on the screen. Other kinds draw it
                     // left-aligned at x 15.
-                    SceneFactory.drawWrapped(pageText, lineBuffer, 1 + pageIndex * charsPerPage, visibleLines, GameScreen.screenWidth >> 1, extraWidth, 1);
+                    Font.drawWrapped(pageText, lineBuffer, 1 + pageIndex * charsPerPage, visibleLines, GameScreen.screenWidth >> 1, extraWidth, 1);
                 } else {
-                    SceneFactory.drawWrapped(pageText, lineBuffer, 1 + pageIndex * charsPerPage, visibleLines, 15, extraWidth, 4);
+                    Font.drawWrapped(pageText, lineBuffer, 1 + pageIndex * charsPerPage, visibleLines, 15, extraWidth, 4);
                 }
 
                 if (!heightDone) {
@@ -859,10 +859,10 @@ public final class DialogScreen implements Renderable {
                     iconSprite.drawFrame(styleIndex, 10, offsetY - iconBounds[3], 0);
                 }
 
-                SceneFactory.setTextAlign(0);
+                Font.setTextAlign(0);
                 // The continue prompt shows once the countdown has reached 0.
                 if (countdown == 0) {
-                    MessageQueue.showText(SceneFactory.loadText(6, GameScreen.textBuffer), true, 0, true, true, 0);
+                    MessageQueue.showText(Font.loadText(6, GameScreen.textBuffer), true, 0, true, true, 0);
                 }
             }
         }

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Fixed-capacity tables stored in flat arrays with a fixed stride per record. Each count marks how
  * many leading records are in use.
  */
-public final class EntityTable implements Renderable {
+public final class EntityTable implements UiLayout {
 
     /** Trigger zone data: 32 entries * 19 ints = 608 */
     static int objectCount;
@@ -120,7 +120,7 @@ public final class EntityTable implements Renderable {
     }
 
     /** Check if entity matches the trigger object's filter criteria */
-    private static boolean matchesEntity(int base, Entity entity) {
+    private static boolean matchesEntity(int base, Actor entity) {
         // A filter value of -1 matches any entity.
         if (objectData[base + 11] != -1 && entity.state != objectData[base + 11]) {
             return false;
@@ -146,7 +146,7 @@ public final class EntityTable implements Renderable {
     }
 
     /** Update overlap counters for all trigger zones based on entity position movement */
-    static void updateOverlap(Entity entity, int oldX, int oldY) {
+    static void updateOverlap(Actor entity, int oldX, int oldY) {
         // Call after each move with the entity's previous position. The count rises on entry and
         // falls on exit or on death inside the zone. Each transition must be reported exactly
         // once, or the count drifts.
@@ -188,7 +188,7 @@ public final class EntityTable implements Renderable {
                             // changed.
                             for (int idx = 0; idx < 64; idx++) {
                                 if (GameWorld.entityPresent[idx] == 1) {
-                                    Entity nearby = (Entity) GameWorld.entities[idx];
+                                    Actor nearby = (Actor) GameWorld.entities[idx];
                                     if (matchesEntity(base, nearby) && containsPoint(base, nearby.x, nearby.y)) {
                                         nearby.kind = objectData[base + 18];
                                         break;

@@ -677,7 +677,7 @@ public final class GameScreen implements UiLayout {
      * Draws the current state. Exceptions are swallowed so that a bad frame only loses the drawing
      * for that frame.
      */
-    public static void paint(Canvas2 g) {
+    public static void paint(GfxPainter g) {
         try {
             if(((Displayable) canvas).getWidth() > SCREEN_WIDTH) {
                 // rotated screen: show a message only
@@ -893,7 +893,7 @@ public final class GameScreen implements UiLayout {
         }
     }
 
-    private static void drawScene(Canvas2 g) {
+    private static void drawScene(GfxPainter g) {
         GameWorld.paint(g);
         Font.setFont(drawables[0]);
     }
@@ -902,7 +902,7 @@ public final class GameScreen implements UiLayout {
      * Draws the cached map image, or black if there is none yet. The label uses string 16 once the
      * level is loaded and string 19 before that.
      */
-    private static void drawGameView(Canvas2 g) {
+    private static void drawGameView(GfxPainter g) {
         if(MapView.mapImage != null) {
             g.drawImage(MapView.mapImage, 0, 0, 0);
         } else {
@@ -929,7 +929,7 @@ public final class GameScreen implements UiLayout {
         }
     }
 
-    private static void drawOverlay(Canvas2 g) {
+    private static void drawOverlay(GfxPainter g) {
         if(gameState != 8 && soundChoiceMade) {
             GameState.setOverlayMode(true);
         }

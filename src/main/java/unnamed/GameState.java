@@ -450,7 +450,7 @@ public final class GameState implements UiLayout {
                     // Only whether any slot matches matters for the title below, so the scan stops
                     // after two hits.
                     for (int k = 0; k < 10 && found < 2; k++) {
-                        if (Flags.hasSlot(k) && Flags.value(k, 8) == 1) {
+                        if (EntityTable.hasSlot(k) && EntityTable.value(k, 8) == 1) {
                             found++;
                         }
                     }
@@ -566,7 +566,7 @@ public final class GameState implements UiLayout {
                 updateDrift();
                 // Confirm is latched before the slide check. A press during the slide-in is kept,
                 // and its countdown starts once the menu is in place.
-                if (selectTimer == -1 && InputPad.pressed(4144)) {
+                if (selectTimer == -1 && MainCanvas.pressed(4144)) {
                     selectTimer = 8;
                 }
                 if (menuSpacing > 32 && (menuSpacing -= 6) < 32) {
@@ -684,12 +684,12 @@ public final class GameState implements UiLayout {
                     }
                     return;
                 }
-                if (InputPad.pressed(524288) || InputPad.pressed(524352)) {
+                if (MainCanvas.pressed(524288) || MainCanvas.pressed(524352)) {
                     leaveState();
                     setState(13);
                     return;
                 }
-                if (InputPad.pressed(513)) {
+                if (MainCanvas.pressed(513)) {
                     // The hidden entries sit at adjacent indexes: 706 at 1 and 651 at 2. Moving
                     // back therefore checks 651 first and then 706, and moving forward checks them
                     // in the opposite order. Swapping either pair would leave the cursor on a
@@ -734,7 +734,7 @@ public final class GameState implements UiLayout {
                     }
                     return;
                 }
-                if (InputPad.pressed(32770)) {
+                if (MainCanvas.pressed(32770)) {
                     if (++cursor >= mainMenuCount) {
                         cursor = 0;
                         firstVisible = 0;
@@ -771,7 +771,7 @@ public final class GameState implements UiLayout {
                 }
                 return;
             case 1:
-                if (InputPad.pressed(4144)) {
+                if (MainCanvas.pressed(4144)) {
                     // The chosen index is also stored in GameScreen.selectedSlot and saved at
                     // once. When MessageQueue.mode is 4, the current dialog is reloaded.
                     Font.setLanguage(cursor);
@@ -783,7 +783,7 @@ public final class GameState implements UiLayout {
                         return;
                     }
                 } else {
-                    if (InputPad.pressed(524352)) {
+                    if (MainCanvas.pressed(524352)) {
                         leaveState();
                         if (GameScreen.gameState == 6) {
                             setState(3);
@@ -791,12 +791,12 @@ public final class GameState implements UiLayout {
                         setState(7);
                         return;
                     }
-                    if (InputPad.pressed(513)) {
+                    if (MainCanvas.pressed(513)) {
                         if (--cursor < 0) {
                             cursor = languageCount - 1;
                             return;
                         }
-                    } else if (InputPad.pressed(32770)) {
+                    } else if (MainCanvas.pressed(32770)) {
                         cursor = (cursor + 1) % languageCount;
                     }
                 }
@@ -810,7 +810,7 @@ public final class GameState implements UiLayout {
                 setState(0);
                 return;
             case 3:
-                if (InputPad.pressed(4144)) {
+                if (MainCanvas.pressed(4144)) {
                     switch (inventoryIds[cursor]) {
                         case 653:
                             leaveState();
@@ -851,7 +851,7 @@ public final class GameState implements UiLayout {
                     }
                     return;
                 }
-                if (InputPad.pressed(524352)) {
+                if (MainCanvas.pressed(524352)) {
                     if (GameScreen.isDemoMode) {
                         GameScreen.timeLeft = 0;
                         GameWorld.resetTimer();
@@ -877,7 +877,7 @@ public final class GameState implements UiLayout {
                         GameScreen.gameState = 7;
                         return;
                     }
-                } else if (InputPad.pressed(513)) {
+                } else if (MainCanvas.pressed(513)) {
                     // Adding headerMenuCount − 1 instead of subtracting 1 keeps the result
                     // non-negative: from 0 with 7 entries, (0 + 6) % 7 = 6.
                     cursor = (cursor + headerMenuCount - 1) % headerMenuCount;
@@ -886,7 +886,7 @@ public final class GameState implements UiLayout {
                         cursor--;
                         return;
                     }
-                } else if (InputPad.pressed(32770)) {
+                } else if (MainCanvas.pressed(32770)) {
                     cursor = (cursor + 1) % headerMenuCount;
                     if (hasSaveData && cursor == 2) {
                         cursor++;
@@ -896,12 +896,12 @@ public final class GameState implements UiLayout {
             case 4:
                 return;
             case 5:
-                if (InputPad.pressed(4144)) {
+                if (MainCanvas.pressed(4144)) {
                     leaveState();
                     GameScreen.setState(8);
                     return;
                 }
-                if (InputPad.pressed(524352)) {
+                if (MainCanvas.pressed(524352)) {
                     leaveState();
                     GameScreen.setState(4);
                     setState(0);
@@ -910,17 +910,17 @@ public final class GameState implements UiLayout {
                         GameScreen.soundPlayer.playSound(23);
                         return;
                     }
-                } else if (InputPad.held(32770)) {
+                } else if (MainCanvas.held(32770)) {
                     if (scrollLimit - scrollY > GameScreen.screenHeight) {
                         scrollY += 10;
                         return;
                     }
-                } else if (InputPad.held(513) && scrollY > 0) {
+                } else if (MainCanvas.held(513) && scrollY > 0) {
                     scrollY -= 10;
                 }
                 return;
             case 6:
-                if (InputPad.pressed(4144)) {
+                if (MainCanvas.pressed(4144)) {
                     // A cell is playable when it is not −1 and one of these holds: it is 0–5 and
                     // at most bonusTimer, it is 6–11 and at most bonusTarget, or it is 12 or
                     // above. With bonusTimer at 2, cells 3–5 stay locked. Paint repeats this test
@@ -944,32 +944,32 @@ public final class GameState implements UiLayout {
                     }
                     return;
                 }
-                if (InputPad.pressed(524352)) {
+                if (MainCanvas.pressed(524352)) {
                     leaveState();
                     setState(0);
                     return;
                 }
-                if (InputPad.pressed(513)) {
+                if (MainCanvas.pressed(513)) {
                     if (--selectedRow < 0) {
                         selectedRow = 5;
                         return;
                     }
-                } else if (InputPad.pressed(32770)) {
+                } else if (MainCanvas.pressed(32770)) {
                     if (++selectedRow == 6) {
                         selectedRow = 0;
                         return;
                     }
-                } else if (InputPad.pressed(8200)) {
+                } else if (MainCanvas.pressed(8200)) {
                     if (++selectedCol == 6) {
                         selectedCol = 0;
                         return;
                     }
-                } else if (InputPad.pressed(2052) && --selectedCol < 0) {
+                } else if (MainCanvas.pressed(2052) && --selectedCol < 0) {
                     selectedCol = 5;
                 }
                 return;
             case 7:
-                if (InputPad.pressed(4144)) {
+                if (MainCanvas.pressed(4144)) {
                     switch (optionIds[cursor]) {
                         case 650:
                             leaveState();
@@ -987,7 +987,7 @@ public final class GameState implements UiLayout {
                             if (GameScreen.hintsOn) {
                                 GameScreen.soundPlayer.onTick(100);
                             }
-                            InputPad.block(3);
+                            MainCanvas.block(3);
                             return;
                         case 677:
                             // Turning this on enables the sound player and restarts a track chosen
@@ -1015,7 +1015,7 @@ public final class GameState implements UiLayout {
                             } else {
                                 GameScreen.soundPlayer.stopSound();
                             }
-                            InputPad.block(3);
+                            MainCanvas.block(3);
                             return;
                         case 679:
                             GameScreen.tutorialOn = !GameScreen.tutorialOn;
@@ -1059,7 +1059,7 @@ public final class GameState implements UiLayout {
                     }
                     return;
                 }
-                if (InputPad.pressed(524352)) {
+                if (MainCanvas.pressed(524352)) {
                     leaveState();
                     if (GameScreen.gameState == 6) {
                         setState(3);
@@ -1068,7 +1068,7 @@ public final class GameState implements UiLayout {
                     setState(0);
                     return;
                 }
-                if (InputPad.pressed(513)) {
+                if (MainCanvas.pressed(513)) {
                     if (--cursor < 0) {
                         cursor = bottomMenuCount - 1;
                     }
@@ -1078,7 +1078,7 @@ public final class GameState implements UiLayout {
                         cursor--;
                         return;
                     }
-                } else if (InputPad.pressed(32770)) {
+                } else if (MainCanvas.pressed(32770)) {
                     cursor = (cursor + 1) % bottomMenuCount;
                     if (GameScreen.gameState == 6 && optionIds[cursor] == 683) {
                         cursor = 0;
@@ -1097,19 +1097,19 @@ public final class GameState implements UiLayout {
             case 12:
                 return;
             case 13:
-                if (InputPad.pressed(32)) {
+                if (MainCanvas.pressed(32)) {
                     GameScreen.saveSettings();
                     SDKMIDlet.c();
                     return;
                 }
-                if (InputPad.pressed(524352)) {
+                if (MainCanvas.pressed(524352)) {
                     leaveState();
                     setState(0);
                     return;
                 }
                 return;
             case 14:
-                if (InputPad.held(32770)) {
+                if (MainCanvas.held(32770)) {
                     // scrollLimit is updated only by the state 14 paint, so scrolling is bounded
                     // by the last painted frame. Scrolling continues while more than screenHeight
                     // − 70 px of text remains below the offset.
@@ -1118,13 +1118,13 @@ public final class GameState implements UiLayout {
                     }
                     break;
                 }
-                if (InputPad.held(513)) {
+                if (MainCanvas.held(513)) {
                     if (scrollOffset > 0) {
                         scrollOffset -= 10;
                     }
                     break;
                 }
-                if (InputPad.held(524352)) {
+                if (MainCanvas.held(524352)) {
                     leaveState();
                     if (GameScreen.gameState == 6) {
                         setState(3);
@@ -1137,7 +1137,7 @@ public final class GameState implements UiLayout {
                 break;
             case 18:
                 {
-                    if (textId == -1 || InputPad.pressed(4144)) {
+                    if (textId == -1 || MainCanvas.pressed(4144)) {
                         leaveState();
                         setState(0);
                         GameScreen.lastPickup = -1;
@@ -1162,18 +1162,18 @@ public final class GameState implements UiLayout {
                     return;
                 }
             case 19:
-                if (InputPad.pressed(32)) {
+                if (MainCanvas.pressed(32)) {
                     leaveState();
                     GameScreen.setState(4);
                     return;
                 }
-                if (InputPad.pressed(524352)) {
+                if (MainCanvas.pressed(524352)) {
                     leaveState();
                     setState(3);
                 }
                 return;
             case 20:
-                if (InputPad.pressed(32)) {
+                if (MainCanvas.pressed(32)) {
                     // Progress fields are zeroed and the settings saved before the six records are
                     // deleted.
                     GameScreen.bonusTimer = 0;
@@ -1195,7 +1195,7 @@ public final class GameState implements UiLayout {
                     setState(7);
                     return;
                 }
-                if (InputPad.pressed(524352)) {
+                if (MainCanvas.pressed(524352)) {
                     leaveState();
                     setState(7);
                     return;
@@ -1203,7 +1203,7 @@ public final class GameState implements UiLayout {
                 return;
             case 21:
             case 26:
-                if (InputPad.pressed(32)) {
+                if (MainCanvas.pressed(32)) {
                     // Sprites and the game state are prepared before entering state 25. Setting
                     // restartRequested and cursorLocked makes that screen start on the mode choice
                     // with input open.
@@ -1216,7 +1216,7 @@ public final class GameState implements UiLayout {
                     setState(25);
                     return;
                 }
-                if (InputPad.pressed(524352)) {
+                if (MainCanvas.pressed(524352)) {
                     new StringBuffer().append("_state = ").append(stateId).toString();
                     if (stateId == 26) {
                         leaveState();
@@ -1230,7 +1230,7 @@ public final class GameState implements UiLayout {
             case 22:
                 // Saving is refused while MessageQueue.mode is 4 or 5; paint then shows text 921
                 // and hides the confirm key.
-                if (InputPad.pressed(32) && MessageQueue.mode != 5 && MessageQueue.mode != 4) {
+                if (MainCanvas.pressed(32) && MessageQueue.mode != 5 && MessageQueue.mode != 4) {
                     GameScreen.isPaused = false;
                     if (GameWorld.layoutReady && GameWorld.loadState == 0) {
                         Util.startFade(true, 3, true);
@@ -1250,13 +1250,13 @@ public final class GameState implements UiLayout {
                     setState(3);
                     return;
                 }
-                if (InputPad.pressed(524352)) {
+                if (MainCanvas.pressed(524352)) {
                     leaveState();
                     setState(3);
                 }
                 return;
             case 23:
-                if (InputPad.pressed(32)) {
+                if (MainCanvas.pressed(32)) {
                     GameWorld.initSystems();
                     MapView.graphics.setColor(0);
                     MapView.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1281,7 +1281,7 @@ public final class GameState implements UiLayout {
                     gameLoaded = true;
                     return;
                 }
-                if (InputPad.pressed(524352)) {
+                if (MainCanvas.pressed(524352)) {
                     leaveState();
                     setState(3);
                 }
@@ -1306,15 +1306,15 @@ public final class GameState implements UiLayout {
                     }
                     if (confirmTimer == -1) {
                         if (!detailView) {
-                            if (InputPad.pressed(4144)) {
+                            if (MainCanvas.pressed(4144)) {
                                 detailView = true;
                                 return;
                             }
-                            if (!InputPad.pressed(513) && !InputPad.pressed(32770) && !InputPad.pressed(2052) && !InputPad.pressed(8200)) {
-                                if (InputPad.pressed(524352)) {
+                            if (!MainCanvas.pressed(513) && !MainCanvas.pressed(32770) && !MainCanvas.pressed(2052) && !MainCanvas.pressed(8200)) {
+                                if (MainCanvas.pressed(524352)) {
                                     return;
                                 }
-                            } else if (InputPad.pressed(513)) {
+                            } else if (MainCanvas.pressed(513)) {
                                 if (treeRow > 0) {
                                     treeRow--;
                                     moveTimer = 0;
@@ -1329,7 +1329,7 @@ public final class GameState implements UiLayout {
                                         return;
                                     }
                                 }
-                            } else if (InputPad.pressed(32770)) {
+                            } else if (MainCanvas.pressed(32770)) {
                                 if (treeRow == 0) {
                                     treeRow++;
                                     moveTimer = 0;
@@ -1340,7 +1340,7 @@ public final class GameState implements UiLayout {
                                     moveTimer = 0;
                                     return;
                                 }
-                            } else if (InputPad.pressed(2052)) {
+                            } else if (MainCanvas.pressed(2052)) {
                                 if (treeRow != 0) {
                                     if (treeColumn > 0) {
                                         treeColumn--;
@@ -1352,7 +1352,7 @@ public final class GameState implements UiLayout {
                                     moveTimer = 0;
                                     return;
                                 }
-                            } else if (InputPad.pressed(8200)) {
+                            } else if (MainCanvas.pressed(8200)) {
                                 if (treeRow != 0) {
                                     if (treeColumn < 2) {
                                         treeColumn++;
@@ -1365,7 +1365,7 @@ public final class GameState implements UiLayout {
                                     return;
                                 }
                             }
-                        } else if (InputPad.pressed(32)) {
+                        } else if (MainCanvas.pressed(32)) {
                             // Unlock rule; the detail-view paint repeats it for the hint and the
                             // confirm key. The node's bit must still be clear. Column 1 row 1
                             // needs bit 0 or bit 5. Column 1 row 2 needs the node before it (bit
@@ -1391,7 +1391,7 @@ public final class GameState implements UiLayout {
                                 detailView = false;
                                 return;
                             }
-                        } else if (InputPad.pressed(524352)) {
+                        } else if (MainCanvas.pressed(524352)) {
                             detailView = false;
                             return;
                         }
@@ -1450,15 +1450,15 @@ public final class GameState implements UiLayout {
                     }
                     // The left and right masks toggle the mode at any time, move focus back to the
                     // mode panels and reset the list position.
-                    if (!InputPad.pressed(2052) && !InputPad.pressed(8200)) {
-                        if (InputPad.pressed(524352)) {
+                    if (!MainCanvas.pressed(2052) && !MainCanvas.pressed(8200)) {
+                        if (MainCanvas.pressed(524352)) {
                             leaveState();
                             if (GameWorld.levelInfo(GameWorld.currentLevel, 12) > 0) {
                                 DialogScreen.start(GameWorld.levelInfo(GameWorld.currentLevel, 12), false, true);
                             } else {
                                 setState(6);
                             }
-                        } else if (InputPad.pressed(4144)) {
+                        } else if (MainCanvas.pressed(4144)) {
                             if (!restartRequested && GameWorld.levelInfo(GameWorld.currentLevel, 19) != (hardMode ? 0 : 1)) {
                                 return;
                             }
@@ -1468,7 +1468,7 @@ public final class GameState implements UiLayout {
                                 cursorLocked = true;
                             }
                             GameWorld.selectedSlot = GameWorld.levelInfo(GameWorld.currentLevel, 15) & 0xffff;
-                        } else if (InputPad.pressed(32770)) {
+                        } else if (MainCanvas.pressed(32770)) {
                             if (!restartRequested && GameWorld.levelInfo(GameWorld.currentLevel, 19) != (hardMode ? 0 : 1)) {
                                 return;
                             }
@@ -1481,7 +1481,7 @@ public final class GameState implements UiLayout {
                                 selectedOption--;
                             }
                             itemSlide = 0;
-                        } else if (InputPad.pressed(513)) {
+                        } else if (MainCanvas.pressed(513)) {
                             if (!restartRequested && GameWorld.levelInfo(GameWorld.currentLevel, 19) != (hardMode ? 0 : 1)) {
                                 return;
                             }
@@ -1532,7 +1532,7 @@ public final class GameState implements UiLayout {
                 return;
         }
         // page navigation shared by states 14 and 17
-        if (InputPad.pressed(2052)) {
+        if (MainCanvas.pressed(2052)) {
             if (--pageIndex < 0) {
                 pageIndex = pageCount - 1;
             }
@@ -1543,7 +1543,7 @@ public final class GameState implements UiLayout {
                     pageIndex = pageCount - 1;
                 }
             }
-        } else if (InputPad.pressed(8200)) {
+        } else if (MainCanvas.pressed(8200)) {
             if (++pageIndex >= pageCount) {
                 pageIndex = 0;
             }
@@ -1552,7 +1552,7 @@ public final class GameState implements UiLayout {
                     pageIndex = 0;
                 }
             }
-        } else if (InputPad.pressed(524352)) {
+        } else if (MainCanvas.pressed(524352)) {
             leaveState();
             if (GameScreen.gameState == 6) {
                 setState(3);
@@ -1664,16 +1664,16 @@ public final class GameState implements UiLayout {
                     arrowFrames[1] = 14;
                     arrowFrames[2] = 15;
                     arrowFrames[3] = 16;
-                    if (InputPad.held(513)) {
+                    if (MainCanvas.held(513)) {
                         arrowFrames[0] = 92;
                     }
-                    if (InputPad.held(32770)) {
+                    if (MainCanvas.held(32770)) {
                         arrowFrames[1] = 93;
                     }
-                    if (InputPad.held(2052)) {
+                    if (MainCanvas.held(2052)) {
                         arrowFrames[2] = 94;
                     }
-                    if (InputPad.held(8200)) {
+                    if (MainCanvas.held(8200)) {
                         arrowFrames[3] = 95;
                     }
                     // Resets the faction index on every main-menu frame; the 649 action sets it
@@ -2020,7 +2020,7 @@ public final class GameState implements UiLayout {
                     Font.setFont(GameScreen.drawables[0]);
                     if (scrollOffset > 0) {
                         int arrowFrame;
-                        if (InputPad.held(513)) {
+                        if (MainCanvas.held(513)) {
                             arrowFrame = 1;
                         } else {
                             arrowFrame = 3;
@@ -2029,7 +2029,7 @@ public final class GameState implements UiLayout {
                     }
                     if (scrollLimit - scrollOffset > GameScreen.screenHeight - 20 - 38) {
                         int arrowFrame;
-                        if (InputPad.held(32770)) {
+                        if (MainCanvas.held(32770)) {
                             arrowFrame = 0;
                         } else {
                             arrowFrame = 2;

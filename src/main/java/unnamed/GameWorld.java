@@ -4,7 +4,7 @@ import java.io.IOException;
 
 // Holds the world state of a running level: entity slots, production queues,
 // map command lists and the per-frame update and render passes.
-public final class GameWorld implements GameConstants
+public final class GameWorld implements UiLayout
 {
 
  private static short[] zoneResourceIds =
@@ -236,7 +236,7 @@ public final class GameWorld implements GameConstants
    index += 7;
   }
 
-  ZoneMap.clear();
+  UnitAi.clear();
 
   for (int i16 = 0; i16 < 4; i16++)
   {
@@ -464,8 +464,8 @@ public final class GameWorld implements GameConstants
      }
     }
    }
-   ZoneMap.captureAllowed = true;
-   ZoneMap.scanEnabled = true;
+   UnitAi.captureAllowed = true;
+   UnitAi.scanEnabled = true;
    CameraController.reset();
    SelectionController.reset();
    CameraController.setMode(0);
@@ -494,7 +494,7 @@ public final class GameWorld implements GameConstants
      ActionQueue.actionTable[created][2] = 4;
      i27 = created;
     }
-    ZoneMap.selectedSlot = i27;
+    UnitAi.selectedSlot = i27;
     currentLevel = level;
    }
 
@@ -995,7 +995,7 @@ public final class GameWorld implements GameConstants
   {
    GameState2.updateState();
    TutorialManager.updateTasks();
-   ZoneMap.updateCycle();
+   UnitAi.updateCycle();
    EntityTable.tickLinkCooldowns();
    idleUnitCount = 0;
    // Each queue entry is 4 ints: type, remaining cost, extra value, active flag.
@@ -1996,9 +1996,9 @@ public final class GameWorld implements GameConstants
    {
     byte redGroup = unit.corpseState;
     // For team 1 the group's first ZoneMap counter is lowered by one, but never below 0.
-    if (ZoneMap.slotTable[redGroup][0] > 0)
+    if (UnitAi.slotTable[redGroup][0] > 0)
     {
-     ZoneMap.slotTable[redGroup][0]--;
+     UnitAi.slotTable[redGroup][0]--;
     }
    }
 
@@ -2854,7 +2854,7 @@ public final class GameWorld implements GameConstants
   }
   else if (team == 1)
   {
-   ZoneMap.cooldowns[index] = 24 * getSpriteSheetCValue(index, 0);
+   UnitAi.cooldowns[index] = 24 * getSpriteSheetCValue(index, 0);
   }
  }
 
@@ -3044,7 +3044,7 @@ public final class GameWorld implements GameConstants
      GameState2.updateState();
      TutorialManager.updateTasks();
      EntityTable.tickLinkCooldowns();
-     ZoneMap.updateCycle();
+     UnitAi.updateCycle();
      CameraController.update();
      if (checkSyncCounter == 0)
      {

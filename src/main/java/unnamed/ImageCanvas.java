@@ -12,9 +12,9 @@ public final class ImageCanvas {
 		this.image = (Image) source;
 	}
 
-	public final Canvas2 createGraphics() {
-		Canvas2 canvas;
-		(canvas = new Canvas2()).setGraphics(this.image.getGraphics());
+	public final GfxPainter createGraphics() {
+		GfxPainter canvas;
+		(canvas = new GfxPainter()).setGraphics(this.image.getGraphics());
 		return canvas;
 	}
 }

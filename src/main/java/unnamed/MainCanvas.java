@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainCanvas extends Canvas {
     private static MainCanvas instance = null;
 
-    private Canvas2 currentScreen;
+    private GfxPainter currentScreen;
     public GameScreen controller;
 
     /** Circular key event queue */
@@ -225,7 +225,7 @@ public final class MainCanvas extends Canvas {
         // swallowed.
         currentScreen.render(g);
         try {
-            SceneFactory.update(currentScreen);
+            Font.update(currentScreen);
             GameScreen.paint(currentScreen);
         } catch (Exception e) {
             // Silently ignore update/render errors
@@ -245,7 +245,7 @@ public final class MainCanvas extends Canvas {
 
         setFullScreenMode(true);
 
-        currentScreen = SceneFactory.createScreen();
+        currentScreen = Font.createScreen();
         initialized = true;
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class MoreGamesMenu extends NetPeer implements Renderable {
+public final class MoreGamesMenu extends NetPeer implements UiLayout {
 
     private static boolean menuBuilt = false;
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class PathFinder implements Renderable {
+public final class PathFinder implements UiLayout {
 	static short[] nodeData;
 	static int readPos;
 	static int writePos;

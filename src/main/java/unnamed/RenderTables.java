@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class RenderTables
-    implements Renderable
+    implements UiLayout
 {
 
     /**

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ScriptOpcodes implements Renderable {
+public final class ScriptOpcodes implements UiLayout {
    /**
     * Runs the conditions of a block in order and stops at the first one that leaves result slot 4
     * at zero or below. The actions run only if every condition passed. The return value always
@@ -100,19 +100,19 @@ public final class ScriptOpcodes implements Renderable {
       int selected = ScriptEngine.evalOperand(scriptId, selectedNetId);
 
       for(int i = 0; i < 64; ++i) {
-         if (Game.entityPresent[i] == 1) {
-            Unit unit = (Unit)Game.entities[i];
+         if (GameWorld.entityPresent[i] == 1) {
+            Unit unit = (Unit)GameWorld.entities[i];
             if ((targetColor < 0 || targetColor == unit.team) && (targetType < 0 || targetType == unit.unitType)) {
                if (selected > 0) {
                   unit.selected = true;
-                  Hud.selectMode = true;
+                  SelectionController.selectMode = true;
                } else {
                   unit.selected = false;
                }
 
                // The selected slot is reset whenever at least one unit matched, even if its
                // selection did not change.
-               Game.selectedSlot = 0;
+               GameWorld.selectedSlot = 0;
             }
          }
       }
@@ -124,15 +124,15 @@ public final class ScriptOpcodes implements Renderable {
 
          Unit unit;
          for(int i = 0; i < 64; ++i) {
-            if (Game.entityPresent[i] == 1 && (unit = (Unit)Game.entities[i]).team == 0 && unit.selected) {
+            if (GameWorld.entityPresent[i] == 1 && (unit = (Unit)GameWorld.entities[i]).team == 0 && unit.selected) {
                ++selectedCount;
             }
          }
 
          if (selectedCount > 0) {
-            Hud.selectMode = true;
+            SelectionController.selectMode = true;
          } else {
-            Hud.selectMode = false;
+            SelectionController.selectMode = false;
          }
       }
 
@@ -141,7 +141,7 @@ public final class ScriptOpcodes implements Renderable {
 
    /**
     * Tags units inside the rectangle with the assignment group, up to maxAssignments. Team 1 units
-    * also add to the group's count in Groups.slotValues. Team 0 units are tagged without counting.
+    * also add to the group's count in UnitAi.slotValues. Team 0 units are tagged without counting.
     */
    static int assignPieceStatus(int scriptIndex, int diaryValue, int templateValue) {
       short[] script = ScriptEngine.scripts[diaryValue];
@@ -168,27 +168,27 @@ public final class ScriptOpcodes implements Renderable {
       }
 
       int assigned = 0;
-      // The bounds are staged in the shared MathUtil.bounds array that rectContains reads. Any
+      // The bounds are staged in the shared Util.bounds array that rectContains reads. Any
       // other user of that array between here and the loops would change the test.
-      MathUtil.bounds[0] = resolvedMinX;
-      MathUtil.bounds[1] = resolvedMinY;
-      MathUtil.bounds[2] = resolvedMaxX;
-      MathUtil.bounds[3] = resolvedMaxY;
+      Util.bounds[0] = resolvedMinX;
+      Util.bounds[1] = resolvedMinY;
+      Util.bounds[2] = resolvedMaxX;
+      Util.bounds[3] = resolvedMaxY;
 
       int entityIndex;
       Unit unit;
       for(entityIndex = 0; entityIndex < 64; ++entityIndex) {
-         if (Game.entityPresent[entityIndex] == 1) {
-            unit = (Unit)Game.entities[entityIndex];
+         if (GameWorld.entityPresent[entityIndex] == 1) {
+            unit = (Unit)GameWorld.entities[entityIndex];
             if (unitType >= 0) {
                // With a unit type given, units with flag 1024 set are left out. The branch without
                // a type does not test that flag.
-               if (unit.unitType == unitType && unit.team == teamId && MathUtil.rectContains(MathUtil.bounds, unit.posX, unit.posY) && (unit.flags & 1024) == 0) {
+               if (unit.unitType == unitType && unit.team == teamId && Util.rectContains(Util.bounds, unit.posX, unit.posY) && (unit.flags & 1024) == 0) {
                   if (assigned < maxAssignments) {
                      // Pass one only takes team 1 units not yet in a group (corpseState zero or
                      // below).
                      if (unit.team == 1 && unit.corpseState <= 0) {
-                        Groups.slotValues[assignment][0]++;
+                        UnitAi.slotValues[assignment][0]++;
                         unit.corpseState = (byte)assignment;
                         ++assigned;
                      } else if (unit.team == 0) {
@@ -197,9 +197,9 @@ public final class ScriptOpcodes implements Renderable {
                      }
                   }
                }
-            } else if (unit.team == teamId && MathUtil.rectContains(MathUtil.bounds, unit.posX, unit.posY) && assigned < maxAssignments) {
+            } else if (unit.team == teamId && Util.rectContains(Util.bounds, unit.posX, unit.posY) && assigned < maxAssignments) {
                if (unit.team == 1 && unit.corpseState <= 0) {
-                  Groups.slotValues[assignment][0]++;
+                  UnitAi.slotValues[assignment][0]++;
                   unit.corpseState = (byte)assignment;
                   ++assigned;
                } else if (unit.team == 0) {
@@ -214,26 +214,26 @@ public final class ScriptOpcodes implements Renderable {
       // group, taking one from the old group's count and adding one to the new.
       if (assigned < maxAssignments) {
          for(entityIndex = 0; entityIndex < 64; ++entityIndex) {
-            if (Game.entityPresent[entityIndex] == 1) {
-               unit = (Unit)Game.entities[entityIndex];
+            if (GameWorld.entityPresent[entityIndex] == 1) {
+               unit = (Unit)GameWorld.entities[entityIndex];
                if (unitType >= 0) {
-                  if (unit.unitType == unitType && unit.team == teamId && MathUtil.rectContains(MathUtil.bounds, unit.posX, unit.posY) && (unit.flags & 1024) == 0 && assigned < maxAssignments && unit.team == 1 && unit.corpseState != assignment) {
+                  if (unit.unitType == unitType && unit.team == teamId && Util.rectContains(Util.bounds, unit.posX, unit.posY) && (unit.flags & 1024) == 0 && assigned < maxAssignments && unit.team == 1 && unit.corpseState != assignment) {
                      // This branch lowers the old count for a corpseState of zero or above. The
                      // untyped branch below does so only above zero.
-                     if (unit.corpseState >= 0 && Groups.slotValues[unit.corpseState][0] > 0) {
-                        Groups.slotValues[unit.corpseState][0]--;
+                     if (unit.corpseState >= 0 && UnitAi.slotValues[unit.corpseState][0] > 0) {
+                        UnitAi.slotValues[unit.corpseState][0]--;
                      }
 
-                     Groups.slotValues[assignment][0]++;
+                     UnitAi.slotValues[assignment][0]++;
                      unit.corpseState = (byte)assignment;
                      ++assigned;
                   }
-               } else if (unit.team == teamId && MathUtil.rectContains(MathUtil.bounds, unit.posX, unit.posY) && assigned < maxAssignments && unit.team == 1 && unit.corpseState != assignment) {
-                  if (unit.corpseState > 0 && Groups.slotValues[unit.corpseState][0] > 0) {
-                     Groups.slotValues[unit.corpseState][0]--;
+               } else if (unit.team == teamId && Util.rectContains(Util.bounds, unit.posX, unit.posY) && assigned < maxAssignments && unit.team == 1 && unit.corpseState != assignment) {
+                  if (unit.corpseState > 0 && UnitAi.slotValues[unit.corpseState][0] > 0) {
+                     UnitAi.slotValues[unit.corpseState][0]--;
                   }
 
-                  Groups.slotValues[assignment][0]++;
+                  UnitAi.slotValues[assignment][0]++;
                   unit.corpseState = (byte)assignment;
                   ++assigned;
                }
@@ -265,10 +265,10 @@ public final class ScriptOpcodes implements Renderable {
       int it;
       // A negative id sums stat 5 over ids 0..16 instead of reading one id.
       if (count >= 0) {
-         totalCount = Game.getStat(5, count, team);
+         totalCount = GameWorld.getStat(5, count, team);
       } else {
          for(it = 0; it < 17; ++it) {
-            totalCount += Game.getStat(5, it, team);
+            totalCount += GameWorld.getStat(5, it, team);
          }
       }
 
@@ -303,10 +303,10 @@ public final class ScriptOpcodes implements Renderable {
       int totalCount = 0;
       int it;
       if (count >= 0) {
-         totalCount = Game.getStat(6, count, team);
+         totalCount = GameWorld.getStat(6, count, team);
       } else {
          for(it = 0; it < 8; ++it) {
-            totalCount += Game.getStat(6, it, team);
+            totalCount += GameWorld.getStat(6, it, team);
          }
       }
 
@@ -334,7 +334,7 @@ public final class ScriptOpcodes implements Renderable {
       boolean active = false;
 
       for(int i = 0; i < 8; ++i) {
-         if (TaskQueue.tasks[i][0] == 1 && TaskQueue.tasks[i][2] == slotIndex) {
+         if (TutorialManager.tasks[i][0] == 1 && TutorialManager.tasks[i][2] == slotIndex) {
             active = true;
             break;
          }
@@ -370,16 +370,16 @@ public final class ScriptOpcodes implements Renderable {
          if (slotId == 31) {
             switch(mode) {
                case 0:
-                  Game.maxTier = 0;
+                  GameWorld.maxTier = 0;
                   TechSlots.slotState[0][0] = -3;
                   TechSlots.slotState[0][1] = -3;
                   break;
                case 1:
                case 3:
-                  Game.maxTier = 2;
+                  GameWorld.maxTier = 2;
                   break;
                case 2:
-                  Game.maxTier = 1;
+                  GameWorld.maxTier = 1;
                   TechSlots.slotState[0][1] = -3;
                   break;
                case 4:
@@ -387,22 +387,22 @@ public final class ScriptOpcodes implements Renderable {
                   break;
                case 5:
                   TechSlots.slotState[0][0] = -1;
-                  Game.playerTier = 1;
+                  GameWorld.playerTier = 1;
                   // Only mode 5 refreshes the player's factory after the tier change; mode 6 does
                   // not.
-                  Game.factories[0].refresh();
+                  GameWorld.factories[0].refresh();
                   break;
                case 6:
                   TechSlots.slotState[0][0] = -1;
                   TechSlots.slotState[0][1] = -1;
-                  Game.playerTier = 2;
+                  GameWorld.playerTier = 2;
             }
          } else {
             for(i = 0; i < 6; ++i) {
                for(j = 0; j < 2; ++j) {
                   // Only the first table entry equal to slotId for the current spawnX is changed.
                   // The method returns at once, even for a mode that changes nothing.
-                  if (TechSlots.slotTable[Game.spawnX][i][j] == slotId) {
+                  if (TechSlots.slotTable[GameWorld.spawnX][i][j] == slotId) {
                      if (mode == 0) {
                         TechSlots.slotState[i][j] = -3;
                      } else if (mode == 1) {
@@ -411,7 +411,7 @@ public final class ScriptOpcodes implements Renderable {
                         TechSlots.slotState[i][j] = -1;
                         // Mode 4 also sets bit slotId of allowedMask, so slotId must be below 32
                         // for the shift to mean a distinct bit.
-                        Game.allowedMask |= 1 << slotId;
+                        GameWorld.allowedMask |= 1 << slotId;
                      }
 
                      return templateValue;
@@ -425,7 +425,7 @@ public final class ScriptOpcodes implements Renderable {
             // A timeout of -1 takes the limit from the sprite sheet value times 24; for example, a
             // value of 5 gives 120.
             if (timeout == -1) {
-               TechSlots.slotLimits[slotId] = 24 * Game.getSpriteSheetCValue(slotId, 0);
+               TechSlots.slotLimits[slotId] = 24 * GameWorld.getSpriteSheetCValue(slotId, 0);
             } else {
                TechSlots.slotLimits[slotId] = timeout;
             }
@@ -453,9 +453,9 @@ public final class ScriptOpcodes implements Renderable {
       // The result is cleared first, so no matching record counts as false.
       ScriptEngine.conditionResults[scriptIndex][4] = 0;
 
-      for(int i = 0; i < MapObjects.objectCount; ++i) {
-         if (MapObjects.objectData[offset + 4] == type) {
-            if (value == MapObjects.objectData[offset + 5]) {
+      for(int i = 0; i < EntityTable.objectCount; ++i) {
+         if (EntityTable.objectData[offset + 4] == type) {
+            if (value == EntityTable.objectData[offset + 5]) {
                ScriptEngine.conditionResults[scriptIndex][4] = 1;
             }
             break;
@@ -474,7 +474,7 @@ public final class ScriptOpcodes implements Renderable {
       boolean active = false;
 
       for(int i = 0; i < 8; ++i) {
-         if (TaskQueue.tasks[i][0] == 1 && TaskQueue.tasks[i][2] == slotIndex) {
+         if (TutorialManager.tasks[i][0] == 1 && TutorialManager.tasks[i][2] == slotIndex) {
             active = true;
             break;
          }
@@ -502,9 +502,9 @@ public final class ScriptOpcodes implements Renderable {
       int value = ScriptEngine.evalOperand(scriptIndex, valueNetId);
       int offset = 0;
 
-      for(int i = 0; i < MapObjects.objectCount; ++i) {
-         if (MapObjects.objectData[offset + 4] == type) {
-            MapObjects.objectData[offset + 5] = value;
+      for(int i = 0; i < EntityTable.objectCount; ++i) {
+         if (EntityTable.objectData[offset + 4] == type) {
+            EntityTable.objectData[offset + 5] = value;
             break;
          }
          offset += 19;
@@ -543,20 +543,20 @@ public final class ScriptOpcodes implements Renderable {
          // If the roll of 0..99 is at or above the probability, a random unit is targeted;
          // otherwise the enemy factory is. A probability of 100 or more therefore always picks the
          // factory.
-         if (MathUtil.nextRandomBelow(100) >= probability) {
+         if (Util.nextRandomBelow(100) >= probability) {
             // Pick a random living enemy unit, starting at a random slot.
             int j = 0;
-            int start = MathUtil.nextRandomBelow(64);
+            int start = Util.nextRandomBelow(64);
             while (j < 64) {
                // The scan wraps around the 64 slots. A start of 40 with j = 30 visits slot 6, so
                // each slot is seen once.
                int slot = (start + j) % 64;
                ++j;
-               if (Game.entityPresent[slot] != 1) {
+               if (GameWorld.entityPresent[slot] != 1) {
                   continue;
                }
 
-               Unit candidate = (Unit)Game.entities[slot];
+               Unit candidate = (Unit)GameWorld.entities[slot];
                // Dead units, types 11 to 14 and type 7 are never picked. With a negative team,
                // units from either team can be picked.
                if (team >= 0 && candidate.team != enemyTeam || candidate.health <= 0 || candidate.unitType >= 11 && candidate.unitType <= 14 || candidate.unitType == 7) {
@@ -573,22 +573,22 @@ public final class ScriptOpcodes implements Renderable {
 
             // If no unit qualifies, the enemy factory is the fallback target.
             if (targetId == -1) {
-               targetId = Game.factories[enemyTeam].getNetId();
+               targetId = GameWorld.factories[enemyTeam].getNetId();
                if (mode == 9) {
-                  posX = Game.factories[enemyTeam].posX;
-                  posY = Game.factories[enemyTeam].posY;
+                  posX = GameWorld.factories[enemyTeam].posX;
+                  posY = GameWorld.factories[enemyTeam].posY;
                }
             }
          } else {
-            targetId = Game.factories[enemyTeam].getNetId();
+            targetId = GameWorld.factories[enemyTeam].getNetId();
             if (mode == 9) {
-               posX = Game.factories[enemyTeam].posX;
-               posY = Game.factories[enemyTeam].posY;
+               posX = GameWorld.factories[enemyTeam].posX;
+               posY = GameWorld.factories[enemyTeam].posY;
             }
          }
       } else if (mode != 8) {
-         Entity target;
-         if ((target = Game.findEntityByType(-1, targetId)) != null) {
+         Actor target;
+         if ((target = GameWorld.findEntityByType(-1, targetId)) != null) {
             targetId = target.getNetId();
             if (posX <= 0) {
                posX = target.posX;
@@ -604,8 +604,8 @@ public final class ScriptOpcodes implements Renderable {
       }
 
       for(int j = 0; j < 64; ++j) {
-         if (Game.entityPresent[j] == 1) {
-            Unit unit = (Unit)Game.entities[j];
+         if (GameWorld.entityPresent[j] == 1) {
+            Unit unit = (Unit)GameWorld.entities[j];
             if ((corpseState <= 0 || unit.corpseState == corpseState)
                    && (team < 0 || unit.team == team)
                    && (unitType < 0 || unit.unitType == unitType)) {
@@ -645,9 +645,9 @@ public final class ScriptOpcodes implements Renderable {
       int count = 0;
 
       for(int i = 0; i < 64; ++i) {
-         if (Game.entityPresent[i] == 1) {
+         if (GameWorld.entityPresent[i] == 1) {
             Unit unit;
-            if ((unit = (Unit)Game.entities[i]).unitType == unitType || unitType < 0) {
+            if ((unit = (Unit)GameWorld.entities[i]).unitType == unitType || unitType < 0) {
                if ((unit.team == team || team < 0) && unit.posX >= minX && unit.posX <= maxX && unit.posY >= minY && unit.posY <= maxY) {
                   ++count;
                }
@@ -695,9 +695,9 @@ public final class ScriptOpcodes implements Renderable {
       int count = 0;
 
       for(int i = 64; i < 160; ++i) {
-         if (Game.entityPresent[i] == 1) {
+         if (GameWorld.entityPresent[i] == 1) {
             Creature creature;
-            if ((creature = (Creature)Game.entities[i]).type == unitType || unitType < 0) {
+            if ((creature = (Creature)GameWorld.entities[i]).type == unitType || unitType < 0) {
                if ((creature.side == team || team < 0) && creature.posX >= minX && creature.posX <= maxX && creature.posY >= minY && creature.posY <= maxY) {
                   ++count;
                }
@@ -734,9 +734,9 @@ public final class ScriptOpcodes implements Renderable {
       int targetFlags = ScriptEngine.evalOperand(scriptIndex, flags);
 
       for(int i = 0; i < 64; ++i) {
-         if (Game.entityPresent[i] == 1) {
+         if (GameWorld.entityPresent[i] == 1) {
             Unit unit;
-            if ((unit = (Unit)Game.entities[i]).team == team || team < 0) {
+            if ((unit = (Unit)GameWorld.entities[i]).team == team || team < 0) {
                unit.flags |= targetFlags;
                // Setting flag 1024 also deselects the unit. Setting flag 16384 also clears its
                // target.
@@ -768,8 +768,8 @@ public final class ScriptOpcodes implements Renderable {
       int targetFlags = ScriptEngine.evalOperand(scriptIndex, flags);
 
       for(int i = 0; i < 64; ++i) {
-         if (Game.entityPresent[i] == 1) {
-            Unit unit = (Unit)Game.entities[i];
+         if (GameWorld.entityPresent[i] == 1) {
+            Unit unit = (Unit)GameWorld.entities[i];
             if (unit.team == team || team < 0) {
                unit.flags &= ~targetFlags;
             }
@@ -801,14 +801,14 @@ public final class ScriptOpcodes implements Renderable {
       int spawnMode = ScriptEngine.evalOperand(scriptIndex, spawnModeNetId);
       int group = ScriptEngine.evalOperand(scriptIndex, groupNetId);
       int count = ScriptEngine.evalOperand(scriptIndex, countNetId);
-      Entity source;
-      if ((source = Game.findEntityByType(117, sourceType)) != null) {
+      Actor source;
+      if ((source = GameWorld.findEntityByType(117, sourceType)) != null) {
          while(count > 0) {
             Unit spawned = null;
             if (group > 0) {
-               spawned = Game.spawnUnit(unitType, source.posX, source.posY, spawnMode, 0, (byte)group);
+               spawned = GameWorld.spawnUnit(unitType, source.posX, source.posY, spawnMode, 0, (byte)group);
             } else {
-               spawned = Game.spawnUnit(unitType, source.posX, source.posY, spawnMode, 0, (byte)0);
+               spawned = GameWorld.spawnUnit(unitType, source.posX, source.posY, spawnMode, 0, (byte)0);
             }
 
             // A failed spawn ends the loop, so fewer than count units can appear.
@@ -823,7 +823,7 @@ public final class ScriptOpcodes implements Renderable {
             // Spawned team 1 units that already have a group add one to the count of this
             // operand's group.
             if (spawned.team == 1 && spawned.corpseState > 0) {
-               Groups.slotValues[group][0]++;
+               UnitAi.slotValues[group][0]++;
             }
 
             --count;
@@ -839,13 +839,13 @@ public final class ScriptOpcodes implements Renderable {
     */
    static int resetSlotPlacement(int index) {
       ++index;
-      Game.placementMode = true;
-      Game.loadingFlag = false;
+      GameWorld.placementMode = true;
+      GameWorld.loadingFlag = false;
 
       for(int i = 0; i < 64; ++i) {
-         if (Game.entityPresent[i] == 1) {
+         if (GameWorld.entityPresent[i] == 1) {
             Unit unit;
-            if ((unit = (Unit)Game.entities[i]).team == 0 && unit.subState == 1) {
+            if ((unit = (Unit)GameWorld.entities[i]).team == 0 && unit.subState == 1) {
                unit.setOrder(0, -1, -1, -1);
             }
          }
@@ -870,27 +870,27 @@ public final class ScriptOpcodes implements Renderable {
       int i = 0;
 
       while(i < 64) {
-         if (Game.entityPresent[i] != 1 || ((Unit)Game.entities[i]).unitType != 11 && ((Unit)Game.entities[i]).unitType != 13 || ((Unit)Game.entities[i]).phase != crawlerId) {
+         if (GameWorld.entityPresent[i] != 1 || ((Unit)GameWorld.entities[i]).unitType != 11 && ((Unit)GameWorld.entities[i]).unitType != 13 || ((Unit)GameWorld.entities[i]).phase != crawlerId) {
             ++i;
             continue;
          }
 
          if (deployState == 1) {
-            ((Unit)Game.entities[i]).toggleBurrow(true);
-            ((Unit)Game.entities[i]).paintTerritory(true);
+            ((Unit)GameWorld.entities[i]).toggleBurrow(true);
+            ((Unit)GameWorld.entities[i]).paintTerritory(true);
             // Deploying marks an 8-sized collision area at the unit's position.
-            Game.drawCollisionTile(((Unit)Game.entities[i]).posX, ((Unit)Game.entities[i]).posY, 8);
+            GameWorld.drawCollisionTile(((Unit)GameWorld.entities[i]).posX, ((Unit)GameWorld.entities[i]).posY, 8);
          } else {
-            ((Unit)Game.entities[i]).toggleBurrow(false);
+            ((Unit)GameWorld.entities[i]).toggleBurrow(false);
          }
 
          (new StringBuffer()).append("Crawler_ChangeDeployState(id=").append(crawlerId).append(",deploy=").append(deployState).append(")").toString();
          // Mode 1 clears bit 0 of allowedMask, and any other mode sets it. This happens only if a
          // matching unit was found.
          if (mode == 1) {
-            Game.allowedMask &= ~1;
+            GameWorld.allowedMask &= ~1;
          } else {
-            Game.allowedMask |= 1;
+            GameWorld.allowedMask |= 1;
          }
          break;
       }
@@ -915,7 +915,7 @@ public final class ScriptOpcodes implements Renderable {
       short count = 0;
 
       for(int i = 0; i < 64; ++i) {
-         if (Game.entityPresent[i] == 1 && ((Unit)Game.entities[i]).team == team && ((Unit)Game.entities[i]).corpseState == corpseState && ((Unit)Game.entities[i]).health > 0) {
+         if (GameWorld.entityPresent[i] == 1 && ((Unit)GameWorld.entities[i]).team == team && ((Unit)GameWorld.entities[i]).corpseState == corpseState && ((Unit)GameWorld.entities[i]).health > 0) {
             ++count;
          }
       }

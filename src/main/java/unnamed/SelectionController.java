@@ -164,7 +164,7 @@ public final class SelectionController implements UiLayout {
                 // a return of 1 on a kind 6 entity remembers that creature so a second press can
                 // return 8.
                 if (getActionType() == 1
-                        && EntityPool.findEntityById(targetIndex).kind == 6)
+                        && GameWorld.findEntityById(targetIndex).kind == 6)
                 {
                     lastTargetIndex = targetIndex;
                 }
@@ -172,10 +172,10 @@ public final class SelectionController implements UiLayout {
                 {
                     // Action type 8 is only returned for a kind 6 creature under the cursor, so
                     // the lookup is not expected to be null here.
-                    Actor actor = EntityPool.findEntityById(targetIndex);
+                    Actor actor = GameWorld.findEntityById(targetIndex);
                     if (actor.subState != 22)
                     {
-                        EntityPool.removeEntity(actor);
+                        GameWorld.removeEntity(actor);
                     }
                 }
                 else
@@ -221,24 +221,24 @@ public final class SelectionController implements UiLayout {
                         if ((selectedIndex == -1
                                 || (target >= 0
                                         && target < 64
-                                        && (((Unit)EntityPool.entities[target]).team == 0
-                                            || ((Unit)EntityPool.entities[target]).team == 3))
+                                        && (((Unit)GameWorld.entities[target]).team == 0
+                                            || ((Unit)GameWorld.entities[target]).team == 3))
                                 || (target >= 64
                                         && target < 160
-                                        && ((Creature)EntityPool.entities[target]).type == 7))
+                                        && ((Creature)GameWorld.entities[target]).type == 7))
                                 && (MapView.cellAtPixel(cursorX, cursorY)
                                         <= 4
                                     || (target >= 0
                                             && target < 64
                                             && (
                                                         (
-                                                            ((Unit)EntityPool.entities[target]).team == 0
-                                                            || ((Unit)EntityPool.entities[target]).team == 3
+                                                            ((Unit)GameWorld.entities[target]).team == 0
+                                                            || ((Unit)GameWorld.entities[target]).team == 3
                                                         )
 
                                                         || (
                                                             (
-                                                                ((Unit)EntityPool.entities[target]).flags
+                                                                ((Unit)GameWorld.entities[target]).flags
                                                                 & 0x8000
                                                             ) != 0
                                                         )
@@ -248,10 +248,10 @@ public final class SelectionController implements UiLayout {
                                             && (
                                                     (
                                                         target < 160
-                                                        && ((Creature)EntityPool.entities[target]).type == 7
+                                                        && ((Creature)GameWorld.entities[target]).type == 7
                                                     )
                                                     || (
-                                                        (((Creature)EntityPool.entities[target]).flags
+                                                        (((Creature)GameWorld.entities[target]).flags
                                                             & 0x8000
                                                         ) != 0
                                                     )
@@ -296,8 +296,8 @@ public final class SelectionController implements UiLayout {
                             {
                                 // A locked release pauses the entity pool before the orders are
                                 // given.
-                                EntityPool.paused = true;
-                                Actor actor = EntityPool.findEntityById(selectedIndex);
+                                GameWorld.paused = true;
+                                Actor actor = GameWorld.findEntityById(selectedIndex);
                                 // The message id depends on the locked entity: a hostile team 1
                                 // unit, or a kind 13 object with params[1] 1, params[0] 1 or 2 and
                                 // params[3] above 0, gives 912; anything else, including no
@@ -332,13 +332,13 @@ public final class SelectionController implements UiLayout {
                                         i < 64;
                                         i++)
                                 {
-                                    if (EntityPool.entityPresent[i] == 1
-                                            && ((Unit)EntityPool.entities[i]).team == 0
-                                            && ((Unit)EntityPool.entities[i]).unitType != 11
-                                            && ((Unit)EntityPool.entities[i]).unitType != 12
-                                            && ((Unit)EntityPool.entities[i]).unitType != 13
-                                            && ((Unit)EntityPool.entities[i]).unitType != 14
-                                            && (((Unit)EntityPool.entities[i]).flags & 0x400) == 0)
+                                    if (GameWorld.entityPresent[i] == 1
+                                            && ((Unit)GameWorld.entities[i]).team == 0
+                                            && ((Unit)GameWorld.entities[i]).unitType != 11
+                                            && ((Unit)GameWorld.entities[i]).unitType != 12
+                                            && ((Unit)GameWorld.entities[i]).unitType != 13
+                                            && ((Unit)GameWorld.entities[i]).unitType != 14
+                                            && (((Unit)GameWorld.entities[i]).flags & 0x400) == 0)
                                     {
                                         // With no locked entity, or one that is not hostile, the
                                         // units move to the saved point; otherwise they take an
@@ -366,9 +366,9 @@ public final class SelectionController implements UiLayout {
                                             if (targetX != -1
                                                     && targetY != -1)
                                             {
-                                                Unit unit = (Unit)EntityPool.entities[i];
-                                                int pathX = unit.posX - EntityPool.pointerX;
-                                                int pathY = unit.posY - EntityPool.pointerY;
+                                                Unit unit = (Unit)GameWorld.entities[i];
+                                                int pathX = unit.posX - GameWorld.pointerX;
+                                                int pathY = unit.posY - GameWorld.pointerY;
                                                 // Each unit keeps its offset from the pool pointer,
                                                 // halved until the Manhattan length is at most 64,
                                                 // so the group stays in shape but tightened around
@@ -387,10 +387,10 @@ public final class SelectionController implements UiLayout {
                                         }
                                         else
                                         {
-                                            Unit unit = (Unit)EntityPool.entities[i];
+                                            Unit unit = (Unit)GameWorld.entities[i];
 
-                                            int pathX = unit.posX - EntityPool.pointerX;
-                                            int pathY = unit.posY - EntityPool.pointerY;
+                                            int pathX = unit.posX - GameWorld.pointerX;
+                                            int pathY = unit.posY - GameWorld.pointerY;
                                             while (Math.abs(pathX) + Math.abs(pathY) > 64)
                                             {
                                                 pathX >>= 1;
@@ -418,19 +418,19 @@ public final class SelectionController implements UiLayout {
                                     // unit under the cursor is selected.
                                     for (x = 0; x < 64; x++)
                                     {
-                                        if (EntityPool.entityPresent[x] == 1)
+                                        if (GameWorld.entityPresent[x] == 1)
                                         {
-                                            ((Unit)EntityPool.entities[x]).selected = false;
+                                            ((Unit)GameWorld.entities[x]).selected = false;
                                         }
                                     }
                                     Unit unit;
-                                    if ((unit = (Unit)EntityPool.findEntityById(targetIndex)) != null)
+                                    if ((unit = (Unit)GameWorld.findEntityById(targetIndex)) != null)
                                     {
                                         unit.selected = true;
                                         selectMode = true;
                                         // team is always 0 here, so selecting a single unit resets
                                         // the pool's selected slot to 0.
-                                        EntityPool.selectedSlot = team;
+                                        GameWorld.selectedSlot = team;
                                     }
                                 }
                             }
@@ -446,15 +446,15 @@ public final class SelectionController implements UiLayout {
                             {
                                 // The unit centre is computed first so pointerX and pointerY hold
                                 // the group reference for the offsets below.
-                                EntityPool.computeUnitCenter(-1, 0);
+                                GameWorld.computeUnitCenter(-1, 0);
                                 for (int i = 0; i < 64; i++)
                                 {
                                     Unit unit;
-                                    if (EntityPool.entityPresent[i] == 1
-                                            && (unit = (Unit)EntityPool.entities[i]).selected)
+                                    if (GameWorld.entityPresent[i] == 1
+                                            && (unit = (Unit)GameWorld.entities[i]).selected)
                                     {
-                                        int ax = unit.posX - EntityPool.pointerX;
-                                        int ay = unit.posY - EntityPool.pointerY;
+                                        int ax = unit.posX - GameWorld.pointerX;
+                                        int ay = unit.posY - GameWorld.pointerY;
                                         while (Math.abs(ax) + Math.abs(ay) > 64)
                                         {
                                             ax >>= 1;
@@ -476,15 +476,15 @@ public final class SelectionController implements UiLayout {
                         {
                             if (!targetLocked)
                             {
-                                EntityPool.computeUnitCenter(-1, 0);
+                                GameWorld.computeUnitCenter(-1, 0);
                                 for (int i = 0; i < 64; i++)
                                 {
                                     Unit unit;
-                                    if (EntityPool.entityPresent[i] == 1
-                                            && (unit = (Unit)EntityPool.entities[i]).selected)
+                                    if (GameWorld.entityPresent[i] == 1
+                                            && (unit = (Unit)GameWorld.entities[i]).selected)
                                     {
-                                        int ax = unit.posX - EntityPool.pointerX;
-                                        int ay = unit.posY - EntityPool.pointerY;
+                                        int ax = unit.posX - GameWorld.pointerX;
+                                        int ay = unit.posY - GameWorld.pointerY;
                                         while (Math.abs(ax) + Math.abs(ay) > 64)
                                         {
                                             ax >>= 1;
@@ -504,7 +504,7 @@ public final class SelectionController implements UiLayout {
                         {
                             if (!targetLocked)
                             {
-                                Actor actor = EntityPool.findEntityById(targetIndex);
+                                Actor actor = GameWorld.findEntityById(targetIndex);
                                 // Only kind 13 objects with params[0] of 0 or 3 pass this check;
                                 // the group moves onto the object's position.
                                 if (actor != null
@@ -518,15 +518,15 @@ public final class SelectionController implements UiLayout {
                                         && (actor.params[0] == 0
                                             || actor.params[0] == 3))
                                 {
-                                    EntityPool.computeUnitCenter(-1, 0);
+                                    GameWorld.computeUnitCenter(-1, 0);
                                     for (int i = 0; i < 64; i++)
                                     {
                                         Unit unit;
-                                        if (EntityPool.entityPresent[i] == 1
-                                                && (unit = (Unit)EntityPool.entities[i]).selected)
+                                        if (GameWorld.entityPresent[i] == 1
+                                                && (unit = (Unit)GameWorld.entities[i]).selected)
                                         {
-                                            int ax = unit.posX - EntityPool.pointerX;
-                                            int ay = unit.posY - EntityPool.pointerY;
+                                            int ax = unit.posX - GameWorld.pointerX;
+                                            int ay = unit.posY - GameWorld.pointerY;
                                             while (Math.abs(ax) + Math.abs(ay) > 64)
                                             {
                                                 ax >>= 1;
@@ -564,7 +564,7 @@ public final class SelectionController implements UiLayout {
                         {
                             // Action type 10 is only returned for a team 0 unit under the cursor,
                             // so the cast and dereference depend on that.
-                            Unit unit = (Unit)EntityPool.findEntityById(targetIndex);
+                            Unit unit = (Unit)GameWorld.findEntityById(targetIndex);
                             // Unit types 11 to 14 only clear message flag 2 and reset the message
                             // state; they never use an ability.
                             if (unit.unitType >= 11
@@ -577,7 +577,7 @@ public final class SelectionController implements UiLayout {
                                     MessageQueue.setState(0);
                                 }
                             }
-                            else if (EntityPool.gameOver)
+                            else if (GameWorld.gameOver)
                             {
                                 // After game over, a click on a team 0 unit toggles hitFlash, and
                                 // it is only switched on when the ability type is allowed and the
@@ -586,7 +586,7 @@ public final class SelectionController implements UiLayout {
                                 if (target_index >= 0
                                         && target_index < 64)
                                 {
-                                    Unit targetUnit = (Unit)EntityPool.findEntityById(targetIndex);
+                                    Unit targetUnit = (Unit)GameWorld.findEntityById(targetIndex);
                                     if (targetUnit != null
                                             && targetUnit.team == 0)
                                     {
@@ -596,10 +596,10 @@ public final class SelectionController implements UiLayout {
                                         }
                                         else
                                         {
-                                            int spell_type = EntityPool.getSpriteSheetBValue(targetUnit.unitType, 30);
+                                            int spell_type = GameWorld.getSpriteSheetBValue(targetUnit.unitType, 30);
                                             if (spell_type != -1
                                                     && targetUnit.abilityTimer == 0
-                                                    && (EntityPool.allowedMask & (1 << spell_type)) != 0)
+                                                    && (GameWorld.allowedMask & (1 << spell_type)) != 0)
                                             {
                                                 targetUnit.hitFlash = true;
                                             }
@@ -634,8 +634,8 @@ public final class SelectionController implements UiLayout {
         {
             Actor actor;
             Unit unit;
-            if (EntityPool.entityPresent[i] == 1
-                    && (actor = EntityPool.getEntity(i)) != null
+            if (GameWorld.entityPresent[i] == 1
+                    && (actor = GameWorld.getEntity(i)) != null
                     && (unit = (Unit)actor).health > 0
                     && unit.selected)
             {
@@ -739,7 +739,7 @@ public final class SelectionController implements UiLayout {
             {
                 Sprite pick = EntityTable2.entries[38];
                 // The marker sheet depends on spawnX, and its frame is picked by level modulo 8.
-                if (EntityPool.spawnX == 1)
+                if (GameWorld.spawnX == 1)
                 {
                     pick = EntityTable2.entries[21];
                 }
@@ -874,7 +874,7 @@ public final class SelectionController implements UiLayout {
         {
             // With the cursor visible, units and creatures are only searched when isBlocked is
             // true at the cursor.
-            check_units = EntityPool.isBlocked(cursorX, cursorY);
+            check_units = GameWorld.isBlocked(cursorX, cursorY);
         }
         if (check_units)
         {
@@ -882,8 +882,8 @@ public final class SelectionController implements UiLayout {
             {
                 Unit unit;
                 // Outside select mode isTargetable gets true as its argument.
-                if (EntityPool.entityPresent[i] == 1
-                        && (unit = (Unit)EntityPool.entities[i]).isTargetable(
+                if (GameWorld.entityPresent[i] == 1
+                        && (unit = (Unit)GameWorld.entities[i]).isTargetable(
                                 !selectMode)
                         && Util.rectsIntersect(unit.pixelPos, reachArea)
                         && unit.visibleToPlayer)
@@ -901,7 +901,7 @@ public final class SelectionController implements UiLayout {
                 // each time it is still the best.
                 if (targetIndex >= 0)
                 {
-                    ((Unit)EntityPool.findEntityById(targetIndex)).damaged = true;
+                    ((Unit)GameWorld.findEntityById(targetIndex)).damaged = true;
                 }
             }
             if (targetIndex < 0)
@@ -909,9 +909,9 @@ public final class SelectionController implements UiLayout {
                 // Flags 0x400 and 0x10 take an object out of targeting in both object passes.
                 for (int i = 160; i < 446; i++)
                 {
-                    if (EntityPool.entityPresent[i] == 1)
+                    if (GameWorld.entityPresent[i] == 1)
                     {
-                        Actor actor = EntityPool.entities[i];
+                        Actor actor = GameWorld.entities[i];
                         if ((actor.flags & 0x400) != 0
                                 || (actor.flags & 0x10) != 0)
                         {
@@ -935,7 +935,7 @@ public final class SelectionController implements UiLayout {
                     }
                     Actor actor;
                     if (targetIndex >= 0
-                            && (actor = EntityPool.findEntityById(targetIndex))
+                            && (actor = GameWorld.findEntityById(targetIndex))
                                 != null
                             && actor.kind == 13)
                     {
@@ -946,9 +946,9 @@ public final class SelectionController implements UiLayout {
                 {
                     for (int i = 64; i < 160; i++)
                     {
-                        if (EntityPool.entityPresent[i] == 1)
+                        if (GameWorld.entityPresent[i] == 1)
                         {
-                            Creature creature = (Creature)EntityPool.entities[i];
+                            Creature creature = (Creature)GameWorld.entities[i];
                             // Outside select mode only side 0 creatures can be targeted; in select
                             // mode, side 1 creatures with flag 0x8000 and creatures with flag
                             // 0x400 are left out.
@@ -997,7 +997,7 @@ public final class SelectionController implements UiLayout {
                     }
                     if (targetIndex >= 0)
                     {
-                        ((Creature)EntityPool.findEntityById(targetIndex)).needsRedraw =
+                        ((Creature)GameWorld.findEntityById(targetIndex)).needsRedraw =
                             true;
                     }
                 }
@@ -1009,9 +1009,9 @@ public final class SelectionController implements UiLayout {
         {
             for (int i = 160; i < 446; i++)
             {
-                if (EntityPool.entityPresent[i] == 1)
+                if (GameWorld.entityPresent[i] == 1)
                 {
-                    Actor actor = EntityPool.entities[i];
+                    Actor actor = GameWorld.entities[i];
                     if ((actor.flags & 0x400) != 0
                             || (actor.flags & 0x10) != 0)
                     {
@@ -1035,7 +1035,7 @@ public final class SelectionController implements UiLayout {
                 }
                 Actor actor;
                 if (targetIndex >= 0
-                        && (actor = EntityPool.findEntityById(targetIndex))
+                        && (actor = GameWorld.findEntityById(targetIndex))
                             != null
                         && actor.kind == 13)
                 {
@@ -1049,7 +1049,7 @@ public final class SelectionController implements UiLayout {
      * Commit the selected target to the selected group of units.
      */
     static void commitTarget() {
-        EntityPool.setGroupForSelected(EntityPool.selectedSlot);
+        GameWorld.setGroupForSelected(GameWorld.selectedSlot);
     }
 
     /**
@@ -1058,13 +1058,13 @@ public final class SelectionController implements UiLayout {
     static void refreshSelectMode() {
         // Select mode follows whether the saved group could be selected; a sprite spawns at the
         // cursor only for a non-zero group whose head entity still exists.
-        selectMode = EntityPool.selectGroup(EntityPool.selectedSlot);
-        if (EntityPool.selectedSlot != 0
-                && EntityPool.selectedSlot != -1
-                && EntityPool.findEntityById(EntityPool.getGroupHead(EntityPool.selectedSlot))
+        selectMode = GameWorld.selectGroup(GameWorld.selectedSlot);
+        if (GameWorld.selectedSlot != 0
+                && GameWorld.selectedSlot != -1
+                && GameWorld.findEntityById(GameWorld.getGroupHead(GameWorld.selectedSlot))
                     != null)
         {
-            EntityPool.spawnSprite(cursorX, cursorY);
+            GameWorld.spawnSprite(cursorX, cursorY);
         }
     }
 
@@ -1079,7 +1079,7 @@ public final class SelectionController implements UiLayout {
             return;
         }
         Actor actor;
-        if ((actor = EntityPool.findEntityById(targetIndex))
+        if ((actor = GameWorld.findEntityById(targetIndex))
                 != null)
         {
             byte actions = 0;
@@ -1092,9 +1092,9 @@ public final class SelectionController implements UiLayout {
             if (actor.kind == 5)
             {
                 Unit unit = (Unit)actor;
-                defense1 = EntityPool.getSpriteSheetBValue(unit.unitType,
+                defense1 = GameWorld.getSpriteSheetBValue(unit.unitType,
                         7);
-                defense2 = EntityPool.getSpriteDataByte(unit.attackDamage, 1);
+                defense2 = GameWorld.getSpriteDataByte(unit.attackDamage, 1);
             }
             else
             {
@@ -1106,7 +1106,7 @@ public final class SelectionController implements UiLayout {
 
                 Creature cre = (Creature)actor;
                 defense1 = 4;
-                defense2 = EntityPool.getSpriteDataByte(cre.cost, 1);
+                defense2 = GameWorld.getSpriteDataByte(cre.cost, 1);
             }
             int notPhysical = 0;
             int notSpecial = 0;
@@ -1116,13 +1116,13 @@ public final class SelectionController implements UiLayout {
             for (int i = 0; i < 64; i++)
             {
                 Unit unit;
-                if (EntityPool.entityPresent[i] == 1
-                        && (unit = (Unit)EntityPool.entities[i]).selected)
+                if (GameWorld.entityPresent[i] == 1
+                        && (unit = (Unit)GameWorld.entities[i]).selected)
                 {
                     total++;
-                    short defense = EntityPool.spriteSheetB[unit
+                    short defense = GameWorld.spriteSheetB[unit
                         .unitType * 34 + 7];
-                    int tactic = EntityPool.getSpriteDataByte(
+                    int tactic = GameWorld.getSpriteDataByte(
                             unit.attackDamage, 1);
                     // damageTable values are compared to 64: above means this unit's attack does
                     // well against the target, below means it does poorly.
@@ -1215,7 +1215,7 @@ public final class SelectionController implements UiLayout {
             return 1;
         }
         Actor actor;
-        if ((actor = EntityPool.findEntityById(targetIndex))
+        if ((actor = GameWorld.findEntityById(targetIndex))
                 != null
                 && actor.kind == 6)
         {
@@ -1254,19 +1254,19 @@ public final class SelectionController implements UiLayout {
                 {
                     for (int i = 160; i < 446; i++)
                     {
-                        if (EntityPool.entityPresent[i] == 1
-                                && EntityPool.entities[i].kind == 13
-                                && EntityPool.entities[i].params[1] == 0
-                                && (EntityPool.entities[i].params[0] == 0
-                                    || EntityPool.entities[i].params[0] == 3))
+                        if (GameWorld.entityPresent[i] == 1
+                                && GameWorld.entities[i].kind == 13
+                                && GameWorld.entities[i].params[1] == 0
+                                && (GameWorld.entities[i].params[0] == 0
+                                    || GameWorld.entities[i].params[0] == 3))
                         {
-                            int dx = cursorX - EntityPool.entities[i].posX;
-                            int dy = cursorY - EntityPool.entities[i].posY;
+                            int dx = cursorX - GameWorld.entities[i].posX;
+                            int dy = cursorY - GameWorld.entities[i].posY;
                             // Level 14 only allows action 6 within the sheet D range of an open
                             // kind 13 object.
                             if (
                                 Util.approxDistance(dx, dy)
-                                <= EntityPool.getSpriteSheetDValue(14,
+                                <= GameWorld.getSpriteSheetDValue(14,
                                     8))
                             {
                                 return 6;
@@ -1284,7 +1284,7 @@ public final class SelectionController implements UiLayout {
                 if (MessageQueue.level == 13)
                 {
                     Actor actor2;
-                    if ((actor2 = EntityPool.findEntityById(targetIndex))
+                    if ((actor2 = GameWorld.findEntityById(targetIndex))
                             != null
                             && actor2.kind == 5
                             && ((Unit)actor2).team == 1)
@@ -1295,7 +1295,7 @@ public final class SelectionController implements UiLayout {
                 }
                 // These paired ifs act as a single condition: cursor visible and not blocked.
                 if (GameScreen.cursorVisible)
-                if (!EntityPool.isBlocked(cursorX, cursorY))
+                if (!GameWorld.isBlocked(cursorX, cursorY))
                 {
                     return 2;
                 }
@@ -1304,7 +1304,7 @@ public final class SelectionController implements UiLayout {
             else if (MessageQueue.phase == 4)
             {
                 if (GameScreen.cursorVisible)
-                if (!EntityPool.isBlocked(cursorX, cursorY))
+                if (!GameWorld.isBlocked(cursorX, cursorY))
                 {
                     return 2;
                 }
@@ -1319,7 +1319,7 @@ public final class SelectionController implements UiLayout {
         if (!selectMode)
         {
             if (GameScreen.cursorVisible)
-            if (!EntityPool.isBlocked(cursorX, cursorY))
+            if (!GameWorld.isBlocked(cursorX, cursorY))
             {
                 return 2;
             }
@@ -1332,7 +1332,7 @@ public final class SelectionController implements UiLayout {
         else
         {
             if (GameScreen.cursorVisible)
-            if (!EntityPool.isBlocked(cursorX, cursorY))
+            if (!GameWorld.isBlocked(cursorX, cursorY))
             {
                 if (MapView.cellAtPixel(cursorX, cursorY) > 4)
                 {
@@ -1341,7 +1341,7 @@ public final class SelectionController implements UiLayout {
                 return 3;
             }
             Actor actor3;
-            if ((actor3 = EntityPool.findEntityById(targetIndex)) == null)
+            if ((actor3 = GameWorld.findEntityById(targetIndex)) == null)
             {
                 if (MapView.cellAtPixel(cursorX, cursorY) > 4)
                 {
@@ -1355,7 +1355,7 @@ public final class SelectionController implements UiLayout {
                     Unit unit;
                     if ((unit = (Unit)actor3).team == 0)
                     {
-                        int type = EntityPool.getSpriteSheetBValue(unit.unitType,
+                        int type = GameWorld.getSpriteSheetBValue(unit.unitType,
                                 30);
                         // A team 0 unit gives ability action 10 only when it is the only selected
                         // unit, its timer is 0 and its ability type is allowed; type 0 also needs
@@ -1364,7 +1364,7 @@ public final class SelectionController implements UiLayout {
                                 && unit.abilityTimer == 0
                                 && activeCount == 1
                                 && type != -1
-                                && (EntityPool.allowedMask & (1 << type)) != 0)
+                                && (GameWorld.allowedMask & (1 << type)) != 0)
                         {
                             if (type != 0
                                     || (MessageQueue.flags & 0x2) != 0)

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class Sprite implements Renderable {
+public final class Sprite implements UiLayout {
 
 	private int id;
 
@@ -1257,11 +1257,11 @@ public final class Sprite implements Renderable {
 		if (paletteImages == null) paletteImages = new ImageCanvas[palettes.length][];
 		if (paletteImages[paletteIndex] == null) paletteImages[paletteIndex] = new ImageCanvas[moduleCount];
 		// The 1x1 placeholder is always replaced two lines below.
-		if (paletteImages[paletteIndex][module] == null) paletteImages[paletteIndex][module] = SceneFactory.createImage(1, 1);
+		if (paletteImages[paletteIndex][module] == null) paletteImages[paletteIndex][module] = Font.createImage(1, 1);
 		int[] pixels = decodeModule(module, 0);
 		int width = moduleWidth[module] & 0xff;
 		int height = moduleHeight[module] & 0xff;
-		paletteImages[paletteIndex][module] = SceneFactory.createRgbImage(pixels, width, height, 256);
+		paletteImages[paletteIndex][module] = Font.createRgbImage(pixels, width, height, 256);
 		return paletteImages[paletteIndex][module];
 	}
 

@@ -864,7 +864,7 @@ public final class Unit extends Actor {
 						stepCounter++;
 						int dustFrame;
 
-						if (TileMap.tileset == 30) {
+						if (MapView.tileset == 30) {
 							dustFrame = 15;
 						} else {
 							dustFrame = 14;
@@ -913,7 +913,7 @@ public final class Unit extends Actor {
 									reach = 16;
 								}
 
-								if (dist <= range && TileMap.hasLineOfSight(this, target, reach)) {
+								if (dist <= range && MapView.hasLineOfSight(this, target, reach)) {
 									byte dir;
 
 									// Unit type 6 fires without turning. Other units turn either
@@ -978,7 +978,7 @@ public final class Unit extends Actor {
 				GameWorld.spawnEffectSprite(posX, posY, 2, splatFrame, 0, 1);
 				Sprite splat = EntityTable2.entries[2];
 				splat.computeBounds(splatFrame, posX, posY, 0);
-				TileMap.invalidate(Sprite.bounds);
+				MapView.invalidate(Sprite.bounds);
 			}
 
 			// Death moves to state 4 only after both the body and the turret animations finish.
@@ -1275,7 +1275,7 @@ public final class Unit extends Actor {
 							reach = 16;
 						}
 
-						if (TileMap.hasLineOfSight(this, target, reach)) {
+						if (MapView.hasLineOfSight(this, target, reach)) {
 							if (deployed) {
 								toggleBurrow(false);
 							} else if (subState != 9 && subState != 8) {
@@ -1388,7 +1388,7 @@ public final class Unit extends Actor {
 							reach = 16;
 						}
 
-						if (TileMap.hasLineOfSight(this, target, reach)) {
+						if (MapView.hasLineOfSight(this, target, reach)) {
 							setState(2);
 							break;
 						}
@@ -1483,7 +1483,7 @@ public final class Unit extends Actor {
 											reach = 16;
 										}
 
-										if (TileMap.hasLineOfSight(this, target, reach)) {
+										if (MapView.hasLineOfSight(this, target, reach)) {
 											setState(2);
 											break;
 										}
@@ -1553,7 +1553,7 @@ public final class Unit extends Actor {
 								reach = 16;
 							}
 
-							if (TileMap.hasLineOfSight(this, target, reach)) {
+							if (MapView.hasLineOfSight(this, target, reach)) {
 								setState(2);
 								break;
 							}
@@ -1634,7 +1634,7 @@ public final class Unit extends Actor {
 							reach = 16;
 						}
 
-						if (TileMap.hasLineOfSight(this, target, reach)) {
+						if (MapView.hasLineOfSight(this, target, reach)) {
 							if (deployed) {
 								toggleBurrow(false);
 								break;
@@ -2129,7 +2129,7 @@ public final class Unit extends Actor {
 					GameWorld.spawnEffectSprite(posX, posY, 2, debrisFrame, 0, 1);
 					Sprite debris = EntityTable2.entries[2];
 					debris.computeBounds(debrisFrame, posX, posY, 0);
-					TileMap.invalidate(Sprite.bounds);
+					MapView.invalidate(Sprite.bounds);
 				}
 				break;
 			}
@@ -2383,16 +2383,16 @@ public final class Unit extends Actor {
 	private void moveTo(int x, int y) {
 		// Targets are clamped to 1 through width - 1 and 1 through height - 1 before a path is
 		// requested.
-		if (x >= TileMap.widthTiles) {
-			x = TileMap.widthTiles - 1;
+		if (x >= MapView.widthTiles) {
+			x = MapView.widthTiles - 1;
 		}
 
 		if (x <= 0) {
 			x = 1;
 		}
 
-		if (y >= TileMap.heightTiles) {
-			y = TileMap.heightTiles - 1;
+		if (y >= MapView.heightTiles) {
+			y = MapView.heightTiles - 1;
 		}
 
 		if (y <= 0) {
@@ -2543,12 +2543,12 @@ public final class Unit extends Actor {
 		if (moveDelay > 0) {
 			result = 0;
 		} else {
-			if (TileMap.cellAtPixel(posX, posY) > 4) {
+			if (MapView.cellAtPixel(posX, posY) > 4) {
 				startBlocked = true;
 			}
 
 			if (dist <= 4) {
-				if (!startBlocked && TileMap.cellAtPixel(tx, ty) > 4) {
+				if (!startBlocked && MapView.cellAtPixel(tx, ty) > 4) {
 					result = 2;
 				} else {
 					posX = tx;
@@ -2559,7 +2559,7 @@ public final class Unit extends Actor {
 				direction = Actor.directionOf(dx, dy);
 
 				if (dist <= maxStep) {
-					if (!startBlocked && TileMap.cellAtPixel(tx, ty) > 4) {
+					if (!startBlocked && MapView.cellAtPixel(tx, ty) > 4) {
 						result = 2;
 					} else {
 						posX = tx;
@@ -2624,7 +2624,7 @@ public final class Unit extends Actor {
 						nx = posX + Util.dirX[dir] * (spacing - collisionRadius);
 						ny = posY + Util.dirY[dir] * (spacing - collisionRadius);
 						tries--;
-					} while (TileMap.cellAtPixel(nx, ny) > 4 && tries > 0);
+					} while (MapView.cellAtPixel(nx, ny) > 4 && tries > 0);
 
 					setTargetPos(nx, ny);
 					setState(1);
@@ -2654,7 +2654,7 @@ public final class Unit extends Actor {
 				reach = 16;
 			}
 
-			if (Math.abs(dx) + Math.abs(dy) <= range && TileMap.hasLineOfSight(this, target, reach)) {
+			if (Math.abs(dx) + Math.abs(dy) <= range && MapView.hasLineOfSight(this, target, reach)) {
 				byte dir;
 
 				if ((dir = Actor.directionOf(dx, dy)) != direction || isMounted() && dir != turretFacing) {
@@ -2830,7 +2830,7 @@ public final class Unit extends Actor {
 						reach = 16;
 					}
 
-					if (TileMap.hasLineOfSight(this, target, reach)) {
+					if (MapView.hasLineOfSight(this, target, reach)) {
 						setState(2);
 						return;
 					}
@@ -3040,7 +3040,7 @@ public final class Unit extends Actor {
 
 		targetId = target;
 
-		if (Math.abs(other.posX - posX) + Math.abs(other.posY - posY) <= range && TileMap.hasLineOfSight(this, other, reach)) {
+		if (Math.abs(other.posX - posX) + Math.abs(other.posY - posY) <= range && MapView.hasLineOfSight(this, other, reach)) {
 			setState(2);
 			return;
 		}
@@ -3276,8 +3276,8 @@ public final class Unit extends Actor {
 	}
 
 	public final void relocate() {
-		if (TileMap.findFreeCell(posX / 8, posY / 8, 16)) {
-			setPosition((TileMap.freeCellX << 3) + 4, (TileMap.freeCellY << 3) + 4);
+		if (MapView.findFreeCell(posX / 8, posY / 8, 16)) {
+			setPosition((MapView.freeCellX << 3) + 4, (MapView.freeCellY << 3) + 4);
 			refreshPixelPos();
 		}
 	}
@@ -3323,8 +3323,8 @@ public final class Unit extends Actor {
 
 		for (int ty = cy - 17; ty < cy + 17; ty++) {
 			for (int tx = cx - 17; tx < cx + 17; tx++) {
-				if (TileMap.cellAt(tx, ty) <= 4) {
-					TileMap.setCell(tx, ty, cellVal);
+				if (MapView.cellAt(tx, ty) <= 4) {
+					MapView.setCell(tx, ty, cellVal);
 				}
 			}
 		}
@@ -3824,8 +3824,8 @@ public final class Unit extends Actor {
 		if (this.groupId > 0 && team == 1) {
 			byte group = this.groupId;
 
-			if (Squads.sizes[group][0] > 0) {
-				Squads.sizes[group][0]--;
+			if (UnitAi.sizes[group][0] > 0) {
+				UnitAi.sizes[group][0]--;
 			}
 		}
 

@@ -5,7 +5,7 @@ package unnamed;
  * tick periods.
  */
 public final class UnitAi
-    implements Renderable
+    implements UiLayout
 {
 
     /**

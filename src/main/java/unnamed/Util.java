@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Miscellaneous static helpers: rectangles, pseudo-random numbers, sorting, particles, number text and screen fades.
  */
-public final class Util implements Renderable {
+public final class Util implements UiLayout {
     public static byte[] dirX;
     public static byte[] dirY;
 

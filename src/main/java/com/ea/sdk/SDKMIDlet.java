@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.GameScreen;
 import unnamed.MainCanvas;
 import unnamed.PauseMonitor;
-import unnamed.SceneFactory;
+import unnamed.Font;
 import unnamed.SoundPlayer;
 
 public class SDKMIDlet extends MIDlet implements Runnable {
@@ -64,7 +64,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         // First start builds the canvas and starts the game thread; later calls come after
         // pauseApp and only resume.
         if (canvas == null) {
-            SceneFactory.register(this);
+            Font.register(this);
             canvas = new MainCanvas();
             canvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(canvas);

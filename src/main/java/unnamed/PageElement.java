@@ -4,10 +4,10 @@ package unnamed;
  * Holds one panel: mode 128 draws a portrait and up to five text items, otherwise an animation
  * frame.
  */
-public final class PoiPanel implements Renderable
+public final class PageElement implements UiLayout
 {
 
-    public PoiPanel()
+    public PageElement()
     {
         // -1 marks every item and index as unset.
         spriteIndex = -1;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface Renderable {
+public interface UiLayout {
 	int[] layoutSizes = new int[]{'F', '\u000b', 246, 661, 244, '\n'};
 	byte[][] stateTransitions = new byte[][]{{3, 2, -1, -1, -1, 9}, {-1, -1, -1, -1, 8, -1}, {4, -1, 1, -1, -1, 10}, {-1, -1, 0, 7, -1, -1}, {-1, -1, -1, 6, -1, -1}, {-1, 5, -1, -1, -1, 11}};
 	int[] colorDark = new int[]{0, 0, -16603418};
