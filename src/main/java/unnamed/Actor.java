@@ -11,8 +11,8 @@ public class Actor implements UiLayout {
    int kind;
    int phase;
    int flags;
-   int x;
-   int y;
+   int posX;
+   int posY;
    int layer;
    int state;
    int timer;
@@ -39,8 +39,8 @@ public class Actor implements UiLayout {
       this.kind = 0;
       this.phase = 0;
       this.flags = 0;
-      this.x = 0;
-      this.y = 0;
+      this.posX = 0;
+      this.posY = 0;
       this.layer = 0;
       this.timer = 0;
       this.progress = 0;
@@ -59,8 +59,8 @@ public class Actor implements UiLayout {
       this.kind = -1;
       this.phase = 0;
       this.flags = 0;
-      this.x = 0;
-      this.y = 0;
+      this.posX = 0;
+      this.posY = 0;
       this.layer = 0;
       this.timer = 0;
       this.progress = 0;
@@ -163,7 +163,7 @@ public class Actor implements UiLayout {
             GameWorld.removeEntityById(creature.attachedId);
             creature.attachedId = -1;
             creature.pathNode = -1;
-            GameWorld.drawBuildingCollision(creature.x, creature.y, 0 + creature.type, 0);
+            GameWorld.drawBuildingCollision(creature.posX, creature.posY, 0 + creature.type, 0);
             GameWorld.updateBlockedUnits();
             return;
          }
@@ -207,8 +207,8 @@ public class Actor implements UiLayout {
          case 6: {
             Creature creature = (Creature)this;
             creature.type = (byte)in.read();
-            creature.superKind = (byte)in.read();
             creature.side = (byte)in.read();
+            creature.variant = (byte)in.read();
             return;
          }
          case 7:
@@ -231,7 +231,7 @@ public class Actor implements UiLayout {
             ((Unit)this).applyStats();
             return;
          case 6:
-            ((Creature)this).initCreature();
+            ((Creature)this).refreshStatus();
             return;
          case 7:
             this.layer = 3;
@@ -248,17 +248,17 @@ public class Actor implements UiLayout {
                } else if (this.slots[0] == 1) {
                   this.spriteId = 0;
                   Actor marker = GameWorld.allocEntity(121);
-                  marker.spawnAt(-1, this.x - 3, this.y - 56);
-                  this.params[0] = marker.getId();
+                  marker.spawnAt(-1, this.posX - 3, this.posY - 56);
+                  this.params[0] = marker.getNetId();
                   Actor glow = GameWorld.allocEntity(124);
                   glow.progress = 0;
                   glow.layer = 2;
                   glow.animSeq = 0;
                   glow.state = 0;
                   glow.spriteId = 28;
-                  glow.x = this.x;
-                  glow.y = this.y;
-                  this.params[1] = glow.getId();
+                  glow.posX = this.posX;
+                  glow.posY = this.posY;
+                  this.params[1] = glow.getNetId();
                }
             } else {
                this.spriteId = 39;
@@ -405,10 +405,10 @@ public class Actor implements UiLayout {
                   TextBuffer refundText = new TextBuffer(64, 1);
                   Util.appendNumber(refundText, refund, 0);
                   refundText.append("$");
-                  GameWorld.spawnEntityWithListener(0, creature.x, creature.y, 60, refundText, -1);
+                  GameWorld.spawnEntityWithListener(0, creature.posX, creature.posY, 60, refundText, -1);
                   GameWorld.goldReserve += refund;
                   // Frees the slot counted for this building before it is removed.
-                  GameWorld.lastUnitSlot--;
+                  GameWorld.unitsSpawned--;
                   GameWorld.removeEntity(creature);
                   break;
                }
@@ -416,7 +416,7 @@ public class Actor implements UiLayout {
                   break;
             }
 
-            if (creature.superKind == 0) {
+            if (creature.side == 0) {
                creature.alive = true;
             } else if (GameWorld.computeCoverage(creature.getFrameBounds()) >= 40) {
                creature.alive = true;
@@ -424,14 +424,14 @@ public class Actor implements UiLayout {
                creature.alive = false;
             }
 
-            if (creature.constructing && creature.health > 0 && creature.state != 2) {
+            if (creature.active && creature.health > 0 && creature.state != 2) {
                creature.advanceFrame();
-               if (GameWorld.instantBuildTurns[creature.superKind] > 0 || GameWorld.instantBuild && creature.superKind == 0) {
+               if (GameWorld.buildingCooldowns[creature.side] > 0 || GameWorld.soundMuted && creature.side == 0) {
                   creature.timer = GameWorld.getSpriteSheetAValue(creature.type, 15);
                }
                creature.timer += 4;
                if (creature.timer >= GameWorld.getSpriteSheetAValue(creature.type, 15)) {
-                  creature.constructing = false;
+                  creature.active = false;
                   switch (creature.type) {
                      case 0:
                         creature.spriteId = 44;
@@ -501,7 +501,7 @@ public class Actor implements UiLayout {
                   break;
                }
 
-               if (capturer != creature.superKind) {
+               if (capturer != creature.side) {
                   if (capturer != 2) {
                      // A change of capturing team restarts progress from zero.
                      if (creature.captureTeam != capturer) {
@@ -514,30 +514,30 @@ public class Actor implements UiLayout {
                      if (creature.progress >= 200) {
                         creature.captureTeam = 2;
                         creature.progress = 0;
-                        creature.superKind = (byte)capturer;
+                        creature.side = (byte)capturer;
                         if (capturer == 0 && GameWorld.spawnX == 0) {
-                           creature.superKind = 0;
                            creature.side = 0;
-                           creature.setAnimation(16 + creature.facing);
+                           creature.variant = 0;
+                           creature.setAnimation(16 + creature.direction);
                         } else if (capturer == 0 && GameWorld.spawnX == 1) {
-                           creature.superKind = 0;
-                           creature.side = 1;
-                           creature.setAnimation(40 + creature.facing);
-                        } else if (capturer == 1 && GameWorld.spawnY == 0) {
-                           creature.superKind = 1;
                            creature.side = 0;
-                           creature.setAnimation(16 + creature.facing);
-                        } else if (capturer == 1 && GameWorld.spawnY == 1) {
-                           creature.superKind = 1;
+                           creature.variant = 1;
+                           creature.setAnimation(40 + creature.direction);
+                        } else if (capturer == 1 && GameWorld.spawnY == 0) {
                            creature.side = 1;
-                           creature.setAnimation(40 + creature.facing);
+                           creature.variant = 0;
+                           creature.setAnimation(16 + creature.direction);
+                        } else if (capturer == 1 && GameWorld.spawnY == 1) {
+                           creature.side = 1;
+                           creature.variant = 1;
+                           creature.setAnimation(40 + creature.direction);
                         }
                         creature.flags &= -2049;
                         creature.attackTargetId = -1;
                         creature.state = 0;
                         for (int i = 0; i < 64; i++) {
                            if (GameWorld.entityPresent[i] == 1 && creature.inRange(GameWorld.entities[i], range) && ((Unit)GameWorld.entities[i]).health > 0
-                                 && ((Unit)GameWorld.entities[i]).team == creature.superKind) {
+                                 && ((Unit)GameWorld.entities[i]).team == creature.side) {
                               // Only the low 16 bits of targetId, the slot index, are compared.
                               // Units of the new owner that were aiming at this building drop it.
                               int targetSlot = ((Unit)GameWorld.entities[i]).targetId & 65535;
@@ -586,8 +586,8 @@ public class Actor implements UiLayout {
                            creature.idleCountdown = (byte)Util.nextRandomRange(24, 240);
                            if (creature.type == 6) {
                               creature.setAnimation(17);
-                           } else if (creature.type == 7 && creature.superKind != 2) {
-                              if (creature.side == 0) {
+                           } else if (creature.type == 7 && creature.side != 2) {
+                              if (creature.variant == 0) {
                                  creature.setAnimation(16);
                               } else {
                                  creature.setAnimation(40);
@@ -605,13 +605,13 @@ public class Actor implements UiLayout {
                            creature.timer = 4;
                            Actor found;
                            if ((creature.flags & 16384) == 0
-                                 && (found = creature.findTarget(creature.superKind, creature.entityTableA, creature.entityTableA, 16, false)) != null) {
-                              if (found.kind == 6 && ((Creature)found).superKind == creature.superKind) {
+                                 && (found = creature.findTarget(creature.side, creature.entityTableA, creature.entityTableA, 16, false)) != null) {
+                              if (found.kind == 6 && ((Creature)found).side == creature.side) {
                                  creature.attackTargetId = -1;
                                  return;
                               }
                               if (creature.health > 0) {
-                                 creature.attackTargetId = found.getId();
+                                 creature.attackTargetId = found.getNetId();
                                  creature.setState(1);
                               }
                            }
@@ -623,8 +623,8 @@ public class Actor implements UiLayout {
                      Actor target;
                      boolean lost;
                      if ((target = GameWorld.findEntityById(creature.attackTargetId)) != null && target.getHealth() > 0
-                           && (target.kind != 6 || ((Creature)target).superKind != creature.superKind)) {
-                        int dist = Math.abs(target.x - creature.x) + Math.abs(target.y - creature.y);
+                           && (target.kind != 6 || ((Creature)target).side != creature.side)) {
+                        int dist = Math.abs(target.posX - creature.posX) + Math.abs(target.posY - creature.posY);
                         if (dist <= creature.entityTableA && (target.flags & 32768) == 0 && (creature.flags & 16384) == 0) {
                            lost = false;
                         } else {
@@ -647,30 +647,30 @@ public class Actor implements UiLayout {
                            aim = GameWorld.findEntityById(creature.numPaths);
                         }
                         if (aim != null) {
-                           byte wanted = directionOf(aim.x - creature.x, aim.y - creature.y);
-                           if (creature.moveStep && wanted != creature.facing) {
+                           byte wanted = directionOf(aim.posX - creature.posX, aim.posY - creature.posY);
+                           if (creature.moveStep && wanted != creature.direction) {
                               if (creature.timer > 2) {
-                                 creature.facing = turnToward(wanted, creature.facing);
+                                 creature.direction = turnToward(wanted, creature.direction);
                                  creature.chooseFrame();
                                  creature.timer = 0;
                               }
                            } else {
-                              creature.facing = wanted;
+                              creature.direction = wanted;
                            }
                            if (creature.moveStep) {
                               creature.timer++;
-                              if (creature.facing != wanted) {
+                              if (creature.direction != wanted) {
                                  return;
                               }
                            }
                            int[] firstPoint;
                            if ((firstPoint = creature.getSpriteFrameBounds(0, 0))[2] > 0) {
-                              ((Actor)creature).performAttack(creature.superKind, creature.getBeamColor(), creature.attackType, creature.attackDamage,
+                              ((Actor)creature).performAttack(creature.side, creature.getBeamColor(), creature.cost, creature.attackDamage,
                                     creature.attackTargetId, firstPoint[0], firstPoint[1]);
                            }
                            int[] secondPoint;
                            if ((secondPoint = creature.getSpriteFrameBounds(0, 1))[2] > 0) {
-                              ((Actor)creature).performAttack(creature.superKind, creature.getBeamColor(), creature.attackType, creature.attackDamage,
+                              ((Actor)creature).performAttack(creature.side, creature.getBeamColor(), creature.cost, creature.attackDamage,
                                     creature.attackTargetId, secondPoint[0], secondPoint[1]);
                            }
                            if (creature.attackTicks > creature.attackDelay) {
@@ -688,7 +688,7 @@ public class Actor implements UiLayout {
                                     attackAnim = 25;
                                     break;
                                  case 7:
-                                    if (creature.side == 0) {
+                                    if (creature.variant == 0) {
                                        attackAnim = 24;
                                        break;
                                     }
@@ -697,8 +697,8 @@ public class Actor implements UiLayout {
                                  default:
                                     break;
                               }
-                              if (creature.animSeq != attackAnim + creature.facing) {
-                                 creature.setAnimation(attackAnim + creature.facing);
+                              if (creature.animSeq != attackAnim + creature.direction) {
+                                 creature.setAnimation(attackAnim + creature.direction);
                               }
                               creature.attackTicks = 0;
                               return;
@@ -732,18 +732,18 @@ public class Actor implements UiLayout {
             if (this.state < 0) {
                this.timer--;
                if (this.timer == 0) {
-                  int centerX = this.x;
-                  int centerY = this.y;
+                  int centerX = this.posX;
+                  int centerY = this.posY;
                   for (int i = 0; i < 454; i++) {
                      Actor other;
                      int dist;
                      if (GameWorld.entityPresent[i] == 1 && i != this.slotIndex
-                           && (dist = Math.abs((other = GameWorld.entities[i]).x - centerX) + Math.abs(other.y - centerY)) < 75) {
+                           && (dist = Math.abs((other = GameWorld.entities[i]).posX - centerX) + Math.abs(other.posY - centerY)) < 75) {
                         // state was negated when the charge was armed, so -state is the positive
                         // strength. Damage falls off linearly with Manhattan distance and is
                         // always positive inside the 75 radius. Example: strength 2 at distance 25
                         // deals 150.
-                        other.applyDamage(-this.state * (100 - dist), 1, this.getId());
+                        other.applyDamage(-this.state * (100 - dist), 1, this.getNetId());
                      }
                   }
                   return;
@@ -868,14 +868,14 @@ public class Actor implements UiLayout {
                         this.timer = 140;
                         // When flag bit 21 is set, a damaged healer near the building takes the
                         // 140-tick payout as 100 health, capped at max, instead of income.
-                        if ((GameWorld.flagsMask & 2097152) != 0 && healer != null && healer.health != healer.maxHealth) {
+                        if ((GameWorld.allowedMask & 2097152) != 0 && healer != null && healer.health != healer.maxHealth) {
                            healer.health = healer.health + 100 <= healer.maxHealth ? (short)(healer.health + 100) : healer.maxHealth;
-                           GameWorld.spawnEffect(50, 0, healer.x, healer.y, 40, 92, 33, healer.getId());
+                           GameWorld.spawnEffect(50, 0, healer.posX, healer.posY, 40, 92, 33, healer.getNetId());
                            return;
                         }
                         if (owner == 0) {
                            GameWorld.goldReserve += 300;
-                           GameWorld.spawnIncomePopup(this.x, this.y, 60, 857);
+                           GameWorld.spawnEffect(this.posX, this.posY, 60, 857);
                            return;
                         }
                         if (owner == 1) {
@@ -915,14 +915,14 @@ public class Actor implements UiLayout {
                      // The smoke puff is spawned when the 200-tick countdown reaches 33.
                      if (this.resourceTimer == 33) {
                         Actor smoke = GameWorld.allocEntity(2);
-                        smoke.spawnCommand(this.x + 5, this.y - 20, 39, 47, 512, 4, -1, 0);
+                        smoke.configure(this.posX + 5, this.posY - 20, 39, 47, 512, 4, -1, 0);
                      }
                      this.resourceTimer--;
                      if (this.resourceTimer <= 0) {
                         this.resourceTimer = 200;
                         if (owner == 0) {
                            GameWorld.woodReserve++;
-                           GameWorld.spawnIncomePopup(this.x, this.y - 50, 40, 869);
+                           GameWorld.spawnEffect(this.posX, this.posY - 50, 40, 869);
                            return;
                         }
                         if (owner == 1) {
@@ -944,7 +944,7 @@ public class Actor implements UiLayout {
                case 1:
                case 6:
                   if (this.slots[14] >= 0) {
-                     GameWorld.getEntity(this.slots[14]).updateParticles(this.x, this.y, this.slots[13]);
+                     GameWorld.getEntity(this.slots[14]).updateParticles(this.posX, this.posY, this.slots[13]);
                   }
                   if (!hit) {
                      this.advanceFrame();
@@ -956,12 +956,12 @@ public class Actor implements UiLayout {
                   break;
                case 3:
                   if (this.slots[14] >= 0) {
-                     GameWorld.getEntity(this.slots[14]).updateParticles(this.x, this.y, 0);
+                     GameWorld.getEntity(this.slots[14]).updateParticles(this.posX, this.posY, 0);
                   }
                   break;
                case 9:
                   if (this.slots[14] >= 0) {
-                     GameWorld.getEntity(this.slots[14]).updateParticles(this.x, this.y, 0);
+                     GameWorld.getEntity(this.slots[14]).updateParticles(this.posX, this.posY, 0);
                   }
                   break;
                default:
@@ -982,20 +982,20 @@ public class Actor implements UiLayout {
                   } else {
                      Actor flash;
                      if (projectileType == 9 && (flash = GameWorld.allocEntity(2)) != null) {
-                        flash.spawnCommand(this.x, this.y, 10, 3, 512, 4, -1, 0);
+                        flash.configure(this.posX, this.posY, 10, 3, 512, 4, -1, 0);
                      }
                      target.applyDamage(this.slots[4], damageType, sourceId);
                   }
                   target.spawnHitEffect(1, 0, 0, 0);
                }
                if (this.slots[6] > 0) {
-                  GameWorld.damageNearby(this.x, this.y, this.slots[6], this.slots[4], damageType, sourceId);
+                  GameWorld.damageNearby(this.posX, this.posY, this.slots[6], this.slots[4], damageType, sourceId);
                }
                int impactAnim;
                if ((impactAnim = GameWorld.getSpriteDataByte(projectileType, 7)) >= 0) {
                   Actor impact;
                   if ((impact = GameWorld.allocEntity(2)) != null) {
-                     impact.spawnCommand(this.x, this.y, GameWorld.getSpriteDataByte(projectileType, 6), impactAnim, 512, 4, -1, 0);
+                     impact.configure(this.posX, this.posY, GameWorld.getSpriteDataByte(projectileType, 6), impactAnim, 512, 4, -1, 0);
                   }
                   if (GameScreen.hintsOn && GameWorld.loadState == 0 && projectileType == 6) {
                      GameScreen.soundPlayer.onTick(300);
@@ -1050,15 +1050,15 @@ public class Actor implements UiLayout {
                case 0:
                   task.timer--;
                   if (task.timer <= 0) {
-                     task.y--;
+                     task.posY--;
                      task.timer = 1;
                   }
                   break;
                case 1: {
                   Actor owner;
                   if ((owner = GameWorld.findEntityByType(5, data[4])) != null) {
-                     task.y = owner.computeBounds(false)[1];
-                     task.x = owner.x;
+                     task.posY = owner.computeBounds(false)[1];
+                     task.posX = owner.posX;
                   }
                   break;
                }
@@ -1072,9 +1072,9 @@ public class Actor implements UiLayout {
             switch (this.params[0]) {
                case 0:
                   this.params[2] += this.params[3];
-                  if (this.params[2] >= this.y) {
+                  if (this.params[2] >= this.posY) {
                      this.params[0] = 1;
-                     this.params[2] = this.y;
+                     this.params[2] = this.posY;
                      this.spriteId = 55;
                      this.setAnimation(0);
                      this.flags |= 2048;
@@ -1086,8 +1086,8 @@ public class Actor implements UiLayout {
                         RenderTables.unitData[lightSlot + 1] = 6;
                         RenderTables.unitData[lightSlot + 4] = 24;
                         RenderTables.unitData[lightSlot + 6] = 1;
-                        int lightX = this.x;
-                        int lightY = this.y;
+                        int lightX = this.posX;
+                        int lightY = this.posY;
                         Sprite lightSprite = EntityTable2.entries[3];
                         lightSprite.computeBounds(RenderTables.unitData[lightSlot + 1], lightX, lightY, 0);
                         // Centres the light sprite on the actor by subtracting half its width and
@@ -1130,17 +1130,17 @@ public class Actor implements UiLayout {
                      GameScreen.soundPlayer.onTick(1000);
                   }
                   if (this.isAnimDone()) {
-                     int centerX = this.x;
-                     int centerY = this.y;
+                     int centerX = this.posX;
+                     int centerY = this.posY;
                      int radius = GameWorld.getSpriteSheetDValue(10, 4);
                      int damage = GameWorld.getSpriteSheetDValue(10, 5);
                      int damageType = GameWorld.getSpriteSheetDValue(10, 3);
                      for (int i = 0; i < 454; i++) {
                         if (GameWorld.entityPresent[i] == 1) {
-                           int dist = Math.abs(GameWorld.entities[i].x - centerX) + Math.abs(GameWorld.entities[i].y - centerY);
+                           int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
                            // Buildings with slots[0] 1 are immune to these blasts.
                            if (dist < radius && (GameWorld.entities[i].kind != 13 || GameWorld.entities[i].slots[0] != 1)) {
-                              GameWorld.entities[i].applyDamage(damage, damageType, this.getId());
+                              GameWorld.entities[i].applyDamage(damage, damageType, this.getNetId());
                            }
                         }
                      }
@@ -1162,16 +1162,16 @@ public class Actor implements UiLayout {
                   // After the impact, damage repeats every sheet value (10,10) ticks until the
                   // lifetime (10,6) ends.
                   if (this.timer > GameWorld.getSpriteSheetDValue(10, 10)) {
-                     int centerX = this.x;
-                     int centerY = this.y;
+                     int centerX = this.posX;
+                     int centerY = this.posY;
                      int radius = GameWorld.getSpriteSheetDValue(10, 8);
                      int damage = GameWorld.getSpriteSheetDValue(10, 9);
                      int damageType = GameWorld.getSpriteSheetDValue(10, 7);
                      for (int i = 0; i < 454; i++) {
                         if (GameWorld.entityPresent[i] == 1) {
-                           int dist = Math.abs(GameWorld.entities[i].x - centerX) + Math.abs(GameWorld.entities[i].y - centerY);
+                           int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
                            if (dist < radius && (GameWorld.entities[i].kind != 13 || GameWorld.entities[i].slots[0] != 1)) {
-                              GameWorld.entities[i].applyDamage(damage, damageType, this.getId());
+                              GameWorld.entities[i].applyDamage(damage, damageType, this.getNetId());
                            }
                         }
                      }
@@ -1235,12 +1235,12 @@ public class Actor implements UiLayout {
                }
                if (this.slots[13] != -1) {
                   Actor dust = GameWorld.getEntity(this.slots[13]);
-                  dust.updateParticles(this.x + this.slots[14], this.y + this.slots[15], this.slots[12]);
+                  dust.updateParticles(this.posX + this.slots[14], this.posY + this.slots[15], this.slots[12]);
                }
             } else if (arrived == 1) {
                // Arrival at a waypoint more than twice the speed away from the target removes the
                // bombardment. Otherwise the next waypoint becomes the target.
-               if (Math.abs(this.slots[2] - this.x) + Math.abs(this.slots[3] - this.y) > this.slots[8] << 1) {
+               if (Math.abs(this.slots[2] - this.posX) + Math.abs(this.slots[3] - this.posY) > this.slots[8] << 1) {
                   GameWorld.removeEntity(this);
                   return;
                }
@@ -1248,7 +1248,7 @@ public class Actor implements UiLayout {
                this.slots[1] = this.slots[5];
             }
             if (this.state == 0) {
-               if (Math.abs(this.slots[2] - this.x) + Math.abs(this.slots[3] - this.y) <= this.slots[6]) {
+               if (Math.abs(this.slots[2] - this.posX) + Math.abs(this.slots[3] - this.posY) <= this.slots[6]) {
                   this.state = 1;
                   this.timer = 0;
                   return;
@@ -1265,18 +1265,18 @@ public class Actor implements UiLayout {
                   int targetX;
                   int targetY;
                   if (this.spriteId == 25) {
-                     startX = this.x;
-                     startY = this.y - this.slots[12];
+                     startX = this.posX;
+                     startY = this.posY - this.slots[12];
                      targetX = this.slots[2] + Util.nextRandomRange(-20, 20);
                      targetY = this.slots[3] + Util.nextRandomRange(-20, 20);
                   } else {
-                     startX = this.x + Util.nextRandomRange(-20, 20);
-                     startY = this.y - this.slots[12];
+                     startX = this.posX + Util.nextRandomRange(-20, 20);
+                     startY = this.posY - this.slots[12];
                      targetX = startX;
-                     targetY = this.y + Util.nextRandomRange(-20, 20);
+                     targetY = this.posY + Util.nextRandomRange(-20, 20);
                   }
                   if (shell != null) {
-                     shell.initProjectile(this.slots[9], this.slots[7], startX, startY, targetX, targetY, -1, damage, this.getId());
+                     shell.initProjectile(this.slots[9], this.slots[7], startX, startY, targetX, targetY, -1, damage, this.getNetId());
                   }
                }
             }
@@ -1284,7 +1284,7 @@ public class Actor implements UiLayout {
          }
          case 113: {
             Actor trail;
-            (trail = GameWorld.getEntity(this.slots[5])).updateParticles(this.x, this.y, 0);
+            (trail = GameWorld.getEntity(this.slots[5])).updateParticles(this.posX, this.posY, 0);
             this.timer++;
             if (!trail.particlesDone()) {
                // The trail is kept while it still has particles and a non-zero count.
@@ -1310,7 +1310,7 @@ public class Actor implements UiLayout {
             }
             this.timer--;
             if (this.timer <= 0) {
-               this.y--;
+               this.posY--;
                this.timer = 1;
             }
             data[1] = (short)lifetime;
@@ -1329,16 +1329,16 @@ public class Actor implements UiLayout {
                   if (this.isAnimDone()) {
                      int sheet;
                      int frame;
-                     if (MapView.terrainType == 30) {
+                     if (MapView.activeLayer == 30) {
                         sheet = 33;
                         frame = 2;
                      } else {
                         sheet = 34;
                         frame = 22;
                      }
-                     GameWorld.queueCommand(this.x, this.y, sheet, frame, 64, 2);
+                     GameWorld.queueCommand(this.posX, this.posY, sheet, frame, 64, 2);
                      Sprite crater = EntityTable2.entries[sheet];
-                     crater.computeBounds(frame, this.x, this.y, 0);
+                     crater.computeBounds(frame, this.posX, this.posY, 0);
                      MapView.setClip(Sprite.bounds);
                      this.setAnimation(1);
                      this.params[0] = 2;
@@ -1367,31 +1367,31 @@ public class Actor implements UiLayout {
                case 3:
                   if (this.timer == 0) {
                      {
-                        int centerX = this.x;
-                        int centerY = this.y;
+                        int centerX = this.posX;
+                        int centerY = this.posY;
                         int radius = GameWorld.getSpriteSheetDValue(2, 4);
                         int damage = GameWorld.getSpriteSheetDValue(2, 5);
                         int damageType = GameWorld.getSpriteSheetDValue(2, 3);
                         for (int i = 0; i < 454; i++) {
                            if (GameWorld.entityPresent[i] == 1) {
-                              int dist = Math.abs(GameWorld.entities[i].x - centerX) + Math.abs(GameWorld.entities[i].y - centerY);
+                              int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
                               if (dist < radius && (GameWorld.entities[i].kind != 13 || GameWorld.entities[i].slots[0] != 1)) {
-                                 GameWorld.entities[i].applyDamage(damage, damageType, this.getId());
+                                 GameWorld.entities[i].applyDamage(damage, damageType, this.getNetId());
                               }
                            }
                         }
                      }
                      {
-                        int centerX = this.x;
-                        int centerY = this.y;
+                        int centerX = this.posX;
+                        int centerY = this.posY;
                         int radius = GameWorld.getSpriteSheetDValue(2, 8);
                         int damage = GameWorld.getSpriteSheetDValue(2, 9);
                         int damageType = GameWorld.getSpriteSheetDValue(2, 7);
                         for (int i = 0; i < 454; i++) {
                            if (GameWorld.entityPresent[i] == 1) {
-                              int dist = Math.abs(GameWorld.entities[i].x - centerX) + Math.abs(GameWorld.entities[i].y - centerY);
+                              int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
                               if (dist < radius && (GameWorld.entities[i].kind != 13 || GameWorld.entities[i].slots[0] != 1)) {
-                                 GameWorld.entities[i].applyDamage(damage, damageType, this.getId());
+                                 GameWorld.entities[i].applyDamage(damage, damageType, this.getNetId());
                               }
                            }
                         }
@@ -1418,19 +1418,19 @@ public class Actor implements UiLayout {
                   return;
                case 1:
                   this.advanceFrame();
-                  if (this.y < this.params[2]) {
-                     this.y += 10;
+                  if (this.posY < this.params[2]) {
+                     this.posY += 10;
                      return;
                   }
-                  this.y = this.params[2];
+                  this.posY = this.params[2];
                   this.setAnimation(3);
                   this.params[0] = 2;
                   return;
                case 2:
                   this.advanceFrame();
                   if (this.isAnimDone()) {
-                     int centerX = this.x;
-                     int centerY = this.y;
+                     int centerX = this.posX;
+                     int centerY = this.posY;
                      int radius = GameWorld.getSpriteSheetDValue(3, 4);
                      int stun = GameWorld.getSpriteSheetDValue(3, 5);
                      for (int i = 0; i < 454; i++) {
@@ -1439,7 +1439,7 @@ public class Actor implements UiLayout {
                         if (GameWorld.entityPresent[i] == 1 && GameWorld.entities[i].kind == 5 && ((Unit)GameWorld.entities[i]).health > 0
                               && (((Unit)GameWorld.entities[i]).flags & 16) == 0
                               && (((Unit)GameWorld.entities[i]).unitType < 11 || ((Unit)GameWorld.entities[i]).unitType > 14)) {
-                           int dist = Math.abs(GameWorld.entities[i].x - centerX) + Math.abs(GameWorld.entities[i].y - centerY);
+                           int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
                            if (dist < radius) {
                               Unit unit = (Unit)GameWorld.entities[i];
                               unit.stunTicks = stun;
@@ -1491,8 +1491,8 @@ public class Actor implements UiLayout {
                   return;
                case 1: {
                   this.advanceFrame();
-                  int centerX = this.x;
-                  int centerY = this.y;
+                  int centerX = this.posX;
+                  int centerY = this.posY;
                   int radius = GameWorld.getSpriteSheetDValue(5, 4);
                   int damage = GameWorld.getSpriteSheetDValue(5, 5);
                   int damageType = GameWorld.getSpriteSheetDValue(5, 3);
@@ -1501,9 +1501,9 @@ public class Actor implements UiLayout {
                      // Any enemy unit within the radius sets off the mine. All units in range take
                      // damage in the same tick.
                      if (GameWorld.entityPresent[i] == 1 && ((Unit)GameWorld.entities[i]).team != this.slots[1]
-                           && Math.abs(GameWorld.entities[i].x - centerX) + Math.abs(GameWorld.entities[i].y - centerY) < radius) {
+                           && Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY) < radius) {
                         triggered = true;
-                        GameWorld.entities[i].applyDamage(damage, damageType, this.getId());
+                        GameWorld.entities[i].applyDamage(damage, damageType, this.getNetId());
                      }
                   }
                   if (triggered) {
@@ -1571,21 +1571,21 @@ public class Actor implements UiLayout {
                case 2:
                   this.advanceFrame();
                   if (this.isAnimDone()) {
-                     int centerX = this.x;
-                     int centerY = this.y;
+                     int centerX = this.posX;
+                     int centerY = this.posY;
                      int radius = GameWorld.getSpriteSheetDValue(14, 4);
                      int damage = GameWorld.getSpriteSheetDValue(14, 5);
                      int damageType = GameWorld.getSpriteSheetDValue(14, 3);
                      for (int i = 0; i < 64; i++) {
                         if (GameWorld.entityPresent[i] == 1 && GameWorld.entities[i].kind == 5 && ((Unit)GameWorld.entities[i]).team != this.params[4]) {
-                           int dist = Math.abs(GameWorld.entities[i].x - centerX) + Math.abs(GameWorld.entities[i].y - centerY);
+                           int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
                            if (dist < radius) {
                               Actor victim;
-                              (victim = (Unit)GameWorld.entities[i]).applyDamage(damage, damageType, this.getId());
+                              (victim = (Unit)GameWorld.entities[i]).applyDamage(damage, damageType, this.getNetId());
                               Actor spark = GameWorld.allocEntity(127);
                               spark.layer = 5;
-                              spark.x = victim.x;
-                              spark.y = victim.y;
+                              spark.posX = victim.posX;
+                              spark.posY = victim.posY;
                               spark.spriteId = 10;
                               spark.setAnimation(3);
                               spark.flags |= 2048;
@@ -1623,9 +1623,9 @@ public class Actor implements UiLayout {
             this.drawRaw();
             return;
          case 1:
-            EntityTable2.entries[this.spriteId].setPalette(this.animFrame);
+            EntityTable2.entries[this.spriteId].setFrame(this.animFrame);
             this.drawRaw();
-            EntityTable2.entries[this.spriteId].setPalette(0);
+            EntityTable2.entries[this.spriteId].setFrame(0);
             return;
          case 2:
          case 16:
@@ -1650,7 +1650,7 @@ public class Actor implements UiLayout {
          case 6:
             if (GameScreen.cursorVisible) {
                Creature creature;
-               if (!(creature = (Creature)this).alive && (creature.superKind == 0 || GameWorld.computeCoverage(this.getFrameBounds()) >= 40)) {
+               if (!(creature = (Creature)this).alive && (creature.side == 0 || GameWorld.computeCoverage(this.getFrameBounds()) >= 40)) {
                   creature.alive = true;
                }
                if (((Creature)this).alive) {
@@ -1691,7 +1691,7 @@ public class Actor implements UiLayout {
                short owner = this.slots[1];
                short maxHealth = this.slots[2];
                short health = this.slots[3];
-               int barX = this.x - 36 - CameraController.camX;
+               int barX = this.posX - 36 - CameraController.camX;
                int barY = bounds[1] - 4 - 1 - CameraController.camY + GameScreen.hudHeight;
                int color = 16776960;
                if (owner == 0) {
@@ -1723,14 +1723,14 @@ public class Actor implements UiLayout {
             switch (projectileType) {
                case 1:
                case 6: {
-                  int dx = this.slots[0] - this.x;
-                  int dy = this.slots[1] - this.y;
+                  int dx = this.slots[0] - this.posX;
+                  int dy = this.slots[1] - this.posY;
                   short height = this.slots[13];
                   int shadowDir = Util.directionIndex(dx, dy, this.slots[12]);
                   Sprite sheet = EntityTable2.entries[this.spriteId];
                   // Direction 16 means no shadow frame is drawn.
                   if (shadowDir != 16) {
-                     sheet.drawFrame(shadowDir + 26, this.x - CameraController.camX, this.y + GameScreen.hudHeight - CameraController.camY - height, 0);
+                     sheet.drawFrame(shadowDir + 26, this.posX - CameraController.camX, this.posY + GameScreen.hudHeight - CameraController.camY - height, 0);
                   }
                   if (this.slots[14] >= 0) {
                      GameWorld.getEntity(this.slots[14]).drawParticles(painter);
@@ -1746,7 +1746,7 @@ public class Actor implements UiLayout {
                   if (this.slots[14] >= 0) {
                      GameWorld.getEntity(this.slots[14]).drawParticles(painter);
                   }
-                  EntityTable2.entries[this.spriteId].drawFrame(4 + this.direction, this.x, this.y, 0);
+                  EntityTable2.entries[this.spriteId].drawFrame(4 + this.direction, this.posX, this.posY, 0);
                   return;
                case 9:
                   if (this.slots[14] >= 0) {
@@ -1764,13 +1764,13 @@ public class Actor implements UiLayout {
             short mode = data[0];
             int boxWidth = 0;
             TextBuffer suffixBuffer = new TextBuffer("");
-            Font.setGraphics(GameScreen.drawables[0]);
+            Font.setFont(GameScreen.drawables[0]);
             int lineHeight = Font.lineHeight();
             TextBuffer text;
             if (data[2] == -1) {
                text = task.target;
             } else {
-               text = Font.getText(data[2], GameScreen.sharedText);
+               text = Font.getText(data[2], GameScreen.textBuffer);
             }
             if (data[2] == 857) {
                text = text.concat(Font.getText(872, suffixBuffer));
@@ -1789,8 +1789,8 @@ public class Actor implements UiLayout {
                      break;
                }
                int boxHeight = lineHeight + 2;
-               int screenX = 0 + task.x - CameraController.camX;
-               int screenY = GameScreen.hudHeight + task.y - CameraController.camY;
+               int screenX = 0 + task.posX - CameraController.camX;
+               int screenY = GameScreen.hudHeight + task.posY - CameraController.camY;
                // keeps the box on screen according to its anchor flags
                if ((data[3] & 4) != 0) {
                   if (screenX <= 0) {
@@ -1837,12 +1837,12 @@ public class Actor implements UiLayout {
                }
                switch (mode) {
                   case 0:
-                     Util.fillTranslucentRect(painter, -1610612736, screenX - (boxWidth >> 1), screenY - (boxHeight - 1), boxWidth, boxHeight);
-                     Font.drawString(text, screenX, screenY, data[3]);
+                     Util.drawRepeated(painter, -1610612736, screenX - (boxWidth >> 1), screenY - (boxHeight - 1), boxWidth, boxHeight);
+                     Font.drawText(text, screenX, screenY, data[3]);
                      break;
                   case 1: {
                      Sprite frameSprite = EntityTable2.entries[9];
-                     MessageBox.lineTable = Font.wrapText(text, MessageBox.lineTable, 90, (short)124);
+                     MessageBox.lineTable = Font.wrap(text, MessageBox.lineTable, 90, (short)124);
                      int top;
                      // Keeps the framed box below 33 pixels, or 48 pixels when the top bar is
                      // shown.
@@ -1875,7 +1875,7 @@ public class Actor implements UiLayout {
                      EntityTable2.entries[9].drawFrame(142, screenX - 3, top + (Font.lineHeight() * MessageBox.lineTable[0] + 4), 6);
                      EntityTable2.entries[9].drawFrame(142, screenX + 90 + 4, top - 3, 0);
                      EntityTable2.entries[9].drawFrame(142, screenX + 90 + 4, top + (Font.lineHeight() * MessageBox.lineTable[0] + 4) + 3, 2);
-                     Font.drawWrapped(text, MessageBox.lineTable, 1, MessageBox.lineTable[0], screenX + 45 + 2, top + 2, 1);
+                     Font.drawLines(text, MessageBox.lineTable, 1, MessageBox.lineTable[0], screenX + 45 + 2, top + 2, 1);
                      return;
                   }
                   default:
@@ -1887,7 +1887,7 @@ public class Actor implements UiLayout {
          case 106: {
             switch (this.params[0]) {
                case 0: {
-                  int screenX = this.x - CameraController.camX;
+                  int screenX = this.posX - CameraController.camX;
                   int screenY = GameScreen.hudHeight + this.params[2] - CameraController.camY;
                   EntityTable2.entries[55].drawFrame(0, screenX, screenY, 0);
                   return;
@@ -1997,16 +1997,16 @@ public class Actor implements UiLayout {
          case 111: {
             Sprite sheet = EntityTable2.entries[4];
             if (this.spriteId == 25) {
-               sheet.drawFrame(11 + this.direction, 0 + this.x - CameraController.camX, GameScreen.hudHeight + this.y - CameraController.camY, 0);
+               sheet.drawFrame(11 + this.direction, 0 + this.posX - CameraController.camX, GameScreen.hudHeight + this.posY - CameraController.camY, 0);
             } else {
-               sheet.drawFrame(19 + this.direction, 0 + this.x - CameraController.camX, GameScreen.hudHeight + this.y - CameraController.camY, 0);
+               sheet.drawFrame(19 + this.direction, 0 + this.posX - CameraController.camX, GameScreen.hudHeight + this.posY - CameraController.camY, 0);
             }
-            // drawSprite reads this.y, so y is lifted by the height for drawing and restored
+            // drawSprite reads this.posY, so y is lifted by the height for drawing and restored
             // afterwards.
-            int savedY = this.y;
-            this.y -= this.slots[12];
+            int savedY = this.posY;
+            this.posY -= this.slots[12];
             this.drawSprite();
-            this.y = savedY;
+            this.posY = savedY;
             return;
          }
          case 113: {
@@ -2016,7 +2016,7 @@ public class Actor implements UiLayout {
             short boltType = this.slots[0];
             if (boltType == 3) {
                if (this.timer < 3) {
-                  sheet.drawFrame(4 + this.direction, this.x, this.y, 0);
+                  sheet.drawFrame(4 + this.direction, this.posX, this.posY, 0);
                }
                if (this.timer > 1 && this.timer < 3) {
                   Sprite sparks = EntityTable2.entries[18];
@@ -2047,12 +2047,12 @@ public class Actor implements UiLayout {
             return;
          case 118: {
             short[] data = this.slots;
-            Font.setGraphics(GameScreen.drawables[0]);
+            Font.setFont(GameScreen.drawables[0]);
             int lineHeight = Font.lineHeight();
-            int textWidth = Font.stringWidth(GameScreen.sharedText = Font.getText(data[2], GameScreen.sharedText)) + 4;
+            int textWidth = Font.stringWidth(GameScreen.textBuffer = Font.getText(data[2], GameScreen.textBuffer)) + 4;
             int boxHeight = lineHeight + 2;
-            int screenX = 0 + this.x - CameraController.camX;
-            int screenY = GameScreen.hudHeight + this.y - CameraController.camY;
+            int screenX = 0 + this.posX - CameraController.camX;
+            int screenY = GameScreen.hudHeight + this.posY - CameraController.camY;
             if (screenX - textWidth / 2 < 0) {
                if (screenX >= 0) {
                   screenX = textWidth / 2;
@@ -2201,11 +2201,11 @@ public class Actor implements UiLayout {
             int ability = GameWorld.getSpriteSheetCValue(unit.unitType, 30);
             // Shows the ability prompt only when the ability bit (1 << ability) is set in
             // flagsMask.
-            if (GameWorld.gameOver && unit.team == 0 && unit.abilityTimer == 0 && ability > 0 && (1 << ability & GameWorld.flagsMask) != 0) {
+            if (GameWorld.gameOver && unit.team == 0 && unit.abilityTimer == 0 && ability > 0 && (1 << ability & GameWorld.allowedMask) != 0) {
                this.textId = 119;
                bubbleText = Font.getText(this.textId, bubbleText);
                TextBuffer abilityName = Font.getText(Unit.getAbilitySprite(ability), new TextBuffer(""));
-               bubbleText = bubbleText.appendBuffer(abilityName);
+               bubbleText = bubbleText.append(abilityName);
                break;
             }
             if (unit.idleTicks < 28) {
@@ -2250,9 +2250,9 @@ public class Actor implements UiLayout {
          centerX = screenX;
       }
       int top = screenY - this.bubbleOffset - 30;
-      Font.setGraphics(GameScreen.drawables[0]);
-      bubbleLines = Font.wrapText(bubbleText, bubbleLines, 120, (short)124);
-      Font.drawWrapped(bubbleText, bubbleLines, 1, bubbleLines[0], centerX, top, 1);
+      Font.setFont(GameScreen.drawables[0]);
+      bubbleLines = Font.wrap(bubbleText, bubbleLines, 120, (short)124);
+      Font.drawLines(bubbleText, bubbleLines, 1, bubbleLines[0], centerX, top, 1);
    }
 
    public final void setAnimation(int sequence) {
@@ -2298,8 +2298,8 @@ public class Actor implements UiLayout {
       if (this.spriteId < 0) {
          return;
       }
-      int screenX = this.x - CameraController.camX;
-      int screenY = this.y - CameraController.camY;
+      int screenX = this.posX - CameraController.camX;
+      int screenY = this.posY - CameraController.camY;
       if ((this.flags & 8192) == 0) {
          screenY += GameScreen.hudHeight;
       }
@@ -2347,7 +2347,7 @@ public class Actor implements UiLayout {
                         }
                      }
                      if (loaded != colorCount && (EntityTable2.entries[this.spriteId].flags & 2048) != 0) {
-                        EntityTable2.entries[this.spriteId].invalidatePalettes();
+                        EntityTable2.entries[this.spriteId].release();
                      }
                      EntityTable2.entries[this.spriteId].flags |= 1024 | colorCount;
                      return;
@@ -2359,21 +2359,21 @@ public class Actor implements UiLayout {
             Creature creature = (Creature)this;
             int colorCount = 1;
             // Creatures of the player's side load 1 palette and others 2. When spawnX and spawnY
-            // are equal, the test for superKind 1 is inverted.
-            if (creature.superKind == 0) {
-               if (creature.side == GameWorld.spawnX) {
+            // are equal, the test for side 1 is inverted.
+            if (creature.side == 0) {
+               if (creature.variant == GameWorld.spawnX) {
                   colorCount = 1;
                } else {
                   colorCount = 2;
                }
-            } else if (creature.superKind == 1) {
+            } else if (creature.side == 1) {
                if (GameWorld.spawnX != GameWorld.spawnY) {
-                  if (creature.side == GameWorld.spawnY) {
+                  if (creature.variant == GameWorld.spawnY) {
                      colorCount = 1;
                   } else {
                      colorCount = 2;
                   }
-               } else if (creature.side != GameWorld.spawnY) {
+               } else if (creature.variant != GameWorld.spawnY) {
                   colorCount = 1;
                } else {
                   colorCount = 2;
@@ -2388,7 +2388,7 @@ public class Actor implements UiLayout {
                   }
                }
                if (loaded != colorCount && (EntityTable2.entries[this.spriteId].flags & 2048) != 0) {
-                  EntityTable2.entries[this.spriteId].invalidatePalettes();
+                  EntityTable2.entries[this.spriteId].release();
                }
                EntityTable2.entries[this.spriteId].flags |= 1024 | colorCount;
                return;
@@ -2408,7 +2408,7 @@ public class Actor implements UiLayout {
       Sprite sheet = EntityTable2.entries[this.spriteId];
       // The returned array is the shared static Sprite.bounds. The next computeBounds call by any
       // actor overwrites it, so callers must read or copy the values first.
-      sheet.computeBounds(sheet.getFrameIndex(this.animSeq, this.animFrame), this.x, this.y, 0);
+      sheet.computeBounds(sheet.getFrameIndex(this.animSeq, this.animFrame), this.posX, this.posY, 0);
       int[] bounds = Sprite.bounds;
       if (this.kind == 13 && raised && this.slots[0] == 0) {
          // Changes the shared bounds array in place. The 55-pixel offset applies only to kind 13
@@ -2425,7 +2425,7 @@ public class Actor implements UiLayout {
 
    public final int[] getFrameBounds() {
       Sprite sheet = EntityTable2.entries[this.spriteId];
-      sheet.computeBounds(sheet.getFrameIndex(this.animSeq, 0), this.x, this.y, 0);
+      sheet.computeBounds(sheet.getFrameIndex(this.animSeq, 0), this.posX, this.posY, 0);
       return Sprite.bounds;
    }
 
@@ -2444,7 +2444,7 @@ public class Actor implements UiLayout {
       }
    }
 
-   public final int getId() {
+   public final int getNetId() {
       // Packs the id as groupId in the high 16 bits and slotIndex in the low 16. Both are masked
       // with 65535 so a negative short does not sign-extend into the other half. Example: groupId
       // 3 and slotIndex 70 give 0x00030046, which is 196678.
@@ -2453,38 +2453,38 @@ public class Actor implements UiLayout {
 
    public final void setPosition(int newX, int newY) {
       if (this.kind == 5) {
-         int oldX = this.x;
-         int oldY = this.y;
-         this.x = newX;
-         this.y = newY;
+         int oldX = this.posX;
+         int oldY = this.posY;
+         this.posX = newX;
+         this.posY = newY;
          EntityTable.updateOverlap((Unit)this, oldX, oldY);
          return;
       }
-      this.x = newX;
-      this.y = newY;
+      this.posX = newX;
+      this.posY = newY;
    }
 
    private int moveToward(int speed, boolean flag) {
       short targetX = this.slots[0];
       short targetY = this.slots[1];
-      int dx = targetX - this.x;
-      int dy = targetY - this.y;
+      int dx = targetX - this.posX;
+      int dy = targetY - this.posY;
       int absX = Math.abs(dx);
       int absY = Math.abs(dy);
       int dist;
       // Snaps onto the target once within 4 pixels (Manhattan) and reports arrival with 1. This
       // happens before the direction is recomputed, so the facing from the last step is kept.
       if ((dist = absX + absY) <= 4) {
-         this.x = targetX;
-         this.y = targetY;
+         this.posX = targetX;
+         this.posY = targetY;
          return 1;
       }
       this.direction = directionOf(dx, dy);
       // A move that would overshoot lands exactly on the target instead, so the result never
       // oscillates around it.
       if (dist <= speed) {
-         this.x = targetX;
-         this.y = targetY;
+         this.posX = targetX;
+         this.posY = targetY;
          return 1;
       }
       int major = absX > absY ? absX : absY;
@@ -2493,10 +2493,10 @@ public class Actor implements UiLayout {
       // gives major 30, stepX 384 (6 px) and stepY 128 (2 px).
       int stepX = (dx * speed << 6) / major;
       int stepY = (dy * speed << 6) / major;
-      int nextX = (this.x << 6) + stepX >> 6;
-      int nextY = (this.y << 6) + stepY >> 6;
-      this.x = nextX;
-      this.y = nextY;
+      int nextX = (this.posX << 6) + stepX >> 6;
+      int nextY = (this.posY << 6) + stepY >> 6;
+      this.posX = nextX;
+      this.posY = nextY;
       return 0;
    }
 
@@ -2596,7 +2596,7 @@ public class Actor implements UiLayout {
                   // A chain from another charge waits in proportion to distance, one tick plus
                   // four per 75 pixels. Example: 60 pixels away gives 1 + 240/75, which is 4
                   // ticks. A direct hit waits 1 tick.
-                  this.timer = 1 + (Math.abs(source.x - this.x) + Math.abs(source.y - this.y) << 2) / 75;
+                  this.timer = 1 + (Math.abs(source.posX - this.posX) + Math.abs(source.posY - this.posY) << 2) / 75;
                } else {
                   this.timer = 1;
                }
@@ -2632,7 +2632,7 @@ public class Actor implements UiLayout {
                      remaining = health - dealt;
                      this.setAnimation(4);
                      this.spawnExplosion(5, 25, true, 0, 0, 0);
-                     GameWorld.castSpellAtTarget(this.x, this.y, 9);
+                     GameWorld.castSpellAtTarget(this.posX, this.posY, 9);
                   } else {
                      remaining = health - dealt;
                   }
@@ -2640,7 +2640,7 @@ public class Actor implements UiLayout {
                   remaining = 0;
                   this.spawnExplosion(1, 0, true, 0, 0, 0);
                   if (this.slots[0] == 1) {
-                     GameWorld.castSpellAtTarget(this.x, this.y, 10);
+                     GameWorld.castSpellAtTarget(this.posX, this.posY, 10);
                   }
                }
                this.slots[3] = (short)remaining;
@@ -2695,7 +2695,7 @@ public class Actor implements UiLayout {
             Unit unit = (Unit)GameWorld.entities[i];
             int dist;
             if ((1 << unit.team & teamMask) != 0 && unit.health > 0 && (unit.flags & 32768) == 0
-                  && (dist = Math.abs(unit.x - this.x) + Math.abs(unit.y - this.y)) < range && canAttack(unit, this) && unit.energy < 16
+                  && (dist = Math.abs(unit.posX - this.posX) + Math.abs(unit.posY - this.posY)) < range && canAttack(unit, this) && unit.energy < 16
                   && MapView.hasLineOfSight(this, unit, sightParam)) {
                int score = this.scoreTarget(unit, preferredRange, dist, sightParam);
                // Lower scores win and ties keep the earlier slot.
@@ -2712,8 +2712,8 @@ public class Actor implements UiLayout {
          if (GameWorld.entityPresent[i] == 1) {
             Creature creature = (Creature)GameWorld.entities[i];
             int dist;
-            if ((1 << creature.superKind & teamMask) != 0 && creature.health > 0 && (creature.flags & 32768) == 0
-                  && (dist = Math.abs(creature.x - this.x) + Math.abs(creature.y - this.y)) < range && MapView.hasLineOfSight(this, creature, sightParam)) {
+            if ((1 << creature.side & teamMask) != 0 && creature.health > 0 && (creature.flags & 32768) == 0
+                  && (dist = Math.abs(creature.posX - this.posX) + Math.abs(creature.posY - this.posY)) < range && MapView.hasLineOfSight(this, creature, sightParam)) {
                int score = this.scoreTarget(creature, preferredRange, dist, sightParam);
                if (bestScore < 0 || score < bestScore) {
                   bestScore = score;
@@ -2728,7 +2728,7 @@ public class Actor implements UiLayout {
          int dist;
          if (GameWorld.entityPresent[i] == 1 && (building = GameWorld.entities[i]).kind == 13 && building.slots[0] != 0 && building.slots[0] != 3
                && (building.slots[0] != 2 || building.slots[3] > 0) && (1 << building.slots[1] & teamMask) != 0
-               && (dist = Math.abs(building.x - this.x) + Math.abs(building.y - this.y)) < range) {
+               && (dist = Math.abs(building.posX - this.posX) + Math.abs(building.posY - this.posY)) < range) {
             int score = this.scoreTarget(building, preferredRange, dist, sightParam);
             if (bestScore < 0 || score < bestScore) {
                bestScore = score;
@@ -2845,9 +2845,9 @@ public class Actor implements UiLayout {
       return (preferredRange + dist << 6) / factor;
    }
 
-   public final void spawnCommand(int posX, int posY, int sheet, int sequence, int newFlags, int newLayer, int lightSlot, int delay) {
-      this.x = posX;
-      this.y = posY;
+   public final void configure(int posX, int posY, int sheet, int sequence, int newFlags, int newLayer, int lightSlot, int delay) {
+      this.posX = posX;
+      this.posY = posY;
       this.spriteId = sheet;
       this.animSeq = sequence;
       this.flags = newFlags;
@@ -2862,8 +2862,8 @@ public class Actor implements UiLayout {
    }
 
    private void drawRaw() {
-      int screenX = this.x - CameraController.camX;
-      int screenY = this.y - CameraController.camY;
+      int screenX = this.posX - CameraController.camX;
+      int screenY = this.posY - CameraController.camY;
       if ((this.flags & 8192) == 0) {
          screenY += GameScreen.hudHeight;
       }
@@ -2872,8 +2872,8 @@ public class Actor implements UiLayout {
 
    private void initProjectile(int projectileType, int team, int startX, int startY, int targetX, int targetY, int targetId, int damage, int sourceId) {
       this.layer = 3;
-      this.x = startX;
-      this.y = startY;
+      this.posX = startX;
+      this.posY = startY;
       this.slots[0] = (short)targetX;
       this.slots[1] = (short)targetY;
       this.slots[2] = (short)projectileType;
@@ -2900,7 +2900,7 @@ public class Actor implements UiLayout {
             int major = absX > absY ? absX : absY;
             // Launch speed is derived from flight time, which is the major distance divided by the
             // per-tick speed.
-            this.slots[12] = (short)Util.launchVelocity(major / this.slots[5], this.slots[11]);
+            this.slots[12] = (short)Util.halfProduct(major / this.slots[5], this.slots[11]);
             Actor trail;
             if ((trail = GameWorld.allocEntity(107)) != null) {
                trail.initParticles((short)0, startX, startY, 0);
@@ -2961,14 +2961,14 @@ public class Actor implements UiLayout {
             return;
          }
          if (unit.empowered) {
-            damage = GameWorld.getSpriteSheetEValue(19, 5);
+            damage = GameWorld.getSpriteSheetDValue(19, 5);
          }
          if (unit.chargedAttack) {
-            damage = GameWorld.getSpriteSheetEValue(10, 5);
+            damage = GameWorld.getSpriteSheetDValue(10, 5);
             unit.chargedAttack = false;
          }
          if (unit.unitType == 11 || unit.unitType == 13) {
-            int comboLength = unit.team == 0 ? GameWorld.playerComboLength : GameWorld.enemyComboLength;
+            int comboLength = unit.team == 0 ? GameWorld.playerTier : GameWorld.upgradeLevelA;
             switch (unit.comboStep) {
                case 0: {
                   unit.attackType = 0;
@@ -2980,7 +2980,7 @@ public class Actor implements UiLayout {
                case 1: {
                   unit.attackType = 4;
                   int[] point;
-                  fromX = (point = unit.getSpriteFrameBounds(4, Util.nextRandom(2)))[0];
+                  fromX = (point = unit.getSpriteFrameBounds(4, Util.nextRandomBelow(2)))[0];
                   fromY = point[1];
                   break;
                }
@@ -3021,11 +3021,11 @@ public class Actor implements UiLayout {
             if (this.kind == 5 && ((Unit)this).unitType == 6 && beam != null) {
                beam.timer = 3;
             }
-            target.applyDamage(damage, 0, this.getId());
+            target.applyDamage(damage, 0, this.getNetId());
             return;
          }
          case 3: {
-            target.applyDamage(damage, GameWorld.getSpriteDataByte(attackType, 1), this.getId());
+            target.applyDamage(damage, GameWorld.getSpriteDataByte(attackType, 1), this.getNetId());
             target.spawnHitEffect(1, 0, 0, 0);
             Actor bolt;
             if ((bolt = GameWorld.allocEntity(113)) != null) {
@@ -3042,8 +3042,8 @@ public class Actor implements UiLayout {
                Actor trail = GameWorld.allocEntity(107);
                bolt.slots[5] = trail.slotIndex;
                bolt.spriteId = 24;
-               bolt.x = endX;
-               bolt.y = endY;
+               bolt.posX = endX;
+               bolt.posY = endY;
                int dx = endX - fromX;
                int dy = endY - fromY;
                bolt.direction = directionOf(dx, dy);
@@ -3107,7 +3107,7 @@ public class Actor implements UiLayout {
             if ((beam = GameWorld.allocEntity(109)) != null) {
                beam.initBeam(5, fromX, fromY, hitPoint[0], hitPoint[1], beamColor);
             }
-            target.applyDamage(damage, 0, this.getId());
+            target.applyDamage(damage, 0, this.getNetId());
             target.spawnHitEffect(1, 0, 0, 0);
             if (this.kind == 5 && ((Unit)this).primaryTargetId != targetId) {
                for (int i = 0; i < 160; i++) {
@@ -3122,14 +3122,14 @@ public class Actor implements UiLayout {
                      Creature otherCreature;
                      if ((other = GameWorld.getEntity(i)).kind == 5
                            ? (otherUnit = (Unit)other).health > 0 && otherUnit.team != team && otherUnit.team != 2
-                           : other.kind != 6 || (otherCreature = (Creature)other).health > 0 && otherCreature.superKind != team && otherCreature.superKind != 2) {
-                        int dist = Math.abs(target.x - other.x) + Math.abs(target.y - other.y);
-                        if (dist <= GameWorld.getSpriteDataByte(5, 3) && target.getId() != other.getId()) {
+                           : other.kind != 6 || (otherCreature = (Creature)other).health > 0 && otherCreature.side != team && otherCreature.side != 2) {
+                        int dist = Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY);
+                        if (dist <= GameWorld.getSpriteDataByte(5, 3) && target.getNetId() != other.getNetId()) {
                            Actor arc;
                            if ((arc = GameWorld.allocEntity(109)) != null) {
                               int[] otherPoint = other.getSpriteFrameBounds(3, 0);
                               arc.initBeam(5, hitPoint[0], hitPoint[1], otherPoint[0], otherPoint[1], beamColor);
-                              other.applyDamage(damage, 0, this.getId());
+                              other.applyDamage(damage, 0, this.getNetId());
                            }
                            chainsLeft--;
                         }
@@ -3148,7 +3148,7 @@ public class Actor implements UiLayout {
             }
             int totalDamage = damage + unit.bonusDamage;
             unit.bonusDamage = 0;
-            target.applyDamage(totalDamage, 0, this.getId());
+            target.applyDamage(totalDamage, 0, this.getNetId());
             target.spawnHitEffect(1, 0, 0, 0);
             if (unit.primaryTargetId != targetId) {
                int jumpsLeft = 4;
@@ -3163,9 +3163,9 @@ public class Actor implements UiLayout {
                      Creature otherCreature;
                      if (((other = GameWorld.getEntity(i)).kind == 5
                            ? (otherUnit = (Unit)other).health > 0 && otherUnit.team != team && otherUnit.team != 2
-                           : other.kind != 6 || (otherCreature = (Creature)other).health > 0 && otherCreature.superKind != team && otherCreature.superKind != 2)
-                           && Math.abs(target.x - other.x) + Math.abs(target.y - other.y) <= GameWorld.getSpriteDataByte(5, 3)
-                           && target.getId() != other.getId()) {
+                           : other.kind != 6 || (otherCreature = (Creature)other).health > 0 && otherCreature.side != team && otherCreature.side != 2)
+                           && Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= GameWorld.getSpriteDataByte(5, 3)
+                           && target.getNetId() != other.getNetId()) {
                         Actor arc = GameWorld.allocEntity(109);
                         // Each jump is delayed 7 more ticks, giving 7, 14, 21 and 28, so the arcs
                         // appear in sequence.
@@ -3174,7 +3174,7 @@ public class Actor implements UiLayout {
                            int[] otherPoint = other.getSpriteFrameBounds(3, 0);
                            arc.initDelayedBeam(5, hitPoint[0], hitPoint[1], otherPoint[0], otherPoint[1], delay, beamColor);
                         }
-                        other.applyDamage(totalDamage, 0, this.getId());
+                        other.applyDamage(totalDamage, 0, this.getNetId());
                         // Each jump starts from the last unit hit, so the chain walks from target
                         // to target.
                         target = other;
@@ -3194,13 +3194,13 @@ public class Actor implements UiLayout {
                int damageType = GameWorld.getSpriteDataByte(8, 1);
                if (this.kind == 5 && ((Unit)this).sweepAttack) {
                   slash.initHitEffect(fromX, fromY, 8 + ((Unit)this).sweepDir);
-                  int sourceId = this.getId();
+                  int sourceId = this.getNetId();
                   Unit unit = (Unit)this;
                   for (int i = 0; i < 160; i++) {
                      if (GameWorld.entityPresent[i] == 1) {
                         Actor other;
-                        int dx = (other = GameWorld.entities[i]).x - this.x;
-                        int dy = other.y - this.y;
+                        int dx = (other = GameWorld.entities[i]).posX - this.posX;
+                        int dy = other.posY - this.posY;
                         int sight = 10;
                         if (unit.longSight) {
                            sight = 16;
@@ -3208,7 +3208,7 @@ public class Actor implements UiLayout {
                         if (Math.abs(dx) + Math.abs(dy) <= unit.sweepRange && MapView.hasLineOfSight(this, other, sight)) {
                            byte dir = directionOf(dx, dy);
                            if (unit.useSweepDir && unit.sweepDir == dir || ((Actor)unit).direction == dir) {
-                              damage *= GameWorld.getSpriteSheetEValue(9, 5);
+                              damage *= GameWorld.getSpriteSheetDValue(9, 5);
                               other.applyDamage(damage, damageType, sourceId);
                            }
                         }
@@ -3220,9 +3220,9 @@ public class Actor implements UiLayout {
                if (this.kind == 5) {
                   slash.initHitEffect(fromX, fromY, ((Unit)this).sweepDir);
                } else {
-                  slash.initHitEffect(fromX, fromY, 16 + ((Creature)this).facing);
+                  slash.initHitEffect(fromX, fromY, 16 + ((Creature)this).direction);
                }
-               target.applyDamage(damage, damageType, this.getId());
+               target.applyDamage(damage, damageType, this.getNetId());
                return;
             }
             break;
@@ -3230,7 +3230,7 @@ public class Actor implements UiLayout {
          case 9: {
             Actor projectile;
             if ((projectile = GameWorld.allocEntity(103)) != null) {
-               projectile.initProjectile(attackType, team, fromX, fromY, hitPoint[0], hitPoint[1], targetId, damage, this.getId());
+               projectile.initProjectile(attackType, team, fromX, fromY, hitPoint[0], hitPoint[1], targetId, damage, this.getNetId());
                return;
             }
             break;
@@ -3240,14 +3240,14 @@ public class Actor implements UiLayout {
             if ((beam = GameWorld.allocEntity(109)) != null) {
                beam.initBeam(10, fromX, fromY, hitPoint[0], hitPoint[1], beamColor);
             }
-            target.applyDamage(damage, 0, this.getId());
+            target.applyDamage(damage, 0, this.getNetId());
             ((Unit)this).attackType = 0;
             return;
          }
          default: {
             Actor projectile;
             if ((projectile = GameWorld.allocEntity(103)) != null) {
-               projectile.initProjectile(attackType, team, fromX, fromY, hitPoint[0], hitPoint[1], targetId, damage, this.getId());
+               projectile.initProjectile(attackType, team, fromX, fromY, hitPoint[0], hitPoint[1], targetId, damage, this.getNetId());
             }
             break;
          }
@@ -3261,16 +3261,16 @@ public class Actor implements UiLayout {
    protected final void spawnExplosion(int pieces, int spread, boolean reservedFlag, int reservedA, int reservedB, int reservedC) {
       Actor smoke = GameWorld.allocEntity(2);
       // The self-assignments of x and y have no effect.
-      this.x = this.x;
-      this.y = this.y;
+      this.posX = this.posX;
+      this.posY = this.posY;
       int lightSlot;
       if ((lightSlot = RenderTables.findFreeUnitSlot()) > 0) {
          RenderTables.unitData[lightSlot + 5] = 250;
          RenderTables.unitData[lightSlot + 1] = 2;
          RenderTables.unitData[lightSlot + 4] = 26;
          RenderTables.unitData[lightSlot + 6] = 1;
-         int lightX = this.x + 3;
-         int lightY = this.y + 3;
+         int lightX = this.posX + 3;
+         int lightY = this.posY + 3;
          Sprite lightSprite = EntityTable2.entries[3];
          lightSprite.computeBounds(RenderTables.unitData[lightSlot + 1], lightX, lightY, 0);
          int left = lightX - (Sprite.bounds[2] - Sprite.bounds[0] >> 1);
@@ -3279,7 +3279,7 @@ public class Actor implements UiLayout {
          RenderTables.unitData[lightSlot + 3] = (short)top;
       }
       if (smoke != null) {
-         smoke.spawnCommand(this.x, this.y, 19, 0, 512, 4, lightSlot, 0);
+         smoke.configure(this.posX, this.posY, 19, 0, 512, 4, lightSlot, 0);
          for (; pieces > 1; pieces--) {
             // Puff delays are random between half and twice the remaining count. Example: 5 pieces
             // gives 2..10 ticks.
@@ -3295,17 +3295,17 @@ public class Actor implements UiLayout {
             }
             Actor puff;
             if ((puff = GameWorld.allocEntity(2)) != null) {
-               puff.spawnCommand(this.x + offsetX, this.y + offsetY, 19, 0, 512, 4, -1, delay);
+               puff.configure(this.posX + offsetX, this.posY + offsetY, 19, 0, 512, 4, -1, delay);
             }
          }
       }
-      this.x = this.x;
-      this.y = this.y;
+      this.posX = this.posX;
+      this.posY = this.posY;
    }
 
    public final void initTextPopup(int mode, int posX, int posY, int lifetime, int text) {
-      this.x = posX;
-      this.y = posY;
+      this.posX = posX;
+      this.posY = posY;
       this.layer = 5;
       short[] data;
       (data = this.slots)[0] = (short)mode;
@@ -3343,8 +3343,8 @@ public class Actor implements UiLayout {
          default:
             break;
       }
-      this.x = posX;
-      this.y = posY;
+      this.posX = posX;
+      this.posY = posY;
       // Clears only slots[1] records. Modes other than 0 and 2 keep the existing slots array,
       // which must already be large enough.
       for (int i = 0; i < this.slots[1]; i++) {
@@ -3387,11 +3387,11 @@ public class Actor implements UiLayout {
             this.slots[3] = (short)posX;
             this.slots[4] = (short)posY;
             this.slots[5] = (short)height;
-            if (this.x == posX && this.y == posY) {
+            if (this.posX == posX && this.posY == posY) {
                this.slots[7] = 1;
             }
-            this.x = posX;
-            this.y = posY;
+            this.posX = posX;
+            this.posY = posY;
             return;
          }
          case 1:
@@ -3431,11 +3431,11 @@ public class Actor implements UiLayout {
             this.slots[3] = (short)posX;
             this.slots[4] = (short)posY;
             this.slots[5] = (short)height;
-            if (this.x == posX && this.y == posY) {
+            if (this.posX == posX && this.posY == posY) {
                this.slots[7] = 1;
             }
-            this.x = posX;
-            this.y = posY;
+            this.posX = posX;
+            this.posY = posY;
             return;
          }
          default:
@@ -3527,14 +3527,14 @@ public class Actor implements UiLayout {
       this.slots[2] = (short)fromY;
       this.slots[6] = (short)delay;
       this.slots[7] = (short)color;
-      this.x = this.slots[3] = (short)toX;
-      this.y = this.slots[4] = (short)toY;
+      this.posX = this.slots[3] = (short)toX;
+      this.posY = this.slots[4] = (short)toY;
       this.slots[5] = 0;
    }
 
    private void initHitEffect(int posX, int posY, int sequence) {
-      this.x = posX;
-      this.y = posY;
+      this.posX = posX;
+      this.posY = posY;
       this.slots[0] = (short)sequence;
       this.state = 0;
       this.spriteId = 47;
@@ -3546,15 +3546,15 @@ public class Actor implements UiLayout {
       this.layer = 6;
       this.spriteId = 25;
       this.slots[7] = (short)team;
-      this.x = targetX / (MapView.tileWidth >> 1) * MapView.tileWidth;
-      this.y = targetY / (MapView.tileHeight >> 1) * MapView.tileHeight;
-      int dx = targetX - this.x;
-      int dy = targetY - this.y;
+      this.posX = targetX / (MapView.pixelWidth >> 1) * MapView.pixelWidth;
+      this.posY = targetY / (MapView.pixelHeight >> 1) * MapView.pixelHeight;
+      int dx = targetX - this.posX;
+      int dy = targetY - this.posY;
       int dist = Math.abs(dx) + Math.abs(dy);
       this.slots[0] = (short)targetX;
       this.slots[1] = (short)targetY;
-      this.slots[4] = (short)(this.x + dx * 1500 / dist);
-      this.slots[5] = (short)(this.y + dy * 1500 / dist);
+      this.slots[4] = (short)(this.posX + dx * 1500 / dist);
+      this.slots[5] = (short)(this.posY + dy * 1500 / dist);
       this.slots[2] = (short)targetX;
       this.slots[3] = (short)targetY;
       this.slots[8] = 9;
@@ -3565,7 +3565,7 @@ public class Actor implements UiLayout {
       this.slots[6] = 256;
       Actor dust;
       if ((dust = GameWorld.allocEntity(107)) != null) {
-         dust.initParticles((short)0, this.x, this.y, 128);
+         dust.initParticles((short)0, this.posX, this.posY, 128);
       }
       this.slots[13] = dust != null ? dust.slotIndex : -1;
       this.slots[14] = 0;
@@ -3575,8 +3575,8 @@ public class Actor implements UiLayout {
 
    public final void initFloatingIcon(int lifetime, int posX, int posY) {
       this.layer = 2;
-      this.x = posX;
-      this.y = posY;
+      this.posX = posX;
+      this.posY = posY;
       this.slots[1] = (short)lifetime;
       this.slots[0] = 0;
    }
@@ -3584,7 +3584,7 @@ public class Actor implements UiLayout {
    public final boolean inRange(Actor other, int range) {
       // A target is in range when the approximate distance is no greater than the range, so the
       // boundary counts.
-      if (range >= Util.approxDistance(other.x - this.x, other.y - this.y)) {
+      if (range >= Util.approxDistance(other.posX - this.posX, other.posY - this.posY)) {
          return true;
       }
       return false;
@@ -3592,7 +3592,7 @@ public class Actor implements UiLayout {
 
    public final void drawHealthBar(GfxPainter painter, int maxProgress) {
       int[] bounds = this.computeBounds(false);
-      int barX = this.x - 36 - CameraController.camX;
+      int barX = this.posX - 36 - CameraController.camX;
       int barY = bounds[1] - 4 - 1 - CameraController.camY + GameScreen.hudHeight;
       int frameColor = 65280;
       painter.setColor(16777215);
@@ -3613,20 +3613,20 @@ public class Actor implements UiLayout {
 
    public final void initMeteor(int posX, int posY) {
       this.layer = 5;
-      this.x = posX;
-      this.y = posY;
+      this.posX = posX;
+      this.posY = posY;
       this.timer = 0;
       this.params[0] = 0;
       this.params[1] = 0;
-      this.params[2] = this.y - 400;
+      this.params[2] = this.posY - 400;
       this.params[3] = 4;
       this.params[4] = 4;
    }
 
    public final void initDrop(int posX, int posY) {
       this.layer = 5;
-      this.x = posX;
-      this.y = posY - 400;
+      this.posX = posX;
+      this.posY = posY - 400;
       this.params[0] = 0;
       this.params[1] = 0;
       this.params[2] = posY;
@@ -3636,16 +3636,16 @@ public class Actor implements UiLayout {
 
    public final void spawnAt(int duration, int posX, int posY) {
       this.layer = 5;
-      this.x = posX;
-      this.y = posY;
+      this.posX = posX;
+      this.posY = posY;
       this.params[0] = 0;
       this.params[1] = duration;
    }
 
    public final void initPulse(int team, int posX, int posY) {
       this.layer = 5;
-      this.x = posX;
-      this.y = posY;
+      this.posX = posX;
+      this.posY = posY;
       this.params[0] = 0;
       this.params[1] = GameWorld.getSpriteSheetDValue(14, 6);
       this.params[2] = 0;
@@ -3654,8 +3654,8 @@ public class Actor implements UiLayout {
    }
 
    public final void initImpact(int posX, int posY) {
-      this.x = posX;
-      this.y = posY;
+      this.posX = posX;
+      this.posY = posY;
       this.spriteId = 28;
       this.flags = 0;
       this.layer = 6;
@@ -3664,16 +3664,16 @@ public class Actor implements UiLayout {
 
    protected final void spawnHitEffect(int reservedA, int reservedB, int reservedC, int reservedD) {
       Actor spark = GameWorld.allocEntity(2);
-      this.x = this.x;
-      this.y = this.y;
+      this.posX = this.posX;
+      this.posY = this.posY;
       int lightSlot;
       if ((lightSlot = RenderTables.findFreeUnitSlot()) > 0) {
          RenderTables.unitData[lightSlot + 5] = 250;
          RenderTables.unitData[lightSlot + 1] = 1;
          RenderTables.unitData[lightSlot + 4] = 26;
          RenderTables.unitData[lightSlot + 6] = 1;
-         int lightX = this.x + 3;
-         int lightY = this.y + 3;
+         int lightX = this.posX + 3;
+         int lightY = this.posY + 3;
          EntityTable2.entries[3].computeBounds(RenderTables.unitData[lightSlot + 1], lightX, lightY, 0);
          int left = lightX - (Sprite.bounds[2] - Sprite.bounds[0] >> 1);
          int top = lightY - (Sprite.bounds[3] - Sprite.bounds[1] >> 1);
@@ -3681,15 +3681,15 @@ public class Actor implements UiLayout {
          RenderTables.unitData[lightSlot + 3] = (short)top;
       }
       if (spark != null) {
-         spark.spawnCommand(this.x, this.y, 19, 3, 512, 6, lightSlot, 0);
+         spark.configure(this.posX, this.posY, 19, 3, 512, 6, lightSlot, 0);
       }
-      this.x = this.x;
-      this.y = this.y;
+      this.posX = this.posX;
+      this.posY = this.posY;
    }
 
    public final int[] getSpriteFrameBounds(int pointType, int index) {
       if (pointType != 4) {
-         return findAttachPoint(pointType, this.spriteId, this.animSeq, this.animFrame, this.x, this.y, index);
+         return findAttachPoint(pointType, this.spriteId, this.animSeq, this.animFrame, this.posX, this.posY, index);
       }
       Unit unit = (Unit)this;
       return findAttachPoint(pointType, unit.overlaySprite, unit.overlayAnim, unit.overlayFrame, unit.overlayX, unit.overlayY, index);
@@ -3698,7 +3698,7 @@ public class Actor implements UiLayout {
    private static int[] findAttachPoint(int pointType, int sheetIndex, int sequence, int frame, int baseX, int baseY, int index) {
       Sprite sheet;
       // The frame id is masked to 0..255 because frameIndices holds signed bytes.
-      int frameId = (sheet = EntityTable2.entries[sheetIndex]).frameIndices[sheet.sequenceStarts[sequence] + frame] & 255;
+      int frameId = (sheet = EntityTable2.entries[sheetIndex]).animFrame[sheet.animStart[sequence] + frame] & 255;
       int pointCount = sheet.pointOffsets[frameId + 1] - sheet.pointOffsets[frameId];
       int matched = 0;
       for (int i = 0; i < pointCount; i++) {
@@ -3720,11 +3720,11 @@ public class Actor implements UiLayout {
 
    public final void initBlast(int posX, int posY) {
       this.layer = 5;
-      this.x = posX;
-      this.y = posY;
+      this.posX = posX;
+      this.posY = posY;
       this.params[0] = 0;
       this.params[1] = 0;
-      this.params[2] = this.y - 400;
+      this.params[2] = this.posY - 400;
       this.params[3] = 4;
       this.params[4] = 4;
    }

@@ -29,7 +29,7 @@ public final class AudioChannel extends SoundPlayer {
         if (player == null) {
             return;
         }
-        ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
+        ((VolumeControl) player.getControl("VolumeControl")).setLevel(getScale());
     }
 
     protected final Object decode(byte[] data) {

@@ -215,8 +215,8 @@ public final class CameraController implements UiLayout {
             }
             // The magnitude is at least 2. The sign alternates with the parity of shakeStep,
             // starting negative on step 0.
-            int jitterX = (Util.nextInt(shakeAmpX) + 2) * (shakeStep % 2 == 1 ? 1 : -1);
-            int jitterY = (Util.nextInt(shakeAmpY) + 2) * (shakeStep % 2 == 1 ? 1 : -1);
+            int jitterX = (Util.nextRandomBelow(shakeAmpX) + 2) * (shakeStep % 2 == 1 ? 1 : -1);
+            int jitterY = (Util.nextRandomBelow(shakeAmpY) + 2) * (shakeStep % 2 == 1 ? 1 : -1);
             camX += jitterX;
             camY += jitterY;
             if (camX < 0) {

@@ -27,13 +27,13 @@ public final class Creature extends Actor {
     boolean attackable;
     boolean canMove;
     int     speed;
-    int     attackPower;
+    int     attackDamage;
     int     defense;
     /** Column into Unit.damageTable. */
     int     cooldown2;
     int     cost;
     /** Target index in entity list. */
-    int     targetIndex;
+    int     attackTargetId;
     int     pathIndex;
     /** Whether the health bar and marker are drawn next frame. */
     boolean needsRedraw;
@@ -52,16 +52,16 @@ public final class Creature extends Actor {
     short   pathNode;
     /** Alive flag. */
     boolean alive;
-    int     priority = 2;
+    int     captureTeam = 2;
 
     public Creature(int initState) {
         super(initState);
-        reset();
+        reset3();
     }
 
     /** Resets the unit to its idle state. */
-    public final void reset() {
-        this.mode = 0;
+    public final void reset3() {
+        this.layer = 0;
         this.type     = -1;
         this.side      = 0;
         this.health    = 0;
@@ -69,11 +69,11 @@ public final class Creature extends Actor {
         this.attackable        = false;
         this.canMove       = false;
         this.speed    = 0;
-        this.attackPower    = 0;
+        this.attackDamage    = 0;
         this.defense    = 0;
         this.cooldown2    = 0;
         this.cost    = 0;
-        this.targetIndex   = -1;
+        this.attackTargetId   = -1;
         this.pathIndex       = 0;
         this.needsRedraw = false;
         super.state    = 6;
@@ -105,7 +105,7 @@ public final class Creature extends Actor {
         this.health    = t[base + 9];
         this.maxHealth = t[base + 9];
         this.speed       = t[base + 10];
-        this.attackPower       = t[base + 11];
+        this.attackDamage       = t[base + 11];
         this.defense       = t[base + 12];
         this.cooldown2       = t[base + 13];
         this.cost       = t[base + 14];
@@ -113,7 +113,7 @@ public final class Creature extends Actor {
         this.canMove          = false;
         this.timer     = 0;
         this.cooldown = 0;
-        this.targetIndex      = -1;
+        this.attackTargetId      = -1;
         this.pathIndex          = -1;
         this.pathNode       = -1;
         this.needsRedraw    = false;
@@ -194,13 +194,13 @@ public final class Creature extends Actor {
     /**
      * Draws the unit, its health bar and, when highlighted and not active, a marker.
      */
-    public final void drawPath(GfxPainter painter) {
+    public final void drawCreature(GfxPainter painter) {
         // Flag bit 0x10 skips all drawing, including the needsRedraw reset at the end, so the
         // marker request survives to the next drawn frame.
         if ((this.flags & 0x10) != 0) return;
         Sprite sp = EntityTable2.entries[this.spriteId];
         if (this.type != 7) this.applySide(sp);
-        if (this.type == 7 && super.accumulator > 0 && this.priority != 2) this.drawHealthBar(painter, 200);
+        if (this.type == 7 && super.accumulator > 0 && this.captureTeam != 2) this.drawHealthBar(painter, 200);
         // In action state 3 the sprite is hidden every third timer tick, giving a blink.
         if (this.actionState != 3 || this.timer % 3 != 0)
             this.drawSprite();
@@ -324,7 +324,7 @@ public final class Creature extends Actor {
         if (this.health <= 0) return;
 
         // Type 7 never loses health here; a fifth of the scaled damage builds up in the
-        // accumulator, which drawPath shows as a bar of width 200.
+        // accumulator, which drawCreature shows as a bar of width 200.
         if (this.type == 7) {
             super.accumulator += scaled / 5;
             this.lastActionTime = GameScreen.frameCount;
@@ -439,7 +439,7 @@ public final class Creature extends Actor {
      * Removes the unit once its animation is done or its health is below 0.
      * A silent removal refunds part of the cost; otherwise an effect is spawned.
      */
-    final void die(boolean silent) {
+    final void shoot(boolean silent) {
         // Removal waits for the death animation unless health has gone below zero; at exactly zero
         // the unit stays until the animation ends.
         if (!this.isAnimDone() && this.health >= 0) return;
@@ -464,7 +464,7 @@ public final class Creature extends Actor {
         if (!silent) {
             GameWorld.queueCommand(this.posX, this.posY, 2, group, 0, 1);
             EntityTable2.entries[2].computeBounds(group, this.posX, this.posY, 0);
-            MapView.refresh(Sprite.sharedEffect);
+            MapView.refresh(Sprite.bounds);
         }
     }
 

@@ -97,8 +97,8 @@ public final class DialogScreen implements UiLayout {
             return;
         }
 
-        GameState.transitionPending = true;
-        GameState.exitPending = true;
+        GameState.restartRequested = true;
+        GameState.cursorLocked = true;
         GameState.setState(25);
         choiceMode = false;
         reset();
@@ -107,7 +107,7 @@ public final class DialogScreen implements UiLayout {
     static void enqueue(int textStrId, int titleStrId, int subtitleStrId, int extraTextId,
                        int leftOptionStrId, int rightOptionStrId, int selectionIndex, int countdownValue,
                        int displayKindFlags, int pageWidth, int pageFlags, boolean choiceEnabled) {
-        Util.reset();
+        Util.resetFade();
         choiceMode = choiceEnabled;
         inputReady = false;
 
@@ -153,7 +153,7 @@ public final class DialogScreen implements UiLayout {
                     MessageQueue.nextState = 0;
                 }
                 MessageQueue.setState(4, true);
-                GameWorld.syncState = 1;
+                GameWorld.checkSyncCounter = 1;
             }
         } else {
             hintIds[writeIndex] = (short) extraTextId;
@@ -180,26 +180,26 @@ public final class DialogScreen implements UiLayout {
         short hintStrId = hintIds[current];
 
         if (textStrId >= 0) {
-            pageText = Font.loadText(textStrId, pageText);
+            pageText = Font.getText(textStrId, pageText);
         }
 
         if (titleStrId >= 0) {
-            titleText = Font.loadText(titleStrId, titleText);
+            titleText = Font.getText(titleStrId, titleText);
         }
 
         if (subtitleStrId >= 0) {
-            subtitleText = Font.loadText(subtitleStrId, subtitleText);
+            subtitleText = Font.getText(subtitleStrId, subtitleText);
         }
 
         if (hintStrId >= 0) {
-            hintText = Font.loadText(hintStrId, hintText);
+            hintText = Font.getText(hintStrId, hintText);
         }
 
         leftOption = leftOptions[current];
         rightOption = rightOptions[current];
         selected = selections[current];
 
-        Font.setRenderTarget(GameScreen.drawables[0]);
+        Font.setFont(GameScreen.drawables[0]);
 
         // lineBuffer[0] still holds the previous line count, so only the slots used last time are
         // cleared before the buffer is refilled.
@@ -209,13 +209,13 @@ public final class DialogScreen implements UiLayout {
         lineBuffer[0] = 0;
 
         // Wraps the text into the 210-wide text area that the choice render clips to at x 17.
-        Font.wrapText(pageText, lineBuffer, 210, (short) 124);
+        Font.wrap(pageText, lineBuffer, 210, (short) 124);
         lineCount = lineBuffer[0];
 
-        Font.setRenderTarget(GameScreen.drawables[0]);
-        lineHeight = Font.textHeight();
+        Font.setFont(GameScreen.drawables[0]);
+        lineHeight = Font.lineHeight();
 
-        Font.setRenderTarget(GameScreen.drawables[0]);
+        Font.setFont(GameScreen.drawables[0]);
         // Total scrollable height of the page text, compared against the 148..268 window during
         // scrolling and drawing.
         contentHeight = lineCount * lineHeight;
@@ -257,7 +257,7 @@ public final class DialogScreen implements UiLayout {
             if ((writeIndex - current + 16) % 16 == 1) {
                 MessageQueue.setState(MessageQueue.lastState, false);
                 MessageQueue.selectOption(MessageQueue.lastDetail);
-                GameWorld.syncState = 0;
+                GameWorld.checkSyncCounter = 0;
                 MainCanvas.lockInput(1);
                 return;
             }
@@ -299,9 +299,9 @@ public final class DialogScreen implements UiLayout {
             }
 
             new StringBuffer().append("str = ").append(textStrId).toString();
-            pageText = Font.loadText(textStrId, pageText);
+            pageText = Font.getText(textStrId, pageText);
 
-            Font.setRenderTarget(GameScreen.drawables[0]);
+            Font.setFont(GameScreen.drawables[0]);
             Font.setTextAlign(-3);
             // The wrap width leaves the side margins: 10, 5 and 10 pixels off the screen width.
             int wrapWidth = GameScreen.screenWidth - 10 - 5 - 10;
@@ -310,7 +310,7 @@ public final class DialogScreen implements UiLayout {
                 lineBuffer[i] = 0;
             }
             lineBuffer[0] = 0;
-            Font.wrapText(pageText, lineBuffer, wrapWidth, (short) 124);
+            Font.wrap(pageText, lineBuffer, wrapWidth, (short) 124);
 
             short totalLines = lineBuffer[0];
             // Lines shown per page: the page's width value minus 2, but never more than the text
@@ -345,9 +345,9 @@ public final class DialogScreen implements UiLayout {
      */
     public static void handleInput() {
         if (choiceMode) {
-            GameState.pollInput();
+            GameState.updateDrift();
 
-            if (MainCanvas.isPressed(4112)) {
+            if (MainCanvas.pressed(4112)) {
                 // Confirm moves through the queued entries first, and leaves the screen only on
                 // the last one.
                 if (current < writeIndex - 1) {
@@ -363,8 +363,8 @@ public final class DialogScreen implements UiLayout {
                         GameState.setState(6);
                     }
                 } else {
-                    GameState.transitionPending = true;
-                    GameState.exitPending = true;
+                    GameState.restartRequested = true;
+                    GameState.cursorLocked = true;
                     GameState.setState(25);
                 }
 
@@ -373,7 +373,7 @@ public final class DialogScreen implements UiLayout {
                 return;
             }
 
-            if (MainCanvas.isPressed(64)) {
+            if (MainCanvas.pressed(64)) {
                 // Back steps to the previous entry. On the first entry it leaves the screen, but
                 // only when this dialog was not opened as a continuation.
                 if (current > 0) {
@@ -382,7 +382,7 @@ public final class DialogScreen implements UiLayout {
                         loadCurrent();
                     }
                 } else if (!continuing) {
-                    GameState.clearInput();
+                    GameState.leaveState();
                     if (cancellable) {
                         GameState.setState(0);
                     } else {
@@ -393,7 +393,7 @@ public final class DialogScreen implements UiLayout {
                 return;
             }
 
-            if (MainCanvas.isPressed(32)) {
+            if (MainCanvas.pressed(32)) {
                 if (continuing) {
                     if (GameWorld.levelCompleted) {
                         GameState.setState(24);
@@ -401,8 +401,8 @@ public final class DialogScreen implements UiLayout {
                         GameState.setState(6);
                     }
                 } else {
-                    GameState.transitionPending = true;
-                    GameState.exitPending = true;
+                    GameState.restartRequested = true;
+                    GameState.cursorLocked = true;
                     GameState.setState(25);
                 }
 
@@ -411,14 +411,14 @@ public final class DialogScreen implements UiLayout {
                 return;
             }
 
-            if (MainCanvas.isPressed(524288) && !continuing) {
-                GameState.clearInput();
+            if (MainCanvas.pressed(524288) && !continuing) {
+                GameState.leaveState();
                 GameState.setState(6);
                 reset();
                 return;
             }
 
-            Font.setRenderTarget(GameScreen.drawables[0]);
+            Font.setFont(GameScreen.drawables[0]);
             // Scrolls in 5-pixel steps. Content may move up only while its bottom is below 268,
             // the bottom of the visible text area, and down only until its top is back at 148.
             if (scrollOffset + contentHeight > 268 && MainCanvas.isHeld(32770)) {
@@ -454,7 +454,7 @@ public final class DialogScreen implements UiLayout {
                         MessageQueue.setState(2, true);
                         MessageQueue.choice = 0;
                         MessageQueue.selectOption(0);
-                        GameWorld.syncState = 0;
+                        GameWorld.checkSyncCounter = 0;
                         MainCanvas.lockInput(1);
                         return;
                     }
@@ -462,7 +462,7 @@ public final class DialogScreen implements UiLayout {
                     MessageQueue.setState(2, true);
                     MessageQueue.choice = 1;
                     MessageQueue.selectOption(0);
-                    GameWorld.syncState = 0;
+                    GameWorld.checkSyncCounter = 0;
                     MainCanvas.lockInput(1);
                     return;
                 }
@@ -479,7 +479,7 @@ public final class DialogScreen implements UiLayout {
             int difficulty = 0;
             // The sprite-sheet value picks one of two visual variants, and that choice drives the
             // frames, colours and prompt arguments below.
-            if (GameWorld.getSpriteSheetEValue(GameWorld.currentLevel, 0) == 1) {
+            if (GameWorld.levelInfo(GameWorld.currentLevel, 0) == 1) {
                 difficulty = 1;
             }
 
@@ -489,7 +489,7 @@ public final class DialogScreen implements UiLayout {
                 EntityTable2.entries[9].setFrame(1);
             }
 
-            Font.setRenderTarget(GameScreen.drawables[0]);
+            Font.setFont(GameScreen.drawables[0]);
             Sprite selectorBox = EntityTable2.entries[27];
             int[] bounds;
 
@@ -509,7 +509,7 @@ public final class DialogScreen implements UiLayout {
                 g.setClip(18, 4, 79, 87);
 
                 if (selected == leftOption) {
-                    GameState.drawPanel(g, false);
+                    GameState.paintDrift(g, false);
                 }
 
                 int stripWidth;
@@ -548,7 +548,7 @@ public final class DialogScreen implements UiLayout {
                 g.setClip(139, 4, 79, 87);
 
                 if (selected == rightOption) {
-                    GameState.drawPanel(g, false);
+                    GameState.paintDrift(g, false);
                 }
 
                 int stripHeight;
@@ -601,7 +601,7 @@ public final class DialogScreen implements UiLayout {
                 EntityTable2.entries[9].drawFrame(113, 11, 118, 1);
                 EntityTable2.entries[9].drawFrame(113, 233, 118, 0);
 
-                Font.setRenderTarget(GameScreen.drawables[0]);
+                Font.setFont(GameScreen.drawables[0]);
                 int stringId = 0;
                 switch (selected) {
                     case 0:
@@ -619,18 +619,18 @@ public final class DialogScreen implements UiLayout {
                 }
 
                 TextBuffer buff = null;
-                Font.drawText(Font.loadText(stringId, (TextBuffer) null), 17, 98, 6);
+                Font.drawText(Font.getText(stringId, (TextBuffer) null), 17, 98, 6);
             } else if (GameWorld.currentLevel == 0 || GameWorld.currentLevel == 6) {
                 TextBuffer buff = new TextBuffer("");
                 if (difficulty == 1) {
-                    buff = Font.loadText(917, buff);
+                    buff = Font.getText(917, buff);
                 } else {
-                    buff = Font.loadText(918, buff);
+                    buff = Font.getText(918, buff);
                 }
 
-                Font.setRenderTarget(GameScreen.drawables[5]);
+                Font.setFont(GameScreen.drawables[5]);
                 Font.drawText(buff, GameScreen.screenWidth >> 1, GameScreen.screenHeight / 6, 3);
-                Font.setRenderTarget(GameScreen.drawables[0]);
+                Font.setFont(GameScreen.drawables[0]);
             }
 
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -656,19 +656,19 @@ public final class DialogScreen implements UiLayout {
             EntityTable2.entries[9].drawFrame(160, 217, 293, 2);
 
             g.setClip(7, 128, 230, 160);
-            GameState.drawPanel(g, false);
+            GameState.paintDrift(g, false);
 
             g.setClip(17, 148, 210, 120);
 
-            Font.setRenderTarget(GameScreen.drawables[0]);
-            Font.drawWrapped(pageText, lineBuffer, 1, lineCount, 17, scrollOffset, 4);
+            Font.setFont(GameScreen.drawables[0]);
+            Font.drawLines(pageText, lineBuffer, 1, lineCount, 17, scrollOffset, 4);
 
             g.setClip(17, 148, 210, 180);
 
             // The continue text appears only once the content has scrolled to its end, and the
             // down arrow below only while more text lies beyond.
             if (scrollOffset + contentHeight <= 268) {
-                Font.drawText(Font.loadText(16, GameScreen.textBuffer), GameScreen.screenWidth >> 1, 268, 3);
+                Font.drawText(Font.getText(16, GameScreen.textBuffer), GameScreen.screenWidth >> 1, 268, 3);
             }
 
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -703,7 +703,7 @@ public final class DialogScreen implements UiLayout {
             int boxWidth = 0;
             int boxHeight = 0;
             int[] iconBounds = null;
-            Font.setRenderTarget(GameScreen.drawables[0]);
+            Font.setFont(GameScreen.drawables[0]);
             Font.setTextAlign(-3);
 
             if (current != -1 || writeIndex != 0) {
@@ -727,7 +727,7 @@ public final class DialogScreen implements UiLayout {
                     iconSprite.setFrame(0);
                     iconBounds = iconSprite.computeBounds(styleIndex, 0, 0, 0);
                     baseY = 69 + iconBounds[3];
-                    bottomY = baseY + (lineCount + 2) * Font.textHeight();
+                    bottomY = baseY + (lineCount + 2) * Font.lineHeight();
                     offsetY = baseY;
                     // Because + binds tighter than >>, this is (bottomY + baseY - 24) / 2, the
                     // vertical centre the box opens from.
@@ -735,7 +735,7 @@ public final class DialogScreen implements UiLayout {
                 } else {
                     offsetY += 54;
                     baseY = 123;
-                    bottomY = baseY + (lineCount + 2) * Font.textHeight();
+                    bottomY = baseY + (lineCount + 2) * Font.lineHeight();
                     boxY = bottomY + baseY >> 1;
                 }
 
@@ -768,7 +768,7 @@ public final class DialogScreen implements UiLayout {
                     g.setClip((GameScreen.screenWidth >> 1) - openWidth, boxY - openHeight, openWidth*2, (openHeight*2)+4-2);
                 }
                 if ((hasStyle && styleIndex >= 0) || titleId != -1) {
-                    Util.drawRepeated(g, Integer.MIN_VALUE, 0, offsetY-12-(Font.textHeight()>>1)-5, GameScreen.screenWidth, (bottomY-offsetY)+12+(Font.textHeight()>>1)+5);
+                    Util.drawRepeated(g, Integer.MIN_VALUE, 0, offsetY-12-(Font.lineHeight()>>1)-5, GameScreen.screenWidth, (bottomY-offsetY)+12+(Font.lineHeight()>>1)+5);
                 } else {
                     Util.drawRepeated(g, Integer.MIN_VALUE, 0, offsetY, GameScreen.screenWidth, bottomY - offsetY);
                 }
@@ -781,18 +781,18 @@ public final class DialogScreen implements UiLayout {
                         case 4:
                         case 8:
                         case 16:
-                            Font.setRenderTarget(GameScreen.drawables[5]);
-                            Font.drawText(Font.loadText(titleId, (TextBuffer)null).concat(":"), 15, offsetY-12-(Font.textHeight()>>1)-15, 20);
+                            Font.setFont(GameScreen.drawables[5]);
+                            Font.drawText(Font.getText(titleId, (TextBuffer)null).concat(":"), 15, offsetY-12-(Font.lineHeight()>>1)-15, 20);
                             break;
 
                         default:
-                            GameState.drawBar(GameScreen.screenWidth, 21, 0, offsetY-12-(Font.textHeight()>>1)-5);
-                            Font.setRenderTarget(GameScreen.drawables[5]);
-                            Font.drawText(Font.loadText(titleId, (TextBuffer)null).concat(":"), 15, offsetY-12-(Font.textHeight()>>1), 20);
-                            GameState.drawBar((GameScreen.screenWidth << 3) / 10, 21, 0, offsetY-12+Font.textHeight()-10);
+                            GameState.drawBar(GameScreen.screenWidth, 21, 0, offsetY-12-(Font.lineHeight()>>1)-5);
+                            Font.setFont(GameScreen.drawables[5]);
+                            Font.drawText(Font.getText(titleId, (TextBuffer)null).concat(":"), 15, offsetY-12-(Font.lineHeight()>>1), 20);
+                            GameState.drawBar((GameScreen.screenWidth << 3) / 10, 21, 0, offsetY-12+Font.lineHeight()-10);
 
-                            int barTopY = offsetY-12-(Font.textHeight()>>1);
-                            int barBottomY = offsetY-12+Font.textHeight()-10;
+                            int barTopY = offsetY-12-(Font.lineHeight()>>1);
+                            int barBottomY = offsetY-12+Font.lineHeight()-10;
                             maxWidth = (GameScreen.screenWidth << 3) / 10;
                             int shadowDark = 0;
                             int shadowMid = 0;
@@ -824,12 +824,12 @@ public final class DialogScreen implements UiLayout {
                             g.drawLine(maxWidth + 3, barBottomY + 3, maxWidth + 3, barTopY + 1);
                     }
 
-                    Font.setRenderTarget(GameScreen.drawables[0]);
+                    Font.setFont(GameScreen.drawables[0]);
                 } else {
                     GameState.drawBar(GameScreen.screenWidth, 21, 0, offsetY);
                 }
 
-                extraWidth = offsetY + Font.textHeight();
+                extraWidth = offsetY + Font.lineHeight();
 
                 if (pageCount > 1) {
                     TextBuffer buff = new TextBuffer(64, 1);
@@ -837,13 +837,13 @@ public final class DialogScreen implements UiLayout {
                     Util.drawLabel(pageIndex + 1, pageCount, buff, rightMargin + 5 - 20, offsetY, 1);
                 }
 
-                Font.setRenderTarget(GameScreen.drawables[0]);
+                Font.setFont(GameScreen.drawables[0]);
                 if (kind == 128 || kind == 256) {
                     // Kinds 128 and 256 centre the text on the screen. Other kinds draw it
                     // left-aligned at x 15.
-                    Font.drawWrapped(pageText, lineBuffer, 1 + pageIndex * charsPerPage, visibleLines, GameScreen.screenWidth >> 1, extraWidth, 1);
+                    Font.drawLines(pageText, lineBuffer, 1 + pageIndex * charsPerPage, visibleLines, GameScreen.screenWidth >> 1, extraWidth, 1);
                 } else {
-                    Font.drawWrapped(pageText, lineBuffer, 1 + pageIndex * charsPerPage, visibleLines, 15, extraWidth, 4);
+                    Font.drawLines(pageText, lineBuffer, 1 + pageIndex * charsPerPage, visibleLines, 15, extraWidth, 4);
                 }
 
                 if (!heightDone) {
@@ -862,7 +862,7 @@ public final class DialogScreen implements UiLayout {
                 Font.setTextAlign(0);
                 // The continue prompt shows once the countdown has reached 0.
                 if (countdown == 0) {
-                    MessageQueue.showText(Font.loadText(6, GameScreen.textBuffer), true, 0, true, true, 0);
+                    MessageQueue.showText(Font.getText(6, GameScreen.textBuffer), true, 0, true, true, 0);
                 }
             }
         }

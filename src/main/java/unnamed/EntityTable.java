@@ -154,7 +154,7 @@ public final class EntityTable implements UiLayout {
         for (int i = 0; i < objectCount; i++) {
             int triggerBufferIndex = base;
             if (matchesEntity(triggerBufferIndex, entity)) {
-                if (containsPoint(triggerBufferIndex, entity.x, entity.y) && entity.health > 0) {
+                if (containsPoint(triggerBufferIndex, entity.posX, entity.posY) && entity.health > 0) {
                     if (!containsPoint(triggerBufferIndex, oldX, oldY)) {
                         objectData[triggerBufferIndex + 6]++;
                     }
@@ -189,7 +189,7 @@ public final class EntityTable implements UiLayout {
                             for (int idx = 0; idx < 64; idx++) {
                                 if (GameWorld.entityPresent[idx] == 1) {
                                     Actor nearby = (Actor) GameWorld.entities[idx];
-                                    if (matchesEntity(base, nearby) && containsPoint(base, nearby.x, nearby.y)) {
+                                    if (matchesEntity(base, nearby) && containsPoint(base, nearby.posX, nearby.posY)) {
                                         nearby.kind = objectData[base + 18];
                                         break;
                                     }

@@ -69,7 +69,7 @@ public final class EntityTable2 implements UiLayout {
         }
 
         // Map-command queue (skip entries with bit 7 set)
-        for (int i = 0; i < GameWorld.mapCmdCount; i += 5) {
+        for (int i = 0; i < GameWorld.cmdBufferLen; i += 5) {
             byte op = GameWorld.mapCmdBuffer[i];
             if ((op & 0x80) == 0) {
                 int sprIdx = GameWorld.mapCmdBuffer[i + 3];
@@ -160,7 +160,7 @@ public final class EntityTable2 implements UiLayout {
         int firstIdx = 0, lastIdx = 0, blockStart = 0;
 
         // Sprite range and first data block for each load step.
-        switch (GameScreen.loadStep) {
+        switch (GameScreen.loadingStep) {
             case 1 -> { firstIdx = 0x00; blockStart = 0x1D; lastIdx = 0x03; }
             case 2 -> { firstIdx = 0x04; blockStart = 0x25; lastIdx = 0x07; }
             case 3 -> { firstIdx = 0x08; blockStart = 0x2C; lastIdx = 0x0C; }
@@ -226,7 +226,7 @@ public final class EntityTable2 implements UiLayout {
                         frames[writeIdx++] = blockStart + b;
                     }
                 }
-                s.frames = DataReader.readImages(blockStart, frames);
+                s.frames = DataReader.loadImages(blockStart, frames);
                 // The advance covers all blocks whether selected or not, keeping the next sprite's
                 // offset fixed.
                 blockStart += clients;     // advance past all frames
@@ -247,22 +247,22 @@ public final class EntityTable2 implements UiLayout {
                 // the sprite cannot be re-rendered without a reload.
                 if ((costs[i] & 0x1000) != 0) {
                     // drop the source data after prefetching
-                    entries[i].pixelIndices = null;
+                    entries[i].moduleData = null;
                     if (entries[i].palettes != null) {
                         for (int b = 0; b < entries[i].palettes.length; b++) entries[i].palettes[b] = null;
                     }
                     entries[i].palettes = null;
-                    entries[i].alphaPixels = null;
-                    if (entries[i].alphaPalettes != null) {
-                        for (int b = 0; b < entries[i].alphaPalettes.length; b++) entries[i].alphaPalettes[b] = null;
+                    entries[i].alphaData = null;
+                    if (entries[i].paletteAlphas != null) {
+                        for (int b = 0; b < entries[i].paletteAlphas.length; b++) entries[i].paletteAlphas[b] = null;
                     }
-                    entries[i].alphaPalettes = null;
+                    entries[i].paletteAlphas = null;
                 }
                 System.gc();
             }
             i++;
         }
-        DataReader.reset();
+        DataReader.releaseBuffers();
         System.gc();
     }
 
@@ -280,7 +280,7 @@ public final class EntityTable2 implements UiLayout {
     }
 
     //  Releases the core sprites and reloads sprite 9, and sprites 32 and 37 when not loaded.
-    public static void loadCore() {
+    public static void reset() {
         entries[0].release();
         entries[0x09].release();
         entries[0x09].flags |= 0x403;
@@ -294,7 +294,7 @@ public final class EntityTable2 implements UiLayout {
         System.gc();
         // Sprite 9 gets frame 0 without a block and frame 1 from block 0x30; its header is block
         // 0x2E.
-        entries[0x09].frames = DataReader.readImages(0x2F, new int[] { -1, 0x30 });
+        entries[0x09].frames = DataReader.loadImages(0x2F, new int[] { -1, 0x30 });
         entries[0x09].setFrame(0);
         // Sprites 32 and 37 are read only when not already loaded; each takes a header block and
         // the next block as its single image.
@@ -307,7 +307,7 @@ public final class EntityTable2 implements UiLayout {
             } catch (IOException ignored) {}
             System.gc();
             entries[0x20].frames = new ImageCanvas[1];
-            entries[0x20].frames[0] = DataReader.readImage(0x60);
+            entries[0x20].frames[0] = DataReader.loadImage(0x60);
         }
         if ((entries[0x25].flags & 0x800) == 0) {
             try {
@@ -318,7 +318,7 @@ public final class EntityTable2 implements UiLayout {
             } catch (IOException ignored) {}
             System.gc();
             entries[0x25].frames = new ImageCanvas[1];
-            entries[0x25].frames[0] = DataReader.readImage(0x6B);
+            entries[0x25].frames[0] = DataReader.loadImage(0x6B);
         }
     }
 
@@ -328,14 +328,14 @@ public final class EntityTable2 implements UiLayout {
         catch (IOException ignored) {}
         System.gc();
         entries[0x20].frames = new ImageCanvas[1];
-        entries[0x20].frames[0] = DataReader.readImage(0x60);
+        entries[0x20].frames[0] = DataReader.loadImage(0x60);
         // The shared image is read from the block right after sprite 32's image.
-        loader = DataReader.readImage(0x61);
+        loader = DataReader.loadImage(0x61);
         try { DataReader r = new DataReader(0x6A); entries[0x25].load(r); r.close(); }
         catch (IOException ignored) {}
         System.gc();
         entries[0x25].frames = new ImageCanvas[1];
-        entries[0x25].frames[0] = DataReader.readImage(0x6B);
+        entries[0x25].frames[0] = DataReader.loadImage(0x6B);
     }
 
     /** Marks the sprites that stay loaded by default. */

@@ -16,27 +16,27 @@ public final class GameScreen implements UiLayout {
     public static TextBuffer appVersion;
 
     // pixel layout from screen size
-    static int SCREEN_WIDTH = 240;
-    static int SCREEN_HEIGHT = 320;
+    static int screenWidth = 240;
+    static int screenHeight = 320;
     static int MENU_BUTTON_HEIGHT = 28;
-    static int viewWidth = GameScreen.SCREEN_WIDTH;
-    static int VIEW_HEIGHT = GameScreen.SCREEN_HEIGHT - GameScreen.MENU_BUTTON_HEIGHT;
+    static int viewWidth = GameScreen.screenWidth;
+    static int viewHeight = GameScreen.screenHeight - GameScreen.MENU_BUTTON_HEIGHT;
     static int mapWidth = GameScreen.viewWidth;
-    static int mapHeight = GameScreen.VIEW_HEIGHT;
+    static int mapHeight = GameScreen.viewHeight;
     static int rightEdgeX;
     /**
      * The nested assignment sets rightEdgeX first (240 - 30 = 210), so rightEdgeInnerX is 211.
      * recomputeLayout() repeats this whole block and must stay in step with it.
      */
-    static int rightEdgeInnerX = (GameScreen.rightEdgeX = GameScreen.SCREEN_WIDTH - 30) + 1;
-    static int rightMarginX = GameScreen.SCREEN_WIDTH - 25;
-    static int rightIconX = GameScreen.SCREEN_WIDTH - 38;
+    static int rightEdgeInnerX = (GameScreen.rightEdgeX = GameScreen.screenWidth - 30) + 1;
+    static int rightMarginX = GameScreen.screenWidth - 25;
+    static int rightIconX = GameScreen.screenWidth - 38;
     /**
      * At 320 px high this is (320 - 99 - 20) / 39 = 201 / 39 = 5 rows, so rowsHeight is 195 and
      * lastRowY is 99 + 195 - 39 + 14 = 269.
      */
-    static int rowCount = (GameScreen.SCREEN_HEIGHT - 99 - 20) / 39;
-    private static int rowsHeight = 39 * GameScreen.rowCount;
+    static int cellWidth = (GameScreen.screenHeight - 99 - 20) / 39;
+    private static int rowsHeight = 39 * GameScreen.cellWidth;
     static int lastRowY = 99 + GameScreen.rowsHeight - 39 + 14;
     /**
      * At 240 px wide this is 210 - 14 - 10 - 23 = 163.
@@ -47,8 +47,8 @@ public final class GameScreen implements UiLayout {
      * At 320 px high the loading text sits at y 290 and the progress bar at y 285, both measured
      * up from the bottom through barMargin.
      */
-    private static int loadingTextY = GameScreen.SCREEN_HEIGHT + 5 - GameScreen.barMargin;
-    private static int loadingBarY = GameScreen.SCREEN_HEIGHT - GameScreen.barMargin;
+    private static int loadingTextY = GameScreen.screenHeight + 5 - GameScreen.barMargin;
+    private static int loadingBarY = GameScreen.screenHeight - GameScreen.barMargin;
     static int headerOffset = 64 - GameScreen.MENU_BUTTON_HEIGHT;
     private static int loadingTipIndex = 0;
     // tip text ids shown while a level loads
@@ -58,7 +58,7 @@ public final class GameScreen implements UiLayout {
      * Half the height less 40, so 120 at 320 px high. The cast is needed because the field is a
      * short.
      */
-    static short centerTextY = (short) ((GameScreen.SCREEN_HEIGHT >> 1) - 40);
+    static short centerTextY = (short) ((GameScreen.screenHeight >> 1) - 40);
     public static SoundPlayer soundPlayer;
     private static MainCanvas canvas;
     public static Object[] drawables;
@@ -77,25 +77,25 @@ public final class GameScreen implements UiLayout {
     static int frameCount = 0;
     static int spareCounter = 0;
     private static long gameTimeMs;
-    static int unlockedCampaign = 0;
-    static int unlockedMission = -1;
+    static int bonusTimer = 0;
+    static int bonusTarget = -1;
     static int selectedCampaign = 0;
     static int selectedMission = -1;
     static int selectedFaction = 0;
-    public static boolean hintsEnabled = true;
-    static boolean musicEnabled = false;
+    public static boolean tutorialOn = true;
+    static boolean isDemoMode = false;
     static boolean altMusic = false;
-    static boolean levelStarted = false;
-    static int missionValue = 0;
-    static int missionBonus = 0;
-    static int missionTarget = 0;
-    static boolean soundEnabled = true;
-    static boolean vibrationEnabled = true;
+    static boolean inGameFlag = false;
+    static int coinCount = 0;
+    static int killCount = 0;
+    static int soundId = 0;
+    static boolean musicOn = true;
+    static boolean hintsOn = true;
     private static boolean introDone = false;
     static int savedHardware = -1;
     private static int blinkCounter = 0;
     private static boolean soundChoiceMade = false;
-    static boolean fogEnabled = true;
+    static boolean cursorVisible = true;
 
     // record store ids
     private static int settingsRecordId = 1;
@@ -151,7 +151,7 @@ public final class GameScreen implements UiLayout {
 
     public GameScreen(MainCanvas canvas) {
         GameScreen.canvas = canvas;
-        GameState.moreGamesMenu = new MoreGamesMenu();
+        GameState.moreGames = new MoreGamesMenu();
     }
 
     public static void resetToMenu() {
@@ -166,22 +166,22 @@ public final class GameScreen implements UiLayout {
     }
 
     /**
-     * Rederives every size-dependent coordinate from SCREEN_WIDTH and SCREEN_HEIGHT, using the
+     * Rederives every size-dependent coordinate from screenWidth and screenHeight, using the
      * same formulas as the field initialisers. mapHeight here uses the full screen height, not
-     * VIEW_HEIGHT.
+     * viewHeight.
      */
     private static void recomputeLayout() {
         mapWidth = viewWidth;
-        mapHeight = SCREEN_HEIGHT;
-        rightEdgeInnerX = (rightEdgeX = SCREEN_WIDTH - 30) + 1;
-        rightMarginX = SCREEN_WIDTH - 25;
-        rightIconX = SCREEN_WIDTH - 38;
+        mapHeight = screenHeight;
+        rightEdgeInnerX = (rightEdgeX = screenWidth - 30) + 1;
+        rightMarginX = screenWidth - 25;
+        rightIconX = screenWidth - 38;
         labelRightX = rightEdgeX - 14 - 10 - 23;
         headerOffset = 64 - MENU_BUTTON_HEIGHT;
-        rowCount = (SCREEN_HEIGHT - 99 - 20) / 39;
-        rowsHeight = 39 * rowCount;
+        cellWidth = (screenHeight - 99 - 20) / 39;
+        rowsHeight = 39 * cellWidth;
         lastRowY = 99 + rowsHeight - 39 + 14;
-        centerTextY = (short) ((SCREEN_HEIGHT >> 1) - 40);
+        centerTextY = (short) ((screenHeight >> 1) - 40);
     }
 
     /**
@@ -191,9 +191,9 @@ public final class GameScreen implements UiLayout {
     public final void update(long now) {
         try {
             // A canvas wider than the layout is treated as rotated to landscape. The game pauses
-            // and every later frame is skipped until the width is back within SCREEN_WIDTH. At
+            // and every later frame is skipped until the width is back within screenWidth. At
             // that point it resumes once.
-            if(((Displayable) canvas).getWidth() > SCREEN_WIDTH) {
+            if(((Displayable) canvas).getWidth() > screenWidth) {
                 System.out.println("in update");
                 resizeHold = true;
                 onPause();
@@ -210,12 +210,12 @@ public final class GameScreen implements UiLayout {
             canvasHeight = ((Displayable) canvas).getHeight();
             // On a real size change the layout is rebuilt in this same frame, before any state
             // logic uses the coordinates.
-            if(SCREEN_WIDTH != canvasWidth || SCREEN_HEIGHT != canvasHeight) {
-                SCREEN_WIDTH = canvasWidth;
-                SCREEN_HEIGHT = canvasHeight;
+            if(screenWidth != canvasWidth || screenHeight != canvasHeight) {
+                screenWidth = canvasWidth;
+                screenHeight = canvasHeight;
                 MENU_BUTTON_HEIGHT = 28;
-                viewWidth = SCREEN_WIDTH;
-                VIEW_HEIGHT = SCREEN_HEIGHT - MENU_BUTTON_HEIGHT;
+                viewWidth = screenWidth;
+                viewHeight = screenHeight - MENU_BUTTON_HEIGHT;
                 recomputeLayout();
             }
 
@@ -225,10 +225,10 @@ public final class GameScreen implements UiLayout {
                 }
                 // 130944 is 128 << 0 through 128 << 9 ORed together (bits 7 to 16), which are the
                 // ten digit keys tested below.
-                if(MainCanvas.isPressed(130944)) {
+                if(MainCanvas.pressed(130944)) {
                     // record the digit keys hit this tick
                     for(int ci = 0; ci < 10; ci++) {
-                        if(MainCanvas.isPressed(128 << ci)) {
+                        if(MainCanvas.pressed(128 << ci)) {
                             // Stores the character for the digit: ci + 48 gives '0' to '9'. The
                             // slot wraps at 10, so only the newest 10 digits are kept.
                             cheatInput[cheatInputPos++] = (char) (ci + 48);
@@ -258,14 +258,14 @@ public final class GameScreen implements UiLayout {
                             // entered. Entering any code while, for example, the money cheat is on
                             // therefore grants another 300000 of each reserve.
                             if(isCheatActive(0)) {
-                                unlockedCampaign = 5;
-                                unlockedMission = 11;
+                                bonusTimer = 5;
+                                bonusTarget = 11;
                             }
                             // Instant win only applies during play (state 5). Input is locked
                             // first so that the finish sequence is not interrupted by key presses.
                             if(isCheatActive(1) && gameState == 5) {
                                 MainCanvas.lockInput(2);
-                                GameWorld.finishLevel(0);
+                                GameWorld.startLevelFlow(0);
                             }
                             if(isCheatActive(6)) {
                                 GameWorld.goldReserve += 300000;
@@ -274,10 +274,10 @@ public final class GameScreen implements UiLayout {
                             // The fog flag follows the reveal bit on every match: it is off while
                             // the bit is set and back on once the bit is cleared.
                             if(isCheatActive(4)) {
-                                fogEnabled = false;
+                                cursorVisible = false;
                                 GameWorld.markPixelRectBlocked(0, 0, MapView.cellCols, MapView.cellRows);
                             } else if(!isCheatActive(4)) {
-                                fogEnabled = true;
+                                cursorVisible = true;
                             }
                             // Cheats 7 and 8 are tested against the code just entered, not the
                             // mask, so each one toggles its mute flag exactly once per entry.
@@ -311,7 +311,7 @@ public final class GameScreen implements UiLayout {
                 // Startup, which runs once. It loads fonts and images, reads the hardware list and
                 // restores settings, then moves to the splash screen (state 1).
                 case 0: {
-                    EntityTable2.init();
+                    EntityTable2.createEntries();
                     String version = SDKMIDlet.readProperty("MIDlet-Version");
                     appVersion = new TextBuffer(version);
                     drawables = new Object[8];
@@ -344,9 +344,9 @@ public final class GameScreen implements UiLayout {
                     } catch(IOException ex) {}
                     GameState.hardwareCount = Font.parseHardwareList(header);
                     GameState.prepare();
-                    EntityTable2.prepareTables();
-                    EntityTable2.prepareSprites();
-                    Util.scratch = new int[1034];
+                    EntityTable2.setDefaultFlags();
+                    EntityTable2.reloadCore();
+                    Util.scratchBuffer = new int[1034];
                     GameState.init();
                     // State -1 has no exit actions in setState(), so the move to the splash screen
                     // closes nothing.
@@ -355,8 +355,8 @@ public final class GameScreen implements UiLayout {
                     loadingStep = 0;
                     loadingStepCount = 12;
                     loadDelayCounter = 0;
-                    unlockedCampaign = 0;
-                    unlockedMission = -1;
+                    bonusTimer = 0;
+                    bonusTarget = -1;
                     selectedCampaign = 0;
                     selectedMission = -1;
                     // The read order must match writeSettings() field by field. A record that is
@@ -364,14 +364,14 @@ public final class GameScreen implements UiLayout {
                     // return those values.
                     if(!Font.isRecordEmpty(settingsRecordId)) {
                         serializedBuffer = Font.readRecord(settingsRecordId);
-                        unlockedCampaign = readInt();
-                        unlockedMission = readInt();
+                        bonusTimer = readInt();
+                        bonusTarget = readInt();
                         selectedCampaign = readInt();
                         selectedFaction = readInt();
                         selectedMission = readInt();
-                        soundEnabled = readBool();
-                        vibrationEnabled = readBool();
-                        hintsEnabled = readBool();
+                        musicOn = readBool();
+                        hintsOn = readBool();
+                        tutorialOn = readBool();
                         savedHardware = readInt();
                         gdiTreeUnlocked = readInt();
                         nodTreeUnlocked = readInt();
@@ -429,7 +429,7 @@ public final class GameScreen implements UiLayout {
                     // Once past the splash, the splash image is dropped so that its memory can be
                     // reclaimed before the heavy loading steps.
                     if(gameState == 2) {
-                        EntityTable2.splashImage = null;
+                        EntityTable2.loader = null;
                         System.gc();
                     }
                     break;
@@ -452,15 +452,15 @@ public final class GameScreen implements UiLayout {
                             GameWorld.initEntitySlots();
                             GameWorld.loadSpriteSheets();
                             GameWorld.loadBuildingRegions();
-                            MapView.mapImage = Font.createImage(mapWidth, mapHeight);
+                            MapView.sourceImage = Font.createImage(mapWidth, mapHeight);
                             MapView.viewWidth = mapWidth;
                             MapView.viewHeight = mapHeight;
-                            (MapView.mapGraphics = MapView.mapImage.createGraphics()).setColor(0);
-                            MapView.mapGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                            (MapView.graphics = MapView.sourceImage.createGraphics()).setColor(0);
+                            MapView.graphics.fillRect(0, 0, screenWidth, screenHeight);
                             GameWorld.currentLevel = -1;
                             GameWorld.startSetupDone = 2;
                             GameWorld.homePidTos = 2;
-                            EntityTable2.sprites[27].flags |= 0x403;
+                            EntityTable2.entries[27].flags |= 0x403;
                             RenderTables.cellY = new int[12288];
                             RenderTables.updateCells = new int[12288];
                             RenderTables.tileColors = new byte[4096];
@@ -494,18 +494,18 @@ public final class GameScreen implements UiLayout {
                         case 7:
                         case 8:
                         case 9:
-                            EntityTable2.loadNextSheet();
+                            EntityTable2.saveEntries();
                             break;
                         case 10:
                             // Level -1 loads the level-independent action and trigger tables
                             // before any real level is chosen.
                             ActionQueue.loadForLevel(-1);
                             ActionQueue.loadTriggers(-1);
-                            EntityTable.clearAll();
-                            EntityTable.initUnits();
-                            EntityTable.initBuildings();
-                            EntityTable.initEffects();
-                            Util.init();
+                            EntityTable.initObjects();
+                            EntityTable.initTriggers();
+                            EntityTable.initLinks();
+                            EntityTable.initScripts();
+                            Util.initParticles();
                             break;
                         case 11: {
                             UnitAi.slotTable = new int[64][4];
@@ -522,30 +522,30 @@ public final class GameScreen implements UiLayout {
                     // The step count advances only when a step actually ran. A skipped frame
                     // retries the same step.
                     loadingStep++;
-                    DataReader.flush();
+                    DataReader.releaseBuffers();
                     System.gc();
                     break;
                 case 3:
                     // sound on/off choice, then the intro
                     if(!soundChoiceMade) {
-                        if(MainCanvas.isPressed(64)) {
-                            musicEnabled = false;
+                        if(MainCanvas.pressed(64)) {
+                            isDemoMode = false;
                             soundChoiceMade = true;
                             Util.setFade(false, 20, true);
-                            GameState.startIntro();
-                        } else if(MainCanvas.isPressed(32)) {
-                            musicEnabled = true;
+                            GameState.initDrift();
+                        } else if(MainCanvas.pressed(32)) {
+                            isDemoMode = true;
                             soundChoiceMade = true;
                             Util.setFade(false, 20, true);
-                            GameState.startIntro();
+                            GameState.initDrift();
                         }
                     } else {
                         Util.stepFade();
                         // Key mask 4112 skips the rest of the intro.
-                        if(MainCanvas.isPressed(4112)) {
+                        if(MainCanvas.pressed(4112)) {
                             introDone = true;
                         }
-                        GameState.updateIntro();
+                        GameState.updateDrift();
                     }
                     if(introDone) {
                         setState(gameState + 1);
@@ -584,25 +584,25 @@ public final class GameScreen implements UiLayout {
                     // handled below.
                     if(loadingStep == 11) {
                         levelLoaded = true;
-                        if(!GameState.showBriefing) {
-                            if(MainCanvas.isPressed(4112)) {
+                        if(!GameState.gameLoaded) {
+                            if(MainCanvas.pressed(4112)) {
                                 MapView.renderMinimap(true);
                                 setState(5);
                                 GameState2.startMode = 1;
                             }
-                        } else if(MainCanvas.isPressed(4112)) {
+                        } else if(MainCanvas.pressed(4112)) {
                             MapView.renderMinimap(false);
                             loadingStep++;
                         }
                         altMusic = false;
-                        levelStarted = true;
-                        missionValue = 0;
-                        missionBonus = 0;
-                        missionTarget = 0;
-                        // The first assignment is overwritten, so missionTarget always starts a
+                        inGameFlag = true;
+                        coinCount = 0;
+                        killCount = 0;
+                        soundId = 0;
+                        // The first assignment is overwritten, so soundId always starts a
                         // level at 21.
-                        missionTarget = 21;
-                        if(musicEnabled) {
+                        soundId = 21;
+                        if(isDemoMode) {
                             soundPlayer.clearCurrent();
                             soundPlayer.playSound(24);
                         }
@@ -611,30 +611,30 @@ public final class GameScreen implements UiLayout {
                     // defines a value for 20, a menu (24 or 6) when paused, or menu 26 in state 7.
                     // Each path sets gameState directly and skips setState(), so no exit actions
                     // run.
-                    if(loadingStep == 12 && GameState.showBriefing) {
+                    if(loadingStep == 12 && GameState.gameLoaded) {
                         setState(5);
                         if(isPaused) {
                             if(wasPaused) {
-                                if(GameWorld.getSpriteSheetEValue(GameWorld.currentLevel, 20) > 0) {
-                                    DialogScreen.start(GameWorld.getSpriteSheetEValue(GameWorld.currentLevel, 20),
+                                if(GameWorld.levelInfo(GameWorld.currentLevel, 20) > 0) {
+                                    DialogScreen.start(GameWorld.levelInfo(GameWorld.currentLevel, 20),
                                             false, false);
                                     break;
                                 }
                                 if(GameWorld.levelCompleted) {
-                                    GameState.open(24);
+                                    GameState.setState(24);
                                     gameState = 4;
                                     break;
                                 }
-                                GameState.open(6);
+                                GameState.setState(6);
                                 gameState = 4;
                                 break;
                             }
-                            GameState.close();
-                            GameState.open(26);
+                            GameState.leaveState();
+                            GameState.setState(26);
                             gameState = 7;
                             break;
                         }
-                        GameState.showBriefing = false;
+                        GameState.gameLoaded = false;
                     }
                     break;
                 case 9:
@@ -647,19 +647,19 @@ public final class GameScreen implements UiLayout {
                     break;
                 case 13:
                     // hardware profile picker
-                    if(MainCanvas.isPressed(4144)) {
+                    if(MainCanvas.pressed(4144)) {
                         Font.selectHardware(GameState.hardwareIndex);
                         savedHardware = GameState.hardwareIndex;
                         setState(2);
                         break;
                     }
-                    if(MainCanvas.isPressed(513)) {
+                    if(MainCanvas.pressed(513)) {
                         if(--GameState.hardwareIndex < 0) {
                             GameState.hardwareIndex = GameState.hardwareCount - 1;
                         }
                         break;
                     }
-                    if(MainCanvas.isPressed(32770)) {
+                    if(MainCanvas.pressed(32770)) {
                         GameState.hardwareIndex = (GameState.hardwareIndex + 1) % GameState.hardwareCount;
                     }
                     break;
@@ -679,18 +679,18 @@ public final class GameScreen implements UiLayout {
      */
     public static void paint(GfxPainter g) {
         try {
-            if(((Displayable) canvas).getWidth() > SCREEN_WIDTH) {
+            if(((Displayable) canvas).getWidth() > screenWidth) {
                 // rotated screen: show a message only
-                int landscapeWidth = SCREEN_HEIGHT;
-                int landscapeHeight = SCREEN_WIDTH;
+                int landscapeWidth = screenHeight;
+                int landscapeHeight = screenWidth;
                 TextBuffer message = Font.getHardwareText(Font.getHardwareIndex(), 3, null);
                 Font.setFont(drawables[5]);
-                short[] lines = Font.wrapText(message, null, landscapeWidth - 10, (short) 124);
+                short[] lines = Font.wrap(message, null, landscapeWidth - 10, (short) 124);
                 g.setColor(0);
                 g.setClip(0, 0, landscapeWidth, landscapeHeight);
                 g.fillRect(0, 0, landscapeWidth, landscapeHeight);
                 Font.setGraphics(g);
-                Font.drawWrapped(message, lines, 1, lines[0], landscapeWidth / 2, landscapeHeight / 2, 3);
+                Font.drawLines(message, lines, 1, lines[0], landscapeWidth / 2, landscapeHeight / 2, 3);
                 return;
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -700,14 +700,14 @@ public final class GameScreen implements UiLayout {
             Sprite.setRenderer(g);
             switch(gameState) {
                 case 1:
-                    g.drawImage(EntityTable2.splashImage, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 3);
+                    g.drawImage(EntityTable2.loader, screenWidth >> 1, screenHeight >> 1, 3);
                     break;
                 case 2:
                     drawGameView(g);
                     break;
                 case 3: {
                     g.setColor(0);
-                    g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     if(soundChoiceMade) {
                         drawOverlay(g);
                         // The "press a key" text blinks. It is drawn for 24 frames, hidden for 2,
@@ -715,32 +715,32 @@ public final class GameScreen implements UiLayout {
                         if(blinkCounter < 24) {
                             blinkCounter++;
                             Font.setFont(drawables[0]);
-                            Font.loadString(16, textBuffer);
-                            int width = SCREEN_WIDTH;
+                            Font.getText(16, textBuffer);
+                            int width = screenWidth;
                             // lineBreaks[0] holds the line count. More than one line uses the
                             // wrapped draw, otherwise a single centred line is drawn.
-                            if((GameState.lineBreaks = Font.wrapText(textBuffer, GameState.lineBreaks, width,
+                            if((GameState.lineBreaks = Font.wrap(textBuffer, GameState.lineBreaks, width,
                                     (short) 124))[0] > 1) {
-                                Font.drawWrapped(textBuffer, GameState.lineBreaks, 1, GameState.lineBreaks[0],
-                                        SCREEN_WIDTH >> 1, SCREEN_HEIGHT - 30, 33);
+                                Font.drawLines(textBuffer, GameState.lineBreaks, 1, GameState.lineBreaks[0],
+                                        screenWidth >> 1, screenHeight - 30, 33);
                             } else {
-                                Font.drawText(textBuffer, SCREEN_WIDTH >> 1, SCREEN_HEIGHT - 30, 33);
+                                Font.drawText(textBuffer, screenWidth >> 1, screenHeight - 30, 33);
                             }
                         } else if(blinkCounter < 26) {
                             blinkCounter++;
                         } else {
                             blinkCounter = 0;
                         }
-                        GameState.paintIntro(g, false);
+                        GameState.paintDrift(g, false);
                         Util.drawFade(g);
                         break;
                     }
                     if(!soundChoiceMade) {
                         // title screen with the sound on/off question
                         Font.setFont(drawables[5]);
-                        Font.loadString(20, textBuffer);
-                        Font.drawText(textBuffer, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 17);
-                        EntityTable2.sprites[40].draw(0, 0, SCREEN_HEIGHT - 25, 0, 0);
+                        Font.getText(20, textBuffer);
+                        Font.drawText(textBuffer, screenWidth >> 1, screenHeight >> 1, 17);
+                        EntityTable2.entries[40].drawFrameCentered(0, 0, screenHeight - 25, 0, 0);
                         GameState2.drawSoftKey(19, false, 0, false, 0);
                         GameState2.drawSoftKey(21, true, 0, false, 0);
                     }
@@ -770,20 +770,20 @@ public final class GameScreen implements UiLayout {
                     break;
                 case 13: {
                     g.setColor(0);
-                    g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     Font.setFont(drawables[0]);
                     int lineHeight = Font.lineHeight();
                     // Centres the list vertically. For example, 4 profiles with a 20 px line
                     // height start at 160 - 40 = 120.
-                    int y = (SCREEN_HEIGHT >> 1) - (lineHeight * GameState.hardwareCount >> 1);
+                    int y = (screenHeight >> 1) - (lineHeight * GameState.hardwareCount >> 1);
                     for(int i = 0; i < GameState.hardwareCount; i++) {
                         Font.getHardwareText(i, 0, textBuffer);
                         if(i == GameState.hardwareIndex) {
                             Font.setFont(drawables[7]);
-                            Font.drawText(textBuffer, SCREEN_WIDTH >> 1, y, 17);
+                            Font.drawText(textBuffer, screenWidth >> 1, y, 17);
                             Font.setFont(drawables[0]);
                         } else {
-                            Font.drawText(textBuffer, SCREEN_WIDTH >> 1, y, 1);
+                            Font.drawText(textBuffer, screenWidth >> 1, y, 1);
                         }
                         y += lineHeight;
                     }
@@ -835,7 +835,7 @@ public final class GameScreen implements UiLayout {
             Util.fadeIn = false;
             Util.fadeMax = 20;
             GameWorld.loadState = 3;
-            GameWorld.placementMode = false;
+            GameWorld.reloadRequested = false;
         }
         if(gameState == 5) {
             setState(6);
@@ -850,11 +850,11 @@ public final class GameScreen implements UiLayout {
         try {
             Thread.sleep(500L);
         } catch(Exception ex) {}
-        if(musicEnabled && (gameState == 4 || gameState == 9 || gameState == 10)) {
+        if(isDemoMode && (gameState == 4 || gameState == 9 || gameState == 10)) {
             soundPlayer.clearCurrent();
             soundPlayer.playSound(23);
         }
-        if(musicEnabled && (gameState == 5 || gameState == 6)) {
+        if(isDemoMode && (gameState == 5 || gameState == 6)) {
             if(altMusic) {
                 soundPlayer.clearCurrent();
                 soundPlayer.playSound(25);
@@ -874,8 +874,8 @@ public final class GameScreen implements UiLayout {
      * other key first locks input.
      */
     public static void onKeyPressed(int keyCode) {
-        if(GameState.moreGamesMenu != null && GameState.activeScreen == 2 && GameState.moreGamesMenu.isVisible()
-                && GameState.moreGamesMenu.keyPressed(keyCode) == 1) {
+        if(GameState.moreGames != null && GameState.stateId == 2 && GameState.moreGames.isActive()
+                && GameState.moreGames.readByte(keyCode) == 1) {
             GameState.keyHandled = true;
         }
         switch(gameState) {
@@ -903,21 +903,21 @@ public final class GameScreen implements UiLayout {
      * level is loaded and string 19 before that.
      */
     private static void drawGameView(GfxPainter g) {
-        if(MapView.mapImage != null) {
-            g.drawImage(MapView.mapImage, 0, 0, 0);
+        if(MapView.sourceImage != null) {
+            g.drawImage(MapView.sourceImage, 0, 0, 0);
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
         // loading label while steps remain
         if(loadingStep != loadingStepCount) {
             Font.setFont(drawables[0]);
             if(levelLoaded) {
-                Font.loadString(16, textBuffer);
+                Font.getText(16, textBuffer);
             } else {
-                Font.loadString(19, textBuffer);
+                Font.getText(19, textBuffer);
             }
-            Font.drawText(textBuffer, SCREEN_WIDTH >> 1, loadingTextY, 17);
+            Font.drawText(textBuffer, screenWidth >> 1, loadingTextY, 17);
             if(gameState == 8) {
                 // The tip index is chosen in setState(8), so the tip stays the same for the whole
                 // load.
@@ -931,7 +931,7 @@ public final class GameScreen implements UiLayout {
 
     private static void drawOverlay(GfxPainter g) {
         if(gameState != 8 && soundChoiceMade) {
-            GameState.setOverlayMode(true);
+            GameState.paintHeaderBackground(true);
         }
         // loading progress bar
         if(gameState == 2 || gameState == 8 || gameState == 9) {
@@ -939,15 +939,15 @@ public final class GameScreen implements UiLayout {
             // Each step reveals one slice of the bar. At 240 px wide with 12 steps, a slice is 240
             // / 12 + 1 = 21 px, so step 3 shows 84 px. The + 1 makes the last slice reach past the
             // right edge.
-            int stepWidth = SCREEN_WIDTH / loadingStepCount + 1;
+            int stepWidth = screenWidth / loadingStepCount + 1;
             if(loadingStep == -1) {
-                g.setClip(0, 0, stepWidth * (loadingStepCount + 1), SCREEN_HEIGHT);
+                g.setClip(0, 0, stepWidth * (loadingStepCount + 1), screenHeight);
             } else {
-                g.setClip(0, 0, stepWidth * (loadingStep + 1), SCREEN_HEIGHT);
+                g.setClip(0, 0, stepWidth * (loadingStep + 1), screenHeight);
             }
             g.setColor(1711328256);
-            g.fillRect(0, barY, SCREEN_WIDTH, 3);
-            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            g.fillRect(0, barY, screenWidth, 3);
+            g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
 
@@ -958,14 +958,14 @@ public final class GameScreen implements UiLayout {
     static void setState(int newState) {
         switch(gameState) {
             case 4:
-                GameState.close();
+                GameState.leaveState();
                 break;
             case 6:
-                GameState.close();
+                GameState.leaveState();
                 MainCanvas.lockInput(2);
                 break;
             case 11:
-                GameState.close();
+                GameState.leaveState();
                 break;
             default:
                 break;
@@ -983,13 +983,13 @@ public final class GameScreen implements UiLayout {
                 Font.setMode(16);
                 // Menu music restarts only when the menu is entered from somewhere other than the
                 // intro (state 3) or state 10.
-                if(gameState != 3 && gameState != 10 && musicEnabled) {
+                if(gameState != 3 && gameState != 10 && isDemoMode) {
                     soundPlayer.stopSound();
                     soundPlayer.clearCurrent();
                     soundPlayer.playSound(23);
                 }
-                EntityTable2.sprites[9].setAnimation(0);
-                GameState.open(0);
+                EntityTable2.entries[9].setAnimation(0);
+                GameState.setState(0);
                 break;
             }
             case 5:
@@ -1002,13 +1002,13 @@ public final class GameScreen implements UiLayout {
                 SelectionController.commandIndex = -1;
                 GameState2.pendingCommand = 0;
                 MainCanvas.lockInput(2);
-                GameState.open(3);
+                GameState.setState(3);
                 break;
             case 7:
                 if(wasPaused) {
-                    GameState.open(18);
+                    GameState.setState(18);
                 } else {
-                    GameState.open(0);
+                    GameState.setState(0);
                 }
                 EntityTable2.reset();
                 break;
@@ -1027,7 +1027,7 @@ public final class GameScreen implements UiLayout {
                 CameraController.camY = 0;
                 GameWorld.resetGameState();
                 loadingStep = 0;
-                GameWorld.levelTicks = 0;
+                GameWorld.checkSyncCounter = 0;
                 MainCanvas.lockInput(2);
                 break;
             case 9:
@@ -1035,10 +1035,10 @@ public final class GameScreen implements UiLayout {
                 MainCanvas.lockInput(2);
                 break;
             case 11:
-                GameState.open(12);
+                GameState.setState(12);
                 break;
             case 12:
-                GameState.open(13);
+                GameState.setState(13);
                 break;
             default:
                 break;
@@ -1183,12 +1183,12 @@ public final class GameScreen implements UiLayout {
         writeInt(GameWorld.currentLevel);
         writeInt(loadDelayCounter);
         writeInt(frameCount);
-        writeInt(missionValue);
-        writeInt(missionBonus);
-        writeInt(missionTarget);
+        writeInt(coinCount);
+        writeInt(killCount);
+        writeInt(soundId);
         writeBool(GameWorld.missionStarted);
-        writeInt(GameWorld.playerSide);
-        writeInt(GameWorld.enemySide);
+        writeInt(GameWorld.spawnX);
+        writeInt(GameWorld.spawnY);
         writeInt(GameWorld.startSetupDone);
         writeInt(GameWorld.homePidTos);
         writeInt(GameWorld.goldReserve);
@@ -1211,21 +1211,21 @@ public final class GameScreen implements UiLayout {
         for(int i = 0; i < 2; i++) {
             writeInt(GameState2.teamScores[i]);
         }
-        writeInt(GameWorld.alertCount);
+        writeInt(GameWorld.selectedSlot);
         for(int i = 0; i < 7; i++) {
             writeInt(GameWorld.resourceCounts[i]);
         }
         for(int i = 0; i < 8; i++) {
-            writeInt(GameWorld.idleTicks[i]);
+            writeInt(GameWorld.lastTickDelta[i]);
         }
-        writeLong(GameWorld.lastFrameTime);
-        writeInt(GameWorld.waveIndex);
-        writeInt(GameWorld.levelTicks);
+        writeLong(GameWorld.lastTickTimestamp);
+        writeInt(GameWorld.frameCount);
+        writeInt(GameWorld.checkSyncCounter);
         for(int i = 0; i < 10; i++) {
             writeInt(GameWorld.statValues[i]);
         }
-        writeInt(GameWorld.superweaponCharge);
-        writeBool(GameWorld.placementMode);
+        writeInt(GameWorld.processingSlot);
+        writeBool(GameWorld.reloadRequested);
         writeInt(GameWorld.loadState);
         writeBool(GameWorld.loadingFlag);
         writeInt(CameraController.camX);
@@ -1494,15 +1494,15 @@ public final class GameScreen implements UiLayout {
                 index++;
                 writeInt(slot);
                 writeInt(((Creature) GameWorld.entities[slot]).entityId);
-                writeByte(((Creature) GameWorld.entities[slot]).creatureType);
+                writeByte(((Creature) GameWorld.entities[slot]).type);
                 writeShort(((Creature) GameWorld.entities[slot]).posX);
                 writeShort(((Creature) GameWorld.entities[slot]).posY);
                 writeInt(((Creature) GameWorld.entities[slot]).health);
                 writeInt(((Creature) GameWorld.entities[slot]).maxHealth);
                 writeInt(((Creature) GameWorld.entities[slot]).state);
                 writeInt(((Creature) GameWorld.entities[slot]).stateTimer);
-                writeByte(((Creature) GameWorld.entities[slot]).team);
-                writeInt(((Creature) GameWorld.entities[slot]).targetId);
+                writeByte(((Creature) GameWorld.entities[slot]).side);
+                writeInt(((Creature) GameWorld.entities[slot]).attackTargetId);
                 writeInt(((Creature) GameWorld.entities[slot]).targetX);
                 writeInt(((Creature) GameWorld.entities[slot]).targetY);
                 writeInt(((Creature) GameWorld.entities[slot]).owner);
@@ -1557,7 +1557,7 @@ public final class GameScreen implements UiLayout {
                 writeInt(((Creature) GameWorld.entities[slot]).packId);
                 writeByte(((Creature) GameWorld.entities[slot]).animation);
                 writeInt(((Creature) GameWorld.entities[slot]).animationTimer);
-                writeByte(((Creature) GameWorld.entities[slot]).facing);
+                writeByte(((Creature) GameWorld.entities[slot]).direction);
                 writeShort(((Creature) GameWorld.entities[slot]).respawnTimer);
                 writeBool(((Creature) GameWorld.entities[slot]).despawning);
                 int ordersLength = 0;
@@ -1714,7 +1714,7 @@ public final class GameScreen implements UiLayout {
                 writeInt(UnitAi.slotTable[i][j]);
             }
         }
-        writeInt(UnitAi.activeSlots);
+        writeInt(UnitAi.turnCounter);
         writeBool(UnitAi.captureAllowed);
         writeBool(UnitAi.scanEnabled);
         for(int i = 0; i < 16; i++) {
@@ -1740,12 +1740,12 @@ public final class GameScreen implements UiLayout {
         }
         for(int i = 0; i < 32; i++) {
             // Only fields 5 and 6 of each 19-int record are saved, for the first 32 records.
-            writeInt(EntityTable.data[i * 19 + 5]);
-            writeInt(EntityTable.data[i * 19 + 6]);
+            writeInt(EntityTable.objectData[i * 19 + 5]);
+            writeInt(EntityTable.objectData[i * 19 + 6]);
         }
-        writeInt(EntityTable.count);
+        writeInt(EntityTable.objectCount);
         for(int i = 0; i < 480; i++) {
-            writeShort(EntityTable.links[i]);
+            writeShort(EntityTable.triggerData[i]);
         }
         Font.writeRecord(aiRecordId, serializedBuffer);
     }
@@ -1763,9 +1763,9 @@ public final class GameScreen implements UiLayout {
             }
         }
         for(int i = 0; i < 90; i++) {
-            writeInt(EntityTable.stats[i]);
+            writeInt(EntityTable.scriptData[i]);
         }
-        writeByte(EntityTable.rankLevel);
+        writeByte(EntityTable.activeScriptCount);
         writeInt(GameState2.totalPlayTime);
         for(int i = 0; i < 16; i++) {
             writeInt(GameState2.medals[i]);
@@ -1800,9 +1800,9 @@ public final class GameScreen implements UiLayout {
             }
         }
         for(int i = 0; i < 90; i++) {
-            EntityTable.stats[i] = readInt();
+            EntityTable.scriptData[i] = readInt();
         }
-        EntityTable.rankLevel = readByte();
+        EntityTable.activeScriptCount = readByte();
         GameState2.totalPlayTime = readInt();
         for(int i = 0; i < 16; i++) {
             GameState2.medals[i] = readInt();
@@ -1834,12 +1834,12 @@ public final class GameScreen implements UiLayout {
         new StringBuffer().append(" _crt_level read as ").append(GameWorld.currentLevel).toString();
         loadDelayCounter = readInt();
         frameCount = readInt();
-        missionValue = readInt();
-        missionBonus = readInt();
-        missionTarget = readInt();
+        coinCount = readInt();
+        killCount = readInt();
+        soundId = readInt();
         GameWorld.missionStarted = readBool();
-        GameWorld.playerSide = readInt();
-        GameWorld.enemySide = readInt();
+        GameWorld.spawnX = readInt();
+        GameWorld.spawnY = readInt();
         GameWorld.startSetupDone = readInt();
         GameWorld.homePidTos = readInt();
         GameWorld.goldReserve = readInt();
@@ -1862,21 +1862,21 @@ public final class GameScreen implements UiLayout {
         for(int i = 0; i < 2; i++) {
             GameState2.teamScores[i] = readInt();
         }
-        GameWorld.alertCount = readInt();
+        GameWorld.selectedSlot = readInt();
         for(int i = 0; i < 7; i++) {
             GameWorld.resourceCounts[i] = readInt();
         }
         for(int i = 0; i < 8; i++) {
-            GameWorld.idleTicks[i] = readInt();
+            GameWorld.lastTickDelta[i] = readInt();
         }
-        GameWorld.lastFrameTime = readLong();
-        GameWorld.waveIndex = readInt();
-        GameWorld.levelTicks = readInt();
+        GameWorld.lastTickTimestamp = readLong();
+        GameWorld.frameCount = readInt();
+        GameWorld.checkSyncCounter = readInt();
         for(int i = 0; i < 10; i++) {
             GameWorld.statValues[i] = readInt();
         }
-        GameWorld.superweaponCharge = readInt();
-        GameWorld.placementMode = readBool();
+        GameWorld.processingSlot = readInt();
+        GameWorld.reloadRequested = readBool();
         GameWorld.loadState = readInt();
         GameWorld.loadingFlag = readBool();
         CameraController.camX = readInt();
@@ -2102,15 +2102,15 @@ public final class GameScreen implements UiLayout {
                 int slot = readInt();
                 GameWorld.entityPresent[slot] = 1;
                 ((Creature) GameWorld.entities[slot]).entityId = readInt();
-                ((Creature) GameWorld.entities[slot]).creatureType = readByte();
+                ((Creature) GameWorld.entities[slot]).type = readByte();
                 ((Creature) GameWorld.entities[slot]).posX = readShort();
                 ((Creature) GameWorld.entities[slot]).posY = readShort();
                 ((Creature) GameWorld.entities[slot]).health = readInt();
                 ((Creature) GameWorld.entities[slot]).maxHealth = readInt();
                 ((Creature) GameWorld.entities[slot]).state = readInt();
                 ((Creature) GameWorld.entities[slot]).stateTimer = readInt();
-                ((Creature) GameWorld.entities[slot]).team = readByte();
-                ((Creature) GameWorld.entities[slot]).targetId = readInt();
+                ((Creature) GameWorld.entities[slot]).side = readByte();
+                ((Creature) GameWorld.entities[slot]).attackTargetId = readInt();
                 ((Creature) GameWorld.entities[slot]).targetX = readInt();
                 ((Creature) GameWorld.entities[slot]).targetY = readInt();
                 ((Creature) GameWorld.entities[slot]).owner = readInt();
@@ -2168,7 +2168,7 @@ public final class GameScreen implements UiLayout {
                 ((Creature) GameWorld.entities[slot]).packId = readInt();
                 ((Creature) GameWorld.entities[slot]).animation = readByte();
                 ((Creature) GameWorld.entities[slot]).animationTimer = readInt();
-                ((Creature) GameWorld.entities[slot]).facing = readByte();
+                ((Creature) GameWorld.entities[slot]).direction = readByte();
                 ((Creature) GameWorld.entities[slot]).respawnTimer = readShort();
                 ((Creature) GameWorld.entities[slot]).despawning = readBool();
             }
@@ -2246,7 +2246,7 @@ public final class GameScreen implements UiLayout {
                 UnitAi.slotTable[i][j] = readInt();
             }
         }
-        UnitAi.activeSlots = readInt();
+        UnitAi.turnCounter = readInt();
         UnitAi.captureAllowed = readBool();
         UnitAi.scanEnabled = readBool();
         for(int i = 0; i < 16; i++) {
@@ -2276,12 +2276,12 @@ public final class GameScreen implements UiLayout {
             ActionQueue.actionIndex[i] = readShort();
         }
         for(int i = 0; i < 32; i++) {
-            EntityTable.data[i * 19 + 5] = readInt();
-            EntityTable.data[i * 19 + 6] = readInt();
+            EntityTable.objectData[i * 19 + 5] = readInt();
+            EntityTable.objectData[i * 19 + 6] = readInt();
         }
-        EntityTable.count = readInt();
+        EntityTable.objectCount = readInt();
         for(int i = 0; i < 480; i++) {
-            EntityTable.links[i] = readShort();
+            EntityTable.triggerData[i] = readShort();
         }
     }
 
@@ -2291,14 +2291,14 @@ public final class GameScreen implements UiLayout {
     public static void writeSettings() {
         writePos = 0;
         serializedBuffer = new byte[70];
-        writeInt(unlockedCampaign);
-        writeInt(unlockedMission);
+        writeInt(bonusTimer);
+        writeInt(bonusTarget);
         writeInt(selectedCampaign);
         writeInt(selectedFaction);
         writeInt(selectedMission);
-        writeBool(soundEnabled);
-        writeBool(vibrationEnabled);
-        writeBool(hintsEnabled);
+        writeBool(musicOn);
+        writeBool(hintsOn);
+        writeBool(tutorialOn);
         writeInt(savedHardware);
         writeInt(gdiTreeUnlocked);
         writeInt(nodTreeUnlocked);
@@ -2342,11 +2342,11 @@ public final class GameScreen implements UiLayout {
      * which is the line count times the line height, so a caller can stack text below it.
      */
     public static int drawCenteredText(int textId, int y, Object font) {
-        Font.loadString(textId, GameScreen.textBuffer);
+        Font.getText(textId, GameScreen.textBuffer);
         TextBuffer text = GameScreen.textBuffer;
         Font.setFont(font);
-        textWidths = Font.wrapText(text, textWidths, 196, (short) 124);
-        Font.drawWrapped(text, textWidths, 1, textWidths[0], 120, y, 17);
+        textWidths = Font.wrap(text, textWidths, 196, (short) 124);
+        Font.drawLines(text, textWidths, 1, textWidths[0], 120, y, 17);
         return textWidths[0] * Font.lineHeight();
     }
 }

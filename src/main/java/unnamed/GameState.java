@@ -25,7 +25,7 @@ public final class GameState implements UiLayout {
      * hidden: index 1 of mainMenuIds and index 2 of inventoryIds are skipped by the cursor and
      * left out of the drawn lists.
      */
-    private static boolean hasSaveData;
+    static boolean hasSaveData;
     /**
      * Number of selectable languages. State 1 uses it as a modulus, so it must be positive before
      * state 1 takes input.
@@ -134,7 +134,7 @@ public final class GameState implements UiLayout {
      * Line table filled by Font.wrap; slot 0 is read as the line count and later slots as line
      * ends.
      */
-    private static short[] lineBreaks = new short[128];
+    static short[] lineBreaks = new short[128];
     private static int titleLineCount = 0;
     /**
      * The order is tied to paint. visibleMask clears bit 2 for 651 and bit 1 for 706, so those two
@@ -228,7 +228,7 @@ public final class GameState implements UiLayout {
         }
         elementCount = 0;
         pageCount = 0;
-        GameWorld.loadPages(372);
+        GameWorld.loadZoneMap(372);
     }
 
     /**
@@ -240,9 +240,9 @@ public final class GameState implements UiLayout {
     static void paintPage(GfxPainter g, int page, boolean selectableOnly) {
         deferredElement = -1;
         for (int i = 0; i < elementCount; i++) {
-            if ((!selectableOnly || pageElements[i].initialized) && page == pageElements[i].page) {
+            if ((!selectableOnly || pageElements[i].initialized) && page == pageElements[i].spriteIndex) {
                 // such an element is drawn last, on top of the others
-                if (pageElements[i].type == 128 && pageElements[i].link != -1) {
+                if (pageElements[i].mode == 128 && pageElements[i].link != -1) {
                     deferredElement = i;
                 } else {
                     pageElements[i].draw();
@@ -308,7 +308,7 @@ public final class GameState implements UiLayout {
                         GameScreen.soundPlayer.clearCurrent();
                         GameScreen.soundPlayer.playSound(23);
                     }
-                    if (!Font.recordExists(GameScreen.recordPlayerId) && !Font.recordExists(GameScreen.recordMetaId)) {
+                    if (!Font.isRecordEmpty(GameScreen.levelRecordId) && !Font.isRecordEmpty(GameScreen.progressRecordId)) {
                         hasSaveData = false;
                         return;
                     }
@@ -331,7 +331,7 @@ public final class GameState implements UiLayout {
                     languageWidth = 0;
                     optionWidth = 0;
                     Font.setFont(GameScreen.drawables[0]);
-                    if (!Font.recordExists(GameScreen.recordPlayerId) && !Font.recordExists(GameScreen.recordMetaId)) {
+                    if (!Font.isRecordEmpty(GameScreen.levelRecordId) && !Font.isRecordEmpty(GameScreen.progressRecordId)) {
                         hasSaveData = false;
                     } else {
                         hasSaveData = true;
@@ -424,7 +424,7 @@ public final class GameState implements UiLayout {
                     // previous selection is kept.
                     for (int row = 0; row < 6; row++) {
                         for (int col = 0; col < 6; col++) {
-                            if (UiLayout.stateTransitions[row][col] == GameScreen.lastPlayedLevel) {
+                            if (UiLayout.stateTransitions[row][col] == GameScreen.selectedCampaign) {
                                 selectedRow = row;
                                 selectedCol = col;
                                 return;
@@ -450,7 +450,7 @@ public final class GameState implements UiLayout {
                     // Only whether any slot matches matters for the title below, so the scan stops
                     // after two hits.
                     for (int k = 0; k < 10 && found < 2; k++) {
-                        if (EntityTable.hasSlot(k) && EntityTable.value(k, 8) == 1) {
+                        if (EntityTable.isScriptActive(k) && EntityTable.getScriptField(k, 8) == 1) {
                             found++;
                         }
                     }
@@ -560,7 +560,7 @@ public final class GameState implements UiLayout {
      * Runs one input tick for the active screen. States 14 and 17 end with break and fall into the
      * shared page navigation below the switch; every other state returns.
      */
-    public static void updateState() {
+    public static void update() {
         switch (stateId) {
             case 0:
                 updateDrift();
@@ -635,10 +635,10 @@ public final class GameState implements UiLayout {
                             setState(2);
                             return;
                         case 652:
-                            if (GameScreen.lastPickup >= 0 && GameScreen.lastPickup < 12) {
+                            if (GameScreen.selectedMission >= 0 && GameScreen.selectedMission < 12) {
                                 leaveState();
                                 int music;
-                                if ((music = GameWorld.levelInfo(GameWorld.currentLevel = GameScreen.lastPickup, 18)) != -1) {
+                                if ((music = GameWorld.levelInfo(GameWorld.currentLevel = GameScreen.selectedMission, 18)) != -1) {
                                     Font.loadResource(music);
                                 }
                                 DialogScreen.start(GameWorld.levelInfo(GameWorld.currentLevel, 12), true, true);
@@ -663,13 +663,13 @@ public final class GameState implements UiLayout {
                             if (!hasSaveData) {
                                 // Five ints are read in record order, which must match the layout
                                 // written for recordPlayerId.
-                                GameScreen.writeBuffer = Font.readRecord(GameScreen.recordPlayerId);
-                                GameScreen.resetWriteBuffer();
+                                GameScreen.serializedBuffer = Font.readRecord(GameScreen.levelRecordId);
+                                GameScreen.resetBufferPos();
                                 GameWorld.currentLevel = GameScreen.readInt();
                                 GameWorld.spawnX = GameScreen.readInt();
                                 GameWorld.spawnY = GameScreen.readInt();
-                                GameWorld.tutorialMode = GameScreen.readInt();
-                                GameWorld.pendingEvents = GameScreen.readInt();
+                                GameWorld.startSetupDone = GameScreen.readInt();
+                                GameWorld.homePidTos = GameScreen.readInt();
                                 int music;
                                 if ((music = GameWorld.levelInfo(GameWorld.currentLevel, 18)) != -1) {
                                     Font.loadResource(music);
@@ -803,7 +803,7 @@ public final class GameState implements UiLayout {
                 return;
             case 2:
                 if (moreGames.isActive()) {
-                    moreGames.update();
+                    moreGames.flush();
                     return;
                 }
                 leaveState();
@@ -853,12 +853,12 @@ public final class GameState implements UiLayout {
                 }
                 if (MainCanvas.pressed(524352)) {
                     if (GameScreen.isDemoMode) {
-                        GameScreen.timeLeft = 0;
+                        GameScreen.soundId = 0;
                         GameWorld.resetTimer();
                     }
                     GameScreen.setState(5);
                     if (GameScreen.isPaused) {
-                        if (GameScreen.hasBonus) {
+                        if (GameScreen.wasPaused) {
                             if (GameWorld.levelInfo(GameWorld.currentLevel, 20) > 0) {
                                 DialogScreen.start(GameWorld.levelInfo(GameWorld.currentLevel, 20), false, false);
                                 return;
@@ -910,12 +910,12 @@ public final class GameState implements UiLayout {
                         GameScreen.soundPlayer.playSound(23);
                         return;
                     }
-                } else if (MainCanvas.held(32770)) {
+                } else if (MainCanvas.isHeld(32770)) {
                     if (scrollLimit - scrollY > GameScreen.screenHeight) {
                         scrollY += 10;
                         return;
                     }
-                } else if (MainCanvas.held(513) && scrollY > 0) {
+                } else if (MainCanvas.isHeld(513) && scrollY > 0) {
                     scrollY -= 10;
                 }
                 return;
@@ -987,7 +987,7 @@ public final class GameState implements UiLayout {
                             if (GameScreen.hintsOn) {
                                 GameScreen.soundPlayer.onTick(100);
                             }
-                            MainCanvas.block(3);
+                            MainCanvas.lockInput(3);
                             return;
                         case 677:
                             // Turning this on enables the sound player and restarts a track chosen
@@ -1015,7 +1015,7 @@ public final class GameState implements UiLayout {
                             } else {
                                 GameScreen.soundPlayer.stopSound();
                             }
-                            MainCanvas.block(3);
+                            MainCanvas.lockInput(3);
                             return;
                         case 679:
                             GameScreen.tutorialOn = !GameScreen.tutorialOn;
@@ -1087,7 +1087,7 @@ public final class GameState implements UiLayout {
                 return;
             case 8:
             case 27:
-                DialogScreen.update();
+                DialogScreen.handleInput();
                 return;
             case 10:
                 MessageQueue.update();
@@ -1099,7 +1099,7 @@ public final class GameState implements UiLayout {
             case 13:
                 if (MainCanvas.pressed(32)) {
                     GameScreen.saveSettings();
-                    SDKMIDlet.c();
+                    SDKMIDlet.requestStop();
                     return;
                 }
                 if (MainCanvas.pressed(524352)) {
@@ -1109,7 +1109,7 @@ public final class GameState implements UiLayout {
                 }
                 return;
             case 14:
-                if (MainCanvas.held(32770)) {
+                if (MainCanvas.isHeld(32770)) {
                     // scrollLimit is updated only by the state 14 paint, so scrolling is bounded
                     // by the last painted frame. Scrolling continues while more than screenHeight
                     // − 70 px of text remains below the offset.
@@ -1118,13 +1118,13 @@ public final class GameState implements UiLayout {
                     }
                     break;
                 }
-                if (MainCanvas.held(513)) {
+                if (MainCanvas.isHeld(513)) {
                     if (scrollOffset > 0) {
                         scrollOffset -= 10;
                     }
                     break;
                 }
-                if (MainCanvas.held(524352)) {
+                if (MainCanvas.isHeld(524352)) {
                     leaveState();
                     if (GameScreen.gameState == 6) {
                         setState(3);
@@ -1140,7 +1140,7 @@ public final class GameState implements UiLayout {
                     if (textId == -1 || MainCanvas.pressed(4144)) {
                         leaveState();
                         setState(0);
-                        GameScreen.lastPickup = -1;
+                        GameScreen.selectedMission = -1;
                     }
                     Font.getText(textId, scratchText);
                     // reveal one more character, skipping spaces
@@ -1178,19 +1178,19 @@ public final class GameState implements UiLayout {
                     // deleted.
                     GameScreen.bonusTimer = 0;
                     GameScreen.bonusTarget = -1;
-                    GameScreen.lastPlayedLevel = 0;
-                    GameScreen.selectedIndex = 0;
-                    GameScreen.lastPickup = -1;
+                    GameScreen.selectedCampaign = 0;
+                    GameScreen.selectedFaction = 0;
+                    GameScreen.selectedMission = -1;
                     GameScreen.gdiTreeUnlocked = 0;
                     GameScreen.nodTreeUnlocked = 0;
                     GameWorld.playerColorCode = 0;
                     GameScreen.saveSettings();
-                    Font.deleteRecord(GameScreen.recordPlayerId);
-                    Font.deleteRecord(GameScreen.recordWorldId);
-                    Font.deleteRecord(GameScreen.recordTreeId);
-                    Font.deleteRecord(GameScreen.recordUnitsId);
-                    Font.deleteRecord(GameScreen.recordSkillsId);
-                    Font.deleteRecord(GameScreen.recordMetaId);
+                    Font.deleteRecord(GameScreen.levelRecordId);
+                    Font.deleteRecord(GameScreen.aiRecordId);
+                    Font.deleteRecord(GameScreen.buildingsRecordId);
+                    Font.deleteRecord(GameScreen.unitsRecordId);
+                    Font.deleteRecord(GameScreen.creaturesRecordId);
+                    Font.deleteRecord(GameScreen.progressRecordId);
                     leaveState();
                     setState(7);
                     return;
@@ -1232,20 +1232,20 @@ public final class GameState implements UiLayout {
                 // and hides the confirm key.
                 if (MainCanvas.pressed(32) && MessageQueue.mode != 5 && MessageQueue.mode != 4) {
                     GameScreen.isPaused = false;
-                    if (GameWorld.layoutReady && GameWorld.loadState == 0) {
-                        Util.startFade(true, 3, true);
+                    if (GameWorld.reloadRequested && GameWorld.loadState == 0) {
+                        Util.setFade(true, 3, true);
                         GameWorld.loadState = 2;
                         GameWorld.loadingFlag = true;
                         GameWorld.advanceLoadState();
                     }
                     // The meta record is removed before the six save parts are written.
-                    Font.deleteRecord(GameScreen.recordMetaId);
-                    GameScreen.saveGameState();
-                    GameScreen.saveUnitsState();
-                    GameScreen.saveSkillState();
-                    GameScreen.saveTechState();
-                    GameScreen.saveMapState();
-                    GameScreen.saveFlagsState();
+                    Font.deleteRecord(GameScreen.progressRecordId);
+                    GameScreen.saveProgress();
+                    GameScreen.saveUnits();
+                    GameScreen.saveCreatures();
+                    GameScreen.saveBuildings();
+                    GameScreen.saveLevel();
+                    GameScreen.saveAi();
                     leaveState();
                     setState(3);
                     return;
@@ -1263,20 +1263,20 @@ public final class GameState implements UiLayout {
                     MapView.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     // Eleven values are read in a fixed order, which must match the layout written
                     // for recordPlayerId.
-                    GameScreen.writeBuffer = Font.readRecord(GameScreen.recordPlayerId);
-                    GameScreen.resetWriteBuffer();
+                    GameScreen.serializedBuffer = Font.readRecord(GameScreen.levelRecordId);
+                    GameScreen.resetBufferPos();
                     GameWorld.currentLevel = GameScreen.readInt();
                     new StringBuffer().append(" _crt_level read as ").append(GameWorld.currentLevel).toString();
-                    GameScreen.idleTicks = GameScreen.readInt();
+                    GameScreen.loadDelayCounter = GameScreen.readInt();
                     GameScreen.frameCount = GameScreen.readInt();
                     GameScreen.coinCount = GameScreen.readInt();
                     GameScreen.killCount = GameScreen.readInt();
-                    GameScreen.timeLeft = GameScreen.readInt();
+                    GameScreen.soundId = GameScreen.readInt();
                     GameWorld.savedFlag = GameScreen.readBool();
                     GameWorld.spawnX = GameScreen.readInt();
                     GameWorld.spawnY = GameScreen.readInt();
-                    GameWorld.tutorialMode = GameScreen.readInt();
-                    GameWorld.pendingEvents = GameScreen.readInt();
+                    GameWorld.startSetupDone = GameScreen.readInt();
+                    GameWorld.homePidTos = GameScreen.readInt();
                     GameScreen.setState(8);
                     gameLoaded = true;
                     return;
@@ -1442,9 +1442,9 @@ public final class GameState implements UiLayout {
                         }
                         GameScreen.setState(8);
                         if (GameWorld.levelInfo(GameWorld.currentLevel, 0) == 0) {
-                            EntityTable2.entries[21].unload();
+                            EntityTable2.entries[21].release();
                         } else {
-                            EntityTable2.entries[38].unload();
+                            EntityTable2.entries[38].release();
                         }
                         confirmTimer = -1;
                     }
@@ -1664,16 +1664,16 @@ public final class GameState implements UiLayout {
                     arrowFrames[1] = 14;
                     arrowFrames[2] = 15;
                     arrowFrames[3] = 16;
-                    if (MainCanvas.held(513)) {
+                    if (MainCanvas.isHeld(513)) {
                         arrowFrames[0] = 92;
                     }
-                    if (MainCanvas.held(32770)) {
+                    if (MainCanvas.isHeld(32770)) {
                         arrowFrames[1] = 93;
                     }
-                    if (MainCanvas.held(2052)) {
+                    if (MainCanvas.isHeld(2052)) {
                         arrowFrames[2] = 94;
                     }
-                    if (MainCanvas.held(8200)) {
+                    if (MainCanvas.isHeld(8200)) {
                         arrowFrames[3] = 95;
                     }
                     // Resets the faction index on every main-menu frame; the 649 action sets it
@@ -1725,7 +1725,7 @@ public final class GameState implements UiLayout {
                 }
             case 2:
                 if (moreGames.isActive()) {
-                    moreGames.paint(g);
+                    moreGames.sendPacket(g);
                 }
                 return;
             case 3:
@@ -2020,7 +2020,7 @@ public final class GameState implements UiLayout {
                     Font.setFont(GameScreen.drawables[0]);
                     if (scrollOffset > 0) {
                         int arrowFrame;
-                        if (MainCanvas.held(513)) {
+                        if (MainCanvas.isHeld(513)) {
                             arrowFrame = 1;
                         } else {
                             arrowFrame = 3;
@@ -2029,7 +2029,7 @@ public final class GameState implements UiLayout {
                     }
                     if (scrollLimit - scrollOffset > GameScreen.screenHeight - 20 - 38) {
                         int arrowFrame;
-                        if (MainCanvas.held(32770)) {
+                        if (MainCanvas.isHeld(32770)) {
                             arrowFrame = 0;
                         } else {
                             arrowFrame = 2;
@@ -2607,7 +2607,7 @@ public final class GameState implements UiLayout {
                         }
                         nameId = 32 + menuItemIds[selectedOption];
                         // The description id is 782 or 797 by faction, plus unitStat(id, 30) − 1.
-                        descriptionId = (faction == 0 ? 782 : 797) + GameWorld.unitStat(menuItemIds[selectedOption], 30) - 1;
+                        descriptionId = (faction == 0 ? 782 : 797) + GameWorld.getSpriteSheetBValue(menuItemIds[selectedOption], 30) - 1;
                         infoId = 32 + GameWorld.spriteSheetB[menuItemIds[selectedOption] * 34 + 32];
                         iconFrame = 15 + GameWorld.spriteSheetB[menuItemIds[selectedOption] * 34 + 32] + iconOffset;
                     } else {
@@ -2798,7 +2798,7 @@ public final class GameState implements UiLayout {
         if (!seedEnabled) {
             return;
         }
-        Util.seed(System.currentTimeMillis());
+        Util.setRandomSeed(System.currentTimeMillis());
     }
 
     /**
@@ -2951,7 +2951,7 @@ public final class GameState implements UiLayout {
         MessageQueue.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
     }
 
-    public static void paintTiledRow(int width, int unusedX, int unusedHeight, int y) {
+    public static void drawBar(int width, int unusedX, int unusedHeight, int y) {
         Sprite sprite = EntityTable2.entries[9];
         // Lays 21 px tiles from x 0 while a whole tile fits, then one tile flush with the right
         // edge, overlapping the previous one. Width 50 gives tiles at 0, 21 and 29. The unused
@@ -3053,7 +3053,7 @@ public final class GameState implements UiLayout {
         // frameCounts[38] serves both sheets, so frameCounts[21] must not exceed it. Slot 0 stays
         // −1, and slot k holds image id k + 109 or k + 72.
         int[] frameIds;
-        (frameIds = new int[EntityTable2.frameCounts[38]])[0] = -1;
+        (frameIds = new int[EntityTable2.bitCounts[38]])[0] = -1;
         if ((EntityTable2.entries[38].flags & 0x800) == 0) {
             EntityTable2.entries[38].flags |= 0x407;
             try {
@@ -3064,7 +3064,7 @@ public final class GameState implements UiLayout {
                 // a missing sprite pack leaves the sprite without data
             }
             System.gc();
-            for (int k = 1; k < EntityTable2.frameCounts[38]; k++) {
+            for (int k = 1; k < EntityTable2.bitCounts[38]; k++) {
                 frameIds[k] = k + 109;
             }
             EntityTable2.entries[38].frames = DataReader.loadImages(109, frameIds);
@@ -3079,7 +3079,7 @@ public final class GameState implements UiLayout {
                 // a missing sprite pack leaves the sprite without data
             }
             System.gc();
-            for (int k = 1; k < EntityTable2.frameCounts[21]; k++) {
+            for (int k = 1; k < EntityTable2.bitCounts[21]; k++) {
                 frameIds[k] = k + 72;
             }
             EntityTable2.entries[21].frames = DataReader.loadImages(72, frameIds);

@@ -29,8 +29,8 @@ public final class GameWorld implements UiLayout
  static int spawnX;
  static int spawnY;
  static boolean paused = false;
- public static int generalCount;
- public static int enemyOreGroup;
+ public static int startSetupDone;
+ public static int homePidTos;
  public static boolean needsRedraw;
  static int goldReserve;
  static int woodReserve;
@@ -44,7 +44,7 @@ public final class GameWorld implements UiLayout
  public static boolean canBuild = true;
  public static boolean canSelect = true;
  public static boolean minimapVisible = false;
- static int unitsSpawnedCount;
+ static int unitsSpawned;
  static int enemy1base;
  static int stoneCount;
  static int treeCount;
@@ -60,9 +60,9 @@ public final class GameWorld implements UiLayout
  public static boolean replayMode = false;
  public static boolean tutorialActive = false;
  public static int allowedMask;
- public static int upgradeStep;
+ public static int enemyUpgrades;
  public static int lastAttackedId;
- public static int spawnStage;
+ public static int viewportWidth;
  public static int uiFlags;
  public static int fogMask;
  public static int playerColorCode;
@@ -236,7 +236,7 @@ public final class GameWorld implements UiLayout
    index += 7;
   }
 
-  UnitAi.clear();
+  UnitAi.resetSlots();
 
   for (int i16 = 0; i16 < 4; i16++)
   {
@@ -348,8 +348,8 @@ public final class GameWorld implements UiLayout
 
     MapView.loadTiles(tileResourceIds[level]);
     MapView.loadCells(cellResourceIds[level]);
-    spawnX = getSpriteSheetEValue(level, 0);
-    spawnY = getSpriteSheetEValue(level, 1);
+    spawnX = levelInfo(level, 0);
+    spawnY = levelInfo(level, 1);
 
     // The GDI unlocks fill the low byte and the Nod unlocks the second byte.
     playerColorCode = GameScreen.gdiTreeUnlocked | GameScreen.nodTreeUnlocked << 8;
@@ -367,27 +367,27 @@ public final class GameWorld implements UiLayout
     }
 
     // Copy the values of the level table.
-    goldReserve = getSpriteSheetEValue(level, 2);
-    woodReserve = getSpriteSheetEValue(level, 3);
-    stoneCount = getSpriteSheetEValue(level, 4);
-    treeCount = getSpriteSheetEValue(level, 5);
+    goldReserve = levelInfo(level, 2);
+    woodReserve = levelInfo(level, 3);
+    stoneCount = levelInfo(level, 4);
+    treeCount = levelInfo(level, 5);
     playerUnitCount = 0;
-    unitsSpawnedCount = 0;
+    unitsSpawned = 0;
     enemyCount = 0;
     workerCount = 0;
-    foodLimit = getSpriteSheetEValue(level, 6);
-    goldMineCount = getSpriteSheetEValue(level, 7);
-    enemy1base = getSpriteSheetEValue(level, 8);
-    enemy2base = getSpriteSheetEValue(level, 9);
-    lastAttackedId = getSpriteSheetEValue(level, 15) & 0xffff;
+    foodLimit = levelInfo(level, 6);
+    goldMineCount = levelInfo(level, 7);
+    enemy1base = levelInfo(level, 8);
+    enemy2base = levelInfo(level, 9);
+    lastAttackedId = levelInfo(level, 15) & 0xffff;
 
-    if (GameState.isWidescreen)
+    if (GameState.hardMode)
     {
-     spawnStage = getSpriteSheetEValue(level, 16) & 0xffff;
+     viewportWidth = levelInfo(level, 16) & 0xffff;
     }
     else
     {
-     spawnStage = getSpriteSheetEValue(level, 17) & 0xffff;
+     viewportWidth = levelInfo(level, 17) & 0xffff;
     }
     uiFlags = 0;
     fogMask = 65535;
@@ -396,7 +396,7 @@ public final class GameWorld implements UiLayout
     maxTier = 2;
     upgradeLevelB = 2;
     allowedMask = 1;
-    upgradeStep = 0;
+    enemyUpgrades = 0;
 
     GameState2.reset();
     PathFinder.reset();
@@ -407,12 +407,12 @@ public final class GameWorld implements UiLayout
 
     // In reduced mode the saved state replaces the level's own entities, and kind 7 units are
     // marked as heroes again.
-    if (GameState.reducedMode)
+    if (GameState.gameLoaded)
     {
-     GameScreen.loadState();
-     GameScreen.loadUnitsState();
-     GameScreen.loadObjectsState();
-     GameScreen.loadEffectsState();
+     GameScreen.loadProgress();
+     GameScreen.loadUnits();
+     GameScreen.loadCreatures();
+     GameScreen.loadBuildings();
      for (int i23 = 0; i23 < 64; i23++)
      {
       if (entityPresent[i23] == 1 && ((Unit) entities[i23]).unitType == 7)
@@ -432,7 +432,7 @@ public final class GameWorld implements UiLayout
      }
     }
 
-    GameScreen.loadStep = 1;
+    GameScreen.loadingStep = 1;
     EntityTable2.updateFlags();
     EntityTable2.resetCore();
     return;
@@ -445,7 +445,7 @@ public final class GameWorld implements UiLayout
   if (phase <= 9)
   {
    EntityTable2.saveEntries();
-   GameScreen.loadStep++;
+   GameScreen.loadingStep++;
    return;
   }
 
@@ -454,7 +454,7 @@ public final class GameWorld implements UiLayout
    Sprite sprite = EntityTable2.entries[9];
    sprite.setFrame(0);
 
-   if (!GameState.reducedMode)
+   if (!GameState.gameLoaded)
    {
     for (int i25 = 0; i25 < 454; i25++)
     {
@@ -469,20 +469,20 @@ public final class GameWorld implements UiLayout
    CameraController.reset();
    SelectionController.reset();
    CameraController.setMode(0);
-   if (GameState.reducedMode)
+   if (GameState.gameLoaded)
    {
-    GameScreen.loadMapState();
-    GameScreen.loadFlagsState();
+    GameScreen.loadLevel();
+    GameScreen.loadAi();
     int fontId;
-    if ((fontId = getSpriteSheetEValue(level, 18)) != -1)
+    if ((fontId = levelInfo(level, 18)) != -1)
     {
-     Font.setFont(fontId);
+     Font.loadResource(fontId);
     }
    }
    else
    {
-    ActionQueue.spawnAction(getSpriteSheetEValue(level, 10), 0, 0, 0, 0);
-    int actionId = getSpriteSheetEValue(level, 11);
+    ActionQueue.spawnAction(levelInfo(level, 10), 0, 0, 0, 0);
+    int actionId = levelInfo(level, 11);
     int i27;
     if (actionId < 0)
     {
@@ -521,11 +521,11 @@ public final class GameWorld implements UiLayout
     selectedSlot = 1;
    }
    Actor localEntity3 = (Unit) findEntityById(getGroupHead(selectedSlot));
-   if (localEntity3 != null && !GameState.reducedMode)
+   if (localEntity3 != null && !GameState.gameLoaded)
    {
     // Centre the camera on the leader of the selected group.
-    int i26 = localEntity3.positionX - (GameScreen.viewWidth >> 1);
-    int i27 = localEntity3.positionY - (GameScreen.viewHeight >> 1);
+    int i26 = localEntity3.posX - (GameScreen.viewWidth >> 1);
+    int i27 = localEntity3.posY - (GameScreen.viewHeight >> 1);
     if (i26 < 0)
     {
      i26 = 0;
@@ -552,7 +552,7 @@ public final class GameWorld implements UiLayout
     SelectionController.refreshSelectMode();
     MainCanvas.lockInput(1);
    }
-   GameScreen.loadStep = 11;
+   GameScreen.loadingStep = 11;
   }
 
   GameState2.renderMode = 1;
@@ -562,10 +562,10 @@ public final class GameWorld implements UiLayout
    {
     Sprite sprite = EntityTable2.entries[entities[i25].spriteId];
     // Start on a random frame.
-    if (sprite.getPartCount(entities[i25].frameOffset) > 0)
+    if (sprite.getFrameCount(entities[i25].frameOffset) > 0)
     {
      // A random start frame keeps identical sprites from animating in step.
-     entities[i25].frameIndex = (short) Util.nextRandomRange(0, sprite.getPartCount(entities[i25].frameOffset));
+     entities[i25].frameIndex = (short) Util.nextRandomRange(0, sprite.getFrameCount(entities[i25].frameOffset));
     }
    }
   }
@@ -609,31 +609,31 @@ public final class GameWorld implements UiLayout
       try
       {
        // Record type 128 opens a new scene group. Type 112 records join the group opened last.
-       GameState.sceneRecords[GameState.sceneRecordCount].type = i8;
+       GameState.pageElements[GameState.elementCount].mode = i8;
        if (i8 == 128)
        {
-        GameState.sceneRecords[GameState.sceneRecordCount].enabled = zoneStream.readShort() == 1;
-        GameState.sceneRecords[GameState.sceneRecordCount].x = zoneStream.readShort();
-        GameState.sceneRecords[GameState.sceneRecordCount].y = zoneStream.readShort();
-        GameState.sceneRecords[GameState.sceneRecordCount].width = zoneStream.readShort();
-        GameState.sceneRecords[GameState.sceneRecordCount].height = zoneStream.readShort();
-        GameState.sceneRecords[GameState.sceneRecordCount].delay = zoneStream.readShort();
-        GameState.sceneRecords[GameState.sceneRecordCount].duration = zoneStream.readShort();
-        GameState.sceneRecords[GameState.sceneRecordCount].groupIndex = GameState.sceneGroupCount;
-        GameState.sceneGroupCount++;
+        GameState.pageElements[GameState.elementCount].initialized = zoneStream.readShort() == 1;
+        GameState.pageElements[GameState.elementCount].portraitItem = zoneStream.readShort();
+        GameState.pageElements[GameState.elementCount].item1 = zoneStream.readShort();
+        GameState.pageElements[GameState.elementCount].item2 = zoneStream.readShort();
+        GameState.pageElements[GameState.elementCount].item3 = zoneStream.readShort();
+        GameState.pageElements[GameState.elementCount].item4 = zoneStream.readShort();
+        GameState.pageElements[GameState.elementCount].item5 = zoneStream.readShort();
+        GameState.pageElements[GameState.elementCount].spriteIndex = GameState.pageCount;
+        GameState.pageCount++;
        }
        else
        {
-        GameState.sceneRecords[GameState.sceneRecordCount].actorKind = zoneStream.read() & 0xff;
+        GameState.pageElements[GameState.elementCount].targetIndex = zoneStream.read() & 0xff;
         zoneStream.read();
-        GameState.sceneRecords[GameState.sceneRecordCount].actorId = zoneStream.readShort();
-        GameState.sceneRecords[GameState.sceneRecordCount].facing = zoneStream.read();
+        GameState.pageElements[GameState.elementCount].subIndex = zoneStream.readShort();
+        GameState.pageElements[GameState.elementCount].flags = zoneStream.read();
         // Screen positions are stored relative to 120, 160.
-        GameState.sceneRecords[GameState.sceneRecordCount].screenX = 120 + zoneStream.readShort();
-        GameState.sceneRecords[GameState.sceneRecordCount].screenY = 160 + zoneStream.readShort();
-        GameState.sceneRecords[GameState.sceneRecordCount].groupIndex = GameState.sceneGroupCount - 1;
+        GameState.pageElements[GameState.elementCount].offsetX = 120 + zoneStream.readShort();
+        GameState.pageElements[GameState.elementCount].offsetY = 160 + zoneStream.readShort();
+        GameState.pageElements[GameState.elementCount].spriteIndex = GameState.pageCount - 1;
        }
-       GameState.sceneRecordCount++;
+       GameState.elementCount++;
       }
       catch (Exception e)
       {
@@ -670,13 +670,13 @@ public final class GameWorld implements UiLayout
        int slotLow = slot & 0xff;
        int flags = 128;
        entity.flags |= 0x1000;
-       if (entity.mode <= 2 && entity.id == 0)
+       if (entity.layer <= 2 && entity.kind == 0)
        {
         entity.flags |= 0x2000;
         // 192 adds flag 0x40, so this entity is drawn in the overlay pass.
         flags = 192;
        }
-       queueCommand(entity.positionX, entity.positionY, slotHigh, slotLow, flags, entity.mode);
+       queueCommand(entity.posX, entity.posY, slotHigh, slotLow, flags, entity.layer);
       }
       spawnCounter++;
      }
@@ -822,9 +822,9 @@ public final class GameWorld implements UiLayout
    GameScreen.killCount = GameScreen.frameCount;
    if (GameScreen.isDemoMode)
    {
-    GameScreen.soundPlayer.updateCurrentTonalitySample();
-    GameScreen.soundPlayer.resetTonalitySample();
-    GameScreen.soundPlayer.playTonalitySample(25);
+    GameScreen.soundPlayer.stopSound();
+    GameScreen.soundPlayer.clearCurrent();
+    GameScreen.soundPlayer.playSound(25);
    }
    GameScreen.coinCount = 0;
    return;
@@ -864,7 +864,7 @@ public final class GameWorld implements UiLayout
    for (int i10 = 160; i10 < 446; i10++)
    {
     if (entityPresent[i10] == 1
-      && (entities[i10].id == 111 || entities[i10].id == 115 || entities[i10].id == 106))
+      && (entities[i10].kind == 111 || entities[i10].kind == 115 || entities[i10].kind == 106))
     {
      active = true;
      break;
@@ -912,23 +912,23 @@ public final class GameWorld implements UiLayout
   GameScreen.wasPaused = false;
   GameScreen.inGameFlag = true;
   GameScreen.killCount = 0;
-  GameScreen.soundPlayer.updateCurrentTonalitySample();
+  GameScreen.soundPlayer.stopSound();
   if (GameScreen.isDemoMode)
   {
-   GameScreen.soundPlayer.resetTonalitySample();
-   GameScreen.soundPlayer.playTonalitySample(24);
+   GameScreen.soundPlayer.clearCurrent();
+   GameScreen.soundPlayer.playSound(24);
   }
   GameScreen.soundId++;
  }
 
  static void updateFrame()
  {
-  if (enableLevelOverride && keyCombo2 < 3 && MainCanvas.isKeyPressed(2097151))
+  if (enableLevelOverride && keyCombo2 < 3 && MainCanvas.pressed(2097151))
   {
    switch (keyCombo1)
    {
    case 0:
-    if (MainCanvas.isKeyPressed(4112))
+    if (MainCanvas.pressed(4112))
     {
      keyCombo1 = 1;
      break;
@@ -937,7 +937,7 @@ public final class GameWorld implements UiLayout
     break;
 
    case 1:
-    if (MainCanvas.isKeyPressed(32))
+    if (MainCanvas.pressed(32))
     {
      keyCombo1 = 2;
      break;
@@ -946,7 +946,7 @@ public final class GameWorld implements UiLayout
     break;
 
    case 2:
-    if (MainCanvas.isKeyPressed(4112))
+    if (MainCanvas.pressed(4112))
     {
      keyCombo1 = 0;
      keyCombo2++;
@@ -1257,16 +1257,16 @@ public final class GameWorld implements UiLayout
      // Entities with flag 0x1000 or 0x2000 are skipped here because their map records already draw
      // them. Kind 111 is culled at its raised position, positionY - data[12].
      if ((entity.flags & 0x3000) == 0
-       && (entity.id == 111 ? Util.rectContains(Util.bounds, entity.positionX, entity.positionY - entity.data[12])
-         : Util.rectContains(Util.bounds, entity.positionX, entity.positionY)))
+       && (entity.kind == 111 ? Util.rectContains(Util.bounds, entity.posX, entity.posY - entity.slots[12])
+         : Util.rectContains(Util.bounds, entity.posX, entity.posY)))
      {
-      if (j < 64 && Util.rectContains(viewSlots, entity.positionX, entity.positionY))
+      if (j < 64 && Util.rectContains(viewSlots, entity.posX, entity.posY))
       {
        ((Unit) entity).visible = true;
       }
       // The sort key orders by mode (bits 24-26), then y, then x, 12 bits each. Positions of 4096
       // or more wrap and sort out of place.
-      int i3 = (entity.mode & 7) << 24 | (entity.positionY & 0xfff) << 12 | entity.positionX & 0xfff;
+      int i3 = (entity.layer & 7) << 24 | (entity.posY & 0xfff) << 12 | entity.posX & 0xfff;
       sortKeysB[sortCountB] = i3;
       sortValuesB[sortCountB] = j;
       sortCountB++;
@@ -1293,12 +1293,12 @@ public final class GameWorld implements UiLayout
     }
     // Shadows and rings of all kind 5 units are drawn once, just before the first kind 5 entity,
     // so they appear under every unit.
-    if (!ringsDrawn && entities[sortValuesB[q]].id == 5)
+    if (!ringsDrawn && entities[sortValuesB[q]].kind == 5)
     {
      for (int j = 0; j < 64; j++)
      {
       Actor unit;
-      if (entityPresent[j] == 1 && (unit = entities[j]).id == 5)
+      if (entityPresent[j] == 1 && (unit = entities[j]).kind == 5)
       {
        ((Unit) unit).drawShadow();
        ((Unit) unit).drawRing(gfx);
@@ -1320,12 +1320,12 @@ public final class GameWorld implements UiLayout
 
    while (sortCountB > 0)
    {
-    if (!ringsDrawn && entities[sortValuesB[q]].id == 5)
+    if (!ringsDrawn && entities[sortValuesB[q]].kind == 5)
     {
      for (int j = 0; j < 64; j++)
      {
       Actor unit;
-      if (entityPresent[j] == 1 && (unit = entities[j]).id == 5)
+      if (entityPresent[j] == 1 && (unit = entities[j]).kind == 5)
       {
        ((Unit) unit).drawShadow();
        ((Unit) unit).drawRing(gfx);
@@ -1341,7 +1341,7 @@ public final class GameWorld implements UiLayout
    for (int j = 0; j < 64; j++)
    {
     Actor localEntity2;
-    if (entityPresent[j] == 1 && (localEntity2 = entities[j]).id == 5 && GameScreen.showPaths)
+    if (entityPresent[j] == 1 && (localEntity2 = entities[j]).kind == 5 && GameScreen.showPaths)
     {
      ((Unit) localEntity2).drawPath(gfx);
     }
@@ -1357,7 +1357,7 @@ public final class GameWorld implements UiLayout
     SelectionController.computeActionCode();
    }
 
-   if (GameScreen.fogEnabled)
+   if (GameScreen.cursorVisible)
    {
     int col1 = CameraController.camX / 32;
     int row1 = CameraController.camY / 32;
@@ -1517,7 +1517,7 @@ public final class GameWorld implements UiLayout
     }
    }
 
-   if (GameState.screenState != 10 && GameScreen.gameState != 6)
+   if (GameState.stateId != 10 && GameScreen.gameState != 6)
    {
     GameState2.drawMessages(gfx);
    }
@@ -1701,8 +1701,8 @@ public final class GameWorld implements UiLayout
   {
    newunit.unitType = (byte) unittype;
    newunit.team = (byte) team;
-   newunit.positionX = spawnX;
-   newunit.positionY = spawnY;
+   newunit.posX = spawnX;
+   newunit.posY = spawnY;
    ((Actor) newunit).direction = (byte) direction;
    if (newunit.unitType != 11 && newunit.unitType != 12 && newunit.unitType != 14 && newunit.unitType != 13)
    {
@@ -1729,8 +1729,8 @@ public final class GameWorld implements UiLayout
     }
     if (selected != newunit)
     {
-     int i2 = selected.positionX;
-     int i3 = selected.positionY;
+     int i2 = selected.posX;
+     int i3 = selected.posY;
      if (selected.pathIndex > 0)
      {
       // Path points are stored in 8-pixel cells, so shifting by 3 gives pixels.
@@ -1798,10 +1798,10 @@ public final class GameWorld implements UiLayout
        Unit entity2;
        // Any living unit within 8 pixels of the cell, plus the cell's own 8 pixels, is moved away.
        if (entityPresent[j] == 1 && (entity2 = (Unit) entities[j]).health > 0
-         && entity2.positionX > unitTileStartPixelX - 8 && entity2.positionX < unitTileStartPixelX + 8 + 8
-         && entity2.positionY > unitTileStartPixelY - 8 && entity2.positionY < unitTileStartPixelY + 8 + 8)
+         && entity2.posX > unitTileStartPixelX - 8 && entity2.posX < unitTileStartPixelX + 8 + 8
+         && entity2.posY > unitTileStartPixelY - 8 && entity2.posY < unitTileStartPixelY + 8 + 8)
        {
-        entity2.reposition();
+        entity2.relocate();
        }
       }
      }
@@ -1834,7 +1834,7 @@ public final class GameWorld implements UiLayout
    {
     return;
    }
-   effect.setTarget(projectileType, x, y, perceivedAngle, arcDistance);
+   effect.initTextPopup(projectileType, x, y, perceivedAngle, arcDistance);
   }
  }
 
@@ -1989,7 +1989,7 @@ public final class GameWorld implements UiLayout
    SelectionController.targetIndex = -1;
   }
 
-  if (e_.id == 5)
+  if (e_.kind == 5)
   {
    Unit unit;
    if ((unit = (Unit) e_).corpseState > 0 && unit.team == 1)
@@ -2076,7 +2076,7 @@ public final class GameWorld implements UiLayout
      {
       v_6 = i3;
      }
-     if (entities[i3].id == kind)
+     if (entities[i3].kind == kind)
      {
       i2 = i3;
       break;
@@ -2348,7 +2348,7 @@ public final class GameWorld implements UiLayout
  {
   try
   {
-   tileSheetBytes = DataReader.loadBytes(21);
+   tileSheetBytes = DataReader.loadData(21);
    System.gc();
    tileSprite = DataReader.loadImage(22);
    System.gc();
@@ -2358,14 +2358,14 @@ public final class GameWorld implements UiLayout
    spriteSheetA = Util.readShorts(reader14, 176, spriteSheetA, 0);
    reader14.close();
 
-   spriteDataBytes = DataReader.loadBytes(15);
+   spriteDataBytes = DataReader.loadData(15);
 
    DataReader reader16 = new DataReader(16);
    spriteSheetB = null;
    spriteSheetB = Util.readShorts(reader16, 578, spriteSheetB, 0);
    reader16.close();
 
-   paletteBytes = DataReader.loadBytes(17);
+   paletteBytes = DataReader.loadData(17);
    System.gc();
 
    DataReader reader18 = new DataReader(18);
@@ -2420,7 +2420,7 @@ public final class GameWorld implements UiLayout
   return spriteSheetE[(a << 3) + b];
  }
 
- public static int getSpriteSheetEValue(int a, int b)
+ public static int levelInfo(int a, int b)
  {
   // Reads spriteSheetD, 21 shorts per level. Columns 0-1 are the spawn point, 2-9 the starting
   // reserves and counts, 10-11 the start actions, 15-17 the packed ids, 18 the font and 20 the
@@ -2731,7 +2731,7 @@ public final class GameWorld implements UiLayout
   loadingFlag = false;
 
   // Only 0 counts as a win. 1 saves settings when no type 6 transition runs.
-  GameScreen.bonusPending = _param == 0;
+  GameScreen.wasPaused = _param == 0;
   GameScreen.isPaused = true;
 
   if (GameState2.transitionType == 6)
@@ -2743,9 +2743,9 @@ public final class GameWorld implements UiLayout
    GameScreen.saveSettings();
   }
 
-  if (GameScreen.bonusPending)
+  if (GameScreen.wasPaused)
   {
-   GameState.hasSavedState = false;
+   GameState.hasSaveData = false;
    // Progress advances only when the won level is the next one not yet beaten. This is tracked by
    // bonusTimer for levels below 5 and by bonusTarget from level 6 on.
    if (currentLevel < 11)
@@ -2756,7 +2756,7 @@ public final class GameWorld implements UiLayout
      if (GameScreen.bonusTimer == currentLevel)
      {
       GameScreen.gdiTreeUnlocked |= 0x21;
-      GameScreen.stageStep = ++GameScreen.bonusTimer;
+      GameScreen.selectedCampaign = ++GameScreen.bonusTimer;
       levelCompleted = true;
      }
      break;
@@ -2765,20 +2765,20 @@ public final class GameWorld implements UiLayout
      {
       GameScreen.bonusTimer++;
       GameScreen.bonusTarget = 6;
-      GameScreen.stageStep = GameScreen.bonusTimer;
+      GameScreen.selectedCampaign = GameScreen.bonusTimer;
       levelCompleted = true;
      }
      break;
     default:
      if (GameScreen.bonusTimer == currentLevel && currentLevel < 5)
      {
-      GameScreen.stageStep = ++GameScreen.bonusTimer;
+      GameScreen.selectedCampaign = ++GameScreen.bonusTimer;
       levelCompleted = true;
       break;
      }
      if (GameScreen.bonusTarget == currentLevel)
      {
-      GameScreen.stageStep = ++GameScreen.bonusTarget;
+      GameScreen.selectedCampaign = ++GameScreen.bonusTarget;
       levelCompleted = true;
      }
      break;
@@ -2791,26 +2791,26 @@ public final class GameWorld implements UiLayout
    }
   }
   GameScreen.setState(7);
-  if (GameScreen.bonusPending)
+  if (GameScreen.wasPaused)
   {
    // A closing dialog for the level takes the place of the result screen.
-   if (getSpriteSheetEValue(currentLevel, 20) > 0)
+   if (levelInfo(currentLevel, 20) > 0)
    {
-    DialogScreen.start(getSpriteSheetEValue(currentLevel, 20), false, false);
+    DialogScreen.start(levelInfo(currentLevel, 20), false, false);
     return;
    }
    if (levelCompleted)
    {
-    GameState.enterState(24);
+    GameState.setState(24);
     GameScreen.gameState = 4;
     return;
    }
-   GameState.enterState(6);
+   GameState.setState(6);
    GameScreen.gameState = 4;
    return;
   }
-  GameState.resetState();
-  GameState.enterState(26);
+  GameState.leaveState();
+  GameState.setState(26);
  }
 
  // Average position of the team's living units in the group, or of the selected units when the group is -1.
@@ -2829,8 +2829,8 @@ public final class GameWorld implements UiLayout
      && (key == -1 && entity.selected || key != -1 && entity.corpseState == key))
    {
     count++;
-    meanX += entity.positionX;
-    meanY += entity.positionY;
+    meanX += entity.posX;
+    meanY += entity.posY;
    }
   }
   if (count > 0)
@@ -2860,13 +2860,13 @@ public final class GameWorld implements UiLayout
 
  static void castSpell(int team, int posX, int posY)
  {
-  allocEntity(119).setupA(posX, posY);
+  allocEntity(119).initBlast(posX, posY);
   updateStatBar(team, 2);
  }
 
  static void castSpellAtPoint(int team, int posX, int posY)
  {
-  allocEntity(120).setupB(posX, posY);
+  allocEntity(120).initDrop(posX, posY);
   updateStatBar(team, 3);
  }
 
@@ -2875,13 +2875,13 @@ public final class GameWorld implements UiLayout
   for (int n = 160; n < 454; n++)
   {
    if (entityPresent[n] == 1
-     && entities[n].id == 13
-     && entities[n].data[1] == team
-     && (entities[n].data[0] == 0 || entities[n].data[0] == 3)
-     && Util.approxDistance(SelectionController.cursorX - entities[n].positionX,
-       SelectionController.cursorY - entities[n].positionY) <= getSpriteSheetCValue(14, 8))
+     && entities[n].kind == 13
+     && entities[n].slots[1] == team
+     && (entities[n].slots[0] == 0 || entities[n].slots[0] == 3)
+     && Util.approxDistance(SelectionController.cursorX - entities[n].posX,
+       SelectionController.cursorY - entities[n].posY) <= getSpriteSheetCValue(14, 8))
    {
-    allocEntity(126).setupD(team, entities[n].positionX, entities[n].positionY);
+    allocEntity(126).initPulse(team, entities[n].posX, entities[n].posY);
     updateStatBar(team, 14);
     return;
    }
@@ -2903,13 +2903,13 @@ public final class GameWorld implements UiLayout
 
  static void summonUnit(int team, int posX, int posY)
  {
-  allocEntity(111).setMoveTarget(team, posX, posY);
+  allocEntity(111).initBombardment(team, posX, posY);
   updateStatBar(team, 0);
  }
 
  static void dispatchCommandHeal(int team, int x, int y)
  {
-  allocEntity(106).resetPosition(x, y);
+  allocEntity(106).initMeteor(x, y);
   updateStatBar(team, 10);
  }
 
@@ -2925,14 +2925,14 @@ public final class GameWorld implements UiLayout
    if (entityPresent[i] == 1 && ((Unit) entities[i]).unitType != 4 && ((Unit) entities[i]).team == side)
    {
     // Manhattan distance, compared with column 4 of sheet C row 7.
-    int i7 = Math.abs(entities[i].positionX - x) + Math.abs(entities[i].positionY - y);
+    int i7 = Math.abs(entities[i].posX - x) + Math.abs(entities[i].posY - y);
     new StringBuffer().append(" distance = ").append(i7).toString();
     if (i7 < i4)
     {
      ((Unit) entities[i]).shieldHealth = (short) v_8;
      ((Unit) entities[i]).shieldMax = (short) v_8;
-     ((Unit) entities[i]).effect = allocEntity(123);
-     ((Unit) entities[i]).effect.resetAt(entities[i].positionX, entities[i].positionY);
+     ((Unit) entities[i]).shieldEffect = allocEntity(123);
+     ((Unit) entities[i]).shieldEffect.initImpact(entities[i].posX, entities[i].posY);
     }
    }
   }
@@ -2941,9 +2941,9 @@ public final class GameWorld implements UiLayout
 
  static void applyAreaSpell(int team, int x, int y)
  {
-  allocEntity(122).setTargetPoint(team, x, y);
-  allocEntity(122).setTargetPoint(team, x - 20, y + 20);
-  allocEntity(122).setTargetPoint(team, x + 20, y + 20);
+  allocEntity(122).initFloatingIcon(team, x, y);
+  allocEntity(122).initFloatingIcon(team, x - 20, y + 20);
+  allocEntity(122).initFloatingIcon(team, x + 20, y + 20);
   updateStatBar(team, 5);
  }
 
@@ -2965,7 +2965,7 @@ public final class GameWorld implements UiLayout
  {
   if (GameState2.currentPhase == 3)
   {
-   if (GameScreen.fogEnabled && (!isBlocked(posX, posY) || team != 0) && team != 1)
+   if (GameScreen.cursorVisible && (!isBlocked(posX, posY) || team != 0) && team != 1)
    {
     return;
    }
@@ -3004,8 +3004,8 @@ public final class GameWorld implements UiLayout
   for (int n = 0; n < 454; n++)
   {
    Actor entity;
-   if (entityPresent[n] == 1 && (entities[n].id != 13 || entities[n].data[0] != 1)
-     && Math.abs((entity = entities[n]).positionX - posX) + Math.abs(entity.positionY - posY) < span)
+   if (entityPresent[n] == 1 && (entities[n].kind != 13 || entities[n].slots[0] != 1)
+     && Math.abs((entity = entities[n]).posX - posX) + Math.abs(entity.posY - posY) < span)
    {
     entity.applyDamage(max, min, ability);
    }
@@ -3148,10 +3148,10 @@ public final class GameWorld implements UiLayout
   int i7 = getSpriteSheetCValue(2, 3);
   for (int i = 0; i < 160; i++)
   {
-   if (entityPresent[i] == 1 && entities[i].id != 13)
+   if (entityPresent[i] == 1 && entities[i].kind != 13)
    {
     entities[i].applyDamage(i6, i7, -1);
-    if (entities[i].id == 5 && ((Unit) entities[i]).hero)
+    if (entities[i].kind == 5 && ((Unit) entities[i]).hero)
     {
      ((Unit) entities[i]).energy = 0;
      ((Unit) entities[i]).setState(11);
@@ -3241,8 +3241,8 @@ public final class GameWorld implements UiLayout
    // Units with flag 0x10 are ignored.
    if (entityPresent[i] == 1
      && (((Unit) entities[i]).flags & 0x10) == 0
-     && ((Unit) entities[i]).positionX >= i22 && ((Unit) entities[i]).positionX <= i24
-     && ((Unit) entities[i]).positionY >= i23 && ((Unit) entities[i]).positionY <= i25)
+     && ((Unit) entities[i]).posX >= i22 && ((Unit) entities[i]).posX <= i24
+     && ((Unit) entities[i]).posY >= i23 && ((Unit) entities[i]).posY <= i25)
    {
     if (transport == -1)
     {
@@ -3262,9 +3262,9 @@ public final class GameWorld implements UiLayout
   for (int i = 160; i < 446; i++)
   {
    // Only kind 13 actors whose data[0] is 0 or 3 count.
-   if (entityPresent[i] == 1 && entities[i].id == 13 && (entities[i].data[0] == 0 || entities[i].data[0] == 3)
-     && entities[i].positionX >= i22 && entities[i].positionX <= i24
-     && entities[i].positionY >= i23 && entities[i].positionY <= i25)
+   if (entityPresent[i] == 1 && entities[i].kind == 13 && (entities[i].slots[0] == 0 || entities[i].slots[0] == 3)
+     && entities[i].posX >= i22 && entities[i].posX <= i24
+     && entities[i].posY >= i23 && entities[i].posY <= i25)
    {
     if (player == 0)
     {

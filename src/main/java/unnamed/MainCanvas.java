@@ -138,7 +138,7 @@ public final class MainCanvas extends Canvas {
         return (heldKeys & aKey) != 0;
     }
 
-    public static boolean isPressed(int aKey) {
+    public static boolean pressed(int aKey) {
         return (pressedKeys & aKey) != 0;
     }
 
@@ -223,9 +223,9 @@ public final class MainCanvas extends Canvas {
 
         // Rendering errors propagate. Only errors from the update and overlay steps below are
         // swallowed.
-        currentScreen.render(g);
+        currentScreen.setGraphics(g);
         try {
-            Font.update(currentScreen);
+            Font.setGraphics(currentScreen);
             GameScreen.paint(currentScreen);
         } catch (Exception e) {
             // Silently ignore update/render errors

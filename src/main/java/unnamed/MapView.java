@@ -615,7 +615,7 @@ public final class MapView implements UiLayout {
         }
 
         Util.fillInts( RenderTables.cellY, 0 );
-        Sprite.drawMode = 3;
+        Sprite.renderMode = 3;
         Sprite.setColorTable( RenderTables.cellY, w );
         Sprite.setClip( w, h );
         final int tileCol = worldX / 32;
@@ -685,7 +685,7 @@ public final class MapView implements UiLayout {
         GameWorld.renderOverlay();
         CameraController.camX = savedCamX;
         CameraController.camY = savedCamY;
-        Sprite.drawMode = 4;
+        Sprite.renderMode = 4;
         Util.fillInts( RenderTables.cellX, RenderTables.rowCount );
         Sprite.setColorTable( RenderTables.cellX, w );
         final Sprite spr = EntityTable2.entries[ 3 ];
@@ -749,7 +749,7 @@ public final class MapView implements UiLayout {
             graphics.drawRgbPixels( RenderTables.cellY, w, offX, offY, w, h, false );
         }
 
-        Sprite.drawMode = 0;
+        Sprite.renderMode = 0;
     }
 
     /**
@@ -882,7 +882,7 @@ public final class MapView implements UiLayout {
         }
 
         Sprite.setRenderer( cacheGraphics );
-        Font.bindGraphics( cacheGraphics );
+        Font.setGraphics( cacheGraphics );
         cacheGraphics.setClip( 0, 0, mapW, mapH );
         cacheGraphics.setColor( 1794244 );
         cacheGraphics.fillRect( 0, 0, mapW, mapH );

@@ -35,7 +35,7 @@ public final class MoreGamesMenu extends NetPeer implements UiLayout {
             MG.close();
         } catch (IOException e) {
         }
-        DataReader.prepare();
+        DataReader.releaseBuffers();
         sendBytes(MGBuff);
         if (!sendOnly) {
             sendText("mnu");

@@ -19,7 +19,7 @@ public class NetPeer {
         this.socket.flush();
     }
 
-    public final boolean pump() {
+    public final boolean isActive() {
         return this.socket.pump();
     }
 
@@ -39,7 +39,7 @@ public class NetPeer {
         this.socket.sendBytes(data);
     }
 
-    public final boolean isReady() {
+    public final boolean isAvailable() {
         return this.socket.isReady();
     }
 

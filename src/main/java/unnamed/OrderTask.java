@@ -17,12 +17,12 @@ public final class OrderTask extends Actor
     {
         posX = taskX;
         posY = taskY;
-        mode = 6;
-        params[0] = (short)taskKind;
-        params[1] = (short)param1;
-        params[2] = (short)param2;
-        params[3] = (short)numericTarget;
-        params[4] = (short)extra;
+        layer = 6;
+        slots[0] = (short)taskKind;
+        slots[1] = (short)param1;
+        slots[2] = (short)param2;
+        slots[3] = (short)numericTarget;
+        slots[4] = (short)extra;
         target = textTarget;
         switch(taskKind)
         {
@@ -34,7 +34,7 @@ public final class OrderTask extends Actor
             Unit boss;
             // Kind 1 attaches to the type 5 entity found with params[4], replacing any task
             // already linked to it and moving onto its top edge.
-            if((boss = (Unit)GameWorld.findEntityByType(5, params[4])) != null)
+            if((boss = (Unit)GameWorld.findEntityByType(5, slots[4])) != null)
             {
                 posY = boss.getBounds()[1];
                 posX = boss.posX;

@@ -26,7 +26,7 @@ public final class PageElement implements UiLayout
         initialized = false;
     }
 
-    public final void paint()
+    public final void draw()
     {
         // Each drawn item moves the next down by its wrapped line count times line spacing plus 15
         // pixels.
@@ -41,36 +41,36 @@ public final class PageElement implements UiLayout
             {
                 GameScreen.drawCenteredText(item1, 50, GameScreen.drawables[0]);
                 // Text wraps at width 196; element 0 of the result is the line count.
-                aword0 = Font.wrapText(Font.readItemText(item1, textbuffer), aword0, 196, (short)124);
-                i += Font.lineSpacing() * aword0[0] + 15;
+                aword0 = Font.wrap(Font.getText(item1, textbuffer), aword0, 196, (short)124);
+                i += Font.lineHeight() * aword0[0] + 15;
             }
             if(item2 != -1)
             {
                 GameScreen.drawCenteredText(item2, 50 + i, GameScreen.drawables[0]);
-                aword0 = Font.wrapText(Font.readItemText(item2, textbuffer), aword0, 196, (short)124);
-                i += Font.lineSpacing() * aword0[0] + 15;
+                aword0 = Font.wrap(Font.getText(item2, textbuffer), aword0, 196, (short)124);
+                i += Font.lineHeight() * aword0[0] + 15;
             }
             if(item3 != -1)
             {
                 GameScreen.drawCenteredText(item3, 50 + i, GameScreen.drawables[0]);
-                aword0 = Font.wrapText(Font.readItemText(item3, textbuffer), aword0, 196, (short)124);
-                i += Font.lineSpacing() * aword0[0] + 15;
+                aword0 = Font.wrap(Font.getText(item3, textbuffer), aword0, 196, (short)124);
+                i += Font.lineHeight() * aword0[0] + 15;
             }
             if(item4 != -1)
             {
                 GameScreen.drawCenteredText(item4, 50 + i, GameScreen.drawables[0]);
-                aword0 = Font.wrapText(Font.readItemText(item4, textbuffer), aword0, 196, (short)124);
-                i += Font.lineSpacing() * aword0[0] + 15;
+                aword0 = Font.wrap(Font.getText(item4, textbuffer), aword0, 196, (short)124);
+                i += Font.lineHeight() * aword0[0] + 15;
             }
             if(item5 != -1)
             {
                 GameScreen.drawCenteredText(item5, 50 + i, GameScreen.drawables[0]);
                 // The last item's height is not needed, so the result is not stored.
-                Font.wrapText(Font.readItemText(item5, textbuffer), aword0, 196, (short)124);
+                Font.wrap(Font.getText(item5, textbuffer), aword0, 196, (short)124);
             }
         } else
         if(targetIndex != -1 && subIndex != -1)
-            EntityTable2.entries[targetIndex].setAnimState(subIndex, offsetX, offsetY, flags & 7);
+            EntityTable2.entries[targetIndex].drawFrame(subIndex, offsetX, offsetY, flags & 7);
     }
 
     public int spriteIndex;

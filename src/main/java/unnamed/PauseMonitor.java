@@ -26,8 +26,8 @@ public final class PauseMonitor extends Thread {
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		// Each wake-up more than SDKMIDlet.a ms after the last one counts as a stall; the gap is
 		// added to the total and the canvas gets hide and then show 200 ms later.
-		while (SDKMIDlet.a_2()) {
-			if (System.currentTimeMillis() - lastTick > SDKMIDlet.a) {
+		while (SDKMIDlet.isRunning()) {
+			if (System.currentTimeMillis() - lastTick > SDKMIDlet.frameSleepLimit) {
 				totalPaused += System.currentTimeMillis() - lastTick;
 				MainCanvas.getInstance().hideNotify();
 				try {

@@ -188,7 +188,7 @@ public final class ScriptOpcodes implements UiLayout {
                      // Pass one only takes team 1 units not yet in a group (corpseState zero or
                      // below).
                      if (unit.team == 1 && unit.corpseState <= 0) {
-                        UnitAi.slotValues[assignment][0]++;
+                        UnitAi.slotTable[assignment][0]++;
                         unit.corpseState = (byte)assignment;
                         ++assigned;
                      } else if (unit.team == 0) {
@@ -199,7 +199,7 @@ public final class ScriptOpcodes implements UiLayout {
                }
             } else if (unit.team == teamId && Util.rectContains(Util.bounds, unit.posX, unit.posY) && assigned < maxAssignments) {
                if (unit.team == 1 && unit.corpseState <= 0) {
-                  UnitAi.slotValues[assignment][0]++;
+                  UnitAi.slotTable[assignment][0]++;
                   unit.corpseState = (byte)assignment;
                   ++assigned;
                } else if (unit.team == 0) {
@@ -220,20 +220,20 @@ public final class ScriptOpcodes implements UiLayout {
                   if (unit.unitType == unitType && unit.team == teamId && Util.rectContains(Util.bounds, unit.posX, unit.posY) && (unit.flags & 1024) == 0 && assigned < maxAssignments && unit.team == 1 && unit.corpseState != assignment) {
                      // This branch lowers the old count for a corpseState of zero or above. The
                      // untyped branch below does so only above zero.
-                     if (unit.corpseState >= 0 && UnitAi.slotValues[unit.corpseState][0] > 0) {
-                        UnitAi.slotValues[unit.corpseState][0]--;
+                     if (unit.corpseState >= 0 && UnitAi.slotTable[unit.corpseState][0] > 0) {
+                        UnitAi.slotTable[unit.corpseState][0]--;
                      }
 
-                     UnitAi.slotValues[assignment][0]++;
+                     UnitAi.slotTable[assignment][0]++;
                      unit.corpseState = (byte)assignment;
                      ++assigned;
                   }
                } else if (unit.team == teamId && Util.rectContains(Util.bounds, unit.posX, unit.posY) && assigned < maxAssignments && unit.team == 1 && unit.corpseState != assignment) {
-                  if (unit.corpseState > 0 && UnitAi.slotValues[unit.corpseState][0] > 0) {
-                     UnitAi.slotValues[unit.corpseState][0]--;
+                  if (unit.corpseState > 0 && UnitAi.slotTable[unit.corpseState][0] > 0) {
+                     UnitAi.slotTable[unit.corpseState][0]--;
                   }
 
-                  UnitAi.slotValues[assignment][0]++;
+                  UnitAi.slotTable[assignment][0]++;
                   unit.corpseState = (byte)assignment;
                   ++assigned;
                }
@@ -823,7 +823,7 @@ public final class ScriptOpcodes implements UiLayout {
             // Spawned team 1 units that already have a group add one to the count of this
             // operand's group.
             if (spawned.team == 1 && spawned.corpseState > 0) {
-               UnitAi.slotValues[group][0]++;
+               UnitAi.slotTable[group][0]++;
             }
 
             --count;
@@ -839,7 +839,7 @@ public final class ScriptOpcodes implements UiLayout {
     */
    static int resetSlotPlacement(int index) {
       ++index;
-      GameWorld.placementMode = true;
+      GameWorld.reloadRequested = true;
       GameWorld.loadingFlag = false;
 
       for(int i = 0; i < 64; ++i) {

@@ -158,7 +158,7 @@ public final class SelectionController implements UiLayout {
         findTarget();
         if (!suspended)
         {
-            if (MainCanvas.isPressed(4112))
+            if (MainCanvas.pressed(4112))
             {
                 // getActionType() is called again here because its result changes with the state;
                 // a return of 1 on a kind 6 entity remembers that creature so a second press can
@@ -723,10 +723,10 @@ public final class SelectionController implements UiLayout {
         {
             frameTicks++;
             if (frameTicks
-                    >= spr.getAlpha(lastAction, frame))
+                    >= spr.getFrameDuration(lastAction, frame))
             {
                 frame = (frame + 1)
-                    % spr.getPartCount(lastAction);
+                    % spr.getFrameCount(lastAction);
                 frameTicks = 0;
             }
         }

@@ -52,7 +52,7 @@ public final class Sprite implements UiLayout {
 
 	private int paletteIndex;
 
-	ImageCanvas images[];
+	ImageCanvas frames[];
 
 	private ImageCanvas paletteImages[][];
 
@@ -82,7 +82,7 @@ public final class Sprite implements UiLayout {
 
 	private static int shadeMode;
 
-	static void setPainter(GfxPainter painterIn) {
+	static void setRenderer(GfxPainter painterIn) {
 		painter = painterIn;
 	}
 
@@ -91,7 +91,7 @@ public final class Sprite implements UiLayout {
 		id = idIn;
 	}
 
-	final void unload() {
+	final void release() {
 		moduleX = moduleY = null;
 		moduleWidth = moduleHeight = null;
 		frameStart = frameModuleX = frameModuleY = null;
@@ -99,10 +99,10 @@ public final class Sprite implements UiLayout {
 		animStart = null;
 		animFrame = null;
 		animFrameTime = null;
-		if (images != null) for (int i = 0; i < images.length; i++) {
-			images[i] = null;
+		if (frames != null) for (int i = 0; i < frames.length; i++) {
+			frames[i] = null;
 		}
-		images = null;
+		frames = null;
 		paletteImages = null;
 		moduleDataOffset = null;
 		moduleData = null;
@@ -128,18 +128,18 @@ public final class Sprite implements UiLayout {
 		return transform;
 	}
 
-	final void drawAnimFrame(int anim, int frame, int x, int y, int transform) {
+	final void drawPart(int anim, int frame, int x, int y, int transform) {
 		int i = animStart[anim] + frame;
 		int frameIndex = animFrame[i] & 0xff;
 		drawFrame(frameIndex, x, y, combineTransform(0, transform));
 	}
 
-	final void drawFrameAnchored(int frame, int x, int y, int reserved,
+	final void drawFrameCentered(int frame, int x, int y, int reserved,
 			int anchor) {
 		// Anchor bits 0x2 and 0x1 choose the right edge or the horizontal centre, and 0x20 and
 		// 0x10 do the same vertically; otherwise the top-left corner of the frame's bounds is
 		// used.
-		int[] rect = getFrameBounds(frame, 0, 0, 0);
+		int[] rect = computeBounds(frame, 0, 0, 0);
 		int i = 0;
 		int anchorX;
 		if ((anchor & 0x2) != 0) anchorX = rect[2];
@@ -199,8 +199,8 @@ public final class Sprite implements UiLayout {
 					// Without flag bit 8 every module is cut from one sheet image per palette;
 					// with it, modules come from their own image or are decoded directly.
 					if ((flags & (1 << 8)) == 0) {
-						if (images != null) {
-							ImageCanvas sheet = images[paletteIndex];
+						if (frames != null) {
+							ImageCanvas sheet = frames[paletteIndex];
 							// The final 20 is the top-left anchor value passed to the painter.
 							painter.drawRegion(sheet, moduleX[module] & 0xffff,
 									moduleY[module] & 0xffff,
@@ -223,11 +223,11 @@ public final class Sprite implements UiLayout {
 							else {
 								int[] pixels = decodeModule(module, trans);
 								if ((trans & 0x4) == 0) {
-									painter.drawRgb(pixels, width, drawX, drawY, width,
+									painter.drawRgbPixels(pixels, width, drawX, drawY, width,
 											height, true);
 									continue;
 								}
-								painter.drawRgb(pixels, height, drawX, drawY, height,
+								painter.drawRgbPixels(pixels, height, drawX, drawY, height,
 										width, true);
 								continue;
 							}
@@ -270,12 +270,12 @@ public final class Sprite implements UiLayout {
 		clipHeight = height;
 	}
 
-	static void setTarget(int[] buffer, int width) {
+	static void setColorTable(int[] buffer, int width) {
 		target = buffer;
 		targetWidth = width;
 	}
 
-	static void setShade(int[] table, int level, int mode) {
+	static void setTint(int[] table, int level, int mode) {
 		shadeTable = table;
 		shadeMode = mode;
 		shadeThreshold = 255 - level;
@@ -911,7 +911,7 @@ public final class Sprite implements UiLayout {
 								destPos += n * step;
 							} else {
 								int level;
-								// setShade stores 255 - level as the threshold, so a larger level
+								// setTint stores 255 - level as the threshold, so a larger level
 								// lets more palette entries shade.
 								if ((level = (color & 0xff) - shadeThreshold) <= 0) {
 									destPos += n * step;
@@ -1191,7 +1191,7 @@ public final class Sprite implements UiLayout {
 	/**
 	 * Unlike the other loaders, this one lets read errors escape to the caller.
 	 */
-	public final void loadAlpha(DataReader dataReader) throws IOException {
+	public final void loadAlphaPalettes(DataReader dataReader) throws IOException {
 		dataReader.read();
 		dataReader.read();
 		int count = dataReader.read() & 0xff;
@@ -1208,7 +1208,7 @@ public final class Sprite implements UiLayout {
 		alphaData = Util.readBytes(dataReader, total, null);
 	}
 
-	final int[] getFrameBounds(int frame, int x, int y, int transform) {
+	final int[] computeBounds(int frame, int x, int y, int transform) {
 		// Sets up a rectangle that any union will overwrite, so a frame with no modules returns it
 		// unchanged.
 		Util.setRect(bounds, 1073741824, 1073741824, -1073741824, -1073741824);
@@ -1221,15 +1221,15 @@ public final class Sprite implements UiLayout {
 		return bounds;
 	}
 
-	final int getAnimLength(int anim) {
+	final int getFrameCount(int anim) {
 		return animStart[anim + 1] - animStart[anim];
 	}
 
-	final int getAnimFrameTime(int anim, int frame) {
+	final int getFrameDuration(int anim, int frame) {
 		return animFrameTime[animStart[anim] + frame] & 0xff;
 	}
 
-	final int getAnimFrame(int anim, int frame) {
+	final int getFrameIndex(int anim, int frame) {
 		return animFrame[animStart[anim] + frame] & 0xff;
 	}
 
@@ -1265,7 +1265,7 @@ public final class Sprite implements UiLayout {
 		return paletteImages[paletteIndex][module];
 	}
 
-	public final void createImages() {
+	public final void prefetchAll() {
 		int count = palettes.length;
 		int savedPalette = paletteIndex;
 		for (int p = 0; p < count; p++) {
@@ -1280,7 +1280,7 @@ public final class Sprite implements UiLayout {
 		paletteIndex = savedPalette;
 	}
 
-	final void setPalette(int index) {
+	final void setFrame(int index) {
 		paletteIndex = index;
 	}
 }

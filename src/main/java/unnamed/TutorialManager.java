@@ -808,12 +808,12 @@ public final class TutorialManager implements UiLayout {
                             } else {
                                 _modFrame = 79;
                             }
-                            Font.select(GameScreen.drawables[0]);
-                            int _modTH = Font.height();
+                            Font.setFont(GameScreen.drawables[0]);
+                            int _modTH = Font.lineHeight();
                             _modSprite.drawFrame(_modFrame, GameScreen.screenWidth >> 1, GameScreen.screenHeight - _modTH, 0);
-                            Font.setText(103, blankText);
+                            Font.getText(103, blankText);
                             Font.drawText(blankText, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 45, 33);
-                            Font.setText(122, blankText);
+                            Font.getText(122, blankText);
                             Font.drawText(blankText, GameScreen.screenWidth >> 1, GameScreen.screenHeight, 33);
                         }
                         break;
@@ -916,12 +916,12 @@ public final class TutorialManager implements UiLayout {
                             } else {
                                 _modFrame = 44;
                             }
-                            Font.select(GameScreen.drawables[0]);
-                            int _modTH = Font.height();
+                            Font.setFont(GameScreen.drawables[0]);
+                            int _modTH = Font.lineHeight();
                             _modSprite.drawFrame(_modFrame, GameScreen.screenWidth >> 1, GameScreen.screenHeight - _modTH, 0);
-                            Font.setText(103, blankText);
+                            Font.getText(103, blankText);
                             Font.drawText(blankText, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 45, 33);
-                            Font.setText(121, blankText);
+                            Font.getText(121, blankText);
                             Font.drawText(blankText, GameScreen.screenWidth >> 1, GameScreen.screenHeight, 33);
                         }
                         break;
@@ -1206,8 +1206,8 @@ public final class TutorialManager implements UiLayout {
                         if (GameWorld.gameOver || GameState2.mode != 1) break;
                         Sprite _diaSprite = EntityTable2.entries[42];
                         if (GameScreen.frameCount / 2 % 2 == 0 && tasks[_sel1][17] < 7) {
-                            Font.select(GameScreen.drawables[0]);
-                            Font.setText(143, blankText);
+                            Font.setFont(GameScreen.drawables[0]);
+                            Font.getText(143, blankText);
                             Font.drawText(blankText, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 45, 33);
                             _diaSprite.drawFrame(0, (GameScreen.screenWidth >> 1) - 11, GameScreen.screenHeight - 22, 0);
                         } else {
@@ -1237,7 +1237,7 @@ public final class TutorialManager implements UiLayout {
                                 // step of tasks[i][8] moves the box down 11 pixels, so a value of
                                 // 1 puts it at the first row. For example, with [8]=3 the box sits
                                 // 22 pixels lower than with [8]=1.
-                                int _tipW13 = Font.textWidth(Font.setText(73, Util.emptyText)) + (Font.height() >> 1);
+                                int _tipW13 = Font.stringWidth(Font.getText(73, Util.emptyText)) + (Font.lineHeight() >> 1);
                                 int _mpx13 = 0 + SelectionController.cursorX - CameraController.camX;
                                 int _mpy13 = GameScreen.hudHeight + SelectionController.cursorY - CameraController.camY;
                                 // The cursor position is clamped to 32..viewWidth-96 horizontally
@@ -1254,8 +1254,8 @@ public final class TutorialManager implements UiLayout {
                                 g.setColor(52224);
                                 if (GameScreen.frameCount / 2 % 2 == 0) {
                                     g.drawRect(_mpx13 + 36 - (_tipW13 >> 1),
-                                            _mpy13 + (Font.height() >> 1) + 22 + 11 * (tasks[_sel1][8] - 1),
-                                            _tipW13, Font.height() - 3);
+                                            _mpy13 + (Font.lineHeight() >> 1) + 22 + 11 * (tasks[_sel1][8] - 1),
+                                            _tipW13, Font.lineHeight() - 3);
                                 }
                                 break;
                             }
@@ -1303,7 +1303,7 @@ public final class TutorialManager implements UiLayout {
     private static void drawBannerBottom(int i, GfxPainter fbDraw) {
         if (tasks[i][5] > 0) {
             fbDraw.setColor(16776960);
-            fbDraw.drawRect(GameScreen.headerY - 11, GameScreen.gridRight, 28, 8);
+            fbDraw.drawRect(GameScreen.headerY - 11, GameScreen.lastRowY, 28, 8);
         }
     }
 

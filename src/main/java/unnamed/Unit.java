@@ -47,7 +47,7 @@ public final class Unit extends Actor {
 	short regenMinLevel;
 	short riderState;
 	int hitTicks = 0;
-	byte groupId;
+	byte corpseState;
 	public boolean placed;
 	public int markerId;
 	boolean hero;
@@ -144,20 +144,20 @@ public final class Unit extends Actor {
 		hasTurret = false;
 		autoTargets = false;
 		selected = false;
-		groupId = 0;
+		corpseState = 0;
 		turretSprite = -1;
 		turretAnim = -1;
 		turretFrame = -1;
 		turretFrameTimer = -1;
 		kind = 5;
 		pixelBounds = null;
-		params = null;
+		slots = null;
 		path = null;
 		// The arrays are dropped before the collection so the old buffers can be reclaimed before
 		// new ones are made.
 		System.gc();
 		pixelBounds = new int[4];
-		params = new short[4];
+		slots = new short[4];
 		attackOnMove = false;
 		targetId = -1;
 		orderType = 0;
@@ -238,7 +238,7 @@ public final class Unit extends Actor {
 		unitType = (byte) reader.read();
 		team = (byte) reader.read();
 		direction = (byte) reader.read();
-		groupId = (byte) reader.read();
+		corpseState = (byte) reader.read();
 		bonusLevel = (byte) reader.read();
 		placed = (byte) reader.read() != 0;
 		facingOffset = 0;
@@ -248,7 +248,7 @@ public final class Unit extends Actor {
 		// bank 101 entries further on.
 		if (unitType == 11 || unitType == 12 || unitType == 13 || unitType == 14) {
 			GameWorld.factories[team] = this;
-			groupId = 4;
+			corpseState = 4;
 
 			if (team == 0) {
 				if (GameState.enhancedArt) {
@@ -329,7 +329,7 @@ public final class Unit extends Actor {
 		showTargetLine = false;
 		linkedUnit = null;
 		riderState = 0;
-		GameWorld.setEntityGroup(this, groupId);
+		GameWorld.setEntityGroup(this, corpseState);
 		facingOffset = 0;
 		deployable = false;
 		markTimer = 0;
@@ -463,7 +463,7 @@ public final class Unit extends Actor {
 		GameWorld.incrementStat(5, unitType, team);
 
 		if (team == 0) {
-			GameWorld.unitCountA++;
+			GameWorld.playerUnitCount++;
 		}
 
 		if (team == 1) {
@@ -491,13 +491,13 @@ public final class Unit extends Actor {
 
 		if (unitType == 11 || unitType == 12 || unitType == 13 || unitType == 14) {
 			GameWorld.factories[team] = this;
-			groupId = 4;
+			corpseState = 4;
 		}
 
 		if (placed) {
 			Actor marker = GameWorld.allocEntity(121);
-			int[] markerPos = getBounds2(3, 0);
-			marker.setupC(-1, markerPos[0], markerPos[1]);
+			int[] markerPos = getSpriteFrameBounds(3, 0);
+			marker.spawnAt(-1, markerPos[0], markerPos[1]);
 			markerId = marker.getNetId();
 		}
 	}
@@ -572,7 +572,7 @@ public final class Unit extends Actor {
 			buffTimer--;
 		}
 
-		int upgrades = team == 0 ? GameWorld.playerUpgrades : GameWorld.enemyUpgrades;
+		int upgrades = team == 0 ? GameWorld.allowedMask : GameWorld.enemyUpgrades;
 		boolean nearXpAura = false;
 		boolean nearHasteAura = false;
 
@@ -614,7 +614,7 @@ public final class Unit extends Actor {
 		case 0:
 			// For team 0, a unit whose groupTag equals NONE_ID charges its ability even without
 			// the upgrade bit.
-			abilityUnlocked = (GameWorld.playerUpgrades & 1 << abilityId) != 0 || groupTag == NONE_ID;
+			abilityUnlocked = (GameWorld.allowedMask & 1 << abilityId) != 0 || groupTag == NONE_ID;
 			break;
 		case 1:
 			abilityUnlocked = (GameWorld.enemyUpgrades & 1 << abilityId) != 0;
@@ -687,7 +687,7 @@ public final class Unit extends Actor {
 			weaponBoosted = false;
 		}
 
-		if (unitType == 5 && (GameWorld.playerUpgrades & 0x20000) != 0) {
+		if (unitType == 5 && (GameWorld.allowedMask & 0x20000) != 0) {
 			int packCount = 0;
 
 			for (int i = 0; i < 64; i++) {
@@ -792,8 +792,8 @@ public final class Unit extends Actor {
 
 				if (!marking) {
 					if (hasTurret) {
-						int dx = params[0] - posX;
-						int dy = params[1] - posY;
+						int dx = slots[0] - posX;
+						int dy = slots[1] - posY;
 						byte dir;
 
 						// A turret unit turns its body one step at a time toward the next waypoint
@@ -809,8 +809,8 @@ public final class Unit extends Actor {
 					}
 
 					if (unitType == 11 || unitType == 12 || unitType == 13 || unitType == 10 || unitType == 14) {
-						int dx = params[0] - posX;
-						int dy = params[1] - posY;
+						int dx = slots[0] - posX;
+						int dy = slots[1] - posY;
 						byte dir;
 
 						if (Math.abs(dx) + Math.abs(dy) > 4 && (dir = Actor.directionOf(dx, dy)) != direction) {
@@ -842,7 +842,7 @@ public final class Unit extends Actor {
 						}
 
 						if (rushTimer > 0) {
-							step *= GameWorld.getUpgradeValue(13, 5);
+							step *= GameWorld.getSpriteSheetCValue(13, 5);
 						}
 
 						if (moveDelay > 0) {
@@ -864,7 +864,7 @@ public final class Unit extends Actor {
 						stepCounter++;
 						int dustFrame;
 
-						if (MapView.tileset == 30) {
+						if (MapView.activeLayer == 30) {
 							dustFrame = 15;
 						} else {
 							dustFrame = 14;
@@ -878,7 +878,7 @@ public final class Unit extends Actor {
 							if ((flags & 0x10) == 0) {
 								int[] leftTrack;
 
-								if ((leftTrack = getBounds2(1, 0))[2] > 0) {
+								if ((leftTrack = getSpriteFrameBounds(1, 0))[2] > 0) {
 									Actor dust;
 									(dust = GameWorld.allocEntity(2)).configure(leftTrack[0], leftTrack[1], 28, dustFrame, 512, 2, -1, 0);
 									dust.layer = 8;
@@ -886,7 +886,7 @@ public final class Unit extends Actor {
 
 								int[] rightTrack;
 
-								if ((rightTrack = getBounds2(1, 1))[2] > 0) {
+								if ((rightTrack = getSpriteFrameBounds(1, 1))[2] > 0) {
 									Actor dust;
 									(dust = GameWorld.allocEntity(2)).configure(rightTrack[0], rightTrack[1], 28, dustFrame, 512, 2, -1, 0);
 									dust.layer = 8;
@@ -978,7 +978,7 @@ public final class Unit extends Actor {
 				GameWorld.spawnEffectSprite(posX, posY, 2, splatFrame, 0, 1);
 				Sprite splat = EntityTable2.entries[2];
 				splat.computeBounds(splatFrame, posX, posY, 0);
-				MapView.invalidate(Sprite.bounds);
+				MapView.setClip(Sprite.bounds);
 			}
 
 			// Death moves to state 4 only after both the body and the turret animations finish.
@@ -1012,8 +1012,8 @@ public final class Unit extends Actor {
 				// Status 2 means the path is ready. copyPath returns the index of the last point
 				// pair, or a negative value for an empty path. Status -1 is treated as failure and
 				// turns into a guard order.
-				if ((status = PathFinder.getStatus(pathHandle)) == 2) {
-					pathIndex = PathFinder.copyPath(pathHandle, path);
+				if ((status = PathFinder.getNodeState(pathHandle)) == 2) {
+					pathIndex = PathFinder.readPath(pathHandle, path);
 					pathHandle = -1;
 
 					if (pathIndex >= 0) {
@@ -1063,7 +1063,7 @@ public final class Unit extends Actor {
 						}
 
 						fireProjectile(team, projectileKind(), weaponType, damage * (buffTimer > -1 ? buffMultiplier : 1), targetId,
-								getBounds2(4, attackCooldown == 2 ? 1 : 0));
+								getSpriteFrameBounds(4, attackCooldown == 2 ? 1 : 0));
 
 						if (attackCooldown == 2) {
 							finished = true;
@@ -1076,7 +1076,7 @@ public final class Unit extends Actor {
 						}
 
 						fireProjectile(team, projectileKind(), weaponType, damage * (buffTimer > -1 ? buffMultiplier : 1) >> 1,
-								targetId, getBounds2(0, Util.nextRandom(2)));
+								targetId, getSpriteFrameBounds(0, Util.nextRandomBelow(2)));
 
 						if (attackCooldown == 5) {
 							finished = true;
@@ -1097,7 +1097,7 @@ public final class Unit extends Actor {
 
 						if (turretFrame == fireFrame) {
 							fireProjectile(team, projectileKind(), weaponType, damage * (buffTimer > -1 ? buffMultiplier : 1),
-									targetId, getBounds2(4, 0));
+									targetId, getSpriteFrameBounds(4, 0));
 						}
 					} else {
 						if (fireFrame < 0) {
@@ -1106,7 +1106,7 @@ public final class Unit extends Actor {
 
 						if (frame == fireFrame) {
 							fireProjectile(team, projectileKind(), weaponType, damage * (buffTimer > -1 ? buffMultiplier : 1),
-									targetId, getBounds2(0, 0));
+									targetId, getSpriteFrameBounds(0, 0));
 						}
 					}
 
@@ -1122,9 +1122,9 @@ public final class Unit extends Actor {
 
 					if (frame == fireFrame) {
 						fireProjectile(team, projectileKind(), weaponType, damage * (buffTimer > -1 ? buffMultiplier : 1),
-								targetId, getBounds2(0, 0));
+								targetId, getSpriteFrameBounds(0, 0));
 						fireProjectile(team, projectileKind(), weaponType, damage * (buffTimer > -1 ? buffMultiplier : 1),
-								targetId, getBounds2(0, 1));
+								targetId, getSpriteFrameBounds(0, 1));
 					}
 
 					if (isAnimDone()) {
@@ -1241,7 +1241,7 @@ public final class Unit extends Actor {
 				}
 			}
 
-			int[] turretPos = getBounds2(2, 0);
+			int[] turretPos = getSpriteFrameBounds(2, 0);
 			turretX = turretPos[0];
 			turretY = turretPos[1];
 		}
@@ -1252,7 +1252,7 @@ public final class Unit extends Actor {
 				if (targetId != -1) {
 					// While moving, the unit gives up the target once it is farther than
 					// leashRange from its home point (params[2], params[3]).
-					if (subState == 1 && Math.abs(params[2] - posX) + Math.abs(params[3] - posY) > leashRange) {
+					if (subState == 1 && Math.abs(slots[2] - posX) + Math.abs(slots[3] - posY) > leashRange) {
 						targetId = -1;
 						retargetTimer = 6;
 						setState(0);
@@ -1287,9 +1287,9 @@ public final class Unit extends Actor {
 					} else if (subState == 0) {
 						moveTo(target.posX, target.posY);
 					}
-				} else if (subState == 0 && Math.abs(posX - params[2]) + Math.abs(posY - params[3]) > leashRange >> 1
+				} else if (subState == 0 && Math.abs(posX - slots[2]) + Math.abs(posY - slots[3]) > leashRange >> 1
 						&& retargetTimer <= 4) {
-					moveTo(params[2], params[3]);
+					moveTo(slots[2], slots[3]);
 				}
 
 				retargetTimer--;
@@ -1305,7 +1305,7 @@ public final class Unit extends Actor {
 					if ((flags & 0x4000) == 0) {
 						// The search radius shrinks by the distance the unit has already moved
 						// from home, so targets are picked near its guard post.
-						int searchRange = sightRange - (Math.abs(params[2] - posX) + Math.abs(params[3] - posY));
+						int searchRange = sightRange - (Math.abs(slots[2] - posX) + Math.abs(slots[3] - posY));
 						Actor found;
 
 						if ((found = findTarget(team, searchRange, range, reach, false)) != null) {
@@ -1374,7 +1374,7 @@ public final class Unit extends Actor {
 
 				if ((target = GameWorld.findEntityById(targetId)) != null && target.getHealth() > 0 && (flags & 0x4000) == 0) {
 					// An attack order on a creature of the unit's own team is dropped.
-					if (target.kind == 6 && ((Creature) target).team == team) {
+					if (target.kind == 6 && ((Creature) target).side == team) {
 						targetId = -1;
 						setState(0);
 						showTargetLine = false;
@@ -1410,8 +1410,8 @@ public final class Unit extends Actor {
 
 						if (Math.abs(dx) + Math.abs(dy) < sightRange) {
 							// distance from the target to the end of the current path
-							int goalDx = params[0] - target.posX;
-							int goalDy = params[1] - target.posY;
+							int goalDx = slots[0] - target.posX;
+							int goalDy = slots[1] - target.posY;
 							int index = pathIndex;
 
 							// Points are consumed from the high index down to 0, so this walk
@@ -1428,7 +1428,7 @@ public final class Unit extends Actor {
 							// A path whose end lies more than 24 to 47 pixels from the target is
 							// dropped so that a new path is requested. The random part spreads the
 							// re-path ticks.
-							if (Math.abs(goalDx) + Math.abs(goalDy) > 24 + Util.nextRandom(24)) {
+							if (Math.abs(goalDx) + Math.abs(goalDy) > 24 + Util.nextRandomBelow(24)) {
 								setState(0);
 							}
 						}
@@ -1750,7 +1750,7 @@ public final class Unit extends Actor {
 			int x = posX - CameraController.camX;
 			int y = pixelBounds[1] - CameraController.camY + GameScreen.hudHeight - 20;
 			Font.setFont(GameScreen.drawables[0]);
-			Font.drawText(Font.loadText(886 - unitType, (TextBuffer) null), x, y, 1);
+			Font.drawText(Font.getText(886 - unitType, (TextBuffer) null), x, y, 1);
 		}
 
 		if (GameWorld.spawnX == 1 && marked) {
@@ -1829,14 +1829,14 @@ public final class Unit extends Actor {
 
 				int ability;
 
-				if ((ability = GameWorld.getSpriteSheetCValue(unitType, 30)) != -1 && (1 << ability & GameWorld.playerUpgrades) != 0
+				if ((ability = GameWorld.getSpriteSheetCValue(unitType, 30)) != -1 && (1 << ability & GameWorld.allowedMask) != 0
 						&& team == 0) {
 					painter.setColor(26763);
 					int cooldown;
 					int charged = (cooldown = GameWorld.getSpriteSheetDValue(ability, 2)) - abilityTimer;
 
 					if (cooldown > 0) {
-						painter.strokeRect(x, y, 20, 3);
+						painter.drawRect(x, y, 20, 3);
 
 						// the charge bar blinks while a cast is pending
 						if (charged > 0 && (!castRequested || GameScreen.frameCount % 6 / 3 != 0)) {
@@ -1844,7 +1844,7 @@ public final class Unit extends Actor {
 							// charged fills 10 of 20 pixels.
 							painter.fillRect(x, y, charged * 20 / cooldown, 3);
 							painter.setColor(354565);
-							painter.strokeRect(x, y, charged * 20 / cooldown, 3);
+							painter.drawRect(x, y, charged * 20 / cooldown, 3);
 						}
 					}
 
@@ -1879,10 +1879,10 @@ public final class Unit extends Actor {
 					painter.setColor(16566528);
 				}
 
-				painter.strokeRect(x, y, 20, 3);
+				painter.drawRect(x, y, 20, 3);
 
 				if (maxHp != 0) {
-					painter.strokeRect(x, y, health * 20 / maxHp, 3);
+					painter.drawRect(x, y, health * 20 / maxHp, 3);
 				}
 			}
 		}
@@ -1893,13 +1893,13 @@ public final class Unit extends Actor {
 				int y = pixelBounds[1] - 6 - CameraController.camY + GameScreen.hudHeight - 3;
 				y -= 6;
 				painter.setColor(96);
-				painter.strokeRect(x, y, 20, 3);
+				painter.drawRect(x, y, 20, 3);
 				painter.fillRect(x, y, shieldHealth * 20 / shieldMax, 3);
 				painter.setColor(96);
-				painter.strokeRect(x, y, 20, 3);
+				painter.drawRect(x, y, 20, 3);
 
 				if (shieldHealth != 0) {
-					painter.strokeRect(x, y, shieldHealth * 20 / shieldMax, 3);
+					painter.drawRect(x, y, shieldHealth * 20 / shieldMax, 3);
 				}
 			}
 		}
@@ -1907,21 +1907,21 @@ public final class Unit extends Actor {
 		if (castRequested) {
 			int ability = GameWorld.getSpriteSheetCValue(unitType, 30);
 			TextBuffer text;
-			int width = Font.textWidth(text = Font.loadText(abilityTextId(ability), new TextBuffer(""))) + 4;
+			int width = Font.stringWidth(text = Font.getText(abilityTextId(ability), new TextBuffer(""))) + 4;
 			int height = Font.lineHeight() + 2;
 			int x = 0 + posX - CameraController.camX;
 			int y = GameScreen.hudHeight + posY - CameraController.camY;
-			Util.drawFade(painter, -1610612736, x, y, width, height);
+			Util.drawRepeated(painter, -1610612736, x, y, width, height);
 			Font.drawText(text, x, y, 0);
 		}
 
 		if (rushTimer > 0) {
 			int x = 0 + posX - CameraController.camX;
 			int y = GameScreen.hudHeight + pixelBounds[1] - CameraController.camY - 20;
-			TextBuffer text = Font.loadText(885, (TextBuffer) null);
+			TextBuffer text = Font.getText(885, (TextBuffer) null);
 			Font.setFont(GameScreen.drawables[0]);
-			short[] lines = Font.wrapText(text, null, GameScreen.screenWidth >> 1, (short) 124);
-			Font.drawWrapped(text, lines, 1, lines[0], x, y, 1);
+			short[] lines = Font.wrap(text, null, GameScreen.screenWidth >> 1, (short) 124);
+			Font.drawLines(text, lines, 1, lines[0], x, y, 1);
 		}
 
 		// damaged only lasts one drawn frame, so the health bar shows briefly after a hit.
@@ -2029,7 +2029,7 @@ public final class Unit extends Actor {
 			break;
 		}
 
-		mode = 3;
+		layer = 3;
 
 		if (!deployed) {
 			flags &= ~0x800;
@@ -2129,14 +2129,14 @@ public final class Unit extends Actor {
 					GameWorld.spawnEffectSprite(posX, posY, 2, debrisFrame, 0, 1);
 					Sprite debris = EntityTable2.entries[2];
 					debris.computeBounds(debrisFrame, posX, posY, 0);
-					MapView.invalidate(Sprite.bounds);
+					MapView.setClip(Sprite.bounds);
 				}
 				break;
 			}
 
 		case 4:
 			EntityTable.updateOverlap(this, posX, posY);
-			mode = 1;
+			layer = 1;
 			// The corpse time comes from the stat table and is counted down in update2 state 4.
 			timer = GameWorld.getSpriteSheetCValue(unitType, 9);
 
@@ -2192,7 +2192,7 @@ public final class Unit extends Actor {
 			GameWorld.decrementStat(5, unitType, team);
 
 			if (team == 0) {
-				GameWorld.unitCountA--;
+				GameWorld.playerUnitCount--;
 			}
 
 			if (team == 1) {
@@ -2352,27 +2352,27 @@ public final class Unit extends Actor {
 			int darkColor = 184645;
 			int lightColor = 10222532;
 			painter.setColor(darkColor);
-			painter.drawBox(left, top, 50, 20);
+			painter.drawRect(left, top, 50, 20);
 			painter.setColor(lightColor);
-			painter.drawBox(left - 1, top - 1, 52, 22);
+			painter.drawRect(left - 1, top - 1, 52, 22);
 			painter.setColor(darkColor);
-			painter.drawBox(left - 2, top - 2, 54, 24);
+			painter.drawRect(left - 2, top - 2, 54, 24);
 		}
 	}
 
 	private void setTargetPos(int x, int y) {
-		params[0] = (short) x;
-		params[1] = (short) y;
+		slots[0] = (short) x;
+		slots[1] = (short) y;
 	}
 
 	private void readPathPoint(int index) {
-		params[0] = (short) (((path[index] & 0xff) << 3) + 4);
-		params[1] = (short) (((path[index + 1] & 0xff) << 3) + 4);
+		slots[0] = (short) (((path[index] & 0xff) << 3) + 4);
+		slots[1] = (short) (((path[index + 1] & 0xff) << 3) + 4);
 	}
 
 	private void setHomePos(int x, int y) {
-		params[2] = (short) x;
-		params[3] = (short) y;
+		slots[2] = (short) x;
+		slots[3] = (short) y;
 	}
 
 	public final void setOrderPoint(int x, int y) {
@@ -2435,7 +2435,7 @@ public final class Unit extends Actor {
 		}
 
 		if (GameWorld.markOfKaneTimers[team] > 0) {
-			teamPercent = 100 - GameWorld.getUpgradeValue(8, 5);
+			teamPercent = 100 - GameWorld.getSpriteSheetCValue(8, 5);
 		}
 
 		// The attack fires once the elapsed ticks exceed the interval scaled by the haste aura
@@ -2530,8 +2530,8 @@ public final class Unit extends Actor {
 
 	// 0: still moving, 1: reached the end of the path, 2: blocked
 	private int stepToward(int maxStep) {
-		short tx = params[0];
-		short ty = params[1];
+		short tx = slots[0];
+		short ty = slots[1];
 		int dx = tx - posX;
 		int dy = ty - posY;
 		int adx = Math.abs(dx);
@@ -2620,7 +2620,7 @@ public final class Unit extends Actor {
 					int ny;
 
 					do {
-						int dir = Util.nextRandom(64) & 7;
+						int dir = Util.nextRandomBelow(64) & 7;
 						nx = posX + Util.dirX[dir] * (spacing - collisionRadius);
 						ny = posY + Util.dirY[dir] * (spacing - collisionRadius);
 						tries--;
@@ -2637,7 +2637,7 @@ public final class Unit extends Actor {
 	}
 
 	private void revealSight() {
-		if (GameScreen.fogEnabled && (team == 0 || team == 3)) {
+		if (GameScreen.cursorVisible && (team == 0 || team == 3)) {
 			GameWorld.revealArea(posX, posY, sightRange);
 		}
 	}
@@ -2813,7 +2813,7 @@ public final class Unit extends Actor {
 		}
 
 		if (targetId != -1) {
-			if (subState == 1 && Math.abs(params[2] - posX) + Math.abs(params[3] - posY) > leashRange) {
+			if (subState == 1 && Math.abs(slots[2] - posX) + Math.abs(slots[3] - posY) > leashRange) {
 				targetId = -1;
 				retargetTimer = 6;
 				setState(0);
@@ -3032,7 +3032,7 @@ public final class Unit extends Actor {
 
 		if (!Actor.canTarget(other, this)) {
 			// An untargetable creature of kind 13 with params[3] of 0 or less gets no move order.
-			if (other.kind != 13 || other.params[3] > 0) {
+			if (other.kind != 13 || other.slots[3] > 0) {
 				setOrder(2, -1, x, y);
 			}
 			return;
@@ -3262,7 +3262,7 @@ public final class Unit extends Actor {
 			experience = 0;
 
 			if (damage < 0) {
-				damage = GameWorld.getWeaponStat(weaponType, 0);
+				damage = GameWorld.getSpriteDataByte(weaponType, 0);
 			}
 
 			// Damage compounds on its current value at every level-up. For example, 20 damage at
@@ -3277,7 +3277,7 @@ public final class Unit extends Actor {
 
 	public final void relocate() {
 		if (MapView.findFreeCell(posX / 8, posY / 8, 16)) {
-			setPosition((MapView.freeCellX << 3) + 4, (MapView.freeCellY << 3) + 4);
+			setPosition((MapView.resultX << 3) + 4, (MapView.resultY << 3) + 4);
 			refreshPixelPos();
 		}
 	}
@@ -3339,7 +3339,7 @@ public final class Unit extends Actor {
 
 		// Undeploying releases the territory and the collision block before the undeploy animation
 		// plays.
-		if (team != 0 && team != 3 || (GameWorld.playerUpgrades & 1) != 0) {
+		if (team != 0 && team != 3 || (GameWorld.allowedMask & 1) != 0) {
 			if (deploy && !deployed) {
 				flags |= 0x800;
 				deployed = true;
@@ -3378,7 +3378,7 @@ public final class Unit extends Actor {
 					GameWorld.allocEntity(2).configure(fx, fy, 28, 11, 512, 4, -1, 3);
 				}
 			} else if (GameWorld.entityPresent[i] == 1 && GameWorld.entities[i].kind == 6
-					&& ((Creature) GameWorld.entities[i]).team == team) {
+					&& ((Creature) GameWorld.entities[i]).side == team) {
 				int dist = Math.abs(GameWorld.entities[i].posX - cx) + Math.abs(GameWorld.entities[i].posY - cy);
 
 				if (dist < healRange && ((Creature) GameWorld.entities[i]).health < ((Creature) GameWorld.entities[i]).maxHealth) {
@@ -3440,9 +3440,9 @@ public final class Unit extends Actor {
 				} else {
 					Creature creature;
 
-					if (other.kind == 6 && (creature = (Creature) other).team != team && creature.team != 2
-							&& creature.targetId == selfId) {
-						creature.targetId = -1;
+					if (other.kind == 6 && (creature = (Creature) other).side != team && creature.side != 2
+							&& creature.attackTargetId == selfId) {
+						creature.attackTargetId = -1;
 					}
 				}
 			}
@@ -3464,7 +3464,7 @@ public final class Unit extends Actor {
 			return;
 		}
 
-		EntityTable2.entries[28].drawFrameScaled(17, 0 + posX - CameraController.camX,
+		EntityTable2.entries[28].drawFrameCentered(17, 0 + posX - CameraController.camX,
 				GameScreen.hudHeight + posY - CameraController.camY, 0, 17);
 	}
 
@@ -3501,8 +3501,8 @@ public final class Unit extends Actor {
 							Unit victim = (Unit) GameWorld.entities[i];
 							victim.stunTicks = duration;
 							Actor stunMarker = GameWorld.allocEntity(121);
-							int[] markerPos = victim.getBounds2(3, 0);
-							stunMarker.setupC(duration, markerPos[0], markerPos[1]);
+							int[] markerPos = victim.getSpriteFrameBounds(3, 0);
+							stunMarker.spawnAt(duration, markerPos[0], markerPos[1]);
 						}
 					}
 				}
@@ -3561,7 +3561,7 @@ public final class Unit extends Actor {
 						cx = posX;
 						cy = pixelBounds[1] + 6;
 						ally.shieldEffect = GameWorld.allocEntity(123);
-						ally.shieldEffect.reposition2(cx, cy);
+						ally.shieldEffect.initImpact(cx, cy);
 					}
 				}
 
@@ -3626,7 +3626,7 @@ public final class Unit extends Actor {
 	public final void rallyToFactory() {
 		int x = GameWorld.factories[team].posX;
 		int y = GameWorld.factories[team].posY;
-		rushTimer = GameWorld.getUpgradeValue(13, 6);
+		rushTimer = GameWorld.getSpriteSheetCValue(13, 6);
 		setOrder(2, -1, x, y);
 	}
 
@@ -3807,11 +3807,11 @@ public final class Unit extends Actor {
 
 		GameWorld.decrementStat(5, unitType, team);
 		GameWorld.incrementStat(5, unitType, newTeam);
-		byte oldGroup = this.groupId;
+		byte oldGroup = this.corpseState;
 		selected = false;
 
 		if (team == 0) {
-			GameWorld.unitCountA--;
+			GameWorld.playerUnitCount--;
 			GameWorld.clearEntityGroup(this);
 		}
 
@@ -3821,11 +3821,11 @@ public final class Unit extends Actor {
 
 		// A team-1 unit leaving its squad lowers that squad's size count, which never drops below
 		// 0.
-		if (this.groupId > 0 && team == 1) {
-			byte group = this.groupId;
+		if (this.corpseState > 0 && team == 1) {
+			byte group = this.corpseState;
 
-			if (UnitAi.sizes[group][0] > 0) {
-				UnitAi.sizes[group][0]--;
+			if (UnitAi.slotTable[group][0] > 0) {
+				UnitAi.slotTable[group][0]--;
 			}
 		}
 
@@ -3837,7 +3837,7 @@ public final class Unit extends Actor {
 		team = (byte) newTeam;
 
 		if (team == 0) {
-			GameWorld.unitCountA++;
+			GameWorld.playerUnitCount++;
 			GameWorld.setEntityGroup(this, oldGroup);
 		}
 

@@ -29,7 +29,7 @@ public final class UnitAi
     /**
      * Called once per tick; three counters fire work every 8, 16 and 280 ticks respectively.
      */
-    static void update()
+    static void updateCycle()
     {
         turnCounter++;
         aiCounter++;
@@ -256,8 +256,8 @@ public final class UnitAi
                 continue;
             if(((Unit)GameWorld.entities[i2]).corpseState != i || ((Unit)GameWorld.entities[i2]).team != 1 || ((((Unit)GameWorld.entities[i2])._flags & 0x400) != 0 || i1 >= 0 && ((Unit)GameWorld.entities[i2]).orderType != i1))
                 continue;
-            int i3 = ((Unit)GameWorld.entities[i2]).posX - GameWorld.centerX;
-            int j3 = ((Unit)GameWorld.entities[i2]).posY - GameWorld.centerY;
+            int i3 = ((Unit)GameWorld.entities[i2]).posX - GameWorld.pointerX;
+            int j3 = ((Unit)GameWorld.entities[i2]).posY - GameWorld.pointerY;
             // Shrink the offset from the group centre until it fits within 64
             for(; Math.abs(i3) + Math.abs(j3) > 64; j3 >>= 1)
                 i3 >>= 1;

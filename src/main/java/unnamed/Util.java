@@ -511,7 +511,7 @@ public final class Util implements UiLayout {
 
             labelText.clear();
             labelText = appendNumberBuilder(labelText, cachedX, 0);
-            labelText.appendBuffer(separator);
+            labelText.append(separator);
             labelText = appendNumberBuilder(labelText, cachedY, 0);
         }
         Font.drawText(labelText, x, y, anchor);
@@ -521,7 +521,7 @@ public final class Util implements UiLayout {
         // When lastSaveIndex is 3, values above 999 get a "." thousands separator, e.g. 12045
         // becomes "12.045"; the lower group is padded to three digits.
         if (GameScreen.lastSaveIndex == 3 && value > 999) {
-            text = appendNumber(text, value / 1000, 0).add(".");
+            text = appendNumber(text, value / 1000, 0).append(".");
             value %= 1000;
             digits = 3;
         }
@@ -531,15 +531,15 @@ public final class Util implements UiLayout {
         // becomes "005"; 0 means no padding.
         padHundreds = digits == 3 && value < 100;
         if (padHundreds) {
-            text = text.add("0");
+            text = text.append("0");
             --digits;
         }
 
         if (digits == 2 && value < 10) {
-            text = text.add("0");
+            text = text.append("0");
         }
 
-        text = text.addInt(value);
+        text = text.appendInt(value);
         return text;
     }
 

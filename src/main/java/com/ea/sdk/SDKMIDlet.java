@@ -81,7 +81,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             // Adds this pause's length to the running total subtracted from frame times.
             totalPausedMillis += System.currentTimeMillis() - pauseStartMillis;
             MainCanvas.lockInput(0);
-            GameScreen.resumeGame();
+            GameScreen.onResume();
             paused = false;
         }
     }
@@ -90,7 +90,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         if (!paused) {
             pauseStartMillis = System.currentTimeMillis();
             if (canvas.controller != null) {
-                GameScreen.pauseGame();
+                GameScreen.onPause();
             }
             paused = true;
             SoundPlayer.getInstance().stopSound();
