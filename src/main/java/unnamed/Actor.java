@@ -485,9 +485,9 @@ public class Actor implements UiLayout {
                      continue;
                   }
                   Unit unit = (Unit)GameWorld.entities[i];
-                  if (unit.unitType == 7 && unit.energy >= 16) {
+                  if (unit.unitType == 7 && unit.deployTimer >= 16) {
                      unit.setState(11);
-                     unit.energy = 0;
+                     unit.deployTimer = 0;
                   }
                   count++;
                   if (capturer != ((Unit)GameWorld.entities[i]).team && capturer == 2) {
@@ -767,9 +767,9 @@ public class Actor implements UiLayout {
                      continue;
                   }
                   Unit unit = (Unit)GameWorld.entities[i];
-                  if (unit.unitType == 7 && unit.energy >= 16) {
+                  if (unit.unitType == 7 && unit.deployTimer >= 16) {
                      unit.setState(11);
-                     unit.energy = 0;
+                     unit.deployTimer = 0;
                   }
                   if (unit.unitType == 9) {
                      healer = (Unit)GameWorld.entities[i];
@@ -1679,7 +1679,7 @@ public class Actor implements UiLayout {
             Actor selected;
             // Clears the selection highlight once the selected entity is gone or belongs to
             // another group.
-            if (this.slots[4] == 1 && ((selected = GameWorld.findEntityById(SelectionController.selectedId)) == null || selected.groupId != this.groupId)) {
+            if (this.slots[4] == 1 && ((selected = GameWorld.findEntityById(SelectionController.targetIndex)) == null || selected.groupId != this.groupId)) {
                this.slots[4] = 0;
             }
             if ((this.slots[0] == 0 || this.slots[0] == 3)
@@ -2237,8 +2237,8 @@ public class Actor implements UiLayout {
             return;
       }
 
-      int screenX = 0 + SelectionController.x - CameraController.camX;
-      int screenY = GameScreen.hudHeight + SelectionController.y - CameraController.camY;
+      int screenX = 0 + SelectionController.cursorX - CameraController.camX;
+      int screenY = GameScreen.hudHeight + SelectionController.cursorY - CameraController.camY;
       // The bubble centre keeps 60 pixels from each screen edge so the 120-pixel wrapped text
       // stays on screen.
       int centerX;
@@ -2655,7 +2655,7 @@ public class Actor implements UiLayout {
 
    final Actor findTarget(int team, int range, int preferredRange, int sightParam, boolean includeNeutral) {
       // A unit at 16 or more energy does not pick targets unless its order type is 9.
-      if (this.kind == 5 && ((Unit)this).energy >= 16 && ((Unit)this).orderType != 9) {
+      if (this.kind == 5 && ((Unit)this).deployTimer >= 16 && ((Unit)this).orderType != 9) {
          return null;
       }
       int bestScore = -1;
@@ -2695,7 +2695,7 @@ public class Actor implements UiLayout {
             Unit unit = (Unit)GameWorld.entities[i];
             int dist;
             if ((1 << unit.team & teamMask) != 0 && unit.health > 0 && (unit.flags & 32768) == 0
-                  && (dist = Math.abs(unit.posX - this.posX) + Math.abs(unit.posY - this.posY)) < range && canAttack(unit, this) && unit.energy < 16
+                  && (dist = Math.abs(unit.posX - this.posX) + Math.abs(unit.posY - this.posY)) < range && canAttack(unit, this) && unit.deployTimer < 16
                   && MapView.hasLineOfSight(this, unit, sightParam)) {
                int score = this.scoreTarget(unit, preferredRange, dist, sightParam);
                // Lower scores win and ties keep the earlier slot.
@@ -2971,21 +2971,21 @@ public class Actor implements UiLayout {
             int comboLength = unit.team == 0 ? GameWorld.playerTier : GameWorld.upgradeLevelA;
             switch (unit.comboStep) {
                case 0: {
-                  unit.attackType = 0;
+                  unit.weaponType = 0;
                   int[] point;
                   fromX = (point = unit.getSpriteFrameBounds(0, 0))[0];
                   fromY = point[1];
                   break;
                }
                case 1: {
-                  unit.attackType = 4;
+                  unit.weaponType = 4;
                   int[] point;
                   fromX = (point = unit.getSpriteFrameBounds(4, Util.nextRandomBelow(2)))[0];
                   fromY = point[1];
                   break;
                }
                case 2: {
-                  unit.attackType = 1;
+                  unit.weaponType = 1;
                   int[] point;
                   fromX = (point = unit.getSpriteFrameBounds(5, 0))[0];
                   fromY = point[1];
@@ -2994,7 +2994,7 @@ public class Actor implements UiLayout {
                default:
                   break;
             }
-            attackType = unit.attackType;
+            attackType = unit.weaponType;
             if (!unit.comboLocked) {
                unit.comboStep++;
                // The combo step runs 0 through comboLength inclusive, then wraps to 0. A locked
@@ -3183,7 +3183,7 @@ public class Actor implements UiLayout {
                      }
                   }
                }
-               ((Unit)this).attackType = 0;
+               ((Unit)this).weaponType = 0;
                return;
             }
             break;
@@ -3241,7 +3241,7 @@ public class Actor implements UiLayout {
                beam.initBeam(10, fromX, fromY, hitPoint[0], hitPoint[1], beamColor);
             }
             target.applyDamage(damage, 0, this.getNetId());
-            ((Unit)this).attackType = 0;
+            ((Unit)this).weaponType = 0;
             return;
          }
          default: {
@@ -3254,7 +3254,7 @@ public class Actor implements UiLayout {
       }
    }
 
-   final void performAttackAt(int team, int beamColor, int attackType, int damage, int targetId, int[] point) {
+   final void fireProjectile(int team, int beamColor, int attackType, int damage, int targetId, int[] point) {
       this.performAttack(team, beamColor, attackType, damage, targetId, point[0], point[1]);
    }
 

@@ -462,8 +462,8 @@ public final class GameScreen implements UiLayout {
                             GameWorld.homePidTos = 2;
                             EntityTable2.entries[27].flags |= 0x403;
                             RenderTables.cellY = new int[12288];
-                            RenderTables.updateCells = new int[12288];
-                            RenderTables.tileColors = new byte[4096];
+                            RenderTables.cellX = new int[12288];
+                            RenderTables.tileData = new byte[4096];
                             // Builds a 64 x 64 shade table: shade = ty * tx * 7 / 252, capped at
                             // 63. For example, tx = ty = 40 gives 1600 * 7 / 252 = 44, and tx = ty
                             // = 48 gives 64, which is capped to 63. The index is ty * 64 + tx.
@@ -474,14 +474,14 @@ public final class GameScreen implements UiLayout {
                                     if((shade = ty * tx * 7 / 252) > 63) {
                                         shade = 63;
                                     }
-                                    RenderTables.tileColors[index] = (byte) shade;
+                                    RenderTables.tileData[index] = (byte) shade;
                                 }
                             }
-                            RenderTables.init = new int[32];
-                            RenderTables.redLight = new int[32][256];
-                            RenderTables.greenLight = 0;
-                            RenderTables.destTileMap = new short[700];
-                            RenderTables.screenOriginScratch = 39398550;
+                            RenderTables.cellIds = new int[32];
+                            RenderTables.colorTable = new int[32][256];
+                            RenderTables.cellCount = 0;
+                            RenderTables.unitData = new short[700];
+                            RenderTables.rowCount = 39398550;
                             break;
                         // Steps 1 to 9 each load one more sheet, one per frame, so the progress
                         // bar keeps moving.

@@ -222,7 +222,7 @@ public final class GameWorld implements UiLayout
  static void initSystems()
  {
   RenderTables.stride = 0;
-  RenderTables.backgroundColor = 39398550;
+  RenderTables.rowCount = 39398550;
 
   int index = 504;
   for (int i = 72; i < 100; i++)
@@ -692,7 +692,7 @@ public final class GameWorld implements UiLayout
      {
       zoneStream.readShort();
       RenderTables.colCount = zoneStream.readShort();
-      RenderTables.rowCount = zoneStream.readShort();
+      RenderTables.scroll = zoneStream.readShort();
       zoneStream.readShort();
       zoneStream.readShort();
 
@@ -700,7 +700,7 @@ public final class GameWorld implements UiLayout
       short color = zoneStream.readShort();
       // Each 5-bit channel is multiplied by 8 and placed in a 9-bit field at bit 18, 9 or 0. For
       // example, color 0x7FFF gives 248 in every field.
-      RenderTables.backgroundColor = (color >> 10 & 0x1f) << 3 << 18 | (color >> 5 & 0x1f) << 3 << 9
+      RenderTables.rowCount = (color >> 10 & 0x1f) << 3 << 18 | (color >> 5 & 0x1f) << 3 << 9
         | (color & 0x1f) << 3;
      }
      else if (i8 == 102)
@@ -3153,7 +3153,7 @@ public final class GameWorld implements UiLayout
     entities[i].applyDamage(i6, i7, -1);
     if (entities[i].kind == 5 && ((Unit) entities[i]).hero)
     {
-     ((Unit) entities[i]).energy = 0;
+     ((Unit) entities[i]).deployTimer = 0;
      ((Unit) entities[i]).setState(11);
     }
    }

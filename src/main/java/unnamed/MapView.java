@@ -693,7 +693,7 @@ public final class MapView implements UiLayout {
         int base = 0;
 
         // units: 7 shorts each
-        while (unit < RenderTables.unitCount) {
+        while (unit < RenderTables.stride) {
             short frame = RenderTables.unitData[ base + 1 ];
             int unitX = RenderTables.unitData[ base + 2 ] - worldX + RenderTables.colCount;
             int unitY = RenderTables.unitData[ base + 3 ] - worldY + RenderTables.scroll;
