@@ -14,7 +14,7 @@ public class Actor implements UiLayout {
    int posX;
    int posY;
    int layer;
-   int state;
+   int subState;
    int timer;
    int resourceTimer;
    int progress;
@@ -143,7 +143,7 @@ public class Actor implements UiLayout {
       }
 
       this.kind = newKind;
-      this.state = -1;
+      this.subState = -1;
       this.spriteId = -1;
       this.flags = 0;
    }
@@ -202,7 +202,7 @@ public class Actor implements UiLayout {
             this.layer = in.read();
             return;
          case 5:
-            ((Unit)this).readUnitState(in);
+            ((Unit)this).readState2(in);
             return;
          case 6: {
             Creature creature = (Creature)this;
@@ -212,7 +212,7 @@ public class Actor implements UiLayout {
             return;
          }
          case 7:
-            this.state = in.read();
+            this.subState = in.read();
             return;
          case 13:
             this.slots[0] = (byte)in.read();
@@ -254,7 +254,7 @@ public class Actor implements UiLayout {
                   glow.progress = 0;
                   glow.layer = 2;
                   glow.animSeq = 0;
-                  glow.state = 0;
+                  glow.subState = 0;
                   glow.spriteId = 28;
                   glow.posX = this.posX;
                   glow.posY = this.posY;
@@ -384,18 +384,18 @@ public class Actor implements UiLayout {
             return;
          }
          case 5:
-            ((Unit)this).updateUnit();
+            ((Unit)this).update2();
             return;
          case 6: {
             Creature creature = (Creature)this;
-            switch (creature.state) {
+            switch (creature.subState) {
                case 20:
-                  creature.state = 21;
+                  creature.subState = 21;
                   break;
                case 21:
                   creature.advanceFrame();
                   if (creature.isAnimDone()) {
-                     creature.state = 22;
+                     creature.subState = 22;
                   }
                   break;
                case 22: {
@@ -424,7 +424,7 @@ public class Actor implements UiLayout {
                creature.alive = false;
             }
 
-            if (creature.active && creature.health > 0 && creature.state != 2) {
+            if (creature.active && creature.health > 0 && creature.subState != 2) {
                creature.advanceFrame();
                if (GameWorld.buildingCooldowns[creature.side] > 0 || GameWorld.soundMuted && creature.side == 0) {
                   creature.timer = GameWorld.getSpriteSheetAValue(creature.type, 15);
@@ -534,7 +534,7 @@ public class Actor implements UiLayout {
                         }
                         creature.flags &= -2049;
                         creature.attackTargetId = -1;
-                        creature.state = 0;
+                        creature.subState = 0;
                         for (int i = 0; i < 64; i++) {
                            if (GameWorld.entityPresent[i] == 1 && creature.inRange(GameWorld.entities[i], range) && ((Unit)GameWorld.entities[i]).health > 0
                                  && ((Unit)GameWorld.entities[i]).team == creature.side) {
@@ -577,7 +577,7 @@ public class Actor implements UiLayout {
                if (creature.spriteId >= 0) {
                   creature.advanceFrame();
                }
-               switch (creature.state) {
+               switch (creature.subState) {
                   case 0: {
                      if (creature.type != 0 && creature.type != 3 && creature.type != 6 && creature.type != 2 && creature.type != 1
                            && creature.type != 4 && creature.type != 5 && creature.type != 7 && !creature.busy) {
@@ -729,7 +729,7 @@ public class Actor implements UiLayout {
             return;
          }
          case 7: {
-            if (this.state < 0) {
+            if (this.subState < 0) {
                this.timer--;
                if (this.timer == 0) {
                   int centerX = this.posX;
@@ -743,7 +743,7 @@ public class Actor implements UiLayout {
                         // strength. Damage falls off linearly with Manhattan distance and is
                         // always positive inside the 75 radius. Example: strength 2 at distance 25
                         // deals 150.
-                        other.applyDamage(-this.state * (100 - dist), 1, this.getNetId());
+                        other.applyDamage(-this.subState * (100 - dist), 1, this.getNetId());
                      }
                   }
                   return;
@@ -776,7 +776,7 @@ public class Actor implements UiLayout {
                   }
                   // Heroes at 16 or more energy and team-3 units neither count nor contest
                   // capture, but they are still checked for healing and the energy reset above.
-                  if (unit.hero && unit.energy >= 16 || unit.team == 3) {
+                  if (unit.hero && unit.deployTimer >= 16 || unit.team == 3) {
                      continue;
                   }
                   count++;
@@ -870,7 +870,7 @@ public class Actor implements UiLayout {
                         // 140-tick payout as 100 health, capped at max, instead of income.
                         if ((GameWorld.allowedMask & 2097152) != 0 && healer != null && healer.health != healer.maxHealth) {
                            healer.health = healer.health + 100 <= healer.maxHealth ? (short)(healer.health + 100) : healer.maxHealth;
-                           GameWorld.spawnEffect(50, 0, healer.posX, healer.posY, 40, 92, 33, healer.getNetId());
+                           GameWorld.spawnProjectile(50, 0, healer.posX, healer.posY, 40, 92, 33, healer.getNetId());
                            return;
                         }
                         if (owner == 0) {
@@ -898,7 +898,7 @@ public class Actor implements UiLayout {
                            if (GameWorld.entityPresent[i] == 1 && this.inRange(GameWorld.entities[i], 200) && ((Unit)GameWorld.entities[i]).placed) {
                               ((Unit)GameWorld.entities[i]).changeTeam(0);
                               ((Unit)GameWorld.entities[i]).placed = false;
-                              GameWorld.removeEntityById(((Unit)GameWorld.entities[i]).rallyId);
+                              GameWorld.removeEntityById(((Unit)GameWorld.entities[i]).markerId);
                               released = true;
                            }
                         }
@@ -1247,16 +1247,16 @@ public class Actor implements UiLayout {
                this.slots[0] = this.slots[4];
                this.slots[1] = this.slots[5];
             }
-            if (this.state == 0) {
+            if (this.subState == 0) {
                if (Math.abs(this.slots[2] - this.posX) + Math.abs(this.slots[3] - this.posY) <= this.slots[6]) {
-                  this.state = 1;
+                  this.subState = 1;
                   this.timer = 0;
                   return;
                }
-            } else if (this.state >= 1 && this.state < 1 + this.slots[11]) {
+            } else if (this.subState >= 1 && this.subState < 1 + this.slots[11]) {
                this.timer++;
                if (this.timer >= this.slots[10]) {
-                  this.state++;
+                  this.subState++;
                   this.timer = 0;
                   int damage = GameWorld.getSpriteDataByte(this.slots[9], 0);
                   Actor shell = GameWorld.allocEntity(103);
@@ -1521,10 +1521,10 @@ public class Actor implements UiLayout {
             this.advanceFrame();
             return;
          case 124: {
-            switch (this.state) {
+            switch (this.subState) {
                case 0:
                   this.setAnimation(12);
-                  this.state = 1;
+                  this.subState = 1;
                   return;
                case 1:
                   this.advanceFrame();
@@ -1535,10 +1535,10 @@ public class Actor implements UiLayout {
             return;
          }
          case 125: {
-            switch (this.state) {
+            switch (this.subState) {
                case 0:
                   this.setAnimation(this.slots[0]);
-                  this.state = 1;
+                  this.subState = 1;
                   return;
                case 1:
                   this.advanceFrame();
@@ -1661,7 +1661,7 @@ public class Actor implements UiLayout {
             ((Creature)this).drawCreature(painter);
             return;
          case 7:
-            if (this.state > 0) {
+            if (this.subState > 0) {
                this.drawSprite();
                return;
             }
@@ -2140,7 +2140,7 @@ public class Actor implements UiLayout {
             this.drawSprite();
             return;
          case 124: {
-            switch (this.state) {
+            switch (this.subState) {
                case 0:
                   return;
                case 1:
@@ -2152,7 +2152,7 @@ public class Actor implements UiLayout {
             return;
          }
          case 125: {
-            switch (this.state) {
+            switch (this.subState) {
                case 1:
                   this.drawSprite();
                   break;
@@ -2204,11 +2204,11 @@ public class Actor implements UiLayout {
             if (GameWorld.gameOver && unit.team == 0 && unit.abilityTimer == 0 && ability > 0 && (1 << ability & GameWorld.allowedMask) != 0) {
                this.textId = 119;
                bubbleText = Font.getText(this.textId, bubbleText);
-               TextBuffer abilityName = Font.getText(Unit.getAbilitySprite(ability), new TextBuffer(""));
+               TextBuffer abilityName = Font.getText(Unit.abilityTextId(ability), new TextBuffer(""));
                bubbleText = bubbleText.append(abilityName);
                break;
             }
-            if (unit.idleTicks < 28) {
+            if (unit.idleTime < 28) {
                return;
             }
             this.computeBounds(false);
@@ -2330,7 +2330,7 @@ public class Actor implements UiLayout {
             }
             break;
          case 5: {
-            int colorCount = ((Unit)this).getColorCount();
+            int colorCount = ((Unit)this).getSideIndex();
             switch (((Unit)this).unitType) {
                case 8:
                   EntityTable2.entries[this.spriteId].flags |= 1027;
@@ -2587,11 +2587,11 @@ public class Actor implements UiLayout {
             ((Creature)this).applyDamage(damage, damageType, sourceId);
             return;
          case 7: {
-            if (this.state >= 0) {
+            if (this.subState >= 0) {
                Actor source = GameWorld.findEntityById(sourceId);
                // Arms the charge once: the negative state marks it as triggered, and later hits
                // are ignored because of the state >= 0 guard.
-               this.state = -this.state;
+               this.subState = -this.subState;
                if (source.kind == 7) {
                   // A chain from another charge waits in proportion to distance, one tick plus
                   // four per 75 pixels. Example: 60 pixels away gives 1 + 240/75, which is 4
@@ -2702,7 +2702,7 @@ public class Actor implements UiLayout {
                if (bestScore < 0 || score < bestScore) {
                   bestScore = score;
                   bestIndex = i;
-                  unit.pathBlocked = false;
+                  unit.showTargetLine = false;
                }
             }
          }
@@ -2955,7 +2955,7 @@ public class Actor implements UiLayout {
       }
       if (this.kind == 5) {
          Unit unit;
-         (unit = (Unit)this).prepareAttack(target);
+         (unit = (Unit)this).triggerPassive(target);
          // With attack bit 1 set and bit 2 clear, the attack does not hit units.
          if ((unit.attackFlags & 1) != 0 && (unit.attackFlags & 2) == 0 && target.kind == 5) {
             return;
@@ -3536,7 +3536,7 @@ public class Actor implements UiLayout {
       this.posX = posX;
       this.posY = posY;
       this.slots[0] = (short)sequence;
-      this.state = 0;
+      this.subState = 0;
       this.spriteId = 47;
       this.layer = 5;
       this.flags |= 2048;
@@ -3570,7 +3570,7 @@ public class Actor implements UiLayout {
       this.slots[13] = dust != null ? dust.slotIndex : -1;
       this.slots[14] = 0;
       this.slots[15] = 0;
-      this.state = 0;
+      this.subState = 0;
    }
 
    public final void initFloatingIcon(int lifetime, int posX, int posY) {
@@ -3692,7 +3692,7 @@ public class Actor implements UiLayout {
          return findAttachPoint(pointType, this.spriteId, this.animSeq, this.animFrame, this.posX, this.posY, index);
       }
       Unit unit = (Unit)this;
-      return findAttachPoint(pointType, unit.overlaySprite, unit.overlayAnim, unit.overlayFrame, unit.overlayX, unit.overlayY, index);
+      return findAttachPoint(pointType, unit.turretSprite, unit.turretAnim, unit.turretFrame, unit.turretX, unit.turretY, index);
    }
 
    private static int[] findAttachPoint(int pointType, int sheetIndex, int sequence, int frame, int baseX, int baseY, int index) {

@@ -76,7 +76,7 @@ public final class Creature extends Actor {
         this.attackTargetId   = -1;
         this.pathIndex       = 0;
         this.needsRedraw = false;
-        super.state    = 6;
+        super.subState    = 6;
         this.bounds      = null;
         // bounds is dropped before a collection is requested so the old array can be reclaimed
         // before the new one is allocated.
@@ -97,7 +97,7 @@ public final class Creature extends Actor {
      * Loads stats from the stats table row matching this unit's type.
      */
     public final void refreshStatus() {
-        this.subState = 3;
+        this.layer = 3;
         // Each stats row is 22 shorts; columns 9 to 14 hold health, speed, attack, defense, the
         // damage-table column and cost.
         int base = type * 22;
@@ -144,7 +144,7 @@ public final class Creature extends Actor {
      * Places the unit on the map and initialises its per-turn state.
      */
     public final void startTurn() {
-        GameWorld.markPosition(this.posX, this.posY, 0 + this.type);
+        GameWorld.drawCollisionTile(this.posX, this.posY, 0 + this.type);
         this.updateTiles(true);
         if (GameScreen.cursorVisible && this.side == 0) {
             // Column 8 is a range in tiles; shifting by 3 turns it into pixels at 8 per tile, the
@@ -343,7 +343,7 @@ public final class Creature extends Actor {
                 Unit u = (Unit) GameWorld.entities[i];
                 // Only units of another side with positive health within a Manhattan distance
                 // under 120 pixels are counted, e.g. 70 across and 40 down is 110 and qualifies.
-                if (u.side != this.side && u.health > 0
+                if (u.team != this.side && u.health > 0
                         && Math.abs(u.posX - this.posX)
                            + Math.abs(u.posY - this.posY) < 120) {
                     counted[i] = 1; count++;
@@ -374,7 +374,7 @@ public final class Creature extends Actor {
         switch (this.actionState) {
             case 1: this.selected = false; break;
         }
-        this.subState = 3;
+        this.layer = 3;
         this.flags = this.flags & ~0x800;
         switch (newState) {
             case 0 -> {
@@ -388,7 +388,7 @@ public final class Creature extends Actor {
                 this.resizeBounds();
             }
             case 2 -> {
-                this.subState = 3;
+                this.layer = 3;
                 this.flags = this.flags | 0x800;
                 if (this.spriteId != 49) {
                     int deathAnim = 0;
@@ -425,7 +425,7 @@ public final class Creature extends Actor {
                 this.resizeBounds();
             }
             case 4 -> {
-                this.subState = 3;
+                this.layer = 3;
                 this.flags = this.flags | 0x800;
                 GameWorld.decrementStat(6, this.type, this.side);
                 if (this.side == 0) GameWorld.unitsSpawned--;
@@ -464,7 +464,7 @@ public final class Creature extends Actor {
         if (!silent) {
             GameWorld.queueCommand(this.posX, this.posY, 2, group, 0, 1);
             EntityTable2.entries[2].computeBounds(group, this.posX, this.posY, 0);
-            MapView.refresh(Sprite.bounds);
+            MapView.setClip(Sprite.bounds);
         }
     }
 

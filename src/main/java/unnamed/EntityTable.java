@@ -122,7 +122,7 @@ public final class EntityTable implements UiLayout {
     /** Check if entity matches the trigger object's filter criteria */
     private static boolean matchesEntity(int base, Actor entity) {
         // A filter value of -1 matches any entity.
-        if (objectData[base + 11] != -1 && entity.state != objectData[base + 11]) {
+        if (objectData[base + 11] != -1 && entity.subState != objectData[base + 11]) {
             return false;
         }
         if (objectData[base + 10] != -1 && entity.kind != objectData[base + 10]) {

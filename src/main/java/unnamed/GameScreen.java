@@ -1275,7 +1275,7 @@ public final class GameScreen implements UiLayout {
                 writeShort(GameWorld.entities[slot].posY);
                 writeInt(GameWorld.entities[slot].health);
                 writeInt(GameWorld.entities[slot].maxHealth);
-                writeInt(GameWorld.entities[slot].state);
+                writeInt(GameWorld.entities[slot].subState);
                 writeInt(GameWorld.entities[slot].stateTimer);
                 writeByte(((Actor) GameWorld.entities[slot]).team);
                 writeInt(GameWorld.entities[slot].targetId);
@@ -1499,7 +1499,7 @@ public final class GameScreen implements UiLayout {
                 writeShort(((Creature) GameWorld.entities[slot]).posY);
                 writeInt(((Creature) GameWorld.entities[slot]).health);
                 writeInt(((Creature) GameWorld.entities[slot]).maxHealth);
-                writeInt(((Creature) GameWorld.entities[slot]).state);
+                writeInt(((Creature) GameWorld.entities[slot]).subState);
                 writeInt(((Creature) GameWorld.entities[slot]).stateTimer);
                 writeByte(((Creature) GameWorld.entities[slot]).side);
                 writeInt(((Creature) GameWorld.entities[slot]).attackTargetId);
@@ -1630,7 +1630,7 @@ public final class GameScreen implements UiLayout {
                 writeShort(GameWorld.entities[slot].posY);
                 writeInt(GameWorld.entities[slot].health);
                 writeInt(GameWorld.entities[slot].maxHealth);
-                writeInt(GameWorld.entities[slot].state);
+                writeInt(GameWorld.entities[slot].subState);
                 writeInt(GameWorld.entities[slot].stateTimer);
                 writeByte(((Actor) GameWorld.entities[slot]).team);
                 writeInt(GameWorld.entities[slot].targetId);
@@ -1951,7 +1951,7 @@ public final class GameScreen implements UiLayout {
                 GameWorld.entities[slot].posY = readShort();
                 GameWorld.entities[slot].health = readInt();
                 GameWorld.entities[slot].maxHealth = readInt();
-                GameWorld.entities[slot].state = readInt();
+                GameWorld.entities[slot].subState = readInt();
                 GameWorld.entities[slot].stateTimer = readInt();
                 ((Actor) GameWorld.entities[slot]).team = readByte();
                 GameWorld.entities[slot].targetId = readInt();
@@ -2107,7 +2107,7 @@ public final class GameScreen implements UiLayout {
                 ((Creature) GameWorld.entities[slot]).posY = readShort();
                 ((Creature) GameWorld.entities[slot]).health = readInt();
                 ((Creature) GameWorld.entities[slot]).maxHealth = readInt();
-                ((Creature) GameWorld.entities[slot]).state = readInt();
+                ((Creature) GameWorld.entities[slot]).subState = readInt();
                 ((Creature) GameWorld.entities[slot]).stateTimer = readInt();
                 ((Creature) GameWorld.entities[slot]).side = readByte();
                 ((Creature) GameWorld.entities[slot]).attackTargetId = readInt();
@@ -2199,7 +2199,7 @@ public final class GameScreen implements UiLayout {
                 GameWorld.entities[slot].posY = readShort();
                 GameWorld.entities[slot].health = readInt();
                 GameWorld.entities[slot].maxHealth = readInt();
-                GameWorld.entities[slot].state = readInt();
+                GameWorld.entities[slot].subState = readInt();
                 GameWorld.entities[slot].stateTimer = readInt();
                 ((Actor) GameWorld.entities[slot]).team = readByte();
                 GameWorld.entities[slot].targetId = readInt();

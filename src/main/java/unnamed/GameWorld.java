@@ -562,10 +562,10 @@ public final class GameWorld implements UiLayout
    {
     Sprite sprite = EntityTable2.entries[entities[i25].spriteId];
     // Start on a random frame.
-    if (sprite.getFrameCount(entities[i25].frameOffset) > 0)
+    if (sprite.getFrameCount(entities[i25].animSeq) > 0)
     {
      // A random start frame keeps identical sprites from animating in step.
-     entities[i25].frameIndex = (short) Util.nextRandomRange(0, sprite.getFrameCount(entities[i25].frameOffset));
+     entities[i25].animFrame = (short) Util.nextRandomRange(0, sprite.getFrameCount(entities[i25].animSeq));
     }
    }
   }
@@ -1734,8 +1734,8 @@ public final class GameWorld implements UiLayout
      if (selected.pathIndex > 0)
      {
       // Path points are stored in 8-pixel cells, so shifting by 3 gives pixels.
-      i2 = (selected.pathBuffer[0] & 0xff) << 3;
-      i3 = (selected.pathBuffer[1] & 0xff) << 3;
+      i2 = (selected.path[0] & 0xff) << 3;
+      i3 = (selected.path[1] & 0xff) << 3;
      }
      newunit.setOrder(2, -1, i2, i3);
     }
@@ -2711,7 +2711,7 @@ public final class GameWorld implements UiLayout
    if (entityPresent[i] == 1
      && ((Unit) entities[i]).unitType != 11 && ((Unit) entities[i]).unitType != 12
      && ((Unit) entities[i]).unitType != 13 && ((Unit) entities[i]).unitType != 14
-     && ((Unit) entities[i]).burrowed)
+     && ((Unit) entities[i]).deployed)
    {
     ((Unit) entities[i]).paintTerritory(true);
    }
@@ -3122,7 +3122,7 @@ public final class GameWorld implements UiLayout
    new StringBuffer().append("Upgraded player tier to ").append(playerTier + 1).toString();
    if (playerTier == 1)
    {
-    factories[0].transform();
+    factories[0].attachRider();
    }
   }
  }

@@ -390,7 +390,7 @@ public final class ScriptOpcodes implements UiLayout {
                   GameWorld.playerTier = 1;
                   // Only mode 5 refreshes the player's factory after the tier change; mode 6 does
                   // not.
-                  GameWorld.factories[0].refresh();
+                  GameWorld.factories[0].attachRider();
                   break;
                case 6:
                   TechSlots.slotState[0][0] = -1;

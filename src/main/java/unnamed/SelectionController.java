@@ -382,7 +382,7 @@ public final class SelectionController implements UiLayout {
                                                 unit.setOrder(2, -1, pathX + targetX, pathY + targetY);
                                                 unit.setTargetPos(targetX, targetY);
 
-                                                unit.pathBlocked = true;
+                                                unit.showTargetLine = true;
                                             }
                                         }
                                         else
@@ -400,7 +400,7 @@ public final class SelectionController implements UiLayout {
                                             // point was saved for an entity lock.
                                             unit.setOrder(3, selectedIndex, pathX + cursorX, pathY + cursorY);
 
-                                            unit.pathBlocked = true;
+                                            unit.showTargetLine = true;
                                         }
                                     }
                                 }
@@ -466,7 +466,7 @@ public final class SelectionController implements UiLayout {
                                         unit.setOrder(2, -1, ax + cursorX, ay + cursorY);
                                         unit.setTargetPos(cursorX, cursorY);
 
-                                        unit.pathBlocked = true;
+                                        unit.showTargetLine = true;
                                     }
                                 }
                             }
@@ -494,7 +494,7 @@ public final class SelectionController implements UiLayout {
                                         // a locked one.
                                         unit.setOrder(3, targetIndex, ax + cursorX, ay + cursorY);
 
-                                        unit.pathBlocked = true;
+                                        unit.showTargetLine = true;
                                     }
                                 }
                             }
@@ -537,7 +537,7 @@ public final class SelectionController implements UiLayout {
                                                     ay + actor.posY);
                                             unit.setTargetPos(actor.posX, actor.posY);
 
-                                            unit.pathBlocked = true;
+                                            unit.showTargetLine = true;
                                         }
                                     }
                                 }
@@ -590,9 +590,9 @@ public final class SelectionController implements UiLayout {
                                     if (targetUnit != null
                                             && targetUnit.team == 0)
                                     {
-                                        if (targetUnit.hitFlash)
+                                        if (targetUnit.castRequested)
                                         {
-                                            targetUnit.hitFlash = false;
+                                            targetUnit.castRequested = false;
                                         }
                                         else
                                         {
@@ -601,7 +601,7 @@ public final class SelectionController implements UiLayout {
                                                     && targetUnit.abilityTimer == 0
                                                     && (GameWorld.allowedMask & (1 << spell_type)) != 0)
                                             {
-                                                targetUnit.hitFlash = true;
+                                                targetUnit.castRequested = true;
                                             }
                                         }
                                     }
@@ -885,7 +885,7 @@ public final class SelectionController implements UiLayout {
                 if (GameWorld.entityPresent[i] == 1
                         && (unit = (Unit)GameWorld.entities[i]).isTargetable(
                                 !selectMode)
-                        && Util.rectsIntersect(unit.pixelPos, reachArea)
+                        && Util.rectsIntersect(unit.pixelBounds, reachArea)
                         && unit.visibleToPlayer)
                 {
                     int dist = Math.abs(unit.posX - cursorX)
@@ -1094,7 +1094,7 @@ public final class SelectionController implements UiLayout {
                 Unit unit = (Unit)actor;
                 defense1 = GameWorld.getSpriteSheetBValue(unit.unitType,
                         7);
-                defense2 = GameWorld.getSpriteDataByte(unit.attackDamage, 1);
+                defense2 = GameWorld.getSpriteDataByte(unit.weaponType, 1);
             }
             else
             {
@@ -1123,7 +1123,7 @@ public final class SelectionController implements UiLayout {
                     short defense = GameWorld.spriteSheetB[unit
                         .unitType * 34 + 7];
                     int tactic = GameWorld.getSpriteDataByte(
-                            unit.attackDamage, 1);
+                            unit.weaponType, 1);
                     // damageTable values are compared to 64: above means this unit's attack does
                     // well against the target, below means it does poorly.
                     if (Unit.damageTable[tactic][defense1] > 64)

@@ -301,7 +301,7 @@ public final class TutorialManager implements UiLayout {
                                 continue;
                             }
                             Unit _p6 = (Unit) GameWorld.entities[_si6];
-                            if (_p6.type == tasks[_sel1][6] && _p6.team == 0 && _p6.selected) {
+                            if (_p6.unitType == tasks[_sel1][6] && _p6.team == 0 && _p6.selected) {
                                 _cnt6++;
                             }
                         }
@@ -937,7 +937,7 @@ public final class TutorialManager implements UiLayout {
                                 continue;
                             }
                             Unit _slP6 = (Unit) GameWorld.entities[_slI6];
-                            if (_slP6.type == tasks[_sel1][6] && _slP6.team == 0 && !_slP6.selected) {
+                            if (_slP6.unitType == tasks[_sel1][6] && _slP6.team == 0 && !_slP6.selected) {
                                 int _slSx6 = 0 + _slP6.posX - CameraController.camX;
                                 int _slSy6 = GameScreen.hudHeight + _slP6.posY - CameraController.camY;
                                 if (GameState2.mode == 1) {
@@ -953,7 +953,7 @@ public final class TutorialManager implements UiLayout {
                             // findEntityById receives the full targetIndex. Only the low 16 bits
                             // are range-checked against the 64 unit slots.
                             Unit _slSel6P = (Unit) GameWorld.findEntityById(SelectionController.targetIndex);
-                            if (_slSel6P != null && _slSel6P.type == tasks[_sel1][6]) {
+                            if (_slSel6P != null && _slSel6P.unitType == tasks[_sel1][6]) {
                                 Sprite _slArrowSpr6 = EntityTable2.entries[9];
                                 int _slArrowX6 = 0 + SelectionController.cursorX - CameraController.camX;
                                 int _slArrowY6 = GameScreen.hudHeight + SelectionController.cursorY - CameraController.camY;
@@ -1570,7 +1570,7 @@ public final class TutorialManager implements UiLayout {
             for (int _i4 = 0; _i4 < 64; _i4++) {
                 if (GameWorld.entityPresent[_i4] == 1) {
                     Unit _u4 = (Unit) GameWorld.entities[_i4];
-                    if (_u4.type == unitType && _u4.team == 0) {
+                    if (_u4.unitType == unitType && _u4.team == 0) {
                         _count++;
                     }
                 }

@@ -84,7 +84,7 @@ public final class Unit extends Actor {
 	public short deployTimer;
 	short attackCooldown;
 	short slowTimer;
-	private short idleTime;
+	short idleTime;
 	boolean attackOnMove;
 	short auxStat;
 	int queuedTarget;
@@ -483,7 +483,7 @@ public final class Unit extends Actor {
 
 		if (team == 0) {
 			visibleToPlayer = true;
-		} else if (GameWorld.getStat(getOwnerSlot()) >= 40) {
+		} else if (GameWorld.computeCoverage(getFrameBounds()) >= 40) {
 			visibleToPlayer = true;
 		} else {
 			visibleToPlayer = false;
@@ -505,7 +505,7 @@ public final class Unit extends Actor {
 	public final void update2() {
 		if (team == 0) {
 			visibleToPlayer = true;
-		} else if (GameWorld.getStat(getOwnerSlot()) >= 40) {
+		} else if (GameWorld.computeCoverage(getFrameBounds()) >= 40) {
 			visibleToPlayer = true;
 		} else {
 			visibleToPlayer = false;
@@ -582,7 +582,7 @@ public final class Unit extends Actor {
 			Unit other = (Unit) GameWorld.entities[i];
 
 			if ((upgrades & 0x4000) != 0 && unitType != 2 && GameWorld.entityPresent[i] == 1 && other.unitType == 2
-					&& other.team == team && inRangeOf(other, 110)) {
+					&& other.team == team && inRange(other, 110)) {
 				if (!xpAura) {
 					GameWorld.spawnEffect(posX, posY, 40, 81);
 				}
@@ -591,7 +591,7 @@ public final class Unit extends Actor {
 			}
 
 			if ((upgrades & 0x10000) != 0 && unitType != 4 && GameWorld.entityPresent[i] == 1 && other.unitType == 4
-					&& other.team == team && inRangeOf(other, 110)) {
+					&& other.team == team && inRange(other, 110)) {
 				if (!hasteAura) {
 					GameWorld.spawnEffect(posX, posY, 40, 83);
 				}
@@ -638,7 +638,7 @@ public final class Unit extends Actor {
 						// Otherwise the charge stays full and the heal is retried next tick.
 						if (health < maxHealth - recovery) {
 							health += recovery;
-							GameWorld.queueCommand(47, 0, posX, posY, 40, 79, 33, getNetId());
+							GameWorld.spawnProjectile(47, 0, posX, posY, 40, 79, 33, getNetId());
 							abilityReady = false;
 							abilityCharge = 0;
 						}
@@ -697,7 +697,7 @@ public final class Unit extends Actor {
 
 				Unit other = (Unit) GameWorld.entities[i];
 
-				if (other.unitType != 5 || other.team != team || other == this || !inRangeOf(GameWorld.entities[i], 100)) {
+				if (other.unitType != 5 || other.team != team || other == this || !inRange(GameWorld.entities[i], 100)) {
 					continue;
 				}
 
@@ -710,7 +710,7 @@ public final class Unit extends Actor {
 			if (packCount >= 2) {
 				if (!packBonus) {
 					packBonus = true;
-					GameWorld.queueCommand(46, 0, posX, posY, 40, 89, 33, getNetId());
+					GameWorld.spawnProjectile(46, 0, posX, posY, 40, 89, 33, getNetId());
 				}
 			} else {
 				packBonus = false;
@@ -815,7 +815,7 @@ public final class Unit extends Actor {
 
 						if (Math.abs(dx) + Math.abs(dy) > 4 && (dir = Actor.directionOf(dx, dy)) != direction) {
 							// wait for the deploy animation to finish before turning
-							if (animation + facingOffset >= 88 && animation + facingOffset <= 95 && !isAnimDone()) {
+							if (animSeq + facingOffset >= 88 && animSeq + facingOffset <= 95 && !isAnimDone()) {
 								break;
 							}
 							direction = Actor.turnToward(dir, direction);
@@ -967,7 +967,7 @@ public final class Unit extends Actor {
 			// The splat is drawn on frame 1 of the death animation. Its direction is the opposite
 			// of the facing, wrapped into 0 to 7; for example, direction 6 gives 10, which wraps
 			// to 2.
-			if (crushed && frame == 1) {
+			if (crushed && animFrame == 1) {
 				int splatDir;
 
 				if ((splatDir = direction + 4) > 7) {
@@ -975,7 +975,7 @@ public final class Unit extends Actor {
 				}
 
 				int splatFrame = splatDir + 12;
-				GameWorld.spawnEffectSprite(posX, posY, 2, splatFrame, 0, 1);
+				GameWorld.queueCommand(posX, posY, 2, splatFrame, 0, 1);
 				Sprite splat = EntityTable2.entries[2];
 				splat.computeBounds(splatFrame, posX, posY, 0);
 				MapView.setClip(Sprite.bounds);
@@ -1071,7 +1071,7 @@ public final class Unit extends Actor {
 					}
 				} else if (unitType == 4) {
 					if (attackCooldown == 5 || attackCooldown == 0) {
-						if (animation != 16 + direction && (flags & 0x100) == 0) {
+						if (animSeq != 16 + direction && (flags & 0x100) == 0) {
 							setAnimation(16 + direction);
 						}
 
@@ -1104,7 +1104,7 @@ public final class Unit extends Actor {
 							fireFrame = 0;
 						}
 
-						if (frame == fireFrame) {
+						if (animFrame == fireFrame) {
 							fireProjectile(team, projectileKind(), weaponType, damage * (buffTimer > -1 ? buffMultiplier : 1),
 									targetId, getSpriteFrameBounds(0, 0));
 						}
@@ -1120,7 +1120,7 @@ public final class Unit extends Actor {
 						fireFrame = 0;
 					}
 
-					if (frame == fireFrame) {
+					if (animFrame == fireFrame) {
 						fireProjectile(team, projectileKind(), weaponType, damage * (buffTimer > -1 ? buffMultiplier : 1),
 								targetId, getSpriteFrameBounds(0, 0));
 						fireProjectile(team, projectileKind(), weaponType, damage * (buffTimer > -1 ? buffMultiplier : 1),
@@ -1172,7 +1172,7 @@ public final class Unit extends Actor {
 			if (direction != 5) {
 				// The unit waits out any running deploy animation (88 to 95), then turns step by
 				// step to direction 5 before settling.
-				if (animation >= 88 && animation <= 95 && !isAnimDone()) {
+				if (animSeq >= 88 && animSeq <= 95 && !isAnimDone()) {
 					break;
 				}
 				direction = Actor.turnToward((byte) 5, direction);
@@ -1183,7 +1183,7 @@ public final class Unit extends Actor {
 			// Deploying claims the territory around the unit and marks an 8-sized collision block
 			// at its position.
 			paintTerritory(true);
-			GameWorld.fillCollision(posX, posY, 8);
+			GameWorld.drawCollisionTile(posX, posY, 8);
 			targetId = -1;
 			retargetTimer = 6;
 			setState(0);
@@ -1211,7 +1211,7 @@ public final class Unit extends Actor {
 		}
 
 		if (spriteId >= 0) {
-			updateAnimation();
+			advanceFrame();
 		}
 
 		// advance the turret layer's own animation
@@ -1677,7 +1677,7 @@ public final class Unit extends Actor {
 		}
 	}
 
-	public final void render(GfxPainter painter) {
+	public final void drawPath(GfxPainter painter) {
 		if (health <= 0) {
 			return;
 		}
@@ -1729,7 +1729,7 @@ public final class Unit extends Actor {
 		body.setFrame(palette);
 
 		if (!layersDrawn) {
-			prefetchAll();
+			drawSprite();
 		}
 
 		if (hasTurret) {
@@ -2100,10 +2100,10 @@ public final class Unit extends Actor {
 
 				// A ready ability 20 fires a final area effect when the unit dies.
 				if (abilityId == 20 && abilityReady) {
-					GameWorld.queueCommand(49, 0, posX, posY, 40, 91, 33, getNetId());
+					GameWorld.spawnProjectile(49, 0, posX, posY, 40, 91, 33, getNetId());
 					int radius = GameWorld.getSpriteSheetDValue(20, 4);
 					int amount = GameWorld.getSpriteSheetDValue(20, 5);
-					GameWorld.spawnSprite(posX, posY, radius, amount, 1, getNetId());
+					GameWorld.damageNearby(posX, posY, radius, amount, 1, getNetId());
 				}
 
 				int debrisFrame;
@@ -2126,7 +2126,7 @@ public final class Unit extends Actor {
 				}
 
 				if (debrisFrame != -1) {
-					GameWorld.spawnEffectSprite(posX, posY, 2, debrisFrame, 0, 1);
+					GameWorld.queueCommand(posX, posY, 2, debrisFrame, 0, 1);
 					Sprite debris = EntityTable2.entries[2];
 					debris.computeBounds(debrisFrame, posX, posY, 0);
 					MapView.setClip(Sprite.bounds);
@@ -2331,7 +2331,7 @@ public final class Unit extends Actor {
 		return true;
 	}
 
-	public final void drawSelection(GfxPainter painter) {
+	public final void drawRing(GfxPainter painter) {
 		if (selected) {
 			if (health <= 0) {
 				return;
@@ -2638,7 +2638,7 @@ public final class Unit extends Actor {
 
 	private void revealSight() {
 		if (GameScreen.cursorVisible && (team == 0 || team == 3)) {
-			GameWorld.revealArea(posX, posY, sightRange);
+			GameWorld.markCircleBlocked(posX, posY, sightRange);
 		}
 	}
 
@@ -2710,7 +2710,7 @@ public final class Unit extends Actor {
 								setAnim(anim + turretFacing);
 							}
 						} else {
-							if (animation != anim + facingOffset + direction) {
+							if (animSeq != anim + facingOffset + direction) {
 								setAnimation(anim + facingOffset + direction);
 							}
 
@@ -2767,7 +2767,7 @@ public final class Unit extends Actor {
 						Unit targetUnit = (Unit) GameWorld.findEntityById(targetId);
 
 						if (abilityReady && GameWorld.getSpriteSheetCValue(targetUnit.unitType, 7) == 1) {
-							GameWorld.queueCommand(49, 0, posX, posY, 40, 82, 33, getNetId());
+							GameWorld.spawnProjectile(49, 0, posX, posY, 40, 82, 33, getNetId());
 							abilityReady = false;
 							abilityCharge = 0;
 							weaponType = 1;
@@ -2781,7 +2781,7 @@ public final class Unit extends Actor {
 
 			case 18:
 				if (abilityReady && victim.kind == 5) {
-					GameWorld.queueCommand(47, 0, posX, posY, 40, 93, 33, getNetId());
+					GameWorld.spawnProjectile(47, 0, posX, posY, 40, 93, 33, getNetId());
 					abilityReady = false;
 					abilityCharge = 0;
 					((Unit) victim).poisoned = true;
@@ -2792,7 +2792,7 @@ public final class Unit extends Actor {
 
 			case 19:
 				if (abilityReady && deployTimer >= 16) {
-					GameWorld.queueCommand(48, 0, posX, posY, 40, 90, 33, getNetId());
+					GameWorld.spawnProjectile(48, 0, posX, posY, 40, 90, 33, getNetId());
 					enraged = true;
 					abilityReady = false;
 					abilityCharge = 0;
@@ -3030,7 +3030,7 @@ public final class Unit extends Actor {
 			return;
 		}
 
-		if (!Actor.canTarget(other, this)) {
+		if (!Actor.canAttack(other, this)) {
 			// An untargetable creature of kind 13 with params[3] of 0 or less gets no move order.
 			if (other.kind != 13 || other.slots[3] > 0) {
 				setOrder(2, -1, x, y);
@@ -3160,7 +3160,7 @@ public final class Unit extends Actor {
 			break;
 		}
 
-		if (animation != bodyAnim + facingOffset + direction) {
+		if (animSeq != bodyAnim + facingOffset + direction) {
 			setAnimation(bodyAnim + facingOffset + direction);
 		}
 
@@ -3179,7 +3179,7 @@ public final class Unit extends Actor {
 		flags &= ~0x800;
 		turretFlags &= ~0x800;
 
-		if (animation != 88 + facingOffset + direction) {
+		if (animSeq != 88 + facingOffset + direction) {
 			setAnimation(88 + facingOffset + direction);
 		}
 
@@ -3229,7 +3229,7 @@ public final class Unit extends Actor {
 
 				if (GameWorld.entityPresent[i] == 1 && ((prop = GameWorld.entities[i]).flags & 8) == 0
 						&& Math.abs(posX - prop.posX) + Math.abs(posY - prop.posY) <= 32) {
-					prop.setAnimation(prop.animation + 1);
+					prop.setAnimation(prop.animSeq + 1);
 					prop.flags |= 8;
 				}
 			}
@@ -3350,7 +3350,7 @@ public final class Unit extends Actor {
 			if (!deploy && deployed) {
 				deployed = false;
 				paintTerritory(false);
-				GameWorld.drawCollisionTile(posX, posY, 8, 0);
+				GameWorld.drawBuildingCollision(posX, posY, 8, 0);
 				setState(8);
 				flags |= 0x800;
 				setAnimation(97 + facingOffset);
@@ -3451,7 +3451,7 @@ public final class Unit extends Actor {
 		abilityTimer = GameWorld.getSpriteSheetDValue(8, 2);
 	}
 
-	public final void drawMarker() {
+	public final void drawShadow() {
 		if ((flags & 0x10) != 0) {
 			return;
 		}
@@ -3853,7 +3853,7 @@ public final class Unit extends Actor {
 
 			if (deployed) {
 				paintTerritory(true);
-				GameWorld.fillCollision(posX, posY, 8);
+				GameWorld.drawCollisionTile(posX, posY, 8);
 			}
 		}
 	}

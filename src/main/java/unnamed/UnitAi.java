@@ -56,12 +56,12 @@ public final class UnitAi
                 {
                     // Only the last alerted unit whose sprite sheet B entry 11 is set becomes the
                     // caller; every alerted flag is cleared either way.
-                    if(GameWorld.entityPresent[i1] != 1 || ((Unit)GameWorld.entities[i1]).team != 1 || !((Unit)GameWorld.entities[i1]).alerted)
+                    if(GameWorld.entityPresent[i1] != 1 || ((Unit)GameWorld.entities[i1]).team != 1 || !((Unit)GameWorld.entities[i1]).hitAlert)
                         continue;
                     int i3 = ((Unit)GameWorld.entities[i1]).unitType * 34;
                     if(GameWorld.spriteSheetB[i3 + 11] > -1)
                         obj1 = (Unit)GameWorld.entities[i1];
-                    ((Unit)GameWorld.entities[i1]).alerted = false;
+                    ((Unit)GameWorld.entities[i1]).hitAlert = false;
                 }
 
                 // Slots 64 to 159 hold creatures; the last one hit with sprite sheet A entry 11
@@ -100,7 +100,7 @@ public final class UnitAi
                         {
                             // Idle team 1 units with order type 1, no target and flag 0x4000 clear
                             // within 360 Manhattan distance are moved into slot 63.
-                            if(GameWorld.entityPresent[l3] != 1 || ((Unit)GameWorld.entities[l3]).team != 1 || ((Unit)GameWorld.entities[l3]).orderType != 1 || ((Unit)GameWorld.entities[l3]).targetId >= 0 || (((Unit)GameWorld.entities[l3])._flags & 0x4000) != 0)
+                            if(GameWorld.entityPresent[l3] != 1 || ((Unit)GameWorld.entities[l3]).team != 1 || ((Unit)GameWorld.entities[l3]).orderType != 1 || ((Unit)GameWorld.entities[l3]).targetId >= 0 || (((Unit)GameWorld.entities[l3]).flags & 0x4000) != 0)
                                 continue;
                             int dx = ((Unit)GameWorld.entities[l3]).posX - obj.posX;
                             int dy = ((Unit)GameWorld.entities[l3]).posY - obj.posY;
@@ -147,7 +147,7 @@ public final class UnitAi
                             if(Math.abs(dx) + Math.abs(dy) < 180)
                             {
                                 ((Unit)GameWorld.entities[l4]).targetId = k2;
-                                ((Unit)GameWorld.entities[l4]).pathBlocked = false;
+                                ((Unit)GameWorld.entities[l4]).showTargetLine = false;
                                 break;
                             }
                         }
@@ -179,7 +179,7 @@ public final class UnitAi
                                     if(k5 != -1)
                                     {
                                         moveGroup(((Unit)GameWorld.entities[j2]).corpseState, word0, EntityTable.triggerData[k5 + 1], EntityTable.triggerData[k5 + 2], -1);
-                                        ((Unit)GameWorld.entities[j2]).pathBlocked = false;
+                                        ((Unit)GameWorld.entities[j2]).showTargetLine = false;
                                     } else
                                     {
                                         slotTable[((Unit)GameWorld.entities[j2]).corpseState][1] = 0;
@@ -212,7 +212,7 @@ public final class UnitAi
             {
                 if(j >= 64)
                     break;
-                if(GameWorld.entityPresent[j] == 1 && ((Unit)GameWorld.entities[j]).team == 1 && ((Unit)GameWorld.entities[j]).health > 0 && ((Unit)GameWorld.entities[j]).stunTicks <= 0 && ((Unit)GameWorld.entities[j]).tryAutoAbility())
+                if(GameWorld.entityPresent[j] == 1 && ((Unit)GameWorld.entities[j]).team == 1 && ((Unit)GameWorld.entities[j]).health > 0 && ((Unit)GameWorld.entities[j]).stunTicks <= 0 && ((Unit)GameWorld.entities[j]).tryAutoCast())
                     break;
                 j++;
             } while(true);
@@ -254,7 +254,7 @@ public final class UnitAi
         {
             if(GameWorld.entityPresent[i2] != 1)
                 continue;
-            if(((Unit)GameWorld.entities[i2]).corpseState != i || ((Unit)GameWorld.entities[i2]).team != 1 || ((((Unit)GameWorld.entities[i2])._flags & 0x400) != 0 || i1 >= 0 && ((Unit)GameWorld.entities[i2]).orderType != i1))
+            if(((Unit)GameWorld.entities[i2]).corpseState != i || ((Unit)GameWorld.entities[i2]).team != 1 || ((((Unit)GameWorld.entities[i2]).flags & 0x400) != 0 || i1 >= 0 && ((Unit)GameWorld.entities[i2]).orderType != i1))
                 continue;
             int i3 = ((Unit)GameWorld.entities[i2]).posX - GameWorld.pointerX;
             int j3 = ((Unit)GameWorld.entities[i2]).posY - GameWorld.pointerY;
@@ -311,7 +311,7 @@ public final class UnitAi
                 {
                     if(i == 13)
                     {
-                        ((Unit)creature).rallyToDefender();
+                        ((Unit)creature).rallyToFactory();
                         GameWorld.updateStatBar(1, 13);
                         return true;
                     }
@@ -480,7 +480,7 @@ public final class UnitAi
         // Pick the weakest enemy in the area, preferring those with order type 3
         for(int i3 = 0; i3 < 64; i3++)
         {
-            if(GameWorld.entityPresent[i3] != 1 || (((Unit)GameWorld.entities[i3])._flags & 0x10) != 0 || ((Unit)GameWorld.entities[i3]).posX < k || ((Unit)GameWorld.entities[i3]).posX > i1 || ((Unit)GameWorld.entities[i3]).posY < l || ((Unit)GameWorld.entities[i3]).posY > j1 || ((Unit)GameWorld.entities[i3]).team != 0)
+            if(GameWorld.entityPresent[i3] != 1 || (((Unit)GameWorld.entities[i3]).flags & 0x10) != 0 || ((Unit)GameWorld.entities[i3]).posX < k || ((Unit)GameWorld.entities[i3]).posX > i1 || ((Unit)GameWorld.entities[i3]).posY < l || ((Unit)GameWorld.entities[i3]).posY > j1 || ((Unit)GameWorld.entities[i3]).team != 0)
                 continue;
             if(((Unit)GameWorld.entities[i3]).orderType == 3 && (l2 == 1 && (word0 == ((Unit)GameWorld.entities[i3]).health && k2 < ((Unit)GameWorld.entities[i3]).experience || word0 > ((Unit)GameWorld.entities[i3]).health) || l2 > 1))
             {
