@@ -2957,15 +2957,15 @@ public class Actor implements UiLayout {
          Unit unit;
          (unit = (Unit)this).triggerPassive(target);
          // With attack bit 1 set and bit 2 clear, the attack does not hit units.
-         if ((unit.attackFlags & 1) != 0 && (unit.attackFlags & 2) == 0 && target.kind == 5) {
+         if ((unit.buffFlags & 1) != 0 && (unit.buffFlags & 2) == 0 && target.kind == 5) {
             return;
          }
-         if (unit.empowered) {
+         if (unit.enraged) {
             damage = GameWorld.getSpriteSheetDValue(19, 5);
          }
-         if (unit.chargedAttack) {
+         if (unit.empowered) {
             damage = GameWorld.getSpriteSheetDValue(10, 5);
-            unit.chargedAttack = false;
+            unit.empowered = false;
          }
          if (unit.unitType == 11 || unit.unitType == 13) {
             int comboLength = unit.team == 0 ? GameWorld.playerTier : GameWorld.upgradeLevelA;
@@ -3109,7 +3109,7 @@ public class Actor implements UiLayout {
             }
             target.applyDamage(damage, 0, this.getNetId());
             target.spawnHitEffect(1, 0, 0, 0);
-            if (this.kind == 5 && ((Unit)this).primaryTargetId != targetId) {
+            if (this.kind == 5 && ((Unit)this).queuedTarget != targetId) {
                for (int i = 0; i < 160; i++) {
                   if (GameWorld.entityPresent[i] == 1) {
                      // The chain hits at most four extra targets and only runs when the target is
@@ -3150,7 +3150,7 @@ public class Actor implements UiLayout {
             unit.bonusDamage = 0;
             target.applyDamage(totalDamage, 0, this.getNetId());
             target.spawnHitEffect(1, 0, 0, 0);
-            if (unit.primaryTargetId != targetId) {
+            if (unit.queuedTarget != targetId) {
                int jumpsLeft = 4;
                int delay = 0;
                for (int i = 0; i < 160; i++) {
@@ -3193,7 +3193,7 @@ public class Actor implements UiLayout {
             if ((slash = GameWorld.allocEntity(125)) != null) {
                int damageType = GameWorld.getSpriteDataByte(8, 1);
                if (this.kind == 5 && ((Unit)this).sweepAttack) {
-                  slash.initHitEffect(fromX, fromY, 8 + ((Unit)this).sweepDir);
+                  slash.initHitEffect(fromX, fromY, 8 + ((Unit)this).turretFacing);
                   int sourceId = this.getNetId();
                   Unit unit = (Unit)this;
                   for (int i = 0; i < 160; i++) {
@@ -3202,12 +3202,12 @@ public class Actor implements UiLayout {
                         int dx = (other = GameWorld.entities[i]).posX - this.posX;
                         int dy = other.posY - this.posY;
                         int sight = 10;
-                        if (unit.longSight) {
+                        if (unit.hero) {
                            sight = 16;
                         }
                         if (Math.abs(dx) + Math.abs(dy) <= unit.sweepRange && MapView.hasLineOfSight(this, other, sight)) {
                            byte dir = directionOf(dx, dy);
-                           if (unit.useSweepDir && unit.sweepDir == dir || ((Actor)unit).direction == dir) {
+                           if (unit.hasTurret && unit.turretFacing == dir || ((Actor)unit).direction == dir) {
                               damage *= GameWorld.getSpriteSheetDValue(9, 5);
                               other.applyDamage(damage, damageType, sourceId);
                            }
@@ -3218,7 +3218,7 @@ public class Actor implements UiLayout {
                   return;
                }
                if (this.kind == 5) {
-                  slash.initHitEffect(fromX, fromY, ((Unit)this).sweepDir);
+                  slash.initHitEffect(fromX, fromY, ((Unit)this).turretFacing);
                } else {
                   slash.initHitEffect(fromX, fromY, 16 + ((Creature)this).direction);
                }

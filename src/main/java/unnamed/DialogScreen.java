@@ -61,9 +61,9 @@ public final class DialogScreen implements UiLayout {
     private static boolean continuing = false;
 
     static void start(int levelIndex, boolean nullOption, boolean continueToNextLevel) {
-        Effects.clear();
-        Effects.loadLevel(GameWorld.currentLevel);
-        Effects.prepareLevel(GameWorld.currentLevel);
+        ActionQueue.clear();
+        ActionQueue.loadForLevel(GameWorld.currentLevel);
+        ActionQueue.loadTriggers(GameWorld.currentLevel);
 
         current = 0;
         writeIndex = 0;
@@ -76,14 +76,14 @@ public final class DialogScreen implements UiLayout {
         cancellable = nullOption;
 
         if (levelIndex >= 0) {
-            int scriptHandle = Effects.startScript(levelIndex, 0, 0, 0, 0);
+            int scriptHandle = ActionQueue.spawnAction(levelIndex, 0, 0, 0, 0);
             int scriptResult = 1;
 
             if (scriptHandle >= 0) {
                 while (scriptResult > 0) {
-                    scriptResult = Effects.stepScript(scriptHandle);
+                    scriptResult = ActionQueue.runSlot(scriptHandle);
                 }
-                Effects.endScript();
+                ActionQueue.clearQueue();
             }
 
             if (continueToNextLevel) {
@@ -144,15 +144,15 @@ public final class DialogScreen implements UiLayout {
 
             // Only the first message opens the box and saves the current MessageQueue state. While
             // state is 4, a queued message simply waits in the ring.
-            if (MessageQueue.state != 4) {
+            if (GameState2.mode != 4) {
                 beginPage();
                 // The saved state and detail are restored by beginPage once the ring is drained.
-                MessageQueue.lastState = MessageQueue.state;
-                MessageQueue.lastDetail = MessageQueue.lastValue;
-                if (MessageQueue.nextState != 4) {
-                    MessageQueue.nextState = 0;
+                GameState2.lastState = GameState2.mode;
+                GameState2.lastDetail = GameState2.subMode;
+                if (GameState2.nextState != 4) {
+                    GameState2.nextState = 0;
                 }
-                MessageQueue.setState(4, true);
+                GameState2.setPhase(4, true);
                 GameWorld.checkSyncCounter = 1;
             }
         } else {
@@ -246,17 +246,17 @@ public final class DialogScreen implements UiLayout {
 
             // A next state that an earlier styled page held back is put back before the new page
             // decides whether to hold it again.
-            if (MessageQueue.pendingNext != -1) {
-                MessageQueue.nextState = MessageQueue.pendingNext;
-                MessageQueue.pendingNext = -1;
+            if (GameState2.pendingNext != -1) {
+                GameState2.nextState = GameState2.pendingNext;
+                GameState2.pendingNext = -1;
             }
 
             hasStyle = false;
 
             // Queue is drained: restore the previous message state
             if ((writeIndex - current + 16) % 16 == 1) {
-                MessageQueue.setState(MessageQueue.lastState, false);
-                MessageQueue.selectOption(MessageQueue.lastDetail);
+                GameState2.setPhase(GameState2.lastState, false);
+                GameState2.start(GameState2.lastDetail);
                 GameWorld.checkSyncCounter = 0;
                 MainCanvas.lockInput(1);
                 return;
@@ -294,8 +294,8 @@ public final class DialogScreen implements UiLayout {
             // A styled page holds the queued next state in pendingNext and forces state 2. The
             // following beginPage restores it.
             if (hasStyle) {
-                MessageQueue.pendingNext = MessageQueue.nextState;
-                MessageQueue.nextState = 2;
+                GameState2.pendingNext = GameState2.nextState;
+                GameState2.nextState = 2;
             }
 
             new StringBuffer().append("str = ").append(textStrId).toString();
@@ -446,22 +446,22 @@ public final class DialogScreen implements UiLayout {
                     MainCanvas.lockInput(1);
                     // Kind 128 sets a retry flag in MessageQueue when the page is dismissed.
                     if (kind == 128) {
-                        MessageQueue.retryPending = true;
+                        GameState2.retryPending = true;
                     }
                     return;
-                } else if (MainCanvas.isReleased(131072) && (MessageQueue.flags & 2) != 0) {
-                    if (MessageQueue.cooldown <= 0) {
-                        MessageQueue.setState(2, true);
-                        MessageQueue.choice = 0;
-                        MessageQueue.selectOption(0);
+                } else if (MainCanvas.isReleased(131072) && (GameState2.hudFlags & 2) != 0) {
+                    if (GameState2.cooldown <= 0) {
+                        GameState2.setPhase(2, true);
+                        GameState2.activeQueue = 0;
+                        GameState2.start(0);
                         GameWorld.checkSyncCounter = 0;
                         MainCanvas.lockInput(1);
                         return;
                     }
-                } else if (MainCanvas.isReleased(262144) && (MessageQueue.flags & 4) != 0 && MessageQueue.cooldown <= 0) {
-                    MessageQueue.setState(2, true);
-                    MessageQueue.choice = 1;
-                    MessageQueue.selectOption(0);
+                } else if (MainCanvas.isReleased(262144) && (GameState2.hudFlags & 4) != 0 && GameState2.cooldown <= 0) {
+                    GameState2.setPhase(2, true);
+                    GameState2.activeQueue = 1;
+                    GameState2.start(0);
                     GameWorld.checkSyncCounter = 0;
                     MainCanvas.lockInput(1);
                     return;
@@ -691,10 +691,10 @@ public final class DialogScreen implements UiLayout {
                 scriptArg = 1;
             }
 
-            MessageQueue.showPrompt(24, true, 0, false, scriptArg);
+            GameState2.drawSoftKey(24, true, 0, false, scriptArg);
 
             if (!continuing) {
-                MessageQueue.showPrompt(19, false, 0, false, scriptArg);
+                GameState2.drawSoftKey(19, false, 0, false, scriptArg);
             }
         } else {
             int baseY = 0;
@@ -862,7 +862,7 @@ public final class DialogScreen implements UiLayout {
                 Font.setTextAlign(0);
                 // The continue prompt shows once the countdown has reached 0.
                 if (countdown == 0) {
-                    MessageQueue.showText(Font.getText(6, GameScreen.textBuffer), true, 0, true, true, 0);
+                    GameState2.drawSoftKeyText(Font.getText(6, GameScreen.textBuffer), true, 0, true, true, 0);
                 }
             }
         }

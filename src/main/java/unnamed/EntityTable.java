@@ -128,10 +128,10 @@ public final class EntityTable implements UiLayout {
         if (objectData[base + 10] != -1 && entity.kind != objectData[base + 10]) {
             return false;
         }
-        if (objectData[base + 8] != -1 && entity.group != objectData[base + 8]) {
+        if (objectData[base + 8] != -1 && ((Unit) entity).corpseState != objectData[base + 8]) {
             return false;
         }
-        if (objectData[base + 9] != -1 && entity.id != objectData[base + 9]) {
+        if (objectData[base + 9] != -1 && entity.phase != objectData[base + 9]) {
             return false;
         }
         return true;
@@ -154,7 +154,7 @@ public final class EntityTable implements UiLayout {
         for (int i = 0; i < objectCount; i++) {
             int triggerBufferIndex = base;
             if (matchesEntity(triggerBufferIndex, entity)) {
-                if (containsPoint(triggerBufferIndex, entity.posX, entity.posY) && entity.health > 0) {
+                if (containsPoint(triggerBufferIndex, entity.posX, entity.posY) && entity.getHealth() > 0) {
                     if (!containsPoint(triggerBufferIndex, oldX, oldY)) {
                         objectData[triggerBufferIndex + 6]++;
                     }
@@ -200,7 +200,7 @@ public final class EntityTable implements UiLayout {
                         // Fire the zone's effect
                         if (objectData[base + 13] >= 0) {
                             // A negative effect id means the zone has no effect.
-                            Effects.trigger(objectData[base + 13], objectData[base + 14],
+                            ActionQueue.spawnAction(objectData[base + 13], objectData[base + 14],
                                 objectData[base + 15], objectData[base + 16], objectData[base + 17]);
                         }
 
@@ -424,7 +424,7 @@ public final class EntityTable implements UiLayout {
         EntityTable.scriptData[slot * 9 + 7] = durationTicks;
         EntityTable.scriptData[slot * 9 + 8] = scriptData4;
         activeScriptCount++;
-        MessageQueue.post(893, -1, 50, false);
+        GameState2.showMessage(893, -1, 50, false);
     }
 
     /**
@@ -443,7 +443,7 @@ public final class EntityTable implements UiLayout {
         EntityTable.scriptData[slot * 9 + 6] = startValue;
         EntityTable.scriptData[slot * 9 + 7] = endValue;
         EntityTable.scriptData[slot * 9 + 8] = scriptData4;
-        MessageQueue.post(893, -1, 50, false);
+        GameState2.showMessage(893, -1, 50, false);
     }
 
     /**
@@ -452,8 +452,8 @@ public final class EntityTable implements UiLayout {
      */
     static void setScriptState(int slot, int state) {
         if (scriptData[slot * 9 + 7] != 2 && state == 2) {
-            MessageQueue.post(892, -1, 50, false);
-            MessageQueue.timer = 7200;
+            GameState2.showMessage(892, -1, 50, false);
+            GameState2.flashTimer = 7200;
         }
         scriptData[slot * 9 + 7] = state;
     }

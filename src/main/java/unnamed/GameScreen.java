@@ -18,9 +18,10 @@ public final class GameScreen implements UiLayout {
     // pixel layout from screen size
     static int screenWidth = 240;
     static int screenHeight = 320;
-    static int MENU_BUTTON_HEIGHT = 28;
+    // the map view is drawn from screen y hudHeight down, under the black top bar
+    static int hudHeight = 28;
     static int viewWidth = GameScreen.screenWidth;
-    static int viewHeight = GameScreen.screenHeight - GameScreen.MENU_BUTTON_HEIGHT;
+    static int viewHeight = GameScreen.screenHeight - GameScreen.hudHeight;
     static int mapWidth = GameScreen.viewWidth;
     static int mapHeight = GameScreen.viewHeight;
     static int rightEdgeX;
@@ -29,7 +30,8 @@ public final class GameScreen implements UiLayout {
      * recomputeLayout() repeats this whole block and must stay in step with it.
      */
     static int rightEdgeInnerX = (GameScreen.rightEdgeX = GameScreen.screenWidth - 30) + 1;
-    static int rightMarginX = GameScreen.screenWidth - 25;
+    // an x: the line the tutorial frames of the HUD queue column are placed from
+    static int headerY = GameScreen.screenWidth - 25;
     static int rightIconX = GameScreen.screenWidth - 38;
     /**
      * At 320 px high this is (320 - 99 - 20) / 39 = 201 / 39 = 5 rows, so rowsHeight is 195 and
@@ -49,9 +51,10 @@ public final class GameScreen implements UiLayout {
      */
     private static int loadingTextY = GameScreen.screenHeight + 5 - GameScreen.barMargin;
     private static int loadingBarY = GameScreen.screenHeight - GameScreen.barMargin;
-    static int headerOffset = 64 - GameScreen.MENU_BUTTON_HEIGHT;
+    // view y of the top HUD's lower edge (screen y 64): the cursor stays below it
+    static int bottomBarY = 64 - GameScreen.hudHeight;
     private static int loadingTipIndex = 0;
-    // tip text ids shown while a level loads
+    // help pages (GameState.paintPage) shown as tips while a level loads
     private static int[] loadingTips = {1, 14, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
             22, 23, 27};
     /**
@@ -174,10 +177,10 @@ public final class GameScreen implements UiLayout {
         mapWidth = viewWidth;
         mapHeight = screenHeight;
         rightEdgeInnerX = (rightEdgeX = screenWidth - 30) + 1;
-        rightMarginX = screenWidth - 25;
+        headerY = screenWidth - 25;
         rightIconX = screenWidth - 38;
         labelRightX = rightEdgeX - 14 - 10 - 23;
-        headerOffset = 64 - MENU_BUTTON_HEIGHT;
+        bottomBarY = 64 - hudHeight;
         cellWidth = (screenHeight - 99 - 20) / 39;
         rowsHeight = 39 * cellWidth;
         lastRowY = 99 + rowsHeight - 39 + 14;
@@ -213,9 +216,9 @@ public final class GameScreen implements UiLayout {
             if(screenWidth != canvasWidth || screenHeight != canvasHeight) {
                 screenWidth = canvasWidth;
                 screenHeight = canvasHeight;
-                MENU_BUTTON_HEIGHT = 28;
+                hudHeight = 28;
                 viewWidth = screenWidth;
-                viewHeight = screenHeight - MENU_BUTTON_HEIGHT;
+                viewHeight = screenHeight - hudHeight;
                 recomputeLayout();
             }
 
@@ -343,11 +346,11 @@ public final class GameScreen implements UiLayout {
                         resourceAsStream.close();
                     } catch(IOException ex) {}
                     GameState.hardwareCount = Font.parseHardwareList(header);
-                    GameState.prepare();
+                    GameState.initMenus();
                     EntityTable2.setDefaultFlags();
                     EntityTable2.reloadCore();
                     Util.scratchBuffer = new int[1034];
-                    GameState.init();
+                    GameState.initPages();
                     // State -1 has no exit actions in setState(), so the move to the splash screen
                     // closes nothing.
                     gameState = -1;
@@ -404,7 +407,7 @@ public final class GameScreen implements UiLayout {
                     // Start time for the splash timer in state 1.
                     gameTimeMs = System.currentTimeMillis();
                     recomputeLayout();
-                    GameState.begin();
+                    GameState.seedRandom();
                     break;
                 }
                 case 1:
@@ -820,10 +823,10 @@ public final class GameScreen implements UiLayout {
      * its reverse-fade stage. Play in progress moves to the pause menu.
      */
     public static void onPause() {
-        SelectionController.active = false;
+        SelectionController.targetLocked = false;
         SelectionController.selectedIndex = -1;
         SelectionController.targetIndex = -1;
-        SelectionController.commandIndex = -1;
+        SelectionController.lastTargetIndex = -1;
         GameState2.pendingCommand = 0;
         try {
             if(soundPlayer != null) {
@@ -870,7 +873,25 @@ public final class GameScreen implements UiLayout {
     }
 
     /**
-     * Mask 64 and mask 524288 open the pause menu from play. While Util.busyTicks is positive, any
+     * Runs once when the main loop ends. The settings are always written. A mission that is being
+     * played or is paused is written to the six game records the way the pause menu's save does,
+     * so it can be resumed from the main menu.
+     */
+    public static void saveAll() {
+        writeSettings();
+        if((gameState == 5 || gameState == 6) && GameState2.mode != 5 && GameState2.mode != 4) {
+            Font.deleteRecord(progressRecordId);
+            saveProgress();
+            saveUnits();
+            saveCreatures();
+            saveBuildings();
+            saveLevel();
+            saveAi();
+        }
+    }
+
+    /**
+     * Mask 64 and mask 524288 open the pause menu from play. While Util.fadeLevel is positive, any
      * other key first locks input.
      */
     public static void onKeyPressed(int keyCode) {
@@ -880,7 +901,7 @@ public final class GameScreen implements UiLayout {
         }
         switch(gameState) {
             case 5:
-                if(Util.busyTicks > 0 && keyCode != 64) {
+                if(Util.fadeLevel > 0 && keyCode != 64) {
                     MainCanvas.lockInput(0);
                 }
                 if(keyCode != 64 && keyCode != 524288) {
@@ -921,7 +942,7 @@ public final class GameScreen implements UiLayout {
             if(gameState == 8) {
                 // The tip index is chosen in setState(8), so the tip stays the same for the whole
                 // load.
-                GameState.paintTip(g, loadingTips[loadingTipIndex], false);
+                GameState.paintPage(g, loadingTips[loadingTipIndex], false);
             }
         }
         if(!levelLoaded) {
@@ -988,7 +1009,7 @@ public final class GameScreen implements UiLayout {
                     soundPlayer.clearCurrent();
                     soundPlayer.playSound(23);
                 }
-                EntityTable2.entries[9].setAnimation(0);
+                EntityTable2.entries[9].setFrame(0);
                 GameState.setState(0);
                 break;
             }
@@ -996,10 +1017,10 @@ public final class GameScreen implements UiLayout {
                 MainCanvas.lockInput(5);
                 break;
             case 6:
-                SelectionController.active = false;
+                SelectionController.targetLocked = false;
                 SelectionController.selectedIndex = -1;
                 SelectionController.targetIndex = -1;
-                SelectionController.commandIndex = -1;
+                SelectionController.lastTargetIndex = -1;
                 GameState2.pendingCommand = 0;
                 MainCanvas.lockInput(2);
                 GameState.setState(3);
@@ -1204,7 +1225,7 @@ public final class GameScreen implements UiLayout {
         writeInt(GameWorld.creditsEarned);
         writeInt(GameWorld.allowedMask);
         writeInt(GameWorld.creditsSpent);
-        writeInt(GameWorld.missionTime);
+        writeInt((int) GameWorld.elapsedTicks);
         writeInt(GameWorld.objectiveState);
         writeInt(GameWorld.objectiveTimer);
         writeInt(GameWorld.playerColorCode);
@@ -1269,62 +1290,62 @@ public final class GameScreen implements UiLayout {
             if(GameWorld.entityPresent[slot] == 1) {
                 index++;
                 writeInt(slot);
-                writeInt(GameWorld.entities[slot].entityId);
+                writeInt(GameWorld.entities[slot].kind);
                 writeByte(((Unit) GameWorld.entities[slot]).unitType);
-                writeShort(((Actor) GameWorld.entities[slot]).posX);
-                writeShort(GameWorld.entities[slot].posY);
-                writeInt(GameWorld.entities[slot].health);
-                writeInt(GameWorld.entities[slot].maxHealth);
+                writeShort((short) ((Actor) GameWorld.entities[slot]).posX);
+                writeShort((short) GameWorld.entities[slot].posY);
+                writeInt(((Unit) GameWorld.entities[slot]).health);
+                writeInt(((Unit) GameWorld.entities[slot]).maxHealth);
                 writeInt(GameWorld.entities[slot].subState);
-                writeInt(GameWorld.entities[slot].stateTimer);
-                writeByte(((Actor) GameWorld.entities[slot]).team);
-                writeInt(GameWorld.entities[slot].targetId);
-                writeInt(GameWorld.entities[slot].targetX);
-                writeInt(GameWorld.entities[slot].targetY);
-                writeInt(GameWorld.entities[slot].owner);
-                writeInt(GameWorld.entities[slot].destX);
-                writeInt(GameWorld.entities[slot].destY);
-                writeInt(GameWorld.entities[slot].speed);
+                writeInt(GameWorld.entities[slot].timer);
+                writeByte(((Unit) GameWorld.entities[slot]).team);
+                writeInt(GameWorld.entities[slot].phase);
+                writeInt(GameWorld.entities[slot].spriteId);
+                writeInt(GameWorld.entities[slot].animSeq);
+                writeInt(GameWorld.entities[slot].groupId);
+                writeInt(GameWorld.entities[slot].flags);
+                writeInt(GameWorld.entities[slot].textId);
+                writeInt(GameWorld.entities[slot].bubbleOffset);
                 writeInt(GameWorld.entities[slot].direction);
-                if(GameWorld.entities[slot].path != null) {
-                    writeInt(GameWorld.entities[slot].path.length);
-                    for(int i = 0; i < GameWorld.entities[slot].path.length; i++) {
-                        writeShort(GameWorld.entities[slot].path[i]);
+                if(((Unit) GameWorld.entities[slot]).path != null) {
+                    writeInt(((Unit) GameWorld.entities[slot]).path.length);
+                    for(int i = 0; i < ((Unit) GameWorld.entities[slot]).path.length; i++) {
+                        writeShort(((Unit) GameWorld.entities[slot]).path[i]);
                     }
                 } else {
                     writeInt(0);
                 }
-                if(GameWorld.entities[slot].orders != null) {
-                    writeInt(GameWorld.entities[slot].orders.length);
-                    for(int i = 0; i < GameWorld.entities[slot].orders.length; i++) {
-                        writeInt(GameWorld.entities[slot].orders[i]);
+                if(GameWorld.entities[slot].params != null) {
+                    writeInt(GameWorld.entities[slot].params.length);
+                    for(int i = 0; i < GameWorld.entities[slot].params.length; i++) {
+                        writeInt(GameWorld.entities[slot].params[i]);
                     }
                 } else {
                     writeInt(0);
                 }
                 writeInt(GameWorld.entities[slot].animFrame);
                 writeInt(GameWorld.entities[slot].animTimer);
-                writeByte(((Unit) GameWorld.entities[slot]).factorySlot);
-                writeShort(((Unit) GameWorld.entities[slot]).moveX);
-                writeShort(((Unit) GameWorld.entities[slot]).moveY);
+                writeByte(((Unit) GameWorld.entities[slot]).team);
+                writeShort(((Unit) GameWorld.entities[slot]).orderX);
+                writeShort(((Unit) GameWorld.entities[slot]).orderY);
                 writeShort(((Unit) GameWorld.entities[slot]).moveSpeed);
-                writeInt(((Unit) GameWorld.entities[slot]).attackTarget);
-                writeInt(((Unit) GameWorld.entities[slot]).attackRange);
-                writeInt(((Unit) GameWorld.entities[slot]).attackDamage);
+                writeInt(((Unit) GameWorld.entities[slot]).targetId);
+                writeInt(((Unit) GameWorld.entities[slot]).range);
+                writeInt(((Unit) GameWorld.entities[slot]).damage);
                 writeInt(((Unit) GameWorld.entities[slot]).attackCooldown);
                 writeInt(((Unit) GameWorld.entities[slot]).attackTimer);
                 writeInt(((Unit) GameWorld.entities[slot]).armor);
-                writeByte(((Unit) GameWorld.entities[slot]).weaponType);
+                writeByte((byte) ((Unit) GameWorld.entities[slot]).weaponType);
                 writeByte(((Unit) GameWorld.entities[slot]).armorType);
                 writeInt(((Unit) GameWorld.entities[slot]).sightRange);
                 writeInt(((Unit) GameWorld.entities[slot]).buildProgress);
                 writeBool(((Unit) GameWorld.entities[slot]).selected);
-                writeShort(((Unit) GameWorld.entities[slot]).waypointX);
-                writeShort(((Unit) GameWorld.entities[slot]).waypointY);
+                writeShort((short) ((Unit) GameWorld.entities[slot]).waypointId);
+                writeShort((short) ((Unit) GameWorld.entities[slot]).waypointWait);
                 writeShort(((Unit) GameWorld.entities[slot]).rallyX);
                 writeShort(((Unit) GameWorld.entities[slot]).rallyY);
-                writeByte(((Unit) GameWorld.entities[slot]).command);
-                writeBool(((Unit) GameWorld.entities[slot]).moving);
+                writeByte((byte) ((Unit) GameWorld.entities[slot]).orderType);
+                writeBool(((Unit) GameWorld.entities[slot]).wasMoving);
                 writeBool(((Unit) GameWorld.entities[slot]).attacking);
                 writeBool(((Unit) GameWorld.entities[slot]).guarding);
                 writeBool(((Unit) GameWorld.entities[slot]).retreating);
@@ -1354,16 +1375,16 @@ public final class GameScreen implements UiLayout {
                     writeInt(0);
                 }
                 writeInt(((Unit) GameWorld.entities[slot]).experience);
-                writeInt(((Unit) GameWorld.entities[slot]).rank);
+                writeInt(((Unit) GameWorld.entities[slot]).bonusLevel);
                 writeInt(((Unit) GameWorld.entities[slot]).killCount);
-                writeShort(((Unit) GameWorld.entities[slot]).homeX);
-                writeShort(((Unit) GameWorld.entities[slot]).homeY);
+                writeShort(((Unit) GameWorld.entities[slot]).slots[2]);
+                writeShort(((Unit) GameWorld.entities[slot]).slots[3]);
                 writeBool(((Unit) GameWorld.entities[slot]).deployed);
-                writeByte(((Unit) GameWorld.entities[slot]).formation);
+                writeByte(((Unit) GameWorld.entities[slot]).corpseState);
                 writeByte(((Unit) GameWorld.entities[slot]).stance);
-                writeShort(((Unit) GameWorld.entities[slot]).pathTargetX);
-                writeShort(((Unit) GameWorld.entities[slot]).pathTargetY);
-                writeShort(((Unit) GameWorld.entities[slot]).pathStep);
+                writeShort(((Unit) GameWorld.entities[slot]).slots[0]);
+                writeShort(((Unit) GameWorld.entities[slot]).slots[1]);
+                writeShort((short) ((Unit) GameWorld.entities[slot]).pathIndex);
                 writeShort(((Unit) GameWorld.entities[slot]).pathLength);
                 writeShort(((Unit) GameWorld.entities[slot]).blockedX);
                 writeShort(((Unit) GameWorld.entities[slot]).blockedY);
@@ -1371,10 +1392,10 @@ public final class GameScreen implements UiLayout {
                 writeShort(((Unit) GameWorld.entities[slot]).stuckTimer);
                 writeInt(((Unit) GameWorld.entities[slot]).lastAttacker);
                 writeInt(((Unit) GameWorld.entities[slot]).lastHitTime);
-                writeBool(((Unit) GameWorld.entities[slot]).underAttack);
+                writeBool(((Unit) GameWorld.entities[slot]).hitAlert);
                 writeShort(((Unit) GameWorld.entities[slot]).regenTimer);
-                writeByte(((Unit) GameWorld.entities[slot]).abilityType);
-                writeByte(((Unit) GameWorld.entities[slot]).abilityLevel);
+                writeByte((byte) ((Unit) GameWorld.entities[slot]).abilityId);
+                writeByte((byte) ((Unit) GameWorld.entities[slot]).abilityRank);
                 writeByte(((Unit) GameWorld.entities[slot]).abilityState);
                 writeInt(((Unit) GameWorld.entities[slot]).abilityCooldown);
                 writeShort(((Unit) GameWorld.entities[slot]).abilityRange);
@@ -1394,11 +1415,11 @@ public final class GameScreen implements UiLayout {
                 int pathLength = 0;
                 int queueLength = 0;
                 int upgradesLength = 0;
-                if(GameWorld.entities[slot].orders != null) {
-                    ordersLength = GameWorld.entities[slot].orders.length;
+                if(GameWorld.entities[slot].params != null) {
+                    ordersLength = GameWorld.entities[slot].params.length;
                 }
-                if(GameWorld.entities[slot].path != null) {
-                    pathLength = GameWorld.entities[slot].path.length;
+                if(((Unit) GameWorld.entities[slot]).path != null) {
+                    pathLength = ((Unit) GameWorld.entities[slot]).path.length;
                 }
                 if(((Unit) GameWorld.entities[slot]).productionQueue != null) {
                     queueLength = ((Unit) GameWorld.entities[slot]).productionQueue.length;
@@ -1435,7 +1456,7 @@ public final class GameScreen implements UiLayout {
                 + 4 * (count + 1) + total + 2 + 4 + 1];
         writeShort(Actor.idCounter);
         for(int i = 0; i < 454; i++) {
-            writeShort(((Actor) GameWorld.entities[i]).posX);
+            writeShort((short) ((Actor) GameWorld.entities[i]).posX);
         }
         writeInt(GameWorld.unitCounts.length);
         for(int i = 0; i < GameWorld.unitCounts.length; i++) {
@@ -1625,34 +1646,34 @@ public final class GameScreen implements UiLayout {
             if(GameWorld.entityPresent[slot] == 1) {
                 index++;
                 writeInt(slot);
-                writeInt(GameWorld.entities[slot].entityId);
-                writeShort(((Actor) GameWorld.entities[slot]).posX);
-                writeShort(GameWorld.entities[slot].posY);
-                writeInt(GameWorld.entities[slot].health);
-                writeInt(GameWorld.entities[slot].maxHealth);
+                writeInt(GameWorld.entities[slot].kind);
+                writeShort((short) ((Actor) GameWorld.entities[slot]).posX);
+                writeShort((short) GameWorld.entities[slot].posY);
+                writeInt(GameWorld.entities[slot].progress);
+                writeInt(GameWorld.entities[slot].resourceTimer);
                 writeInt(GameWorld.entities[slot].subState);
-                writeInt(GameWorld.entities[slot].stateTimer);
-                writeByte(((Actor) GameWorld.entities[slot]).team);
-                writeInt(GameWorld.entities[slot].targetId);
-                writeInt(GameWorld.entities[slot].targetX);
-                writeInt(GameWorld.entities[slot].targetY);
-                writeInt(GameWorld.entities[slot].owner);
-                writeInt(GameWorld.entities[slot].destX);
-                writeInt(GameWorld.entities[slot].destY);
-                writeInt(GameWorld.entities[slot].speed);
+                writeInt(GameWorld.entities[slot].timer);
+                writeByte((byte) GameWorld.entities[slot].layer);
+                writeInt(GameWorld.entities[slot].phase);
+                writeInt(GameWorld.entities[slot].spriteId);
+                writeInt(GameWorld.entities[slot].animSeq);
+                writeInt(GameWorld.entities[slot].groupId);
+                writeInt(GameWorld.entities[slot].flags);
+                writeInt(GameWorld.entities[slot].textId);
+                writeInt(GameWorld.entities[slot].bubbleOffset);
                 writeInt(GameWorld.entities[slot].direction);
-                if(GameWorld.entities[slot].path != null) {
-                    writeInt(GameWorld.entities[slot].path.length);
-                    for(int i = 0; i < GameWorld.entities[slot].path.length; i++) {
-                        writeShort(GameWorld.entities[slot].path[i]);
+                if(GameWorld.entities[slot].slots != null) {
+                    writeInt(GameWorld.entities[slot].slots.length);
+                    for(int i = 0; i < GameWorld.entities[slot].slots.length; i++) {
+                        writeShort(GameWorld.entities[slot].slots[i]);
                     }
                 } else {
                     writeInt(0);
                 }
-                if(GameWorld.entities[slot].orders != null) {
-                    writeInt(GameWorld.entities[slot].orders.length);
-                    for(int i = 0; i < GameWorld.entities[slot].orders.length; i++) {
-                        writeInt(GameWorld.entities[slot].orders[i]);
+                if(GameWorld.entities[slot].params != null) {
+                    writeInt(GameWorld.entities[slot].params.length);
+                    for(int i = 0; i < GameWorld.entities[slot].params.length; i++) {
+                        writeInt(GameWorld.entities[slot].params[i]);
                     }
                 } else {
                     writeInt(0);
@@ -1661,11 +1682,11 @@ public final class GameScreen implements UiLayout {
                 writeInt(GameWorld.entities[slot].animTimer);
                 int ordersLength = 0;
                 int pathLength = 0;
-                if(GameWorld.entities[slot].orders != null) {
-                    ordersLength = GameWorld.entities[slot].orders.length;
+                if(GameWorld.entities[slot].params != null) {
+                    ordersLength = GameWorld.entities[slot].params.length;
                 }
-                if(GameWorld.entities[slot].path != null) {
-                    pathLength = GameWorld.entities[slot].path.length;
+                if(GameWorld.entities[slot].slots != null) {
+                    pathLength = GameWorld.entities[slot].slots.length;
                 }
                 // 18 ints plus the order ints, 2 shorts plus the path shorts, and 1 byte for team.
                 // For example, with no arrays this is 72 + 4 + 1 = 77 bytes.
@@ -1732,7 +1753,7 @@ public final class GameScreen implements UiLayout {
         }
         for(int i = 0; i < 32; i++) {
             for(int j = 0; j < 9; j++) {
-                writeShort(ActionQueue.actions[i][j]);
+                writeShort(ScriptEngine.conditionResults[i][j]);
             }
         }
         for(int i = 0; i < 256; i++) {
@@ -1759,7 +1780,7 @@ public final class GameScreen implements UiLayout {
         serializedBuffer = new byte[1290];
         for(int i = 0; i < 6; i++) {
             for(int j = 0; j < 2; j++) {
-                writeInt(GameState2.progressTable[i][j]);
+                writeInt(TechSlots.slotState[i][j]);
             }
         }
         for(int i = 0; i < 90; i++) {
@@ -1768,7 +1789,7 @@ public final class GameScreen implements UiLayout {
         writeByte(EntityTable.activeScriptCount);
         writeInt(GameState2.totalPlayTime);
         for(int i = 0; i < 16; i++) {
-            writeInt(GameState2.medals[i]);
+            writeInt(GameState2.cooldownValues[i]);
         }
         for(int i = 0; i < 8; i++) {
             for(int j = 0; j < 25; j++) {
@@ -1796,7 +1817,7 @@ public final class GameScreen implements UiLayout {
         writePos = 0;
         for(int i = 0; i < 6; i++) {
             for(int j = 0; j < 2; j++) {
-                GameState2.progressTable[i][j] = readInt();
+                TechSlots.slotState[i][j] = readInt();
             }
         }
         for(int i = 0; i < 90; i++) {
@@ -1805,7 +1826,7 @@ public final class GameScreen implements UiLayout {
         EntityTable.activeScriptCount = readByte();
         GameState2.totalPlayTime = readInt();
         for(int i = 0; i < 16; i++) {
-            GameState2.medals[i] = readInt();
+            GameState2.cooldownValues[i] = readInt();
         }
         for(int i = 0; i < 8; i++) {
             for(int j = 0; j < 25; j++) {
@@ -1855,7 +1876,7 @@ public final class GameScreen implements UiLayout {
         GameWorld.creditsEarned = readInt();
         GameWorld.allowedMask = readInt();
         GameWorld.creditsSpent = readInt();
-        GameWorld.missionTime = readInt();
+        GameWorld.elapsedTicks = readInt();
         GameWorld.objectiveState = readInt();
         GameWorld.objectiveTimer = readInt();
         GameWorld.playerColorCode = readInt();
@@ -1945,51 +1966,51 @@ public final class GameScreen implements UiLayout {
                 readInt();
                 int slot = readInt();
                 GameWorld.entityPresent[slot] = 1;
-                GameWorld.entities[slot].entityId = readInt();
+                GameWorld.entities[slot].kind = readInt();
                 ((Unit) GameWorld.entities[slot]).unitType = readByte();
                 ((Actor) GameWorld.entities[slot]).posX = readShort();
                 GameWorld.entities[slot].posY = readShort();
-                GameWorld.entities[slot].health = readInt();
-                GameWorld.entities[slot].maxHealth = readInt();
+                ((Unit) GameWorld.entities[slot]).health = (short) readInt();
+                ((Unit) GameWorld.entities[slot]).maxHealth = (short) readInt();
                 GameWorld.entities[slot].subState = readInt();
-                GameWorld.entities[slot].stateTimer = readInt();
-                ((Actor) GameWorld.entities[slot]).team = readByte();
-                GameWorld.entities[slot].targetId = readInt();
-                GameWorld.entities[slot].targetX = readInt();
-                GameWorld.entities[slot].targetY = readInt();
-                GameWorld.entities[slot].owner = readInt();
-                GameWorld.entities[slot].destX = readInt();
-                GameWorld.entities[slot].destY = readInt();
-                GameWorld.entities[slot].speed = readInt();
-                GameWorld.entities[slot].direction = readInt();
+                GameWorld.entities[slot].timer = readInt();
+                ((Unit) GameWorld.entities[slot]).team = readByte();
+                GameWorld.entities[slot].phase = readInt();
+                GameWorld.entities[slot].spriteId = readInt();
+                GameWorld.entities[slot].animSeq = readInt();
+                GameWorld.entities[slot].groupId = (short) readInt();
+                GameWorld.entities[slot].flags = readInt();
+                GameWorld.entities[slot].textId = readInt();
+                GameWorld.entities[slot].bubbleOffset = readInt();
+                GameWorld.entities[slot].direction = (byte) readInt();
                 int pathLength;
                 if((pathLength = readInt()) > 0) {
-                    GameWorld.entities[slot].path = new short[pathLength];
+                    ((Unit) GameWorld.entities[slot]).path = new byte[pathLength];
                     for(int i = 0; i < pathLength; i++) {
-                        GameWorld.entities[slot].path[i] = readShort();
+                        ((Unit) GameWorld.entities[slot]).path[i] = (byte) readShort();
                     }
                 } else {
-                    GameWorld.entities[slot].path = null;
+                    ((Unit) GameWorld.entities[slot]).path = null;
                 }
                 int ordersLength;
                 if((ordersLength = readInt()) > 0) {
-                    GameWorld.entities[slot].orders = new int[ordersLength];
+                    GameWorld.entities[slot].params = new int[ordersLength];
                     for(int i = 0; i < ordersLength; i++) {
-                        GameWorld.entities[slot].orders[i] = readInt();
+                        GameWorld.entities[slot].params[i] = readInt();
                     }
                 } else {
-                    GameWorld.entities[slot].orders = null;
+                    GameWorld.entities[slot].params = null;
                 }
                 GameWorld.entities[slot].animFrame = readInt();
                 GameWorld.entities[slot].animTimer = readInt();
-                ((Unit) GameWorld.entities[slot]).factorySlot = readByte();
-                ((Unit) GameWorld.entities[slot]).moveX = readShort();
-                ((Unit) GameWorld.entities[slot]).moveY = readShort();
+                ((Unit) GameWorld.entities[slot]).team = readByte();
+                ((Unit) GameWorld.entities[slot]).orderX = readShort();
+                ((Unit) GameWorld.entities[slot]).orderY = readShort();
                 ((Unit) GameWorld.entities[slot]).moveSpeed = readShort();
-                ((Unit) GameWorld.entities[slot]).attackTarget = readInt();
-                ((Unit) GameWorld.entities[slot]).attackRange = readInt();
-                ((Unit) GameWorld.entities[slot]).attackDamage = readInt();
-                ((Unit) GameWorld.entities[slot]).attackCooldown = readInt();
+                ((Unit) GameWorld.entities[slot]).targetId = readInt();
+                ((Unit) GameWorld.entities[slot]).range = readInt();
+                ((Unit) GameWorld.entities[slot]).damage = readInt();
+                ((Unit) GameWorld.entities[slot]).attackCooldown = (short) readInt();
                 ((Unit) GameWorld.entities[slot]).attackTimer = readInt();
                 ((Unit) GameWorld.entities[slot]).armor = readInt();
                 ((Unit) GameWorld.entities[slot]).weaponType = readByte();
@@ -1997,12 +2018,12 @@ public final class GameScreen implements UiLayout {
                 ((Unit) GameWorld.entities[slot]).sightRange = readInt();
                 ((Unit) GameWorld.entities[slot]).buildProgress = readInt();
                 ((Unit) GameWorld.entities[slot]).selected = readBool();
-                ((Unit) GameWorld.entities[slot]).waypointX = readShort();
-                ((Unit) GameWorld.entities[slot]).waypointY = readShort();
+                ((Unit) GameWorld.entities[slot]).waypointId = readShort();
+                ((Unit) GameWorld.entities[slot]).waypointWait = readShort();
                 ((Unit) GameWorld.entities[slot]).rallyX = readShort();
                 ((Unit) GameWorld.entities[slot]).rallyY = readShort();
-                ((Unit) GameWorld.entities[slot]).command = readByte();
-                ((Unit) GameWorld.entities[slot]).moving = readBool();
+                ((Unit) GameWorld.entities[slot]).orderType = readByte();
+                ((Unit) GameWorld.entities[slot]).wasMoving = readBool();
                 ((Unit) GameWorld.entities[slot]).attacking = readBool();
                 ((Unit) GameWorld.entities[slot]).guarding = readBool();
                 ((Unit) GameWorld.entities[slot]).retreating = readBool();
@@ -2034,16 +2055,16 @@ public final class GameScreen implements UiLayout {
                     ((Unit) GameWorld.entities[slot]).upgrades = null;
                 }
                 ((Unit) GameWorld.entities[slot]).experience = readInt();
-                ((Unit) GameWorld.entities[slot]).rank = readInt();
+                ((Unit) GameWorld.entities[slot]).bonusLevel = (byte) readInt();
                 ((Unit) GameWorld.entities[slot]).killCount = readInt();
-                ((Unit) GameWorld.entities[slot]).homeX = readShort();
-                ((Unit) GameWorld.entities[slot]).homeY = readShort();
+                ((Unit) GameWorld.entities[slot]).slots[2] = readShort();
+                ((Unit) GameWorld.entities[slot]).slots[3] = readShort();
                 ((Unit) GameWorld.entities[slot]).deployed = readBool();
-                ((Unit) GameWorld.entities[slot]).formation = readByte();
+                ((Unit) GameWorld.entities[slot]).corpseState = readByte();
                 ((Unit) GameWorld.entities[slot]).stance = readByte();
-                ((Unit) GameWorld.entities[slot]).pathTargetX = readShort();
-                ((Unit) GameWorld.entities[slot]).pathTargetY = readShort();
-                ((Unit) GameWorld.entities[slot]).pathStep = readShort();
+                ((Unit) GameWorld.entities[slot]).slots[0] = readShort();
+                ((Unit) GameWorld.entities[slot]).slots[1] = readShort();
+                ((Unit) GameWorld.entities[slot]).pathIndex = readShort();
                 ((Unit) GameWorld.entities[slot]).pathLength = readShort();
                 ((Unit) GameWorld.entities[slot]).blockedX = readShort();
                 ((Unit) GameWorld.entities[slot]).blockedY = readShort();
@@ -2051,12 +2072,12 @@ public final class GameScreen implements UiLayout {
                 ((Unit) GameWorld.entities[slot]).stuckTimer = readShort();
                 ((Unit) GameWorld.entities[slot]).lastAttacker = readInt();
                 ((Unit) GameWorld.entities[slot]).lastHitTime = readInt();
-                ((Unit) GameWorld.entities[slot]).underAttack = readBool();
+                ((Unit) GameWorld.entities[slot]).hitAlert = readBool();
                 ((Unit) GameWorld.entities[slot]).regenTimer = readShort();
-                ((Unit) GameWorld.entities[slot]).abilityType = readByte();
-                ((Unit) GameWorld.entities[slot]).abilityLevel = readByte();
+                ((Unit) GameWorld.entities[slot]).abilityId = readByte();
+                ((Unit) GameWorld.entities[slot]).abilityRank = readByte();
                 ((Unit) GameWorld.entities[slot]).abilityState = readByte();
-                ((Unit) GameWorld.entities[slot]).abilityCooldown = readInt();
+                ((Unit) GameWorld.entities[slot]).abilityCooldown = (short) readInt();
                 ((Unit) GameWorld.entities[slot]).abilityRange = readShort();
                 ((Unit) GameWorld.entities[slot]).abilityTarget = readInt();
                 ((Unit) GameWorld.entities[slot]).abilityTimer = readInt();
@@ -2071,11 +2092,11 @@ public final class GameScreen implements UiLayout {
                 ((Unit) GameWorld.entities[slot]).transported = readBool();
                 ((Unit) GameWorld.entities[slot]).garrisoned = readBool();
                 // Types 11 to 14 are registered again in the factories table at their saved
-                // factorySlot, because that table is not saved.
+                // team, because that table is not saved.
                 Unit unit;
                 if((unit = (Unit) GameWorld.entities[slot]).unitType == 11 || unit.unitType == 12
                         || unit.unitType == 13 || unit.unitType == 14) {
-                    GameWorld.factories[unit.factorySlot] = (Unit) GameWorld.entities[slot];
+                    GameWorld.factories[unit.team] = (Unit) GameWorld.entities[slot];
                 }
             }
         }
@@ -2194,39 +2215,39 @@ public final class GameScreen implements UiLayout {
                 readInt();
                 int slot = readInt();
                 GameWorld.entityPresent[slot] = 1;
-                GameWorld.entities[slot].entityId = readInt();
+                GameWorld.entities[slot].kind = readInt();
                 ((Actor) GameWorld.entities[slot]).posX = readShort();
                 GameWorld.entities[slot].posY = readShort();
-                GameWorld.entities[slot].health = readInt();
-                GameWorld.entities[slot].maxHealth = readInt();
+                GameWorld.entities[slot].progress = readInt();
+                GameWorld.entities[slot].resourceTimer = readInt();
                 GameWorld.entities[slot].subState = readInt();
-                GameWorld.entities[slot].stateTimer = readInt();
-                ((Actor) GameWorld.entities[slot]).team = readByte();
-                GameWorld.entities[slot].targetId = readInt();
-                GameWorld.entities[slot].targetX = readInt();
-                GameWorld.entities[slot].targetY = readInt();
-                GameWorld.entities[slot].owner = readInt();
-                GameWorld.entities[slot].destX = readInt();
-                GameWorld.entities[slot].destY = readInt();
-                GameWorld.entities[slot].speed = readInt();
-                GameWorld.entities[slot].direction = readInt();
+                GameWorld.entities[slot].timer = readInt();
+                GameWorld.entities[slot].layer = readByte();
+                GameWorld.entities[slot].phase = readInt();
+                GameWorld.entities[slot].spriteId = readInt();
+                GameWorld.entities[slot].animSeq = readInt();
+                GameWorld.entities[slot].groupId = (short) readInt();
+                GameWorld.entities[slot].flags = readInt();
+                GameWorld.entities[slot].textId = readInt();
+                GameWorld.entities[slot].bubbleOffset = readInt();
+                GameWorld.entities[slot].direction = (byte) readInt();
                 int pathLength;
                 if((pathLength = readInt()) > 0) {
-                    GameWorld.entities[slot].path = new short[pathLength];
+                    GameWorld.entities[slot].slots = new short[pathLength];
                     for(int i = 0; i < pathLength; i++) {
-                        GameWorld.entities[slot].path[i] = readShort();
+                        GameWorld.entities[slot].slots[i] = readShort();
                     }
                 } else {
-                    GameWorld.entities[slot].path = null;
+                    GameWorld.entities[slot].slots = null;
                 }
                 int ordersLength;
                 if((ordersLength = readInt()) > 0) {
-                    GameWorld.entities[slot].orders = new int[ordersLength];
+                    GameWorld.entities[slot].params = new int[ordersLength];
                     for(int i = 0; i < ordersLength; i++) {
-                        GameWorld.entities[slot].orders[i] = readInt();
+                        GameWorld.entities[slot].params[i] = readInt();
                     }
                 } else {
-                    GameWorld.entities[slot].orders = null;
+                    GameWorld.entities[slot].params = null;
                 }
                 GameWorld.entities[slot].animFrame = readInt();
                 GameWorld.entities[slot].animTimer = readInt();
@@ -2269,7 +2290,7 @@ public final class GameScreen implements UiLayout {
         ActionQueue.loadTriggers(GameWorld.currentLevel);
         for(int i = 0; i < 32; i++) {
             for(int j = 0; j < 9; j++) {
-                ActionQueue.actions[i][j] = readShort();
+                ScriptEngine.conditionResults[i][j] = readShort();
             }
         }
         for(int i = 0; i < 256; i++) {

@@ -59,6 +59,8 @@ public final class GameState implements UiLayout {
     /** Selected column in the level-select grid. */
     private static int selectedCol = 1;
     public static boolean gameLoaded = false;
+    // kept only for the saved game (GameScreen.saveProgress / loadProgress)
+    static boolean helpShown;
     /**
      * Slide-in offset of the selected unit icon in state 25. It is reset to 0 on each list move
      * and grows by 3 per tick while below 10, so it settles at 12 (0, 3, 6, 9, 12).
@@ -180,6 +182,11 @@ public final class GameState implements UiLayout {
     private static int languageWidth;
     private static int optionWidth;
     public static MoreGamesMenu moreGames;
+    /** Set when the more-games component took this frame's key press; GameScreen clears it. */
+    public static boolean keyHandled;
+    /** Hardware profiles read from "/hdr", and the one highlighted in the picker (GameScreen 13). */
+    public static int hardwareCount;
+    public static int hardwareIndex;
     public static boolean menusInitialized;
     /**
      * Shared text buffer reused by nearly every draw and by setState; its contents last only until
@@ -445,7 +452,7 @@ public final class GameState implements UiLayout {
             case 10:
                 {
                     stateId = id;
-                    MessageQueue.page = 1;
+                    GameState2.page = 1;
                     int found = 0;
                     // Only whether any slot matches matters for the title below, so the scan stops
                     // after two hits.
@@ -455,10 +462,10 @@ public final class GameState implements UiLayout {
                         }
                     }
                     if (found == 0) {
-                        MessageQueue.titleTextId = 666;
+                        GameState2.titleTextId = 666;
                         return;
                     }
-                    MessageQueue.titleTextId = 665;
+                    GameState2.titleTextId = 665;
                     return;
                 }
             case 11:
@@ -666,6 +673,12 @@ public final class GameState implements UiLayout {
                                 GameScreen.serializedBuffer = Font.readRecord(GameScreen.levelRecordId);
                                 GameScreen.resetBufferPos();
                                 GameWorld.currentLevel = GameScreen.readInt();
+                                GameScreen.loadDelayCounter = GameScreen.readInt();
+                                GameScreen.frameCount = GameScreen.readInt();
+                                GameScreen.coinCount = GameScreen.readInt();
+                                GameScreen.killCount = GameScreen.readInt();
+                                GameScreen.soundId = GameScreen.readInt();
+                                GameWorld.missionStarted = GameScreen.readBool();
                                 GameWorld.spawnX = GameScreen.readInt();
                                 GameWorld.spawnY = GameScreen.readInt();
                                 GameWorld.startSetupDone = GameScreen.readInt();
@@ -772,13 +785,12 @@ public final class GameState implements UiLayout {
                 return;
             case 1:
                 if (MainCanvas.pressed(4144)) {
-                    // The chosen index is also stored in GameScreen.selectedSlot and saved at
+                    // The chosen language goes into the settings record at
                     // once. When MessageQueue.mode is 4, the current dialog is reloaded.
                     Font.setLanguage(cursor);
-                    MessageQueue.selectedLine = -1;
-                    GameScreen.selectedSlot = cursor;
+                    GameState2.selectedLine = -1;
                     GameScreen.saveSettings();
-                    if (MessageQueue.mode == 4) {
+                    if (GameState2.mode == 4) {
                         DialogScreen.loadCurrent();
                         return;
                     }
@@ -1090,7 +1102,7 @@ public final class GameState implements UiLayout {
                 DialogScreen.handleInput();
                 return;
             case 10:
-                MessageQueue.update();
+                GameState2.update();
                 return;
             case 11:
                 return;
@@ -1230,7 +1242,7 @@ public final class GameState implements UiLayout {
             case 22:
                 // Saving is refused while MessageQueue.mode is 4 or 5; paint then shows text 921
                 // and hides the confirm key.
-                if (MainCanvas.pressed(32) && MessageQueue.mode != 5 && MessageQueue.mode != 4) {
+                if (MainCanvas.pressed(32) && GameState2.mode != 5 && GameState2.mode != 4) {
                     GameScreen.isPaused = false;
                     if (GameWorld.reloadRequested && GameWorld.loadState == 0) {
                         Util.setFade(true, 3, true);
@@ -1272,7 +1284,7 @@ public final class GameState implements UiLayout {
                     GameScreen.coinCount = GameScreen.readInt();
                     GameScreen.killCount = GameScreen.readInt();
                     GameScreen.soundId = GameScreen.readInt();
-                    GameWorld.savedFlag = GameScreen.readBool();
+                    GameWorld.missionStarted = GameScreen.readBool();
                     GameWorld.spawnX = GameScreen.readInt();
                     GameWorld.spawnY = GameScreen.readInt();
                     GameWorld.startSetupDone = GameScreen.readInt();
@@ -1514,16 +1526,16 @@ public final class GameState implements UiLayout {
                     // Paint draws the first visibleCount items with the building frames and texts.
                     itemCount = 0;
                     visibleCount = 0;
-                    for (int k = 0; k < MessageQueue.unitTables[0][faction].length; k++) {
-                        if (k < 3 && !hardMode && (1 << MessageQueue.unitTables[0][faction][k] & GameWorld.selectedSlot) == 0) {
+                    for (int k = 0; k < GameState2.costTable[0][faction].length; k++) {
+                        if (k < 3 && !hardMode && (1 << GameState2.costTable[0][faction][k] & GameWorld.selectedSlot) == 0) {
                             visibleCount++;
                         }
                         if (k >= 3 && !hardMode || hardMode
-                                ? (hardMode || (1 << MessageQueue.unitTables[0][faction][k] & GameWorld.viewportWidth) == 0 && MessageQueue.unitTables[0][faction][k] != 0
-                                && MessageQueue.unitTables[0][faction][k] != 5 && MessageQueue.unitTables[0][faction][k] != 4 && MessageQueue.unitTables[0][faction][k] != 9)
-                                && (!hardMode || k >= 3 && (1 << MessageQueue.unitTables[0][faction][k] & GameWorld.viewportWidth) == 0)
-                                : (1 << MessageQueue.unitTables[0][faction][k] & GameWorld.selectedSlot) == 0) {
-                            menuItemIds[itemCount++] = MessageQueue.unitTables[0][faction][k];
+                                ? (hardMode || (1 << GameState2.costTable[0][faction][k] & GameWorld.viewportWidth) == 0 && GameState2.costTable[0][faction][k] != 0
+                                && GameState2.costTable[0][faction][k] != 5 && GameState2.costTable[0][faction][k] != 4 && GameState2.costTable[0][faction][k] != 9)
+                                && (!hardMode || k >= 3 && (1 << GameState2.costTable[0][faction][k] & GameWorld.viewportWidth) == 0)
+                                : (1 << GameState2.costTable[0][faction][k] & GameWorld.selectedSlot) == 0) {
+                            menuItemIds[itemCount++] = GameState2.costTable[0][faction][k];
                         }
                     }
                     return;
@@ -1580,7 +1592,7 @@ public final class GameState implements UiLayout {
                     if (hasSaveData) {
                         visibleMask &= ~2;
                     }
-                    int top = GameScreen.titleY + menuTranslate + 40;
+                    int top = GameScreen.centerTextY + menuTranslate + 40;
                     int length = menuTables[0].length;
                     int y = top;
                     int centerX = GameScreen.screenWidth >> 1;
@@ -1658,8 +1670,8 @@ public final class GameState implements UiLayout {
                         EntityTable2.entries[41].drawFrame(2, GameScreen.screenWidth >> 1, y, 0);
                     }
                     EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                    MessageQueue.drawSoftKey(21, true, 0, false, 0);
-                    MessageQueue.drawSoftKey(19, false, 0, false, 0);
+                    GameState2.drawSoftKey(21, true, 0, false, 0);
+                    GameState2.drawSoftKey(19, false, 0, false, 0);
                     arrowFrames[0] = 13;
                     arrowFrames[1] = 14;
                     arrowFrames[2] = 15;
@@ -1719,8 +1731,8 @@ public final class GameState implements UiLayout {
                         y += lineHeight;
                     }
                     EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                    MessageQueue.drawSoftKey(17, false, 0, false, 0);
-                    MessageQueue.drawSoftKey(21, true, 0, false, 0);
+                    GameState2.drawSoftKey(17, false, 0, false, 0);
+                    GameState2.drawSoftKey(21, true, 0, false, 0);
                     return;
                 }
             case 2:
@@ -1735,8 +1747,8 @@ public final class GameState implements UiLayout {
                 return;
             case 5:
                 Font.drawText(scratchText = Font.getText(668, scratchText), GameScreen.screenWidth >> 1, 35, 1);
-                MessageQueue.drawSoftKeyText(Font.getText(658, scratchText), true, 0, false, false, GameWorld.spawnX == 0 ? 0 : 1);
-                MessageQueue.drawSoftKeyText(Font.getText(4, scratchText), false, 0, false, false, GameWorld.spawnX == 0 ? 0 : 1);
+                GameState2.drawSoftKeyText(Font.getText(658, scratchText), true, 0, false, false, GameWorld.spawnX == 0 ? 0 : 1);
+                GameState2.drawSoftKeyText(Font.getText(4, scratchText), false, 0, false, false, GameWorld.spawnX == 0 ? 0 : 1);
                 return;
             case 6:
                 {
@@ -1835,8 +1847,8 @@ public final class GameState implements UiLayout {
                     }
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                    MessageQueue.drawSoftKey(21, true, 0, false, 0);
-                    MessageQueue.drawSoftKey(17, false, 0, false, 0);
+                    GameState2.drawSoftKey(21, true, 0, false, 0);
+                    GameState2.drawSoftKey(17, false, 0, false, 0);
                     return;
                 }
             case 7:
@@ -1856,7 +1868,7 @@ public final class GameState implements UiLayout {
                     } else {
                         paintFill(g, Integer.MIN_VALUE);
                         int boxHeight = 15 + (optionIds.length - 2) * (Font.lineHeight() + 4);
-                        if (GameScreen.selectedSlot > 0) {
+                        if (Font.currentLanguage() > 0) {
                             boxHeight += Font.lineHeight();
                         }
                         int boxX = GameScreen.screenWidth - menuWidth >> 1;
@@ -1952,11 +1964,11 @@ public final class GameState implements UiLayout {
                     Sprite buttons = EntityTable2.entries[40];
                     buttons.drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
                     if (GameScreen.gameState != 6) {
-                        MessageQueue.drawSoftKey(21, true, 0, false, 0);
+                        GameState2.drawSoftKey(21, true, 0, false, 0);
                     } else if (cursor != 4) {
-                        MessageQueue.drawSoftKey(21, true, 0, false, 0);
+                        GameState2.drawSoftKey(21, true, 0, false, 0);
                     }
-                    MessageQueue.drawSoftKey(17, false, 0, false, 0);
+                    GameState2.drawSoftKey(17, false, 0, false, 0);
                     if (GameScreen.gameState != 6) {
                         scratchText = Font.getText(653, scratchText);
                         Font.setFont(GameScreen.drawables[5]);
@@ -1978,7 +1990,7 @@ public final class GameState implements UiLayout {
                     return;
                 }
             case 10:
-                MessageQueue.paint(g, false, true);
+                GameState2.paint(g, false, true);
                 return;
             case 11:
                 return;
@@ -1990,8 +2002,8 @@ public final class GameState implements UiLayout {
                 Font.setFont(GameScreen.drawables[5]);
                 Font.drawText(scratchText, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 1);
                 EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                MessageQueue.drawSoftKey(19, false, 0, false, 0);
-                MessageQueue.drawSoftKey(21, true, 0, false, 0);
+                GameState2.drawSoftKey(19, false, 0, false, 0);
+                GameState2.drawSoftKey(21, true, 0, false, 0);
                 return;
             case 14:
                 {
@@ -2037,7 +2049,7 @@ public final class GameState implements UiLayout {
                         EntityTable2.entries[41].drawFrame(arrowFrame, GameScreen.screenWidth - 30, GameScreen.screenHeight - 38, 0);
                     }
                     EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                    MessageQueue.drawSoftKey(17, false, 0, false, 0);
+                    GameState2.drawSoftKey(17, false, 0, false, 0);
                     return;
                 }
             case 17:
@@ -2058,14 +2070,14 @@ public final class GameState implements UiLayout {
                     EntityTable2.entries[40].drawFrame(17, 0, 149, 0);
                     EntityTable2.entries[40].drawFrame(17, GameScreen.screenWidth, 149, 1);
                     EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                    MessageQueue.drawSoftKey(17, false, 0, false, palette);
+                    GameState2.drawSoftKey(17, false, 0, false, palette);
                     return;
                 }
             case 18:
                 paintHeaderBackground(true);
                 Font.getText(textId, scratchText);
                 Font.drawLines(scratchText, visibleLines, 1, visibleLines[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-                MessageQueue.drawSoftKeyText(Font.getText(6, scratchText), true, 0, false, false, 0);
+                GameState2.drawSoftKeyText(Font.getText(6, scratchText), true, 0, false, false, 0);
                 return;
             case 19:
                 paintFill(g, -671088640);
@@ -2078,8 +2090,8 @@ public final class GameState implements UiLayout {
                 Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth - 5, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
                 EntityTable2.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
-                MessageQueue.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
-                MessageQueue.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                GameState2.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                GameState2.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
                 return;
             case 20:
                 paintHeaderBackground(true);
@@ -2088,8 +2100,8 @@ public final class GameState implements UiLayout {
                 scratchWidths = Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
                 EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                MessageQueue.drawSoftKey(19, false, 0, false, 0);
-                MessageQueue.drawSoftKey(21, true, 0, false, 0);
+                GameState2.drawSoftKey(19, false, 0, false, 0);
+                GameState2.drawSoftKey(21, true, 0, false, 0);
                 return;
             case 21:
             case 26:
@@ -2107,12 +2119,12 @@ public final class GameState implements UiLayout {
                 Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth - 5, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
                 EntityTable2.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
-                MessageQueue.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
-                MessageQueue.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                GameState2.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                GameState2.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
                 return;
             case 22:
                 paintFill(g, -671088640);
-                if (MessageQueue.mode != 5 && MessageQueue.mode != 4) {
+                if (GameState2.mode != 5 && GameState2.mode != 4) {
                     scratchText = Font.getText(707, scratchText);
                 } else {
                     scratchText = Font.getText(921, scratchText);
@@ -2125,9 +2137,9 @@ public final class GameState implements UiLayout {
                 Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth - 5, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
                 EntityTable2.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
-                MessageQueue.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
-                if (MessageQueue.mode != 5 && MessageQueue.mode != 4) {
-                    MessageQueue.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                GameState2.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                if (GameState2.mode != 5 && GameState2.mode != 4) {
+                    GameState2.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
                 }
                 return;
             case 23:
@@ -2141,8 +2153,8 @@ public final class GameState implements UiLayout {
                 Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth - 5, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
                 EntityTable2.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
-                MessageQueue.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
-                MessageQueue.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                GameState2.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                GameState2.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
                 return;
             case 24:
                 {
@@ -2392,7 +2404,7 @@ public final class GameState implements UiLayout {
                         EntityTable2.entries[9].drawFrame(142, 207, 240 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
                         EntityTable2.entries[40].setFrame(palette);
                         EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                        MessageQueue.drawSoftKey(21, true, 0, false, palette);
+                        GameState2.drawSoftKey(21, true, 0, false, palette);
                     } else {
                         tree.drawFrame(selectedNode, centerX, 40, 0);
                         scratchWidths = Font.wrap(scratchText = Font.getText(711 + (selectedNode << 1) + (palette << 4), scratchText), scratchWidths, 170, (short) 124);
@@ -2403,7 +2415,7 @@ public final class GameState implements UiLayout {
                         scratchWidths = Font.wrap(scratchText = Font.getText(711 + (palette << 4) + 1 + (selectedNode << 1), scratchText), scratchWidths, 215, (short) 124);
                         Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], 20, offset + 110, 0);
                         EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                        MessageQueue.drawSoftKey(17, false, 0, false, palette);
+                        GameState2.drawSoftKey(17, false, 0, false, palette);
                         if ((unlocked & 1 << selectedNode) == 0 && (treeColumn != 1 || (treeRow != 1 || (unlocked & 0x20) != 0 || (unlocked & 1) != 0)
                                 && (treeRow != 2 || (unlocked & 1 << selectedNode - 1) != 0))
                                 && (treeColumn == 1 || treeRow <= 0 || (unlocked & 1 << selectedNode - 1) != 0)) {
@@ -2412,7 +2424,7 @@ public final class GameState implements UiLayout {
                                 scratchWidths = Font.wrap(scratchText = Font.getText(891, scratchText), scratchWidths, GameScreen.screenWidth, (short) 124);
                                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth / 2, 245 + 2 * Font.lineHeight(), 1);
                             }
-                            MessageQueue.drawSoftKey(21, true, 0, false, palette);
+                            GameState2.drawSoftKey(21, true, 0, false, palette);
                         }
                     }
                     tree.setFrame(1);
@@ -2783,9 +2795,9 @@ public final class GameState implements UiLayout {
                     if (restartRequested || GameWorld.levelInfo(GameWorld.currentLevel, 19) == (hardMode ? 0 : 1)) {
                         EntityTable2.entries[9].drawFrame(14, 8, 264, 0);
                     }
-                    MessageQueue.drawSoftKey(17, false, 0, false, palette);
+                    GameState2.drawSoftKey(17, false, 0, false, palette);
                     if (restartRequested || GameWorld.levelInfo(GameWorld.currentLevel, 19) == (hardMode ? 0 : 1)) {
-                        MessageQueue.drawSoftKey(21, true, 0, false, palette);
+                        GameState2.drawSoftKey(21, true, 0, false, palette);
                     }
                     return;
                 }
@@ -2802,11 +2814,11 @@ public final class GameState implements UiLayout {
     }
 
     /**
-     * The parameter is ignored. Frame 2 is drawn when selectedSlot is 1, frame 1 otherwise.
+     * The parameter is ignored. Frame 2 is drawn when the language is 1, frame 1 otherwise.
      */
     public static void paintHeaderBackground(boolean unused) {
         Sprite background = EntityTable2.entries[32];
-        if (GameScreen.selectedSlot == 1) {
+        if (Font.currentLanguage() == 1) {
             background.drawFrame(2, 0, 0, 0);
             return;
         }
@@ -2944,11 +2956,11 @@ public final class GameState implements UiLayout {
         Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], 113, 18, 1);
         EntityTable2.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
         if (optionsMenu) {
-            MessageQueue.drawSoftKey(17, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+            GameState2.drawSoftKey(17, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
         } else {
-            MessageQueue.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+            GameState2.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
         }
-        MessageQueue.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+        GameState2.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
     }
 
     public static void drawBar(int width, int unusedX, int unusedHeight, int y) {

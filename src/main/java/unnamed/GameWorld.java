@@ -77,6 +77,21 @@ public final class GameWorld implements UiLayout
  public static boolean reloadRequested = false;
  public static int loadState = 0;
  public static boolean loadingFlag = false;
+ // mission state kept only for the saved game (GameScreen.saveLevel / loadLevel, saveProgress)
+ static boolean missionStarted;
+ static int powerProduced;
+ static int powerUsed;
+ static int unitsBuilt;
+ static int unitsLost;
+ static int enemiesKilled;
+ static int buildingsBuilt;
+ static int buildingsLost;
+ static int buildingsDestroyed;
+ static int creditsEarned;
+ static int creditsSpent;
+ static int objectiveState;
+ static int objectiveTimer;
+ static int totalScore;
  private static int[] announceCooldowns = new int[4];
  private static Actor[] attackTargets = new Actor[4];
  private static int lastAttackSlot = -1;
@@ -491,7 +506,7 @@ public final class GameWorld implements UiLayout
     else
     {
      int created = ActionQueue.enqueueAction(actionId, ActionQueue.slotOf(actionId), 0, 0, 0, 0);
-     ActionQueue.actionTable[created][2] = 4;
+     ScriptEngine.conditionResults[created][2] = 4;
      i27 = created;
     }
     UnitAi.selectedSlot = i27;
@@ -2963,7 +2978,7 @@ public final class GameWorld implements UiLayout
 
  static void tryPlaceBuilding(int team, int posX, int posY)
  {
-  if (GameState2.currentPhase == 3)
+  if (GameState2.subMode == 3)
   {
    if (GameScreen.cursorVisible && (!isBlocked(posX, posY) || team != 0) && team != 1)
    {

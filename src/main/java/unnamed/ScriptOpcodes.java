@@ -425,9 +425,9 @@ public final class ScriptOpcodes implements UiLayout {
             // A timeout of -1 takes the limit from the sprite sheet value times 24; for example, a
             // value of 5 gives 120.
             if (timeout == -1) {
-               TechSlots.slotLimits[slotId] = 24 * GameWorld.getSpriteSheetCValue(slotId, 0);
+               GameState2.cooldownValues[slotId] = 24 * GameWorld.getSpriteSheetCValue(slotId, 0);
             } else {
-               TechSlots.slotLimits[slotId] = timeout;
+               GameState2.cooldownValues[slotId] = timeout;
             }
          }
       } else {

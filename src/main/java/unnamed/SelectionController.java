@@ -82,7 +82,7 @@ public final class SelectionController implements UiLayout {
     /**
      * The creature index the fire button was last pressed on.
      */
-    private static int lastTargetIndex;
+    static int lastTargetIndex;
     /**
      * Bits combined from the visible field of the active selected units.
      */
@@ -308,7 +308,7 @@ public final class SelectionController implements UiLayout {
                                     if (actor.kind == 5
                                             && ((Unit)actor).team == 1)
                                     {
-                                        MessageQueue.enqueueMessage(912, -1, 50, false);
+                                        GameState2.showMessage(912, -1, 50, false);
                                     }
                                 }
                                 else if (actor != null
@@ -319,11 +319,11 @@ public final class SelectionController implements UiLayout {
                                         )
                                         && actor.params[3] > 0)
                                 {
-                                    MessageQueue.enqueueMessage(912, -1, 50, false);
+                                    GameState2.showMessage(912, -1, 50, false);
                                 }
                                 else
                                 {
-                                    MessageQueue.enqueueMessage(911, -1, 50, false);
+                                    GameState2.showMessage(911, -1, 50, false);
                                 }
                                 // Every present team 0 unit is ordered, not just the selected
                                 // ones; unit types 11 to 14 and units with flag 0x400 are left
@@ -380,7 +380,7 @@ public final class SelectionController implements UiLayout {
                                                     pathY >>= 1;
                                                 }
                                                 unit.setOrder(2, -1, pathX + targetX, pathY + targetY);
-                                                unit.setTargetPos(targetX, targetY);
+                                                unit.setOrderPoint(targetX, targetY);
 
                                                 unit.showTargetLine = true;
                                             }
@@ -464,7 +464,7 @@ public final class SelectionController implements UiLayout {
                                         // Only selected units get the move; each keeps its clamped
                                         // offset around the cursor.
                                         unit.setOrder(2, -1, ax + cursorX, ay + cursorY);
-                                        unit.setTargetPos(cursorX, cursorY);
+                                        unit.setOrderPoint(cursorX, cursorY);
 
                                         unit.showTargetLine = true;
                                     }
@@ -535,7 +535,7 @@ public final class SelectionController implements UiLayout {
 
                                             unit.setOrder(2, -1, ax + actor.posX,
                                                     ay + actor.posY);
-                                            unit.setTargetPos(actor.posX, actor.posY);
+                                            unit.setOrderPoint(actor.posX, actor.posY);
 
                                             unit.showTargetLine = true;
                                         }
@@ -570,11 +570,11 @@ public final class SelectionController implements UiLayout {
                             if (unit.unitType >= 11
                                     && unit.unitType <= 14)
                             {
-                                if ((MessageQueue.flags & 0x2) != 0)
+                                if ((GameState2.hudFlags & 0x2) != 0)
                                 {
-                                    MessageQueue.state = 0;
-                                    MessageQueue.setFlag(2, false);
-                                    MessageQueue.setState(0);
+                                    GameState2.subMode = 0;
+                                    GameState2.hudFlags &= ~2;
+                                    GameState2.setPhase(1, true);
                                 }
                             }
                             else if (GameWorld.gameOver)
@@ -682,7 +682,7 @@ public final class SelectionController implements UiLayout {
                 animationId = 5;
                 break;
             case 6:
-                switch (MessageQueue.level)
+                switch (GameState2.target)
                 {
                     case 4:
                     case 5:
@@ -744,7 +744,7 @@ public final class SelectionController implements UiLayout {
                     pick = EntityTable2.entries[21];
                 }
 
-                pick.drawFrame(0 + MessageQueue.level % 8, dx + 22, dy - 20, 0);
+                pick.drawFrame(0 + GameState2.target % 8, dx + 22, dy - 20, 0);
             }
         }
     }
@@ -1246,11 +1246,11 @@ public final class SelectionController implements UiLayout {
         lastTargetIndex = -1;
         // Stage 2 phases 3 and 4 have rules for each level that take the place of the normal
         // selection rules.
-        if (MessageQueue.stage == 2)
+        if (GameState2.mode == 2)
         {
-            if (MessageQueue.phase == 3)
+            if (GameState2.subMode == 3)
             {
-                if (MessageQueue.level == 14)
+                if (GameState2.target == 14)
                 {
                     for (int i = 160; i < 446; i++)
                     {
@@ -1276,12 +1276,12 @@ public final class SelectionController implements UiLayout {
                     return 2;
                 }
                 if (MapView.cellAtPixel(cursorX, cursorY) > 4
-                        && (MessageQueue.level == 11
-                            || MessageQueue.level == 9))
+                        && (GameState2.target == 11
+                            || GameState2.target == 9))
                 {
                     return 2;
                 }
-                if (MessageQueue.level == 13)
+                if (GameState2.target == 13)
                 {
                     Actor actor2;
                     if ((actor2 = GameWorld.findEntityById(targetIndex))
@@ -1301,7 +1301,7 @@ public final class SelectionController implements UiLayout {
                 }
                 return 6;
             }
-            else if (MessageQueue.phase == 4)
+            else if (GameState2.subMode == 4)
             {
                 if (GameScreen.cursorVisible)
                 if (!GameWorld.isBlocked(cursorX, cursorY))
@@ -1367,7 +1367,7 @@ public final class SelectionController implements UiLayout {
                                 && (GameWorld.allowedMask & (1 << type)) != 0)
                         {
                             if (type != 0
-                                    || (MessageQueue.flags & 0x2) != 0)
+                                    || (GameState2.hudFlags & 0x2) != 0)
                             {
                                 return 10;
                             }

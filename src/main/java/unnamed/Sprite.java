@@ -50,6 +50,14 @@ public final class Sprite implements UiLayout {
 
 	private byte animFrameTime[];
 
+	short pointOffsets[];
+
+	short pointX[];
+
+	short pointY[];
+
+	byte pointTypes[];
+
 	private int paletteIndex;
 
 	ImageCanvas frames[];
@@ -99,6 +107,8 @@ public final class Sprite implements UiLayout {
 		animStart = null;
 		animFrame = null;
 		animFrameTime = null;
+		pointOffsets = pointX = pointY = null;
+		pointTypes = null;
 		if (frames != null) for (int i = 0; i < frames.length; i++) {
 			frames[i] = null;
 		}
@@ -1129,6 +1139,17 @@ public final class Sprite implements UiLayout {
 			animFrame = Util.readBytes(dataReader, animFrameCount, null);
 			animFrameTime = Util.readBytes(dataReader, animFrameCount, null);
 			dataReader.skip(animFrameCount);
+			// Attach points follow: a count per frame, summed into start offsets like the frame
+			// parts, then per point an x offset, a y offset and a point type.
+			pointOffsets = new short[frameCount + 1];
+			int pointTotal = 0;
+			for (int i = 1; i <= frameCount; i++) {
+				pointTotal += dataReader.read() & 0xff;
+				pointOffsets[i] = (short) pointTotal;
+			}
+			pointX = Util.readShorts(dataReader, pointTotal, null, 0);
+			pointY = Util.readShorts(dataReader, pointTotal, null, 0);
+			pointTypes = Util.readBytes(dataReader, pointTotal, null);
 			// Bit 11 marks the layout as loaded. On any read error the method stops partway and
 			// this bit stays clear.
 			flags |= 1 << 11;

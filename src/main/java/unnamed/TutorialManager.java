@@ -385,7 +385,7 @@ public final class TutorialManager implements UiLayout {
                         }
                         // Row [4] and column [3] must be within the grid. Any value above -2 ends
                         // the task.
-                        if (GameState2.grid[tasks[_sel1][4]][tasks[_sel1][3]] > -2) {
+                        if (TechSlots.slotState[tasks[_sel1][4]][tasks[_sel1][3]] > -2) {
                             tasks[_sel1][0] = 0;
                             tasks[_sel1][2] = 0;
                         }
@@ -858,7 +858,7 @@ public final class TutorialManager implements UiLayout {
                                         && _slType == GameState2.queues[GameState2.activeQueue][GameState2.queueIndices[GameState2.activeQueue]]) {
                                     byte _slCur = GameState2.queueIndices[GameState2.activeQueue];
                                     byte _slBase = GameState2.queueStarts[GameState2.activeQueue];
-                                    int _slStatusY = GameScreen.statusY;
+                                    int _slStatusY = GameScreen.rightEdgeX;
                                     int _slQTH = 0;
                                     // The base y starts 40 pixels above the current queue entry.
                                     // It moves down 16 pixels for every slot index below the

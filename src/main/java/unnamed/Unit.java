@@ -32,7 +32,7 @@ public final class Unit extends Actor {
 	private int markedUnitId = 0;
 	private int markedByUnitId = 0;
 	private int markTimer = 0;
-	private boolean poisoned;
+	boolean poisoned;
 	private int baseRange;
 	byte buffFlags;
 	boolean xpAura;
@@ -115,7 +115,10 @@ public final class Unit extends Actor {
 	private int buffMultiplier = -1;
 	private int iconX = 0;
 	private int iconY = 0;
-	public boolean auraActive;
+	public boolean sweepAttack;
+	int sweepRange;
+	int bonusDamage;
+	int comboStep;
 	private int moveDelay = 0;
 	private int moveDelayReset;
 	private int rushTimer = 0;
@@ -124,6 +127,48 @@ public final class Unit extends Actor {
 	public Actor linkedUnit = null;
 	static int NONE_ID = -1;
 	private int facingOffset = 0;
+	// unit state kept only for the saved game (GameScreen.saveUnits / loadUnits)
+	int armor;
+	byte armorType;
+	int attackTimer;
+	int buildProgress;
+	short rallyX;
+	short rallyY;
+	boolean attacking;
+	boolean guarding;
+	boolean retreating;
+	boolean harvesting;
+	byte cargo;
+	int cargoAmount;
+	int harvestTimer;
+	int productionItem;
+	int productionTimer;
+	int productionCost;
+	int[] productionQueue;
+	byte queueLength;
+	int upgradeLevel;
+	byte[] upgrades;
+	int killCount;
+	byte stance;
+	short pathLength;
+	short blockedX;
+	short blockedY;
+	boolean stuck;
+	short stuckTimer;
+	int lastAttacker;
+	int lastHitTime;
+	byte abilityState;
+	short abilityRange;
+	int abilityTarget;
+	boolean cloaked;
+	boolean stunned;
+	boolean burning;
+	boolean shielded;
+	short effectTimer;
+	short effectStrength;
+	int effectSource;
+	boolean transported;
+	boolean garrisoned;
 
 	public Unit(int id) {
 		super(id);
@@ -251,7 +296,7 @@ public final class Unit extends Actor {
 			corpseState = 4;
 
 			if (team == 0) {
-				if (GameState.enhancedArt) {
+				if (GameState.hardMode) {
 					if (unitType == 12) {
 						unitType = 11;
 						return;
@@ -612,9 +657,9 @@ public final class Unit extends Actor {
 
 		switch (team) {
 		case 0:
-			// For team 0, a unit whose groupTag equals NONE_ID charges its ability even without
+			// For team 0, a unit whose slotIndex equals NONE_ID charges its ability even without
 			// the upgrade bit.
-			abilityUnlocked = (GameWorld.allowedMask & 1 << abilityId) != 0 || groupTag == NONE_ID;
+			abilityUnlocked = (GameWorld.allowedMask & 1 << abilityId) != 0 || slotIndex == NONE_ID;
 			break;
 		case 1:
 			abilityUnlocked = (GameWorld.enemyUpgrades & 1 << abilityId) != 0;
@@ -748,7 +793,7 @@ public final class Unit extends Actor {
 			// Regen fires once every 24 * regenDelay + 1 ticks. It needs the unit to be alive,
 			// below max health and at regenMinLevel, unless objective slot [0][0] is -1.
 			if (regenTimer > 24 * regenDelay) {
-				if ((bonusLevel >= regenMinLevel || GameState2.objectives[0][0] == -1) && health < maxHealth && health > 0) {
+				if ((bonusLevel >= regenMinLevel || TechSlots.slotState[0][0] == -1) && health < maxHealth && health > 0) {
 					health += regenAmount;
 					if (health > maxHealth) {
 						health = maxHealth;
@@ -997,8 +1042,8 @@ public final class Unit extends Actor {
 					GameState2.hudFlags &= ~2;
 					GameState2.hudValues[0] = 0;
 					GameState2.refreshHud();
-					if (GameState2.gameMode == 2) {
-						GameState2.setScreen(1, true);
+					if (GameState2.mode == 2) {
+						GameState2.setPhase(1, true);
 					}
 				}
 				GameWorld.removeEntity(this);
@@ -1688,7 +1733,7 @@ public final class Unit extends Actor {
 
 		// The white line goes to the move point and the red line goes to the target. Both are
 		// drawn only for the player's team and not in game mode 5.
-		if (selected && orderType == 2 && orderX != -1 && orderY != -1 && team == 0 && GameState2.gameMode != 5) {
+		if (selected && orderType == 2 && orderX != -1 && orderY != -1 && team == 0 && GameState2.mode != 5) {
 			painter.setColor(16777215);
 			painter.drawLine(0 + posX - CameraController.camX, GameScreen.hudHeight + posY - CameraController.camY,
 					0 + orderX - CameraController.camX, GameScreen.hudHeight + orderY - CameraController.camY);
@@ -1696,7 +1741,7 @@ public final class Unit extends Actor {
 
 		Actor target;
 
-		if ((target = GameWorld.findEntityById(targetId)) != null && team == 0 && GameState2.gameMode != 5) {
+		if ((target = GameWorld.findEntityById(targetId)) != null && team == 0 && GameState2.mode != 5) {
 			painter.setColor(16711680);
 			painter.drawLine(0 + posX - CameraController.camX, GameScreen.hudHeight + posY - CameraController.camY,
 					0 + target.posX - CameraController.camX, GameScreen.hudHeight + target.posY - CameraController.camY);
@@ -2520,7 +2565,7 @@ public final class Unit extends Actor {
 				setAnimation(anim + facingOffset + direction);
 			}
 
-			setTargetPos2(1, 0, 0, 0);
+			spawnHitEffect(1, 0, 0, 0);
 			setState(7);
 			return;
 		}
@@ -3524,6 +3569,7 @@ public final class Unit extends Actor {
 				GameWorld.spawnEffect(posX, posY, 40, 86);
 			}
 			weaponType = 7;
+			bonusDamage = GameWorld.getSpriteSheetDValue(3, 5);
 			abilityTimer = GameWorld.getSpriteSheetDValue(3, 2);
 			return;
 
@@ -3605,7 +3651,8 @@ public final class Unit extends Actor {
 			if (announce) {
 				GameWorld.spawnEffect(posX, posY, 40, 96);
 			}
-			auraActive = true;
+			sweepAttack = true;
+			sweepRange = GameWorld.getSpriteSheetDValue(9, 4);
 			abilityTimer = GameWorld.getSpriteSheetDValue(9, 2);
 			break;
 

@@ -36,7 +36,7 @@ public final class UnitAi
         periodCounter++;
         // Cooldowns only tick down while the game phase is below 4.
         for(int i = 0; i < 16; i++)
-            if(cooldowns[i] > 0 && GameState2.phase < 4)
+            if(cooldowns[i] > 0 && GameState2.mode < 4)
                 cooldowns[i]--;
 
         // Every 8 ticks the per-slot arrival counts (column 2) are reset before being recounted
@@ -199,13 +199,13 @@ public final class UnitAi
                 }
             }
 
-            if(selectedSlot >= 0 && scanEnabled && ActionQueue.commandSlots[selectedSlot] != null && ActionQueue.commandSlots[selectedSlot][2] == 4)
+            if(selectedSlot >= 0 && scanEnabled && ScriptEngine.conditionResults[selectedSlot] != null && ScriptEngine.conditionResults[selectedSlot][2] == 4)
                 ActionQueue.runSlot(selectedSlot);
             turnCounter = 0;
         }
         // Tries each live, unstunned team 1 unit in index order and stops after the first one that
         // uses an ability.
-        if(aiCounter >= 16 && !GameState2.paused)
+        if(aiCounter >= 16 && !GameWorld.paused)
         {
             int j = 0;
             do
