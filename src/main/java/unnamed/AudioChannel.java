@@ -8,6 +8,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class AudioChannel extends SoundPlayer {
+    // WAV data is played as "audio/x-wav" when the device lists that type, else as "audio/wav".
+    private boolean wavSupported;
 
     AudioChannel() {
         // Marks WAV support only when the device lists exactly "audio/x-wav".

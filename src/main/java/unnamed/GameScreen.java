@@ -78,6 +78,7 @@ public final class GameScreen implements UiLayout {
     private static int loadingStepCount;
     static int loadDelayCounter;
     static int frameCount = 0;
+    static int lastAutoCastFrame = 0;
     static int spareCounter = 0;
     private static long gameTimeMs;
     static int bonusTimer = 0;
@@ -110,7 +111,7 @@ public final class GameScreen implements UiLayout {
     public static int progressRecordId = 7;
 
     /**
-     * The default size of 70 matches writeSettings(), which writes 8 ints and 3 booleans, 35 bytes
+     * The default size of 70 matches writeSettings(), which writes 9 ints and 3 booleans, 39 bytes
      * in all. The spare bytes keep the end guards in writeInt and readInt from tripping.
      */
     public static byte[] serializedBuffer = new byte[70];
@@ -378,6 +379,7 @@ public final class GameScreen implements UiLayout {
                         savedHardware = readInt();
                         gdiTreeUnlocked = readInt();
                         nodTreeUnlocked = readInt();
+                        Font.setLanguage(readInt());
                         // Packs both trees into one value: the first in the low byte and the
                         // second in the next byte. For example, 255 and 3 give 255 | 3 << 8 =
                         // 1023.
@@ -2307,7 +2309,8 @@ public final class GameScreen implements UiLayout {
     }
 
     /**
-     * Writes 35 bytes into a fresh 70-byte buffer. Startup reads them back in this order.
+     * Writes 39 bytes (the language last) into a fresh 70-byte buffer. Startup reads them back
+     * in this order.
      */
     public static void writeSettings() {
         writePos = 0;
@@ -2323,6 +2326,7 @@ public final class GameScreen implements UiLayout {
         writeInt(savedHardware);
         writeInt(gdiTreeUnlocked);
         writeInt(nodTreeUnlocked);
+        writeInt(Font.currentLanguage());
         Font.writeRecord(settingsRecordId, serializedBuffer);
     }
 

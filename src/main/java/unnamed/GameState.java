@@ -240,7 +240,7 @@ public final class GameState implements UiLayout {
 
     /**
      * Draws the elements of one page in table order. With selectableOnly set, elements whose
-     * initialized flag is false are skipped. A type-128 element with a link is held back and drawn
+     * initialized flag is false are skipped. A type-128 element with a title is held back and drawn
      * last, so it ends up on top. Only one is held back per call; with several on a page, only the
      * last of them is drawn.
      */
@@ -249,7 +249,7 @@ public final class GameState implements UiLayout {
         for (int i = 0; i < elementCount; i++) {
             if ((!selectableOnly || pageElements[i].initialized) && page == pageElements[i].spriteIndex) {
                 // such an element is drawn last, on top of the others
-                if (pageElements[i].mode == 128 && pageElements[i].link != -1) {
+                if (pageElements[i].mode == 128 && pageElements[i].portraitItem != -1) {
                     deferredElement = i;
                 } else {
                     pageElements[i].draw();

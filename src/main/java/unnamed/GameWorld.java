@@ -57,7 +57,7 @@ public final class GameWorld implements UiLayout
  static int maxTier;
  static int upgradeLevelB;
  static short bobbing = 0;
- public static boolean replayMode = false;
+ public static boolean gameOver = false;
  public static boolean tutorialActive = false;
  public static int allowedMask;
  public static int enemyUpgrades;
@@ -1081,7 +1081,7 @@ public final class GameWorld implements UiLayout
         : i4 == 0 && factories[3] != null ? factories[3] : null;
       if (factory != null)
       {
-       factory.findTarget(queueData[i8][i2], queueData[i8][i2 + 2]);
+       factory.spawnUnit(queueData[i8][i2], queueData[i8][i2 + 2]);
        queueData[i8][i2 + 1] = -1;
        if (i8 == 0)
        {
@@ -1356,7 +1356,7 @@ public final class GameWorld implements UiLayout
    for (int j = 0; j < 64; j++)
    {
     Actor localEntity2;
-    if (entityPresent[j] == 1 && (localEntity2 = entities[j]).kind == 5 && GameScreen.showPaths)
+    if (entityPresent[j] == 1 && (localEntity2 = entities[j]).kind == 5 && GameScreen.musicOn)
     {
      ((Unit) localEntity2).drawPath(gfx);
     }
@@ -2901,6 +2901,27 @@ public final class GameWorld implements UiLayout
     return;
    }
   }
+ }
+
+ /**
+  * Leaves a wreck on the ground: frame of sprite 2 is stamped into the map at (x, y), the same way
+  * a dead unit leaves its debris.
+  */
+ static void castSpellAtTarget(int x, int y, int frame)
+ {
+  queueCommand(x, y, 2, frame, 0, 1);
+  EntityTable2.entries[2].computeBounds(frame, x, y, 0);
+  MapView.setClip(Sprite.bounds);
+ }
+
+ /**
+  * Clears the two frame stamps of the combat music switch, as at level start, so the music that
+  * restarts after the pause menu does not count from before the pause.
+  */
+ static void resetTimer()
+ {
+  GameScreen.coinCount = 0;
+  GameScreen.killCount = 0;
  }
 
  static void resetEnemyLevels(int team)

@@ -110,9 +110,9 @@ public final class SelectionController implements UiLayout {
      * Resets the cursor and selection state.
      */
     static void reset() {
-        // The cursor is only recentred before the game has started, so a reset during play leaves
-        // it where the player put it.
-        if (!GameState.started)
+        // The cursor is only recentred for a new game; in a saved game that is being loaded it
+        // stays, and GameScreen.loadLevel then puts it back where the player left it.
+        if (!GameState.gameLoaded)
         {
             cursorX = GameScreen.viewWidth / 2;
             cursorY = GameScreen.viewHeight / 2;

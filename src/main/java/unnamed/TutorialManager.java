@@ -493,9 +493,9 @@ public final class TutorialManager implements UiLayout {
                                     DialogScreen.enqueue(tasks[_sel1][10], 29, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                                     tasks[_sel1][17] = 1;
                                     tasks[_sel1][0] = 0;
-                                    // replayMode is set as the task ends. addIntroTask cleared it,
+                                    // gameOver is set as the task ends. addIntroTask cleared it,
                                     // together with paused, when the task started.
-                                    GameWorld.replayMode = true;
+                                    GameWorld.gameOver = true;
                                 }
                                 break;
                             }
@@ -1489,7 +1489,7 @@ public final class TutorialManager implements UiLayout {
             tasks[_slot][9] = messageId;
             tasks[_slot][10] = messageId2;
             tasks[_slot][17] = 0;
-            GameWorld.replayMode = false;
+            GameWorld.gameOver = false;
             GameWorld.paused = false;
         }
     }

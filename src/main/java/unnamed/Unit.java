@@ -501,6 +501,7 @@ public final class Unit extends Actor {
 		queuedTarget = -1;
 		queuedCount = 0;
 		wasMoving = false;
+		comboStep = 0;
 	}
 
 	public final void spawn() {
@@ -544,6 +545,20 @@ public final class Unit extends Actor {
 			int[] markerPos = getSpriteFrameBounds(3, 0);
 			marker.spawnAt(-1, markerPos[0], markerPos[1]);
 			markerId = marker.getNetId();
+		}
+	}
+
+	/**
+	 * Called when the slot is freed. The placed marker and a live shield effect follow the unit,
+	 * so they are removed with it; shieldHealth above 0 means the effect entity is still its own.
+	 */
+	final void onRelease() {
+		if (placed) {
+			GameWorld.removeEntityById(markerId);
+		}
+
+		if (shieldHealth > 0) {
+			GameWorld.removeEntity(shieldEffect);
 		}
 	}
 

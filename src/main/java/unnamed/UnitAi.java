@@ -348,7 +348,7 @@ public final class UnitAi
         {
             return;
         }
-        if(GameWorld.workerCount >= GameWorld.fogRadius)
+        if(GameWorld.workerCount >= GameWorld.foodLimit)
             return;
         int i1 = GameWorld.getSpriteSheetAValue(i, 3);
         if(i1 == 0)

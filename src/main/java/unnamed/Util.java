@@ -15,6 +15,8 @@ public final class Util implements UiLayout {
     private static int fillStride;
 
     static int[] bounds;
+    // A scratch rectangle for one call, such as Sprite's bounds pass.
+    static int[] tempRect;
     private static long randomSeed;
 
     static TextBuffer emptyText;
@@ -50,6 +52,7 @@ public final class Util implements UiLayout {
         fillValue = 0;
         fillStride = 0;
         bounds = new int[4];
+        tempRect = new int[4];
         randomSeed = 0;
         emptyText = new TextBuffer("");
         sortKeys = null;
@@ -518,9 +521,9 @@ public final class Util implements UiLayout {
     }
 
     public static TextBuffer appendNumber(TextBuffer text, int value, int digits) {
-        // When lastSaveIndex is 3, values above 999 get a "." thousands separator, e.g. 12045
+        // In language 3, values above 999 get a "." thousands separator, e.g. 12045
         // becomes "12.045"; the lower group is padded to three digits.
-        if (GameScreen.lastSaveIndex == 3 && value > 999) {
+        if (Font.currentLanguage() == 3 && value > 999) {
             text = appendNumber(text, value / 1000, 0).append(".");
             value %= 1000;
             digits = 3;
@@ -545,7 +548,7 @@ public final class Util implements UiLayout {
 
     public static TextBuffer appendNumberBuilder(TextBuffer textBuffer, int value, int digits) {
         // Same formatting as appendNumber, but for the append methods of TextBuffer.
-        if (GameScreen.lastSaveIndex == 3 && value > 999) {
+        if (Font.currentLanguage() == 3 && value > 999) {
             textBuffer = appendNumberBuilder(textBuffer, value / 1000, 0).append(".");
             value %= 1000;
             digits = 3;
