@@ -447,19 +447,19 @@ public class Actor implements UiLayout {
                         break;
                      case 4:
                         creature.spriteId = 53;
-                        creature.updateFootprint();
+                        creature.resizeBounds();
                         break;
                      case 5:
                         creature.spriteId = 52;
-                        creature.updateFootprint();
+                        creature.resizeBounds();
                         break;
                      case 6:
                         creature.spriteId = 53;
-                        creature.updateFootprint();
+                        creature.resizeBounds();
                         break;
                      case 7:
                         creature.spriteId = 54;
-                        creature.updateFootprint();
+                        creature.resizeBounds();
                         break;
                      default:
                         break;
@@ -571,7 +571,7 @@ public class Actor implements UiLayout {
             }
 
             if ((creature.flags & 8) == 0) {
-               if (creature.attackTicks <= creature.attackDelay) {
+               if (creature.attackTicks <= creature.speed) {
                   creature.attackTicks++;
                }
                if (creature.spriteId >= 0) {
@@ -581,9 +581,9 @@ public class Actor implements UiLayout {
                   case 0: {
                      if (creature.type != 0 && creature.type != 3 && creature.type != 6 && creature.type != 2 && creature.type != 1
                            && creature.type != 4 && creature.type != 5 && creature.type != 7 && !creature.busy) {
-                        creature.idleCountdown--;
-                        if (creature.idleCountdown <= 0 && creature.isAnimDone()) {
-                           creature.idleCountdown = (byte)Util.nextRandomRange(24, 240);
+                        creature.idleTimer--;
+                        if (creature.idleTimer <= 0 && creature.isAnimDone()) {
+                           creature.idleTimer = (byte)Util.nextRandomRange(24, 240);
                            if (creature.type == 6) {
                               creature.setAnimation(17);
                            } else if (creature.type == 7 && creature.side != 2) {
@@ -595,11 +595,11 @@ public class Actor implements UiLayout {
                            } else {
                               creature.setAnimation(0);
                            }
-                        } else if (creature.idleCountdown > 0 && creature.isAnimDone()) {
+                        } else if (creature.idleTimer > 0 && creature.isAnimDone()) {
                            creature.chooseFrame();
                         }
                      }
-                     if (creature.autoAttack) {
+                     if (creature.attackable) {
                         creature.timer--;
                         if (creature.timer < 0) {
                            creature.timer = 4;
@@ -643,12 +643,12 @@ public class Actor implements UiLayout {
                      }
                      if (!lost) {
                         Actor aim = GameWorld.findEntityById(creature.attackTargetId);
-                        if (creature.numPaths != -1) {
-                           aim = GameWorld.findEntityById(creature.numPaths);
+                        if (creature.lastTarget != -1) {
+                           aim = GameWorld.findEntityById(creature.lastTarget);
                         }
                         if (aim != null) {
                            byte wanted = directionOf(aim.posX - creature.posX, aim.posY - creature.posY);
-                           if (creature.moveStep && wanted != creature.direction) {
+                           if (creature.moveStep != 0 && wanted != creature.direction) {
                               if (creature.timer > 2) {
                                  creature.direction = turnToward(wanted, creature.direction);
                                  creature.chooseFrame();
@@ -657,7 +657,7 @@ public class Actor implements UiLayout {
                            } else {
                               creature.direction = wanted;
                            }
-                           if (creature.moveStep) {
+                           if (creature.moveStep != 0) {
                               creature.timer++;
                               if (creature.direction != wanted) {
                                  return;
@@ -673,7 +673,7 @@ public class Actor implements UiLayout {
                               ((Actor)creature).performAttack(creature.side, creature.getBeamColor(), creature.cost, creature.attackDamage,
                                     creature.attackTargetId, secondPoint[0], secondPoint[1]);
                            }
-                           if (creature.attackTicks > creature.attackDelay) {
+                           if (creature.attackTicks > creature.speed) {
                               int attackAnim = 17;
                               switch (creature.type) {
                                  case 0:

@@ -53,6 +53,14 @@ public final class Creature extends Actor {
     /** Alive flag. */
     boolean alive;
     int     captureTeam = 2;
+    /** Ticks since the last shot; the attack animation plays once it passes speed. */
+    int     attackTicks;
+    /** Attack range in pixels: column 8, in tiles, times 8. */
+    int     entityTableA;
+    /** Id of the entity shown with this structure (-1 = none); hidden with it under fog. */
+    int     attachedId = -1;
+    /** Set while an idle animation must not be interrupted. */
+    boolean busy;
 
     public Creature(int initState) {
         super(initState);
@@ -112,7 +120,8 @@ public final class Creature extends Actor {
         this.attackable           = false;
         this.canMove          = false;
         this.timer     = 0;
-        this.cooldown = 0;
+        this.attackTicks = 0;
+        this.entityTableA = t[base + 8] << 3;
         this.attackTargetId      = -1;
         this.pathIndex          = -1;
         this.pathNode       = -1;
@@ -200,9 +209,9 @@ public final class Creature extends Actor {
         if ((this.flags & 0x10) != 0) return;
         Sprite sp = EntityTable2.entries[this.spriteId];
         if (this.type != 7) this.applySide(sp);
-        if (this.type == 7 && super.accumulator > 0 && this.captureTeam != 2) this.drawHealthBar(painter, 200);
+        if (this.type == 7 && super.progress > 0 && this.captureTeam != 2) this.drawHealthBar(painter, 200);
         // In action state 3 the sprite is hidden every third timer tick, giving a blink.
-        if (this.actionState != 3 || this.timer % 3 != 0)
+        if (this.subState != 3 || this.timer % 3 != 0)
             this.drawSprite();
         if (this.needsRedraw || this.health < this.maxHealth
                 || GameWorld.ghostTimers[this.side][this.type] > 0 || this.active) {
@@ -262,6 +271,11 @@ public final class Creature extends Actor {
                     : (this.variant != GameWorld.spawnY ? 0 : 1);
         }
         sp.setFrame(frame);
+    }
+
+    /** The projectile kind of a shot, by art faction as units choose theirs by type. */
+    final int getBeamColor() {
+        return this.variant;
     }
 
     /** Refreshes the collision box and insets it by 8 pixels. */
@@ -324,9 +338,9 @@ public final class Creature extends Actor {
         if (this.health <= 0) return;
 
         // Type 7 never loses health here; a fifth of the scaled damage builds up in the
-        // accumulator, which drawCreature shows as a bar of width 200.
+        // capture progress, which drawCreature shows as a bar of width 200.
         if (this.type == 7) {
-            super.accumulator += scaled / 5;
+            super.progress += scaled / 5;
             this.lastActionTime = GameScreen.frameCount;
             return;
         }
@@ -369,9 +383,9 @@ public final class Creature extends Actor {
     public final void setState(int newState) {
         // Re-entering the current state is a no-op, so the state-2 and state-4 stat decrements run
         // once per transition.
-        if (this.actionState == newState) return;
+        if (this.subState == newState) return;
         // Leaving state 1 clears the selection.
-        switch (this.actionState) {
+        switch (this.subState) {
             case 1: this.selected = false; break;
         }
         this.layer = 3;
@@ -397,7 +411,7 @@ public final class Creature extends Actor {
                         case 6 -> deathAnim = 33;
                         case 7 -> deathAnim = 56;
                     }
-                    if (this.currentAnimation != deathAnim) this.setAnimation(deathAnim);
+                    if (this.animSeq != deathAnim) this.setAnimation(deathAnim);
                 }
                 this.resizeBounds();
                 if (this.health > 0) this.health = 0;
@@ -412,11 +426,11 @@ public final class Creature extends Actor {
                 if (this.side == 1) GameWorld.workerCount--;
                 switch (this.type) {
                     case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
-                        // The death case returns early, so actionState is set on each branch here
+                        // The death case returns early, so subState is set on each branch here
                         // rather than after the switch.
-                        this.spawnBurst(1, 0, true, 0, 0, 0); this.actionState = newState; return;
+                        this.spawnExplosion(1, 0, true, 0, 0, 0); this.subState = newState; return;
                     default:
-                        this.spawnBurst(5, 0x19, true, 0, 0, 0); this.actionState = newState; return;
+                        this.spawnExplosion(5, 0x19, true, 0, 0, 0); this.subState = newState; return;
                 }
             }
             case 3 -> {
@@ -432,7 +446,7 @@ public final class Creature extends Actor {
                 if (this.side == 1) GameWorld.workerCount--;
             }
         }
-        this.actionState = newState;
+        this.subState = newState;
     }
 
     /**

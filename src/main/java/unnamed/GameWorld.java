@@ -1532,6 +1532,8 @@ public final class GameWorld implements UiLayout
     }
    }
 
+   // The cursor belongs to the map layer: the HUD and the fade are drawn over it.
+   SelectionController.animateAction();
    if (GameState.stateId != 10 && GameScreen.gameState != 6)
    {
     GameState2.drawMessages(gfx);
@@ -1543,6 +1545,18 @@ public final class GameWorld implements UiLayout
   {
    return;
   }
+ }
+
+ /**
+  * Draws the mission view (GameScreen.drawScene): the map frame with its HUD, then the tutorial
+  * hints, which frame parts of the HUD and so come last.
+  *
+  * @param gfx the painter to draw with.
+  */
+ static void paint(GfxPainter gfx)
+ {
+  renderFrame(gfx);
+  TutorialManager.drawTasks(gfx);
  }
 
  static void renderOverlay()

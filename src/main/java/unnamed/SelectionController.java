@@ -640,7 +640,7 @@ public final class SelectionController implements UiLayout {
                     && unit.selected)
             {
                 activeCount++;
-                flags |= unit.visible;
+                flags |= unit.visible ? 1 : 0;
                 // Any living selected unit turns select mode on; this loop never turns it off.
                 selectMode = true;
             }

@@ -618,9 +618,9 @@ public final class TutorialManager implements UiLayout {
                                 break;
                             }
                             case 5: {
-                                // The task ends when the unit's moveStep reaches [8]. With no
+                                // The task ends when the unit's group (corpseState) reaches [8]. With no
                                 // third message set, it stays here indefinitely.
-                                if (((Unit) GameWorld.findEntityByType(5, tasks[_sel1][14])).moveStep != tasks[_sel1][8]) {
+                                if (((Unit) GameWorld.findEntityByType(5, tasks[_sel1][14])).corpseState != tasks[_sel1][8]) {
                                     break;
                                 }
                                 if (tasks[_sel1][11] >= 0) {

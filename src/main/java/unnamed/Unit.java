@@ -119,6 +119,7 @@ public final class Unit extends Actor {
 	int sweepRange;
 	int bonusDamage;
 	int comboStep;
+	boolean comboLocked;
 	private int moveDelay = 0;
 	private int moveDelayReset;
 	private int rushTimer = 0;
