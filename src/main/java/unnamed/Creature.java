@@ -61,6 +61,29 @@ public final class Creature extends Actor {
     int     attachedId = -1;
     /** Set while an idle animation must not be interrupted. */
     boolean busy;
+    // state kept only for the saved game (GameScreen.saveCreatures / loadCreatures)
+    int[]   lootTable = new int[0];
+    byte    behavior;
+    short   spawnX;
+    short   spawnY;
+    long    spawnTime;
+    boolean aggressive;
+    boolean fleeing;
+    boolean hungry;
+    int     wanderTimer;
+    int     wanderX;
+    int     wanderY;
+    boolean sleeping;
+    boolean tamed;
+    byte    mood;
+    byte    age;
+    byte    packSize;
+    boolean leader;
+    int     packId;
+    byte    animation;
+    int     animationTimer;
+    short   respawnTimer;
+    boolean despawning;
 
     public Creature(int initState) {
         super(initState);

@@ -1516,46 +1516,46 @@ public final class GameScreen implements UiLayout {
             if(GameWorld.entityPresent[slot] == 1) {
                 index++;
                 writeInt(slot);
-                writeInt(((Creature) GameWorld.entities[slot]).entityId);
+                writeInt(((Creature) GameWorld.entities[slot]).kind);
                 writeByte(((Creature) GameWorld.entities[slot]).type);
-                writeShort(((Creature) GameWorld.entities[slot]).posX);
-                writeShort(((Creature) GameWorld.entities[slot]).posY);
+                writeShort((short) ((Creature) GameWorld.entities[slot]).posX);
+                writeShort((short) ((Creature) GameWorld.entities[slot]).posY);
                 writeInt(((Creature) GameWorld.entities[slot]).health);
                 writeInt(((Creature) GameWorld.entities[slot]).maxHealth);
                 writeInt(((Creature) GameWorld.entities[slot]).subState);
-                writeInt(((Creature) GameWorld.entities[slot]).stateTimer);
+                writeInt(((Creature) GameWorld.entities[slot]).timer);
                 writeByte(((Creature) GameWorld.entities[slot]).side);
                 writeInt(((Creature) GameWorld.entities[slot]).attackTargetId);
-                writeInt(((Creature) GameWorld.entities[slot]).targetX);
-                writeInt(((Creature) GameWorld.entities[slot]).targetY);
-                writeInt(((Creature) GameWorld.entities[slot]).owner);
-                if(((Creature) GameWorld.entities[slot]).path != null) {
-                    writeInt(((Creature) GameWorld.entities[slot]).path.length);
-                    for(int i = 0; i < ((Creature) GameWorld.entities[slot]).path.length; i++) {
-                        writeShort(((Creature) GameWorld.entities[slot]).path[i]);
+                writeInt(((Creature) GameWorld.entities[slot]).spriteId);
+                writeInt(((Creature) GameWorld.entities[slot]).animSeq);
+                writeInt(((Creature) GameWorld.entities[slot]).groupId);
+                if(((Creature) GameWorld.entities[slot]).slots != null) {
+                    writeInt(((Creature) GameWorld.entities[slot]).slots.length);
+                    for(int i = 0; i < ((Creature) GameWorld.entities[slot]).slots.length; i++) {
+                        writeShort(((Creature) GameWorld.entities[slot]).slots[i]);
                     }
                 } else {
                     writeInt(0);
                 }
-                if(((Creature) GameWorld.entities[slot]).orders != null) {
-                    writeInt(((Creature) GameWorld.entities[slot]).orders.length);
-                    for(int i = 0; i < ((Creature) GameWorld.entities[slot]).orders.length; i++) {
-                        writeInt(((Creature) GameWorld.entities[slot]).orders[i]);
+                if(((Creature) GameWorld.entities[slot]).params != null) {
+                    writeInt(((Creature) GameWorld.entities[slot]).params.length);
+                    for(int i = 0; i < ((Creature) GameWorld.entities[slot]).params.length; i++) {
+                        writeInt(((Creature) GameWorld.entities[slot]).params[i]);
                     }
                 } else {
                     writeInt(0);
                 }
                 writeInt(((Creature) GameWorld.entities[slot]).animFrame);
                 writeInt(((Creature) GameWorld.entities[slot]).animTimer);
-                writeInt(((Creature) GameWorld.entities[slot]).destX);
-                writeInt(((Creature) GameWorld.entities[slot]).destY);
+                writeInt(((Creature) GameWorld.entities[slot]).flags);
+                writeInt(((Creature) GameWorld.entities[slot]).textId);
                 writeInt(((Creature) GameWorld.entities[slot]).speed);
                 writeInt(((Creature) GameWorld.entities[slot]).direction);
                 writeInt(((Creature) GameWorld.entities[slot]).lootTable.length);
                 for(int i = 0; i < ((Creature) GameWorld.entities[slot]).lootTable.length; i++) {
                     writeInt(((Creature) GameWorld.entities[slot]).lootTable[i]);
                 }
-                writeByte(((Creature) GameWorld.entities[slot]).species);
+                writeByte(((Creature) GameWorld.entities[slot]).variant);
                 writeByte(((Creature) GameWorld.entities[slot]).behavior);
                 writeShort(((Creature) GameWorld.entities[slot]).spawnX);
                 writeShort(((Creature) GameWorld.entities[slot]).spawnY);
@@ -1564,10 +1564,10 @@ public final class GameScreen implements UiLayout {
                 writeBool(((Creature) GameWorld.entities[slot]).aggressive);
                 writeBool(((Creature) GameWorld.entities[slot]).fleeing);
                 writeBool(((Creature) GameWorld.entities[slot]).hungry);
-                writeInt(((Creature) GameWorld.entities[slot]).attackTarget);
-                writeInt(((Creature) GameWorld.entities[slot]).attackRange);
+                writeInt(((Creature) GameWorld.entities[slot]).lastTarget);
+                writeInt(((Creature) GameWorld.entities[slot]).entityTableA);
                 writeInt(((Creature) GameWorld.entities[slot]).attackDamage);
-                writeInt(((Creature) GameWorld.entities[slot]).attackCooldown);
+                writeInt(((Creature) GameWorld.entities[slot]).attackTicks);
                 writeInt(((Creature) GameWorld.entities[slot]).wanderTimer);
                 writeInt(((Creature) GameWorld.entities[slot]).wanderX);
                 writeInt(((Creature) GameWorld.entities[slot]).wanderY);
@@ -1586,11 +1586,11 @@ public final class GameScreen implements UiLayout {
                 int ordersLength = 0;
                 int pathLength = 0;
                 int lootLength = 0;
-                if(((Creature) GameWorld.entities[slot]).orders != null) {
-                    ordersLength = ((Creature) GameWorld.entities[slot]).orders.length;
+                if(((Creature) GameWorld.entities[slot]).params != null) {
+                    ordersLength = ((Creature) GameWorld.entities[slot]).params.length;
                 }
-                if(((Creature) GameWorld.entities[slot]).path != null) {
-                    pathLength = ((Creature) GameWorld.entities[slot]).path.length;
+                if(((Creature) GameWorld.entities[slot]).slots != null) {
+                    pathLength = ((Creature) GameWorld.entities[slot]).slots.length;
                 }
                 if(((Creature) GameWorld.entities[slot]).lootTable != null) {
                     lootLength = ((Creature) GameWorld.entities[slot]).lootTable.length;
@@ -2124,49 +2124,49 @@ public final class GameScreen implements UiLayout {
                 readInt();
                 int slot = readInt();
                 GameWorld.entityPresent[slot] = 1;
-                ((Creature) GameWorld.entities[slot]).entityId = readInt();
+                ((Creature) GameWorld.entities[slot]).kind = readInt();
                 ((Creature) GameWorld.entities[slot]).type = readByte();
                 ((Creature) GameWorld.entities[slot]).posX = readShort();
                 ((Creature) GameWorld.entities[slot]).posY = readShort();
-                ((Creature) GameWorld.entities[slot]).health = readInt();
-                ((Creature) GameWorld.entities[slot]).maxHealth = readInt();
+                ((Creature) GameWorld.entities[slot]).health = (short) readInt();
+                ((Creature) GameWorld.entities[slot]).maxHealth = (short) readInt();
                 ((Creature) GameWorld.entities[slot]).subState = readInt();
-                ((Creature) GameWorld.entities[slot]).stateTimer = readInt();
+                ((Creature) GameWorld.entities[slot]).timer = readInt();
                 ((Creature) GameWorld.entities[slot]).side = readByte();
                 ((Creature) GameWorld.entities[slot]).attackTargetId = readInt();
-                ((Creature) GameWorld.entities[slot]).targetX = readInt();
-                ((Creature) GameWorld.entities[slot]).targetY = readInt();
-                ((Creature) GameWorld.entities[slot]).owner = readInt();
+                ((Creature) GameWorld.entities[slot]).spriteId = readInt();
+                ((Creature) GameWorld.entities[slot]).animSeq = readInt();
+                ((Creature) GameWorld.entities[slot]).groupId = (short) readInt();
                 int pathLength;
                 if((pathLength = readInt()) > 0) {
-                    ((Creature) GameWorld.entities[slot]).path = new short[pathLength];
+                    ((Creature) GameWorld.entities[slot]).slots = new short[pathLength];
                     for(int i = 0; i < pathLength; i++) {
-                        ((Creature) GameWorld.entities[slot]).path[i] = readShort();
+                        ((Creature) GameWorld.entities[slot]).slots[i] = readShort();
                     }
                 } else {
-                    ((Creature) GameWorld.entities[slot]).path = null;
+                    ((Creature) GameWorld.entities[slot]).slots = null;
                 }
                 int ordersLength;
                 if((ordersLength = readInt()) > 0) {
-                    ((Creature) GameWorld.entities[slot]).orders = new int[ordersLength];
+                    ((Creature) GameWorld.entities[slot]).params = new int[ordersLength];
                     for(int i = 0; i < ordersLength; i++) {
-                        ((Creature) GameWorld.entities[slot]).orders[i] = readInt();
+                        ((Creature) GameWorld.entities[slot]).params[i] = readInt();
                     }
                 } else {
-                    ((Creature) GameWorld.entities[slot]).orders = null;
+                    ((Creature) GameWorld.entities[slot]).params = null;
                 }
                 ((Creature) GameWorld.entities[slot]).animFrame = readInt();
                 ((Creature) GameWorld.entities[slot]).animTimer = readInt();
-                ((Creature) GameWorld.entities[slot]).destX = readInt();
-                ((Creature) GameWorld.entities[slot]).destY = readInt();
+                ((Creature) GameWorld.entities[slot]).flags = readInt();
+                ((Creature) GameWorld.entities[slot]).textId = readInt();
                 ((Creature) GameWorld.entities[slot]).speed = readInt();
-                ((Creature) GameWorld.entities[slot]).direction = readInt();
+                ((Creature) GameWorld.entities[slot]).direction = (byte) readInt();
                 int lootLength = readInt();
                 ((Creature) GameWorld.entities[slot]).lootTable = new int[lootLength];
                 for(int i = 0; i < lootLength; i++) {
                     ((Creature) GameWorld.entities[slot]).lootTable[i] = readInt();
                 }
-                ((Creature) GameWorld.entities[slot]).species = readByte();
+                ((Creature) GameWorld.entities[slot]).variant = readByte();
                 ((Creature) GameWorld.entities[slot]).behavior = readByte();
                 ((Creature) GameWorld.entities[slot]).spawnX = readShort();
                 ((Creature) GameWorld.entities[slot]).spawnY = readShort();
@@ -2175,10 +2175,10 @@ public final class GameScreen implements UiLayout {
                 ((Creature) GameWorld.entities[slot]).aggressive = readBool();
                 ((Creature) GameWorld.entities[slot]).fleeing = readBool();
                 ((Creature) GameWorld.entities[slot]).hungry = readBool();
-                ((Creature) GameWorld.entities[slot]).attackTarget = readInt();
-                ((Creature) GameWorld.entities[slot]).attackRange = readInt();
+                ((Creature) GameWorld.entities[slot]).lastTarget = readInt();
+                ((Creature) GameWorld.entities[slot]).entityTableA = readInt();
                 ((Creature) GameWorld.entities[slot]).attackDamage = readInt();
-                ((Creature) GameWorld.entities[slot]).attackCooldown = readInt();
+                ((Creature) GameWorld.entities[slot]).attackTicks = readInt();
                 ((Creature) GameWorld.entities[slot]).wanderTimer = readInt();
                 ((Creature) GameWorld.entities[slot]).wanderX = readInt();
                 ((Creature) GameWorld.entities[slot]).wanderY = readInt();

@@ -1399,13 +1399,13 @@ public final class SelectionController implements UiLayout {
                 case 7:
                     return 4;
                 case 13:
-                    if (actor3.params[0] == 0
-                            || actor3.params[0] == 3)
+                    if (actor3.slots[0] == 0
+                            || actor3.slots[0] == 3)
                     {
                         return 5;
                     }
-                    short app = actor3.params[1];
-                    short left = actor3.params[3];
+                    short app = actor3.slots[1];
+                    short left = actor3.slots[3];
                     int num = 0;
                     // A kind 13 object with nothing left returns 2 whatever params[1] holds.
                     if (left <= 0)
