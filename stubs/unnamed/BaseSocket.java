@@ -26,30 +26,11 @@ public class BaseSocket {
     }
 
     public final void sendBytes(byte[] data) {
-        int end = 0;
-        while (end < data.length && data[end] != 0) {
-            end++;
+        String[] lines = Font.readLines(data);
+        entries = new TextBuffer[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            entries[i] = new TextBuffer(lines[i]);
         }
-        String text;
-        try {
-            text = new String(data, 0, end, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            text = new String(data, 0, end);
-        }
-        java.util.Vector<TextBuffer> lines = new java.util.Vector<TextBuffer>();
-        for (int from = 0; from < text.length(); ) {
-            int to = text.indexOf('\n', from);
-            if (to < 0) {
-                to = text.length();
-            }
-            String line = text.substring(from, to).trim();
-            if (line.length() > 0) {
-                lines.addElement(new TextBuffer(line));
-            }
-            from = to + 1;
-        }
-        entries = new TextBuffer[lines.size()];
-        lines.copyInto(entries);
     }
 
     /**

@@ -191,7 +191,10 @@ public final class Font {
         }
     }
 
-    private static String[] readLines(byte[] data) {
+    /**
+     * The lines of UTF-8 text that ends at the first zero byte, without their line ends.
+     */
+    static String[] readLines(byte[] data) {
         if (data == null) {
             return new String[0];
         }
