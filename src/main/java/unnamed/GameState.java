@@ -668,21 +668,7 @@ public final class GameState implements UiLayout {
                             return;
                         case 706:
                             if (!hasSaveData) {
-                                // Five ints are read in record order, which must match the layout
-                                // written for recordPlayerId.
-                                GameScreen.serializedBuffer = Font.readRecord(GameScreen.levelRecordId);
-                                GameScreen.resetBufferPos();
-                                GameWorld.currentLevel = GameScreen.readInt();
-                                GameScreen.loadDelayCounter = GameScreen.readInt();
-                                GameScreen.frameCount = GameScreen.readInt();
-                                GameScreen.coinCount = GameScreen.readInt();
-                                GameScreen.killCount = GameScreen.readInt();
-                                GameScreen.soundId = GameScreen.readInt();
-                                GameWorld.missionStarted = GameScreen.readBool();
-                                GameWorld.spawnX = GameScreen.readInt();
-                                GameWorld.spawnY = GameScreen.readInt();
-                                GameWorld.startSetupDone = GameScreen.readInt();
-                                GameWorld.homePidTos = GameScreen.readInt();
+                                readLevelHead();
                                 int music;
                                 if ((music = GameWorld.levelInfo(GameWorld.currentLevel, 18)) != -1) {
                                     Font.loadResource(music);
@@ -1273,22 +1259,7 @@ public final class GameState implements UiLayout {
                     MapView.graphics.setColor(0);
                     MapView.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     MapView.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    // Eleven values are read in a fixed order, which must match the layout written
-                    // for recordPlayerId.
-                    GameScreen.serializedBuffer = Font.readRecord(GameScreen.levelRecordId);
-                    GameScreen.resetBufferPos();
-                    GameWorld.currentLevel = GameScreen.readInt();
-                    new StringBuffer().append(" _crt_level read as ").append(GameWorld.currentLevel).toString();
-                    GameScreen.loadDelayCounter = GameScreen.readInt();
-                    GameScreen.frameCount = GameScreen.readInt();
-                    GameScreen.coinCount = GameScreen.readInt();
-                    GameScreen.killCount = GameScreen.readInt();
-                    GameScreen.soundId = GameScreen.readInt();
-                    GameWorld.missionStarted = GameScreen.readBool();
-                    GameWorld.spawnX = GameScreen.readInt();
-                    GameWorld.spawnY = GameScreen.readInt();
-                    GameWorld.startSetupDone = GameScreen.readInt();
-                    GameWorld.homePidTos = GameScreen.readInt();
+                    readLevelHead();
                     GameScreen.setState(8);
                     gameLoaded = true;
                     return;
@@ -3107,5 +3078,27 @@ public final class GameState implements UiLayout {
         if (EntityTable2.entries[32] != null) {
             EntityTable2.entries[32].drawFrame(0, 0, 0, 0);
         }
+    }
+
+    /**
+     * Reads the head of the level record that a resume needs before the level loads.
+     */
+    private static void readLevelHead() {
+        // Eleven values are read in a fixed order, which must match the layout written
+        // by GameScreen.saveLevel.
+        GameScreen.serializedBuffer = Font.readRecord(GameScreen.levelRecordId);
+        GameScreen.resetBufferPos();
+        GameWorld.currentLevel = GameScreen.readInt();
+        new StringBuffer().append(" _crt_level read as ").append(GameWorld.currentLevel).toString();
+        GameScreen.loadDelayCounter = GameScreen.readInt();
+        GameScreen.frameCount = GameScreen.readInt();
+        GameScreen.coinCount = GameScreen.readInt();
+        GameScreen.killCount = GameScreen.readInt();
+        GameScreen.soundId = GameScreen.readInt();
+        GameWorld.missionStarted = GameScreen.readBool();
+        GameWorld.spawnX = GameScreen.readInt();
+        GameWorld.spawnY = GameScreen.readInt();
+        GameWorld.startSetupDone = GameScreen.readInt();
+        GameWorld.homePidTos = GameScreen.readInt();
     }
 }
