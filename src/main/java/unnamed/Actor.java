@@ -2198,7 +2198,7 @@ public class Actor implements UiLayout {
       switch (this.kind) {
          case 5: {
             Unit unit = (Unit)this;
-            int ability = GameWorld.getSpriteSheetCValue(unit.unitType, 30);
+            int ability = GameWorld.getSpriteSheetBValue(unit.unitType, 30);
             // Shows the ability prompt only when the ability bit (1 << ability) is set in
             // flagsMask.
             if (GameWorld.gameOver && unit.team == 0 && unit.abilityTimer == 0 && ability > 0 && (1 << ability & GameWorld.allowedMask) != 0) {
@@ -2754,7 +2754,7 @@ public class Actor implements UiLayout {
          if (attacker.kind != 5) {
             return false;
          }
-         int targetMask = GameWorld.getSpriteSheetCValue(((Unit)attacker).unitType, 26);
+         int targetMask = GameWorld.getSpriteSheetBValue(((Unit)attacker).unitType, 26);
          switch (target.kind) {
             case 5:
                return true;

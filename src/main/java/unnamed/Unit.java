@@ -1144,7 +1144,7 @@ public final class Unit extends Actor {
 						}
 					}
 				} else if (unitType != 2 && unitType != 15) {
-					int fireFrame = GameWorld.getSpriteSheetCValue(unitType, 21);
+					int fireFrame = GameWorld.getSpriteSheetBValue(unitType, 21);
 
 					// Weapon 10 always releases on frame 6, whatever the stat table says.
 					if (weaponType == 10) {
@@ -1177,7 +1177,7 @@ public final class Unit extends Actor {
 				} else {
 					int fireFrame;
 
-					if ((fireFrame = GameWorld.getSpriteSheetCValue(unitType, 21)) < 0) {
+					if ((fireFrame = GameWorld.getSpriteSheetBValue(unitType, 21)) < 0) {
 						fireFrame = 0;
 					}
 
@@ -1890,7 +1890,7 @@ public final class Unit extends Actor {
 
 				int ability;
 
-				if ((ability = GameWorld.getSpriteSheetCValue(unitType, 30)) != -1 && (1 << ability & GameWorld.allowedMask) != 0
+				if ((ability = GameWorld.getSpriteSheetBValue(unitType, 30)) != -1 && (1 << ability & GameWorld.allowedMask) != 0
 						&& team == 0) {
 					painter.setColor(26763);
 					int cooldown;
@@ -1966,7 +1966,7 @@ public final class Unit extends Actor {
 		}
 
 		if (castRequested) {
-			int ability = GameWorld.getSpriteSheetCValue(unitType, 30);
+			int ability = GameWorld.getSpriteSheetBValue(unitType, 30);
 			TextBuffer text;
 			int width = Font.stringWidth(text = Font.getText(abilityTextId(ability), new TextBuffer(""))) + 4;
 			int height = Font.lineHeight() + 2;
@@ -2199,7 +2199,7 @@ public final class Unit extends Actor {
 			EntityTable.updateOverlap(this, posX, posY);
 			layer = 1;
 			// The corpse time comes from the stat table and is counted down in update2 state 4.
-			timer = GameWorld.getSpriteSheetCValue(unitType, 9);
+			timer = GameWorld.getSpriteSheetBValue(unitType, 9);
 
 			if ((flags & 0x100) == 0) {
 				flags |= 0x800;
@@ -2827,7 +2827,7 @@ public final class Unit extends Actor {
 					if (target.kind == 5) {
 						Unit targetUnit = (Unit) GameWorld.findEntityById(targetId);
 
-						if (abilityReady && GameWorld.getSpriteSheetCValue(targetUnit.unitType, 7) == 1) {
+						if (abilityReady && GameWorld.getSpriteSheetBValue(targetUnit.unitType, 7) == 1) {
 							GameWorld.spawnProjectile(49, 0, posX, posY, 40, 82, 33, getNetId());
 							abilityReady = false;
 							abilityCharge = 0;
@@ -3252,7 +3252,7 @@ public final class Unit extends Actor {
 	}
 
 	private void crushNearby() {
-		int crushPower = GameWorld.getSpriteSheetCValue(unitType, 19);
+		int crushPower = GameWorld.getSpriteSheetBValue(unitType, 19);
 
 		if (crushPower > 0) {
 			for (int i = 0; i < 64; i++) {
@@ -3261,7 +3261,7 @@ public final class Unit extends Actor {
 
 				if (GameWorld.entityPresent[i] == 1 && (other = GameWorld.entities[i]).kind == 5
 						&& (victim = (Unit) other).team != team && victim.team != 2 && victim.health > 0) {
-					int crushable = GameWorld.getSpriteSheetCValue(victim.unitType, 20);
+					int crushable = GameWorld.getSpriteSheetBValue(victim.unitType, 20);
 
 					if (GameScreen.isCheatActive(3) && victim.team == 0) {
 						crushable = 0;
@@ -3304,9 +3304,9 @@ public final class Unit extends Actor {
 	final void gainExperience(int source, int victimType, int sharedBy) {
 		if (source == 5) {
 			if (xpAura) {
-				experience += GameWorld.getSpriteSheetCValue(victimType, 10) * 150 / 100 / sharedBy;
+				experience += GameWorld.getSpriteSheetBValue(victimType, 10) * 150 / 100 / sharedBy;
 			} else {
-				experience += GameWorld.getSpriteSheetCValue(victimType, 10) / sharedBy;
+				experience += GameWorld.getSpriteSheetBValue(victimType, 10) / sharedBy;
 			}
 		} else if (source == 6) {
 			if (xpAura) {
@@ -3331,7 +3331,7 @@ public final class Unit extends Actor {
 			damage = damage * (100 + bonusLevel * damagePerLevel) / 100;
 			// The attack interval is rebuilt from the base stat each time, so its cut does not
 			// compound. For example, a base of 30 with 10 per level becomes 24 at level 2.
-			attackInterval = GameWorld.getSpriteSheetCValue(unitType, 5);
+			attackInterval = GameWorld.getSpriteSheetBValue(unitType, 5);
 			attackInterval = attackInterval * (100 - bonusLevel * intervalCutPerLevel) / 100;
 		}
 	}
@@ -3534,7 +3534,7 @@ public final class Unit extends Actor {
 	 * effect.
 	 */
 	final void useAbility(boolean announce) {
-		switch (GameWorld.getSpriteSheetCValue(unitType, 30)) {
+		switch (GameWorld.getSpriteSheetBValue(unitType, 30)) {
 		case 0:
 			return;
 
@@ -3727,7 +3727,7 @@ public final class Unit extends Actor {
 	}
 
 	final boolean tryAutoCast() {
-		int ability = GameWorld.getSpriteSheetCValue(unitType, 30);
+		int ability = GameWorld.getSpriteSheetBValue(unitType, 30);
 
 		// Only team-1 upgrades unlock auto-casting here. Ability 0 and -1 never cast.
 		if (abilityTimer == 0 && ability != -1 && ability != 0 && (1 << ability & GameWorld.enemyUpgrades) != 0) {
