@@ -243,6 +243,8 @@ final class GameState2 {
             flashTimer--;
         }
         if (hintTimer > 0 && --hintTimer == 0 && pendingCount > 0) {
+            // The world stops while the order-all message shows (SelectionController).
+            GameWorld.paused = mode >= 6;
             pendingCount--;
             for (int i = 0; i < pendingCount; i++) {
                 msgIds[i] = msgIds[i + 1];

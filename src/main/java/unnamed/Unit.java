@@ -2444,16 +2444,16 @@ public final class Unit extends Actor {
 	private void moveTo(int x, int y) {
 		// Targets are clamped to 1 through width - 1 and 1 through height - 1 before a path is
 		// requested.
-		if (x >= MapView.widthTiles) {
-			x = MapView.widthTiles - 1;
+		if (x >= MapView.pixelWidth) {
+			x = MapView.pixelWidth - 1;
 		}
 
 		if (x <= 0) {
 			x = 1;
 		}
 
-		if (y >= MapView.heightTiles) {
-			y = MapView.heightTiles - 1;
+		if (y >= MapView.pixelHeight) {
+			y = MapView.pixelHeight - 1;
 		}
 
 		if (y <= 0) {
