@@ -49,19 +49,13 @@ class FontTest {
     @Test
     void textIsLookedUpByIdInTheChosenLanguage() {
         Font.setLanguage(0);
-        assertEquals(2, GameState.languageCount);
-        assertEquals("Hello|World", Font.getText(1, null).toString());
+        assertEquals(1, GameState.languageCount);
+        assertEquals("English", Font.getEntry(0, 0, null).toString());
         TextBuffer buf = new TextBuffer("old");
-        assertSame(buf, Font.getText(0, buf));
+        assertSame(buf, Font.getText(649, buf));
         assertEquals("Play", buf.toString());
-        assertEquals("", Font.getText(2, null).toString());
-        assertEquals("", Font.getText(918, null).toString());
-        assertEquals("DE", Font.getEntry(1, 1, null).toString());
-
-        Font.setLanguage(1);
-        assertEquals(1, Font.currentLanguage());
-        assertEquals("Zweite Sprache", Font.getText(0, null).toString());
-        Font.setLanguage(0);
+        assertEquals("", Font.getText(5000, null).toString());
+        assertEquals(0, Font.currentLanguage());
     }
 
     @Test

@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ea.sdk.SDKMIDlet;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+
+/**
+ * Runs the game under MicroEmulator's headless host, as the player would, and presses its keys.
+ * Surefire gives every test class a fresh JVM with its own home (see pom.xml), so each class
+ * starts with no settings and no saves.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static boolean started;
+
+    private GameDriver() {
+    }
+
+    static synchronized void start() {
+        if (!started) {
+            started = true;
+            deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "com.ea.sdk.SDKMIDlet",
+                    "--propertiesjad", "target/classes/game.jad"});
+        }
+        waitFor("the MIDlet", () -> SDKMIDlet.instance != null && canvas() != null);
+    }
+
+    /** Starts the game and answers the start-up questions: hardware, then no sound. */
+    static void toMainMenu() {
+        start();
+        waitFor("hardware choice", () -> GameScreen.gameState == 13 || GameScreen.gameState == 3);
+        if (GameScreen.gameState == 13) {
+            press(FIRE);
+        }
+        waitFor("sound choice", () -> GameScreen.gameState == 3);
+        press(SOFT_RIGHT);
+        while (GameScreen.gameState == 3) {
+            press(FIRE);
+        }
+        waitFor("main menu", () -> GameScreen.gameState == 4 && GameState.stateId == 0);
+    }
+
+    static MainCanvas canvas() {
+        return (MainCanvas) Display.getDisplay(SDKMIDlet.instance).getCurrent();
+    }
+
+    /** Presses and releases a key, a few frames apart. */
+    static void press(int key) {
+        canvas().keyPressed(key);
+        frames(3);
+        canvas().keyReleased(key);
+        frames(3);
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    static void frames(int n) {
+        try {
+            Thread.sleep(45L * n);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+            frames(1);
+        }
+    }
+
+    private static void deleteAll(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteAll(c);
+            }
+        }
+        f.delete();
+    }
+}
