@@ -9,6 +9,9 @@ import javax.microedition.lcdui.Display;
 
 /**
  * Runs the game under MicroEmulator's headless host, as the player would, and presses its keys.
+ * The screen is the game's 240x320, as in the README's start command: the default device is
+ * 176x220, where the fixed 240-wide layouts overrun the screen and MicroEmulator's drawRGB, which
+ * does not clip, throws (seen in the briefing and mission-setup paint).
  * Surefire gives every test class a fresh JVM with its own home (see pom.xml), so each class
  * starts with no settings and no saves.
  */
@@ -25,7 +28,7 @@ final class GameDriver {
             started = true;
             deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "com.ea.sdk.SDKMIDlet",
-                    "--propertiesjad", "target/classes/game.jad"});
+                    "--propertiesjad", "target/classes/game.jad", "--resizableDevice", "240", "320"});
         }
         waitFor("the MIDlet", () -> SDKMIDlet.instance != null && canvas() != null);
     }
