@@ -61,8 +61,15 @@ public final class GfxPainter
 
     public final void drawRgbPixels(Object pixels, int scanlength, int x, int y, int width, int height, boolean processAlpha)
     {
-        // Pixels must be an int array; data starts at offset 0.
-        graphics.drawRGB((int[])pixels, 0, scanlength, x, y, width, height, processAlpha);
+        // Pixels must be an int array; data starts at offset 0. The region is cut to the clip
+        // first, as MIDP does: MicroEmulator's drawRGB fails on pixels off the screen.
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+        if (left < right && top < bottom) {
+            graphics.drawRGB((int[])pixels, (top - y) * scanlength + left - x, scanlength, left, top, right - left, bottom - top, processAlpha);
+        }
     }
 
     public final void drawImage(ImageCanvas image, int i, int j, int k)
