@@ -299,8 +299,8 @@ public final class SelectionController implements UiLayout {
                                 GameWorld.paused = true;
                                 Actor actor = GameWorld.findEntityById(selectedIndex);
                                 // The message id depends on the locked entity: a hostile team 1
-                                // unit, or a kind 13 object with params[1] 1, params[0] 1 or 2 and
-                                // params[3] above 0, gives 912; anything else, including no
+                                // unit, or a kind 13 object with slots[1] 1, slots[0] 1 or 2 and
+                                // slots[3] above 0, gives 912; anything else, including no
                                 // entity, gives 911.
                                 if (actor != null
                                         && actor.kind != 13)
@@ -313,11 +313,11 @@ public final class SelectionController implements UiLayout {
                                 }
                                 else if (actor != null
                                         && actor.kind == 13
-                                        && actor.params[1] == 1
-                                        && (actor.params[0] == 1
-                                            || actor.params[0] == 2
+                                        && actor.slots[1] == 1
+                                        && (actor.slots[0] == 1
+                                            || actor.slots[0] == 2
                                         )
-                                        && actor.params[3] > 0)
+                                        && actor.slots[3] > 0)
                                 {
                                     GameState2.showMessage(912, -1, 50, false);
                                 }
@@ -347,7 +347,7 @@ public final class SelectionController implements UiLayout {
                                                 || (
                                                         (
                                                             actor.kind != 13
-                                                            || actor.params[1] == 2
+                                                            || actor.slots[1] == 2
                                                         )
                                                         && (
                                                             actor.kind != 5
@@ -505,18 +505,18 @@ public final class SelectionController implements UiLayout {
                             if (!targetLocked)
                             {
                                 Actor actor = GameWorld.findEntityById(targetIndex);
-                                // Only kind 13 objects with params[0] of 0 or 3 pass this check;
+                                // Only kind 13 objects with slots[0] of 0 or 3 pass this check;
                                 // the group moves onto the object's position.
                                 if (actor != null
                                         && (
                                                 actor.kind != 13
-                                                || actor.params[0] == 0
-                                                || actor.params[0] == 3
-                                                || actor.params[0] == 2
+                                                || actor.slots[0] == 0
+                                                || actor.slots[0] == 3
+                                                || actor.slots[0] == 2
                                         )
                                         && actor.kind == 13
-                                        && (actor.params[0] == 0
-                                            || actor.params[0] == 3))
+                                        && (actor.slots[0] == 0
+                                            || actor.slots[0] == 3))
                                 {
                                     GameWorld.computeUnitCenter(-1, 0);
                                     for (int i = 0; i < 64; i++)
@@ -939,7 +939,7 @@ public final class SelectionController implements UiLayout {
                                 != null
                             && actor.kind == 13)
                     {
-                        (actor).params[4] = 1;
+                        (actor).slots[4] = 1;
                     }
                 }
                 if (targetIndex < 0)
@@ -1003,7 +1003,7 @@ public final class SelectionController implements UiLayout {
                 }
             }
         }
-        // Kind 13 objects are also searched when the unit pass was skipped, and setting params[4]
+        // Kind 13 objects are also searched when the unit pass was skipped, and setting slots[4]
         // to 1 marks the object that was found.
         if (targetIndex < 0)
         {
@@ -1039,7 +1039,7 @@ public final class SelectionController implements UiLayout {
                             != null
                         && actor.kind == 13)
                 {
-                    (actor).params[4] = 1;
+                    (actor).slots[4] = 1;
                 }
             }
         }
@@ -1256,9 +1256,9 @@ public final class SelectionController implements UiLayout {
                     {
                         if (GameWorld.entityPresent[i] == 1
                                 && GameWorld.entities[i].kind == 13
-                                && GameWorld.entities[i].params[1] == 0
-                                && (GameWorld.entities[i].params[0] == 0
-                                    || GameWorld.entities[i].params[0] == 3))
+                                && GameWorld.entities[i].slots[1] == 0
+                                && (GameWorld.entities[i].slots[0] == 0
+                                    || GameWorld.entities[i].slots[0] == 3))
                         {
                             int dx = cursorX - GameWorld.entities[i].posX;
                             int dy = cursorY - GameWorld.entities[i].posY;
@@ -1407,7 +1407,7 @@ public final class SelectionController implements UiLayout {
                     short app = actor3.slots[1];
                     short left = actor3.slots[3];
                     int num = 0;
-                    // A kind 13 object with nothing left returns 2 whatever params[1] holds.
+                    // A kind 13 object with nothing left returns 2 whatever slots[1] holds.
                     if (left <= 0)
                     {
                         return 2;
