@@ -277,6 +277,9 @@ final class GameState2 {
             case 3:
                 updateMenu();
                 return;
+            case 4:
+                DialogScreen.handleInput();
+                return;
             case 6:
                 updateMap();
                 return;
@@ -529,6 +532,9 @@ final class GameState2 {
                     Font.drawText(Font.getText(i == 0 ? 103 : i == 1 ? 122 : i == 2 ? 143 : 144, text), w >> 1, GameScreen.screenHeight - 98 + i * 18, 17);
                 }
                 drawSoftKey(17, false, 0, false, GameWorld.spawnX);
+                return;
+            case 4:
+                DialogScreen.render(g);
                 return;
             case 6:
                 g.setColor(0);
