@@ -9,6 +9,8 @@ package unnamed;
  * subMode in mode 2: 0 browse the queue, 1 unit order rows (highlight 1..2), 2 structure chosen
  * (subTarget), 3 support power targeting (target = sheet C row), 4 structure placement
  * (target = structure type).
+ * The left soft key opens the command menu and backs out of every panel; the right soft key
+ * always opens the pause menu (GameScreen.onKeyPressed).
  */
 final class GameState2 {
 
@@ -356,7 +358,7 @@ final class GameState2 {
             int action = SelectionController.getActionType();
             SelectionController.moveCursor();
             SelectionController.findTarget();
-            if (MainCanvas.pressed(524352)) {
+            if (MainCanvas.pressed(32)) {
                 start(0);
             } else if (MainCanvas.pressed(4112) && subMode == 3 && action == 6 && pendingCommand != 0) {
                 GameWorld.dispatchCommand(target, SelectionController.cursorX, SelectionController.cursorY, 0);
@@ -368,7 +370,7 @@ final class GameState2 {
             }
             return;
         }
-        if (MainCanvas.pressed(524352)) {
+        if (MainCanvas.pressed(32)) {
             if (subMode == 0) {
                 setPhase(1, false);
             } else {
@@ -432,7 +434,7 @@ final class GameState2 {
     }
 
     private static void updateMap() {
-        if (MainCanvas.pressed(524352)) {
+        if (MainCanvas.pressed(32)) {
             setPhase(1, false);
         } else if (MainCanvas.pressed(2052) && (focusCol - 1) % 3 > 0) {
             focusCol--;
@@ -460,7 +462,7 @@ final class GameState2 {
     private static void updateTech() {
         int row = rowOffset + rowBase;
         if (mode == 8) {
-            if (MainCanvas.pressed(524352)) {
+            if (MainCanvas.pressed(32)) {
                 mode = 7;
             } else if (MainCanvas.pressed(4144)) {
                 int ability = TechSlots.slotTable[GameWorld.spawnX][row][colIndex];
@@ -474,7 +476,7 @@ final class GameState2 {
             }
             return;
         }
-        if (MainCanvas.pressed(524352)) {
+        if (MainCanvas.pressed(32)) {
             setPhase(1, false);
         } else if (MainCanvas.pressed(2052) || MainCanvas.pressed(8200)) {
             colIndex = 1 - colIndex;
@@ -522,7 +524,7 @@ final class GameState2 {
                 if (subMode < 3) {
                     drawPanel(g);
                 } else if (subMode == 3) {
-                    drawSoftKey(17, false, 0, false, GameWorld.spawnX);
+                    drawSoftKey(17, true, 0, false, GameWorld.spawnX);
                 }
                 return;
             case 3:
@@ -531,7 +533,7 @@ final class GameState2 {
                     g.drawRect(20, GameScreen.screenHeight - 100 + i * 18, w - 40, 16);
                     Font.drawText(Font.getText(i == 0 ? 103 : i == 1 ? 122 : i == 2 ? 143 : 144, text), w >> 1, GameScreen.screenHeight - 98 + i * 18, 17);
                 }
-                drawSoftKey(17, false, 0, false, GameWorld.spawnX);
+                drawSoftKey(17, true, 0, false, GameWorld.spawnX);
                 return;
             case 4:
                 DialogScreen.render(g);
@@ -542,7 +544,7 @@ final class GameState2 {
                 if (MapView.cacheImage != null) {
                     g.drawImage(MapView.cacheImage, w >> 1, 20, 17);
                 }
-                drawSoftKey(17, false, 0, false, GameWorld.spawnX);
+                drawSoftKey(17, true, 0, false, GameWorld.spawnX);
                 return;
             case 7:
             case 8:
@@ -587,8 +589,7 @@ final class GameState2 {
                 text.clear();
             }
         }
-        drawSoftKey(21, true, 0, false, GameWorld.spawnX);
-        drawSoftKey(17, false, 0, false, GameWorld.spawnX);
+        drawSoftKey(17, true, 0, false, GameWorld.spawnX);
     }
 
     private static void drawTech(GfxPainter g) {
@@ -617,9 +618,8 @@ final class GameState2 {
             text.clear();
             Font.drawText(text.appendInt(GameWorld.getSpriteSheetDValue(TechSlots.slotTable[GameWorld.spawnX][rowOffset + rowBase][colIndex], 0)),
                     GameScreen.screenWidth >> 1, 270, 17);
-            drawSoftKey(21, true, 0, false, GameWorld.spawnX);
         }
-        drawSoftKey(17, false, 0, false, GameWorld.spawnX);
+        drawSoftKey(17, true, 0, false, GameWorld.spawnX);
     }
 
     /** A glint over a player structure that has just been finished. */
