@@ -300,12 +300,14 @@ final class GameState2 {
             setPhase(3, true);
             return;
         }
-        // Digit keys 1-6: a press selects the hotkey group, holding it gives the selection to it.
+        // Digit keys 1-6: a short press selects the hotkey group on release, holding it gives the
+        // selection to it.
         for (int n = 1; n < 7; n++) {
             if (MainCanvas.pressed(128 << n)) {
+                groupHold = 0;
+            } else if (MainCanvas.isReleased(128 << n) && groupHold < 12) {
                 GameWorld.selectGroup(n);
                 SelectionController.refreshSelectMode();
-                groupHold = 0;
             } else if (MainCanvas.isHeld(128 << n) && ++groupHold == 12) {
                 GameWorld.setGroupForSelected(n);
                 GameWorld.selectGroup(n);
