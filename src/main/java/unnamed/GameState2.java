@@ -157,6 +157,10 @@ final class GameState2 {
         }
         mode = newMode;
         cooldown = 6;
+        // A FIRE press that closes a panel gives no order in play when it is let go.
+        if (newMode == 1 && MainCanvas.isHeld(4112)) {
+            SelectionController.blocked = true;
+        }
         GameWorld.paused = newMode >= 6;
         if (fresh) {
             start(0);
@@ -447,12 +451,13 @@ final class GameState2 {
         } else if (MainCanvas.pressed(32770) && focusCol < 7) {
             focusCol += 3;
         } else if (MainCanvas.pressed(4112)) {
-            // The camera goes to the centre of the chosen third of the map.
+            // The camera goes to the centre of the chosen third of the map; the cursor pans with it
+            // from the middle of the view, so it lands there too.
             int x = (2 * ((focusCol - 1) % 3) + 1) * MapView.pixelWidth / 6;
             int y = (2 * ((focusCol - 1) / 3) + 1) * MapView.pixelHeight / 6;
-            SelectionController.cursorX = x;
-            SelectionController.cursorY = y;
             CameraController.setTarget(x - (GameScreen.viewWidth >> 1), y - (GameScreen.viewHeight >> 1));
+            CameraController.offsetX = GameScreen.viewWidth >> 1;
+            CameraController.offsetY = GameScreen.viewHeight >> 1;
             setPhase(1, false);
         }
     }
