@@ -371,7 +371,7 @@ final class GameState2 {
                 setPhase(1, false);
             } else if (MainCanvas.pressed(4112) && subMode == 4 && action == 7) {
                 GameWorld.goldReserve -= GameWorld.getSpriteSheetAValue(target, 15);
-                GameWorld.spawnBuildingFull(true, target, SelectionController.cursorX, SelectionController.cursorY, 0, 0);
+                GameWorld.spawnBuildingFull(true, target, SelectionController.cursorX, SelectionController.cursorY, 0, GameWorld.spawnX);
                 setPhase(1, false);
             }
             return;
@@ -687,7 +687,7 @@ final class GameState2 {
             lines = Font.wrap(Font.getText(EntityTable.getScriptField(k, 2), text), lines, GameScreen.screenWidth - 30, (short) 124);
             g.setColor(EntityTable.getScriptField(k, 7) == 2 ? 65280 : 16776960);
             g.fillRect(6, y + 3, 6, 6);
-            Font.drawLines(text, lines, 0, lines[0], 18, y, 20);
+            Font.drawLines(text, lines, 1, lines[0], 18, y, 20);
             y += lines[0] * Font.lineHeight() + 6;
         }
         if (withKeys) {
