@@ -82,6 +82,37 @@ final class GameDriver {
         }
     }
 
+    /**
+     * From the main menu into mission {@code level} as the player gets there: Play, the level
+     * select (opened on the level), the briefing pages, the loading screen and the first message pages.
+     * Progress is set as a save holding it would (the level open, the upgrade trees complete).
+     */
+    static void toMission(int level) {
+        toMainMenu();
+        if (level < 6) {
+            GameScreen.bonusTimer = level;
+        } else {
+            GameScreen.bonusTarget = level;
+        }
+        GameScreen.selectedCampaign = level;
+        GameScreen.gdiTreeUnlocked = -1;
+        GameScreen.nodTreeUnlocked = -1;
+        press(FIRE);
+        waitFor("level select", () -> GameState.stateId == 6);
+        for (int i = 0; i < 20 && GameScreen.gameState == 4; i++) {
+            press(FIRE);
+        }
+        waitFor("level loaded", () -> GameScreen.loadingStep >= 11);
+        for (int i = 0; i < 20 && GameScreen.gameState == 8; i++) {
+            press(FIRE);
+        }
+        waitFor("first message", () -> GameState2.mode == 4);
+        for (int i = 0; i < 20 && GameState2.mode == 4; i++) {
+            press(FIRE);
+        }
+        waitFor("play", () -> GameState2.mode == 1);
+    }
+
     private static void deleteAll(File f) {
         File[] children = f.listFiles();
         if (children != null) {
