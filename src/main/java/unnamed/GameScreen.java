@@ -1970,6 +1970,8 @@ public final class GameScreen implements UiLayout {
                 GameWorld.entityPresent[slot] = 1;
                 GameWorld.entities[slot].kind = readInt();
                 ((Unit) GameWorld.entities[slot]).unitType = readByte();
+                // The type's stats first, as at a level start; the saved values below overwrite them.
+                GameWorld.entities[slot].think();
                 ((Actor) GameWorld.entities[slot]).posX = readShort();
                 GameWorld.entities[slot].posY = readShort();
                 ((Unit) GameWorld.entities[slot]).health = (short) readInt();
@@ -2126,6 +2128,7 @@ public final class GameScreen implements UiLayout {
                 GameWorld.entityPresent[slot] = 1;
                 ((Creature) GameWorld.entities[slot]).kind = readInt();
                 ((Creature) GameWorld.entities[slot]).type = readByte();
+                GameWorld.entities[slot].think();
                 ((Creature) GameWorld.entities[slot]).posX = readShort();
                 ((Creature) GameWorld.entities[slot]).posY = readShort();
                 ((Creature) GameWorld.entities[slot]).health = (short) readInt();
