@@ -618,6 +618,7 @@ public final class GameScreen implements UiLayout {
                     // run.
                     if(loadingStep == 12 && GameState.gameLoaded) {
                         setState(5);
+                        GameState2.startMode = 1;
                         if(isPaused) {
                             if(wasPaused) {
                                 if(GameWorld.levelInfo(GameWorld.currentLevel, 20) > 0) {
