@@ -1775,12 +1775,12 @@ public final class GameScreen implements UiLayout {
     }
 
     /**
-     * 1289 bytes are written into a 1290-byte buffer, which leaves exactly the one spare byte the
+     * 1301 bytes are written into a 1302-byte buffer, which leaves exactly the one spare byte the
      * guards need. Adding a field means growing the buffer to match.
      */
     public static void saveProgress() {
         writePos = 0;
-        serializedBuffer = new byte[1290];
+        serializedBuffer = new byte[1302];
         for(int i = 0; i < 6; i++) {
             for(int j = 0; j < 2; j++) {
                 writeInt(TechSlots.slotState[i][j]);
@@ -1805,6 +1805,9 @@ public final class GameScreen implements UiLayout {
         writeBool(isPaused);
         writeBool(GameWorld.levelCompleted);
         writeInt(GameWorld.totalScore);
+        for(int i = 0; i < 3; i++) {
+            writeInt(GameState2.unlockMask[i]);
+        }
         Font.writeRecord(progressRecordId, serializedBuffer);
     }
 
@@ -1842,6 +1845,9 @@ public final class GameScreen implements UiLayout {
         isPaused = readBool();
         GameWorld.levelCompleted = readBool();
         GameWorld.totalScore = readInt();
+        for(int i = 0; i < 3; i++) {
+            GameState2.unlockMask[i] = readInt();
+        }
     }
 
     /**
