@@ -21,7 +21,8 @@ public final class GameState implements UiLayout {
     /** Credits text assembled while state 14 is active. */
     private static TextBuffer pendingText = null;
     /**
-     * True when either the player record or the meta record exists. While true, entry 706 is
+     * True when the level record or the progress record is missing, that is when there is no save
+     * to load (the name reads the other way round). While true, entry 706 is
      * hidden: index 1 of mainMenuIds and index 2 of inventoryIds are skipped by the cursor and
      * left out of the drawn lists.
      */
@@ -879,7 +880,7 @@ public final class GameState implements UiLayout {
                     // Adding headerMenuCount − 1 instead of subtracting 1 keeps the result
                     // non-negative: from 0 with 7 entries, (0 + 6) % 7 = 6.
                     cursor = (cursor + headerMenuCount - 1) % headerMenuCount;
-                    // Index 2 holds 706, which is hidden while save data exists.
+                    // Index 2 holds 706, which is hidden while there is no save.
                     if (hasSaveData && cursor == 2) {
                         cursor--;
                         return;
@@ -1556,7 +1557,7 @@ public final class GameState implements UiLayout {
                     // bit k set means main-menu entry k is shown
                     int visibleMask = -1;
                     // −5 clears bit 2 (651, while more games are unavailable) and ~2 clears bit 1
-                    // (706, while save data exists), matching the mainMenuIds order.
+                    // (706, while there is no save), matching the mainMenuIds order.
                     if (!moreGames.isAvailable()) {
                         visibleMask = -5;
                     }
