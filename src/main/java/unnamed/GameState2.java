@@ -494,10 +494,10 @@ final class GameState2 {
             for (int r = row + step; step != 0 && r >= 0 && r < 6; r += step) {
                 if (rowShown(r)) {
                     // Three rows show at a time; the cursor stays within them.
-                    rowBase += step;
+                    rowBase += r - row;
                     if (rowBase < 0 || rowBase > 2) {
-                        rowBase -= step;
-                        rowOffset += step;
+                        rowBase -= r - row;
+                        rowOffset += r - row;
                     }
                     return;
                 }
