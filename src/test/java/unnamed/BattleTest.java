@@ -115,7 +115,7 @@ class BattleTest {
 
     @Test
     void researchInTheTechGridGivesInfantryItsStun() {
-        play(1);
+        play(2);
         // The cursor starts on the head of group 1, an infantry unit; a click selects it.
         Unit infantry = (Unit) GameWorld.findEntityById(SelectionController.targetIndex);
         assertEquals(0, infantry.unitType);
@@ -130,6 +130,11 @@ class BattleTest {
         press(DOWN, DOWN, FIRE);
         dismissMessages();
         assertEquals(7, GameState2.mode, "the tech grid");
+        // Level 2 offers Infantry, Light tank, Officer and Scout: the Battle tank's row is hidden.
+        press(DOWN, DOWN, DOWN);
+        assertEquals(4, GameState2.rowOffset + GameState2.rowBase, "the cursor skips the hidden row");
+        press(UP, UP, UP);
+        assertEquals(0, GameState2.rowOffset + GameState2.rowBase);
         press(RIGHT, FIRE);
         assertEquals(8, GameState2.mode, "asks to confirm the cost");
         press(FIRE);
