@@ -243,49 +243,25 @@ class BattleTest {
         pressUntil(SOFT_RIGHT, "play", () -> GameScreen.gameState == 5);
     }
 
-    private static final short T = 50;
-    private static final short A = -32768, B = -32767, C = -32766, D = -32765;
-
-    /** Opcode 24 starts a timed objective, which counts up EntityTable.activeScriptCount. */
-    private static short[] count() {
-        return new short[] {24, 9, 0, 0, 0, 0, 0, 0};
-    }
-
-    private static short[] script(short[]... parts) {
-        int n = 0;
-        for (short[] p : parts) {
-            n += p.length;
-        }
-        short[] s = new short[n];
-        n = 0;
-        for (short[] p : parts) {
-            System.arraycopy(p, 0, s, n, p.length);
-            n += p.length;
-        }
-        return s;
-    }
-
-    /** A block: opcode, length, one condition (the record of type T holds start argument a), one action. */
-    private static short[] block(int opcode) {
-        return script(new short[] {(short) opcode, 15, 1, 1, 9, T, A}, count());
-    }
-
     @Test
     void scriptMachineBlocksOperandsWaitsAndTriggerZones() {
+        final short t = 50, a = -32768, b = -32767, c = -32766, d = -32765;
         menu();
         ActionQueue.clear();
         EntityTable.clearObjects();
+        // The action 24 9 0 0 0 0 0 0 starts a timed objective, which counts up activeScriptCount.
         ScriptEngine.scripts = new short[][] {
-            script(block(1), block(2), new short[] {0}),
-            script(new short[] {21, B}, count(), new short[] {0}),
-            script(new short[] {25, C, D}, count(), new short[] {0}),
+            // all-of, then any-of: length 15, 1 condition (the record of type t holds a), 1 action
+            {1, 15, 1, 1, 9, t, a, 24, 9, 0, 0, 0, 0, 0, 0, 2, 15, 1, 1, 9, t, a, 24, 9, 0, 0, 0, 0, 0, 0, 0},
+            {21, b, 24, 9, 0, 0, 0, 0, 0, 0, 0},
+            {25, c, d, 24, 9, 0, 0, 0, 0, 0, 0, 0},
         };
         int[] o = EntityTable.objectData;
         // Record 0: a one-shot zone (100,100)-(140,140) starting script 2 with a-d = 0, 0, 5, 2.
         int[] zone = {100, 100, 140, 140, 77, 1, 0, 1, -1, -1, -1, -1, 1, 2, 0, 0, 5, 2, -1};
         System.arraycopy(zone, 0, o, 0, 19);
-        // Record 1: type T, value 1 in field 5, read by the blocks' condition.
-        o[19 + 4] = T;
+        // Record 1: type t, value 1 in field 5, read by the blocks' condition.
+        o[19 + 4] = t;
         o[19 + 5] = 1;
         EntityTable.objectCount = 2;
         try {
