@@ -49,7 +49,7 @@ class BattleTest {
         for (int i = 0; i < 4 && GameState.stateId != 0; i++) {
             if (GameScreen.gameState == 5) {
                 for (int j = 0; j < 10 && GameState2.mode != 1; j++) {
-                    press(GameState2.mode == 4 ? FIRE : SOFT_RIGHT);
+                    press(GameState2.mode == 4 ? FIRE : SOFT_LEFT);
                     frames(10);
                 }
                 pressUntil(SOFT_RIGHT, "pause menu", () -> GameState.stateId == 3);
@@ -142,7 +142,7 @@ class BattleTest {
         assertEquals(credits - GameWorld.getSpriteSheetDValue(1, 0), GameWorld.goldReserve);
         assertEquals(-1, TechSlots.slotState[0][1]);
         assertEquals(2, GameWorld.allowedMask & 2);
-        press(SOFT_RIGHT);
+        press(SOFT_LEFT);
         assertEquals(1, GameState2.mode, "Back returns to play");
 
         frames(8);
