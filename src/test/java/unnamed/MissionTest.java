@@ -139,11 +139,15 @@ class MissionTest {
         assertEquals(infantryY, infantry.posY, 8, "only the selection moves");
 
         waitFor("raider in sight", () -> raider.visibleToPlayer);
-        for (int i = 0; i < 10 && SelectionController.getActionType() != 4; i++) {
-            cursorTo(raider.posX, raider.posY);
-        }
         int health = raider.health;
-        press(FIRE);
+        // The raider moves: the player aims again until the cursor offers the attack when FIRE goes.
+        for (int i = 0; i < 5 && tank.orderType != 3; i++) {
+            waitFor("cursor on the raider", () -> {
+                cursorTo(raider.posX, raider.posY);
+                return SelectionController.getActionType() == 4;
+            });
+            press(FIRE);
+        }
         assertEquals(3, tank.orderType);
         assertEquals(raider.getNetId(), tank.targetId);
         waitFor("raider hit", () -> raider.health < health);
