@@ -1,0 +1,120 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.GameDriver.*;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The tutorial (level 0) played with the keys: each task of its start script ends when the player
+ * does what it asks, and the next one appears (TutorialManager task table, owner = step).
+ */
+class TutorialTest {
+
+    @Test
+    void tutorialTasksEndInTurnAsThePlayerFollowsThem() {
+        toMission(0);
+        assertEquals(0, task(1), "move the cursor");
+        hold(RIGHT, 10);
+        waitFor("the cursor task ends", () -> task(1) < 0);
+        frames(6);
+        assertEquals(-1, task(2), "group 1 is selected from the start, so 'select an infantry' ends at once");
+        assertEquals(1, task(3), "move to the marked point");
+        dismiss();
+        cursorTo(208, 560);
+        press(FIRE);
+        waitFor("a unit at the point", () -> task(3) < 0);
+        assertEquals(2, task(4), "attack the scout");
+        dismiss();
+        Unit scout = (Unit) GameWorld.findEntityByType(-1, 901);
+        cursorTo(scout.posX, scout.posY);
+        press(FIRE);
+        waitFor("the scout in sight", () -> scout.visibleToPlayer);
+        // The scout moves: aim again until the cursor offers the attack when FIRE goes.
+        for (int i = 0; i < 5 && task(4) >= 0; i++) {
+            waitFor("cursor on the scout", () -> {
+                cursorTo(scout.posX, scout.posY);
+                return SelectionController.getActionType() == 4;
+            });
+            press(FIRE);
+        }
+        assertEquals(-1, task(4), "the attack order ends the task");
+        assertEquals(5, task(5), "order an infantry");
+        dismiss();
+        press(SOFT_LEFT, FIRE, FIRE);
+        dismiss();
+        press(FIRE);
+        frames(10);
+        assertEquals(1, GameWorld.queueCounts[0][0], "an infantry is in production");
+        assertEquals(-1, task(5));
+        assertEquals(3, task(6), "place a power plant");
+        dismiss();
+        press(SOFT_LEFT);
+        if (GameState2.mode != 3) {
+            press(SOFT_LEFT);
+        }
+        press(FIRE);
+        for (int i = 0; i < 10 && GameState2.queues[0][GameState2.queueIndices[0]] != 53; i++) {
+            press(DOWN);
+        }
+        press(FIRE, FIRE);
+        assertEquals(4, GameState2.subMode, "placing");
+        cursorTo(208, 784);
+        press(FIRE);
+        frames(10);
+        assertEquals(-1, task(6));
+        assertEquals(4, task(7), "make group 2");
+        dismiss();
+        hold('2', 20);
+        press('2');
+        frames(10);
+        assertEquals(-1, task(7));
+        assertEquals(12, task(0), "open the map");
+        dismiss();
+        assertFalse(GameWorld.gameOver);
+        press(SOFT_LEFT, DOWN, DOWN, DOWN, FIRE);
+        frames(10);
+        assertEquals(-1, task(0), "opening the map ends the last task");
+        assertTrue(GameWorld.gameOver, "its 'well done' page is queued");
+        assertEquals(4, GameState2.mode);
+    }
+
+    /** Type of the active task with this owner, or -1 (owner 0: the message tasks' type 12). */
+    private static int task(int owner) {
+        for (int i = 0; i < 8; i++) {
+            int[] t = TutorialManager.tasks[i];
+            if (t[0] == 1 && t[2] == owner && (owner != 0 || t[1] == 12)) {
+                return t[1];
+            }
+        }
+        return -1;
+    }
+
+    /** Closes the tutorial message pages. */
+    private static void dismiss() {
+        frames(6);
+        for (int i = 0; i < 10 && GameState2.mode == 4; i++) {
+            press(FIRE);
+        }
+    }
+
+    private static void cursorTo(int x, int y) {
+        for (int i = 0; i < 200; i++) {
+            int dx = x - SelectionController.cursorX;
+            int dy = y - SelectionController.cursorY;
+            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
+                return;
+            }
+            int far = Math.max(Math.abs(dx), Math.abs(dy));
+            hold(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN), far > 120 ? 5 : far > 40 ? 2 : 1);
+        }
+        fail("cursor stops at " + SelectionController.cursorX + "," + SelectionController.cursorY);
+    }
+
+    private static void hold(int key, int n) {
+        canvas().keyPressed(key);
+        frames(n);
+        canvas().keyReleased(key);
+        frames(4);
+    }
+}
