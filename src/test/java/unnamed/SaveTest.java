@@ -80,8 +80,12 @@ class SaveTest {
         // play on: the units move away, and an infantry from the build panel is paid at once
         press(SOFT_RIGHT);
         orderAll(RIGHT, 8);
+        waitFor("the order message gone", () -> GameState2.pendingCount == 0);
         int credits = GameWorld.goldReserve;
-        press(SOFT_LEFT, FIRE, FIRE, FIRE);
+        for (int i = 0; i < 5 && GameState2.mode != 3; i++) {
+            press(SOFT_LEFT);
+        }
+        press(FIRE, FIRE, FIRE);
         assertTrue(GameWorld.goldReserve < credits);
         assertNotEquals(saved, snapshot());
 
