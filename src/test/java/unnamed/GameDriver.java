@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.ea.sdk.SDKMIDlet;
 import java.io.File;
@@ -121,5 +122,27 @@ final class GameDriver {
             }
         }
         f.delete();
+    }
+
+    /** Moves the mission cursor to a map point by holding the arrows, as the player does. */
+    static void cursorTo(int x, int y) {
+        for (int i = 0; i < 200; i++) {
+            int dx = x - SelectionController.cursorX;
+            int dy = y - SelectionController.cursorY;
+            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
+                return;
+            }
+            int far = Math.max(Math.abs(dx), Math.abs(dy));
+            hold(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN), far > 120 ? 5 : far > 40 ? 2 : 1);
+        }
+        fail("cursor stops at " + SelectionController.cursorX + "," + SelectionController.cursorY);
+    }
+
+    /** Holds a key for n frames. */
+    static void hold(int key, int n) {
+        canvas().keyPressed(key);
+        frames(n);
+        canvas().keyReleased(key);
+        frames(4);
     }
 }

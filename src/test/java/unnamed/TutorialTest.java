@@ -97,24 +97,4 @@ class TutorialTest {
             press(FIRE);
         }
     }
-
-    private static void cursorTo(int x, int y) {
-        for (int i = 0; i < 200; i++) {
-            int dx = x - SelectionController.cursorX;
-            int dy = y - SelectionController.cursorY;
-            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
-                return;
-            }
-            int far = Math.max(Math.abs(dx), Math.abs(dy));
-            hold(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN), far > 120 ? 5 : far > 40 ? 2 : 1);
-        }
-        fail("cursor stops at " + SelectionController.cursorX + "," + SelectionController.cursorY);
-    }
-
-    private static void hold(int key, int n) {
-        canvas().keyPressed(key);
-        frames(n);
-        canvas().keyReleased(key);
-        frames(4);
-    }
 }
