@@ -1195,13 +1195,13 @@ public final class GameScreen implements UiLayout {
     }
 
     /**
-     * The fixed part is 287 bytes: 50 ints and 2 booleans before the long, then 8 bytes for the
+     * The fixed part is 295 bytes: 52 ints and 2 booleans before the long, then 8 bytes for the
      * long, 14 ints and 2 booleans after it (25 + 84 + 8 + 4 + 28 + 32 + 8 + 8 + 40 + 4 + 1 + 4 +
-     * 1 + 40). Then there is one byte per tile and one per cell, plus the spare byte. loadLevel()
+     * 1 + 40 + 8). Then there is one byte per tile and one per cell, plus the spare byte. loadLevel()
      * reads the fields in this exact order.
      */
     static void saveLevel() {
-        int size = 287 + (MapView.tileData.length + MapView.cells.length) + 1;
+        int size = 295 + (MapView.tileData.length + MapView.cells.length) + 1;
         serializedBuffer = new byte[size];
         writePos = 0;
         writeInt(GameWorld.currentLevel);
@@ -1232,6 +1232,8 @@ public final class GameScreen implements UiLayout {
         writeInt(GameWorld.objectiveState);
         writeInt(GameWorld.objectiveTimer);
         writeInt(GameWorld.playerColorCode);
+        writeInt(GameWorld.fogMask);
+        writeInt(GameWorld.enemyUpgrades);
         for(int i = 0; i < 2; i++) {
             writeInt(GameState2.teamScores[i]);
         }
@@ -1889,6 +1891,8 @@ public final class GameScreen implements UiLayout {
         GameWorld.objectiveState = readInt();
         GameWorld.objectiveTimer = readInt();
         GameWorld.playerColorCode = readInt();
+        GameWorld.fogMask = readInt();
+        GameWorld.enemyUpgrades = readInt();
         for(int i = 0; i < 2; i++) {
             GameState2.teamScores[i] = readInt();
         }

@@ -220,6 +220,21 @@ class BattleTest {
     }
 
     @Test
+    void inALaterMissionTheEnemyCallsDownItsMeteorAndItsUnitsOverchargeTheirWeapons() {
+        play(3);
+        Actor head = GameWorld.findEntityById(GameWorld.getGroupHead(1));
+        int slot = UnitAi.selectedSlot;
+        ScriptEngine.conditionResults[slot][3] = 0; // the wait for the first wave is over
+
+        waitFor("the enemy's meteor", () -> !present(106, -1).isEmpty());
+        Actor meteor = present(106, -1).get(0);
+        assertTrue(Math.abs(meteor.posX - head.posX) + Math.abs(meteor.posY - head.posY) < 40, "aimed at the player's group");
+        assertTrue(UnitAi.cooldowns[10] > 0, "recharging");
+        waitFor("an overcharged raider", () -> present(5, 1).stream()
+                .anyMatch(u -> ((Unit) u).unitType == 5 && ((Unit) u).weaponType == 2 && ((Unit) u).abilityTimer > 0));
+    }
+
+    @Test
     void theStartScriptSetsTheObjectiveAndKeepsWatchingTheMission() {
         play(1);
         int slot = ActionQueue.actionIndex[GameWorld.levelInfo(1, 10)];

@@ -221,7 +221,8 @@ class SaveTest {
      */
     private static String snapshot() {
         StringBuilder sb = new StringBuilder("level " + GameWorld.currentLevel + " credits " + GameWorld.goldReserve
-                + " powers " + GameState2.queueEnds[1] + "\n");
+                + " powers " + GameState2.queueEnds[1] + " enemy powers " + GameWorld.fogMask + " abilities "
+                + GameWorld.enemyUpgrades + "\n");
         for (int i = 0; i < 160; i++) {
             if (GameWorld.entityPresent[i] != 1) {
                 continue;
