@@ -36,13 +36,18 @@ final class GameDriver {
 
     /** Starts the game and answers the start-up questions: hardware, then no sound. */
     static void toMainMenu() {
+        toMainMenu(false);
+    }
+
+    /** Starts the game and answers the start-up questions: hardware, then sound on (left soft key) or off. */
+    static void toMainMenu(boolean sound) {
         start();
         waitFor("hardware choice", () -> GameScreen.gameState == 13 || GameScreen.gameState == 3);
         if (GameScreen.gameState == 13) {
             press(FIRE);
         }
         waitFor("sound choice", () -> GameScreen.gameState == 3);
-        press(SOFT_RIGHT);
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
         while (GameScreen.gameState == 3) {
             press(FIRE);
         }
