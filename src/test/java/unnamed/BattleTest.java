@@ -21,15 +21,15 @@ class BattleTest {
     }
 
     /**
-     * From the main menu into a mission, as a player whose saved progress reaches that level (the
-     * upgrade tree complete, the level select opening on it): Play, briefing, mode choice, loading,
-     * the advisor's first messages.
+     * From the main menu into a mission, as a player whose saved progress reaches that level (every
+     * upgrade-tree node bought but Attack I, whose infantry stun the tech test researches; the level
+     * select opening on it): Play, briefing, mode choice, loading, the advisor's first messages.
      */
     private static void play(int level) {
         menu();
         GameScreen.bonusTimer = level;
         GameScreen.selectedCampaign = level;
-        GameScreen.gdiTreeUnlocked = -1;
+        GameScreen.gdiTreeUnlocked = 0xfe;
         pressUntil(FIRE, "level select", () -> GameState.stateId == 6);
         while (GameScreen.gameState != 8) {
             press(FIRE);

@@ -90,6 +90,13 @@ class CampaignTest {
         pressUntil(FIRE, "mission setup", () -> GameState.stateId == 25);
         startSetupMission(1);
         assertEquals(0x23, GameWorld.playerColorCode, "the mission carries the tree");
+        // Nodes 0, 1 and 5 give the infantry Stun and Self-repair and the light tanks Power shot,
+        // researched from the start; node 2, not bought, would give the officers Damage boost.
+        waitFor("the start script's first step", () -> TechSlots.slotState[0][1] == -1);
+        assertEquals(-1, TechSlots.slotState[0][0]);
+        assertEquals(-1, TechSlots.slotState[1][0]);
+        assertEquals(-2, TechSlots.slotState[2][0], "open for research only");
+        assertEquals(1 << 1 | 1 << 12 | 1 << 13, GameWorld.allowedMask & (1 << 1 | 1 << 4 | 1 << 12 | 1 << 13));
         assertEquals(List.of(0, 0, 0, 1, 11), playerUnits());
     }
 
