@@ -568,31 +568,49 @@ final class GameState2 {
         for (int i = queueStarts[q]; i < queueEnds[q] && i < queueStarts[q] + GameScreen.cellWidth; i++) {
             int y = 99 + (i - queueStarts[q]) * 39;
             int entry = queues[q][i];
+            // The column stands at the right edge, the entry under the cursor 13 further left: each
+            // box lies just inside the 40 x 39 frame TutorialManager puts round it, drawArrowRight's
+            // at headerY - 14 and drawArrowLeft's at headerY - 27, from 19 above the row.
+            int x = GameScreen.rightIconX - (i == queueIndices[q] ? 13 : 0);
             g.setColor(i == queueIndices[q] ? 16776960 : 8421504);
-            g.drawRect(4, y - 18, 92, 36);
+            g.drawRect(x, y - 18, 37, 37);
             if (q == 1) {
-                icons.drawFrame(entry % 8, 24, y, 0);
+                icons.drawFrame(entry % 8, x + 18, y, 0);
                 if (cooldownValues[entry] > 0) {
-                    Font.drawText(text.appendInt(cooldownValues[entry] / 24), 90, y, 10);
+                    Font.drawText(text.appendInt(cooldownValues[entry] / 24), x + 31, y, 10);
                     text.clear();
                 }
             } else {
-                Font.drawText(Font.getText(entry >= 50 ? 104 + entry - 50 : 32 + entry, text), 8, y, 6);
+                if (subMode != 1 || i != queueIndices[q]) {
+                    // The amount rows stand where the chosen entry's name goes.
+                    Font.drawText(Font.getText(entry >= 50 ? 104 + entry - 50 : 32 + entry, text), GameScreen.labelRightX, y, 10);
+                }
                 text.clear();
-                Font.drawText(text.appendInt(costOf(entry)), 90, y + 16, 40);
+                Font.drawText(text.appendInt(costOf(entry)), x + 31, y + 16, 40);
                 text.clear();
                 if (entry < 50 && GameWorld.queueCounts[0][entry] > 0) {
-                    Font.drawText(text.appendInt(GameWorld.queueCounts[0][entry]), 90, y - 16, 24);
+                    Font.drawText(text.appendInt(GameWorld.queueCounts[0][entry]), x + 31, y - 16, 24);
                     text.clear();
                 }
             }
         }
+        // Scroll markers where TutorialManager's banners frame them (drawBannerTop/Bottom).
+        g.setColor(8421504);
+        if (queueStarts[q] > 0) {
+            g.fillRect(GameScreen.headerY - 10, 76, 27, 7);
+        }
+        if (queueStarts[q] + GameScreen.cellWidth < queueEnds[q]) {
+            g.fillRect(GameScreen.headerY - 10, GameScreen.lastRowY + 1, 27, 7);
+        }
         if (subMode == 1) {
-            int y = 99 + (queueIndices[q] - queueStarts[q]) * 39;
+            // As TutorialManager frames them (_slH, _slY): 11 apart from 24 above the entry's row,
+            // less 3 for the first two entries of the queue and 4 for the others.
+            int x = GameScreen.viewWidth - 137 + 6;
+            int y = 99 + (queueIndices[q] - queueStarts[q]) * 39 - 24 - (queueIndices[q] < 2 ? 3 : 4);
             for (int r = 1; r < 3; r++) {
                 g.setColor(r == highlight ? 16776960 : 8421504);
-                g.drawRect(100, y - 18 + r * 11, 61, 12);
-                Font.drawText(text.appendInt(r == 1 ? 1 : 5), 130, y - 18 + r * 11, 17);
+                g.drawRect(x, y + r * 11, 61, 12);
+                Font.drawText(text.appendInt(r == 1 ? 1 : 5), x + 30, y + r * 11, 17);
                 text.clear();
             }
         }

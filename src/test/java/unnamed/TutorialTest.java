@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.GameDriver.*;
 
 import org.junit.jupiter.api.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * The tutorial (level 0) played with the keys: each task of its start script ends when the player
@@ -43,6 +45,8 @@ class TutorialTest {
         dismiss();
         press(SOFT_LEFT, FIRE, FIRE);
         dismiss();
+        waitFor("the next entry's box inside the frame the tutorial puts round it (drawArrowRight)",
+                () -> pixel(GameScreen.headerY - 14 + 1, 99 + 39) == 0x808080);
         press(FIRE);
         frames(10);
         assertEquals(1, GameWorld.queueCounts[0][0], "an infantry is in production");
@@ -88,6 +92,13 @@ class TutorialTest {
             }
         }
         return -1;
+    }
+
+    /** A pixel of the screen as last painted. */
+    private static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** Closes the tutorial message pages. */
