@@ -429,6 +429,9 @@ public final class ScriptOpcodes implements UiLayout {
             } else {
                GameState2.cooldownValues[slotId] = timeout;
             }
+         } else if (groupId == 4) {
+            // The enemy's power charges as the player's does, on UnitAi's timer.
+            UnitAi.cooldowns[slotId] = timeout == -1 ? 24 * GameWorld.getSpriteSheetCValue(slotId, 0) : timeout;
          }
       } else {
          TechSlots.clearSlotState(groupId, slotId);

@@ -21,15 +21,20 @@ class BattleTest {
     }
 
     /**
-     * From the main menu into a mission, as a player whose saved progress reaches that level (every
-     * upgrade-tree node bought but Attack I, whose infantry stun the tech test researches; the level
-     * select opening on it): Play, briefing, mode choice, loading, the advisor's first messages.
+     * From the main menu into a mission, as a player whose saved progress reaches that level (the
+     * upgrade tree complete, the level select opening on it): Play, briefing, mode choice, loading,
+     * the advisor's first messages.
      */
     private static void play(int level) {
+        play(level, -1);
+    }
+
+    /** As play(level), with the given nodes of the upgrade tree bought. */
+    private static void play(int level, int tree) {
         menu();
         GameScreen.bonusTimer = level;
         GameScreen.selectedCampaign = level;
-        GameScreen.gdiTreeUnlocked = 0xfe;
+        GameScreen.gdiTreeUnlocked = tree;
         pressUntil(FIRE, "level select", () -> GameState.stateId == 6);
         while (GameScreen.gameState != 8) {
             press(FIRE);
@@ -115,7 +120,7 @@ class BattleTest {
 
     @Test
     void researchInTheTechGridGivesInfantryItsStun() {
-        play(2);
+        play(2, ~1); // every node but Attack I, which would research the stun from the start
         // The cursor starts on the head of group 1, an infantry unit; a click selects it.
         Unit infantry = (Unit) GameWorld.findEntityById(SelectionController.targetIndex);
         assertEquals(0, infantry.unitType);
@@ -226,10 +231,12 @@ class BattleTest {
         int slot = UnitAi.selectedSlot;
         ScriptEngine.conditionResults[slot][3] = 0; // the wait for the first wave is over
 
+        assertTrue(UnitAi.cooldowns[10] > 0, "the meteor charging from the start");
+        UnitAi.cooldowns[10] = 0; // as if it had charged for its 180 seconds
         waitFor("the enemy's meteor", () -> !present(106, -1).isEmpty());
         Actor meteor = present(106, -1).get(0);
         assertTrue(Math.abs(meteor.posX - head.posX) + Math.abs(meteor.posY - head.posY) < 40, "aimed at the player's group");
-        assertTrue(UnitAi.cooldowns[10] > 0, "recharging");
+        assertTrue(UnitAi.cooldowns[10] > 24 * GameWorld.getSpriteSheetCValue(10, 0) - 300, "recharging");
         waitFor("an overcharged raider", () -> present(5, 1).stream()
                 .anyMatch(u -> ((Unit) u).unitType == 5 && ((Unit) u).weaponType == 2 && ((Unit) u).abilityTimer > 0));
     }

@@ -105,6 +105,8 @@ class FrontEndTest {
         open(OPTIONS, 7);
         boolean sound = GameScreen.isDemoMode;
         press(FIRE); // 677 Sound
+        // Making the music player can hold the game for a while; then the keys are locked for 3 frames.
+        waitFor("the menu music started", () -> SoundPlayer.getInstance().currentId == (sound ? -1 : 23));
         frames(4);
         assertEquals(!sound, GameScreen.isDemoMode);
         press(FIRE);

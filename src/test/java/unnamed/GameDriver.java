@@ -91,7 +91,8 @@ final class GameDriver {
     /**
      * From the main menu into mission {@code level} as the player gets there: Play, the level
      * select (opened on the level), the briefing pages, the loading screen and the first message pages.
-     * Progress is set as a save holding it would (the level open, the upgrade trees complete).
+     * Progress is set as a save holding it would (the level open, the upgrade trees complete but
+     * Defense I, which would research the infantry's self-repair that MissionTest researches).
      */
     static void toMission(int level) {
         toMainMenu();
@@ -101,7 +102,7 @@ final class GameDriver {
             GameScreen.bonusTarget = level;
         }
         GameScreen.selectedCampaign = level;
-        GameScreen.gdiTreeUnlocked = -1;
+        GameScreen.gdiTreeUnlocked = ~0x20;
         GameScreen.nodTreeUnlocked = -1;
         press(FIRE);
         waitFor("level select", () -> GameState.stateId == 6);
