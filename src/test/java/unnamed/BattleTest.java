@@ -5,7 +5,6 @@ import static unnamed.GameDriver.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -67,20 +66,6 @@ class BattleTest {
             }
         }
         waitFor("main menu", () -> GameState.stateId == 0);
-    }
-
-    /**
-     * Presses the key until the game shows what is wanted: a press made while the game locks its
-     * input after a change of screen is lost.
-     */
-    private static void pressUntil(int key, String what, BooleanSupplier shown) {
-        for (int i = 0; i < 5 && !shown.getAsBoolean(); i++) {
-            press(key);
-            for (int f = 0; f < 20 && !shown.getAsBoolean(); f++) {
-                frames(1);
-            }
-        }
-        waitFor(what, shown);
     }
 
     /** Reads the advisor's message pages to their end. */

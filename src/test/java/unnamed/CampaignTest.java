@@ -121,15 +121,10 @@ class CampaignTest {
         assertTrue(GameWorld.levelCompleted);
     }
 
-    /** Presses key until cond holds; a press can be lost while the game locks input for a frame. */
+    /** GameDriver.pressUntil, then two frames more (see settle). */
     private static void pressUntil(int key, String what, BooleanSupplier cond) {
-        for (int i = 0; i < 5 && !cond.getAsBoolean(); i++) {
-            press(key);
-            for (int f = 0; f < 10 && !cond.getAsBoolean(); f++) {
-                frames(1);
-            }
-        }
-        settle(what, cond);
+        GameDriver.pressUntil(key, what, cond);
+        frames(2);
     }
 
     /** Waits for cond, then two frames more: the game thread may still be setting the screen up. */

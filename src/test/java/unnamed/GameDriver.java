@@ -72,6 +72,20 @@ final class GameDriver {
         }
     }
 
+    /**
+     * Presses the key until the game shows what is wanted: a press made while the game locks its
+     * input after a change of screen is lost.
+     */
+    static void pressUntil(int key, String what, BooleanSupplier shown) {
+        for (int i = 0; i < 5 && !shown.getAsBoolean(); i++) {
+            press(key);
+            for (int f = 0; f < 20 && !shown.getAsBoolean(); f++) {
+                frames(1);
+            }
+        }
+        waitFor(what, shown);
+    }
+
     static void frames(int n) {
         try {
             Thread.sleep(45L * n);
