@@ -2592,7 +2592,7 @@ public class Actor implements UiLayout {
                // Arms the charge once: the negative state marks it as triggered, and later hits
                // are ignored because of the state >= 0 guard.
                this.subState = -this.subState;
-               if (source.kind == 7) {
+               if (source != null && source.kind == 7) {
                   // A chain from another charge waits in proportion to distance, one tick plus
                   // four per 75 pixels. Example: 60 pixels away gives 1 + 240/75, which is 4
                   // ticks. A direct hit waits 1 tick.
@@ -3144,7 +3144,7 @@ public class Actor implements UiLayout {
             Unit unit = (Unit)this;
             Actor beam;
             if ((beam = GameWorld.allocEntity(109)) != null) {
-               beam.initBeam(5, fromX, fromY, hitPoint[0], hitPoint[1], team);
+               beam.initBeam(5, fromX, fromY, hitPoint[0], hitPoint[1], beamColor);
             }
             int totalDamage = damage + unit.bonusDamage;
             unit.bonusDamage = 0;
@@ -3208,8 +3208,7 @@ public class Actor implements UiLayout {
                         if (Math.abs(dx) + Math.abs(dy) <= unit.sweepRange && MapView.hasLineOfSight(this, other, sight)) {
                            byte dir = directionOf(dx, dy);
                            if (unit.hasTurret && unit.turretFacing == dir || ((Actor)unit).direction == dir) {
-                              damage *= GameWorld.getSpriteSheetDValue(9, 5);
-                              other.applyDamage(damage, damageType, sourceId);
+                              other.applyDamage(damage * GameWorld.getSpriteSheetDValue(9, 5), damageType, sourceId);
                            }
                         }
                      }

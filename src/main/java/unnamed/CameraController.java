@@ -36,13 +36,12 @@ public final class CameraController implements UiLayout {
     public static void setTarget(int i, int i2) {
         targetX = i < 0 ? 0 : i;
         targetY = i2 < 0 ? 0 : i2;
-        // The upper bound is one pixel below the limit that update clamps camX to. This leaves the
-        // target one pixel short of the map edge.
+        // The upper bound is the limit that update clamps camX to, the map edge.
         if (targetX > MapView.pixelWidth - GameScreen.viewWidth) {
-            targetX = (MapView.pixelWidth - GameScreen.viewWidth) - 1;
+            targetX = MapView.pixelWidth - GameScreen.viewWidth;
         }
         if (targetY > MapView.pixelHeight - GameScreen.viewHeight) {
-            targetY = (MapView.pixelHeight - GameScreen.viewHeight) - 1;
+            targetY = MapView.pixelHeight - GameScreen.viewHeight;
         }
         // The offset is captured from the camera position before the scroll, so the cursor holds
         // the same screen spot while panning.

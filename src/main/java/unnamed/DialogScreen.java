@@ -682,6 +682,8 @@ public final class DialogScreen implements UiLayout {
             
             if (difficulty == 1) {
                 EntityTable2.entries[40].setFrame(1);
+            } else {
+                EntityTable2.entries[40].setFrame(0);
             }
             
             EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);

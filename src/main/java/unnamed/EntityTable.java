@@ -190,7 +190,17 @@ public final class EntityTable implements UiLayout {
                                 if (GameWorld.entityPresent[idx] == 1) {
                                     Actor nearby = (Actor) GameWorld.entities[idx];
                                     if (matchesEntity(base, nearby) && containsPoint(base, nearby.posX, nearby.posY)) {
+                                        // The new kind can move the entity between the zones' kind
+                                        // filters: a living one leaves every zone under its old
+                                        // kind and enters them again under the new one.
+                                        int x = nearby.posX;
+                                        if (nearby.getHealth() > 0) {
+                                            nearby.posX = Integer.MIN_VALUE;
+                                            updateOverlap(nearby, x, nearby.posY);
+                                        }
                                         nearby.kind = objectData[base + 18];
+                                        nearby.posX = x;
+                                        updateOverlap(nearby, Integer.MIN_VALUE, nearby.posY);
                                         break;
                                     }
                                 }

@@ -2755,6 +2755,8 @@ public final class GameState implements UiLayout {
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     if (faction == 1) {
                         EntityTable2.entries[40].setFrame(1);
+                    } else {
+                        EntityTable2.entries[40].setFrame(0);
                     }
                     EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
                     int palette = 0;
@@ -3042,8 +3044,11 @@ public final class GameState implements UiLayout {
             EntityTable2.entries[38].flags |= 0x407;
             try {
                 DataReader reader = new DataReader(108);
-                EntityTable2.entries[38].load(reader);
-                reader.close();
+                try {
+                    EntityTable2.entries[38].load(reader);
+                } finally {
+                    reader.close();
+                }
             } catch (IOException ex) {
                 // a missing sprite pack leaves the sprite without data
             }
@@ -3057,8 +3062,11 @@ public final class GameState implements UiLayout {
             EntityTable2.entries[21].flags |= 0x407;
             try {
                 DataReader reader = new DataReader(71);
-                EntityTable2.entries[21].load(reader);
-                reader.close();
+                try {
+                    EntityTable2.entries[21].load(reader);
+                } finally {
+                    reader.close();
+                }
             } catch (IOException ex) {
                 // a missing sprite pack leaves the sprite without data
             }

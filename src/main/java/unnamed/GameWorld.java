@@ -187,7 +187,7 @@ public final class GameWorld implements UiLayout
   {
    factories[i] = null;
   }
-  Unit.NONE_ID = -1;
+  Unit.NONE_ID[0] = Unit.NONE_ID[1] = -1;
 
   MapView.cacheImage = null;
 
@@ -1611,7 +1611,7 @@ public final class GameWorld implements UiLayout
    byte v = -1;
    // A unit only frees its group's head slot when it is that head. releaseGroupSlot then picks
    // another living member.
-   if (entity.corpseState != 0 && resourceCounts[entity.corpseState] == entity.getNetId())
+   if (entity.corpseState > 0 && resourceCounts[entity.corpseState] == entity.getNetId())
    {
     v = entity.corpseState;
     resourceCounts[entity.corpseState] = -1;
@@ -1642,7 +1642,7 @@ public final class GameWorld implements UiLayout
    {
     // A selected unit that moves to another group and was its old group's head frees that head.
     // Only the last such group is reassigned afterwards.
-    if (group != entity.corpseState && entity.getNetId() == resourceCounts[entity.corpseState])
+    if (group != entity.corpseState && entity.corpseState > 0 && entity.getNetId() == resourceCounts[entity.corpseState])
     {
      r = entity.corpseState;
      resourceCounts[entity.corpseState] = -1;
@@ -1856,13 +1856,14 @@ public final class GameWorld implements UiLayout
    entity.configure(0, x, y, perceivedAngle, arcDistance, null, 33, 0);
   }
   Actor effect;
+  Unit owner;
+  // A team 1 subject shows no popup, so no slot is taken for one.
+  if (subject != -1 && (owner = (Unit) findEntityById(subject)) != null && owner.team == 1)
+  {
+   return;
+  }
   if (projectileType != -1 && (effect = allocEntity(118)) != null)
   {
-   Unit owner;
-   if (subject != -1 && (owner = (Unit) findEntityById(subject)) != null && owner.team == 1)
-   {
-    return;
-   }
    effect.initTextPopup(projectileType, x, y, perceivedAngle, arcDistance);
   }
  }
@@ -2008,9 +2009,9 @@ public final class GameWorld implements UiLayout
   short i;
   // Removing the slot held in NONE_ID clears it, so tryPlaceBuilding will not remove the slot
   // again.
-  if ((i = e_.slotIndex) == Unit.NONE_ID)
+  if ((i = e_.slotIndex) == Unit.NONE_ID[0] || i == Unit.NONE_ID[1])
   {
-   Unit.NONE_ID = -1;
+   Unit.NONE_ID[i == Unit.NONE_ID[0] ? 0 : 1] = -1;
   }
 
   if (SelectionController.targetIndex == h)
@@ -3023,9 +3024,9 @@ public final class GameWorld implements UiLayout
    {
     return;
    }
-   if (Unit.NONE_ID != -1)
+   if (Unit.NONE_ID[team] != -1)
    {
-    int slot = Unit.NONE_ID;
+    int slot = Unit.NONE_ID[team];
     Actor unit = entities[slot];
     if (team == 0)
     {
@@ -3040,7 +3041,7 @@ public final class GameWorld implements UiLayout
    // Each team keeps at most one of this unit. The previous one is removed first, and the team's
    // count is lowered to match.
    spawnUnit(6, posX, posY, team, 0, (byte) 5).bonusLevel = 2;
-   Unit.NONE_ID = lastCreatedSlot;
+   Unit.NONE_ID[team] = lastCreatedSlot;
    updateStatBar(team, 9);
   }
  }

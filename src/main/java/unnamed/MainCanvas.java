@@ -71,9 +71,9 @@ public final class MainCanvas extends Canvas {
         // Keys held now that were not held before this update
         pressedKeys = heldKeys & ~previousHeldKeys;
 
-        // Every release since the last update is reported, including one for a key that was
-        // pressed in the same interval.
-        releasedKeys = pendingReleased;
+        // Every release since the last update is reported, except one for a key that was pressed
+        // in the same interval: that key is held for this frame and released in the next.
+        releasedKeys = pendingReleased & ~pendingPressed;
 
         // Releases of keys pressed this frame stay pending for the next update
         pendingReleased &= pendingPressed;

@@ -875,8 +875,8 @@ public final class MapView implements UiLayout {
         final int mapW = cols * scale / 1000;
         final int mapH = rows * scale / 1000;
 
-        // The image is created only once, sized by the first map, so later maps with a different
-        // size are drawn into the existing image.
+        // The image is created on first use after each map load (GameWorld.resetGameState drops
+        // it), sized by that map.
         if (cacheImage == null) {
             cacheGraphics = (cacheImage = Font.createImage(mapW, mapH)).createGraphics();
         }

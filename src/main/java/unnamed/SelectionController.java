@@ -310,6 +310,10 @@ public final class SelectionController implements UiLayout {
                                     {
                                         GameState2.showMessage(912, -1, 50, false);
                                     }
+                                    else
+                                    {
+                                        GameState2.showMessage(911, -1, 50, false);
+                                    }
                                 }
                                 else if (actor != null
                                         && actor.kind == 13

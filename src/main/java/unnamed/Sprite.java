@@ -760,11 +760,9 @@ public final class Sprite implements UiLayout {
 								}
 								// four bytes per palette entry: level, then three premultiplied channels
 								int base = colorIndex << 2;
-								byte level;
-								// Because the value is a signed byte, it is never equal to 255, so
-								// this branch is never taken; full transparency cannot be skipped
-								// here.
-								if ((level = paletteAlpha[base]) == 255) {
+								int level;
+								// Level 255 is fully transparent and skipped, 0 is opaque.
+								if ((level = paletteAlpha[base] & 0xff) == 255) {
 									destPos += n * step;
 								} else if (level == 0) {
 									int color = palette[colorIndex];
@@ -774,18 +772,18 @@ public final class Sprite implements UiLayout {
 										destPos += step;
 									}
 								} else {
-									byte blue = paletteAlpha[base + 1];
-									byte green = paletteAlpha[base + 2];
-									byte red = paletteAlpha[base + 3];
+									int blue = paletteAlpha[base + 1] & 0xff;
+									int green = paletteAlpha[base + 2] & 0xff;
+									int red = paletteAlpha[base + 3] & 0xff;
 									while (n > 0) {
 										int old = dest[destPos];
 										// Each channel is the stored premultiplied value plus the
 										// old channel scaled by level / 256; for green and red the
-										// masks take the product's high byte in place, without a
-										// shift.
-										dest[destPos] = blue + (old & 0xff) * level >> 8 & 0xff
-												| green + (old >> 8 & 0xff) * level & 0xff00
-												| (red + (old >> 16 & 0xff) * level & 0xff00) << 8;
+										// stored value is shifted into place and the masks take
+										// the product's high byte there.
+										dest[destPos] = blue + ((old & 0xff) * level >> 8) & 0xff
+												| (green << 8) + (old >> 8 & 0xff) * level & 0xff00
+												| ((red << 8) + (old >> 16 & 0xff) * level & 0xff00) << 8;
 										n--;
 										destPos += step;
 									}
@@ -806,8 +804,8 @@ public final class Sprite implements UiLayout {
 										runLeft = -1;
 									}
 									int base = colorIndex << 2;
-									byte level;
-									if ((level = paletteAlpha[base]) == 255) {
+									int level;
+									if ((level = paletteAlpha[base] & 0xff) == 255) {
 										destPos += n * step;
 										continue;
 									}
@@ -820,33 +818,33 @@ public final class Sprite implements UiLayout {
 										}
 										continue;
 									}
-									byte blue = paletteAlpha[base + 1];
-									byte green = paletteAlpha[base + 2];
-									byte red = paletteAlpha[base + 3];
+									int blue = paletteAlpha[base + 1] & 0xff;
+									int green = paletteAlpha[base + 2] & 0xff;
+									int red = paletteAlpha[base + 3] & 0xff;
 									while (n > 0) {
 										int old = dest[destPos];
-										dest[destPos] = blue + (old & 0xff) * level >> 8 & 0xff
-												| green + (old >> 8 & 0xff) * level & 0xff00
-												| (red + (old >> 16 & 0xff) * level & 0xff00) << 8;
+										dest[destPos] = blue + ((old & 0xff) * level >> 8) & 0xff
+												| (green << 8) + (old >> 8 & 0xff) * level & 0xff00
+												| ((red << 8) + (old >> 16 & 0xff) * level & 0xff00) << 8;
 										n--;
 										destPos += step;
 									}
 									continue;
 								}
 								int base = code << 2;
-								byte level;
-								if ((level = paletteAlpha[base]) < 255) {
+								int level;
+								if ((level = paletteAlpha[base] & 0xff) < 255) {
 									int color = palette[code];
 									if (level == 0) {
 										dest[destPos] = color;
 									} else {
-										byte blue = paletteAlpha[base + 1];
-										byte green = paletteAlpha[base + 2];
-										byte red = paletteAlpha[base + 3];
+										int blue = paletteAlpha[base + 1] & 0xff;
+										int green = paletteAlpha[base + 2] & 0xff;
+										int red = paletteAlpha[base + 3] & 0xff;
 										int old = dest[destPos];
-										dest[destPos] = blue + (old & 0xff) * level >> 8 & 0xff
-												| green + (old >> 8 & 0xff) * level & 0xff00
-												| (red + (old >> 16 & 0xff) * level & 0xff00) << 8;
+										dest[destPos] = blue + ((old & 0xff) * level >> 8) & 0xff
+												| (green << 8) + (old >> 8 & 0xff) * level & 0xff00
+												| ((red << 8) + (old >> 16 & 0xff) * level & 0xff00) << 8;
 									}
 								}
 								destPos += step;
@@ -934,11 +932,11 @@ public final class Sprite implements UiLayout {
 											// Channels are 9 bits apart (red at 18, green at 9,
 											// blue at 0), and the spare ninth bit catches the
 											// carry. A set carry bit becomes 0xff in its channel
-											// through carry - (carry >> 6), and the mask then
+											// through carry - (carry >> 8), and the mask then
 											// clears the carry bits. For example, blue 200 + 100
 											// sets bit 8, and that channel saturates at 255.
 											int carry = (sum = dest[destPos] + shade) & 0x4020100;
-											dest[destPos] = (sum | carry - (carry >> 6)) & 0x3fdfeff;
+											dest[destPos] = (sum | carry - (carry >> 8)) & 0x3fdfeff;
 										} else {
 											int old;
 											int oldRed = (old = dest[destPos]) >> 18 & 0xff;
@@ -998,7 +996,7 @@ public final class Sprite implements UiLayout {
 									if (shadeMode == 1) {
 										int sum;
 										int carry = (sum = dest[destPos] + shade) & 0x4020100;
-										dest[destPos] = (sum | carry - (carry >> 6)) & 0x3fdfeff;
+										dest[destPos] = (sum | carry - (carry >> 8)) & 0x3fdfeff;
 									} else {
 										int old;
 										int oldRed = (old = dest[destPos]) >> 18 & 0xff;
@@ -1033,7 +1031,7 @@ public final class Sprite implements UiLayout {
 								if (shadeMode == 1) {
 									int sum;
 									int carry = (sum = dest[destPos] + shade) & 0x4020100;
-									dest[destPos] = (sum | carry - (carry >> 6)) & 0x3fdfeff;
+									dest[destPos] = (sum | carry - (carry >> 8)) & 0x3fdfeff;
 								} else {
 									int old;
 									int oldRed = (old = dest[destPos]) >> 18 & 0xff;

@@ -147,14 +147,15 @@ public final class TutorialManager implements UiLayout {
                             if ((_qEntity = GameWorld.findEntityById(tasks[_sel1][18])) == null) {
                                 uclick = 1;
                             } else {
-                                // This looks up the marker each frame. It assumes a target task
-                                // always got a marker, since a marker id of -1 is not checked
-                                // here.
+                                // This looks up the marker each frame. A task that got no
+                                // marker (id -1) follows its target without one.
                                 Actor _qArrow = GameWorld.findEntityById(tasks[_sel1][7]);
-                                _qArrow.posX = _qEntity.posX;
-                                // The marker is kept 16 pixels above the target, matching its
-                                // placement when the task was added.
-                                _qArrow.posY = _qEntity.posY - 16;
+                                if (_qArrow != null) {
+                                    _qArrow.posX = _qEntity.posX;
+                                    // The marker is kept 16 pixels above the target, matching its
+                                    // placement when the task was added.
+                                    _qArrow.posY = _qEntity.posY - 16;
+                                }
                                 switch (_qEntity.kind) {
                                     case 5: {
                                         Unit _seen = (Unit) _qEntity;
@@ -591,9 +592,10 @@ public final class TutorialManager implements UiLayout {
                                 break;
                             }
                             case 3: {
-                                // findEntityByType must return a unit for [14] here. The cast and
-                                // field read assume it exists.
-                                if (!((Unit) GameWorld.findEntityByType(5, tasks[_sel1][14])).selected) {
+                                // A unit for [14] that is gone counts as selected, so the task
+                                // never waits on a vanished unit.
+                                Unit _u13 = (Unit) GameWorld.findEntityByType(5, tasks[_sel1][14]);
+                                if (_u13 != null && !_u13.selected) {
                                     break;
                                 }
                                 GameWorld.removeEntityById(tasks[_sel1][7]);
@@ -619,8 +621,10 @@ public final class TutorialManager implements UiLayout {
                             }
                             case 5: {
                                 // The task ends when the unit's group (corpseState) reaches [8]. With no
-                                // third message set, it stays here indefinitely.
-                                if (((Unit) GameWorld.findEntityByType(5, tasks[_sel1][14])).corpseState != tasks[_sel1][8]) {
+                                // third message set, it stays here indefinitely. A unit that is
+                                // gone counts as grouped.
+                                Unit _u13 = (Unit) GameWorld.findEntityByType(5, tasks[_sel1][14]);
+                                if (_u13 != null && _u13.corpseState != tasks[_sel1][8]) {
                                     break;
                                 }
                                 if (tasks[_sel1][11] >= 0) {
@@ -1319,7 +1323,8 @@ public final class TutorialManager implements UiLayout {
 
     // ── cancelTask ──────────────────────
     // Deactivates task slots where tasks[i][2]==ownerId.
-    // For case 1 and case 2 also removes the associated marker entity (tasks[i][7]).
+    // Case 0 also lifts the selection suspension; case 1 and case 2 also remove the associated
+    // marker entity (tasks[i][7]).
     static void cancelTask(int ownerId) {
         // Every slot with this owner is cancelled. Owner 0 also matches free slots and tasks added
         // without an owner.
@@ -1328,6 +1333,11 @@ public final class TutorialManager implements UiLayout {
                 tasks[_i0][0] = 0;
                 tasks[_i0][2] = 0;
                 switch (tasks[_i0][1]) {
+
+                    // case 0: lift the selection suspension that addMoveTask set
+                    case 0:
+                        SelectionController.suspended = false;
+                        break;
 
                     // case 1: remove marker entity if present
                     case 1:
@@ -1506,6 +1516,7 @@ public final class TutorialManager implements UiLayout {
             tasks[_slot][2] = ownerId;
             tasks[_slot][1] = 10;
             tasks[_slot][5] = 0;
+            tasks[_slot][9] = -1;
             tasks[_slot][8] = targetSlot;
             tasks[_slot][3] = column;
         }

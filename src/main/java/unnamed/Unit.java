@@ -126,7 +126,7 @@ public final class Unit extends Actor {
 	private int alarmCooldown;
 	boolean deployable = false;
 	public Actor linkedUnit = null;
-	static int NONE_ID = -1;
+	static int[] NONE_ID = {-1, -1};
 	private int facingOffset = 0;
 	// unit state kept only for the saved game (GameScreen.saveUnits / loadUnits)
 	int armor;
@@ -596,6 +596,7 @@ public final class Unit extends Actor {
 			if (markTimer != 0) {
 				return;
 			}
+			marked = false;
 			if (GameWorld.findEntityById(markedByUnitId) != null) {
 				((Unit) GameWorld.findEntityById(markedByUnitId)).marking = false;
 				((Unit) GameWorld.findEntityById(markedByUnitId)).buffFlags = 0;
@@ -675,7 +676,7 @@ public final class Unit extends Actor {
 		case 0:
 			// For team 0, a unit whose slotIndex equals NONE_ID charges its ability even without
 			// the upgrade bit.
-			abilityUnlocked = (GameWorld.allowedMask & 1 << abilityId) != 0 || slotIndex == NONE_ID;
+			abilityUnlocked = (GameWorld.allowedMask & 1 << abilityId) != 0 || slotIndex == NONE_ID[0];
 			break;
 		case 1:
 			abilityUnlocked = (GameWorld.enemyUpgrades & 1 << abilityId) != 0;
@@ -3465,7 +3466,7 @@ public final class Unit extends Actor {
 		int boostTicks = GameWorld.getSpriteSheetDValue(4, 7);
 
 		for (int i = 0; i < 64; i++) {
-			if (GameWorld.entityPresent[i] == 1 && GameWorld.entities[i].kind == 5 && ((Unit) GameWorld.entities[i]).team == 0
+			if (GameWorld.entityPresent[i] == 1 && GameWorld.entities[i].kind == 5 && ((Unit) GameWorld.entities[i]).team == team
 					&& ((Unit) GameWorld.entities[i]).health > 0
 					&& Math.abs(GameWorld.entities[i].posX - cx) + Math.abs(GameWorld.entities[i].posY - cy) <= boostRange) {
 				new StringBuffer().append(" Damage increased unit! amount ").append(boostAmount).toString();
@@ -3620,10 +3621,8 @@ public final class Unit extends Actor {
 						ally.shieldHealth = (short) shieldAmount;
 						ally.shieldMax = ally.shieldHealth;
 						ally.shieldTick = 0;
-						cx = posX;
-						cy = pixelBounds[1] + 6;
 						ally.shieldEffect = GameWorld.allocEntity(123);
-						ally.shieldEffect.initImpact(cx, cy);
+						ally.shieldEffect.initImpact(ally.posX, ally.pixelBounds[1] + 6);
 					}
 				}
 

@@ -112,7 +112,8 @@ public final class Util implements UiLayout {
         int row;
         // The buffer fill is kept between calls and redone only when the colour or row width
         // changes, so the buffer must not be written elsewhere without also changing fillValue or
-        // fillStride.
+        // fillStride. It covers every whole row the buffer holds, so a later, taller call finds
+        // them filled.
         if (fillValue != color || fillStride != width) {
             fillValue = color;
             fillStride = width;
@@ -120,7 +121,7 @@ public final class Util implements UiLayout {
             int value = color;
             int step = 0;
             int[] buffer = scratchBuffer;
-            int length = fillLength;
+            int length = scratchBuffer.length / width * width;
             if (fillLength > 0) {
                 buffer[0] = value;
             }
@@ -468,8 +469,8 @@ public final class Util implements UiLayout {
     }
 
     public static void drawNumber(int value, int x, int y) {
-        // The text is rebuilt only when the value changes; drawClock shares timeText and
-        // cachedTime, so mixing the two can draw stale clock text here.
+        // The text is rebuilt only when the value changes; drawClock shares timeText and resets
+        // cachedTime, so the clock text is never taken for a number.
         if (cachedTime != value) {
             cachedTime = value;
 
@@ -485,7 +486,7 @@ public final class Util implements UiLayout {
         int minutes = totalSeconds / 60;
         int seconds = totalSeconds % 60;
 
-        cachedTime = totalSeconds;
+        cachedTime = Integer.MIN_VALUE;
 
         timeText.clear();
 

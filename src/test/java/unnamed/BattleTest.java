@@ -227,6 +227,84 @@ class BattleTest {
     }
 
     @Test
+    void zonesPopupsGroupsPlacedUnitsBoostsAndMarksKeepToTheirOwnSide() throws Exception {
+        play(3);
+        pressUntil(SOFT_RIGHT, "pause menu", () -> GameState.stateId == 3);
+        Unit enemy = (Unit) present(5, 1).get(0);
+        Unit player = (Unit) present(5, 0).stream().filter(u -> ((Unit) u).unitType == 0).findFirst().get();
+
+        // A repeating zone that gives the unit firing it a new kind counts it out, and re-arms.
+        int[] o = EntityTable.objectData;
+        int[] zone = {enemy.posX - 8, enemy.posY - 8, enemy.posX + 8, enemy.posY + 8, 77, 1, 0, 0, -1, -1, 5, -1, 1, -1, 0, 0, 0, 0, 99};
+        System.arraycopy(zone, 0, o, 0, 19);
+        EntityTable.objectCount = 1;
+        EntityTable.updateOverlap(enemy, -100, -100);
+        EntityTable.tickObjects();
+        assertEquals(99, enemy.kind);
+        assertEquals(0, o[6], "counted out under its new kind");
+        EntityTable.tickObjects();
+        assertEquals(1, o[5], "armed again");
+        enemy.kind = 5;
+        EntityTable.objectCount = 0;
+
+        // An enemy's shot takes no popup slot.
+        int popups = present(118, -1).size();
+        GameWorld.spawnProjectile(0, 0, enemy.posX, enemy.posY, 0, 0, 33, enemy.getNetId());
+        assertEquals(popups, present(118, -1).size());
+
+        // A unit put in no group (-1) leaves it again.
+        Unit member = (Unit) present(5, 0).get(2);
+        GameWorld.setEntityGroup(member, -1);
+        assertDoesNotThrow(() -> GameWorld.clearEntityGroup(member));
+
+        // Each side keeps one unit placed by power 9: placing again replaces only its own.
+        int subMode = GameState2.subMode;
+        GameState2.subMode = 3;
+        GameScreen.cursorVisible = false;
+        GameWorld.dispatchCommand(9, player.posX, player.posY - 32, 0);
+        int own = placed(0);
+        GameWorld.dispatchCommand(9, enemy.posX, enemy.posY + 32, 1);
+        int theirs = placed(1);
+        assertNotNull(GameWorld.findEntityById(own), "the enemy's placing leaves the player's");
+        GameWorld.dispatchCommand(9, player.posX + 32, player.posY - 32, 0);
+        assertNull(GameWorld.findEntityById(own), "the player's second replaces the first");
+        assertNotNull(GameWorld.findEntityById(theirs));
+        GameState2.subMode = subMode;
+        GameScreen.cursorVisible = true;
+
+        // An enemy officer's damage boost goes to its own side.
+        Unit officer = GameWorld.spawnUnit(2, enemy.posX + 8, enemy.posY + 8, 1, 0, (byte) 0);
+        officer.useAbility(false);
+        assertEquals(GameWorld.getSpriteSheetDValue(4, 7), field("buffTimer").getInt(enemy));
+
+        // A mark that runs out while its marker lives lets the marked unit act again.
+        field("marked").setBoolean(enemy, true);
+        field("markTimer").setInt(enemy, 2);
+        field("markedByUnitId").setInt(enemy, player.getNetId());
+        pressUntil(SOFT_RIGHT, "play", () -> GameScreen.gameState == 5);
+        waitFor("the mark running out", () -> {
+            try {
+                return !field("marked").getBoolean(enemy);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Net id of the living unit that power 9 placed for a side, or -1. */
+    private static int placed(int team) {
+        return present(5, team).stream().filter(u -> ((Unit) u).unitType == 6 && ((Unit) u).bonusLevel == 2)
+                .mapToInt(Actor::getNetId).findFirst().orElse(-1);
+    }
+
+    /** A field that Unit keeps to itself. */
+    private static java.lang.reflect.Field field(String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = Unit.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Test
     void theStartScriptSetsTheObjectiveAndKeepsWatchingTheMission() {
         play(1);
         int slot = ActionQueue.actionIndex[GameWorld.levelInfo(1, 10)];

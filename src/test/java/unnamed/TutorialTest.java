@@ -81,6 +81,28 @@ class TutorialTest {
         assertEquals(-1, task(0), "opening the map ends the last task");
         assertTrue(GameWorld.gameOver, "its 'well done' page is queued");
         assertEquals(4, GameState2.mode);
+
+        // A follow task that got no marker, and a camera task whose unit is gone, step on: the
+        // camera task takes the gone unit as selected (stage 3) and grouped (stage 5).
+        int free = 0;
+        while (TutorialManager.tasks[free][0] != 0) {
+            free++;
+        }
+        Actor target = GameWorld.findEntityById(GameWorld.getGroupHead(2));
+        int[] follow = TutorialManager.tasks[free];
+        follow[1] = 2;
+        follow[2] = 40;
+        follow[7] = -1;
+        follow[9] = -1;
+        follow[18] = target.getNetId();
+        follow[0] = 1;
+        TutorialManager.addFocusCameraTask(-1, -1, -1, 12345, 2);
+        int[] camera = TutorialManager.tasks[free + 1];
+        assertEquals(12345, camera[14]);
+        camera[17] = 3;
+        assertDoesNotThrow(TutorialManager::updateTasks);
+        camera[17] = 5;
+        assertDoesNotThrow(TutorialManager::updateTasks);
     }
 
     /** Type of the active task with this owner, or -1 (owner 0: the message tasks' type 12). */

@@ -18,17 +18,17 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 
     public static SDKMIDlet instance;
 
-    private static boolean running = false;
-    private boolean loopEnded = false;
-    private boolean destroyRequested = false;
+    private static volatile boolean running = false;
+    private volatile boolean loopEnded = false;
+    private volatile boolean destroyRequested = false;
 
     private MainCanvas canvas = null;
     private int canvasWidth;
     private int canvasHeight;
 
-    public boolean paused;
+    public volatile boolean paused;
     private long pauseStartMillis;
-    public long totalPausedMillis;
+    public volatile long totalPausedMillis;
     private boolean started;
 
     public SDKMIDlet() {
@@ -44,8 +44,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         // Stops the loop and spins until run has saved and set loopEnded, so notifyDestroyed never
         // happens mid-save.
         if (canvas != null && running) {
-            running = false;
             destroyRequested = true;
+            running = false;
             while (!loopEnded) {
                 // Wait until MIDlet's thread has ended
                 Thread.yield();
@@ -139,6 +139,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             try {
                 canvas.controller.update(delta);
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
 
             canvas.repaint();
