@@ -108,7 +108,7 @@ public final class Util implements UiLayout {
             rowsPerBlit = height;
         }
 
-        int fillLength = rowsPerBlit * width;
+        int fillLength = scratchBuffer.length / width * width;
         int row;
         // The buffer fill is kept between calls and redone only when the colour or row width
         // changes, so the buffer must not be written elsewhere without also changing fillValue or
@@ -121,7 +121,7 @@ public final class Util implements UiLayout {
             int value = color;
             int step = 0;
             int[] buffer = scratchBuffer;
-            int length = scratchBuffer.length / width * width;
+            int length = fillLength;
             if (fillLength > 0) {
                 buffer[0] = value;
             }
