@@ -275,16 +275,16 @@ class BattleTest {
         // An enemy officer's damage boost goes to its own side.
         Unit officer = GameWorld.spawnUnit(2, enemy.posX + 8, enemy.posY + 8, 1, 0, (byte) 0);
         officer.useAbility(false);
-        assertEquals(GameWorld.getSpriteSheetDValue(4, 7), field("buffTimer").getInt(enemy));
+        assertEquals(GameWorld.getSpriteSheetDValue(4, 7), declared(Unit.class, "buffTimer").getInt(enemy));
 
         // A mark that runs out while its marker lives lets the marked unit act again.
-        field("marked").setBoolean(enemy, true);
-        field("markTimer").setInt(enemy, 2);
-        field("markedByUnitId").setInt(enemy, player.getNetId());
+        declared(Unit.class, "marked").setBoolean(enemy, true);
+        declared(Unit.class, "markTimer").setInt(enemy, 2);
+        declared(Unit.class, "markedByUnitId").setInt(enemy, player.getNetId());
         pressUntil(SOFT_RIGHT, "play", () -> GameScreen.gameState == 5);
         waitFor("the mark running out", () -> {
             try {
-                return !field("marked").getBoolean(enemy);
+                return !declared(Unit.class, "marked").getBoolean(enemy);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -295,13 +295,6 @@ class BattleTest {
     private static int placed(int team) {
         return present(5, team).stream().filter(u -> ((Unit) u).unitType == 6 && ((Unit) u).bonusLevel == 2)
                 .mapToInt(Actor::getNetId).findFirst().orElse(-1);
-    }
-
-    /** A field that Unit keeps to itself. */
-    private static java.lang.reflect.Field field(String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = Unit.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     @Test

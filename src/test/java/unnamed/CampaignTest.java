@@ -178,10 +178,4 @@ class CampaignTest {
             throw new IllegalStateException(e);
         }
     }
-
-    private static java.lang.reflect.Field declared(Class<?> c, String name) throws NoSuchFieldException {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 }

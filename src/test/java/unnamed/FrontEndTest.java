@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.GameDriver.*;
 
 import com.ea.sdk.SDKMIDlet;
-import java.lang.reflect.Field;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -50,9 +49,7 @@ class FrontEndTest {
 
     static Object get(Object owner, Class<?> c, String name) {
         try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
+            return declared(c, name).get(owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -60,9 +57,7 @@ class FrontEndTest {
 
     static void set(Class<?> c, String name, Object value) {
         try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
+            declared(c, name).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

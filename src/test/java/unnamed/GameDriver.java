@@ -165,4 +165,11 @@ final class GameDriver {
         canvas().keyReleased(key);
         frames(4);
     }
+
+    /** A field that a class keeps to itself, opened for the test. */
+    static java.lang.reflect.Field declared(Class<?> c, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
 }
