@@ -342,7 +342,7 @@ public class Actor implements UiLayout {
             if (this.slots[0] != 3 && this.slots[0] != 0) {
                break;
             }
-            GameState2.eventCount++;
+            MissionHud.eventCount++;
             break;
          default:
             break;
@@ -399,9 +399,9 @@ public class Actor implements UiLayout {
                   }
                   break;
                case 22: {
-                  // The refund is half of the sheet cost, scaled by remaining health. Example:
+                  // The refund is half of the structure table cost, scaled by remaining health. Example:
                   // cost 400 at 50 of 100 health refunds 400*50/200, which is 100.
-                  int refund = creature.health * GameWorld.getSpriteSheetAValue(creature.type, 15) / (2 * creature.maxHealth);
+                  int refund = creature.health * GameWorld.getStructureValue(creature.type, 15) / (2 * creature.maxHealth);
                   TextBuffer refundText = new TextBuffer(64, 1);
                   Util.appendNumber(refundText, refund, 0);
                   refundText.append("$");
@@ -427,10 +427,10 @@ public class Actor implements UiLayout {
             if (creature.active && creature.health > 0 && creature.subState != 2) {
                creature.advanceFrame();
                if (GameWorld.buildingCooldowns[creature.side] > 0 || GameWorld.soundMuted && creature.side == 0) {
-                  creature.timer = GameWorld.getSpriteSheetAValue(creature.type, 15);
+                  creature.timer = GameWorld.getStructureValue(creature.type, 15);
                }
                creature.timer += 4;
-               if (creature.timer >= GameWorld.getSpriteSheetAValue(creature.type, 15)) {
+               if (creature.timer >= GameWorld.getStructureValue(creature.type, 15)) {
                   creature.active = false;
                   switch (creature.type) {
                      case 0:
@@ -969,7 +969,7 @@ public class Actor implements UiLayout {
             }
 
             if (this.moveToward(this.slots[5], false) == 1 && !hit) {
-               int damageType = GameWorld.getSpriteDataByte(projectileType, 1);
+               int damageType = GameWorld.getWeaponValue(projectileType, 1);
                // Rebuilds the 32-bit ids that initProjectile split into two shorts each. The low
                // half is masked with 65535 so its sign bit cannot spill into the high half taken
                // from the second slot.
@@ -992,10 +992,10 @@ public class Actor implements UiLayout {
                   GameWorld.damageNearby(this.posX, this.posY, this.slots[6], this.slots[4], damageType, sourceId);
                }
                int impactAnim;
-               if ((impactAnim = GameWorld.getSpriteDataByte(projectileType, 7)) >= 0) {
+               if ((impactAnim = GameWorld.getWeaponValue(projectileType, 7)) >= 0) {
                   Actor impact;
                   if ((impact = GameWorld.allocEntity(2)) != null) {
-                     impact.configure(this.posX, this.posY, GameWorld.getSpriteDataByte(projectileType, 6), impactAnim, 512, 4, -1, 0);
+                     impact.configure(this.posX, this.posY, GameWorld.getWeaponValue(projectileType, 6), impactAnim, 512, 4, -1, 0);
                   }
                   if (GameScreen.hintsOn && GameWorld.loadState == 0 && projectileType == 6) {
                      GameScreen.soundPlayer.onTick(300);
@@ -1088,7 +1088,7 @@ public class Actor implements UiLayout {
                         RenderTables.unitData[lightSlot + 6] = 1;
                         int lightX = this.posX;
                         int lightY = this.posY;
-                        Sprite lightSprite = EntityTable2.entries[3];
+                        Sprite lightSprite = SpriteTable.entries[3];
                         lightSprite.computeBounds(RenderTables.unitData[lightSlot + 1], lightX, lightY, 0);
                         // Centres the light sprite on the actor by subtracting half its width and
                         // height.
@@ -1132,9 +1132,9 @@ public class Actor implements UiLayout {
                   if (this.isAnimDone()) {
                      int centerX = this.posX;
                      int centerY = this.posY;
-                     int radius = GameWorld.getSpriteSheetDValue(10, 4);
-                     int damage = GameWorld.getSpriteSheetDValue(10, 5);
-                     int damageType = GameWorld.getSpriteSheetDValue(10, 3);
+                     int radius = GameWorld.getAbilityValue(10, 4);
+                     int damage = GameWorld.getAbilityValue(10, 5);
+                     int damageType = GameWorld.getAbilityValue(10, 3);
                      for (int i = 0; i < 454; i++) {
                         if (GameWorld.entityPresent[i] == 1) {
                            int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
@@ -1159,14 +1159,14 @@ public class Actor implements UiLayout {
                }
                case 2:
                   this.timer++;
-                  // After the impact, damage repeats every sheet value (10,10) ticks until the
+                  // After the impact, damage repeats every ability table value (10,10) ticks until the
                   // lifetime (10,6) ends.
-                  if (this.timer > GameWorld.getSpriteSheetDValue(10, 10)) {
+                  if (this.timer > GameWorld.getAbilityValue(10, 10)) {
                      int centerX = this.posX;
                      int centerY = this.posY;
-                     int radius = GameWorld.getSpriteSheetDValue(10, 8);
-                     int damage = GameWorld.getSpriteSheetDValue(10, 9);
-                     int damageType = GameWorld.getSpriteSheetDValue(10, 7);
+                     int radius = GameWorld.getAbilityValue(10, 8);
+                     int damage = GameWorld.getAbilityValue(10, 9);
+                     int damageType = GameWorld.getAbilityValue(10, 7);
                      for (int i = 0; i < 454; i++) {
                         if (GameWorld.entityPresent[i] == 1) {
                            int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
@@ -1178,7 +1178,7 @@ public class Actor implements UiLayout {
                      this.timer = 0;
                   }
                   this.params[1]++;
-                  if (this.params[1] > GameWorld.getSpriteSheetDValue(10, 6)) {
+                  if (this.params[1] > GameWorld.getAbilityValue(10, 6)) {
                      int lightSlot;
                      if ((lightSlot = this.params[5]) > 0) {
                         RenderTables.unitData[lightSlot + 5] = 0;
@@ -1258,7 +1258,7 @@ public class Actor implements UiLayout {
                if (this.timer >= this.slots[10]) {
                   this.subState++;
                   this.timer = 0;
-                  int damage = GameWorld.getSpriteDataByte(this.slots[9], 0);
+                  int damage = GameWorld.getWeaponValue(this.slots[9], 0);
                   Actor shell = GameWorld.allocEntity(103);
                   int startX;
                   int startY;
@@ -1337,7 +1337,7 @@ public class Actor implements UiLayout {
                         frame = 22;
                      }
                      GameWorld.queueCommand(this.posX, this.posY, sheet, frame, 64, 2);
-                     Sprite crater = EntityTable2.entries[sheet];
+                     Sprite crater = SpriteTable.entries[sheet];
                      crater.computeBounds(frame, this.posX, this.posY, 0);
                      MapView.setClip(Sprite.bounds);
                      this.setAnimation(1);
@@ -1369,9 +1369,9 @@ public class Actor implements UiLayout {
                      {
                         int centerX = this.posX;
                         int centerY = this.posY;
-                        int radius = GameWorld.getSpriteSheetDValue(2, 4);
-                        int damage = GameWorld.getSpriteSheetDValue(2, 5);
-                        int damageType = GameWorld.getSpriteSheetDValue(2, 3);
+                        int radius = GameWorld.getAbilityValue(2, 4);
+                        int damage = GameWorld.getAbilityValue(2, 5);
+                        int damageType = GameWorld.getAbilityValue(2, 3);
                         for (int i = 0; i < 454; i++) {
                            if (GameWorld.entityPresent[i] == 1) {
                               int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
@@ -1384,9 +1384,9 @@ public class Actor implements UiLayout {
                      {
                         int centerX = this.posX;
                         int centerY = this.posY;
-                        int radius = GameWorld.getSpriteSheetDValue(2, 8);
-                        int damage = GameWorld.getSpriteSheetDValue(2, 9);
-                        int damageType = GameWorld.getSpriteSheetDValue(2, 7);
+                        int radius = GameWorld.getAbilityValue(2, 8);
+                        int damage = GameWorld.getAbilityValue(2, 9);
+                        int damageType = GameWorld.getAbilityValue(2, 7);
                         for (int i = 0; i < 454; i++) {
                            if (GameWorld.entityPresent[i] == 1) {
                               int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
@@ -1431,8 +1431,8 @@ public class Actor implements UiLayout {
                   if (this.isAnimDone()) {
                      int centerX = this.posX;
                      int centerY = this.posY;
-                     int radius = GameWorld.getSpriteSheetDValue(3, 4);
-                     int stun = GameWorld.getSpriteSheetDValue(3, 5);
+                     int radius = GameWorld.getAbilityValue(3, 4);
+                     int stun = GameWorld.getAbilityValue(3, 5);
                      for (int i = 0; i < 454; i++) {
                         // Stuns only living units of kind 5 that are not hidden by flag 16,
                         // skipping unit types 11..14.
@@ -1493,9 +1493,9 @@ public class Actor implements UiLayout {
                   this.advanceFrame();
                   int centerX = this.posX;
                   int centerY = this.posY;
-                  int radius = GameWorld.getSpriteSheetDValue(5, 4);
-                  int damage = GameWorld.getSpriteSheetDValue(5, 5);
-                  int damageType = GameWorld.getSpriteSheetDValue(5, 3);
+                  int radius = GameWorld.getAbilityValue(5, 4);
+                  int damage = GameWorld.getAbilityValue(5, 5);
+                  int damageType = GameWorld.getAbilityValue(5, 3);
                   boolean triggered = false;
                   for (int i = 0; i < 64; i++) {
                      // Any enemy unit within the radius sets off the mine. All units in range take
@@ -1573,9 +1573,9 @@ public class Actor implements UiLayout {
                   if (this.isAnimDone()) {
                      int centerX = this.posX;
                      int centerY = this.posY;
-                     int radius = GameWorld.getSpriteSheetDValue(14, 4);
-                     int damage = GameWorld.getSpriteSheetDValue(14, 5);
-                     int damageType = GameWorld.getSpriteSheetDValue(14, 3);
+                     int radius = GameWorld.getAbilityValue(14, 4);
+                     int damage = GameWorld.getAbilityValue(14, 5);
+                     int damageType = GameWorld.getAbilityValue(14, 3);
                      for (int i = 0; i < 64; i++) {
                         if (GameWorld.entityPresent[i] == 1 && GameWorld.entities[i].kind == 5 && ((Unit)GameWorld.entities[i]).team != this.params[4]) {
                            int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
@@ -1623,9 +1623,9 @@ public class Actor implements UiLayout {
             this.drawRaw();
             return;
          case 1:
-            EntityTable2.entries[this.spriteId].setFrame(this.animFrame);
+            SpriteTable.entries[this.spriteId].setFrame(this.animFrame);
             this.drawRaw();
-            EntityTable2.entries[this.spriteId].setFrame(0);
+            SpriteTable.entries[this.spriteId].setFrame(0);
             return;
          case 2:
          case 16:
@@ -1727,7 +1727,7 @@ public class Actor implements UiLayout {
                   int dy = this.slots[1] - this.posY;
                   short height = this.slots[13];
                   int shadowDir = Util.directionIndex(dx, dy, this.slots[12]);
-                  Sprite sheet = EntityTable2.entries[this.spriteId];
+                  Sprite sheet = SpriteTable.entries[this.spriteId];
                   // Direction 16 means no shadow frame is drawn.
                   if (shadowDir != 16) {
                      sheet.drawFrame(shadowDir + 26, this.posX - CameraController.camX, this.posY + GameScreen.hudHeight - CameraController.camY - height, 0);
@@ -1746,7 +1746,7 @@ public class Actor implements UiLayout {
                   if (this.slots[14] >= 0) {
                      GameWorld.getEntity(this.slots[14]).drawParticles(painter);
                   }
-                  EntityTable2.entries[this.spriteId].drawFrame(4 + this.direction, this.posX, this.posY, 0);
+                  SpriteTable.entries[this.spriteId].drawFrame(4 + this.direction, this.posX, this.posY, 0);
                   return;
                case 9:
                   if (this.slots[14] >= 0) {
@@ -1841,14 +1841,14 @@ public class Actor implements UiLayout {
                      Font.drawText(text, screenX, screenY, data[3]);
                      break;
                   case 1: {
-                     Sprite frameSprite = EntityTable2.entries[9];
+                     Sprite frameSprite = SpriteTable.entries[9];
                      MessageBox.lineTable = Font.wrap(text, MessageBox.lineTable, 90, (short)124);
                      int top;
                      // Keeps the framed box below 33 pixels, or 48 pixels when the top bar is
                      // shown.
-                     if ((top = screenY - (Font.lineHeight() * MessageBox.lineTable[0] + 4 + 11)) < 33 && !GameState2.topBarShown) {
+                     if ((top = screenY - (Font.lineHeight() * MessageBox.lineTable[0] + 4 + 11)) < 33 && !MissionHud.topBarShown) {
                         top = 33;
-                     } else if (GameState2.topBarShown && top < 48) {
+                     } else if (MissionHud.topBarShown && top < 48) {
                         top = 48;
                      }
                      painter.setClip(screenX, top, 94, Font.lineHeight() * MessageBox.lineTable[0] + 4);
@@ -1856,25 +1856,25 @@ public class Actor implements UiLayout {
                         // The background is tiled in 8-pixel cells, with one extra row to cover
                         // any remainder.
                         for (int row = 0; row < (Font.lineHeight() * MessageBox.lineTable[0] + 4) / 8 + 1; row++) {
-                           EntityTable2.entries[9].drawFrame(136, screenX + (column << 3), top + (row << 3), 0);
+                           SpriteTable.entries[9].drawFrame(136, screenX + (column << 3), top + (row << 3), 0);
                         }
                      }
                      painter.setClip(screenX, top - 3, 94, Font.lineHeight() * MessageBox.lineTable[0] + 4 + 6);
                      for (int column = -1; column < 13; column++) {
-                        EntityTable2.entries[9].drawFrame(141, screenX + (column << 3), top - 3, 0);
-                        EntityTable2.entries[9].drawFrame(141, screenX + (column << 3), top + (Font.lineHeight() * MessageBox.lineTable[0] + 4) + 3, 2);
+                        SpriteTable.entries[9].drawFrame(141, screenX + (column << 3), top - 3, 0);
+                        SpriteTable.entries[9].drawFrame(141, screenX + (column << 3), top + (Font.lineHeight() * MessageBox.lineTable[0] + 4) + 3, 2);
                      }
                      painter.setClip(screenX - 3, top, 100, Font.lineHeight() * MessageBox.lineTable[0] + 4);
                      for (int row = -1; row < (Font.lineHeight() * MessageBox.lineTable[0] + 4) / 8 + 2; row++) {
-                        EntityTable2.entries[9].drawFrame(141, screenX - 3, top + (row << 3), 7);
-                        EntityTable2.entries[9].drawFrame(141, screenX + 94 + 3, top + (row << 3), 4);
+                        SpriteTable.entries[9].drawFrame(141, screenX - 3, top + (row << 3), 7);
+                        SpriteTable.entries[9].drawFrame(141, screenX + 94 + 3, top + (row << 3), 4);
                      }
                      painter.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                      frameSprite.drawFrame(165, screenX, top + ((Font.lineHeight() * MessageBox.lineTable[0] + 4) / 8 << 3) + 4, 0);
-                     EntityTable2.entries[9].drawFrame(142, screenX, top - 3, 1);
-                     EntityTable2.entries[9].drawFrame(142, screenX - 3, top + (Font.lineHeight() * MessageBox.lineTable[0] + 4), 6);
-                     EntityTable2.entries[9].drawFrame(142, screenX + 90 + 4, top - 3, 0);
-                     EntityTable2.entries[9].drawFrame(142, screenX + 90 + 4, top + (Font.lineHeight() * MessageBox.lineTable[0] + 4) + 3, 2);
+                     SpriteTable.entries[9].drawFrame(142, screenX, top - 3, 1);
+                     SpriteTable.entries[9].drawFrame(142, screenX - 3, top + (Font.lineHeight() * MessageBox.lineTable[0] + 4), 6);
+                     SpriteTable.entries[9].drawFrame(142, screenX + 90 + 4, top - 3, 0);
+                     SpriteTable.entries[9].drawFrame(142, screenX + 90 + 4, top + (Font.lineHeight() * MessageBox.lineTable[0] + 4) + 3, 2);
                      Font.drawLines(text, MessageBox.lineTable, 1, MessageBox.lineTable[0], screenX + 45 + 2, top + 2, 1);
                      return;
                   }
@@ -1889,7 +1889,7 @@ public class Actor implements UiLayout {
                case 0: {
                   int screenX = this.posX - CameraController.camX;
                   int screenY = GameScreen.hudHeight + this.params[2] - CameraController.camY;
-                  EntityTable2.entries[55].drawFrame(0, screenX, screenY, 0);
+                  SpriteTable.entries[55].drawFrame(0, screenX, screenY, 0);
                   return;
                }
                case 1:
@@ -1942,7 +1942,7 @@ public class Actor implements UiLayout {
                   painter.drawLine(startX, startY, endX, endY);
                   return;
                }
-               Sprite dots = EntityTable2.entries[28];
+               Sprite dots = SpriteTable.entries[28];
                painter.setColor(16777215);
                painter.drawLine(startX, startY, endX, endY);
                // Bresenham walk along the beam, stamping a dot sprite per step
@@ -1995,7 +1995,7 @@ public class Actor implements UiLayout {
             return;
          }
          case 111: {
-            Sprite sheet = EntityTable2.entries[4];
+            Sprite sheet = SpriteTable.entries[4];
             if (this.spriteId == 25) {
                sheet.drawFrame(11 + this.direction, 0 + this.posX - CameraController.camX, GameScreen.hudHeight + this.posY - CameraController.camY, 0);
             } else {
@@ -2012,14 +2012,14 @@ public class Actor implements UiLayout {
          case 113: {
             Actor trail = GameWorld.getEntity(this.slots[5]);
             trail.drawParticles(painter);
-            Sprite sheet = EntityTable2.entries[this.spriteId];
+            Sprite sheet = SpriteTable.entries[this.spriteId];
             short boltType = this.slots[0];
             if (boltType == 3) {
                if (this.timer < 3) {
                   sheet.drawFrame(4 + this.direction, this.posX, this.posY, 0);
                }
                if (this.timer > 1 && this.timer < 3) {
-                  Sprite sparks = EntityTable2.entries[18];
+                  Sprite sparks = SpriteTable.entries[18];
                   int startX = this.slots[1] - CameraController.camX;
                   int startY = this.slots[2] + GameScreen.hudHeight - CameraController.camY;
                   int endX = this.slots[3] - CameraController.camX;
@@ -2068,9 +2068,9 @@ public class Actor implements UiLayout {
             }
             Sprite icons;
             if (GameWorld.spawnX == 0) {
-               icons = EntityTable2.entries[38];
+               icons = SpriteTable.entries[38];
             } else {
-               icons = EntityTable2.entries[21];
+               icons = SpriteTable.entries[21];
             }
             icons.drawFrame(data[0], screenX, screenY - boxHeight - 10, 32);
             return;
@@ -2198,7 +2198,7 @@ public class Actor implements UiLayout {
       switch (this.kind) {
          case 5: {
             Unit unit = (Unit)this;
-            int ability = GameWorld.getSpriteSheetBValue(unit.unitType, 30);
+            int ability = GameWorld.getUnitValue(unit.unitType, 30);
             // Shows the ability prompt only when the ability bit (1 << ability) is set in
             // flagsMask.
             if (GameWorld.gameOver && unit.team == 0 && unit.abilityTimer == 0 && ability > 0 && (1 << ability & GameWorld.allowedMask) != 0) {
@@ -2260,7 +2260,7 @@ public class Actor implements UiLayout {
       this.animFrame = 0;
       // Reads the sheet at spriteId, so spriteId must be set to a valid sheet index before this is
       // called. Starting a new sequence clears the finished flag 32.
-      this.animTimer = EntityTable2.entries[this.spriteId].getFrameDuration(this.animSeq, this.animFrame);
+      this.animTimer = SpriteTable.entries[this.spriteId].getFrameDuration(this.animSeq, this.animFrame);
       this.flags &= -33;
    }
 
@@ -2270,7 +2270,7 @@ public class Actor implements UiLayout {
          this.flags &= -33;
          this.animTimer--;
          if (this.animTimer <= 0) {
-            Sprite sheet = EntityTable2.entries[this.spriteId];
+            Sprite sheet = SpriteTable.entries[this.spriteId];
             this.animFrame++;
             if (this.animFrame >= sheet.getFrameCount(this.animSeq)) {
                // With the hold flag the frame steps back to the last valid index; without it the
@@ -2303,7 +2303,7 @@ public class Actor implements UiLayout {
       if ((this.flags & 8192) == 0) {
          screenY += GameScreen.hudHeight;
       }
-      Sprite sheet = EntityTable2.entries[this.spriteId];
+      Sprite sheet = SpriteTable.entries[this.spriteId];
       if (this.kind == 103) {
          if (this.slots[2] != 1 && this.slots[2] != 6 && this.slots[2] != 9) {
             sheet.drawPart(this.animSeq, this.animFrame, screenX, screenY, this.flags & 7);
@@ -2325,7 +2325,7 @@ public class Actor implements UiLayout {
          case 13:
          case 16:
             if (this.spriteId >= 0) {
-               EntityTable2.entries[this.spriteId].flags |= 1025;
+               SpriteTable.entries[this.spriteId].flags |= 1025;
                return;
             }
             break;
@@ -2333,23 +2333,23 @@ public class Actor implements UiLayout {
             int colorCount = ((Unit)this).getSideIndex();
             switch (((Unit)this).unitType) {
                case 8:
-                  EntityTable2.entries[this.spriteId].flags |= 1027;
+                  SpriteTable.entries[this.spriteId].flags |= 1027;
                   return;
                default:
                   if (this.spriteId >= 0) {
                      int loaded = 0;
-                     byte available = EntityTable2.bitCounts[this.spriteId];
+                     byte available = SpriteTable.bitCounts[this.spriteId];
                      // Counts the palette bits 0..2 already loaded, up to the number available. A
                      // different count on a sheet with bit 2048 forces its palettes to be rebuilt.
                      for (int i = 0; i < 3 && i < available; i++) {
-                        if ((EntityTable2.entries[this.spriteId].flags & 1 << i) != 0) {
+                        if ((SpriteTable.entries[this.spriteId].flags & 1 << i) != 0) {
                            loaded++;
                         }
                      }
-                     if (loaded != colorCount && (EntityTable2.entries[this.spriteId].flags & 2048) != 0) {
-                        EntityTable2.entries[this.spriteId].release();
+                     if (loaded != colorCount && (SpriteTable.entries[this.spriteId].flags & 2048) != 0) {
+                        SpriteTable.entries[this.spriteId].release();
                      }
-                     EntityTable2.entries[this.spriteId].flags |= 1024 | colorCount;
+                     SpriteTable.entries[this.spriteId].flags |= 1024 | colorCount;
                      return;
                   }
                   return;
@@ -2381,23 +2381,23 @@ public class Actor implements UiLayout {
             }
             if (this.spriteId >= 0) {
                int loaded = 0;
-               byte available = EntityTable2.bitCounts[this.spriteId];
+               byte available = SpriteTable.bitCounts[this.spriteId];
                for (int i = 0; i < 3 && i < available; i++) {
-                  if ((EntityTable2.entries[this.spriteId].flags & 1 << i) != 0) {
+                  if ((SpriteTable.entries[this.spriteId].flags & 1 << i) != 0) {
                      loaded++;
                   }
                }
-               if (loaded != colorCount && (EntityTable2.entries[this.spriteId].flags & 2048) != 0) {
-                  EntityTable2.entries[this.spriteId].release();
+               if (loaded != colorCount && (SpriteTable.entries[this.spriteId].flags & 2048) != 0) {
+                  SpriteTable.entries[this.spriteId].release();
                }
-               EntityTable2.entries[this.spriteId].flags |= 1024 | colorCount;
+               SpriteTable.entries[this.spriteId].flags |= 1024 | colorCount;
                return;
             }
             break;
          }
          case 7:
-            EntityTable2.entries[12].flags |= 1025;
-            EntityTable2.entries[19].flags |= 1025;
+            SpriteTable.entries[12].flags |= 1025;
+            SpriteTable.entries[19].flags |= 1025;
             break;
          default:
             break;
@@ -2405,7 +2405,7 @@ public class Actor implements UiLayout {
    }
 
    public final int[] computeBounds(boolean raised) {
-      Sprite sheet = EntityTable2.entries[this.spriteId];
+      Sprite sheet = SpriteTable.entries[this.spriteId];
       // The returned array is the shared static Sprite.bounds. The next computeBounds call by any
       // actor overwrites it, so callers must read or copy the values first.
       sheet.computeBounds(sheet.getFrameIndex(this.animSeq, this.animFrame), this.posX, this.posY, 0);
@@ -2424,7 +2424,7 @@ public class Actor implements UiLayout {
    }
 
    public final int[] getFrameBounds() {
-      Sprite sheet = EntityTable2.entries[this.spriteId];
+      Sprite sheet = SpriteTable.entries[this.spriteId];
       sheet.computeBounds(sheet.getFrameIndex(this.animSeq, 0), this.posX, this.posY, 0);
       return Sprite.bounds;
    }
@@ -2754,7 +2754,7 @@ public class Actor implements UiLayout {
          if (attacker.kind != 5) {
             return false;
          }
-         int targetMask = GameWorld.getSpriteSheetBValue(((Unit)attacker).unitType, 26);
+         int targetMask = GameWorld.getUnitValue(((Unit)attacker).unitType, 26);
          switch (target.kind) {
             case 5:
                return true;
@@ -2810,7 +2810,7 @@ public class Actor implements UiLayout {
       switch (target.kind) {
          case 5: {
             Unit unit = (Unit)target;
-            factor = GameWorld.paletteBytes[row + unit.unitType];
+            factor = GameWorld.targetFactors[row + unit.unitType];
             break;
          }
          case 6: {
@@ -2822,7 +2822,7 @@ public class Actor implements UiLayout {
                case 3:
                case 4:
                case 6:
-                  factor = GameWorld.paletteBytes[row + creature.type];
+                  factor = GameWorld.targetFactors[row + creature.type];
                   break;
                default:
                   break;
@@ -2867,7 +2867,7 @@ public class Actor implements UiLayout {
       if ((this.flags & 8192) == 0) {
          screenY += GameScreen.hudHeight;
       }
-      EntityTable2.entries[this.spriteId].drawFrame(this.animSeq, screenX, screenY, this.flags & 7);
+      SpriteTable.entries[this.spriteId].drawFrame(this.animSeq, screenX, screenY, this.flags & 7);
    }
 
    private void initProjectile(int projectileType, int team, int startX, int startY, int targetX, int targetY, int targetId, int damage, int sourceId) {
@@ -2879,8 +2879,8 @@ public class Actor implements UiLayout {
       this.slots[2] = (short)projectileType;
       this.slots[3] = (short)team;
       this.slots[4] = (short)damage;
-      this.slots[5] = (short)GameWorld.getSpriteDataByte(projectileType, 2);
-      this.slots[6] = (short)GameWorld.getSpriteDataByte(projectileType, 3);
+      this.slots[5] = (short)GameWorld.getWeaponValue(projectileType, 2);
+      this.slots[6] = (short)GameWorld.getWeaponValue(projectileType, 3);
       this.slots[7] = (short)targetId;
       this.slots[8] = (short)(targetId >> 16);
       this.slots[9] = (short)sourceId;
@@ -2939,8 +2939,8 @@ public class Actor implements UiLayout {
             return;
          }
          default:
-            this.spriteId = GameWorld.getSpriteDataByte(projectileType, 4);
-            this.setAnimation(GameWorld.getSpriteDataByte(projectileType, 5));
+            this.spriteId = GameWorld.getWeaponValue(projectileType, 4);
+            this.setAnimation(GameWorld.getWeaponValue(projectileType, 5));
             return;
       }
    }
@@ -2951,7 +2951,7 @@ public class Actor implements UiLayout {
          return;
       }
       if (damage < 0) {
-         damage = GameWorld.getSpriteDataByte(attackType, 0);
+         damage = GameWorld.getWeaponValue(attackType, 0);
       }
       if (this.kind == 5) {
          Unit unit;
@@ -2961,10 +2961,10 @@ public class Actor implements UiLayout {
             return;
          }
          if (unit.enraged) {
-            damage = GameWorld.getSpriteSheetDValue(19, 5);
+            damage = GameWorld.getAbilityValue(19, 5);
          }
          if (unit.empowered) {
-            damage = GameWorld.getSpriteSheetDValue(10, 5);
+            damage = GameWorld.getAbilityValue(10, 5);
             unit.empowered = false;
          }
          if (unit.unitType == 11 || unit.unitType == 13) {
@@ -3025,7 +3025,7 @@ public class Actor implements UiLayout {
             return;
          }
          case 3: {
-            target.applyDamage(damage, GameWorld.getSpriteDataByte(attackType, 1), this.getNetId());
+            target.applyDamage(damage, GameWorld.getWeaponValue(attackType, 1), this.getNetId());
             target.spawnHitEffect(1, 0, 0, 0);
             Actor bolt;
             if ((bolt = GameWorld.allocEntity(113)) != null) {
@@ -3124,7 +3124,7 @@ public class Actor implements UiLayout {
                            ? (otherUnit = (Unit)other).health > 0 && otherUnit.team != team && otherUnit.team != 2
                            : other.kind != 6 || (otherCreature = (Creature)other).health > 0 && otherCreature.side != team && otherCreature.side != 2) {
                         int dist = Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY);
-                        if (dist <= GameWorld.getSpriteDataByte(5, 3) && target.getNetId() != other.getNetId()) {
+                        if (dist <= GameWorld.getWeaponValue(5, 3) && target.getNetId() != other.getNetId()) {
                            Actor arc;
                            if ((arc = GameWorld.allocEntity(109)) != null) {
                               int[] otherPoint = other.getSpriteFrameBounds(3, 0);
@@ -3164,7 +3164,7 @@ public class Actor implements UiLayout {
                      if (((other = GameWorld.getEntity(i)).kind == 5
                            ? (otherUnit = (Unit)other).health > 0 && otherUnit.team != team && otherUnit.team != 2
                            : other.kind != 6 || (otherCreature = (Creature)other).health > 0 && otherCreature.side != team && otherCreature.side != 2)
-                           && Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= GameWorld.getSpriteDataByte(5, 3)
+                           && Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= GameWorld.getWeaponValue(5, 3)
                            && target.getNetId() != other.getNetId()) {
                         Actor arc = GameWorld.allocEntity(109);
                         // Each jump is delayed 7 more ticks, giving 7, 14, 21 and 28, so the arcs
@@ -3191,7 +3191,7 @@ public class Actor implements UiLayout {
          case 8: {
             Actor slash;
             if ((slash = GameWorld.allocEntity(125)) != null) {
-               int damageType = GameWorld.getSpriteDataByte(8, 1);
+               int damageType = GameWorld.getWeaponValue(8, 1);
                if (this.kind == 5 && ((Unit)this).sweepAttack) {
                   slash.initHitEffect(fromX, fromY, 8 + ((Unit)this).turretFacing);
                   int sourceId = this.getNetId();
@@ -3208,7 +3208,7 @@ public class Actor implements UiLayout {
                         if (Math.abs(dx) + Math.abs(dy) <= unit.sweepRange && MapView.hasLineOfSight(this, other, sight)) {
                            byte dir = directionOf(dx, dy);
                            if (unit.hasTurret && unit.turretFacing == dir || ((Actor)unit).direction == dir) {
-                              other.applyDamage(damage * GameWorld.getSpriteSheetDValue(9, 5), damageType, sourceId);
+                              other.applyDamage(damage * GameWorld.getAbilityValue(9, 5), damageType, sourceId);
                            }
                         }
                      }
@@ -3270,7 +3270,7 @@ public class Actor implements UiLayout {
          RenderTables.unitData[lightSlot + 6] = 1;
          int lightX = this.posX + 3;
          int lightY = this.posY + 3;
-         Sprite lightSprite = EntityTable2.entries[3];
+         Sprite lightSprite = SpriteTable.entries[3];
          lightSprite.computeBounds(RenderTables.unitData[lightSlot + 1], lightX, lightY, 0);
          int left = lightX - (Sprite.bounds[2] - Sprite.bounds[0] >> 1);
          int top = lightY - (Sprite.bounds[3] - Sprite.bounds[1] >> 1);
@@ -3358,7 +3358,7 @@ public class Actor implements UiLayout {
    }
 
    private void updateParticles(int posX, int posY, int height) {
-      Sprite sheet = EntityTable2.entries[this.spriteId];
+      Sprite sheet = SpriteTable.entries[this.spriteId];
       short sequence = this.slots[6];
       switch (this.slots[0]) {
          case 0: {
@@ -3446,7 +3446,7 @@ public class Actor implements UiLayout {
       int offsetX = 0 - CameraController.camX;
       int offsetY = GameScreen.hudHeight - CameraController.camY;
       boolean linkDrawn = false;
-      Sprite sheet = EntityTable2.entries[this.spriteId];
+      Sprite sheet = SpriteTable.entries[this.spriteId];
       if (this.slots[0] == 1) {
          for (int i = 0; i < this.slots[1]; i++) {
             if (this.getParticle(i, 0) > 0) {
@@ -3488,7 +3488,7 @@ public class Actor implements UiLayout {
       // The remaining life is shortened by the random start frame, so the particle still ends with
       // its sequence.
       this.setParticle(index, 0, (short)(life - startFrame));
-      this.animTimer = EntityTable2.entries[this.spriteId].getFrameDuration(sequence, startFrame);
+      this.animTimer = SpriteTable.entries[this.spriteId].getFrameDuration(sequence, startFrame);
       this.setParticle(index, 6, (short)this.animTimer);
       // Particle slots are reused in ring order. Once all slots[1] records are in use, the oldest
       // is overwritten.
@@ -3646,7 +3646,7 @@ public class Actor implements UiLayout {
       this.posX = posX;
       this.posY = posY;
       this.params[0] = 0;
-      this.params[1] = GameWorld.getSpriteSheetDValue(14, 6);
+      this.params[1] = GameWorld.getAbilityValue(14, 6);
       this.params[2] = 0;
       this.params[3] = 0;
       this.params[4] = team;
@@ -3673,7 +3673,7 @@ public class Actor implements UiLayout {
          RenderTables.unitData[lightSlot + 6] = 1;
          int lightX = this.posX + 3;
          int lightY = this.posY + 3;
-         EntityTable2.entries[3].computeBounds(RenderTables.unitData[lightSlot + 1], lightX, lightY, 0);
+         SpriteTable.entries[3].computeBounds(RenderTables.unitData[lightSlot + 1], lightX, lightY, 0);
          int left = lightX - (Sprite.bounds[2] - Sprite.bounds[0] >> 1);
          int top = lightY - (Sprite.bounds[3] - Sprite.bounds[1] >> 1);
          RenderTables.unitData[lightSlot + 2] = (short)left;
@@ -3697,7 +3697,7 @@ public class Actor implements UiLayout {
    private static int[] findAttachPoint(int pointType, int sheetIndex, int sequence, int frame, int baseX, int baseY, int index) {
       Sprite sheet;
       // The frame id is masked to 0..255 because frameIndices holds signed bytes.
-      int frameId = (sheet = EntityTable2.entries[sheetIndex]).animFrame[sheet.animStart[sequence] + frame] & 255;
+      int frameId = (sheet = SpriteTable.entries[sheetIndex]).animFrame[sheet.animStart[sequence] + frame] & 255;
       int pointCount = sheet.pointOffsets[frameId + 1] - sheet.pointOffsets[frameId];
       int matched = 0;
       for (int i = 0; i < pointCount; i++) {

@@ -6,7 +6,7 @@ package unnamed;
 public final class Creature extends Actor {
     /** Collision box. */
     int[]   bounds;
-    /** Unit type; row index into GameWorld.spriteSheetA. */
+    /** Unit type; row index into GameWorld.structureTable. */
     byte    type;
     /** Team side. */
     byte    side;
@@ -132,7 +132,7 @@ public final class Creature extends Actor {
         // Each stats row is 22 shorts; columns 9 to 14 hold health, speed, attack, defense, the
         // damage-table column and cost.
         int base = type * 22;
-        short[] t = GameWorld.spriteSheetA;
+        short[] t = GameWorld.structureTable;
         this.health    = t[base + 9];
         this.maxHealth = t[base + 9];
         this.speed       = t[base + 10];
@@ -181,11 +181,11 @@ public final class Creature extends Actor {
         if (GameScreen.cursorVisible && this.side == 0) {
             // Column 8 is a range in tiles; shifting by 3 turns it into pixels at 8 per tile, the
             // same scale updateTiles divides by.
-            int range = GameWorld.getSpriteSheetAValue(this.type, 8) << 3;
+            int range = GameWorld.getStructureValue(this.type, 8) << 3;
             GameWorld.markCircleBlocked(this.posX, this.posY, range);
         }
         GameWorld.incrementStat(6, this.type, this.side);
-        GameState2.refresh();
+        MissionHud.refresh();
         this.setState(0);
         this.moveStep = 0;
         this.selected = false;
@@ -194,7 +194,7 @@ public final class Creature extends Actor {
         this.pathNode = -1;
 
         // Pick the sprite frame for this unit's side.
-        Sprite sp = EntityTable2.entries[this.spriteId];
+        Sprite sp = SpriteTable.entries[this.spriteId];
         this.applySide(sp);
         if (this.side == 0) {
             GameWorld.unitsSpawned++;
@@ -230,7 +230,7 @@ public final class Creature extends Actor {
         // Flag bit 0x10 skips all drawing, including the needsRedraw reset at the end, so the
         // marker request survives to the next drawn frame.
         if ((this.flags & 0x10) != 0) return;
-        Sprite sp = EntityTable2.entries[this.spriteId];
+        Sprite sp = SpriteTable.entries[this.spriteId];
         if (this.type != 7) this.applySide(sp);
         if (this.type == 7 && super.progress > 0 && this.captureTeam != 2) this.drawHealthBar(painter, 200);
         // In action state 3 the sprite is hidden every third timer tick, giving a blink.
@@ -257,7 +257,7 @@ public final class Creature extends Actor {
                         // For an active unit the bar shows timer progress against column 15 of the
                         // stats row instead of health.
                         painter.fillRect(barX, barY,
-                                this.timer * 72 / GameWorld.getSpriteSheetAValue(this.type, 15), 4);
+                                this.timer * 72 / GameWorld.getStructureValue(this.type, 15), 4);
                     }
                 }
                 if      (this.side == 0) painter.setColor(0x056905);
@@ -273,7 +273,7 @@ public final class Creature extends Actor {
                  || this.type == 5 || this.type == 7)) {
             int glintX = this.posX - CameraController.camX;
             int glintY = this.posY - CameraController.camY + GameScreen.hudHeight;
-            GameState2.drawMarker(painter, this.type, glintX, glintY);
+            MissionHud.drawMarker(painter, this.type, glintX, glintY);
         }
         this.needsRedraw = false;
     }
@@ -318,7 +318,7 @@ public final class Creature extends Actor {
     public final void updateTiles(boolean mark) {
         int tileX = this.posX / 8;
         int tileY = this.posY / 8;
-        int range = GameWorld.getSpriteSheetAValue(this.type, 8);
+        int range = GameWorld.getStructureValue(this.type, 8);
         // Types 0 to 6 leave the map untouched when marking but still clear cells when unmarking;
         // type 7 does both.
         if (this.type == 0 || this.type == 3 || this.type == 6
@@ -482,12 +482,12 @@ public final class Creature extends Actor {
         if (!this.isAnimDone() && this.health >= 0) return;
         if (this.side == 0) {
             int row = GameWorld.getStat(6, this.type, this.side);
-            if (row == 0) GameState2.refresh();
+            if (row == 0) MissionHud.refresh();
         }
         if (silent) {
             // A silent removal refunds 65 percent of column 15, e.g. 200 gives 130, credited to
             // side 0 as gold or side 1 as stone; other sides get nothing.
-            int cost = GameWorld.getSpriteSheetAValue(this.type, 15) * 65 / 100;
+            int cost = GameWorld.getStructureValue(this.type, 15) * 65 / 100;
             if (this.side == 0)      GameWorld.goldReserve += cost;
             else if (this.side == 1) GameWorld.stoneCount += cost;
         }
@@ -500,7 +500,7 @@ public final class Creature extends Actor {
         };
         if (!silent) {
             GameWorld.queueCommand(this.posX, this.posY, 2, group, 0, 1);
-            EntityTable2.entries[2].computeBounds(group, this.posX, this.posY, 0);
+            SpriteTable.entries[2].computeBounds(group, this.posX, this.posY, 0);
             MapView.setClip(Sprite.bounds);
         }
     }

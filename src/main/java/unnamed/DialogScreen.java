@@ -144,15 +144,15 @@ public final class DialogScreen implements UiLayout {
 
             // Only the first message opens the box and saves the current MessageQueue state. While
             // state is 4, a queued message simply waits in the ring.
-            if (GameState2.mode != 4) {
+            if (MissionHud.mode != 4) {
                 beginPage();
                 // The saved state and detail are restored by beginPage once the ring is drained.
-                GameState2.lastState = GameState2.mode;
-                GameState2.lastDetail = GameState2.subMode;
-                if (GameState2.nextState != 4) {
-                    GameState2.nextState = 0;
+                MissionHud.lastState = MissionHud.mode;
+                MissionHud.lastDetail = MissionHud.subMode;
+                if (MissionHud.nextState != 4) {
+                    MissionHud.nextState = 0;
                 }
-                GameState2.setPhase(4, true);
+                MissionHud.setPhase(4, true);
                 GameWorld.checkSyncCounter = 1;
             }
         } else {
@@ -246,17 +246,17 @@ public final class DialogScreen implements UiLayout {
 
             // A next state that an earlier styled page held back is put back before the new page
             // decides whether to hold it again.
-            if (GameState2.pendingNext != -1) {
-                GameState2.nextState = GameState2.pendingNext;
-                GameState2.pendingNext = -1;
+            if (MissionHud.pendingNext != -1) {
+                MissionHud.nextState = MissionHud.pendingNext;
+                MissionHud.pendingNext = -1;
             }
 
             hasStyle = false;
 
             // Queue is drained: restore the previous message state
             if ((writeIndex - current + 16) % 16 == 1) {
-                GameState2.setPhase(GameState2.lastState, false);
-                GameState2.start(GameState2.lastDetail);
+                MissionHud.setPhase(MissionHud.lastState, false);
+                MissionHud.start(MissionHud.lastDetail);
                 GameWorld.checkSyncCounter = 0;
                 MainCanvas.lockInput(1);
                 return;
@@ -294,8 +294,8 @@ public final class DialogScreen implements UiLayout {
             // A styled page holds the queued next state in pendingNext and forces state 2. The
             // following beginPage restores it.
             if (hasStyle) {
-                GameState2.pendingNext = GameState2.nextState;
-                GameState2.nextState = 2;
+                MissionHud.pendingNext = MissionHud.nextState;
+                MissionHud.nextState = 2;
             }
 
             new StringBuffer().append("str = ").append(textStrId).toString();
@@ -446,22 +446,22 @@ public final class DialogScreen implements UiLayout {
                     MainCanvas.lockInput(1);
                     // Kind 128 sets a retry flag in MessageQueue when the page is dismissed.
                     if (kind == 128) {
-                        GameState2.retryPending = true;
+                        MissionHud.retryPending = true;
                     }
                     return;
-                } else if (MainCanvas.isReleased(131072) && (GameState2.hudFlags & 2) != 0) {
-                    if (GameState2.cooldown <= 0) {
-                        GameState2.setPhase(2, true);
-                        GameState2.activeQueue = 0;
-                        GameState2.start(0);
+                } else if (MainCanvas.isReleased(131072) && (MissionHud.hudFlags & 2) != 0) {
+                    if (MissionHud.cooldown <= 0) {
+                        MissionHud.setPhase(2, true);
+                        MissionHud.activeQueue = 0;
+                        MissionHud.start(0);
                         GameWorld.checkSyncCounter = 0;
                         MainCanvas.lockInput(1);
                         return;
                     }
-                } else if (MainCanvas.isReleased(262144) && (GameState2.hudFlags & 4) != 0 && GameState2.cooldown <= 0) {
-                    GameState2.setPhase(2, true);
-                    GameState2.activeQueue = 1;
-                    GameState2.start(0);
+                } else if (MainCanvas.isReleased(262144) && (MissionHud.hudFlags & 4) != 0 && MissionHud.cooldown <= 0) {
+                    MissionHud.setPhase(2, true);
+                    MissionHud.activeQueue = 1;
+                    MissionHud.start(0);
                     GameWorld.checkSyncCounter = 0;
                     MainCanvas.lockInput(1);
                     return;
@@ -484,13 +484,13 @@ public final class DialogScreen implements UiLayout {
             }
 
             if (difficulty == 0) {
-                EntityTable2.entries[9].setFrame(0);
+                SpriteTable.entries[9].setFrame(0);
             } else {
-                EntityTable2.entries[9].setFrame(1);
+                SpriteTable.entries[9].setFrame(1);
             }
 
             Font.setFont(GameScreen.drawables[0]);
-            Sprite selectorBox = EntityTable2.entries[27];
+            Sprite selectorBox = SpriteTable.entries[27];
             int[] bounds;
 
             if (leftOption >= 0) {
@@ -502,7 +502,7 @@ public final class DialogScreen implements UiLayout {
                     selectorBox.setFrame(2);
                 }
 
-                EntityTable2.entries[9].drawFrame(151, 0, 74, 0);
+                SpriteTable.entries[9].drawFrame(151, 0, 74, 0);
                 bounds = selectorBox.computeBounds(leftOption, 0, 0, 0);
                 selectorBox.drawFrame(leftOption, 18, 87 - bounds[3], 0);
                 selectorBox.setFrame(0);
@@ -514,22 +514,22 @@ public final class DialogScreen implements UiLayout {
 
                 int stripWidth;
                 for (stripWidth = 0; stripWidth < 4; stripWidth++) {
-                    EntityTable2.entries[9].drawFrame(112, 14 + stripWidth * 24 + 24, 8, 5);
-                    EntityTable2.entries[9].drawFrame(112, 14 + stripWidth * 24, 87, 6);
+                    SpriteTable.entries[9].drawFrame(112, 14 + stripWidth * 24 + 24, 8, 5);
+                    SpriteTable.entries[9].drawFrame(112, 14 + stripWidth * 24, 87, 6);
                 }
 
                 g.setClip(14, 8, 87, 79);
 
                 for (stripWidth = 0; stripWidth < 4; stripWidth++) {
-                    EntityTable2.entries[9].drawFrame(112, 18, 8 + stripWidth * 24 + 24, 3);
-                    EntityTable2.entries[9].drawFrame(112, 97, 8 + stripWidth * 24, 0);
+                    SpriteTable.entries[9].drawFrame(112, 18, 8 + stripWidth * 24 + 24, 3);
+                    SpriteTable.entries[9].drawFrame(112, 97, 8 + stripWidth * 24, 0);
                 }
 
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                EntityTable2.entries[9].drawFrame(113, 18, 8, 3);
-                EntityTable2.entries[9].drawFrame(160, 82, 3, 0);
-                EntityTable2.entries[9].drawFrame(113, 18, 87, 1);
-                EntityTable2.entries[9].drawFrame(113, 97, 87, 0);
+                SpriteTable.entries[9].drawFrame(113, 18, 8, 3);
+                SpriteTable.entries[9].drawFrame(160, 82, 3, 0);
+                SpriteTable.entries[9].drawFrame(113, 18, 87, 1);
+                SpriteTable.entries[9].drawFrame(113, 97, 87, 0);
             }
 
             if (rightOption >= 0) {
@@ -541,7 +541,7 @@ public final class DialogScreen implements UiLayout {
                     selectorBox.setFrame(2);
                 }
 
-                EntityTable2.entries[9].drawFrame(151, 218, 74, 0);
+                SpriteTable.entries[9].drawFrame(151, 218, 74, 0);
                 bounds = selectorBox.computeBounds(rightOption, 0, 0, 0);
                 selectorBox.drawFrame(rightOption, 139, 87 - bounds[3], 0);
                 selectorBox.setFrame(0);
@@ -553,22 +553,22 @@ public final class DialogScreen implements UiLayout {
 
                 int stripHeight;
                 for (stripHeight = 0; stripHeight < 4; stripHeight++) {
-                    EntityTable2.entries[9].drawFrame(112, 135 + stripHeight * 24 + 24, 8, 5);
-                    EntityTable2.entries[9].drawFrame(112, 135 + stripHeight * 24, 87, 6);
+                    SpriteTable.entries[9].drawFrame(112, 135 + stripHeight * 24 + 24, 8, 5);
+                    SpriteTable.entries[9].drawFrame(112, 135 + stripHeight * 24, 87, 6);
                 }
 
                 g.setClip(135, 8, 87, 79);
 
                 for (stripHeight = 0; stripHeight < 4; stripHeight++) {
-                    EntityTable2.entries[9].drawFrame(112, 139, 8 + stripHeight * 24 + 24, 3);
-                    EntityTable2.entries[9].drawFrame(112, 218, 8 + stripHeight * 24, 0);
+                    SpriteTable.entries[9].drawFrame(112, 139, 8 + stripHeight * 24 + 24, 3);
+                    SpriteTable.entries[9].drawFrame(112, 218, 8 + stripHeight * 24, 0);
                 }
 
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                EntityTable2.entries[9].drawFrame(160, 154, 3, 1);
-                EntityTable2.entries[9].drawFrame(113, 218, 8, 2);
-                EntityTable2.entries[9].drawFrame(113, 139, 87, 1);
-                EntityTable2.entries[9].drawFrame(113, 218, 87, 0);
+                SpriteTable.entries[9].drawFrame(160, 154, 3, 1);
+                SpriteTable.entries[9].drawFrame(113, 218, 8, 2);
+                SpriteTable.entries[9].drawFrame(113, 139, 87, 1);
+                SpriteTable.entries[9].drawFrame(113, 218, 87, 0);
             }
 
             int frameColor = 1610885748;
@@ -584,22 +584,22 @@ public final class DialogScreen implements UiLayout {
                 g.setClip(11, 94, 222, 28);
 
                 for (rowsPerSection = 0; rowsPerSection < 10; rowsPerSection++) {
-                    EntityTable2.entries[9].drawFrame(112, 3 + rowsPerSection * 24 + 24, 98, 5);
-                    EntityTable2.entries[9].drawFrame(112, 3 + rowsPerSection * 24, 118, 6);
+                    SpriteTable.entries[9].drawFrame(112, 3 + rowsPerSection * 24 + 24, 98, 5);
+                    SpriteTable.entries[9].drawFrame(112, 3 + rowsPerSection * 24, 118, 6);
                 }
 
                 g.setClip(3, 98, 238, 20);
 
                 for (rowsPerSection = 0; rowsPerSection < 1; rowsPerSection++) {
-                    EntityTable2.entries[9].drawFrame(112, 11, 98 + rowsPerSection * 24 + 24, 3);
-                    EntityTable2.entries[9].drawFrame(112, 233, 98 + rowsPerSection * 24, 0);
+                    SpriteTable.entries[9].drawFrame(112, 11, 98 + rowsPerSection * 24 + 24, 3);
+                    SpriteTable.entries[9].drawFrame(112, 233, 98 + rowsPerSection * 24, 0);
                 }
 
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                EntityTable2.entries[9].drawFrame(113, 11, 98, 3);
-                EntityTable2.entries[9].drawFrame(113, 233, 98, 2);
-                EntityTable2.entries[9].drawFrame(113, 11, 118, 1);
-                EntityTable2.entries[9].drawFrame(113, 233, 118, 0);
+                SpriteTable.entries[9].drawFrame(113, 11, 98, 3);
+                SpriteTable.entries[9].drawFrame(113, 233, 98, 2);
+                SpriteTable.entries[9].drawFrame(113, 11, 118, 1);
+                SpriteTable.entries[9].drawFrame(113, 233, 118, 0);
 
                 Font.setFont(GameScreen.drawables[0]);
                 int stringId = 0;
@@ -638,22 +638,22 @@ public final class DialogScreen implements UiLayout {
             g.setClip(11, 124, 222, 168);
 
             for (rowsPerSection = 0; rowsPerSection < 10; rowsPerSection++) {
-                EntityTable2.entries[9].drawFrame(112, 3 + rowsPerSection * 24 + 24, 128, 5);
-                EntityTable2.entries[9].drawFrame(112, 3 + rowsPerSection * 24, 288, 6);
+                SpriteTable.entries[9].drawFrame(112, 3 + rowsPerSection * 24 + 24, 128, 5);
+                SpriteTable.entries[9].drawFrame(112, 3 + rowsPerSection * 24, 288, 6);
             }
 
             g.setClip(3, 128, 238, 160);
 
             for (rowsPerSection = 0; rowsPerSection < 7; rowsPerSection++) {
-                EntityTable2.entries[9].drawFrame(112, 11, 128 + rowsPerSection * 24 + 24, 3);
-                EntityTable2.entries[9].drawFrame(112, 233, 128 + rowsPerSection * 24, 0);
+                SpriteTable.entries[9].drawFrame(112, 11, 128 + rowsPerSection * 24 + 24, 3);
+                SpriteTable.entries[9].drawFrame(112, 233, 128 + rowsPerSection * 24, 0);
             }
 
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            EntityTable2.entries[9].drawFrame(113, 11, 128, 3);
-            EntityTable2.entries[9].drawFrame(113, 233, 128, 2);
-            EntityTable2.entries[9].drawFrame(113, 11, 288, 1);
-            EntityTable2.entries[9].drawFrame(160, 217, 293, 2);
+            SpriteTable.entries[9].drawFrame(113, 11, 128, 3);
+            SpriteTable.entries[9].drawFrame(113, 233, 128, 2);
+            SpriteTable.entries[9].drawFrame(113, 11, 288, 1);
+            SpriteTable.entries[9].drawFrame(160, 217, 293, 2);
 
             g.setClip(7, 128, 230, 160);
             GameState.paintDrift(g, false);
@@ -673,30 +673,30 @@ public final class DialogScreen implements UiLayout {
 
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             if (scrollOffset < 148) {
-                EntityTable2.entries[9].drawFrame(166, (GameScreen.screenWidth >> 1) - 10, 134, 0);
+                SpriteTable.entries[9].drawFrame(166, (GameScreen.screenWidth >> 1) - 10, 134, 0);
             }
 
             if (scrollOffset + contentHeight > 268) {
-                EntityTable2.entries[9].drawFrame(165, (GameScreen.screenWidth >> 1) - 10, 269, 0);
+                SpriteTable.entries[9].drawFrame(165, (GameScreen.screenWidth >> 1) - 10, 269, 0);
             }
             
             if (difficulty == 1) {
-                EntityTable2.entries[40].setFrame(1);
+                SpriteTable.entries[40].setFrame(1);
             } else {
-                EntityTable2.entries[40].setFrame(0);
+                SpriteTable.entries[40].setFrame(0);
             }
             
-            EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+            SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
 
             int scriptArg = 0;
             if (difficulty == 1) {
                 scriptArg = 1;
             }
 
-            GameState2.drawSoftKey(24, true, 0, false, scriptArg);
+            MissionHud.drawSoftKey(24, true, 0, false, scriptArg);
 
             if (!continuing) {
-                GameState2.drawSoftKey(19, false, 0, false, scriptArg);
+                MissionHud.drawSoftKey(19, false, 0, false, scriptArg);
             }
         } else {
             int baseY = 0;
@@ -722,7 +722,7 @@ public final class DialogScreen implements UiLayout {
                 }
 
                 int rightMargin = GameScreen.screenWidth - 5 - 10;
-                Sprite iconSprite = EntityTable2.entries[27];
+                Sprite iconSprite = SpriteTable.entries[27];
                 offsetY = 69;
                 int bottomY = 0;
                 if (hasStyle && styleIndex >= 0) {
@@ -864,7 +864,7 @@ public final class DialogScreen implements UiLayout {
                 Font.setTextAlign(0);
                 // The continue prompt shows once the countdown has reached 0.
                 if (countdown == 0) {
-                    GameState2.drawSoftKeyText(Font.getText(6, GameScreen.textBuffer), true, 0, true, true, 0);
+                    MissionHud.drawSoftKeyText(Font.getText(6, GameScreen.textBuffer), true, 0, true, true, 0);
                 }
             }
         }

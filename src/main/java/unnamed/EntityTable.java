@@ -434,7 +434,7 @@ public final class EntityTable implements UiLayout {
         EntityTable.scriptData[slot * 9 + 7] = durationTicks;
         EntityTable.scriptData[slot * 9 + 8] = scriptData4;
         activeScriptCount++;
-        GameState2.showMessage(893, -1, 50, false);
+        MissionHud.showMessage(893, -1, 50, false);
     }
 
     /**
@@ -453,7 +453,7 @@ public final class EntityTable implements UiLayout {
         EntityTable.scriptData[slot * 9 + 6] = startValue;
         EntityTable.scriptData[slot * 9 + 7] = endValue;
         EntityTable.scriptData[slot * 9 + 8] = scriptData4;
-        GameState2.showMessage(893, -1, 50, false);
+        MissionHud.showMessage(893, -1, 50, false);
     }
 
     /**
@@ -462,8 +462,8 @@ public final class EntityTable implements UiLayout {
      */
     static void setScriptState(int slot, int state) {
         if (scriptData[slot * 9 + 7] != 2 && state == 2) {
-            GameState2.showMessage(892, -1, 50, false);
-            GameState2.flashTimer = 7200;
+            MissionHud.showMessage(892, -1, 50, false);
+            MissionHud.flashTimer = 7200;
         }
         scriptData[slot * 9 + 7] = state;
     }

@@ -315,7 +315,7 @@ public final class GameScreen implements UiLayout {
                 // Startup, which runs once. It loads fonts and images, reads the hardware list and
                 // restores settings, then moves to the splash screen (state 1).
                 case 0: {
-                    EntityTable2.createEntries();
+                    SpriteTable.createEntries();
                     String version = SDKMIDlet.readProperty("MIDlet-Version");
                     appVersion = new TextBuffer(version);
                     drawables = new Object[8];
@@ -348,8 +348,8 @@ public final class GameScreen implements UiLayout {
                     } catch(IOException ex) {}
                     GameState.hardwareCount = Font.parseHardwareList(header);
                     GameState.initMenus();
-                    EntityTable2.setDefaultFlags();
-                    EntityTable2.reloadCore();
+                    SpriteTable.setDefaultFlags();
+                    SpriteTable.reloadCore();
                     Util.scratchBuffer = new int[1034];
                     GameState.initPages();
                     // State -1 has no exit actions in setState(), so the move to the splash screen
@@ -434,7 +434,7 @@ public final class GameScreen implements UiLayout {
                     // Once past the splash, the splash image is dropped so that its memory can be
                     // reclaimed before the heavy loading steps.
                     if(gameState == 2) {
-                        EntityTable2.loader = null;
+                        SpriteTable.loader = null;
                         System.gc();
                     }
                     break;
@@ -455,7 +455,7 @@ public final class GameScreen implements UiLayout {
                     switch(loadingStep) {
                         case 0:
                             GameWorld.initEntitySlots();
-                            GameWorld.loadSpriteSheets();
+                            GameWorld.loadRuleTables();
                             GameWorld.loadBuildingRegions();
                             MapView.sourceImage = Font.createImage(mapWidth, mapHeight);
                             MapView.viewWidth = mapWidth;
@@ -465,7 +465,7 @@ public final class GameScreen implements UiLayout {
                             GameWorld.currentLevel = -1;
                             GameWorld.startSetupDone = 2;
                             GameWorld.homePidTos = 2;
-                            EntityTable2.entries[27].flags |= 0x403;
+                            SpriteTable.entries[27].flags |= 0x403;
                             RenderTables.cellY = new int[12288];
                             RenderTables.cellX = new int[12288];
                             RenderTables.tileData = new byte[4096];
@@ -499,7 +499,7 @@ public final class GameScreen implements UiLayout {
                         case 7:
                         case 8:
                         case 9:
-                            EntityTable2.saveEntries();
+                            SpriteTable.saveEntries();
                             break;
                         case 10:
                             // Level -1 loads the level-independent action and trigger tables
@@ -593,7 +593,7 @@ public final class GameScreen implements UiLayout {
                             if(MainCanvas.pressed(4112)) {
                                 MapView.renderMinimap(true);
                                 setState(5);
-                                GameState2.startMode = 1;
+                                MissionHud.startMode = 1;
                             }
                         } else if(MainCanvas.pressed(4112)) {
                             MapView.renderMinimap(false);
@@ -618,7 +618,7 @@ public final class GameScreen implements UiLayout {
                     // run.
                     if(loadingStep == 12 && GameState.gameLoaded) {
                         setState(5);
-                        GameState2.startMode = 1;
+                        MissionHud.startMode = 1;
                         if(isPaused) {
                             if(wasPaused) {
                                 if(GameWorld.levelInfo(GameWorld.currentLevel, 20) > 0) {
@@ -706,7 +706,7 @@ public final class GameScreen implements UiLayout {
             Sprite.setRenderer(g);
             switch(gameState) {
                 case 1:
-                    g.drawImage(EntityTable2.loader, screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(SpriteTable.loader, screenWidth >> 1, screenHeight >> 1, 3);
                     break;
                 case 2:
                     drawGameView(g);
@@ -746,9 +746,9 @@ public final class GameScreen implements UiLayout {
                         Font.setFont(drawables[5]);
                         Font.getText(20, textBuffer);
                         Font.drawText(textBuffer, screenWidth >> 1, screenHeight >> 1, 17);
-                        EntityTable2.entries[40].drawFrameCentered(0, 0, screenHeight - 25, 0, 0);
-                        GameState2.drawSoftKey(19, false, 0, false, 0);
-                        GameState2.drawSoftKey(21, true, 0, false, 0);
+                        SpriteTable.entries[40].drawFrameCentered(0, 0, screenHeight - 25, 0, 0);
+                        MissionHud.drawSoftKey(19, false, 0, false, 0);
+                        MissionHud.drawSoftKey(21, true, 0, false, 0);
                     }
                     break;
                 }
@@ -793,7 +793,7 @@ public final class GameScreen implements UiLayout {
                         }
                         y += lineHeight;
                     }
-                    GameState2.drawSoftKeyText(Font.getHardwareText(GameState.hardwareIndex, 1, textBuffer), true, 0,
+                    MissionHud.drawSoftKeyText(Font.getHardwareText(GameState.hardwareIndex, 1, textBuffer), true, 0,
                             false, false, 0);
                     break;
                 }
@@ -830,7 +830,7 @@ public final class GameScreen implements UiLayout {
         SelectionController.selectedIndex = -1;
         SelectionController.targetIndex = -1;
         SelectionController.lastTargetIndex = -1;
-        GameState2.pendingCommand = 0;
+        MissionHud.pendingCommand = 0;
         try {
             if(soundPlayer != null) {
                 soundPlayer.stopSound();
@@ -882,7 +882,7 @@ public final class GameScreen implements UiLayout {
      */
     public static void saveAll() {
         writeSettings();
-        if((gameState == 5 || gameState == 6) && GameState2.mode != 5 && GameState2.mode != 4) {
+        if((gameState == 5 || gameState == 6) && MissionHud.mode != 5 && MissionHud.mode != 4) {
             Font.deleteRecord(progressRecordId);
             saveProgress();
             saveUnits();
@@ -1012,7 +1012,7 @@ public final class GameScreen implements UiLayout {
                     soundPlayer.clearCurrent();
                     soundPlayer.playSound(23);
                 }
-                EntityTable2.entries[9].setFrame(0);
+                SpriteTable.entries[9].setFrame(0);
                 GameState.setState(0);
                 break;
             }
@@ -1024,7 +1024,7 @@ public final class GameScreen implements UiLayout {
                 SelectionController.selectedIndex = -1;
                 SelectionController.targetIndex = -1;
                 SelectionController.lastTargetIndex = -1;
-                GameState2.pendingCommand = 0;
+                MissionHud.pendingCommand = 0;
                 MainCanvas.lockInput(2);
                 GameState.setState(3);
                 break;
@@ -1034,7 +1034,7 @@ public final class GameScreen implements UiLayout {
                 } else {
                     GameState.setState(0);
                 }
-                EntityTable2.reset();
+                SpriteTable.reset();
                 break;
             case 8:
                 soundPlayer.stopSound();
@@ -1235,7 +1235,7 @@ public final class GameScreen implements UiLayout {
         writeInt(GameWorld.fogMask);
         writeInt(GameWorld.enemyUpgrades);
         for(int i = 0; i < 2; i++) {
-            writeInt(GameState2.teamScores[i]);
+            writeInt(MissionHud.teamScores[i]);
         }
         writeInt(GameWorld.selectedSlot);
         for(int i = 0; i < 7; i++) {
@@ -1792,23 +1792,23 @@ public final class GameScreen implements UiLayout {
             writeInt(EntityTable.scriptData[i]);
         }
         writeByte(EntityTable.activeScriptCount);
-        writeInt(GameState2.totalPlayTime);
+        writeInt(MissionHud.totalPlayTime);
         for(int i = 0; i < 16; i++) {
-            writeInt(GameState2.cooldownValues[i]);
+            writeInt(MissionHud.cooldownValues[i]);
         }
         for(int i = 0; i < 8; i++) {
             for(int j = 0; j < 25; j++) {
                 writeInt(TutorialManager.tasks[i][j]);
             }
         }
-        writeInt(GameState2.lastLevel);
+        writeInt(MissionHud.lastLevel);
         writeBool(GameState.helpShown);
         writeBool(wasPaused);
         writeBool(isPaused);
         writeBool(GameWorld.levelCompleted);
         writeInt(GameWorld.totalScore);
         for(int i = 0; i < 3; i++) {
-            writeInt(GameState2.unlockMask[i]);
+            writeInt(MissionHud.unlockMask[i]);
         }
         Font.writeRecord(progressRecordId, serializedBuffer);
     }
@@ -1832,23 +1832,23 @@ public final class GameScreen implements UiLayout {
             EntityTable.scriptData[i] = readInt();
         }
         EntityTable.activeScriptCount = readByte();
-        GameState2.totalPlayTime = readInt();
+        MissionHud.totalPlayTime = readInt();
         for(int i = 0; i < 16; i++) {
-            GameState2.cooldownValues[i] = readInt();
+            MissionHud.cooldownValues[i] = readInt();
         }
         for(int i = 0; i < 8; i++) {
             for(int j = 0; j < 25; j++) {
                 TutorialManager.tasks[i][j] = readInt();
             }
         }
-        GameState2.lastLevel = readInt();
+        MissionHud.lastLevel = readInt();
         GameState.helpShown = readBool();
         wasPaused = readBool();
         isPaused = readBool();
         GameWorld.levelCompleted = readBool();
         GameWorld.totalScore = readInt();
         for(int i = 0; i < 3; i++) {
-            GameState2.unlockMask[i] = readInt();
+            MissionHud.unlockMask[i] = readInt();
         }
     }
 
@@ -1894,7 +1894,7 @@ public final class GameScreen implements UiLayout {
         GameWorld.fogMask = readInt();
         GameWorld.enemyUpgrades = readInt();
         for(int i = 0; i < 2; i++) {
-            GameState2.teamScores[i] = readInt();
+            MissionHud.teamScores[i] = readInt();
         }
         GameWorld.selectedSlot = readInt();
         for(int i = 0; i < 7; i++) {

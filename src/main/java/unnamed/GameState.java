@@ -283,7 +283,7 @@ public final class GameState implements UiLayout {
         switch (id) {
             case 0:
                 {
-                    EntityTable2.reset();
+                    SpriteTable.reset();
                     if (MapView.graphics != null) {
                         paintBackdrop(MapView.graphics);
                     }
@@ -402,30 +402,30 @@ public final class GameState implements UiLayout {
                     return;
                 }
             case 4:
-                EntityTable2.entries[9].setFrame(0);
+                SpriteTable.entries[9].setFrame(0);
                 cursor = 0;
                 stateId = id;
                 scrollY = 0;
                 return;
             case 5:
-                EntityTable2.entries[9].setFrame(0);
+                SpriteTable.entries[9].setFrame(0);
                 cursor = 0;
                 stateId = id;
                 scrollY = 0;
                 return;
             case 6:
                 {
-                    EntityTable2.entries[9].setFrame(0);
+                    SpriteTable.entries[9].setFrame(0);
                     cursor = 0;
                     stateId = id;
                     GfxPainter g;
                     Sprite.setRenderer(g = MapView.graphics);
                     Font.setGraphics(g);
-                    Sprite levelIcons = EntityTable2.entries[37];
+                    Sprite levelIcons = SpriteTable.entries[37];
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     g.setColor(1464494);
                     g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    EntityTable2.entries[9].drawFrame(105, 0, 0, 0);
+                    SpriteTable.entries[9].drawFrame(105, 0, 0, 0);
                     levelIcons.drawFrame(0, 7, 75, 0);
                     loadResources();
                     // Starts the grid on the cell holding lastPlayedLevel; if no cell matches, the
@@ -453,7 +453,7 @@ public final class GameState implements UiLayout {
             case 10:
                 {
                     stateId = id;
-                    GameState2.page = 1;
+                    MissionHud.page = 1;
                     int found = 0;
                     // Only whether any slot matches matters for the title below, so the scan stops
                     // after two hits.
@@ -463,10 +463,10 @@ public final class GameState implements UiLayout {
                         }
                     }
                     if (found == 0) {
-                        GameState2.titleTextId = 666;
+                        MissionHud.titleTextId = 666;
                         return;
                     }
-                    GameState2.titleTextId = 665;
+                    MissionHud.titleTextId = 665;
                     return;
                 }
             case 11:
@@ -474,7 +474,7 @@ public final class GameState implements UiLayout {
             case 12:
                 return;
             case 13:
-                EntityTable2.entries[9].setFrame(0);
+                SpriteTable.entries[9].setFrame(0);
                 stateId = id;
                 cursor = 0;
                 return;
@@ -493,7 +493,7 @@ public final class GameState implements UiLayout {
                 stateId = id;
                 return;
             case 18:
-                EntityTable2.entries[9].setFrame(0);
+                SpriteTable.entries[9].setFrame(0);
                 setState(0);
                 return;
             case 19:
@@ -775,9 +775,9 @@ public final class GameState implements UiLayout {
                     // The chosen language goes into the settings record at
                     // once. When MessageQueue.mode is 4, the current dialog is reloaded.
                     Font.setLanguage(cursor);
-                    GameState2.selectedLine = -1;
+                    MissionHud.selectedLine = -1;
                     GameScreen.saveSettings();
-                    if (GameState2.mode == 4) {
+                    if (MissionHud.mode == 4) {
                         DialogScreen.loadCurrent();
                         return;
                     }
@@ -1089,7 +1089,7 @@ public final class GameState implements UiLayout {
                 DialogScreen.handleInput();
                 return;
             case 10:
-                GameState2.update();
+                MissionHud.update();
                 return;
             case 11:
                 return;
@@ -1208,7 +1208,7 @@ public final class GameState implements UiLayout {
                     // with input open.
                     GameWorld.initSystems();
                     loadResources();
-                    EntityTable2.reset();
+                    SpriteTable.reset();
                     GameScreen.setState(4);
                     restartRequested = true;
                     cursorLocked = true;
@@ -1229,7 +1229,7 @@ public final class GameState implements UiLayout {
             case 22:
                 // Saving is refused while MessageQueue.mode is 4 or 5; paint then shows text 921
                 // and hides the confirm key.
-                if (MainCanvas.pressed(32) && GameState2.mode != 5 && GameState2.mode != 4) {
+                if (MainCanvas.pressed(32) && MissionHud.mode != 5 && MissionHud.mode != 4) {
                     GameScreen.isPaused = false;
                     if (GameWorld.reloadRequested && GameWorld.loadState == 0) {
                         Util.setFade(true, 3, true);
@@ -1426,9 +1426,9 @@ public final class GameState implements UiLayout {
                         }
                         GameScreen.setState(8);
                         if (GameWorld.levelInfo(GameWorld.currentLevel, 0) == 0) {
-                            EntityTable2.entries[21].release();
+                            SpriteTable.entries[21].release();
                         } else {
-                            EntityTable2.entries[38].release();
+                            SpriteTable.entries[38].release();
                         }
                         confirmTimer = -1;
                     }
@@ -1498,16 +1498,16 @@ public final class GameState implements UiLayout {
                     // Paint draws the first visibleCount items with the building frames and texts.
                     itemCount = 0;
                     visibleCount = 0;
-                    for (int k = 0; k < GameState2.costTable[0][faction].length; k++) {
-                        if (k < 3 && !hardMode && (1 << GameState2.costTable[0][faction][k] & GameWorld.selectedSlot) == 0) {
+                    for (int k = 0; k < MissionHud.costTable[0][faction].length; k++) {
+                        if (k < 3 && !hardMode && (1 << MissionHud.costTable[0][faction][k] & GameWorld.selectedSlot) == 0) {
                             visibleCount++;
                         }
                         if (k >= 3 && !hardMode || hardMode
-                                ? (hardMode || (1 << GameState2.costTable[0][faction][k] & GameWorld.viewportWidth) == 0 && GameState2.costTable[0][faction][k] != 0
-                                && GameState2.costTable[0][faction][k] != 5 && GameState2.costTable[0][faction][k] != 4 && GameState2.costTable[0][faction][k] != 9)
-                                && (!hardMode || k >= 3 && (1 << GameState2.costTable[0][faction][k] & GameWorld.viewportWidth) == 0)
-                                : (1 << GameState2.costTable[0][faction][k] & GameWorld.selectedSlot) == 0) {
-                            menuItemIds[itemCount++] = GameState2.costTable[0][faction][k];
+                                ? (hardMode || (1 << MissionHud.costTable[0][faction][k] & GameWorld.viewportWidth) == 0 && MissionHud.costTable[0][faction][k] != 0
+                                && MissionHud.costTable[0][faction][k] != 5 && MissionHud.costTable[0][faction][k] != 4 && MissionHud.costTable[0][faction][k] != 9)
+                                && (!hardMode || k >= 3 && (1 << MissionHud.costTable[0][faction][k] & GameWorld.viewportWidth) == 0)
+                                : (1 << MissionHud.costTable[0][faction][k] & GameWorld.selectedSlot) == 0) {
+                            menuItemIds[itemCount++] = MissionHud.costTable[0][faction][k];
                         }
                     }
                     return;
@@ -1636,14 +1636,14 @@ public final class GameState implements UiLayout {
                         }
                     }
                     if (firstVisible > 0) {
-                        EntityTable2.entries[41].drawFrame(3, GameScreen.screenWidth >> 1, top - 12, 0);
+                        SpriteTable.entries[41].drawFrame(3, GameScreen.screenWidth >> 1, top - 12, 0);
                     }
                     if (k < length) {
-                        EntityTable2.entries[41].drawFrame(2, GameScreen.screenWidth >> 1, y, 0);
+                        SpriteTable.entries[41].drawFrame(2, GameScreen.screenWidth >> 1, y, 0);
                     }
-                    EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                    GameState2.drawSoftKey(21, true, 0, false, 0);
-                    GameState2.drawSoftKey(19, false, 0, false, 0);
+                    SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                    MissionHud.drawSoftKey(21, true, 0, false, 0);
+                    MissionHud.drawSoftKey(19, false, 0, false, 0);
                     arrowFrames[0] = 13;
                     arrowFrames[1] = 14;
                     arrowFrames[2] = 15;
@@ -1702,9 +1702,9 @@ public final class GameState implements UiLayout {
                         }
                         y += lineHeight;
                     }
-                    EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                    GameState2.drawSoftKey(17, false, 0, false, 0);
-                    GameState2.drawSoftKey(21, true, 0, false, 0);
+                    SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                    MissionHud.drawSoftKey(17, false, 0, false, 0);
+                    MissionHud.drawSoftKey(21, true, 0, false, 0);
                     return;
                 }
             case 2:
@@ -1719,14 +1719,14 @@ public final class GameState implements UiLayout {
                 return;
             case 5:
                 Font.drawText(scratchText = Font.getText(668, scratchText), GameScreen.screenWidth >> 1, 35, 1);
-                GameState2.drawSoftKeyText(Font.getText(658, scratchText), true, 0, false, false, GameWorld.spawnX == 0 ? 0 : 1);
-                GameState2.drawSoftKeyText(Font.getText(4, scratchText), false, 0, false, false, GameWorld.spawnX == 0 ? 0 : 1);
+                MissionHud.drawSoftKeyText(Font.getText(658, scratchText), true, 0, false, false, GameWorld.spawnX == 0 ? 0 : 1);
+                MissionHud.drawSoftKeyText(Font.getText(4, scratchText), false, 0, false, false, GameWorld.spawnX == 0 ? 0 : 1);
                 return;
             case 6:
                 {
                     Sprite.setRenderer(g);
                     Font.setGraphics(g);
-                    Sprite levelIcons = EntityTable2.entries[37];
+                    Sprite levelIcons = SpriteTable.entries[37];
                     g.drawImage(MapView.sourceImage, 0, 0, 0);
                     byte level = UiLayout.stateTransitions[selectedRow][selectedCol];
                     int lockedColor = -1518305152;
@@ -1746,7 +1746,7 @@ public final class GameState implements UiLayout {
                         description = Font.getText(889, descriptionBuffer);
                         Util.drawRepeated(g, lockedColor, 15 + selectedCol * 35, 75 + selectedRow * 20, 35, 20);
                     }
-                    EntityTable2.entries[9].drawFrame(104, 0, 0, 0);
+                    SpriteTable.entries[9].drawFrame(104, 0, 0, 0);
                     Font.setFont(GameScreen.drawables[0]);
                     Font.wrap(title, lineBreaks, 95, (short) 124);
                     titleLineCount = lineBreaks[0];
@@ -1763,24 +1763,24 @@ public final class GameState implements UiLayout {
                         g.setClip(boxX, boxY, 184, Font.lineHeight() * scratchWidths[0] + 4);
                         for (int col = 0; col < 24; col++) {
                             for (int row = 0; row < (Font.lineHeight() * scratchWidths[0] + 4) / 8 + 1; row++) {
-                                EntityTable2.entries[9].drawFrame(136, boxX + (col << 3), boxY + (row << 3), 0);
+                                SpriteTable.entries[9].drawFrame(136, boxX + (col << 3), boxY + (row << 3), 0);
                             }
                         }
                         g.setClip(boxX, boxY - 3, 184, Font.lineHeight() * scratchWidths[0] + 4 + 6);
                         for (int col = -1; col < 25; col++) {
-                            EntityTable2.entries[9].drawFrame(141, boxX + (col << 3), boxY - 3, 0);
-                            EntityTable2.entries[9].drawFrame(141, boxX + (col << 3), boxY + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
+                            SpriteTable.entries[9].drawFrame(141, boxX + (col << 3), boxY - 3, 0);
+                            SpriteTable.entries[9].drawFrame(141, boxX + (col << 3), boxY + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
                         }
                         g.setClip(boxX - 3, boxY, 190, Font.lineHeight() * scratchWidths[0] + 4);
                         for (int row = -1; row < (Font.lineHeight() * scratchWidths[0] + 4) / 8 + 2; row++) {
-                            EntityTable2.entries[9].drawFrame(141, boxX - 3, boxY + (row << 3), 7);
-                            EntityTable2.entries[9].drawFrame(141, boxX + 184 + 3, boxY + (row << 3), 4);
+                            SpriteTable.entries[9].drawFrame(141, boxX - 3, boxY + (row << 3), 7);
+                            SpriteTable.entries[9].drawFrame(141, boxX + 184 + 3, boxY + (row << 3), 4);
                         }
                         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                        EntityTable2.entries[9].drawFrame(142, boxX, boxY - 3, 1);
-                        EntityTable2.entries[9].drawFrame(142, boxX - 3, boxY + (Font.lineHeight() * scratchWidths[0] + 4), 6);
-                        EntityTable2.entries[9].drawFrame(142, boxX + 180 + 4, boxY - 3, 0);
-                        EntityTable2.entries[9].drawFrame(142, boxX + 180 + 4, boxY + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
+                        SpriteTable.entries[9].drawFrame(142, boxX, boxY - 3, 1);
+                        SpriteTable.entries[9].drawFrame(142, boxX - 3, boxY + (Font.lineHeight() * scratchWidths[0] + 4), 6);
+                        SpriteTable.entries[9].drawFrame(142, boxX + 180 + 4, boxY - 3, 0);
+                        SpriteTable.entries[9].drawFrame(142, boxX + 180 + 4, boxY + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
                         Font.drawLines(description, scratchWidths, 1, scratchWidths[0], boxX + 90 + 2, boxY + 2, 1);
                     }
                     for (int row = 0; row < 6; row++) {
@@ -1818,9 +1818,9 @@ public final class GameState implements UiLayout {
                         levelIcons.drawPart(2, GameScreen.frameCount / 4 % 2, 15 + selectedCol * 35 + 17, 75 + selectedRow * 20 + 10, 0);
                     }
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                    GameState2.drawSoftKey(21, true, 0, false, 0);
-                    GameState2.drawSoftKey(17, false, 0, false, 0);
+                    SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                    MissionHud.drawSoftKey(21, true, 0, false, 0);
+                    MissionHud.drawSoftKey(17, false, 0, false, 0);
                     return;
                 }
             case 7:
@@ -1933,14 +1933,14 @@ public final class GameState implements UiLayout {
                         Font.getText(optionIds[4], scratchText);
                         Font.drawText(scratchText, x, y, anchor);
                     }
-                    Sprite buttons = EntityTable2.entries[40];
+                    Sprite buttons = SpriteTable.entries[40];
                     buttons.drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
                     if (GameScreen.gameState != 6) {
-                        GameState2.drawSoftKey(21, true, 0, false, 0);
+                        MissionHud.drawSoftKey(21, true, 0, false, 0);
                     } else if (cursor != 4) {
-                        GameState2.drawSoftKey(21, true, 0, false, 0);
+                        MissionHud.drawSoftKey(21, true, 0, false, 0);
                     }
-                    GameState2.drawSoftKey(17, false, 0, false, 0);
+                    MissionHud.drawSoftKey(17, false, 0, false, 0);
                     if (GameScreen.gameState != 6) {
                         scratchText = Font.getText(653, scratchText);
                         Font.setFont(GameScreen.drawables[5]);
@@ -1956,13 +1956,13 @@ public final class GameState implements UiLayout {
             case 27:
                 {
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    Sprite background = EntityTable2.entries[32];
+                    Sprite background = SpriteTable.entries[32];
                     background.drawFrame(0, 0, 0, 0);
                     DialogScreen.render(g);
                     return;
                 }
             case 10:
-                GameState2.paint(g, false, true);
+                MissionHud.paint(g, false, true);
                 return;
             case 11:
                 return;
@@ -1973,9 +1973,9 @@ public final class GameState implements UiLayout {
                 scratchText = Font.getText(17, scratchText);
                 Font.setFont(GameScreen.drawables[5]);
                 Font.drawText(scratchText, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 1);
-                EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                GameState2.drawSoftKey(19, false, 0, false, 0);
-                GameState2.drawSoftKey(21, true, 0, false, 0);
+                SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                MissionHud.drawSoftKey(19, false, 0, false, 0);
+                MissionHud.drawSoftKey(21, true, 0, false, 0);
                 return;
             case 14:
                 {
@@ -2009,7 +2009,7 @@ public final class GameState implements UiLayout {
                         } else {
                             arrowFrame = 3;
                         }
-                        EntityTable2.entries[41].drawFrame(arrowFrame, GameScreen.screenWidth - 30, 50, 0);
+                        SpriteTable.entries[41].drawFrame(arrowFrame, GameScreen.screenWidth - 30, 50, 0);
                     }
                     if (scrollLimit - scrollOffset > GameScreen.screenHeight - 20 - 38) {
                         int arrowFrame;
@@ -2018,10 +2018,10 @@ public final class GameState implements UiLayout {
                         } else {
                             arrowFrame = 2;
                         }
-                        EntityTable2.entries[41].drawFrame(arrowFrame, GameScreen.screenWidth - 30, GameScreen.screenHeight - 38, 0);
+                        SpriteTable.entries[41].drawFrame(arrowFrame, GameScreen.screenWidth - 30, GameScreen.screenHeight - 38, 0);
                     }
-                    EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                    GameState2.drawSoftKey(17, false, 0, false, 0);
+                    SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                    MissionHud.drawSoftKey(17, false, 0, false, 0);
                     return;
                 }
             case 17:
@@ -2034,22 +2034,22 @@ public final class GameState implements UiLayout {
                             palette = 1;
                         }
                     } else {
-                        Sprite background = EntityTable2.entries[32];
+                        Sprite background = SpriteTable.entries[32];
                         background.drawFrame(0, 0, 0, 0);
                     }
                     paintPage(g, pageIndex, true);
-                    EntityTable2.entries[40].setFrame(palette);
-                    EntityTable2.entries[40].drawFrame(17, 0, 149, 0);
-                    EntityTable2.entries[40].drawFrame(17, GameScreen.screenWidth, 149, 1);
-                    EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                    GameState2.drawSoftKey(17, false, 0, false, palette);
+                    SpriteTable.entries[40].setFrame(palette);
+                    SpriteTable.entries[40].drawFrame(17, 0, 149, 0);
+                    SpriteTable.entries[40].drawFrame(17, GameScreen.screenWidth, 149, 1);
+                    SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                    MissionHud.drawSoftKey(17, false, 0, false, palette);
                     return;
                 }
             case 18:
                 paintHeaderBackground(true);
                 Font.getText(textId, scratchText);
                 Font.drawLines(scratchText, visibleLines, 1, visibleLines[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-                GameState2.drawSoftKeyText(Font.getText(6, scratchText), true, 0, false, false, 0);
+                MissionHud.drawSoftKeyText(Font.getText(6, scratchText), true, 0, false, false, 0);
                 return;
             case 19:
                 paintFill(g, -671088640);
@@ -2061,9 +2061,9 @@ public final class GameState implements UiLayout {
                 }
                 Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth - 5, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-                EntityTable2.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
-                GameState2.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
-                GameState2.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                SpriteTable.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
+                MissionHud.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                MissionHud.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
                 return;
             case 20:
                 paintHeaderBackground(true);
@@ -2071,9 +2071,9 @@ public final class GameState implements UiLayout {
                 Font.setFont(GameScreen.drawables[0]);
                 scratchWidths = Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-                EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                GameState2.drawSoftKey(19, false, 0, false, 0);
-                GameState2.drawSoftKey(21, true, 0, false, 0);
+                SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                MissionHud.drawSoftKey(19, false, 0, false, 0);
+                MissionHud.drawSoftKey(21, true, 0, false, 0);
                 return;
             case 21:
             case 26:
@@ -2090,13 +2090,13 @@ public final class GameState implements UiLayout {
                 }
                 Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth - 5, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-                EntityTable2.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
-                GameState2.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
-                GameState2.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                SpriteTable.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
+                MissionHud.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                MissionHud.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
                 return;
             case 22:
                 paintFill(g, -671088640);
-                if (GameState2.mode != 5 && GameState2.mode != 4) {
+                if (MissionHud.mode != 5 && MissionHud.mode != 4) {
                     scratchText = Font.getText(707, scratchText);
                 } else {
                     scratchText = Font.getText(921, scratchText);
@@ -2108,10 +2108,10 @@ public final class GameState implements UiLayout {
                 }
                 Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth - 5, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-                EntityTable2.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
-                GameState2.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
-                if (GameState2.mode != 5 && GameState2.mode != 4) {
-                    GameState2.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                SpriteTable.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
+                MissionHud.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                if (MissionHud.mode != 5 && MissionHud.mode != 4) {
+                    MissionHud.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
                 }
                 return;
             case 23:
@@ -2124,24 +2124,24 @@ public final class GameState implements UiLayout {
                 }
                 Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth - 5, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-                EntityTable2.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
-                GameState2.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
-                GameState2.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                SpriteTable.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
+                MissionHud.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                MissionHud.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
                 return;
             case 24:
                 {
                     Sprite.setRenderer(g);
                     Font.setGraphics(g);
-                    EntityTable2.entries[32].drawFrame(0, 0, 0, 0);
+                    SpriteTable.entries[32].drawFrame(0, 0, 0, 0);
                     int palette = 0;
                     int unlocked = GameScreen.gdiTreeUnlocked;
                     scratchText = Font.getText(709, scratchText);
                     int centerX = GameScreen.viewWidth >> 1;
                     Sprite tree;
                     if (GameWorld.spawnX == 0) {
-                        tree = EntityTable2.entries[38];
+                        tree = SpriteTable.entries[38];
                     } else {
-                        tree = EntityTable2.entries[21];
+                        tree = SpriteTable.entries[21];
                     }
                     if (GameWorld.spawnX == 1) {
                         palette = 1;
@@ -2149,33 +2149,33 @@ public final class GameState implements UiLayout {
                         scratchText = Font.getText(710, scratchText);
                     }
                     Font.setFont(GameScreen.drawables[0]);
-                    EntityTable2.entries[9].setFrame(palette);
+                    SpriteTable.entries[9].setFrame(palette);
                     if (!detailView) {
-                        EntityTable2.entries[9].drawFrame(137, 0, 10, 0);
+                        SpriteTable.entries[9].drawFrame(137, 0, 10, 0);
                         int boxWidth = Font.stringWidth(scratchText) > 170 ? 170 : Font.stringWidth(scratchText);
                         scratchWidths = Font.wrap(scratchText, scratchWidths, boxWidth, (short) 124);
                         g.setClip(40, 16, boxWidth + 4, Font.lineHeight() * scratchWidths[0] + 4);
                         for (int col = 0; col < (boxWidth + 4) / 8 + 1; col++) {
                             for (int row = 0; row < (Font.lineHeight() * scratchWidths[0] + 4) / 8 + 1; row++) {
-                                EntityTable2.entries[9].drawFrame(136, 40 + (col << 3), 16 + (row << 3), 0);
+                                SpriteTable.entries[9].drawFrame(136, 40 + (col << 3), 16 + (row << 3), 0);
                             }
                         }
                         g.setClip(40, 13, boxWidth + 4, Font.lineHeight() * scratchWidths[0] + 4 + 6);
                         for (int col = -1; col < (boxWidth + 4) / 8 + 2; col++) {
-                            EntityTable2.entries[9].drawFrame(141, 40 + (col << 3), 13, 0);
-                            EntityTable2.entries[9].drawFrame(141, 40 + (col << 3), 16 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
+                            SpriteTable.entries[9].drawFrame(141, 40 + (col << 3), 13, 0);
+                            SpriteTable.entries[9].drawFrame(141, 40 + (col << 3), 16 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
                         }
                         g.setClip(37, 16, boxWidth + 4 + 6, Font.lineHeight() * scratchWidths[0] + 4);
                         for (int row = -1; row < (Font.lineHeight() * scratchWidths[0] + 4) / 8 + 2; row++) {
-                            EntityTable2.entries[9].drawFrame(141, 37, 16 + (row << 3), 7);
-                            EntityTable2.entries[9].drawFrame(141, 40 + (boxWidth + 4) + 3, 16 + (row << 3), 4);
+                            SpriteTable.entries[9].drawFrame(141, 37, 16 + (row << 3), 7);
+                            SpriteTable.entries[9].drawFrame(141, 40 + (boxWidth + 4) + 3, 16 + (row << 3), 4);
                         }
                         Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], 40 + boxWidth / 2 + 2, 18, 1);
                         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                        EntityTable2.entries[9].drawFrame(142, 40, 13, 1);
-                        EntityTable2.entries[9].drawFrame(142, 37, 16 + (Font.lineHeight() * scratchWidths[0] + 4), 6);
-                        EntityTable2.entries[9].drawFrame(142, boxWidth + 40 + 4, 13, 0);
-                        EntityTable2.entries[9].drawFrame(142, boxWidth + 40 + 4, 16 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
+                        SpriteTable.entries[9].drawFrame(142, 40, 13, 1);
+                        SpriteTable.entries[9].drawFrame(142, 37, 16 + (Font.lineHeight() * scratchWidths[0] + 4), 6);
+                        SpriteTable.entries[9].drawFrame(142, boxWidth + 40 + 4, 13, 0);
+                        SpriteTable.entries[9].drawFrame(142, boxWidth + 40 + 4, 16 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
                         g.setColor(16753152);
                         g.drawLine((GameScreen.viewWidth >> 1) - 74, 76, (GameScreen.viewWidth >> 1) - 74 + 74 + 1, 76);
                         g.drawLine((GameScreen.viewWidth >> 1) - 74, 78, (GameScreen.viewWidth >> 1) - 74 + 74 - 1, 78);
@@ -2342,7 +2342,7 @@ public final class GameState implements UiLayout {
                                     break;
                             }
                             int markerY = 60 + treeRow * 63;
-                            EntityTable2.entries[9].drawPart(16, GameScreen.frameCount / 2 % 2, markerX, markerY, 0);
+                            SpriteTable.entries[9].drawPart(16, GameScreen.frameCount / 2 % 2, markerX, markerY, 0);
                         }
                         // Each node has two texts and each faction sixteen. The title is 711 +
                         // palette × 16 + node × 2 and the body follows it. Palette 1, node 3 gives
@@ -2350,33 +2350,33 @@ public final class GameState implements UiLayout {
                         scratchText = Font.getText(711 + (palette << 4) + (selectedNode << 1), scratchText);
                         TextBuffer hint = Font.getText(890, (TextBuffer) null);
                         scratchText = scratchText.concat(hint);
-                        EntityTable2.entries[9].drawFrame(137, 200, 240, 0);
+                        SpriteTable.entries[9].drawFrame(137, 200, 240, 0);
                         scratchWidths = Font.wrap(scratchText, scratchWidths, 170, (short) 124);
                         g.setClip(33, 240, 174, Font.lineHeight() * scratchWidths[0] + 4);
                         for (int col = 0; col < 22; col++) {
                             for (int row = 0; row < (Font.lineHeight() * scratchWidths[0] + 4) / 8 + 1; row++) {
-                                EntityTable2.entries[9].drawFrame(136, 33 + (col << 3), 240 + (row << 3), 0);
+                                SpriteTable.entries[9].drawFrame(136, 33 + (col << 3), 240 + (row << 3), 0);
                             }
                         }
                         g.setClip(33, 237, 174, Font.lineHeight() * scratchWidths[0] + 4 + 6);
                         for (int col = -1; col < 23; col++) {
-                            EntityTable2.entries[9].drawFrame(141, 33 + (col << 3), 237, 0);
-                            EntityTable2.entries[9].drawFrame(141, 33 + (col << 3), 240 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
+                            SpriteTable.entries[9].drawFrame(141, 33 + (col << 3), 237, 0);
+                            SpriteTable.entries[9].drawFrame(141, 33 + (col << 3), 240 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
                         }
                         g.setClip(30, 240, 180, Font.lineHeight() * scratchWidths[0] + 4);
                         for (int row = -1; row < (Font.lineHeight() * scratchWidths[0] + 4) / 8 + 2; row++) {
-                            EntityTable2.entries[9].drawFrame(141, 30, 240 + (row << 3), 7);
-                            EntityTable2.entries[9].drawFrame(141, 210, 240 + (row << 3), 4);
+                            SpriteTable.entries[9].drawFrame(141, 30, 240 + (row << 3), 7);
+                            SpriteTable.entries[9].drawFrame(141, 210, 240 + (row << 3), 4);
                         }
                         Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], 120, 242, 1);
                         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                        EntityTable2.entries[9].drawFrame(142, 33, 237, 1);
-                        EntityTable2.entries[9].drawFrame(142, 30, 240 + (Font.lineHeight() * scratchWidths[0] + 4), 6);
-                        EntityTable2.entries[9].drawFrame(142, 207, 237, 0);
-                        EntityTable2.entries[9].drawFrame(142, 207, 240 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
-                        EntityTable2.entries[40].setFrame(palette);
-                        EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                        GameState2.drawSoftKey(21, true, 0, false, palette);
+                        SpriteTable.entries[9].drawFrame(142, 33, 237, 1);
+                        SpriteTable.entries[9].drawFrame(142, 30, 240 + (Font.lineHeight() * scratchWidths[0] + 4), 6);
+                        SpriteTable.entries[9].drawFrame(142, 207, 237, 0);
+                        SpriteTable.entries[9].drawFrame(142, 207, 240 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
+                        SpriteTable.entries[40].setFrame(palette);
+                        SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                        MissionHud.drawSoftKey(21, true, 0, false, palette);
                     } else {
                         tree.drawFrame(selectedNode, centerX, 40, 0);
                         scratchWidths = Font.wrap(scratchText = Font.getText(711 + (selectedNode << 1) + (palette << 4), scratchText), scratchWidths, 170, (short) 124);
@@ -2386,8 +2386,8 @@ public final class GameState implements UiLayout {
                         int offset = 0 + (scratchWidths[0] + 1) * Font.lineHeight();
                         scratchWidths = Font.wrap(scratchText = Font.getText(711 + (palette << 4) + 1 + (selectedNode << 1), scratchText), scratchWidths, 215, (short) 124);
                         Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], 20, offset + 110, 0);
-                        EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
-                        GameState2.drawSoftKey(17, false, 0, false, palette);
+                        SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                        MissionHud.drawSoftKey(17, false, 0, false, palette);
                         if ((unlocked & 1 << selectedNode) == 0 && (treeColumn != 1 || (treeRow != 1 || (unlocked & 0x20) != 0 || (unlocked & 1) != 0)
                                 && (treeRow != 2 || (unlocked & 1 << selectedNode - 1) != 0))
                                 && (treeColumn == 1 || treeRow <= 0 || (unlocked & 1 << selectedNode - 1) != 0)) {
@@ -2396,7 +2396,7 @@ public final class GameState implements UiLayout {
                                 scratchWidths = Font.wrap(scratchText = Font.getText(891, scratchText), scratchWidths, GameScreen.screenWidth, (short) 124);
                                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth / 2, 245 + 2 * Font.lineHeight(), 1);
                             }
-                            GameState2.drawSoftKey(21, true, 0, false, palette);
+                            MissionHud.drawSoftKey(21, true, 0, false, palette);
                         }
                     }
                     tree.setFrame(1);
@@ -2416,39 +2416,39 @@ public final class GameState implements UiLayout {
                     Sprite units;
                     Sprite icons;
                     if (faction == 0) {
-                        units = EntityTable2.entries[38];
-                        icons = EntityTable2.entries[21];
-                        EntityTable2.entries[9].setFrame(0);
+                        units = SpriteTable.entries[38];
+                        icons = SpriteTable.entries[21];
+                        SpriteTable.entries[9].setFrame(0);
                     } else {
-                        units = EntityTable2.entries[21];
-                        icons = EntityTable2.entries[38];
-                        EntityTable2.entries[9].setFrame(1);
+                        units = SpriteTable.entries[21];
+                        icons = SpriteTable.entries[38];
+                        SpriteTable.entries[9].setFrame(1);
                     }
                     units.setFrame(0);
                     icons.setFrame(0);
                     units.drawFrame(77, GameScreen.screenWidth >> 1, 115, 0);
-                    EntityTable2.entries[9].drawFrame(137, 0, 10, 0);
+                    SpriteTable.entries[9].drawFrame(137, 0, 10, 0);
                     scratchWidths = Font.wrap(scratchText = Font.getText(861, scratchText), scratchWidths, 170, (short) 124);
                     g.setClip(40, 16, 174, Font.lineHeight() * scratchWidths[0] + 4);
                     for (int col = 0; col < 22; col++) {
                         for (int row = 0; row < (Font.lineHeight() * scratchWidths[0] + 4) / 8 + 1; row++) {
-                            EntityTable2.entries[9].drawFrame(136, 40 + (col << 3), 16 + (row << 3), 0);
+                            SpriteTable.entries[9].drawFrame(136, 40 + (col << 3), 16 + (row << 3), 0);
                         }
                     }
                     g.setClip(40, 13, 174, Font.lineHeight() * scratchWidths[0] + 4 + 6);
                     for (int col = -1; col < 23; col++) {
-                        EntityTable2.entries[9].drawFrame(141, 40 + (col << 3), 13, 0);
-                        EntityTable2.entries[9].drawFrame(141, 40 + (col << 3), 16 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
+                        SpriteTable.entries[9].drawFrame(141, 40 + (col << 3), 13, 0);
+                        SpriteTable.entries[9].drawFrame(141, 40 + (col << 3), 16 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
                     }
                     g.setClip(37, 16, 180, Font.lineHeight() * scratchWidths[0] + 4);
                     for (int row = -1; row < (Font.lineHeight() * scratchWidths[0] + 4) / 8 + 2; row++) {
-                        EntityTable2.entries[9].drawFrame(141, 37, 16 + (row << 3), 7);
-                        EntityTable2.entries[9].drawFrame(141, 217, 16 + (row << 3), 4);
+                        SpriteTable.entries[9].drawFrame(141, 37, 16 + (row << 3), 7);
+                        SpriteTable.entries[9].drawFrame(141, 217, 16 + (row << 3), 4);
                     }
                     Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], 127, 18, 1);
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     scratchText = Font.getText(895, scratchText);
-                    Sprite leftSprite = EntityTable2.entries[43];
+                    Sprite leftSprite = SpriteTable.entries[43];
                     Sprite rightSprite;
                     int leftFrame;
                     int rightFrame;
@@ -2457,31 +2457,31 @@ public final class GameState implements UiLayout {
                         leftFrame = 0;
                         rightFrame = 74;
                     } else {
-                        rightSprite = EntityTable2.entries[21];
+                        rightSprite = SpriteTable.entries[21];
                         leftFrame = 2;
                         rightFrame = 72;
                     }
                     if (!hardMode) {
                         if (faction == 0) {
                             leftSprite = units;
-                            rightSprite = EntityTable2.entries[43];
+                            rightSprite = SpriteTable.entries[43];
                             leftFrame = 72;
                             rightFrame = 1;
                         } else {
-                            leftSprite = EntityTable2.entries[21];
-                            rightSprite = EntityTable2.entries[43];
+                            leftSprite = SpriteTable.entries[21];
+                            rightSprite = SpriteTable.entries[43];
                             leftFrame = 74;
                             rightFrame = 3;
                         }
                         if (faction == 0) {
-                            EntityTable2.entries[43].drawFrame(4, (GameScreen.screenWidth >> 1) + 50, 115, 0);
+                            SpriteTable.entries[43].drawFrame(4, (GameScreen.screenWidth >> 1) + 50, 115, 0);
                         } else {
-                            EntityTable2.entries[43].drawFrame(6, (GameScreen.screenWidth >> 1) + 50, 115, 0);
+                            SpriteTable.entries[43].drawFrame(6, (GameScreen.screenWidth >> 1) + 50, 115, 0);
                         }
                     } else if (faction == 0) {
-                        EntityTable2.entries[43].drawFrame(4, (GameScreen.screenWidth >> 1) - 50, 115, 0);
+                        SpriteTable.entries[43].drawFrame(4, (GameScreen.screenWidth >> 1) - 50, 115, 0);
                     } else {
-                        EntityTable2.entries[43].drawFrame(6, (GameScreen.screenWidth >> 1) - 50, 115, 0);
+                        SpriteTable.entries[43].drawFrame(6, (GameScreen.screenWidth >> 1) - 50, 115, 0);
                     }
                     if (!hardMode && recommended != -1) {
                         units.setFrame(2);
@@ -2517,9 +2517,9 @@ public final class GameState implements UiLayout {
                     // panel otherwise.
                     if (recommended != -1) {
                         if (recommended == 0) {
-                            EntityTable2.entries[9].drawFrame(153, (GameScreen.screenWidth >> 1) + 50, 115, 0);
+                            SpriteTable.entries[9].drawFrame(153, (GameScreen.screenWidth >> 1) + 50, 115, 0);
                         } else {
-                            EntityTable2.entries[9].drawFrame(153, (GameScreen.screenWidth >> 1) - 50, 115, 0);
+                            SpriteTable.entries[9].drawFrame(153, (GameScreen.screenWidth >> 1) - 50, 115, 0);
                         }
                     }
                     Font.drawText(scratchText, (GameScreen.screenWidth >> 1) - 50, 65, 3);
@@ -2530,10 +2530,10 @@ public final class GameState implements UiLayout {
                     }
                     Font.drawText(scratchText = Font.getText(896, scratchText), (GameScreen.screenWidth >> 1) + 50, 65, 3);
                     units.setFrame(0);
-                    EntityTable2.entries[9].drawFrame(142, 40, 13, 1);
-                    EntityTable2.entries[9].drawFrame(142, 37, 16 + (Font.lineHeight() * scratchWidths[0] + 4), 6);
-                    EntityTable2.entries[9].drawFrame(142, 214, 13, 0);
-                    EntityTable2.entries[9].drawFrame(142, 214, 16 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
+                    SpriteTable.entries[9].drawFrame(142, 40, 13, 1);
+                    SpriteTable.entries[9].drawFrame(142, 37, 16 + (Font.lineHeight() * scratchWidths[0] + 4), 6);
+                    SpriteTable.entries[9].drawFrame(142, 214, 13, 0);
+                    SpriteTable.entries[9].drawFrame(142, 214, 16 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
                     int frameBase = 0;
                     int descriptionId = 0;
                     int isBuilding = 0;
@@ -2547,8 +2547,8 @@ public final class GameState implements UiLayout {
                         units.drawFrame(76, 0, 162, 0);
                         units.drawFrame(76, 0, 228, 0);
                     } else {
-                        EntityTable2.entries[21].drawFrame(76, 0, 162, 0);
-                        EntityTable2.entries[21].drawFrame(76, 0, 228, 0);
+                        SpriteTable.entries[21].drawFrame(76, 0, 162, 0);
+                        SpriteTable.entries[21].drawFrame(76, 0, 228, 0);
                     }
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     Util.drawRepeated(g, -16777216, 0, 162, 65, 121);
@@ -2581,8 +2581,8 @@ public final class GameState implements UiLayout {
                     int nameId;
                     int infoId;
                     int iconFrame;
-                    // Unit entries read spriteSheetB at 34 values per id, field 32; buildings read
-                    // spriteSheetA at 22 per id, field 20. Unit id 3 gives index 3 × 34 + 32 =
+                    // Unit entries read unitTable at 34 values per id, field 32; buildings read
+                    // structureTable at 22 per id, field 20. Unit id 3 gives index 3 × 34 + 32 =
                     // 134. A unit field value of 21 switches to icon frame 83 and info text 107 or
                     // 104.
                     if (selectedOption >= visibleCount && !hardMode || hardMode) {
@@ -2591,19 +2591,19 @@ public final class GameState implements UiLayout {
                         }
                         nameId = 32 + menuItemIds[selectedOption];
                         // The description id is 782 or 797 by faction, plus unitStat(id, 30) − 1.
-                        descriptionId = (faction == 0 ? 782 : 797) + GameWorld.getSpriteSheetBValue(menuItemIds[selectedOption], 30) - 1;
-                        infoId = 32 + GameWorld.spriteSheetB[menuItemIds[selectedOption] * 34 + 32];
-                        iconFrame = 15 + GameWorld.spriteSheetB[menuItemIds[selectedOption] * 34 + 32] + iconOffset;
+                        descriptionId = (faction == 0 ? 782 : 797) + GameWorld.getUnitValue(menuItemIds[selectedOption], 30) - 1;
+                        infoId = 32 + GameWorld.unitTable[menuItemIds[selectedOption] * 34 + 32];
+                        iconFrame = 15 + GameWorld.unitTable[menuItemIds[selectedOption] * 34 + 32] + iconOffset;
                     } else {
                         if (faction == 1) {
                             frameBase = -3;
                         }
                         nameId = 104 + menuItemIds[selectedOption];
                         isBuilding = 1;
-                        infoId = 32 + GameWorld.spriteSheetA[menuItemIds[selectedOption] * 22 + 20];
-                        iconFrame = 15 + GameWorld.spriteSheetA[menuItemIds[selectedOption] * 22 + 20] + iconOffset;
+                        infoId = 32 + GameWorld.structureTable[menuItemIds[selectedOption] * 22 + 20];
+                        iconFrame = 15 + GameWorld.structureTable[menuItemIds[selectedOption] * 22 + 20] + iconOffset;
                     }
-                    if ((selectedOption >= visibleCount && !hardMode || hardMode) && GameWorld.spriteSheetB[menuItemIds[selectedOption] * 34 + 32] == 21) {
+                    if ((selectedOption >= visibleCount && !hardMode || hardMode) && GameWorld.unitTable[menuItemIds[selectedOption] * 34 + 32] == 21) {
                         iconFrame = 83;
                         if (faction == 0) {
                             infoId = 107;
@@ -2700,9 +2700,9 @@ public final class GameState implements UiLayout {
                         g.drawLine(0, 289 - UiLayout.colorDark.length + k, GameScreen.screenWidth, 289 - UiLayout.colorDark.length + k);
                     }
                     if (faction == 0) {
-                        EntityTable2.entries[43].drawFrame(5, 0, 289, 0);
+                        SpriteTable.entries[43].drawFrame(5, 0, 289, 0);
                     } else {
-                        EntityTable2.entries[43].drawFrame(7, 0, 289, 0);
+                        SpriteTable.entries[43].drawFrame(7, 0, 289, 0);
                     }
                     if (cursorLocked) {
                         int shift = 0;
@@ -2754,24 +2754,24 @@ public final class GameState implements UiLayout {
                     }
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     if (faction == 1) {
-                        EntityTable2.entries[40].setFrame(1);
+                        SpriteTable.entries[40].setFrame(1);
                     } else {
-                        EntityTable2.entries[40].setFrame(0);
+                        SpriteTable.entries[40].setFrame(0);
                     }
-                    EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                    SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
                     int palette = 0;
                     if (faction == 1) {
                         palette = 1;
                     }
                     if (!cursorLocked) {
-                        EntityTable2.entries[9].drawFrame(13, 8, 180, 0);
+                        SpriteTable.entries[9].drawFrame(13, 8, 180, 0);
                     }
                     if (restartRequested || GameWorld.levelInfo(GameWorld.currentLevel, 19) == (hardMode ? 0 : 1)) {
-                        EntityTable2.entries[9].drawFrame(14, 8, 264, 0);
+                        SpriteTable.entries[9].drawFrame(14, 8, 264, 0);
                     }
-                    GameState2.drawSoftKey(17, false, 0, false, palette);
+                    MissionHud.drawSoftKey(17, false, 0, false, palette);
                     if (restartRequested || GameWorld.levelInfo(GameWorld.currentLevel, 19) == (hardMode ? 0 : 1)) {
-                        GameState2.drawSoftKey(21, true, 0, false, palette);
+                        MissionHud.drawSoftKey(21, true, 0, false, palette);
                     }
                     return;
                 }
@@ -2791,7 +2791,7 @@ public final class GameState implements UiLayout {
      * The parameter is ignored. Frame 2 is drawn when the language is 1, frame 1 otherwise.
      */
     public static void paintHeaderBackground(boolean unused) {
-        Sprite background = EntityTable2.entries[32];
+        Sprite background = SpriteTable.entries[32];
         if (Font.currentLanguage() == 1) {
             background.drawFrame(2, 0, 0, 0);
             return;
@@ -2852,8 +2852,8 @@ public final class GameState implements UiLayout {
                 g.drawRect(left - k, y - 15 - k, width + (k << 1), (Font.lineHeight() + 4) * count + 2 * (k + 15));
             }
         }
-        EntityTable2.entries[9].drawFrame(163, left + width - 14, y - 15 - 4, 0);
-        EntityTable2.entries[9].drawFrame(163, left + 14 + 1, y + (Font.lineHeight() + 4) * count + 15 + 4 + 1, 3);
+        SpriteTable.entries[9].drawFrame(163, left + width - 14, y - 15 - 4, 0);
+        SpriteTable.entries[9].drawFrame(163, left + 14 + 1, y + (Font.lineHeight() + 4) * count + 15 + 4 + 1, 3);
         if (optionsMenu && stateId != 1) {
             count++;
         }
@@ -2894,7 +2894,7 @@ public final class GameState implements UiLayout {
                 y += Font.lineHeight() + 4;
             }
         }
-        EntityTable2.entries[9].drawFrame(137, 0, 10, 0);
+        SpriteTable.entries[9].drawFrame(137, 0, 10, 0);
         if (optionsMenu) {
             if (stateId == 1) {
                 scratchText = Font.getText(650, scratchText);
@@ -2908,37 +2908,37 @@ public final class GameState implements UiLayout {
         g.setClip(40, 16, 146, Font.lineHeight() * scratchWidths[0] + 4);
         for (int col = 0; col < 19; col++) {
             for (int row = 0; row < (Font.lineHeight() * scratchWidths[0] + 4) / 8 + 1; row++) {
-                EntityTable2.entries[9].drawFrame(136, 40 + (col << 3), 16 + (row << 3), 0);
+                SpriteTable.entries[9].drawFrame(136, 40 + (col << 3), 16 + (row << 3), 0);
             }
         }
         g.setClip(40, 13, 146, Font.lineHeight() * scratchWidths[0] + 4 + 6);
         for (int col = -1; col < 20; col++) {
-            EntityTable2.entries[9].drawFrame(141, 40 + (col << 3), 13, 0);
-            EntityTable2.entries[9].drawFrame(141, 40 + (col << 3), 16 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
+            SpriteTable.entries[9].drawFrame(141, 40 + (col << 3), 13, 0);
+            SpriteTable.entries[9].drawFrame(141, 40 + (col << 3), 16 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
         }
         g.setClip(37, 16, 152, Font.lineHeight() * scratchWidths[0] + 4);
         for (int row = -1; row < (Font.lineHeight() * scratchWidths[0] + 4) / 8 + 2; row++) {
-            EntityTable2.entries[9].drawFrame(141, 37, 16 + (row << 3), 7);
-            EntityTable2.entries[9].drawFrame(141, 189, 16 + (row << 3), 4);
+            SpriteTable.entries[9].drawFrame(141, 37, 16 + (row << 3), 7);
+            SpriteTable.entries[9].drawFrame(141, 189, 16 + (row << 3), 4);
         }
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        EntityTable2.entries[9].drawFrame(142, 40, 13, 1);
-        EntityTable2.entries[9].drawFrame(142, 37, 16 + (Font.lineHeight() * scratchWidths[0] + 4), 6);
-        EntityTable2.entries[9].drawFrame(142, 186, 13, 0);
-        EntityTable2.entries[9].drawFrame(142, 186, 16 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
+        SpriteTable.entries[9].drawFrame(142, 40, 13, 1);
+        SpriteTable.entries[9].drawFrame(142, 37, 16 + (Font.lineHeight() * scratchWidths[0] + 4), 6);
+        SpriteTable.entries[9].drawFrame(142, 186, 13, 0);
+        SpriteTable.entries[9].drawFrame(142, 186, 16 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
         Font.setFont(GameScreen.drawables[0]);
         Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], 113, 18, 1);
-        EntityTable2.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
+        SpriteTable.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
         if (optionsMenu) {
-            GameState2.drawSoftKey(17, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+            MissionHud.drawSoftKey(17, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
         } else {
-            GameState2.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+            MissionHud.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
         }
-        GameState2.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+        MissionHud.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
     }
 
     public static void drawBar(int width, int unusedX, int unusedHeight, int y) {
-        Sprite sprite = EntityTable2.entries[9];
+        Sprite sprite = SpriteTable.entries[9];
         // Lays 21 px tiles from x 0 while a whole tile fits, then one tile flush with the right
         // edge, overlapping the previous one. Width 50 gives tiles at 0, 21 and 29. The unused
         // parameters are ignored.
@@ -2958,7 +2958,7 @@ public final class GameState implements UiLayout {
         // segments at x 120, the caps sit at 54 and 186 and the middles run from 65 to 164.
         int left = x - buttonSegments / 2 * 11 - 11;
         Sprite buttons;
-        (buttons = EntityTable2.entries[40]).drawFrame(1, left, y, 0);
+        (buttons = SpriteTable.entries[40]).drawFrame(1, left, y, 0);
         left += 11;
         for (int k = 0; k < buttonSegments; k++) {
             buttons.drawFrame(2, left, y, 0);
@@ -2971,7 +2971,7 @@ public final class GameState implements UiLayout {
         Sprite.setRenderer(g);
         // Same geometry as paintRowHighlight; normally it uses entry 56, frames 0 and 1.
         int left = x - buttonSegments / 2 * 11 - 11;
-        Sprite buttons = EntityTable2.entries[40];
+        Sprite buttons = SpriteTable.entries[40];
         int endFrame;
         int middleFrame;
         // blink between the two button styles while the selection is confirmed
@@ -2979,7 +2979,7 @@ public final class GameState implements UiLayout {
             endFrame = 1;
             middleFrame = 2;
         } else {
-            buttons = EntityTable2.entries[56];
+            buttons = SpriteTable.entries[56];
             endFrame = 0;
             middleFrame = 1;
         }
@@ -3020,7 +3020,7 @@ public final class GameState implements UiLayout {
     }
 
     static void paintDrift(GfxPainter g, boolean unused) {
-        Sprite sprite = EntityTable2.entries[28];
+        Sprite sprite = SpriteTable.entries[28];
         for (int i = 0; i < 20; i++) {
             int frame;
             if (i % 2 == 0) {
@@ -3039,13 +3039,13 @@ public final class GameState implements UiLayout {
         // frameCounts[38] serves both sheets, so frameCounts[21] must not exceed it. Slot 0 stays
         // −1, and slot k holds image id k + 109 or k + 72.
         int[] frameIds;
-        (frameIds = new int[EntityTable2.bitCounts[38]])[0] = -1;
-        if ((EntityTable2.entries[38].flags & 0x800) == 0) {
-            EntityTable2.entries[38].flags |= 0x407;
+        (frameIds = new int[SpriteTable.bitCounts[38]])[0] = -1;
+        if ((SpriteTable.entries[38].flags & 0x800) == 0) {
+            SpriteTable.entries[38].flags |= 0x407;
             try {
                 DataReader reader = new DataReader(108);
                 try {
-                    EntityTable2.entries[38].load(reader);
+                    SpriteTable.entries[38].load(reader);
                 } finally {
                     reader.close();
                 }
@@ -3053,17 +3053,17 @@ public final class GameState implements UiLayout {
                 // a missing sprite pack leaves the sprite without data
             }
             System.gc();
-            for (int k = 1; k < EntityTable2.bitCounts[38]; k++) {
+            for (int k = 1; k < SpriteTable.bitCounts[38]; k++) {
                 frameIds[k] = k + 109;
             }
-            EntityTable2.entries[38].frames = DataReader.loadImages(109, frameIds);
+            SpriteTable.entries[38].frames = DataReader.loadImages(109, frameIds);
         }
-        if ((EntityTable2.entries[21].flags & 0x800) == 0) {
-            EntityTable2.entries[21].flags |= 0x407;
+        if ((SpriteTable.entries[21].flags & 0x800) == 0) {
+            SpriteTable.entries[21].flags |= 0x407;
             try {
                 DataReader reader = new DataReader(71);
                 try {
-                    EntityTable2.entries[21].load(reader);
+                    SpriteTable.entries[21].load(reader);
                 } finally {
                     reader.close();
                 }
@@ -3071,10 +3071,10 @@ public final class GameState implements UiLayout {
                 // a missing sprite pack leaves the sprite without data
             }
             System.gc();
-            for (int k = 1; k < EntityTable2.bitCounts[21]; k++) {
+            for (int k = 1; k < SpriteTable.bitCounts[21]; k++) {
                 frameIds[k] = k + 72;
             }
-            EntityTable2.entries[21].frames = DataReader.loadImages(72, frameIds);
+            SpriteTable.entries[21].frames = DataReader.loadImages(72, frameIds);
         }
     }
 
@@ -3084,8 +3084,8 @@ public final class GameState implements UiLayout {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        if (EntityTable2.entries[32] != null) {
-            EntityTable2.entries[32].drawFrame(0, 0, 0, 0);
+        if (SpriteTable.entries[32] != null) {
+            SpriteTable.entries[32].drawFrame(0, 0, 0, 0);
         }
     }
 

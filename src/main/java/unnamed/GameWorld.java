@@ -141,17 +141,17 @@ public final class GameWorld implements UiLayout
  private static int sortCountB = 0;
  private static int[] viewSlots = new int[4];
 
- static short[] spriteSheetA;
- private static byte[] spriteDataBytes;
- static short[] spriteSheetB;
- static byte[] paletteBytes;
- private static short[] spriteSheetC;
- private static short[] spriteSheetD;
- private static short[] spriteSheetE;
+ static short[] structureTable;
+ private static byte[] weaponTable;
+ static short[] unitTable;
+ static byte[] targetFactors;
+ private static short[] powerTable;
+ private static short[] levelTable;
+ private static short[] abilityTable;
  static short[] buildingRegionInfo = new short[44];
  private static byte[][] collisionMaps = new byte[11][];
- private static byte[] tileSheetBytes;
- private static ImageCanvas tileSprite;
+ private static byte[] fogCornerTable;
+ private static ImageCanvas fogImage;
  static int pointerX;
  static int pointerY;
 
@@ -193,14 +193,14 @@ public final class GameWorld implements UiLayout
 
   buildingCount = 0;
   idleUnitCount = 0;
-  GameState2.hintTimer = 0;
+  MissionHud.hintTimer = 0;
   reloadRequested = false;
   loadState = 0;
   loadingFlag = false;
   soundMuted = false;
   musicMuted = false;
   paused = false;
-  GameState2.inputLocked = false;
+  MissionHud.inputLocked = false;
   shopCooldown = 0;
 
   // Levels 2 and 6 start at 0, so they allow up to four heal announcements. Other levels start at
@@ -223,8 +223,8 @@ public final class GameWorld implements UiLayout
   saveSlotKeys[1] = -1;
   saveSlotKeys[2] = -1;
   minimapVisible = false;
-  GameState2.pendingCount = 0;
-  GameState2.ready = true;
+  MissionHud.pendingCount = 0;
+  MissionHud.ready = true;
   // All player actions stay off until something turns them on again.
   canAttack = false;
   canMove = false;
@@ -269,7 +269,7 @@ public final class GameWorld implements UiLayout
   MapView.releaseTiles();
   MapView.releaseCells();
   Util.resetFade();
-  GameState2.clearState();
+  MissionHud.clearState();
 
   // Units and buildings are reset only when present. Slots 160 and up are always reset.
   for (int i17 = 0; i17 < 64; i17++)
@@ -369,7 +369,7 @@ public final class GameWorld implements UiLayout
     // The GDI unlocks fill the low byte and the Nod unlocks the second byte.
     playerColorCode = GameScreen.gdiTreeUnlocked | GameScreen.nodTreeUnlocked << 8;
     selectedSlot = 0;
-    GameState2.sceneStep = 1;
+    MissionHud.sceneStep = 1;
 
     for (int i21 = 0; i21 < 116; i21++)
     {
@@ -413,7 +413,7 @@ public final class GameWorld implements UiLayout
     allowedMask = 1;
     enemyUpgrades = 0;
 
-    GameState2.reset();
+    MissionHud.reset();
     PathFinder.reset();
 
     loadZoneMap(zoneResourceIds[level]);
@@ -448,8 +448,8 @@ public final class GameWorld implements UiLayout
     }
 
     GameScreen.loadingStep = 1;
-    EntityTable2.updateFlags();
-    EntityTable2.resetCore();
+    SpriteTable.updateFlags();
+    SpriteTable.resetCore();
     return;
    }
    currentLevel = -1;
@@ -459,14 +459,14 @@ public final class GameWorld implements UiLayout
   // Phases 1 to 9 each store one entry and advance loadStep, so loading can be spread over frames.
   if (phase <= 9)
   {
-   EntityTable2.saveEntries();
+   SpriteTable.saveEntries();
    GameScreen.loadingStep++;
    return;
   }
 
   if (phase == 10)
   {
-   Sprite sprite = EntityTable2.entries[9];
+   Sprite sprite = SpriteTable.entries[9];
    sprite.setFrame(0);
 
    if (!GameState.gameLoaded)
@@ -570,12 +570,12 @@ public final class GameWorld implements UiLayout
    GameScreen.loadingStep = 11;
   }
 
-  GameState2.renderMode = 1;
+  MissionHud.renderMode = 1;
   for (int i25 = 64; i25 < 446; i25++)
   {
    if (entityPresent[i25] == 1 && entities[i25].spriteId > 0)
    {
-    Sprite sprite = EntityTable2.entries[entities[i25].spriteId];
+    Sprite sprite = SpriteTable.entries[entities[i25].spriteId];
     // Start on a random frame.
     if (sprite.getFrameCount(entities[i25].animSeq) > 0)
     {
@@ -803,7 +803,7 @@ public final class GameWorld implements UiLayout
 
  public static void updateTutorialTimer()
  {
-  if (GameState2.dialogTimer > 0)
+  if (MissionHud.dialogTimer > 0)
   {
    return;
   }
@@ -853,7 +853,7 @@ public final class GameWorld implements UiLayout
 
  static void updateTutorialState()
  {
-  if (GameState2.dialogTimer > 0)
+  if (MissionHud.dialogTimer > 0)
   {
    return;
   }
@@ -965,7 +965,7 @@ public final class GameWorld implements UiLayout
     {
      keyCombo1 = 0;
      keyCombo2++;
-     GameState2.showMessage(120, -1, 50, false);
+     MissionHud.showMessage(120, -1, 50, false);
      break;
     }
     keyCombo1 = 0;
@@ -978,14 +978,14 @@ public final class GameWorld implements UiLayout
 
   if (paused)
   {
-   GameState2.updateState();
+   MissionHud.updateState();
    CameraController.update();
    MapView.updateView();
    MapView.redrawClip();
    TutorialManager.updateTasks();
-   if (GameState2.flashTimer > 0)
+   if (MissionHud.flashTimer > 0)
    {
-    GameState2.flashTimer--;
+    MissionHud.flashTimer--;
    }
    return;
   }
@@ -1008,7 +1008,7 @@ public final class GameWorld implements UiLayout
 
   try
   {
-   GameState2.updateState();
+   MissionHud.updateState();
    TutorialManager.updateTasks();
    UnitAi.updateCycle();
    EntityTable.tickLinkCooldowns();
@@ -1047,7 +1047,7 @@ public final class GameWorld implements UiLayout
         queueCounts[i8][i3]--;
         if (i8 == 0)
         {
-         GameState2.showMessage(865, 32 + queueData[i8][i2], 50, false);
+         MissionHud.showMessage(865, 32 + queueData[i8][i2], 50, false);
         }
         // Only one entry per type is active at a time. When it finishes, the first waiting entry
         // of that type takes over and its cost becomes the shown progress.
@@ -1156,7 +1156,7 @@ public final class GameWorld implements UiLayout
     if (entityPresent[i10] == 1)
     {
      Unit unit = (Unit) entities[i10];
-     int i40 = getSpriteSheetBValue(unit.unitType, 30);
+     int i40 = getUnitValue(unit.unitType, 30);
      // Only a visible, damaged team 0 unit whose type column 30 is an allowed bit in allowedMask
      // qualifies. It may do so only while shopCooldown is 0.
      if (unit.team == 0 && unit.visible && unit.abilityTimer == 0 && i40 != -1 && i40 != 0
@@ -1472,7 +1472,7 @@ public final class GameWorld implements UiLayout
        // from x = 32 in the tile sheet.
        if (directionCode == 255 && centreClear)
        {
-        gfx.drawRegion(tileSprite, 32, 0, 32, 32, 0, drawX, drawY, 0);
+        gfx.drawRegion(fogImage, 32, 0, 32, 32, 0, drawX, drawY, 0);
        }
        else
        {
@@ -1482,17 +1482,17 @@ public final class GameWorld implements UiLayout
          // Each quarter reads its own 256-byte table using only the neighbour bits next to that
          // corner. When the centre is clear, the other bits are forced on so a clear centre maps
          // to a separate entry.
-         corners[0] = tileSheetBytes[directionCode & 0xb | 0xd0] & 0xff;
-         corners[1] = tileSheetBytes[256 + (directionCode & 0x16 | 0x68)] & 0xff;
-         corners[2] = tileSheetBytes[512 + (directionCode & 0x68 | 0x16)] & 0xff;
-         corners[3] = tileSheetBytes[768 + (directionCode & 0xd0 | 0xb)] & 0xff;
+         corners[0] = fogCornerTable[directionCode & 0xb | 0xd0] & 0xff;
+         corners[1] = fogCornerTable[256 + (directionCode & 0x16 | 0x68)] & 0xff;
+         corners[2] = fogCornerTable[512 + (directionCode & 0x68 | 0x16)] & 0xff;
+         corners[3] = fogCornerTable[768 + (directionCode & 0xd0 | 0xb)] & 0xff;
         }
         else
         {
-         corners[0] = tileSheetBytes[directionCode & 0xb] & 0xff;
-         corners[1] = tileSheetBytes[256 + (directionCode & 0x16)] & 0xff;
-         corners[2] = tileSheetBytes[512 + (directionCode & 0x68)] & 0xff;
-         corners[3] = tileSheetBytes[768 + (directionCode & 0xd0)] & 0xff;
+         corners[0] = fogCornerTable[directionCode & 0xb] & 0xff;
+         corners[1] = fogCornerTable[256 + (directionCode & 0x16)] & 0xff;
+         corners[2] = fogCornerTable[512 + (directionCode & 0x68)] & 0xff;
+         corners[3] = fogCornerTable[768 + (directionCode & 0xd0)] & 0xff;
         }
         for (int t = 0; t < 4; t++)
         {
@@ -1500,7 +1500,7 @@ public final class GameWorld implements UiLayout
          {
           // A piece number selects a 16x16 cell in the sheet: the low 2 bits give the column, the
           // rest the row. 0 means draw nothing.
-          gfx.drawRegion(tileSprite, (corners[t] & 3) << 4, corners[t] >> 2 << 4, 16, 16, 0,
+          gfx.drawRegion(fogImage, (corners[t] & 3) << 4, corners[t] >> 2 << 4, 16, 16, 0,
             drawX + ((t & 1) << 4), drawY + (t >> 1 << 4), 0);
          }
         }
@@ -1536,7 +1536,7 @@ public final class GameWorld implements UiLayout
    SelectionController.animateAction();
    if (GameState.stateId != 10 && GameScreen.gameState != 6)
    {
-    GameState2.drawMessages(gfx);
+    MissionHud.drawMessages(gfx);
    }
    Util.drawFade(gfx);
    return;
@@ -2366,7 +2366,7 @@ public final class GameWorld implements UiLayout
     yPos += GameScreen.hudHeight;
    }
 
-   EntityTable2.entries[kindByte].drawFrame(spriteByte, xPos, yPos, flagsByte & 7);
+   SpriteTable.entries[kindByte].drawFrame(spriteByte, xPos, yPos, flagsByte & 7);
    return;
   }
 
@@ -2374,43 +2374,43 @@ public final class GameWorld implements UiLayout
   entities[(kindByte & 0xff) << 8 | spriteByte & 0xff].render(gfx);
  }
 
- static void loadSpriteSheets()
+ static void loadRuleTables()
  {
   try
   {
-   tileSheetBytes = DataReader.loadData(21);
+   fogCornerTable = DataReader.loadData(21);
    System.gc();
-   tileSprite = DataReader.loadImage(22);
+   fogImage = DataReader.loadImage(22);
    System.gc();
 
    DataReader reader14 = new DataReader(14);
-   spriteSheetA = null;
-   spriteSheetA = Util.readShorts(reader14, 176, spriteSheetA, 0);
+   structureTable = null;
+   structureTable = Util.readShorts(reader14, 176, structureTable, 0);
    reader14.close();
 
-   spriteDataBytes = DataReader.loadData(15);
+   weaponTable = DataReader.loadData(15);
 
    DataReader reader16 = new DataReader(16);
-   spriteSheetB = null;
-   spriteSheetB = Util.readShorts(reader16, 578, spriteSheetB, 0);
+   unitTable = null;
+   unitTable = Util.readShorts(reader16, 578, unitTable, 0);
    reader16.close();
 
-   paletteBytes = DataReader.loadData(17);
+   targetFactors = DataReader.loadData(17);
    System.gc();
 
    DataReader reader18 = new DataReader(18);
-   spriteSheetC = null;
-   spriteSheetC = Util.readShorts(reader18, 187, spriteSheetC, 0);
+   powerTable = null;
+   powerTable = Util.readShorts(reader18, 187, powerTable, 0);
    reader18.close();
 
    DataReader reader19 = new DataReader(19);
-   spriteSheetD = null;
-   spriteSheetD = Util.readShorts(reader19, 252, spriteSheetD, 0);
+   levelTable = null;
+   levelTable = Util.readShorts(reader19, 252, levelTable, 0);
    reader19.close();
 
    DataReader reader20 = new DataReader(20);
-   spriteSheetE = null;
-   spriteSheetE = Util.readShorts(reader20, 176, spriteSheetE, 0);
+   abilityTable = null;
+   abilityTable = Util.readShorts(reader20, 176, abilityTable, 0);
    reader20.close();
 
    DataReader.releaseBuffers();
@@ -2423,39 +2423,39 @@ public final class GameWorld implements UiLayout
   }
  }
 
- public static int getSpriteDataByte(int a, int b)
+ public static int getWeaponValue(int a, int b)
  {
-  return spriteDataBytes[(a << 3) + b];
+  return weaponTable[(a << 3) + b];
  }
 
- public static int getSpriteSheetAValue(int a, int b)
+ public static int getStructureValue(int a, int b)
  {
-  // Row widths: sheet A has 22 shorts per row, B 34, C 11.
-  return spriteSheetA[a * 22 + b];
+  // Row widths: the structure table has 22 shorts per row, the unit table 34, the power table 11.
+  return structureTable[a * 22 + b];
  }
 
- public static int getSpriteSheetBValue(int a, int b)
+ public static int getUnitValue(int a, int b)
  {
-  return spriteSheetB[a * 34 + b];
+  return unitTable[a * 34 + b];
  }
 
- public static int getSpriteSheetCValue(int a, int b)
+ public static int getPowerValue(int a, int b)
  {
-  return spriteSheetC[a * 11 + b];
+  return powerTable[a * 11 + b];
  }
 
- public static int getSpriteSheetDValue(int a, int b)
+ public static int getAbilityValue(int a, int b)
  {
-  // Reads spriteSheetE with 8 shorts per row.
-  return spriteSheetE[(a << 3) + b];
+  // Reads abilityTable with 8 shorts per row.
+  return abilityTable[(a << 3) + b];
  }
 
  public static int levelInfo(int a, int b)
  {
-  // Reads spriteSheetD, 21 shorts per level. Columns 0-1 are the spawn point, 2-9 the starting
+  // Reads levelTable, 21 shorts per level. Columns 0-1 are the spawn point, 2-9 the starting
   // reserves and counts, 10-11 the start actions, 15-17 the packed ids, 18 the font and 20 the
   // closing dialog.
-  return spriteSheetD[a * 21 + b];
+  return levelTable[a * 21 + b];
  }
 
  static void loadBuildingRegions()
@@ -2764,9 +2764,9 @@ public final class GameWorld implements UiLayout
   GameScreen.wasPaused = _param == 0;
   GameScreen.isPaused = true;
 
-  if (GameState2.transitionType == 6)
+  if (MissionHud.transitionType == 6)
   {
-   GameState2.setPhase(1, true);
+   MissionHud.setPhase(1, true);
   }
   else if (_param == 1)
   {
@@ -2874,17 +2874,17 @@ public final class GameWorld implements UiLayout
  {
   if (team == 0)
   {
-   if (GameState2.cooldownValues[index] <= 10 && GameState2.cooldownValues[index] >= 0)
+   if (MissionHud.cooldownValues[index] <= 10 && MissionHud.cooldownValues[index] >= 0)
    {
-    // Sheet C column 0 is scaled by 24 ticks. A team 0 bar restarts only when it is between 0 and
+    // Power table column 0 is scaled by 24 ticks. A team 0 bar restarts only when it is between 0 and
     // 10.
-    GameState2.cooldownValues[index] = 24 * getSpriteSheetCValue(index, 0);
+    MissionHud.cooldownValues[index] = 24 * getPowerValue(index, 0);
     return;
    }
   }
   else if (team == 1)
   {
-   UnitAi.cooldowns[index] = 24 * getSpriteSheetCValue(index, 0);
+   UnitAi.cooldowns[index] = 24 * getPowerValue(index, 0);
   }
  }
 
@@ -2909,7 +2909,7 @@ public final class GameWorld implements UiLayout
      && entities[n].slots[1] == team
      && (entities[n].slots[0] == 0 || entities[n].slots[0] == 3)
      && Util.approxDistance(SelectionController.cursorX - entities[n].posX,
-       SelectionController.cursorY - entities[n].posY) <= getSpriteSheetCValue(14, 8))
+       SelectionController.cursorY - entities[n].posY) <= getPowerValue(14, 8))
    {
     allocEntity(126).initPulse(team, entities[n].posX, entities[n].posY);
     updateStatBar(team, 14);
@@ -2925,7 +2925,7 @@ public final class GameWorld implements UiLayout
  static void castSpellAtTarget(int x, int y, int frame)
  {
   queueCommand(x, y, 2, frame, 0, 1);
-  EntityTable2.entries[2].computeBounds(frame, x, y, 0);
+  SpriteTable.entries[2].computeBounds(frame, x, y, 0);
   MapView.setClip(Sprite.bounds);
  }
 
@@ -2945,7 +2945,7 @@ public final class GameWorld implements UiLayout
   {
    if (i != 12)
    {
-    GameState2.cooldownValues[i] = 0;
+    MissionHud.cooldownValues[i] = 0;
     new StringBuffer().append("i : ").append(i).toString();
    }
   }
@@ -2966,16 +2966,16 @@ public final class GameWorld implements UiLayout
 
  static void applyRangeEffect(int side, int x, int y)
  {
-  int i4 = getSpriteSheetCValue(7, 4);
-  int i5 = getSpriteSheetCValue(7, 5);
-  int v_8 = getSpriteSheetCValue(7, 6);
+  int i4 = getPowerValue(7, 4);
+  int i5 = getPowerValue(7, 5);
+  int v_8 = getPowerValue(7, 6);
   new StringBuffer().append("range = ").append(i4).append(" timer = ").append(i5).append(" absorbtion = ")
     .append(v_8).toString();
   for (int i = 0; i < 64; i++)
   {
    if (entityPresent[i] == 1 && ((Unit) entities[i]).unitType != 4 && ((Unit) entities[i]).team == side)
    {
-    // Manhattan distance, compared with column 4 of sheet C row 7.
+    // Manhattan distance, compared with column 4 of power table row 7.
     int i7 = Math.abs(entities[i].posX - x) + Math.abs(entities[i].posY - y);
     new StringBuffer().append(" distance = ").append(i7).toString();
     if (i7 < i4)
@@ -3008,13 +3008,13 @@ public final class GameWorld implements UiLayout
    }
   }
   uiFlags |= 0x10;
-  GameState2.setPhase(1, true);
+  MissionHud.setPhase(1, true);
   updateStatBar(0, 4);
  }
 
  static void tryPlaceBuilding(int team, int posX, int posY)
  {
-  if (GameState2.subMode == 3)
+  if (MissionHud.subMode == 3)
   {
    if (GameScreen.cursorVisible && (!isBlocked(posX, posY) || team != 0) && team != 1)
    {
@@ -3092,7 +3092,7 @@ public final class GameWorld implements UiLayout
      }
      lastTickTimestamp = i6;
 
-     GameState2.updateState();
+     MissionHud.updateState();
      TutorialManager.updateTasks();
      EntityTable.tickLinkCooldowns();
      UnitAi.updateCycle();
@@ -3180,23 +3180,23 @@ public final class GameWorld implements UiLayout
 
  static void updateStatUpgrade()
  {
-  markOfKaneTimers[0] = getSpriteSheetCValue(8, 6);
+  markOfKaneTimers[0] = getPowerValue(8, 6);
   updateStatBar(0, 8);
  }
 
  static void setCooldown(int field)
  {
-  buildingCooldowns[field] = getSpriteSheetCValue(6, 5);
+  buildingCooldowns[field] = getPowerValue(6, 5);
   updateStatBar(field, 6);
  }
 
  static void applyUpgradeBonus()
  {
-  int i3 = getSpriteSheetCValue(1, 6);
+  int i3 = getPowerValue(1, 6);
   CameraController.shake(i3 * 24);
 
-  int i6 = getSpriteSheetCValue(1, 5);
-  int i7 = getSpriteSheetCValue(2, 3);
+  int i6 = getPowerValue(1, 5);
+  int i7 = getPowerValue(2, 3);
   for (int i = 0; i < 160; i++)
   {
    if (entityPresent[i] == 1 && entities[i].kind != 13)

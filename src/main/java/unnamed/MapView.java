@@ -20,7 +20,7 @@ public final class MapView implements UiLayout {
     public static int cellRows;                   // cell rows
     public static int cellCount;                  // total cells (cols*rows)
 
-    public static int activeLayer = -1;           // EntityTable2.entries index used to draw tiles
+    public static int activeLayer = -1;           // SpriteTable.entries index used to draw tiles
     static int resultX;                           // findFreeCell result x (cell units)
     static int resultY;                           // findFreeCell result y (cell units)
     private static int[] dirX = { 0, -1, 0, 1, -1, -1, 1, 1 }; // neighbour x offsets
@@ -69,9 +69,9 @@ public final class MapView implements UiLayout {
         try {
             DataReader r = new DataReader( id );
 
-            // The first byte indexes EntityTable2.counts, and that value is then used as an index
-            // into EntityTable2.entries.
-            activeLayer = EntityTable2.counts[r.read()];
+            // The first byte indexes SpriteTable.counts, and that value is then used as an index
+            // into SpriteTable.entries.
+            activeLayer = SpriteTable.counts[r.read()];
             // Any read or allocation failure leaves the fields set up to that point and is
             // ignored.
             tileCount = r.read() & 255;
@@ -664,7 +664,7 @@ public final class MapView implements UiLayout {
                         }
                     }
 
-                    EntityTable2.entries[ activeLayer ].drawFrame( tileId, tileX, tileY, flags );
+                    SpriteTable.entries[ activeLayer ].drawFrame( tileId, tileX, tileY, flags );
                 }
 
                 drawX += 32;
@@ -688,7 +688,7 @@ public final class MapView implements UiLayout {
         Sprite.renderMode = 4;
         Util.fillInts( RenderTables.cellX, RenderTables.rowCount );
         Sprite.setColorTable( RenderTables.cellX, w );
-        final Sprite spr = EntityTable2.entries[ 3 ];
+        final Sprite spr = SpriteTable.entries[ 3 ];
         int unit = 0;
         int base = 0;
 

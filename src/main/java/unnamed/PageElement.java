@@ -70,7 +70,7 @@ public final class PageElement implements UiLayout
             }
         } else
         if(targetIndex != -1 && subIndex != -1)
-            EntityTable2.entries[targetIndex].drawFrame(subIndex, offsetX, offsetY, flags & 7);
+            SpriteTable.entries[targetIndex].drawFrame(subIndex, offsetX, offsetY, flags & 7);
     }
 
     public int spriteIndex;

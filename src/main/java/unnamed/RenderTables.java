@@ -25,7 +25,7 @@ public final class RenderTables
         short word0 = unitData[i + 1];
         short word1 = unitData[i + 2];
         short word2 = unitData[i + 3];
-        EntityTable2.entries[3].computeBounds(word0, word1, word2, 0);
+        SpriteTable.entries[3].computeBounds(word0, word1, word2, 0);
         MapView.setClip(Sprite.bounds);
     }
 

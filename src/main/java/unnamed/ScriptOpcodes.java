@@ -422,16 +422,16 @@ public final class ScriptOpcodes implements UiLayout {
       } else if (mode > 0) {
          TechSlots.setSlotState(groupId, slotId);
          if (groupId == 1) {
-            // A timeout of -1 takes the limit from the sprite sheet value times 24; for example, a
+            // A timeout of -1 takes the limit from the power table value times 24; for example, a
             // value of 5 gives 120.
             if (timeout == -1) {
-               GameState2.cooldownValues[slotId] = 24 * GameWorld.getSpriteSheetCValue(slotId, 0);
+               MissionHud.cooldownValues[slotId] = 24 * GameWorld.getPowerValue(slotId, 0);
             } else {
-               GameState2.cooldownValues[slotId] = timeout;
+               MissionHud.cooldownValues[slotId] = timeout;
             }
          } else if (groupId == 4) {
             // The enemy's power charges as the player's does, on UnitAi's timer.
-            UnitAi.cooldowns[slotId] = timeout == -1 ? 24 * GameWorld.getSpriteSheetCValue(slotId, 0) : timeout;
+            UnitAi.cooldowns[slotId] = timeout == -1 ? 24 * GameWorld.getPowerValue(slotId, 0) : timeout;
          }
       } else {
          TechSlots.clearSlotState(groupId, slotId);

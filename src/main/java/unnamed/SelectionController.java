@@ -308,11 +308,11 @@ public final class SelectionController implements UiLayout {
                                     if (actor.kind == 5
                                             && ((Unit)actor).team == 1)
                                     {
-                                        GameState2.showMessage(912, -1, 50, false);
+                                        MissionHud.showMessage(912, -1, 50, false);
                                     }
                                     else
                                     {
-                                        GameState2.showMessage(911, -1, 50, false);
+                                        MissionHud.showMessage(911, -1, 50, false);
                                     }
                                 }
                                 else if (actor != null
@@ -323,11 +323,11 @@ public final class SelectionController implements UiLayout {
                                         )
                                         && actor.slots[3] > 0)
                                 {
-                                    GameState2.showMessage(912, -1, 50, false);
+                                    MissionHud.showMessage(912, -1, 50, false);
                                 }
                                 else
                                 {
-                                    GameState2.showMessage(911, -1, 50, false);
+                                    MissionHud.showMessage(911, -1, 50, false);
                                 }
                                 // Every present team 0 unit is ordered, not just the selected
                                 // ones; unit types 11 to 14 and units with flag 0x400 are left
@@ -574,11 +574,11 @@ public final class SelectionController implements UiLayout {
                             if (unit.unitType >= 11
                                     && unit.unitType <= 14)
                             {
-                                if ((GameState2.hudFlags & 0x2) != 0)
+                                if ((MissionHud.hudFlags & 0x2) != 0)
                                 {
-                                    GameState2.subMode = 0;
-                                    GameState2.hudFlags &= ~2;
-                                    GameState2.setPhase(1, true);
+                                    MissionHud.subMode = 0;
+                                    MissionHud.hudFlags &= ~2;
+                                    MissionHud.setPhase(1, true);
                                 }
                             }
                             else if (GameWorld.gameOver)
@@ -600,7 +600,7 @@ public final class SelectionController implements UiLayout {
                                         }
                                         else
                                         {
-                                            int spell_type = GameWorld.getSpriteSheetBValue(targetUnit.unitType, 30);
+                                            int spell_type = GameWorld.getUnitValue(targetUnit.unitType, 30);
                                             if (spell_type != -1
                                                     && targetUnit.abilityTimer == 0
                                                     && (GameWorld.allowedMask & (1 << spell_type)) != 0)
@@ -663,7 +663,7 @@ public final class SelectionController implements UiLayout {
         int animationId;
         int command = getActionType();
         // Sheet 41 is the default; action types 8 and 9 draw from sheet 11 instead.
-        Sprite spr = EntityTable2.entries[41];
+        Sprite spr = SpriteTable.entries[41];
         int id = 0;
         switch (command)
         {
@@ -686,7 +686,7 @@ public final class SelectionController implements UiLayout {
                 animationId = 5;
                 break;
             case 6:
-                switch (GameState2.target)
+                switch (MissionHud.target)
                 {
                     case 4:
                     case 5:
@@ -699,11 +699,11 @@ public final class SelectionController implements UiLayout {
                 break;
             case 8:
                 animationId = 2;
-                spr = EntityTable2.entries[11];
+                spr = SpriteTable.entries[11];
                 break;
             case 9:
                 animationId = 3;
-                spr = EntityTable2.entries[11];
+                spr = SpriteTable.entries[11];
                 break;
             case 7:
                 animationId = 18;
@@ -741,14 +741,14 @@ public final class SelectionController implements UiLayout {
 
             if (command == 6)
             {
-                Sprite pick = EntityTable2.entries[38];
+                Sprite pick = SpriteTable.entries[38];
                 // The marker sheet depends on spawnX, and its frame is picked by level modulo 8.
                 if (GameWorld.spawnX == 1)
                 {
-                    pick = EntityTable2.entries[21];
+                    pick = SpriteTable.entries[21];
                 }
 
-                pick.drawFrame(0 + GameState2.target % 8, dx + 22, dy - 20, 0);
+                pick.drawFrame(0 + MissionHud.target % 8, dx + 22, dy - 20, 0);
             }
         }
     }
@@ -1091,14 +1091,14 @@ public final class SelectionController implements UiLayout {
             int tactics2 = 0;
             int defense1;
             int defense2;
-            // Units use their sheet B defence entry and attack damage byte; creatures use a fixed
+            // Units use their unit table defence entry and attack damage byte; creatures use a fixed
             // defence column of 4 and their cost byte; any other kind gets code 3.
             if (actor.kind == 5)
             {
                 Unit unit = (Unit)actor;
-                defense1 = GameWorld.getSpriteSheetBValue(unit.unitType,
+                defense1 = GameWorld.getUnitValue(unit.unitType,
                         7);
-                defense2 = GameWorld.getSpriteDataByte(unit.weaponType, 1);
+                defense2 = GameWorld.getWeaponValue(unit.weaponType, 1);
             }
             else
             {
@@ -1110,7 +1110,7 @@ public final class SelectionController implements UiLayout {
 
                 Creature cre = (Creature)actor;
                 defense1 = 4;
-                defense2 = GameWorld.getSpriteDataByte(cre.cost, 1);
+                defense2 = GameWorld.getWeaponValue(cre.cost, 1);
             }
             int notPhysical = 0;
             int notSpecial = 0;
@@ -1124,9 +1124,9 @@ public final class SelectionController implements UiLayout {
                         && (unit = (Unit)GameWorld.entities[i]).selected)
                 {
                     total++;
-                    short defense = GameWorld.spriteSheetB[unit
+                    short defense = GameWorld.unitTable[unit
                         .unitType * 34 + 7];
-                    int tactic = GameWorld.getSpriteDataByte(
+                    int tactic = GameWorld.getWeaponValue(
                             unit.weaponType, 1);
                     // damageTable values are compared to 64: above means this unit's attack does
                     // well against the target, below means it does poorly.
@@ -1250,11 +1250,11 @@ public final class SelectionController implements UiLayout {
         lastTargetIndex = -1;
         // Stage 2 phases 3 and 4 have rules for each level that take the place of the normal
         // selection rules.
-        if (GameState2.mode == 2)
+        if (MissionHud.mode == 2)
         {
-            if (GameState2.subMode == 3)
+            if (MissionHud.subMode == 3)
             {
-                if (GameState2.target == 14)
+                if (MissionHud.target == 14)
                 {
                     for (int i = 160; i < 446; i++)
                     {
@@ -1266,11 +1266,11 @@ public final class SelectionController implements UiLayout {
                         {
                             int dx = cursorX - GameWorld.entities[i].posX;
                             int dy = cursorY - GameWorld.entities[i].posY;
-                            // Level 14 only allows action 6 within the sheet D range of an open
+                            // Level 14 only allows action 6 within the ability table range of an open
                             // kind 13 object.
                             if (
                                 Util.approxDistance(dx, dy)
-                                <= GameWorld.getSpriteSheetDValue(14,
+                                <= GameWorld.getAbilityValue(14,
                                     8))
                             {
                                 return 6;
@@ -1280,12 +1280,12 @@ public final class SelectionController implements UiLayout {
                     return 2;
                 }
                 if (MapView.cellAtPixel(cursorX, cursorY) > 4
-                        && (GameState2.target == 11
-                            || GameState2.target == 9))
+                        && (MissionHud.target == 11
+                            || MissionHud.target == 9))
                 {
                     return 2;
                 }
-                if (GameState2.target == 13)
+                if (MissionHud.target == 13)
                 {
                     Actor actor2;
                     if ((actor2 = GameWorld.findEntityById(targetIndex))
@@ -1305,7 +1305,7 @@ public final class SelectionController implements UiLayout {
                 }
                 return 6;
             }
-            else if (GameState2.subMode == 4)
+            else if (MissionHud.subMode == 4)
             {
                 if (GameScreen.cursorVisible)
                 if (!GameWorld.isBlocked(cursorX, cursorY))
@@ -1359,7 +1359,7 @@ public final class SelectionController implements UiLayout {
                     Unit unit;
                     if ((unit = (Unit)actor3).team == 0)
                     {
-                        int type = GameWorld.getSpriteSheetBValue(unit.unitType,
+                        int type = GameWorld.getUnitValue(unit.unitType,
                                 30);
                         // A team 0 unit gives ability action 10 only when it is the only selected
                         // unit, its timer is 0 and its ability type is allowed; type 0 also needs
@@ -1371,7 +1371,7 @@ public final class SelectionController implements UiLayout {
                                 && (GameWorld.allowedMask & (1 << type)) != 0)
                         {
                             if (type != 0
-                                    || (GameState2.hudFlags & 0x2) != 0)
+                                    || (MissionHud.hudFlags & 0x2) != 0)
                             {
                                 return 10;
                             }

@@ -202,8 +202,8 @@ public final class TutorialManager implements UiLayout {
                         // The second message plays once, when the player opens sub mode 2 with
                         // this type as the target.
                         if (tasks[_sel1][10] >= 0
-                                && GameState2.mode == 2 && GameState2.subMode == 2
-                                && GameState2.subTarget == tasks[_sel1][6]) {
+                                && MissionHud.mode == 2 && MissionHud.subMode == 2
+                                && MissionHud.subTarget == tasks[_sel1][6]) {
                             if (GameWorld.loadState == 0) {
                                 DialogScreen.enqueue(tasks[_sel1][10], 29, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                             }
@@ -238,7 +238,7 @@ public final class TutorialManager implements UiLayout {
                         // on at the end so the blinked item stays visible.
                         if (tasks[_sel1][5] >= 2) {
                             tasks[_sel1][5] = 0;
-                            GameState2.blinkOn = !GameState2.blinkOn;
+                            MissionHud.blinkOn = !MissionHud.blinkOn;
                         }
                         if (tasks[_sel1][9] >= 0) {
                             if (GameWorld.loadState == 0) {
@@ -249,7 +249,7 @@ public final class TutorialManager implements UiLayout {
                         if (GameWorld.selectedSlot == tasks[_sel1][8]) {
                             tasks[_sel1][0] = 0;
                             tasks[_sel1][2] = 0;
-                            GameState2.blinkOn = true;
+                            MissionHud.blinkOn = true;
                         }
                         break;
                     }
@@ -268,8 +268,8 @@ public final class TutorialManager implements UiLayout {
                             tasks[_sel1][9] = -1;
                         }
                         if (tasks[_sel1][10] >= 0
-                                && GameState2.mode == 2 && GameState2.subMode == 1
-                                && GameState2.queues[0][GameState2.queueIndices[0]] == tasks[_sel1][6]) {
+                                && MissionHud.mode == 2 && MissionHud.subMode == 1
+                                && MissionHud.queues[0][MissionHud.queueIndices[0]] == tasks[_sel1][6]) {
                             if (GameWorld.loadState == 0) {
                                 DialogScreen.enqueue(tasks[_sel1][10], 29, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                             }
@@ -329,8 +329,8 @@ public final class TutorialManager implements UiLayout {
                         // Choosing the target in sub mode 3 plays [10] and ends the task. Sub mode
                         // 4 plays [8] instead. Whichever happens first ends it.
                         if (tasks[_sel1][10] >= 0
-                                && GameState2.mode == 2 && GameState2.subMode == 3
-                                && GameState2.target == tasks[_sel1][6]) {
+                                && MissionHud.mode == 2 && MissionHud.subMode == 3
+                                && MissionHud.target == tasks[_sel1][6]) {
                             if (GameWorld.loadState == 0) {
                                 DialogScreen.enqueue(tasks[_sel1][10], 29, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                             }
@@ -339,8 +339,8 @@ public final class TutorialManager implements UiLayout {
                             tasks[_sel1][2] = 0;
                         }
                         if (tasks[_sel1][8] >= 0
-                                && GameState2.mode == 2 && GameState2.subMode == 4
-                                && GameState2.target == tasks[_sel1][6]) {
+                                && MissionHud.mode == 2 && MissionHud.subMode == 4
+                                && MissionHud.target == tasks[_sel1][6]) {
                             if (GameWorld.loadState == 0) {
                                 DialogScreen.enqueue(tasks[_sel1][8], 29, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                             }
@@ -367,18 +367,18 @@ public final class TutorialManager implements UiLayout {
                         // Hint messages [9] and [10] play when the cursor reaches the target cell
                         // in mode 7 or mode 8 respectively.
                         if (tasks[_sel1][9] >= 0
-                                && GameState2.mode == 7
-                                && GameState2.rowBase + GameState2.rowOffset == tasks[_sel1][4]
-                                && GameState2.colIndex == tasks[_sel1][3]) {
+                                && MissionHud.mode == 7
+                                && MissionHud.rowBase + MissionHud.rowOffset == tasks[_sel1][4]
+                                && MissionHud.colIndex == tasks[_sel1][3]) {
                             if (GameWorld.loadState == 0) {
                                 DialogScreen.enqueue(tasks[_sel1][9], 29, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                             }
                             tasks[_sel1][9] = -1;
                         }
                         if (tasks[_sel1][10] >= 0
-                                && GameState2.mode == 8
-                                && GameState2.rowBase + GameState2.rowOffset == tasks[_sel1][4]
-                                && GameState2.colIndex == tasks[_sel1][3]) {
+                                && MissionHud.mode == 8
+                                && MissionHud.rowBase + MissionHud.rowOffset == tasks[_sel1][4]
+                                && MissionHud.colIndex == tasks[_sel1][3]) {
                             if (GameWorld.loadState == 0) {
                                 DialogScreen.enqueue(tasks[_sel1][10], 29, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                             }
@@ -393,7 +393,7 @@ public final class TutorialManager implements UiLayout {
                         break;
                     }
 
-                    // case 10: GameState2.focusCol check for grid column alignment
+                    // case 10: MissionHud.focusCol check for grid column alignment
                     case 10: {
                         _sel1 = _i0;
                         tasks[_sel1][5]++;
@@ -406,7 +406,7 @@ public final class TutorialManager implements UiLayout {
                             }
                             tasks[_sel1][9] = -1;
                         }
-                        if (GameState2.focusCol == tasks[_sel1][3]) {
+                        if (MissionHud.focusCol == tasks[_sel1][3]) {
                             tasks[_sel1][0] = 0;
                             tasks[_sel1][2] = 0;
                         }
@@ -613,7 +613,7 @@ public final class TutorialManager implements UiLayout {
                                 break;
                             }
                             case 4: {
-                                if (GameState2.mode == 3) {
+                                if (MissionHud.mode == 3) {
                                     tasks[_sel1][5] = 0;
                                     tasks[_sel1][17] = 5;
                                 }
@@ -675,7 +675,7 @@ public final class TutorialManager implements UiLayout {
                         int screenX = 0 + SelectionController.cursorX - CameraController.camX;
                         int screenY = GameScreen.hudHeight + SelectionController.cursorY - CameraController.camY;
                         _sel1 = _i0;
-                        Sprite arrowSpr = EntityTable2.entries[9];
+                        Sprite arrowSpr = SpriteTable.entries[9];
                         // Holding a direction swaps its arrow to the pressed frame. It also clears
                         // [7], which starts the timer in updateTasks.
                         if (MainCanvas.isHeld(513)) {
@@ -715,10 +715,10 @@ public final class TutorialManager implements UiLayout {
                         // The arrow shows only while the cursor is within 30 units, Manhattan
                         // distance, of the point, and only in mode 1.
                         if (Math.abs(_selDX) + Math.abs(_selDY) >= 30) break;
-                        Sprite _selSprite = EntityTable2.entries[9];
+                        Sprite _selSprite = SpriteTable.entries[9];
                         int _selCursorX = 0 + SelectionController.cursorX - CameraController.camX;
                         int _selCursorY = GameScreen.hudHeight + SelectionController.cursorY - CameraController.camY;
-                        if (GameState2.mode == 1) {
+                        if (MissionHud.mode == 1) {
                             if (tasks[_sel1][5] > 2) {
                                 _selSprite.drawFrame(40, _selCursorX, _selCursorY + 24, 0);
                             } else {
@@ -736,10 +736,10 @@ public final class TutorialManager implements UiLayout {
                         // This draws only while the attack action is active.
                         if (SelectionController.getActionType() != 4) break;
                         if (Math.abs(_atkDX) + Math.abs(_atkDY) >= 30) break;
-                        Sprite _atkSprite = EntityTable2.entries[9];
+                        Sprite _atkSprite = SpriteTable.entries[9];
                         int _atkCursorX = 0 + SelectionController.cursorX - CameraController.camX;
                         int _atkCursorY = GameScreen.hudHeight + SelectionController.cursorY - CameraController.camY;
-                        if (GameState2.mode == 1) {
+                        if (MissionHud.mode == 1) {
                             if (tasks[_sel1][5] > 2) {
                                 _atkSprite.drawFrame(40, _atkCursorX, _atkCursorY + 24, 0);
                             } else {
@@ -753,13 +753,13 @@ public final class TutorialManager implements UiLayout {
                     case 3: {
                         GfxPainter g = painter;
                         _sel1 = _i0;
-                        if (GameState2.mode == 2) {
-                            if (GameState2.subMode != 2 && GameState2.activeQueue == 0 && GameState2.subMode != 5) {
-                                byte _qp = GameState2.queueIndices[0];
-                                byte _qs = GameState2.queueStarts[0];
-                                byte[] _qq = GameState2.queues[0];
+                        if (MissionHud.mode == 2) {
+                            if (MissionHud.subMode != 2 && MissionHud.activeQueue == 0 && MissionHud.subMode != 5) {
+                                byte _qp = MissionHud.queueIndices[0];
+                                byte _qs = MissionHud.queueStarts[0];
+                                byte[] _qq = MissionHud.queues[0];
                                 int _ux = 99;
-                                byte _qe = GameState2.queueEnds[0];
+                                byte _qe = MissionHud.queueEnds[0];
                                 int _qf = 0;
                                 // A queue entry matches the task's type either directly or with 50
                                 // added, so both forms of the type are highlighted.
@@ -769,7 +769,7 @@ public final class TutorialManager implements UiLayout {
                                     // start 1 is at 99 + 2*39 = 177.
                                     int _uy = 99 + (_qp - _qs) * 39;
                                     _qf = 1;
-                                    if (tasks[_sel1][5] > 0 && GameState2.subMode != 2 && GameState2.subMode != 5) {
+                                    if (tasks[_sel1][5] > 0 && MissionHud.subMode != 2 && MissionHud.subMode != 5) {
                                         drawArrowLeft(_sel1, _uy, g);
                                     }
                                 } else {
@@ -779,7 +779,7 @@ public final class TutorialManager implements UiLayout {
                                     for (int _q0 = _qs; _q0 < _qs + GameScreen.cellWidth; _q0++) {
                                         if ((_qq[_q0] == tasks[_sel1][6] || _qq[_q0] - 50 == tasks[_sel1][6]) && _qf == 0) {
                                             _qf = 1;
-                                            if (tasks[_sel1][5] > 0 && GameState2.subMode != 2 && GameState2.subMode != 5) {
+                                            if (tasks[_sel1][5] > 0 && MissionHud.subMode != 2 && MissionHud.subMode != 5) {
                                                 drawArrowRight(_sel1, _ux, g);
                                             }
                                         }
@@ -804,8 +804,8 @@ public final class TutorialManager implements UiLayout {
                         }
                         // In mode 1, an arrow and two fixed labels are drawn at the bottom centre
                         // instead of the queue highlight.
-                        if (GameState2.mode == 1) {
-                            Sprite _modSprite = EntityTable2.entries[9];
+                        if (MissionHud.mode == 1) {
+                            Sprite _modSprite = SpriteTable.entries[9];
                             int _modFrame;
                             if (tasks[_sel1][5] > 2) {
                                 _modFrame = 78;
@@ -827,11 +827,11 @@ public final class TutorialManager implements UiLayout {
                     case 5: {
                         GfxPainter g = painter;
                         _sel1 = _i0;
-                        if (GameState2.mode == 2) {
-                            if (GameState2.subMode != 1 && GameState2.subMode != 2 && GameState2.activeQueue == 0) {
-                                byte _qp = GameState2.queueIndices[0];
-                                byte _qs = GameState2.queueStarts[0];
-                                byte[] _qq = GameState2.queues[0];
+                        if (MissionHud.mode == 2) {
+                            if (MissionHud.subMode != 1 && MissionHud.subMode != 2 && MissionHud.activeQueue == 0) {
+                                byte _qp = MissionHud.queueIndices[0];
+                                byte _qs = MissionHud.queueStarts[0];
+                                byte[] _qq = MissionHud.queues[0];
                                 int _ux = 99;
                                 int _qf = 0;
                                 if (_qp != -1 && (_qq[_qp] == tasks[_sel1][6] || _qq[_qp] - 50 == tasks[_sel1][6])) {
@@ -855,13 +855,13 @@ public final class TutorialManager implements UiLayout {
                                     drawBannerBottom(_sel1, g);
                                 }
                             }
-                            if (GameState2.subMode == 1) {
+                            if (MissionHud.subMode == 1) {
                                 int _slHighlight = tasks[_sel1][8];
                                 int _slType = tasks[_sel1][6];
                                 if (_slHighlight > 0
-                                        && _slType == GameState2.queues[GameState2.activeQueue][GameState2.queueIndices[GameState2.activeQueue]]) {
-                                    byte _slCur = GameState2.queueIndices[GameState2.activeQueue];
-                                    byte _slBase = GameState2.queueStarts[GameState2.activeQueue];
+                                        && _slType == MissionHud.queues[MissionHud.activeQueue][MissionHud.queueIndices[MissionHud.activeQueue]]) {
+                                    byte _slCur = MissionHud.queueIndices[MissionHud.activeQueue];
+                                    byte _slBase = MissionHud.queueStarts[MissionHud.activeQueue];
                                     int _slStatusY = GameScreen.rightEdgeX;
                                     int _slQTH = 0;
                                     // The base y starts 40 pixels above the current queue entry.
@@ -887,7 +887,7 @@ public final class TutorialManager implements UiLayout {
                                                 _slY = 99 + (_slCur - _slBase) * 39 - 5 - 33 - 19;
                                             }
                                             int _slH = GameScreen.viewWidth - 137 + 6;
-                                            if (GameState2.queueIndices[GameState2.activeQueue] < 2) {
+                                            if (MissionHud.queueIndices[MissionHud.activeQueue] < 2) {
                                                 _slY -= 3;
                                             } else {
                                                 _slY += 29;
@@ -896,10 +896,10 @@ public final class TutorialManager implements UiLayout {
                                             // 11 pixels below _slY.
                                             int _slY2 = _slY + _slI * 11;
                                             g.setColor(16776960);
-                                            // When GameState2.highlight matches this task's slot,
+                                            // When MissionHud.highlight matches this task's slot,
                                             // the menu row is framed. Otherwise the box at the
                                             // status position is framed instead.
-                                            if (GameState2.highlight == _slHighlight) {
+                                            if (MissionHud.highlight == _slHighlight) {
                                                 g.drawRect(_slH, _slY2, 61, 12);
                                             } else {
                                                 g.drawRect(_slStatusY - 18, _slBaseY - 8, 36, 16);
@@ -912,8 +912,8 @@ public final class TutorialManager implements UiLayout {
                             }
                             break;
                         }
-                        if (GameState2.mode == 1) {
-                            Sprite _modSprite = EntityTable2.entries[9];
+                        if (MissionHud.mode == 1) {
+                            Sprite _modSprite = SpriteTable.entries[9];
                             int _modFrame;
                             if (tasks[_sel1][5] > 2) {
                                 _modFrame = 43;
@@ -935,7 +935,7 @@ public final class TutorialManager implements UiLayout {
                     case 6: {
                         _sel1 = _i0;
                         int _slSel6 = SelectionController.targetIndex & 0xFFFF;
-                        Sprite _slSpr6 = EntityTable2.entries[11];
+                        Sprite _slSpr6 = SpriteTable.entries[11];
                         for (int _slI6 = 0; _slI6 < 64; _slI6++) {
                             if (GameWorld.entityPresent[_slI6] != 1) {
                                 continue;
@@ -944,7 +944,7 @@ public final class TutorialManager implements UiLayout {
                             if (_slP6.unitType == tasks[_sel1][6] && _slP6.team == 0 && !_slP6.selected) {
                                 int _slSx6 = 0 + _slP6.posX - CameraController.camX;
                                 int _slSy6 = GameScreen.hudHeight + _slP6.posY - CameraController.camY;
-                                if (GameState2.mode == 1) {
+                                if (MissionHud.mode == 1) {
                                     if (tasks[_sel1][5] > 2) {
                                         _slSpr6.drawFrame(2, _slSx6, _slSy6 - 24, 0);
                                     } else {
@@ -958,10 +958,10 @@ public final class TutorialManager implements UiLayout {
                             // are range-checked against the 64 unit slots.
                             Unit _slSel6P = (Unit) GameWorld.findEntityById(SelectionController.targetIndex);
                             if (_slSel6P != null && _slSel6P.unitType == tasks[_sel1][6]) {
-                                Sprite _slArrowSpr6 = EntityTable2.entries[9];
+                                Sprite _slArrowSpr6 = SpriteTable.entries[9];
                                 int _slArrowX6 = 0 + SelectionController.cursorX - CameraController.camX;
                                 int _slArrowY6 = GameScreen.hudHeight + SelectionController.cursorY - CameraController.camY;
-                                if (GameState2.mode == 1) {
+                                if (MissionHud.mode == 1) {
                                     if (tasks[_sel1][5] > 2) {
                                         _slArrowSpr6.drawFrame(40, _slArrowX6, _slArrowY6 + 24, 0);
                                     } else {
@@ -978,11 +978,11 @@ public final class TutorialManager implements UiLayout {
                         GfxPainter g = painter;
                         _sel1 = _i0;
                         int _slType7 = tasks[_sel1][6];
-                        if (GameState2.mode == 2) {
-                            if (GameState2.subMode != 3 && GameState2.subMode != 4 && GameState2.activeQueue == 1) {
-                                byte _q7p = GameState2.queueIndices[1];
-                                byte _q7s = GameState2.queueStarts[1];
-                                byte[] _q7q = GameState2.queues[1];
+                        if (MissionHud.mode == 2) {
+                            if (MissionHud.subMode != 3 && MissionHud.subMode != 4 && MissionHud.activeQueue == 1) {
+                                byte _q7p = MissionHud.queueIndices[1];
+                                byte _q7s = MissionHud.queueStarts[1];
+                                byte[] _q7q = MissionHud.queues[1];
                                 int _q7ux = 99;
                                 int _q7f = 0;
                                 if (_q7p != -1 && (_q7q[_q7p] == tasks[_sel1][6] || _q7q[_q7p] - 50 == tasks[_sel1][6])) {
@@ -1010,8 +1010,8 @@ public final class TutorialManager implements UiLayout {
                         }
                         // typeStatus must have an entry for every type number used by case 7
                         // tasks.
-                        if (GameState2.mode == 1 && GameState2.typeStatus[_slType7] == 0) {
-                            Sprite _q7spr = EntityTable2.entries[9];
+                        if (MissionHud.mode == 1 && MissionHud.typeStatus[_slType7] == 0) {
+                            Sprite _q7spr = SpriteTable.entries[9];
                             if (tasks[_sel1][5] > 2) {
                                 _q7spr.drawFrame(78, GameScreen.screenWidth >> 1, GameScreen.screenHeight, 0);
                             } else {
@@ -1026,42 +1026,42 @@ public final class TutorialManager implements UiLayout {
                         GfxPainter g = painter;
                         _sel1 = _i0;
                         // Outside modes 7 and 8, only mode 1 draws a hint.
-                        if (GameState2.mode != 7 && GameState2.mode != 8) {
-                            if (GameState2.mode == 1) {
+                        if (MissionHud.mode != 7 && MissionHud.mode != 8) {
+                            if (MissionHud.mode == 1) {
                                 if (tasks[_sel1][5] > 2) {
-                                    EntityTable2.entries[42].drawFrame(18, (GameScreen.screenWidth >> 1) - 11, GameScreen.screenHeight - 33, 0);
+                                    SpriteTable.entries[42].drawFrame(18, (GameScreen.screenWidth >> 1) - 11, GameScreen.screenHeight - 33, 0);
                                 } else {
-                                    EntityTable2.entries[42].drawFrame(19, (GameScreen.screenWidth >> 1) - 11, GameScreen.screenHeight - 33, 0);
+                                    SpriteTable.entries[42].drawFrame(19, (GameScreen.screenWidth >> 1) - 11, GameScreen.screenHeight - 33, 0);
                                 }
                             }
                             break;
                         }
-                        if (GameState2.mode == 7) {
+                        if (MissionHud.mode == 7) {
                             int _slA = 0;
                             int _slB = 1;
                             // This counts the rows between the current rowOffset and the target
                             // row whose cost entry has its bit set in unlockMask[0]. The counter
                             // starts at 1. If the count passes 3, the target is shown as lying
                             // beyond the visible rows.
-                            if (tasks[_sel1][4] > GameState2.rowOffset) {
-                                for (int _slC = GameState2.rowOffset + 1; _slC < tasks[_sel1][4] + 1; _slC++) {
+                            if (tasks[_sel1][4] > MissionHud.rowOffset) {
+                                for (int _slC = MissionHud.rowOffset + 1; _slC < tasks[_sel1][4] + 1; _slC++) {
                                     // The index is _slC - 1 because rows are 1-based in the loop.
                                     // costTable[0][spawnX] must therefore hold at least
                                     // tasks[i][4] entries.
-                                    byte _slCP = GameState2.costTable[0][GameWorld.spawnX][_slC - 1];
-                                    if ((GameState2.unlockMask[0] & 1 << _slCP) != 0) {
+                                    byte _slCP = MissionHud.costTable[0][GameWorld.spawnX][_slC - 1];
+                                    if ((MissionHud.unlockMask[0] & 1 << _slCP) != 0) {
                                         _slB++;
                                     }
                                 }
                             }
                             // A target row above the current offset shows only the upper hint
                             // sprite. The box is not drawn.
-                            if (tasks[_sel1][4] < GameState2.rowOffset) {
-                                EntityTable2.entries[41].drawFrame(3, 220, 70, 0);
+                            if (tasks[_sel1][4] < MissionHud.rowOffset) {
+                                SpriteTable.entries[41].drawFrame(3, 220, 70, 0);
                                 break;
                             }
                             if (_slB > 3) {
-                                EntityTable2.entries[41].drawFrame(2, 220, 230, 0);
+                                SpriteTable.entries[41].drawFrame(2, 220, 230, 0);
                                 break;
                             }
                             if (tasks[_sel1][5] > 2) {
@@ -1072,16 +1072,16 @@ public final class TutorialManager implements UiLayout {
                                 // With offset 0 the counting starts at row 1 from 0. Otherwise it
                                 // starts at the offset row from -1, so the first unlocked row
                                 // counted maps to 0.
-                                if (GameState2.rowOffset == 0) {
+                                if (MissionHud.rowOffset == 0) {
                                     _slTS = 0;
                                     _slTR = 1;
                                 } else {
-                                    _slTR = GameState2.rowOffset;
+                                    _slTR = MissionHud.rowOffset;
                                     _slTS = -1;
                                 }
                                 while (_slTR < tasks[_sel1][4] + 1) {
-                                    byte _slTR2 = GameState2.costTable[0][GameWorld.spawnX][_slTR - 1];
-                                    if ((GameState2.unlockMask[0] & 1 << _slTR2) != 0) {
+                                    byte _slTR2 = MissionHud.costTable[0][GameWorld.spawnX][_slTR - 1];
+                                    if ((MissionHud.unlockMask[0] & 1 << _slTR2) != 0) {
                                         _slTS++;
                                     }
                                     _slTR++;
@@ -1100,7 +1100,7 @@ public final class TutorialManager implements UiLayout {
                     case 10: {
                         GfxPainter g = painter;
                         _sel1 = _i0;
-                        if (GameState2.mode == 6) {
+                        if (MissionHud.mode == 6) {
                             int _forceW = GameScreen.screenWidth - 20;
                             int _forceH = (GameScreen.screenHeight - 100) - 20;
                             int _forceWidth = MapView.cellCols;
@@ -1191,8 +1191,8 @@ public final class TutorialManager implements UiLayout {
                             }
                             break;
                         }
-                        if (GameState2.mode == 1) {
-                            Sprite _forceArrow1 = EntityTable2.entries[42];
+                        if (MissionHud.mode == 1) {
+                            Sprite _forceArrow1 = SpriteTable.entries[42];
                             if (tasks[_sel1][5] > 2) {
                                 _forceArrow1.drawFrame(20, GameScreen.screenWidth >> 1, GameScreen.screenHeight, 0);
                             } else {
@@ -1207,8 +1207,8 @@ public final class TutorialManager implements UiLayout {
                         _sel1 = _i0;
                         // Nothing is drawn after game over or outside mode 1. The label blinks
                         // every two frames while the stage is below 7.
-                        if (GameWorld.gameOver || GameState2.mode != 1) break;
-                        Sprite _diaSprite = EntityTable2.entries[42];
+                        if (GameWorld.gameOver || MissionHud.mode != 1) break;
+                        Sprite _diaSprite = SpriteTable.entries[42];
                         if (GameScreen.frameCount / 2 % 2 == 0 && tasks[_sel1][17] < 7) {
                             Font.setFont(GameScreen.drawables[0]);
                             Font.getText(143, blankText);
@@ -1227,7 +1227,7 @@ public final class TutorialManager implements UiLayout {
                         switch (tasks[_sel1][17]) {
                             // Only stages 4 and 5 draw an overlay.
                             case 4: {
-                                Sprite _helpSprite13 = EntityTable2.entries[42];
+                                Sprite _helpSprite13 = SpriteTable.entries[42];
                                 if (GameScreen.frameCount / 2 % 2 == 0) {
                                     _helpSprite13.drawFrame(10, (GameScreen.screenWidth >> 1) - 11, GameScreen.screenHeight - 22, 0);
                                 } else {
@@ -1505,7 +1505,7 @@ public final class TutorialManager implements UiLayout {
     }
 
     // ── addFocusTask ───────────────────────────────────
-    // type=10: waits for GameState2.focusCol to equal the column
+    // type=10: waits for MissionHud.focusCol to equal the column
     static void addFocusTask(int ownerId, int column, int targetSlot) {
         if (!GameScreen.tutorialOn) {
             return;
@@ -1550,19 +1550,19 @@ public final class TutorialManager implements UiLayout {
                 }
             }
             tasks[_slot][7] = _fecount3;
-            // Adding the task switches to queue 0 and restarts GameState2 if a sub mode is already
+            // Adding the task switches to queue 0 and restarts MissionHud if a sub mode is already
             // open. That lets the player reach the sub mode again, which triggers the second
             // message.
-            GameState2.activeQueue = 0;
-            if (GameState2.mode == 2 && GameState2.subMode != 0) {
-                GameState2.start(0);
+            MissionHud.activeQueue = 0;
+            if (MissionHud.mode == 2 && MissionHud.subMode != 0) {
+                MissionHud.start(0);
             }
         }
     }
 
     // ── addHighlightTask ───────────────────────────
     // type=5: waits until queue progress for type p[6] has started;
-    //         sets GameState2.highlight to p[8] when positive
+    //         sets MissionHud.highlight to p[8] when positive
     static void addHighlightTask(int ownerId, int unitType, int highlightSlot, int messageId, int messageId2) {
         if (!GameScreen.tutorialOn) {
             return;
@@ -1587,17 +1587,17 @@ public final class TutorialManager implements UiLayout {
                 }
             }
             tasks[_slot][7] = _count;
-            GameState2.activeQueue = 0;
-            // A positive highlight slot is pushed to GameState2 so that case 5 can draw the menu
+            MissionHud.activeQueue = 0;
+            // A positive highlight slot is pushed to MissionHud so that case 5 can draw the menu
             // box.
             if (tasks[_slot][8] > 0) {
-                GameState2.highlight = tasks[_slot][8];
+                MissionHud.highlight = tasks[_slot][8];
             }
-            if (GameState2.mode == 2 && GameState2.subMode == 1) {
-                GameState2.start(0);
+            if (MissionHud.mode == 2 && MissionHud.subMode == 1) {
+                MissionHud.start(0);
             }
-            if (GameState2.mode == 2 && GameState2.subMode == 5) {
-                GameState2.start(0);
+            if (MissionHud.mode == 2 && MissionHud.subMode == 5) {
+                MissionHud.start(0);
             }
         }
     }
@@ -1639,9 +1639,9 @@ public final class TutorialManager implements UiLayout {
             tasks[_slot][8] = slot;
             // Case 7 works on queue 1. An open sub mode 3 or 4 is restarted so the choice has to
             // be made again.
-            GameState2.activeQueue = 1;
-            if (GameState2.mode == 2 && (GameState2.subMode == 3 || GameState2.subMode == 4)) {
-                GameState2.start(0);
+            MissionHud.activeQueue = 1;
+            if (MissionHud.mode == 2 && (MissionHud.subMode == 3 || MissionHud.subMode == 4)) {
+                MissionHud.start(0);
             }
         }
     }

@@ -320,18 +320,18 @@ public final class Unit extends Actor {
 	}
 
 	public final void applyStats() {
-		// Each unit type owns 34 consecutive entries in spriteSheetB, so stat k of type t is at t
+		// Each unit type owns 34 consecutive entries in unitTable, so stat k of type t is at t
 		// * 34 + k.
 		int base = unitType * 34;
-		maxHealth = health = GameWorld.spriteSheetB[base];
-		moveSpeed = GameWorld.spriteSheetB[base + 1];
-		sightRange = GameWorld.spriteSheetB[base + 2];
-		leashRange = GameWorld.spriteSheetB[base + 3];
-		range = GameWorld.spriteSheetB[base + 4];
+		maxHealth = health = GameWorld.unitTable[base];
+		moveSpeed = GameWorld.unitTable[base + 1];
+		sightRange = GameWorld.unitTable[base + 2];
+		leashRange = GameWorld.unitTable[base + 3];
+		range = GameWorld.unitTable[base + 4];
 		baseRange = range;
-		attackInterval = GameWorld.spriteSheetB[base + 5];
-		weaponType = GameWorld.spriteSheetB[base + 8];
-		damage = GameWorld.spriteSheetB[base + 6];
+		attackInterval = GameWorld.unitTable[base + 5];
+		weaponType = GameWorld.unitTable[base + 8];
+		damage = GameWorld.unitTable[base + 6];
 		experience = 0;
 		xpAura = false;
 		weaponBoosted = false;
@@ -344,19 +344,19 @@ public final class Unit extends Actor {
 		buffFlags = 0;
 		marked = false;
 		marking = false;
-		xpThreshold = GameWorld.spriteSheetB[base + 12];
-		damagePerLevel = GameWorld.spriteSheetB[base + 13];
-		intervalCutPerLevel = GameWorld.spriteSheetB[base + 14];
-		regenAmount = GameWorld.spriteSheetB[base + 15];
-		regenMinLevel = GameWorld.spriteSheetB[base + 16];
-		regenDelay = (byte) GameWorld.spriteSheetB[base + 17];
-		auxStat = GameWorld.spriteSheetB[base + 22];
-		abilityRank = GameWorld.spriteSheetB[base + 26];
-		hero = GameWorld.spriteSheetB[base + 18] == 1;
-		sightBonus = GameWorld.spriteSheetB[base + 27];
-		abilityId = GameWorld.spriteSheetB[base + 28];
-		abilityCooldown = GameWorld.spriteSheetB[base + 29];
-		moveDelayReset = GameWorld.spriteSheetB[base + 31];
+		xpThreshold = GameWorld.unitTable[base + 12];
+		damagePerLevel = GameWorld.unitTable[base + 13];
+		intervalCutPerLevel = GameWorld.unitTable[base + 14];
+		regenAmount = GameWorld.unitTable[base + 15];
+		regenMinLevel = GameWorld.unitTable[base + 16];
+		regenDelay = (byte) GameWorld.unitTable[base + 17];
+		auxStat = GameWorld.unitTable[base + 22];
+		abilityRank = GameWorld.unitTable[base + 26];
+		hero = GameWorld.unitTable[base + 18] == 1;
+		sightBonus = GameWorld.unitTable[base + 27];
+		abilityId = GameWorld.unitTable[base + 28];
+		abilityCooldown = GameWorld.unitTable[base + 29];
+		moveDelayReset = GameWorld.unitTable[base + 31];
 		poisonTicks = 0;
 		abilityTimer = 0;
 		timer = 0;
@@ -694,7 +694,7 @@ public final class Unit extends Actor {
 					break;
 				case 13:
 					{
-						int recovery = GameWorld.getSpriteSheetDValue(abilityId, 5);
+						int recovery = GameWorld.getAbilityValue(abilityId, 5);
 
 						// The heal only happens when the full recovery fits below maxHealth.
 						// Otherwise the charge stays full and the heal is retried next tick.
@@ -734,7 +734,7 @@ public final class Unit extends Actor {
 			Actor other;
 
 			if ((other = GameWorld.findEntityById(targetId)) != null && other.kind == 5) {
-				range = GameWorld.getSpriteSheetDValue(7, 4);
+				range = GameWorld.getAbilityValue(7, 4);
 			} else {
 				range = baseRange;
 			}
@@ -744,7 +744,7 @@ public final class Unit extends Actor {
 		// ticks. For example, with a cooldown of 300 and a duration of 100, the weapon reverts
 		// when the timer falls below 201.
 		if (unitType == 5 && weaponBoosted
-				&& abilityTimer - (GameWorld.getSpriteSheetDValue(6, 2) - GameWorld.getSpriteSheetDValue(6, 5)) < 1) {
+				&& abilityTimer - (GameWorld.getAbilityValue(6, 2) - GameWorld.getAbilityValue(6, 5)) < 1) {
 			weaponType = 1;
 			weaponBoosted = false;
 		}
@@ -780,9 +780,9 @@ public final class Unit extends Actor {
 		}
 
 		if (poisoned) {
-			int poisonDuration = GameWorld.getSpriteSheetDValue(18, 2);
-			int poisonInterval = GameWorld.getSpriteSheetDValue(18, 3);
-			int poisonDamage = GameWorld.getSpriteSheetDValue(18, 4);
+			int poisonDuration = GameWorld.getAbilityValue(18, 2);
+			int poisonInterval = GameWorld.getAbilityValue(18, 3);
+			int poisonDamage = GameWorld.getAbilityValue(18, 4);
 
 			if (poisonTicks < poisonDuration) {
 				// Poison deals damage on ticks 0, interval, 2*interval and so on, while
@@ -904,7 +904,7 @@ public final class Unit extends Actor {
 						}
 
 						if (rushTimer > 0) {
-							step *= GameWorld.getSpriteSheetCValue(13, 5);
+							step *= GameWorld.getPowerValue(13, 5);
 						}
 
 						if (moveDelay > 0) {
@@ -1038,7 +1038,7 @@ public final class Unit extends Actor {
 
 				int splatFrame = splatDir + 12;
 				GameWorld.queueCommand(posX, posY, 2, splatFrame, 0, 1);
-				Sprite splat = EntityTable2.entries[2];
+				Sprite splat = SpriteTable.entries[2];
 				splat.computeBounds(splatFrame, posX, posY, 0);
 				MapView.setClip(Sprite.bounds);
 			}
@@ -1056,11 +1056,11 @@ public final class Unit extends Actor {
 			// dead player factory also clears the HUD factory display.
 			if (isAnimDone() && timer < 0) {
 				if (team == 0 && GameWorld.factories[0] == this) {
-					GameState2.hudFlags &= ~2;
-					GameState2.hudValues[0] = 0;
-					GameState2.refreshHud();
-					if (GameState2.mode == 2) {
-						GameState2.setPhase(1, true);
+					MissionHud.hudFlags &= ~2;
+					MissionHud.hudValues[0] = 0;
+					MissionHud.refreshHud();
+					if (MissionHud.mode == 2) {
+						MissionHud.setPhase(1, true);
 					}
 				}
 				GameWorld.removeEntity(this);
@@ -1145,7 +1145,7 @@ public final class Unit extends Actor {
 						}
 					}
 				} else if (unitType != 2 && unitType != 15) {
-					int fireFrame = GameWorld.getSpriteSheetBValue(unitType, 21);
+					int fireFrame = GameWorld.getUnitValue(unitType, 21);
 
 					// Weapon 10 always releases on frame 6, whatever the stat table says.
 					if (weaponType == 10) {
@@ -1178,7 +1178,7 @@ public final class Unit extends Actor {
 				} else {
 					int fireFrame;
 
-					if ((fireFrame = GameWorld.getSpriteSheetBValue(unitType, 21)) < 0) {
+					if ((fireFrame = GameWorld.getUnitValue(unitType, 21)) < 0) {
 						fireFrame = 0;
 					}
 
@@ -1285,7 +1285,7 @@ public final class Unit extends Actor {
 				turretFrameTimer--;
 
 				if (turretFrameTimer <= 0) {
-					Sprite sprite = EntityTable2.entries[turretSprite];
+					Sprite sprite = SpriteTable.entries[turretSprite];
 					turretFrame++;
 
 					if (turretFrame >= sprite.getFrameCount(turretAnim)) {
@@ -1750,7 +1750,7 @@ public final class Unit extends Actor {
 
 		// The white line goes to the move point and the red line goes to the target. Both are
 		// drawn only for the player's team and not in game mode 5.
-		if (selected && orderType == 2 && orderX != -1 && orderY != -1 && team == 0 && GameState2.mode != 5) {
+		if (selected && orderType == 2 && orderX != -1 && orderY != -1 && team == 0 && MissionHud.mode != 5) {
 			painter.setColor(16777215);
 			painter.drawLine(0 + posX - CameraController.camX, GameScreen.hudHeight + posY - CameraController.camY,
 					0 + orderX - CameraController.camX, GameScreen.hudHeight + orderY - CameraController.camY);
@@ -1758,7 +1758,7 @@ public final class Unit extends Actor {
 
 		Actor target;
 
-		if ((target = GameWorld.findEntityById(targetId)) != null && team == 0 && GameState2.mode != 5) {
+		if ((target = GameWorld.findEntityById(targetId)) != null && team == 0 && MissionHud.mode != 5) {
 			painter.setColor(16711680);
 			painter.drawLine(0 + posX - CameraController.camX, GameScreen.hudHeight + posY - CameraController.camY,
 					0 + target.posX - CameraController.camX, GameScreen.hudHeight + target.posY - CameraController.camY);
@@ -1774,7 +1774,7 @@ public final class Unit extends Actor {
 		// Status icons sit 4 pixels above the top of the sprite bounds and move up 6 pixels for
 		// turret units.
 		iconY = pixelBounds[1] - 3 - 1 - CameraController.camY + GameScreen.hudHeight;
-		Sprite body = EntityTable2.entries[spriteId];
+		Sprite body = SpriteTable.entries[spriteId];
 		int palette = 0;
 
 		if (team == 0) {
@@ -1803,7 +1803,7 @@ public final class Unit extends Actor {
 					y += GameScreen.hudHeight;
 				}
 
-				Sprite turret = EntityTable2.entries[turretSprite];
+				Sprite turret = SpriteTable.entries[turretSprite];
 				turret.drawPart(turretAnim, turretFrame, x, y, turretFlags & 7);
 			}
 		}
@@ -1816,7 +1816,7 @@ public final class Unit extends Actor {
 		}
 
 		if (GameWorld.spawnX == 1 && marked) {
-			Sprite icons = EntityTable2.entries[21];
+			Sprite icons = SpriteTable.entries[21];
 
 			if (hasTurret) {
 				iconY -= 6;
@@ -1826,7 +1826,7 @@ public final class Unit extends Actor {
 		}
 
 		if (poisoned && GameWorld.spawnX == 1) {
-			Sprite icons = EntityTable2.entries[21];
+			Sprite icons = SpriteTable.entries[21];
 
 			if (hasTurret) {
 				iconY -= 6;
@@ -1838,9 +1838,9 @@ public final class Unit extends Actor {
 		Sprite iconSprite;
 
 		if (GameWorld.spawnX == 0) {
-			iconSprite = EntityTable2.entries[38];
+			iconSprite = SpriteTable.entries[38];
 		} else {
-			iconSprite = EntityTable2.entries[21];
+			iconSprite = SpriteTable.entries[21];
 		}
 
 		iconSprite.setFrame(0);
@@ -1868,7 +1868,7 @@ public final class Unit extends Actor {
 			if (health > 0) {
 				int x = posX - 10 - CameraController.camX - 5;
 				int y = pixelBounds[1] - 3 - 1 - CameraController.camY + GameScreen.hudHeight;
-				Sprite rankIcons = EntityTable2.entries[9];
+				Sprite rankIcons = SpriteTable.entries[9];
 
 				if (bonusLevel == 1) {
 					rankIcons.drawFrame(63, x, y, 0);
@@ -1891,11 +1891,11 @@ public final class Unit extends Actor {
 
 				int ability;
 
-				if ((ability = GameWorld.getSpriteSheetBValue(unitType, 30)) != -1 && (1 << ability & GameWorld.allowedMask) != 0
+				if ((ability = GameWorld.getUnitValue(unitType, 30)) != -1 && (1 << ability & GameWorld.allowedMask) != 0
 						&& team == 0) {
 					painter.setColor(26763);
 					int cooldown;
-					int charged = (cooldown = GameWorld.getSpriteSheetDValue(ability, 2)) - abilityTimer;
+					int charged = (cooldown = GameWorld.getAbilityValue(ability, 2)) - abilityTimer;
 
 					if (cooldown > 0) {
 						painter.drawRect(x, y, 20, 3);
@@ -1967,7 +1967,7 @@ public final class Unit extends Actor {
 		}
 
 		if (castRequested) {
-			int ability = GameWorld.getSpriteSheetBValue(unitType, 30);
+			int ability = GameWorld.getUnitValue(unitType, 30);
 			TextBuffer text;
 			int width = Font.stringWidth(text = Font.getText(abilityTextId(ability), new TextBuffer(""))) + 4;
 			int height = Font.lineHeight() + 2;
@@ -2163,8 +2163,8 @@ public final class Unit extends Actor {
 				// A ready ability 20 fires a final area effect when the unit dies.
 				if (abilityId == 20 && abilityReady) {
 					GameWorld.spawnProjectile(49, 0, posX, posY, 40, 91, 33, getNetId());
-					int radius = GameWorld.getSpriteSheetDValue(20, 4);
-					int amount = GameWorld.getSpriteSheetDValue(20, 5);
+					int radius = GameWorld.getAbilityValue(20, 4);
+					int amount = GameWorld.getAbilityValue(20, 5);
 					GameWorld.damageNearby(posX, posY, radius, amount, 1, getNetId());
 				}
 
@@ -2189,7 +2189,7 @@ public final class Unit extends Actor {
 
 				if (debrisFrame != -1) {
 					GameWorld.queueCommand(posX, posY, 2, debrisFrame, 0, 1);
-					Sprite debris = EntityTable2.entries[2];
+					Sprite debris = SpriteTable.entries[2];
 					debris.computeBounds(debrisFrame, posX, posY, 0);
 					MapView.setClip(Sprite.bounds);
 				}
@@ -2200,7 +2200,7 @@ public final class Unit extends Actor {
 			EntityTable.updateOverlap(this, posX, posY);
 			layer = 1;
 			// The corpse time comes from the stat table and is counted down in update2 state 4.
-			timer = GameWorld.getSpriteSheetBValue(unitType, 9);
+			timer = GameWorld.getUnitValue(unitType, 9);
 
 			if ((flags & 0x100) == 0) {
 				flags |= 0x800;
@@ -2318,14 +2318,14 @@ public final class Unit extends Actor {
 		}
 
 		int base = unitType * 34;
-		short armorClass = GameWorld.spriteSheetB[base + 7];
+		short armorClass = GameWorld.unitTable[base + 7];
 		// The table entry is a multiplier over 64. For example, 100 damage against an entry of 96
 		// deals 100 * 96 >> 6 = 150, and against 32 it deals 50.
 		int dealt = amount * damageTable[damageType][armorClass] >> 6;
 
 		// alarmCooldown rate-limits the alert to one per 130 ticks. update2 counts it down.
 		if ((unitType == 11 || unitType == 12 || unitType == 13 || unitType == 14) && team == 0 && alarmCooldown == 0) {
-			GameState2.showMessage(867, -1, 50, true);
+			MissionHud.showMessage(867, -1, 50, true);
 			alarmCooldown = 130;
 		}
 
@@ -2382,7 +2382,7 @@ public final class Unit extends Actor {
 	final void setAnim(int newAnim) {
 		turretAnim = newAnim;
 		turretFrame = 0;
-		turretFrameTimer = EntityTable2.entries[turretSprite].getFrameDuration(turretAnim, turretFrame);
+		turretFrameTimer = SpriteTable.entries[turretSprite].getFrameDuration(turretAnim, turretFrame);
 		turretFlags &= ~0x20;
 	}
 
@@ -2497,7 +2497,7 @@ public final class Unit extends Actor {
 		}
 
 		if (GameWorld.markOfKaneTimers[team] > 0) {
-			teamPercent = 100 - GameWorld.getSpriteSheetCValue(8, 5);
+			teamPercent = 100 - GameWorld.getPowerValue(8, 5);
 		}
 
 		// The attack fires once the elapsed ticks exceed the interval scaled by the haste aura
@@ -2544,7 +2544,7 @@ public final class Unit extends Actor {
 							// Bit 2 means a mark has been placed. Bit 1 only means marking is
 							// armed.
 							buffFlags |= 2;
-							abilityTimer = GameWorld.getSpriteSheetDValue(7, 2);
+							abilityTimer = GameWorld.getAbilityValue(7, 2);
 							break;
 						}
 					}
@@ -2828,7 +2828,7 @@ public final class Unit extends Actor {
 					if (target.kind == 5) {
 						Unit targetUnit = (Unit) GameWorld.findEntityById(targetId);
 
-						if (abilityReady && GameWorld.getSpriteSheetBValue(targetUnit.unitType, 7) == 1) {
+						if (abilityReady && GameWorld.getUnitValue(targetUnit.unitType, 7) == 1) {
 							GameWorld.spawnProjectile(49, 0, posX, posY, 40, 82, 33, getNetId());
 							abilityReady = false;
 							abilityCharge = 0;
@@ -3253,7 +3253,7 @@ public final class Unit extends Actor {
 	}
 
 	private void crushNearby() {
-		int crushPower = GameWorld.getSpriteSheetBValue(unitType, 19);
+		int crushPower = GameWorld.getUnitValue(unitType, 19);
 
 		if (crushPower > 0) {
 			for (int i = 0; i < 64; i++) {
@@ -3262,7 +3262,7 @@ public final class Unit extends Actor {
 
 				if (GameWorld.entityPresent[i] == 1 && (other = GameWorld.entities[i]).kind == 5
 						&& (victim = (Unit) other).team != team && victim.team != 2 && victim.health > 0) {
-					int crushable = GameWorld.getSpriteSheetBValue(victim.unitType, 20);
+					int crushable = GameWorld.getUnitValue(victim.unitType, 20);
 
 					if (GameScreen.isCheatActive(3) && victim.team == 0) {
 						crushable = 0;
@@ -3305,15 +3305,15 @@ public final class Unit extends Actor {
 	final void gainExperience(int source, int victimType, int sharedBy) {
 		if (source == 5) {
 			if (xpAura) {
-				experience += GameWorld.getSpriteSheetBValue(victimType, 10) * 150 / 100 / sharedBy;
+				experience += GameWorld.getUnitValue(victimType, 10) * 150 / 100 / sharedBy;
 			} else {
-				experience += GameWorld.getSpriteSheetBValue(victimType, 10) / sharedBy;
+				experience += GameWorld.getUnitValue(victimType, 10) / sharedBy;
 			}
 		} else if (source == 6) {
 			if (xpAura) {
-				experience += GameWorld.getSpriteSheetBValue(victimType, 15) * 150 / 100 / sharedBy;
+				experience += GameWorld.getUnitValue(victimType, 15) * 150 / 100 / sharedBy;
 			} else {
-				experience += GameWorld.getSpriteSheetBValue(victimType, 15) / sharedBy;
+				experience += GameWorld.getUnitValue(victimType, 15) / sharedBy;
 			}
 		}
 
@@ -3324,7 +3324,7 @@ public final class Unit extends Actor {
 			experience = 0;
 
 			if (damage < 0) {
-				damage = GameWorld.getSpriteDataByte(weaponType, 0);
+				damage = GameWorld.getWeaponValue(weaponType, 0);
 			}
 
 			// Damage compounds on its current value at every level-up. For example, 20 damage at
@@ -3332,7 +3332,7 @@ public final class Unit extends Actor {
 			damage = damage * (100 + bonusLevel * damagePerLevel) / 100;
 			// The attack interval is rebuilt from the base stat each time, so its cut does not
 			// compound. For example, a base of 30 with 10 per level becomes 24 at level 2.
-			attackInterval = GameWorld.getSpriteSheetBValue(unitType, 5);
+			attackInterval = GameWorld.getUnitValue(unitType, 5);
 			attackInterval = attackInterval * (100 - bonusLevel * intervalCutPerLevel) / 100;
 		}
 	}
@@ -3423,8 +3423,8 @@ public final class Unit extends Actor {
 	private void healNearby() {
 		int cx = posX;
 		int cy = posY;
-		int healRange = GameWorld.getSpriteSheetDValue(2, 4);
-		int healAmount = GameWorld.getSpriteSheetDValue(2, 5);
+		int healRange = GameWorld.getAbilityValue(2, 4);
+		int healAmount = GameWorld.getAbilityValue(2, 5);
 
 		for (int i = 0; i < 160; i++) {
 			if (GameWorld.entityPresent[i] == 1 && GameWorld.entities[i].kind == 5 && ((Unit) GameWorld.entities[i]).team == team
@@ -3455,15 +3455,15 @@ public final class Unit extends Actor {
 		}
 
 		GameWorld.allocEntity(2).configure(cx, cy, 28, 10, 512, 6, -1, 0);
-		abilityTimer = GameWorld.getSpriteSheetDValue(5, 2);
+		abilityTimer = GameWorld.getAbilityValue(5, 2);
 	}
 
 	private void boostAllies() {
 		int cx = posX;
 		int cy = posY;
-		int boostRange = GameWorld.getSpriteSheetDValue(4, 4);
-		int boostAmount = GameWorld.getSpriteSheetDValue(4, 5);
-		int boostTicks = GameWorld.getSpriteSheetDValue(4, 7);
+		int boostRange = GameWorld.getAbilityValue(4, 4);
+		int boostAmount = GameWorld.getAbilityValue(4, 5);
+		int boostTicks = GameWorld.getAbilityValue(4, 7);
 
 		for (int i = 0; i < 64; i++) {
 			if (GameWorld.entityPresent[i] == 1 && GameWorld.entities[i].kind == 5 && ((Unit) GameWorld.entities[i]).team == team
@@ -3476,7 +3476,7 @@ public final class Unit extends Actor {
 		}
 
 		GameWorld.allocEntity(2).configure(cx, cy, 28, 10, 512, 6, -1, 0);
-		abilityTimer = GameWorld.getSpriteSheetDValue(5, 2);
+		abilityTimer = GameWorld.getAbilityValue(5, 2);
 	}
 
 	// makes every enemy that targets this unit lose it
@@ -3510,7 +3510,7 @@ public final class Unit extends Actor {
 			}
 		}
 
-		abilityTimer = GameWorld.getSpriteSheetDValue(8, 2);
+		abilityTimer = GameWorld.getAbilityValue(8, 2);
 	}
 
 	public final void drawShadow() {
@@ -3526,7 +3526,7 @@ public final class Unit extends Actor {
 			return;
 		}
 
-		EntityTable2.entries[28].drawFrameCentered(17, 0 + posX - CameraController.camX,
+		SpriteTable.entries[28].drawFrameCentered(17, 0 + posX - CameraController.camX,
 				GameScreen.hudHeight + posY - CameraController.camY, 0, 17);
 	}
 
@@ -3535,7 +3535,7 @@ public final class Unit extends Actor {
 	 * effect.
 	 */
 	final void useAbility(boolean announce) {
-		switch (GameWorld.getSpriteSheetBValue(unitType, 30)) {
+		switch (GameWorld.getUnitValue(unitType, 30)) {
 		case 0:
 			return;
 
@@ -3547,8 +3547,8 @@ public final class Unit extends Actor {
 
 				int cx = posX;
 				int cy = posY;
-				int radius = GameWorld.getSpriteSheetDValue(1, 4);
-				int duration = GameWorld.getSpriteSheetDValue(1, 7);
+				int radius = GameWorld.getAbilityValue(1, 4);
+				int duration = GameWorld.getAbilityValue(1, 7);
 
 				// Stun skips factory types 11 to 14 and units with flag 0x10. Each stunned unit
 				// gets a marker that lasts the stun's duration.
@@ -3570,7 +3570,7 @@ public final class Unit extends Actor {
 				}
 
 				GameWorld.allocEntity(2).configure(cx, cy, 28, 8, 512, 6, -1, 0);
-				abilityTimer = GameWorld.getSpriteSheetDValue(1, 2);
+				abilityTimer = GameWorld.getAbilityValue(1, 2);
 				return;
 			}
 
@@ -3586,8 +3586,8 @@ public final class Unit extends Actor {
 				GameWorld.spawnEffect(posX, posY, 40, 86);
 			}
 			weaponType = 7;
-			bonusDamage = GameWorld.getSpriteSheetDValue(3, 5);
-			abilityTimer = GameWorld.getSpriteSheetDValue(3, 2);
+			bonusDamage = GameWorld.getAbilityValue(3, 5);
+			abilityTimer = GameWorld.getAbilityValue(3, 2);
 			return;
 
 		case 4:
@@ -3605,8 +3605,8 @@ public final class Unit extends Actor {
 
 				int cx = posX;
 				int cy = posY;
-				int radius = GameWorld.getSpriteSheetDValue(5, 4);
-				int shieldAmount = GameWorld.getSpriteSheetDValue(5, 6);
+				int radius = GameWorld.getAbilityValue(5, 4);
+				int shieldAmount = GameWorld.getAbilityValue(5, 6);
 
 				for (int i = 0; i < 454; i++) {
 					// Shields only go on same-team units other than type 4 that currently have no
@@ -3626,7 +3626,7 @@ public final class Unit extends Actor {
 					}
 				}
 
-				abilityTimer = GameWorld.getSpriteSheetDValue(5, 2);
+				abilityTimer = GameWorld.getAbilityValue(5, 2);
 				return;
 			}
 
@@ -3636,7 +3636,7 @@ public final class Unit extends Actor {
 			}
 			weaponBoosted = true;
 			weaponType = 2;
-			abilityTimer = GameWorld.getSpriteSheetDValue(6, 2);
+			abilityTimer = GameWorld.getAbilityValue(6, 2);
 			return;
 
 		case 7:
@@ -3667,8 +3667,8 @@ public final class Unit extends Actor {
 				GameWorld.spawnEffect(posX, posY, 40, 96);
 			}
 			sweepAttack = true;
-			sweepRange = GameWorld.getSpriteSheetDValue(9, 4);
-			abilityTimer = GameWorld.getSpriteSheetDValue(9, 2);
+			sweepRange = GameWorld.getAbilityValue(9, 4);
+			abilityTimer = GameWorld.getAbilityValue(9, 2);
 			break;
 
 		case 10:
@@ -3677,7 +3677,7 @@ public final class Unit extends Actor {
 			}
 			empowered = true;
 			weaponType = 10;
-			abilityTimer = GameWorld.getSpriteSheetDValue(10, 2);
+			abilityTimer = GameWorld.getAbilityValue(10, 2);
 			return;
 
 		default:
@@ -3688,7 +3688,7 @@ public final class Unit extends Actor {
 	public final void rallyToFactory() {
 		int x = GameWorld.factories[team].posX;
 		int y = GameWorld.factories[team].posY;
-		rushTimer = GameWorld.getSpriteSheetCValue(13, 6);
+		rushTimer = GameWorld.getPowerValue(13, 6);
 		setOrder(2, -1, x, y);
 	}
 
@@ -3726,7 +3726,7 @@ public final class Unit extends Actor {
 	}
 
 	final boolean tryAutoCast() {
-		int ability = GameWorld.getSpriteSheetBValue(unitType, 30);
+		int ability = GameWorld.getUnitValue(unitType, 30);
 
 		// Only team-1 upgrades unlock auto-casting here. Ability 0 and -1 never cast.
 		if (abilityTimer == 0 && ability != -1 && ability != 0 && (1 << ability & GameWorld.enemyUpgrades) != 0) {
@@ -3737,12 +3737,12 @@ public final class Unit extends Actor {
 			switch (ability) {
 			case 1:
 				wantedTeam = 0;
-				radius = GameWorld.getSpriteSheetDValue(ability, 4);
+				radius = GameWorld.getAbilityValue(ability, 4);
 				break;
 
 			case 2:
 				wantedTeam = 1;
-				radius = GameWorld.getSpriteSheetDValue(ability, 4);
+				radius = GameWorld.getAbilityValue(ability, 4);
 				maxHp = 300;
 				break;
 
@@ -3758,7 +3758,7 @@ public final class Unit extends Actor {
 			case 4:
 			case 5:
 				wantedTeam = 1;
-				radius = GameWorld.getSpriteSheetDValue(ability, 4);
+				radius = GameWorld.getAbilityValue(ability, 4);
 				break;
 
 			case 7:

@@ -36,7 +36,7 @@ public final class UnitAi
         periodCounter++;
         // Cooldowns only tick down while the game phase is below 4.
         for(int i = 0; i < 16; i++)
-            if(cooldowns[i] > 0 && GameState2.mode < 4)
+            if(cooldowns[i] > 0 && MissionHud.mode < 4)
                 cooldowns[i]--;
 
         // Every 8 ticks the per-slot arrival counts (column 2) are reset before being recounted
@@ -54,24 +54,24 @@ public final class UnitAi
                 // Units and buildings flagged since the last cycle may call for help
                 for(int i1 = 0; i1 < 64; i1++)
                 {
-                    // Only the last alerted unit whose sprite sheet B entry 11 is set becomes the
+                    // Only the last alerted unit whose unit table entry 11 is set becomes the
                     // caller; every alerted flag is cleared either way.
                     if(GameWorld.entityPresent[i1] != 1 || ((Unit)GameWorld.entities[i1]).team != 1 || !((Unit)GameWorld.entities[i1]).hitAlert)
                         continue;
                     int i3 = ((Unit)GameWorld.entities[i1]).unitType * 34;
-                    if(GameWorld.spriteSheetB[i3 + 11] > -1)
+                    if(GameWorld.unitTable[i3 + 11] > -1)
                         obj1 = (Unit)GameWorld.entities[i1];
                     ((Unit)GameWorld.entities[i1]).hitAlert = false;
                 }
 
-                // Slots 64 to 159 hold creatures; the last one hit with sprite sheet A entry 11
+                // Slots 64 to 159 hold creatures; the last one hit with structure table entry 11
                 // set becomes the caller.
                 for(int i2 = 64; i2 < 160; i2++)
                 {
                     if(GameWorld.entityPresent[i2] != 1 || ((Creature)GameWorld.entities[i2]).side != 1 || !((Creature)GameWorld.entities[i2]).wasHit)
                         continue;
                     int j3 = ((Creature)GameWorld.entities[i2]).type;
-                    if(GameWorld.getSpriteSheetAValue(j3, 11) > -1)
+                    if(GameWorld.getStructureValue(j3, 11) > -1)
                         obj = (Creature)GameWorld.entities[i2];
                     ((Creature)GameWorld.entities[i2]).wasHit = false;
                 }
@@ -343,14 +343,14 @@ public final class UnitAi
      */
     public static void capturePoi(int i, int j, int k)
     {
-        int l = GameWorld.getSpriteSheetAValue(i, 15);
+        int l = GameWorld.getStructureValue(i, 15);
         if(l > GameWorld.stoneCount)
         {
             return;
         }
         if(GameWorld.workerCount >= GameWorld.foodLimit)
             return;
-        int i1 = GameWorld.getSpriteSheetAValue(i, 3);
+        int i1 = GameWorld.getStructureValue(i, 3);
         if(i1 == 0)
             return;
         int j1 = 0;
@@ -386,7 +386,7 @@ public final class UnitAi
                 // Marks the link as taken and ties the building to it.
                 EntityTable.linkData[l1 + 4] = 48;
                 creature.pathNode = (short)l1;
-                GameWorld.stoneCount -= GameWorld.getSpriteSheetAValue(i, 15);
+                GameWorld.stoneCount -= GameWorld.getStructureValue(i, 15);
                 GameWorld.statValues[1]++;
             }
             return;

@@ -42,7 +42,7 @@ class BattleTest {
         while (GameScreen.gameState == 8) {
             press(FIRE);
         }
-        waitFor("first message", () -> GameState2.mode == 4);
+        waitFor("first message", () -> MissionHud.mode == 4);
         dismissMessages();
         assertEquals(level, GameWorld.currentLevel);
     }
@@ -52,8 +52,8 @@ class BattleTest {
     void leave() {
         for (int i = 0; i < 4 && GameState.stateId != 0; i++) {
             if (GameScreen.gameState == 5) {
-                for (int j = 0; j < 10 && GameState2.mode != 1; j++) {
-                    press(GameState2.mode == 4 ? FIRE : SOFT_LEFT);
+                for (int j = 0; j < 10 && MissionHud.mode != 1; j++) {
+                    press(MissionHud.mode == 4 ? FIRE : SOFT_LEFT);
                     frames(10);
                 }
                 pressUntil(SOFT_RIGHT, "pause menu", () -> GameState.stateId == 3);
@@ -71,7 +71,7 @@ class BattleTest {
     /** Reads the advisor's message pages to their end. */
     private static void dismissMessages() {
         frames(6);
-        while (GameState2.mode == 4) {
+        while (MissionHud.mode == 4) {
             press(FIRE);
             frames(6);
         }
@@ -116,24 +116,24 @@ class BattleTest {
         assertEquals(1, SelectionController.getActionType(), "no stun before research");
 
         int credits = GameWorld.goldReserve;
-        pressUntil(SOFT_LEFT, "command menu", () -> GameState2.mode == 3);
+        pressUntil(SOFT_LEFT, "command menu", () -> MissionHud.mode == 3);
         press(DOWN, DOWN, FIRE);
         dismissMessages();
-        assertEquals(7, GameState2.mode, "the tech grid");
+        assertEquals(7, MissionHud.mode, "the tech grid");
         // Level 2 offers Infantry, Light tank, Officer and Scout: the Battle tank's row is hidden.
         press(DOWN, DOWN, DOWN);
-        assertEquals(4, GameState2.rowOffset + GameState2.rowBase, "the cursor skips the hidden row");
+        assertEquals(4, MissionHud.rowOffset + MissionHud.rowBase, "the cursor skips the hidden row");
         press(UP, UP, UP);
-        assertEquals(0, GameState2.rowOffset + GameState2.rowBase);
+        assertEquals(0, MissionHud.rowOffset + MissionHud.rowBase);
         press(RIGHT, FIRE);
-        assertEquals(8, GameState2.mode, "asks to confirm the cost");
+        assertEquals(8, MissionHud.mode, "asks to confirm the cost");
         press(FIRE);
-        assertEquals(7, GameState2.mode);
-        assertEquals(credits - GameWorld.getSpriteSheetDValue(1, 0), GameWorld.goldReserve);
+        assertEquals(7, MissionHud.mode);
+        assertEquals(credits - GameWorld.getAbilityValue(1, 0), GameWorld.goldReserve);
         assertEquals(-1, TechSlots.slotState[0][1]);
         assertEquals(2, GameWorld.allowedMask & 2);
         press(SOFT_LEFT);
-        assertEquals(1, GameState2.mode, "Back returns to play");
+        assertEquals(1, MissionHud.mode, "Back returns to play");
 
         frames(8);
         assertEquals(10, SelectionController.getActionType(), "the cursor offers the stun");
@@ -145,16 +145,16 @@ class BattleTest {
     @Test
     void aSupportPowerStrikesWhereTheCursorPointsAndThenRecharges() {
         play(3);
-        assertEquals(1, GameState2.unlockMask[1], "the start script offers the bombardment");
-        assertTrue(GameState2.cooldownValues[0] > 0, "charging from the start");
-        GameState2.cooldownValues[0] = 0; // as if it had charged for its 90 seconds
+        assertEquals(1, MissionHud.unlockMask[1], "the start script offers the bombardment");
+        assertTrue(MissionHud.cooldownValues[0] > 0, "charging from the start");
+        MissionHud.cooldownValues[0] = 0; // as if it had charged for its 90 seconds
         frames(2);
-        pressUntil(SOFT_LEFT, "command menu", () -> GameState2.mode == 3);
+        pressUntil(SOFT_LEFT, "command menu", () -> MissionHud.mode == 3);
         press(DOWN, FIRE);
-        assertEquals(2, GameState2.mode);
-        assertEquals(1, GameState2.activeQueue, "the Powers panel");
+        assertEquals(2, MissionHud.mode);
+        assertEquals(1, MissionHud.activeQueue, "the Powers panel");
         press(FIRE);
-        assertEquals(3, GameState2.subMode, "targeting");
+        assertEquals(3, MissionHud.subMode, "targeting");
         int y0 = SelectionController.cursorY;
         while (SelectionController.cursorY > y0 - 40) {
             press(UP);
@@ -164,9 +164,9 @@ class BattleTest {
         int x = SelectionController.cursorX, y = SelectionController.cursorY;
         press(FIRE);
 
-        assertEquals(1, GameState2.mode);
-        assertTrue(GameState2.cooldownValues[0] > 24 * GameWorld.getSpriteSheetCValue(0, 0) - 30, "recharging");
-        assertEquals(1, GameState2.typeStatus[0]);
+        assertEquals(1, MissionHud.mode);
+        assertTrue(MissionHud.cooldownValues[0] > 24 * GameWorld.getPowerValue(0, 0) - 30, "recharging");
+        assertEquals(1, MissionHud.typeStatus[0]);
         assertEquals(1, present(111, -1).size(), "the bomber is on its way");
         waitFor("shells bursting at the cursor point", () -> present(2, -1).stream()
                 .anyMatch(a -> Math.abs(a.posX - x) + Math.abs(a.posY - y) < 60));
@@ -221,7 +221,7 @@ class BattleTest {
         waitFor("the enemy's meteor", () -> !present(106, -1).isEmpty());
         Actor meteor = present(106, -1).get(0);
         assertTrue(Math.abs(meteor.posX - head.posX) + Math.abs(meteor.posY - head.posY) < 40, "aimed at the player's group");
-        assertTrue(UnitAi.cooldowns[10] > 24 * GameWorld.getSpriteSheetCValue(10, 0) - 300, "recharging");
+        assertTrue(UnitAi.cooldowns[10] > 24 * GameWorld.getPowerValue(10, 0) - 300, "recharging");
         waitFor("an overcharged raider", () -> present(5, 1).stream()
                 .anyMatch(u -> ((Unit) u).unitType == 5 && ((Unit) u).weaponType == 2 && ((Unit) u).abilityTimer > 0));
     }
@@ -258,8 +258,8 @@ class BattleTest {
         assertDoesNotThrow(() -> GameWorld.clearEntityGroup(member));
 
         // Each side keeps one unit placed by power 9: placing again replaces only its own.
-        int subMode = GameState2.subMode;
-        GameState2.subMode = 3;
+        int subMode = MissionHud.subMode;
+        MissionHud.subMode = 3;
         GameScreen.cursorVisible = false;
         GameWorld.dispatchCommand(9, player.posX, player.posY - 32, 0);
         int own = placed(0);
@@ -269,13 +269,13 @@ class BattleTest {
         GameWorld.dispatchCommand(9, player.posX + 32, player.posY - 32, 0);
         assertNull(GameWorld.findEntityById(own), "the player's second replaces the first");
         assertNotNull(GameWorld.findEntityById(theirs));
-        GameState2.subMode = subMode;
+        MissionHud.subMode = subMode;
         GameScreen.cursorVisible = true;
 
         // An enemy officer's damage boost goes to its own side.
         Unit officer = GameWorld.spawnUnit(2, enemy.posX + 8, enemy.posY + 8, 1, 0, (byte) 0);
         officer.useAbility(false);
-        assertEquals(GameWorld.getSpriteSheetDValue(4, 7), declared(Unit.class, "buffTimer").getInt(enemy));
+        assertEquals(GameWorld.getAbilityValue(4, 7), declared(Unit.class, "buffTimer").getInt(enemy));
 
         // A mark that runs out while its marker lives lets the marked unit act again.
         declared(Unit.class, "marked").setBoolean(enemy, true);
@@ -310,13 +310,13 @@ class BattleTest {
         pressUntil(SOFT_RIGHT, "pause menu", () -> GameState.stateId == 3);
         pressUntil(FIRE, "the objectives screen", () -> GameState.stateId == 10);
         assertTrue(EntityTable.isScriptActive(0));
-        assertEquals(1, GameState2.page);
+        assertEquals(1, MissionHud.page);
         assertEquals(1, EntityTable.getScriptField(0, 8), "listed on the first page");
         assertEquals("Destroy all 2 Red structures.", Font.getText(EntityTable.getScriptField(0, 2), new TextBuffer("")).toString());
         assertEquals(1, EntityTable.getScriptField(0, 7), "not done yet");
         GfxPainter g = Font.createScreen();
         g.setGraphics(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
-        assertDoesNotThrow(() -> GameState2.paint(g, false, false), "the screen draws the objective's text");
+        assertDoesNotThrow(() -> MissionHud.paint(g, false, false), "the screen draws the objective's text");
         pressUntil(FIRE, "pause menu", () -> GameState.stateId == 3);
         pressUntil(SOFT_RIGHT, "play", () -> GameScreen.gameState == 5);
     }

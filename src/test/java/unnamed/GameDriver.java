@@ -127,11 +127,11 @@ final class GameDriver {
         for (int i = 0; i < 20 && GameScreen.gameState == 8; i++) {
             press(FIRE);
         }
-        waitFor("first message", () -> GameState2.mode == 4);
-        for (int i = 0; i < 20 && GameState2.mode == 4; i++) {
+        waitFor("first message", () -> MissionHud.mode == 4);
+        for (int i = 0; i < 20 && MissionHud.mode == 4; i++) {
             press(FIRE);
         }
-        waitFor("play", () -> GameState2.mode == 1);
+        waitFor("play", () -> MissionHud.mode == 1);
     }
 
     private static void deleteAll(File f) {

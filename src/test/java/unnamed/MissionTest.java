@@ -45,60 +45,60 @@ class MissionTest {
         waitFor("first payout", () -> GameWorld.goldReserve == gold + 300);
         waitFor("next payout", () -> GameWorld.goldReserve == gold + 600);
         frames(2);
-        assertEquals(gold + 600, GameState2.hudValues[1], "credits shown");
+        assertEquals(gold + 600, MissionHud.hudValues[1], "credits shown");
     }
 
     @Test
     @Order(2)
     void commandMenuOpensBuildPowersTechAndMap() {
-        assertEquals(1, GameState2.mode);
-        assertTrue(GameState2.topBarShown);
+        assertEquals(1, MissionHud.mode);
+        assertTrue(MissionHud.topBarShown);
         press(SOFT_LEFT);
-        assertEquals(3, GameState2.mode);
+        assertEquals(3, MissionHud.mode);
         press(SOFT_LEFT);
-        assertEquals(1, GameState2.mode, "the left soft key closes the menu");
+        assertEquals(1, MissionHud.mode, "the left soft key closes the menu");
 
         command(0);
-        assertEquals(2, GameState2.mode);
-        assertEquals(0, GameState2.activeQueue);
+        assertEquals(2, MissionHud.mode);
+        assertEquals(0, MissionHud.activeQueue);
         // Level 1 offers infantry, light tanks and officers, then the six structures.
-        assertArrayEquals(new byte[] {0, 1, 2, 50, 51, 52, 53, 54, 55}, java.util.Arrays.copyOf(GameState2.queues[0], GameState2.queueEnds[0]));
+        assertArrayEquals(new byte[] {0, 1, 2, 50, 51, 52, 53, 54, 55}, java.util.Arrays.copyOf(MissionHud.queues[0], MissionHud.queueEnds[0]));
         press(SOFT_LEFT);
-        assertEquals(1, GameState2.mode, "back to play");
+        assertEquals(1, MissionHud.mode, "back to play");
 
         command(1);
-        assertEquals(2, GameState2.mode);
-        assertEquals(1, GameState2.activeQueue);
-        assertEquals(0, GameState2.queueEnds[1], "no support powers on level 1");
+        assertEquals(2, MissionHud.mode);
+        assertEquals(1, MissionHud.activeQueue);
+        assertEquals(0, MissionHud.queueEnds[1], "no support powers on level 1");
         press(SOFT_LEFT);
-        assertEquals(1, GameState2.mode);
+        assertEquals(1, MissionHud.mode);
 
         command(2);
         // The first pause of the world brings the level's second advice page; it closes to the grid.
-        waitFor("advice page", () -> GameState2.mode == 4);
-        for (int i = 0; i < 10 && GameState2.mode == 4; i++) {
+        waitFor("advice page", () -> MissionHud.mode == 4);
+        for (int i = 0; i < 10 && MissionHud.mode == 4; i++) {
             press(FIRE);
         }
-        assertEquals(7, GameState2.mode);
+        assertEquals(7, MissionHud.mode);
         assertTrue(GameWorld.paused, "the tech grid stops the world, and the income with it");
         int gold = GameWorld.goldReserve;
         press(FIRE);
-        assertEquals(8, GameState2.mode, "research asks for confirmation");
+        assertEquals(8, MissionHud.mode, "research asks for confirmation");
         press(FIRE);
-        assertEquals(gold - GameWorld.getSpriteSheetDValue(13, 0), GameWorld.goldReserve);
+        assertEquals(gold - GameWorld.getAbilityValue(13, 0), GameWorld.goldReserve);
         assertEquals(-1, TechSlots.slotState[0][0]);
         assertTrue((GameWorld.allowedMask & 1 << 13) != 0, "self repair researched");
         press(SOFT_LEFT);
-        assertEquals(1, GameState2.mode);
+        assertEquals(1, MissionHud.mode);
         assertFalse(GameWorld.paused);
 
         Unit tank = unit(1, 0);
         int x = tank.posX;
         command(3);
-        assertEquals(6, GameState2.mode);
+        assertEquals(6, MissionHud.mode);
         assertNotNull(MapView.cacheImage, "the minimap");
         press(FIRE);
-        assertEquals(1, GameState2.mode);
+        assertEquals(1, MissionHud.mode);
         // The middle section: the camera centres on it and the cursor lands there.
         waitFor("camera", () -> CameraController.mode == 0);
         assertEquals(288, SelectionController.cursorX);
@@ -161,7 +161,7 @@ class MissionTest {
         cursorTo(tank.posX, tank.posY + 80);
         hold(FIRE, 12);
         assertTrue(GameWorld.paused, "the order is given on a paused world");
-        assertTrue(GameState2.pendingCount > 0 && GameState2.hintTimer > 0, "the order message shows");
+        assertTrue(MissionHud.pendingCount > 0 && MissionHud.hintTimer > 0, "the order message shows");
         for (int i = 0; i < 64; i++) {
             Unit u = (Unit) GameWorld.entities[i];
             if (GameWorld.entityPresent[i] == 1 && u.team == 0 && u != crawler) {
@@ -172,7 +172,7 @@ class MissionTest {
         int y = tank.posY;
         frames(10);
         assertEquals(y, tank.posY, "nothing moves while the message shows");
-        waitFor("message gone", () -> GameState2.pendingCount == 0);
+        waitFor("message gone", () -> MissionHud.pendingCount == 0);
         assertFalse(GameWorld.paused);
         waitFor("tank moving", () -> tank.posY > y + 20);
     }
@@ -184,15 +184,15 @@ class MissionTest {
         for (int i = 0; i < 6; i++) {
             press(DOWN);
         }
-        assertEquals(53, GameState2.queues[0][GameState2.queueIndices[0]], "power plant");
+        assertEquals(53, MissionHud.queues[0][MissionHud.queueIndices[0]], "power plant");
         press(FIRE, FIRE);
-        assertEquals(4, GameState2.subMode, "placing");
+        assertEquals(4, MissionHud.subMode, "placing");
         cursorTo(208, 784);
         assertEquals(7, SelectionController.getActionType(), "free ground");
         afterPayout();
         int gold = GameWorld.goldReserve;
         press(FIRE);
-        assertEquals(1, GameState2.mode);
+        assertEquals(1, MissionHud.mode);
         assertEquals(gold - 500, GameWorld.goldReserve);
         Creature plant = null;
         for (int i = 64; i < 160; i++) {
@@ -215,7 +215,7 @@ class MissionTest {
         int infantry = count(0, 0);
         command(0);
         press(FIRE);
-        assertEquals(1, GameState2.subMode, "order rows");
+        assertEquals(1, MissionHud.subMode, "order rows");
         afterPayout();
         int gold = GameWorld.goldReserve;
         press(FIRE);
@@ -223,8 +223,8 @@ class MissionTest {
         assertEquals(1, GameWorld.queueCounts[0][0]);
         press(SOFT_LEFT);
         waitFor("infantry", () -> count(0, 0) == infantry + 1);
-        assertTrue(GameState2.pendingCount > 0 && GameState2.hintTimer > 0, "the ready message shows");
-        waitFor("ticker empty", () -> GameState2.pendingCount == 0);
+        assertTrue(MissionHud.pendingCount > 0 && MissionHud.hintTimer > 0, "the ready message shows");
+        waitFor("ticker empty", () -> MissionHud.pendingCount == 0);
     }
 
     /** Moves the cursor with the arrow keys until it is within 4 px of (x, y). */
@@ -232,7 +232,7 @@ class MissionTest {
     /** Opens row n of the command menu (0 build, 1 powers, 2 tech, 3 map). */
     private static void command(int n) {
         press(SOFT_LEFT);
-        assertEquals(3, GameState2.mode);
+        assertEquals(3, MissionHud.mode);
         for (int i = 0; i < n; i++) {
             press(DOWN);
         }

@@ -75,14 +75,14 @@ class SaveTest {
         press(FIRE, SOFT_LEFT);
         assertEquals(3, GameState.stateId);
         String saved = snapshot();
-        int time = GameState2.totalPlayTime;
+        int time = MissionHud.totalPlayTime;
 
         // play on: the units move away, and an infantry from the build panel is paid at once
         press(SOFT_RIGHT);
         orderAll(RIGHT, 8);
-        waitFor("the order message gone", () -> GameState2.pendingCount == 0);
+        waitFor("the order message gone", () -> MissionHud.pendingCount == 0);
         int credits = GameWorld.goldReserve;
-        for (int i = 0; i < 5 && GameState2.mode != 3; i++) {
+        for (int i = 0; i < 5 && MissionHud.mode != 3; i++) {
             press(SOFT_LEFT);
         }
         press(FIRE, FIRE, FIRE);
@@ -94,10 +94,10 @@ class SaveTest {
         press(FIRE, SOFT_LEFT);
         finishLoading();
         assertEquals(saved, snapshot());
-        assertTrue(GameState2.totalPlayTime >= time && GameState2.totalPlayTime < time + 48);
+        assertTrue(MissionHud.totalPlayTime >= time && MissionHud.totalPlayTime < time + 48);
         // the player has the mission in hand again: the left soft key opens the command menu
         press(SOFT_LEFT);
-        assertEquals(3, GameState2.mode);
+        assertEquals(3, MissionHud.mode);
 
         quitMission();
         press(DOWN);
@@ -141,7 +141,7 @@ class SaveTest {
             press(FIRE);
         }
         finishLoading();
-        waitFor("first message", () -> GameState2.mode == 4);
+        waitFor("first message", () -> MissionHud.mode == 4);
         dismissMessages();
     }
 
@@ -169,10 +169,10 @@ class SaveTest {
     }
 
     private static void dismissMessages() {
-        for (int i = 0; i < 20 && GameState2.mode == 4; i++) {
+        for (int i = 0; i < 20 && MissionHud.mode == 4; i++) {
             press(FIRE);
         }
-        assertNotEquals(4, GameState2.mode);
+        assertNotEquals(4, MissionHud.mode);
     }
 
     /** Moves the cursor for some frames, then holds FIRE: every unit is sent there. */
@@ -221,7 +221,7 @@ class SaveTest {
      */
     private static String snapshot() {
         StringBuilder sb = new StringBuilder("level " + GameWorld.currentLevel + " credits " + GameWorld.goldReserve
-                + " powers " + GameState2.queueEnds[1] + " enemy powers " + GameWorld.fogMask + " abilities "
+                + " powers " + MissionHud.queueEnds[1] + " enemy powers " + GameWorld.fogMask + " abilities "
                 + GameWorld.enemyUpgrades + "\n");
         for (int i = 0; i < 160; i++) {
             if (GameWorld.entityPresent[i] != 1) {

@@ -54,15 +54,15 @@ class TutorialTest {
         assertEquals(3, task(6), "place a power plant");
         dismiss();
         press(SOFT_LEFT);
-        if (GameState2.mode != 3) {
+        if (MissionHud.mode != 3) {
             press(SOFT_LEFT);
         }
         press(FIRE);
-        for (int i = 0; i < 10 && GameState2.queues[0][GameState2.queueIndices[0]] != 53; i++) {
+        for (int i = 0; i < 10 && MissionHud.queues[0][MissionHud.queueIndices[0]] != 53; i++) {
             press(DOWN);
         }
         press(FIRE, FIRE);
-        assertEquals(4, GameState2.subMode, "placing");
+        assertEquals(4, MissionHud.subMode, "placing");
         cursorTo(208, 784);
         press(FIRE);
         frames(10);
@@ -80,7 +80,7 @@ class TutorialTest {
         frames(10);
         assertEquals(-1, task(0), "opening the map ends the last task");
         assertTrue(GameWorld.gameOver, "its 'well done' page is queued");
-        assertEquals(4, GameState2.mode);
+        assertEquals(4, MissionHud.mode);
 
         // A follow task that got no marker, and a camera task whose unit is gone, step on: the
         // camera task takes the gone unit as selected (stage 3) and grouped (stage 5).
@@ -126,7 +126,7 @@ class TutorialTest {
     /** Closes the tutorial message pages. */
     private static void dismiss() {
         frames(6);
-        for (int i = 0; i < 10 && GameState2.mode == 4; i++) {
+        for (int i = 0; i < 10 && MissionHud.mode == 4; i++) {
             press(FIRE);
         }
     }

@@ -7,12 +7,12 @@ package unnamed;
  * mode: 0 none, 1 play, 2 build/power panel, 3 command menu, 4 dialog box (DialogScreen), 6 map,
  * 7 tech grid, 8 research confirmation.
  * subMode in mode 2: 0 browse the queue, 1 unit order rows (highlight 1..2), 2 structure chosen
- * (subTarget), 3 support power targeting (target = sheet C row), 4 structure placement
+ * (subTarget), 3 support power targeting (target = power table row), 4 structure placement
  * (target = structure type).
  * The left soft key opens the command menu and backs out of every panel; the right soft key
  * always opens the pause menu (GameScreen.onKeyPressed).
  */
-final class GameState2 {
+final class MissionHud {
 
     static int mode;
     static int subMode;
@@ -50,9 +50,9 @@ final class GameState2 {
     static byte[][][] costTable;
     // Bits of the offered types per group: 0 units, 1 powers, 2 structures.
     static int[] unlockMask = new int[3];
-    // Support power cooldowns in ticks, by sheet C row; 0 ready.
+    // Support power cooldowns in ticks, by power table row; 0 ready.
     static int[] cooldownValues = new int[16];
-    // Support power state by sheet C row: 0 ready, 1 charging, -1 not offered.
+    // Support power state by power table row: 0 ready, 1 charging, -1 not offered.
     static int[] typeStatus = new int[17];
 
     // Tech grid: first visible row, cursor offset below it, column.
@@ -354,7 +354,7 @@ final class GameState2 {
     }
 
     private static int costOf(int entry) {
-        return entry >= 50 ? GameWorld.getSpriteSheetAValue(entry - 50, 15) : GameWorld.getSpriteSheetBValue(entry, 15);
+        return entry >= 50 ? GameWorld.getStructureValue(entry - 50, 15) : GameWorld.getUnitValue(entry, 15);
     }
 
     private static void updatePanel() {
@@ -370,7 +370,7 @@ final class GameState2 {
                 GameWorld.dispatchCommand(target, SelectionController.cursorX, SelectionController.cursorY, 0);
                 setPhase(1, false);
             } else if (MainCanvas.pressed(4112) && subMode == 4 && action == 7) {
-                GameWorld.goldReserve -= GameWorld.getSpriteSheetAValue(target, 15);
+                GameWorld.goldReserve -= GameWorld.getStructureValue(target, 15);
                 GameWorld.spawnBuildingFull(true, target, SelectionController.cursorX, SelectionController.cursorY, 0, GameWorld.spawnX);
                 setPhase(1, false);
             }
@@ -473,7 +473,7 @@ final class GameState2 {
                 mode = 7;
             } else if (MainCanvas.pressed(4144)) {
                 int ability = TechSlots.slotTable[GameWorld.spawnX][row][colIndex];
-                int cost = GameWorld.getSpriteSheetDValue(ability, 0);
+                int cost = GameWorld.getAbilityValue(ability, 0);
                 if (GameWorld.goldReserve >= cost) {
                     GameWorld.goldReserve -= cost;
                     TechSlots.slotState[row][colIndex] = -1;
@@ -564,7 +564,7 @@ final class GameState2 {
 
     private static void drawPanel(GfxPainter g) {
         int q = activeQueue;
-        Sprite icons = EntityTable2.entries[GameWorld.spawnX == 1 ? 21 : 38];
+        Sprite icons = SpriteTable.entries[GameWorld.spawnX == 1 ? 21 : 38];
         for (int i = queueStarts[q]; i < queueEnds[q] && i < queueStarts[q] + GameScreen.cellWidth; i++) {
             int y = 99 + (i - queueStarts[q]) * 39;
             int entry = queues[q][i];
@@ -641,7 +641,7 @@ final class GameState2 {
         }
         if (mode == 8) {
             text.clear();
-            Font.drawText(text.appendInt(GameWorld.getSpriteSheetDValue(TechSlots.slotTable[GameWorld.spawnX][rowOffset + rowBase][colIndex], 0)),
+            Font.drawText(text.appendInt(GameWorld.getAbilityValue(TechSlots.slotTable[GameWorld.spawnX][rowOffset + rowBase][colIndex], 0)),
                     GameScreen.screenWidth >> 1, 270, 17);
         }
         drawSoftKey(17, true, 0, false, GameWorld.spawnX);
@@ -672,7 +672,7 @@ final class GameState2 {
         int y = GameScreen.screenHeight - 2 - raise;
         Font.drawText(label, left ? 2 : GameScreen.screenWidth - 2, y, left ? 36 : 40);
         if (framed) {
-            EntityTable2.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+            SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
         }
     }
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Table of all sprites with their load flags and data block counts.
  */
-public final class EntityTable2 implements UiLayout {
+public final class SpriteTable implements UiLayout {
 
 
     //  Per-sprite load flags; also passed to the Sprite constructor.
