@@ -2464,7 +2464,7 @@ public class Actor implements UiLayout {
       this.posY = newY;
    }
 
-   private int moveToward(int speed, boolean flag) {
+   private int moveToward(int speed, boolean unusedMoveFlag) {
       short targetX = this.slots[0];
       short targetY = this.slots[1];
       int dx = targetX - this.posX;

@@ -33,9 +33,9 @@ public final class CameraController implements UiLayout {
         speed = 6;
     }
 
-    public static void setTarget(int i, int i2) {
-        targetX = i < 0 ? 0 : i;
-        targetY = i2 < 0 ? 0 : i2;
+    public static void setTarget(int scrollGoalX, int scrollGoalY) {
+        targetX = scrollGoalX < 0 ? 0 : scrollGoalX;
+        targetY = scrollGoalY < 0 ? 0 : scrollGoalY;
         // The upper bound is the limit that update clamps camX to, the map edge.
         if (targetX > MapView.pixelWidth - GameScreen.viewWidth) {
             targetX = MapView.pixelWidth - GameScreen.viewWidth;
@@ -51,8 +51,8 @@ public final class CameraController implements UiLayout {
         setMode(1);
     }
 
-    public static void follow(int i) {
-        followId = i;
+    public static void follow(int followedId) {
+        followId = followedId;
         speed = 6;
         setMode(3);
     }
@@ -60,11 +60,11 @@ public final class CameraController implements UiLayout {
     /**
      * Setting the mode it already holds is a no-op.
      */
-    static void setMode(int i) {
-        if (mode == i) {
+    static void setMode(int cameraMode) {
+        if (mode == cameraMode) {
             return;
         }
-        mode = i;
+        mode = cameraMode;
     }
 
     static void update() {
@@ -98,7 +98,7 @@ public final class CameraController implements UiLayout {
                 }
                 break;
             case 1:
-                boolean movedAll = false;
+                boolean moveEnded = false;
                 // Speed ramps up by 6 each frame from the value set when the move started, capped
                 // at maxSpeed.
                 speed += 6;
@@ -110,19 +110,19 @@ public final class CameraController implements UiLayout {
                 if (moveTowardTarget()) {
                     if (camX < 0) {
                         camX = 0;
-                        movedAll = true;
+                        moveEnded = true;
                     }
                     if (camX > MapView.pixelWidth - GameScreen.viewWidth) {
                         camX = MapView.pixelWidth - GameScreen.viewWidth;
-                        movedAll = true;
+                        moveEnded = true;
                     }
                     if (camY < 0) {
                         camY = 0;
-                        movedAll = true;
+                        moveEnded = true;
                     }
                     if (camY > MapView.pixelHeight - GameScreen.viewHeight) {
                         camY = MapView.pixelHeight - GameScreen.viewHeight;
-                        movedAll = true;
+                        moveEnded = true;
                     }
                 } else {
                     if (camX < 0) {
@@ -137,13 +137,13 @@ public final class CameraController implements UiLayout {
                     if (camY > MapView.pixelHeight - GameScreen.viewHeight) {
                         camY = MapView.pixelHeight - GameScreen.viewHeight;
                     }
-                    movedAll = true;
+                    moveEnded = true;
                 }
                 // The cursor is moved with the camera so that it keeps the screen offset captured
                 // in setTarget.
                 SelectionController.cursorX = camX + offsetX;
                 SelectionController.cursorY = camY + offsetY;
-                if (movedAll) {
+                if (moveEnded) {
                     setMode(0);
                 }
                 break;
@@ -267,16 +267,16 @@ public final class CameraController implements UiLayout {
         }
     }
 
-    public static void shake(int i) {
+    public static void shake(int shakeFrames) {
         shakeStep = 0;
         shaking = true;
-        shakeDuration = i;
+        shakeDuration = shakeFrames;
         shakeAmpX = 10;
         shakeAmpY = 5;
-        if (i > 0 && GameScreen.hintsOn) {
+        if (shakeFrames > 0 && GameScreen.hintsOn) {
             // The tick argument converts the duration in frames to milliseconds, assuming 15
             // frames per second. For example 30 frames gives 2000.
-            GameScreen.soundPlayer.onTick((i * 1000) / 15);
+            GameScreen.soundPlayer.onTick((shakeFrames * 1000) / 15);
         }
     }
 }

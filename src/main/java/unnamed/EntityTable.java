@@ -421,7 +421,7 @@ public final class EntityTable implements UiLayout {
      * Negative values or an out-of-range slot are ignored. Field 6 is left untouched.
      */
     static void startTimedScript(int slot, int dataType, int itemIndex, int startValue, int endValue,
-                                 int durationTicks, int scriptData4) {
+                                 int durationTicks, int firstPageFlag) {
         if (durationTicks < 0 || startValue < 0 || endValue < 0 || slot < 0 || slot >= 10) {
             return;
         }
@@ -432,7 +432,7 @@ public final class EntityTable implements UiLayout {
         EntityTable.scriptData[slot * 9 + 4] = startValue;
         EntityTable.scriptData[slot * 9 + 5] = endValue;
         EntityTable.scriptData[slot * 9 + 7] = durationTicks;
-        EntityTable.scriptData[slot * 9 + 8] = scriptData4;
+        EntityTable.scriptData[slot * 9 + 8] = firstPageFlag;
         activeScriptCount++;
         MissionHud.showMessage(893, -1, 50, false);
     }
@@ -442,7 +442,7 @@ public final class EntityTable implements UiLayout {
      * incremented here.
      */
     static void startScript(int slot, int dataType, int itemIndex, int startValue, int endValue,
-                            int scriptData4) {
+                            int firstPageFlag) {
         if (endValue < 0 || startValue < 0 || slot < 0 || slot >= 10) {
             return;
         }
@@ -452,7 +452,7 @@ public final class EntityTable implements UiLayout {
         EntityTable.scriptData[slot * 9 + 3] = 1;
         EntityTable.scriptData[slot * 9 + 6] = startValue;
         EntityTable.scriptData[slot * 9 + 7] = endValue;
-        EntityTable.scriptData[slot * 9 + 8] = scriptData4;
+        EntityTable.scriptData[slot * 9 + 8] = firstPageFlag;
         MissionHud.showMessage(893, -1, 50, false);
     }
 

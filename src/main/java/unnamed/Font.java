@@ -36,8 +36,8 @@ public final class Font {
     private int[] glyphX;
     private byte[] glyphWidth;
 
-    public static void register(MIDlet m) {
-        midlet = m;
+    public static void register(MIDlet appMidlet) {
+        midlet = appMidlet;
     }
 
     public static GfxPainter createScreen() {
@@ -52,27 +52,27 @@ public final class Font {
     }
 
     public static Font createFont(ImageCanvas glyphImage, byte[] metrics) {
-        Font f = new Font();
-        f.glyphs = glyphImage;
-        f.glyphHeight = metrics[0] & 0xff;
-        f.lineGap = metrics[1] & 0xff;
-        f.firstChar = metrics[2] & 0xff;
+        Font newFont = new Font();
+        newFont.glyphs = glyphImage;
+        newFont.glyphHeight = metrics[0] & 0xff;
+        newFont.lineGap = metrics[1] & 0xff;
+        newFont.firstChar = metrics[2] & 0xff;
         int count = metrics[3] & 0xff;
-        f.glyphWidth = new byte[count];
-        f.glyphX = new int[count];
+        newFont.glyphWidth = new byte[count];
+        newFont.glyphX = new int[count];
         for (int i = 0, x = 0; i < count; i++) {
-            f.glyphWidth[i] = metrics[4 + i];
-            f.glyphX[i] = x;
+            newFont.glyphWidth[i] = metrics[4 + i];
+            newFont.glyphX[i] = x;
             x += metrics[4 + i] & 0xff;
         }
-        return f;
+        return newFont;
     }
 
     /**
      * The font that text is measured and drawn in, one that createFont made.
      */
-    public static void setFont(Object f) {
-        font = (Font) f;
+    public static void setFont(Object fontObject) {
+        font = (Font) fontObject;
     }
 
     /**
@@ -154,12 +154,12 @@ public final class Font {
         } else if ((anchor & 32) != 0) {
             y -= count * height;
         }
-        for (int n = first; n < first + count && n <= lines[0]; n++) {
-            int start = n == 1 ? 0 : lines[n - 1];
-            if (n > 1 && start < text.length() && (text.charAt(start) == ' ' || text.charAt(start) == '|')) {
+        for (int lineNumber = first; lineNumber < first + count && lineNumber <= lines[0]; lineNumber++) {
+            int start = lineNumber == 1 ? 0 : lines[lineNumber - 1];
+            if (lineNumber > 1 && start < text.length() && (text.charAt(start) == ' ' || text.charAt(start) == '|')) {
                 start++;
             }
-            drawRange(text, start, lines[n], x, y, anchor);
+            drawRange(text, start, lines[lineNumber], x, y, anchor);
             y += height;
         }
     }
@@ -232,7 +232,7 @@ public final class Font {
         if (index >= 0 && index < lines.length) {
             String line = lines[index];
             int from = 0;
-            for (int f = 0; f < field && from >= 0; f++) {
+            for (int fieldsSkipped = 0; fieldsSkipped < field && from >= 0; fieldsSkipped++) {
                 from = line.indexOf('\t', from);
                 from = from < 0 ? -1 : from + 1;
             }
@@ -254,11 +254,11 @@ public final class Font {
         return field(texts, id, 0, buf);
     }
 
-    public static void setLanguage(int k) {
+    public static void setLanguage(int languageIndex) {
         languages = readLines(DataReader.loadData(199));
         GameState.languageCount = languages.length;
-        texts = readLines(DataReader.loadData(200 + k));
-        language = k;
+        texts = readLines(DataReader.loadData(200 + languageIndex));
+        language = languageIndex;
     }
 
     public static int currentLanguage() {
@@ -266,13 +266,13 @@ public final class Font {
     }
 
     /**
-     * A field of language k's entry in the language list: 0 is its name.
+     * A field of language languageIndex's entry in the language list: 0 is its name.
      */
-    public static TextBuffer getEntry(int k, int field, TextBuffer buf) {
+    public static TextBuffer getEntry(int languageIndex, int field, TextBuffer buf) {
         if (languages == null) {
             setLanguage(language);
         }
-        return field(languages, k, field, buf);
+        return field(languages, languageIndex, field, buf);
     }
 
     /**
@@ -290,8 +290,8 @@ public final class Font {
         return saved >= 0 && saved < hardware.length ? saved : -1;
     }
 
-    public static void selectHardware(int i) {
-        hardwareIndex = i;
+    public static void selectHardware(int profileIndex) {
+        hardwareIndex = profileIndex;
     }
 
     public static int getHardwareIndex() {
@@ -299,10 +299,10 @@ public final class Font {
     }
 
     /**
-     * A field of profile i: 0 its name, 1 its soft-key label, 3 the message for a turned screen.
+     * A field of profile profileIndex: 0 its name, 1 its soft-key label, 3 the message for a turned screen.
      */
-    public static TextBuffer getHardwareText(int i, int field, TextBuffer buf) {
-        return field(hardware, i, field, buf);
+    public static TextBuffer getHardwareText(int profileIndex, int field, TextBuffer buf) {
+        return field(hardware, profileIndex, field, buf);
     }
 
     // Fonts, texts and images stay loaded for the whole run, so a mode or a level's resource
@@ -362,7 +362,7 @@ public final class Font {
         }
     }
 
-    public static void log(String s) {
-        System.out.println(s);
+    public static void log(String logLine) {
+        System.out.println(logLine);
     }
 }

@@ -231,20 +231,20 @@ public final class GameScreen implements UiLayout {
                 // ten digit keys tested below.
                 if(MainCanvas.pressed(130944)) {
                     // record the digit keys hit this tick
-                    for(int ci = 0; ci < 10; ci++) {
-                        if(MainCanvas.pressed(128 << ci)) {
-                            // Stores the character for the digit: ci + 48 gives '0' to '9'. The
+                    for(int digitKey = 0; digitKey < 10; digitKey++) {
+                        if(MainCanvas.pressed(128 << digitKey)) {
+                            // Stores the character for the digit: digitKey + 48 gives '0' to '9'. The
                             // slot wraps at 10, so only the newest 10 digits are kept.
-                            cheatInput[cheatInputPos++] = (char) (ci + 48);
+                            cheatInput[cheatInputPos++] = (char) (digitKey + 48);
                             if(cheatInputPos >= 10) {
                                 cheatInputPos = 0;
                             }
                         }
                     }
                     // match the digit ring against each code
-                    for(int ci = 0; ci < 10; ci++) {
+                    for(int cheatIndex = 0; cheatIndex < 10; cheatIndex++) {
                         TextBuffer code;
-                        int len = (code = cheatCodes[ci]).length();
+                        int len = (code = cheatCodes[cheatIndex]).length();
                         int pos;
                         // Walks the code backwards against the most recent digits. Take a 4-digit
                         // code with cheatInputPos at 2. The last character is checked against ring
@@ -256,7 +256,7 @@ public final class GameScreen implements UiLayout {
                         // bit for this cheat is flipped.
                         if(pos == -1) {
                             cheatDisplayTimer = 20;
-                            int cheat = ci;
+                            int cheat = cheatIndex;
                             activeCheats ^= 1 << cheat;
                             // The effects below check the whole mask, not only the cheat just
                             // entered. Entering any code while, for example, the money cheat is on
@@ -402,8 +402,8 @@ public final class GameScreen implements UiLayout {
                     }
                     // reset cheat input ring + mask
                     activeCheats = 0;
-                    for(int ci = 0; ci < 10; ci++) {
-                        cheatInput[ci] = '\0';
+                    for(int inputSlot = 0; inputSlot < 10; inputSlot++) {
+                        cheatInput[inputSlot] = '\0';
                     }
                     cheatInputPos = 0;
                     // Start time for the splash timer in state 1.

@@ -37,7 +37,7 @@ public final class GameWorld implements UiLayout
  static int playerUnitCount;
  static int foodLimit;
  static int shopCooldown = 0;
- private static int phaseIndex = 0;
+ private static int healAnnouncements = 0;
  static int pendingTarget = -1;
  public static boolean canAttack = true;
  public static boolean canMove = true;
@@ -97,14 +97,14 @@ public final class GameWorld implements UiLayout
  private static int lastAttackSlot = -1;
  private static int attackDelay = 0;
  private static int[] announceIntervals = {300, 600, 600, 600};
- private static int[] targetSlots = new int[4];
+ private static int[] trainedSlots = new int[4];
  public static Actor[] squadLeaders = new Actor[4];
 
  public static boolean soundMuted = false;
  public static boolean musicMuted = false;
 
- private static int keyCombo2 = 0;    // How many times the key combination was completed.
- private static int keyCombo1 = 0;    // Current step in the key combination.
+ private static int comboCompletions = 0;    // How many times the key combination was completed.
+ private static int comboKeyStep = 0;    // Current step in the key combination.
  private static boolean enableLevelOverride = false;
 
  private static int[] saveSlotKeys = new int[3];
@@ -139,7 +139,7 @@ public final class GameWorld implements UiLayout
  private static int[] sortKeysB = new int[320];
  private static int[] sortValuesB = new int[320];
  private static int sortCountB = 0;
- private static int[] viewSlots = new int[4];
+ private static int[] viewRect = new int[4];
 
  static short[] structureTable;
  private static byte[] weaponTable;
@@ -181,7 +181,7 @@ public final class GameWorld implements UiLayout
    squadLeaders[k] = null;
   }
 
-  Util.fillInts(targetSlots, -1);
+  Util.fillInts(trainedSlots, -1);
 
   for (int i = 0; i < 4; i++)
   {
@@ -207,16 +207,16 @@ public final class GameWorld implements UiLayout
   // 3 and allow one.
   if (currentLevel != 2 && currentLevel != 6)
   {
-   phaseIndex = 3;
+   healAnnouncements = 3;
   }
   else
   {
-   phaseIndex = 0;
+   healAnnouncements = 0;
   }
   elapsedTicks = 0L;
   needsRedraw = false;
-  keyCombo2 = 0;
-  keyCombo1 = 0;
+  comboCompletions = 0;
+  comboKeyStep = 0;
   enableLevelOverride = true;
 
   saveSlotKeys[0] = -1;
@@ -253,17 +253,17 @@ public final class GameWorld implements UiLayout
 
   UnitAi.resetSlots();
 
-  for (int i16 = 0; i16 < 4; i16++)
+  for (int ghostTeam = 0; ghostTeam < 4; ghostTeam++)
   {
-   for (int i17 = 0; i17 < 8; i17++)
+   for (int ghostIndex = 0; ghostIndex < 8; ghostIndex++)
    {
-    ghostTimers[i16][i17] = 0;
+    ghostTimers[ghostTeam][ghostIndex] = 0;
    }
   }
 
-  for (int i17 = 0; i17 < 10; i17++)
+  for (int statSlot = 0; statSlot < 10; statSlot++)
   {
-   statValues[i17] = 0;
+   statValues[statSlot] = 0;
   }
 
   MapView.releaseTiles();
@@ -272,34 +272,34 @@ public final class GameWorld implements UiLayout
   MissionHud.clearState();
 
   // Units and buildings are reset only when present. Slots 160 and up are always reset.
-  for (int i17 = 0; i17 < 64; i17++)
+  for (int entitySlot = 0; entitySlot < 64; entitySlot++)
   {
-   if (entityPresent[i17] == 1)
+   if (entityPresent[entitySlot] == 1)
    {
-    entityPresent[i17] = 0;
-    ((Unit) entities[i17]).reset2();
+    entityPresent[entitySlot] = 0;
+    ((Unit) entities[entitySlot]).reset2();
    }
   }
 
-  for (int i17 = 64; i17 < 160; i17++)
+  for (int entitySlot = 64; entitySlot < 160; entitySlot++)
   {
-   if (entityPresent[i17] == 1)
+   if (entityPresent[entitySlot] == 1)
    {
-    entityPresent[i17] = 0;
-    ((Creature) entities[i17]).reset3();
+    entityPresent[entitySlot] = 0;
+    ((Creature) entities[entitySlot]).reset3();
    }
   }
 
-  for (int i17 = 160; i17 < 446; i17++)
+  for (int entitySlot = 160; entitySlot < 446; entitySlot++)
   {
-   entityPresent[i17] = 0;
-   entities[i17].reset();
+   entityPresent[entitySlot] = 0;
+   entities[entitySlot].reset();
   }
 
-  for (int i17 = 446; i17 < 454; i17++)
+  for (int entitySlot = 446; entitySlot < 454; entitySlot++)
   {
-   entityPresent[i17] = 0;
-   entities[i17].reset();
+   entityPresent[entitySlot] = 0;
+   entities[entitySlot].reset();
   }
 
   EntityTable.clearObjects();
@@ -318,13 +318,13 @@ public final class GameWorld implements UiLayout
 
  private static void decayGhostTimers()
  {
-  for (int i18 = 0; i18 < 4; i18++)
+  for (int ghostTeam = 0; ghostTeam < 4; ghostTeam++)
   {
-   for (int i19 = 0; i19 < 8; i19++)
+   for (int ghostIndex = 0; ghostIndex < 8; ghostIndex++)
    {
-    if (ghostTimers[i18][i19] > 0)
+    if (ghostTimers[ghostTeam][ghostIndex] > 0)
     {
-     ghostTimers[i18][i19]--;
+     ghostTimers[ghostTeam][ghostIndex]--;
     }
    }
   }
@@ -350,9 +350,9 @@ public final class GameWorld implements UiLayout
    if (level >= 0 && level < 12)
    {
     lastTickTimestamp = MainCanvas.getTimeMillis();
-    for (int i20 = 0; i20 < 8; i20++)
+    for (int tickSlot = 0; tickSlot < 8; tickSlot++)
     {
-     lastTickDelta[i20] = 0;
+     lastTickDelta[tickSlot] = 0;
     }
 
     frameCount = 0;
@@ -371,14 +371,14 @@ public final class GameWorld implements UiLayout
     selectedSlot = 0;
     MissionHud.sceneStep = 1;
 
-    for (int i21 = 0; i21 < 116; i21++)
+    for (int unitCountIndex = 0; unitCountIndex < 116; unitCountIndex++)
     {
-     unitCounts[i21] = 0;
+     unitCounts[unitCountIndex] = 0;
     }
 
-    for (int i21 = 0; i21 < 7; i21++)
+    for (int headGroup = 0; headGroup < 7; headGroup++)
     {
-     resourceCounts[i21] = -1;
+     resourceCounts[headGroup] = -1;
     }
 
     // Copy the values of the level table.
@@ -428,21 +428,21 @@ public final class GameWorld implements UiLayout
      GameScreen.loadUnits();
      GameScreen.loadCreatures();
      GameScreen.loadBuildings();
-     for (int i23 = 0; i23 < 64; i23++)
+     for (int entitySlot = 0; entitySlot < 64; entitySlot++)
      {
-      if (entityPresent[i23] == 1 && ((Unit) entities[i23]).unitType == 7)
+      if (entityPresent[entitySlot] == 1 && ((Unit) entities[entitySlot]).unitType == 7)
       {
-       ((Unit) entities[i23]).hero = true;
+       ((Unit) entities[entitySlot]).hero = true;
       }
      }
     }
     else
     {
-     for (int i22 = 0; i22 < 454; i22++)
+     for (int entitySlot = 0; entitySlot < 454; entitySlot++)
      {
-      if (entityPresent[i22] == 1)
+      if (entityPresent[entitySlot] == 1)
       {
-       entities[i22].think();
+       entities[entitySlot].think();
       }
      }
     }
@@ -471,11 +471,11 @@ public final class GameWorld implements UiLayout
 
    if (!GameState.gameLoaded)
    {
-    for (int i25 = 0; i25 < 454; i25++)
+    for (int entitySlot = 0; entitySlot < 454; entitySlot++)
     {
-     if (entityPresent[i25] == 1)
+     if (entityPresent[entitySlot] == 1)
      {
-      entities[i25].onSpawn();
+      entities[entitySlot].onSpawn();
      }
     }
    }
@@ -498,26 +498,26 @@ public final class GameWorld implements UiLayout
    {
     ActionQueue.spawnAction(levelInfo(level, 10), 0, 0, 0, 0);
     int actionId = levelInfo(level, 11);
-    int i27;
+    int startActionSlot;
     if (actionId < 0)
     {
-     i27 = -1;
+     startActionSlot = -1;
     }
     else
     {
      int created = ActionQueue.enqueueAction(actionId, ActionQueue.slotOf(actionId), 0, 0, 0, 0);
      ScriptEngine.conditionResults[created][2] = 4;
-     i27 = created;
+     startActionSlot = created;
     }
-    UnitAi.selectedSlot = i27;
+    UnitAi.selectedSlot = startActionSlot;
     currentLevel = level;
    }
 
    MapView.forceRedraw = true;
-   for (int i24 = 0; i24 < RenderTables.cellCount; i24++)
+   for (int colorSlot = 0; colorSlot < RenderTables.cellCount; colorSlot++)
    {
-    RenderTables.buildColorRamp(i24, RenderTables.cellIds[i24] >> 16 & 0xff,
-      RenderTables.cellIds[i24] >> 8 & 0xff, RenderTables.cellIds[i24] & 0xff);
+    RenderTables.buildColorRamp(colorSlot, RenderTables.cellIds[colorSlot] >> 16 & 0xff,
+      RenderTables.cellIds[colorSlot] >> 8 & 0xff, RenderTables.cellIds[colorSlot] & 0xff);
    }
 
    RenderTables.cellIds[24] = 65280;
@@ -535,33 +535,33 @@ public final class GameWorld implements UiLayout
    {
     selectedSlot = 1;
    }
-   Actor localEntity3 = (Unit) findEntityById(getGroupHead(selectedSlot));
-   if (localEntity3 != null && !GameState.gameLoaded)
+   Actor groupLeader = (Unit) findEntityById(getGroupHead(selectedSlot));
+   if (groupLeader != null && !GameState.gameLoaded)
    {
     // Centre the camera on the leader of the selected group.
-    int i26 = localEntity3.posX - (GameScreen.viewWidth >> 1);
-    int i27 = localEntity3.posY - (GameScreen.viewHeight >> 1);
-    if (i26 < 0)
+    int viewLeft = groupLeader.posX - (GameScreen.viewWidth >> 1);
+    int viewTop = groupLeader.posY - (GameScreen.viewHeight >> 1);
+    if (viewLeft < 0)
     {
-     i26 = 0;
+     viewLeft = 0;
     }
-    if (i26 > MapView.pixelWidth - GameScreen.viewWidth)
+    if (viewLeft > MapView.pixelWidth - GameScreen.viewWidth)
     {
-     i26 = MapView.pixelWidth - GameScreen.viewWidth;
+     viewLeft = MapView.pixelWidth - GameScreen.viewWidth;
     }
-    if (i27 < 0)
+    if (viewTop < 0)
     {
-     i27 = 0;
+     viewTop = 0;
     }
-    if (i27 > MapView.pixelHeight - GameScreen.viewHeight)
+    if (viewTop > MapView.pixelHeight - GameScreen.viewHeight)
     {
-     i27 = MapView.pixelHeight - GameScreen.viewHeight;
+     viewTop = MapView.pixelHeight - GameScreen.viewHeight;
     }
-    CameraController.setTarget(i26, i27);
-    CameraController.camX = i26;
-    CameraController.camY = i27;
-    int cursorX = SelectionController.cursorX - i26;
-    int cursorY = SelectionController.cursorY - i27;
+    CameraController.setTarget(viewLeft, viewTop);
+    CameraController.camX = viewLeft;
+    CameraController.camY = viewTop;
+    int cursorX = SelectionController.cursorX - viewLeft;
+    int cursorY = SelectionController.cursorY - viewTop;
     SelectionController.cursorX = CameraController.camX + cursorX;
     SelectionController.cursorY = CameraController.camY + cursorY;
     SelectionController.refreshSelectMode();
@@ -571,16 +571,16 @@ public final class GameWorld implements UiLayout
   }
 
   MissionHud.renderMode = 1;
-  for (int i25 = 64; i25 < 446; i25++)
+  for (int entitySlot = 64; entitySlot < 446; entitySlot++)
   {
-   if (entityPresent[i25] == 1 && entities[i25].spriteId > 0)
+   if (entityPresent[entitySlot] == 1 && entities[entitySlot].spriteId > 0)
    {
-    Sprite sprite = SpriteTable.entries[entities[i25].spriteId];
+    Sprite sprite = SpriteTable.entries[entities[entitySlot].spriteId];
     // Start on a random frame.
-    if (sprite.getFrameCount(entities[i25].animSeq) > 0)
+    if (sprite.getFrameCount(entities[entitySlot].animSeq) > 0)
     {
      // A random start frame keeps identical sprites from animating in step.
-     entities[i25].animFrame = (short) Util.nextRandomRange(0, sprite.getFrameCount(entities[i25].animSeq));
+     entities[entitySlot].animFrame = (short) Util.nextRandomRange(0, sprite.getFrameCount(entities[entitySlot].animSeq));
     }
    }
   }
@@ -618,14 +618,14 @@ public final class GameWorld implements UiLayout
     zoneStream = new DataReader(resourceId);
     while (zoneStream.available() > 0)
     {
-     int i8 = zoneStream.read() & 0xff;
-     if (i8 == 128 || i8 == 112)
+     int recordType = zoneStream.read() & 0xff;
+     if (recordType == 128 || recordType == 112)
      {
       try
       {
        // Record type 128 opens a new scene group. Type 112 records join the group opened last.
-       GameState.pageElements[GameState.elementCount].mode = i8;
-       if (i8 == 128)
+       GameState.pageElements[GameState.elementCount].mode = recordType;
+       if (recordType == 128)
        {
         GameState.pageElements[GameState.elementCount].initialized = zoneStream.readShort() == 1;
         GameState.pageElements[GameState.elementCount].portraitItem = zoneStream.readShort();
@@ -655,9 +655,9 @@ public final class GameWorld implements UiLayout
       }
      }
      // A static sprite placed on the map.
-     else if (i8 == 0)
+     else if (recordType == 0)
      {
-      if (i8 == 0)
+      if (recordType == 0)
       {
        zoneStream.readShort();
        short x = zoneStream.readShort();
@@ -677,7 +677,7 @@ public final class GameWorld implements UiLayout
       else
       {
        Actor entity;
-       (entity = allocEntity(i8)).readState(zoneStream);
+       (entity = allocEntity(recordType)).readState(zoneStream);
        short slot;
        // The entity's slot is stored in the two sprite bytes. Flag 128 marks the record as an
        // entity rather than a sprite frame.
@@ -695,15 +695,15 @@ public final class GameWorld implements UiLayout
       }
       spawnCounter++;
      }
-     else if (i8 == 4)
+     else if (recordType == 4)
      {
       EntityTable.readTrigger(zoneStream);
      }
-     else if (i8 == 12)
+     else if (recordType == 12)
      {
       EntityTable.readLink(zoneStream);
      }
-     else if (i8 == 101)
+     else if (recordType == 101)
      {
       zoneStream.readShort();
       RenderTables.colCount = zoneStream.readShort();
@@ -718,7 +718,7 @@ public final class GameWorld implements UiLayout
       RenderTables.rowCount = (color >> 10 & 0x1f) << 3 << 18 | (color >> 5 & 0x1f) << 3 << 9
         | (color & 0x1f) << 3;
      }
-     else if (i8 == 102)
+     else if (recordType == 102)
      {
       short regionId = zoneStream.readShort();
       short regionX = zoneStream.readShort();
@@ -736,54 +736,54 @@ public final class GameWorld implements UiLayout
       if (RenderTables.stride < 72)
       {
        int colorKey = red << 16 | green << 8 | blue;
-       int i16;
-       for (i16 = 0; i16 < RenderTables.cellCount && RenderTables.cellIds[i16] != colorKey; i16++)
+       int colorSlot;
+       for (colorSlot = 0; colorSlot < RenderTables.cellCount && RenderTables.cellIds[colorSlot] != colorKey; colorSlot++)
        {
        }
 
        // The colour table holds at most 24 entries. A colour that does not fit falls back to entry
        // 0. Entries 24 to 27 are filled later by phase 10 of loadLevel.
-       if (i16 == RenderTables.cellCount && RenderTables.cellCount < 24)
+       if (colorSlot == RenderTables.cellCount && RenderTables.cellCount < 24)
        {
-        RenderTables.cellIds[i16] = colorKey;
+        RenderTables.cellIds[colorSlot] = colorKey;
         RenderTables.cellCount++;
        }
-       int i17;
-       for (i17 = 0; i17 < RenderTables.cellCount && RenderTables.cellIds[i17] != colorKey; i17++)
+       int matchedColor;
+       for (matchedColor = 0; matchedColor < RenderTables.cellCount && RenderTables.cellIds[matchedColor] != colorKey; matchedColor++)
        {
        }
-       int i18;
-       if (i17 == RenderTables.cellCount)
+       int colorEntry;
+       if (matchedColor == RenderTables.cellCount)
        {
-        i18 = 0;
+        colorEntry = 0;
        }
        else
        {
-        i18 = i17;
+        colorEntry = matchedColor;
        }
 
-       int i19 = RenderTables.stride * 7;
-       RenderTables.unitData[i19] = (short) regionId;
-       RenderTables.unitData[i19 + 1] = (short) regionSize;
-       RenderTables.unitData[i19 + 2] = (short) regionX;
-       RenderTables.unitData[i19 + 3] = (short) regionY;
-       RenderTables.unitData[i19 + 4] = (short) i18;
-       RenderTables.unitData[i19 + 5] = (short) extraA;
-       RenderTables.unitData[i19 + 6] = (short) extraB;
+       int regionRecord = RenderTables.stride * 7;
+       RenderTables.unitData[regionRecord] = (short) regionId;
+       RenderTables.unitData[regionRecord + 1] = (short) regionSize;
+       RenderTables.unitData[regionRecord + 2] = (short) regionX;
+       RenderTables.unitData[regionRecord + 3] = (short) regionY;
+       RenderTables.unitData[regionRecord + 4] = (short) colorEntry;
+       RenderTables.unitData[regionRecord + 5] = (short) extraA;
+       RenderTables.unitData[regionRecord + 6] = (short) extraB;
        RenderTables.stride++;
       }
      }
-     else if (i8 == 108)
+     else if (recordType == 108)
      {
       EntityTable.readObject(zoneStream);
      }
-     else if (i8 == 116)
+     else if (recordType == 116)
      {
       PathFinder.readZone(zoneStream);
      }
      else
      {
-      allocEntity(i8).readState(zoneStream);
+      allocEntity(recordType).readState(zoneStream);
      }
     }
    }
@@ -865,9 +865,9 @@ public final class GameWorld implements UiLayout
 
   // Is any unit targeting something, or any of the actor kinds 111, 115 or 106 present?
   boolean active = false;
-  for (int i10 = 0; i10 < 64; i10++)
+  for (int entitySlot = 0; entitySlot < 64; entitySlot++)
   {
-   if (entityPresent[i10] == 1 && ((Unit) entities[i10]).targetId != -1)
+   if (entityPresent[entitySlot] == 1 && ((Unit) entities[entitySlot]).targetId != -1)
    {
     active = true;
     break;
@@ -876,10 +876,10 @@ public final class GameWorld implements UiLayout
 
   if (!active)
   {
-   for (int i10 = 160; i10 < 446; i10++)
+   for (int entitySlot = 160; entitySlot < 446; entitySlot++)
    {
-    if (entityPresent[i10] == 1
-      && (entities[i10].kind == 111 || entities[i10].kind == 115 || entities[i10].kind == 106))
+    if (entityPresent[entitySlot] == 1
+      && (entities[entitySlot].kind == 111 || entities[entitySlot].kind == 115 || entities[entitySlot].kind == 106))
     {
      active = true;
      break;
@@ -938,37 +938,37 @@ public final class GameWorld implements UiLayout
 
  static void updateFrame()
  {
-  if (enableLevelOverride && keyCombo2 < 3 && MainCanvas.pressed(2097151))
+  if (enableLevelOverride && comboCompletions < 3 && MainCanvas.pressed(2097151))
   {
-   switch (keyCombo1)
+   switch (comboKeyStep)
    {
    case 0:
     if (MainCanvas.pressed(4112))
     {
-     keyCombo1 = 1;
+     comboKeyStep = 1;
      break;
     }
-    keyCombo1 = 0;
+    comboKeyStep = 0;
     break;
 
    case 1:
     if (MainCanvas.pressed(32))
     {
-     keyCombo1 = 2;
+     comboKeyStep = 2;
      break;
     }
-    keyCombo1 = 0;
+    comboKeyStep = 0;
     break;
 
    case 2:
     if (MainCanvas.pressed(4112))
     {
-     keyCombo1 = 0;
-     keyCombo2++;
+     comboKeyStep = 0;
+     comboCompletions++;
      MissionHud.showMessage(120, -1, 50, false);
      break;
     }
-    keyCombo1 = 0;
+    comboKeyStep = 0;
     break;
 
    default:
@@ -997,14 +997,14 @@ public final class GameWorld implements UiLayout
   }
 
   bobbing = 0;
-  long i6 = MainCanvas.getTimeMillis();
-  for (int i7 = 0; i7 < 8; i7++)
+  long nowMillis = MainCanvas.getTimeMillis();
+  for (int tickSlot = 0; tickSlot < 8; tickSlot++)
   {
    // Each of the 8 counters adds the real time passed since the last frame. They are only ever
    // added to here.
-   lastTickDelta[i7] += i6 - lastTickTimestamp;
+   lastTickDelta[tickSlot] += nowMillis - lastTickTimestamp;
   }
-  lastTickTimestamp = i6;
+  lastTickTimestamp = nowMillis;
 
   try
   {
@@ -1014,90 +1014,90 @@ public final class GameWorld implements UiLayout
    EntityTable.tickLinkCooldowns();
    idleUnitCount = 0;
    // Each queue entry is 4 ints: type, remaining cost, extra value, active flag.
-   for (int i8 = 0; i8 < 4; i8++)
+   for (int queueTeam = 0; queueTeam < 4; queueTeam++)
    {
     // There are 170 entries of 4 ints: type, remaining cost, extra value, active flag. A remaining
     // cost of -1 marks a free entry. 0 means finished and waiting for a factory.
     for (int i = 0; i < 170; i++)
     {
-     int i2 = i << 2;
+     int entryBase = i << 2;
 
-     if (queueData[i8][i2 + 1] > 0 && queueData[i8][i2 + 3] > 0)
+     if (queueData[queueTeam][entryBase + 1] > 0 && queueData[queueTeam][entryBase + 3] > 0)
      {
       // Team 2 entries never count down.
-      if (i8 != 2)
+      if (queueTeam != 2)
       {
        // While the team's building cooldown runs, or for team 0 while soundMuted is set, the
        // active entry is zeroed at once instead of counting down by 4.
-       if (buildingCooldowns[i8] <= 0 && (!soundMuted || i8 != 0))
+       if (buildingCooldowns[queueTeam] <= 0 && (!soundMuted || queueTeam != 0))
        {
-        queueData[i8][i2 + 1] -= 4;
-        queueProgress[i8][queueData[i8][i2]] -= 4;
+        queueData[queueTeam][entryBase + 1] -= 4;
+        queueProgress[queueTeam][queueData[queueTeam][entryBase]] -= 4;
        }
        else
        {
-        queueData[i8][i2 + 1] = 0;
-        queueProgress[i8][queueData[i8][i2]] = 0;
+        queueData[queueTeam][entryBase + 1] = 0;
+        queueProgress[queueTeam][queueData[queueTeam][entryBase]] = 0;
        }
-       if (queueData[i8][i2 + 1] <= 0)
+       if (queueData[queueTeam][entryBase + 1] <= 0)
        {
-        queueData[i8][i2 + 1] = 0;
-        queueData[i8][i2 + 3] = -1;
-        int i3 = queueData[i8][i2];
-        queueCounts[i8][i3]--;
-        if (i8 == 0)
+        queueData[queueTeam][entryBase + 1] = 0;
+        queueData[queueTeam][entryBase + 3] = -1;
+        int entryType = queueData[queueTeam][entryBase];
+        queueCounts[queueTeam][entryType]--;
+        if (queueTeam == 0)
         {
-         MissionHud.showMessage(865, 32 + queueData[i8][i2], 50, false);
+         MissionHud.showMessage(865, 32 + queueData[queueTeam][entryBase], 50, false);
         }
         // Only one entry per type is active at a time. When it finishes, the first waiting entry
         // of that type takes over and its cost becomes the shown progress.
-        if (queueCounts[i8][i3] > 0)
+        if (queueCounts[queueTeam][entryType] > 0)
         {
          // Activate the next queued entry of the same type.
-         for (int i4 = 0; i4 < 170; i4++)
+         for (int nextEntry = 0; nextEntry < 170; nextEntry++)
          {
-          int i5 = i4 << 2;
-          if (queueData[i8][i5 + 1] > 0 && queueData[i8][i5] == i3)
+          int nextBase = nextEntry << 2;
+          if (queueData[queueTeam][nextBase + 1] > 0 && queueData[queueTeam][nextBase] == entryType)
           {
-           queueData[i8][i5 + 3] = 1;
-           queueProgress[i8][i3] = queueData[i8][i5 + 1];
+           queueData[queueTeam][nextBase + 3] = 1;
+           queueProgress[queueTeam][entryType] = queueData[queueTeam][nextBase + 1];
            break;
           }
          }
         }
         else
         {
-         queueProgress[i8][i3] = -1;
+         queueProgress[queueTeam][entryType] = -1;
         }
        }
       }
      }
-     else if (queueData[i8][i2 + 1] == 0)
+     else if (queueData[queueTeam][entryBase + 1] == 0)
      {
-      int i4 = i8;
+      int factoryTeam = queueTeam;
       // When team 0's own factory is missing or dead, factory 3 delivers instead. If neither
       // exists, the finished entry waits and is counted as idle.
-      Unit factory = factories[i4] != null && factories[i4].health > 0 ? factories[i4]
-        : i4 == 0 && factories[3] != null ? factories[3] : null;
+      Unit factory = factories[factoryTeam] != null && factories[factoryTeam].health > 0 ? factories[factoryTeam]
+        : factoryTeam == 0 && factories[3] != null ? factories[3] : null;
       if (factory != null)
       {
-       factory.spawnUnit(queueData[i8][i2], queueData[i8][i2 + 2]);
-       queueData[i8][i2 + 1] = -1;
-       if (i8 == 0)
+       factory.spawnUnit(queueData[queueTeam][entryBase], queueData[queueTeam][entryBase + 2]);
+       queueData[queueTeam][entryBase + 1] = -1;
+       if (queueTeam == 0)
        {
         buildingCount--;
        }
        new StringBuffer().append(" Finished building unit at slot ").append(i).toString();
       }
-      else if (i8 == 0)
+      else if (queueTeam == 0)
       {
        idleUnitCount++;
       }
      }
     }
-    if (buildingCooldowns[i8] > 0)
+    if (buildingCooldowns[queueTeam] > 0)
     {
-     buildingCooldowns[i8]--;
+     buildingCooldowns[queueTeam]--;
     }
    }
    updateMarkTimers();
@@ -1110,9 +1110,9 @@ public final class GameWorld implements UiLayout
     {
      updateTutorialState();
     }
-    countEntityTypes();
+    updateAllEntities();
     decayGhostTimers();
-    updateAttackWaves();
+    announceWoundedUnits();
     frameCount++;
    }
    EntityTable.tickObjects();
@@ -1135,7 +1135,7 @@ public final class GameWorld implements UiLayout
   }
  }
 
- private static void countEntityTypes()
+ private static void updateAllEntities()
  {
   for (int slot = 0; slot < 454; slot++)
   {
@@ -1146,43 +1146,43 @@ public final class GameWorld implements UiLayout
   }
  }
 
- private static void updateAttackWaves()
+ private static void announceWoundedUnits()
  {
   if (attackDelay <= 0)
   {
    boolean announced = false;
-   for (int i10 = 0; i10 < 64; i10++)
+   for (int entitySlot = 0; entitySlot < 64; entitySlot++)
    {
-    if (entityPresent[i10] == 1)
+    if (entityPresent[entitySlot] == 1)
     {
-     Unit unit = (Unit) entities[i10];
-     int i40 = getUnitValue(unit.unitType, 30);
+     Unit unit = (Unit) entities[entitySlot];
+     int maskBit = getUnitValue(unit.unitType, 30);
      // Only a visible, damaged team 0 unit whose type column 30 is an allowed bit in allowedMask
      // qualifies. It may do so only while shopCooldown is 0.
-     if (unit.team == 0 && unit.visible && unit.abilityTimer == 0 && i40 != -1 && i40 != 0
-       && (1 << i40 & allowedMask) != 0 && unit.health < unit.maxHealth && shopCooldown == 0
-       && phaseIndex <= 3)
+     if (unit.team == 0 && unit.visible && unit.abilityTimer == 0 && maskBit != -1 && maskBit != 0
+       && (1 << maskBit & allowedMask) != 0 && unit.health < unit.maxHealth && shopCooldown == 0
+       && healAnnouncements <= 3)
      {
       // Only slot 2 is ever filled here, and getPortraitId gives a portrait only for slot 2.
       attackTargets[2] = unit;
       shopCooldown = 140;
-      phaseIndex++;
+      healAnnouncements++;
      }
     }
    }
-   int i11 = 0;
+   int announceSlot = 0;
    // The slot just announced is skipped, so another pending slot goes first. The last slot is
    // repeated only when nothing else was announced.
-   while (i11 < 4)
+   while (announceSlot < 4)
    {
-    if (i11 == lastAttackSlot || attackTargets[i11] == null || announceCooldowns[i11] > 0)
+    if (announceSlot == lastAttackSlot || attackTargets[announceSlot] == null || announceCooldowns[announceSlot] > 0)
     {
-     i11++;
+     announceSlot++;
      continue;
     }
-    spawnPickup(1, 60, getPortraitId(i11), 20, ((Unit) attackTargets[i11]).phase);
-    lastAttackSlot = i11;
-    announceCooldowns[i11] = announceIntervals[i11];
+    spawnPickup(1, 60, getPortraitId(announceSlot), 20, ((Unit) attackTargets[announceSlot]).phase);
+    lastAttackSlot = announceSlot;
+    announceCooldowns[announceSlot] = announceIntervals[announceSlot];
     attackDelay = 600;
     announced = true;
     break;
@@ -1199,21 +1199,21 @@ public final class GameWorld implements UiLayout
   {
    attackDelay--;
   }
-  for (int i12 = 0; i12 < 4; i12++)
+  for (int announceSlot = 0; announceSlot < 4; announceSlot++)
   {
-   if (announceCooldowns[i12] > 0)
+   if (announceCooldowns[announceSlot] > 0)
    {
-    announceCooldowns[i12]--;
+    announceCooldowns[announceSlot]--;
    }
    // Targets are cleared every pass, so a slot must be filled again on the next pass to be
    // announced.
-   attackTargets[i12] = null;
+   attackTargets[announceSlot] = null;
   }
  }
 
- private static int getPortraitId(int i)
+ private static int getPortraitId(int announceSlot)
  {
-  switch (i)
+  switch (announceSlot)
   {
   case 2:
    return 153;
@@ -1247,13 +1247,13 @@ public final class GameWorld implements UiLayout
 
    // Static map sprites.
    sortCountA = 0;
-   collectVisibleEntities(false);
+   collectVisibleRecords(false);
    // sortPairs takes the index of the last element, so a count of 0 passes -1.
    Util.sortPairs(sortKeysA, sortValuesA, sortCountA - 1);
 
    // Entities.
    sortCountB = 0;
-   Util.setRect(viewSlots, CameraController.camX, CameraController.camY, GameScreen.viewWidth, GameScreen.viewHeight);
+   Util.setRect(viewRect, CameraController.camX, CameraController.camY, GameScreen.viewWidth, GameScreen.viewHeight);
    // The margins let sprites that stand partly off screen still be drawn.
    Util.setRect(Util.bounds, CameraController.camX - 70, CameraController.camY - 53,
      GameScreen.viewWidth + 70 + 93, GameScreen.viewHeight + 53 + 100);
@@ -1275,14 +1275,14 @@ public final class GameWorld implements UiLayout
        && (entity.kind == 111 ? Util.rectContains(Util.bounds, entity.posX, entity.posY - entity.slots[12])
          : Util.rectContains(Util.bounds, entity.posX, entity.posY)))
      {
-      if (j < 64 && Util.rectContains(viewSlots, entity.posX, entity.posY))
+      if (j < 64 && Util.rectContains(viewRect, entity.posX, entity.posY))
       {
        ((Unit) entity).visible = true;
       }
       // The sort key orders by mode (bits 24-26), then y, then x, 12 bits each. Positions of 4096
       // or more wrap and sort out of place.
-      int i3 = (entity.layer & 7) << 24 | (entity.posY & 0xfff) << 12 | entity.posX & 0xfff;
-      sortKeysB[sortCountB] = i3;
+      int depthKey = (entity.layer & 7) << 24 | (entity.posY & 0xfff) << 12 | entity.posX & 0xfff;
+      sortKeysB[sortCountB] = depthKey;
       sortValuesB[sortCountB] = j;
       sortCountB++;
      }
@@ -1355,10 +1355,10 @@ public final class GameWorld implements UiLayout
 
    for (int j = 0; j < 64; j++)
    {
-    Actor localEntity2;
-    if (entityPresent[j] == 1 && (localEntity2 = entities[j]).kind == 5 && GameScreen.musicOn)
+    Actor pathUnit;
+    if (entityPresent[j] == 1 && (pathUnit = entities[j]).kind == 5 && GameScreen.musicOn)
     {
-     ((Unit) localEntity2).drawPath(gfx);
+     ((Unit) pathUnit).drawPath(gfx);
     }
    }
 
@@ -1562,7 +1562,7 @@ public final class GameWorld implements UiLayout
  static void renderOverlay()
  {
   sortCountA = 0;
-  collectVisibleEntities(true);
+  collectVisibleRecords(true);
   Util.sortPairs(sortKeysA, sortValuesA, sortCountA - 1);
 
   for (int c = 0; c < sortCountA; c++)
@@ -1608,12 +1608,12 @@ public final class GameWorld implements UiLayout
 
   if (entity.unitType != 11 && entity.unitType != 12 && entity.unitType != 13 && entity.unitType != 14)
   {
-   byte v = -1;
+   byte freedGroup = -1;
    // A unit only frees its group's head slot when it is that head. releaseGroupSlot then picks
    // another living member.
    if (entity.corpseState > 0 && resourceCounts[entity.corpseState] == entity.getNetId())
    {
-    v = entity.corpseState;
+    freedGroup = entity.corpseState;
     resourceCounts[entity.corpseState] = -1;
    }
 
@@ -1624,9 +1624,9 @@ public final class GameWorld implements UiLayout
 
    entity.corpseState = 0;
 
-   if (v != -1)
+   if (freedGroup != -1)
    {
-    releaseGroupSlot(v);
+    releaseGroupSlot(freedGroup);
    }
   }
  }
@@ -1634,7 +1634,7 @@ public final class GameWorld implements UiLayout
 
  public static void setGroupForSelected(int group)
  {
-  byte r = -1;
+  byte freedGroup = -1;
   for (int i = 0; i < 64; i++)
   {
    Unit entity;
@@ -1644,16 +1644,16 @@ public final class GameWorld implements UiLayout
     // Only the last such group is reassigned afterwards.
     if (group != entity.corpseState && entity.corpseState > 0 && entity.getNetId() == resourceCounts[entity.corpseState])
     {
-     r = entity.corpseState;
+     freedGroup = entity.corpseState;
      resourceCounts[entity.corpseState] = -1;
     }
     setEntityGroup(entity, group);
    }
   }
 
-  if (r != -1)
+  if (freedGroup != -1)
   {
-   releaseGroupSlot(r);
+   releaseGroupSlot(freedGroup);
   }
  }
 
@@ -1750,23 +1750,23 @@ public final class GameWorld implements UiLayout
    if (group > 0 && group < 7 && team == 0)
    {
     // Send the new unit to the leader of its group.
-    Unit selected;
-    if ((selected = (Unit) findEntityById(getGroupHead(group))) == null)
+    Unit groupHeadUnit;
+    if ((groupHeadUnit = (Unit) findEntityById(getGroupHead(group))) == null)
     {
      resourceCounts[group] = newunit.getNetId();
-     selected = newunit;
+     groupHeadUnit = newunit;
     }
-    if (selected != newunit)
+    if (groupHeadUnit != newunit)
     {
-     int i2 = selected.posX;
-     int i3 = selected.posY;
-     if (selected.pathIndex > 0)
+     int leaderGoalX = groupHeadUnit.posX;
+     int leaderGoalY = groupHeadUnit.posY;
+     if (groupHeadUnit.pathIndex > 0)
      {
       // Path points are stored in 8-pixel cells, so shifting by 3 gives pixels.
-      i2 = (selected.path[0] & 0xff) << 3;
-      i3 = (selected.path[1] & 0xff) << 3;
+      leaderGoalX = (groupHeadUnit.path[0] & 0xff) << 3;
+      leaderGoalY = (groupHeadUnit.path[1] & 0xff) << 3;
      }
-     newunit.setOrder(2, -1, i2, i3);
+     newunit.setOrder(2, -1, leaderGoalX, leaderGoalY);
     }
    }
   }
@@ -1788,16 +1788,16 @@ public final class GameWorld implements UiLayout
   entity.setAnimation(1);
  }
 
- static Creature spawnBuildingFull(boolean skullFlag, int type, int positionX, int positionY, int faction, int cloakCount)
+ static Creature spawnBuildingFull(boolean startActive, int type, int positionX, int positionY, int buildSide, int buildVariant)
  {
   Creature structure;
   if ((structure = (Creature) allocEntity(6)) != null)
   {
-   structure.active = skullFlag;
+   structure.active = startActive;
    structure.type = (byte) type;
    structure.setPosition(positionX, positionY);
-   structure.side = (byte) faction;
-   structure.variant = (byte) cloakCount;
+   structure.side = (byte) buildSide;
+   structure.variant = (byte) buildVariant;
    structure.refreshStatus();
    structure.startTurn();
 
@@ -1824,13 +1824,13 @@ public final class GameWorld implements UiLayout
 
       for (int j = 0; j < 64; j++)
       {
-       Unit entity2;
+       Unit blockingUnit;
        // Any living unit within 8 pixels of the cell, plus the cell's own 8 pixels, is moved away.
-       if (entityPresent[j] == 1 && (entity2 = (Unit) entities[j]).health > 0
-         && entity2.posX > unitTileStartPixelX - 8 && entity2.posX < unitTileStartPixelX + 8 + 8
-         && entity2.posY > unitTileStartPixelY - 8 && entity2.posY < unitTileStartPixelY + 8 + 8)
+       if (entityPresent[j] == 1 && (blockingUnit = (Unit) entities[j]).health > 0
+         && blockingUnit.posX > unitTileStartPixelX - 8 && blockingUnit.posX < unitTileStartPixelX + 8 + 8
+         && blockingUnit.posY > unitTileStartPixelY - 8 && blockingUnit.posY < unitTileStartPixelY + 8 + 8)
        {
-        entity2.relocate();
+        blockingUnit.relocate();
        }
       }
      }
@@ -1842,29 +1842,29 @@ public final class GameWorld implements UiLayout
  }
 
 
- static void spawnEffect(int x, int y, int match, int projectileType)
+ static void spawnEffect(int x, int y, int popupLifetime, int popupText)
  {
-  spawnProjectile(-1, 0, x, y, match, projectileType, 33, 0);
+  spawnProjectile(-1, 0, x, y, popupLifetime, popupText, 33, 0);
  }
 
- static void spawnProjectile(int projectileType, int match, int x, int y, int perceivedAngle, int arcDistance,
-   int matchType, int subject)
+ static void spawnProjectile(int popupMode, int ignoredMode, int x, int y, int popupLifetime, int popupText,
+   int ignoredTarget, int popupOwnerId)
  {
   OrderTask entity;
   if ((entity = (OrderTask) allocEntity(105)) != null)
   {
-   entity.configure(0, x, y, perceivedAngle, arcDistance, null, 33, 0);
+   entity.configure(0, x, y, popupLifetime, popupText, null, 33, 0);
   }
   Actor effect;
   Unit owner;
-  // A team 1 subject shows no popup, so no slot is taken for one.
-  if (subject != -1 && (owner = (Unit) findEntityById(subject)) != null && owner.team == 1)
+  // An owner on team 1 gets no popup, so no slot is taken for one.
+  if (popupOwnerId != -1 && (owner = (Unit) findEntityById(popupOwnerId)) != null && owner.team == 1)
   {
    return;
   }
-  if (projectileType != -1 && (effect = allocEntity(118)) != null)
+  if (popupMode != -1 && (effect = allocEntity(118)) != null)
   {
-   effect.initTextPopup(projectileType, x, y, perceivedAngle, arcDistance);
+   effect.initTextPopup(popupMode, x, y, popupLifetime, popupText);
   }
  }
 
@@ -1899,25 +1899,25 @@ public final class GameWorld implements UiLayout
   entityPresent = new byte[454];
   entities = new Actor[454];
 
-  for (int i2 = 0; i2 < 64; i2++)
+  for (int entitySlot = 0; entitySlot < 64; entitySlot++)
   {
-   entities[i2] = new Unit(i2);
-   entityPresent[i2] = 0;
+   entities[entitySlot] = new Unit(entitySlot);
+   entityPresent[entitySlot] = 0;
   }
-  for (int i2 = 64; i2 < 160; i2++)
+  for (int entitySlot = 64; entitySlot < 160; entitySlot++)
   {
-   entities[i2] = new Creature(i2);
-   entityPresent[i2] = 0;
+   entities[entitySlot] = new Creature(entitySlot);
+   entityPresent[entitySlot] = 0;
   }
-  for (int i2 = 160; i2 < 446; i2++)
+  for (int entitySlot = 160; entitySlot < 446; entitySlot++)
   {
-   entities[i2] = new Actor(i2);
-   entityPresent[i2] = 0;
+   entities[entitySlot] = new Actor(entitySlot);
+   entityPresent[entitySlot] = 0;
   }
-  for (int i3 = 446; i3 < 454; i3++)
+  for (int entitySlot = 446; entitySlot < 454; entitySlot++)
   {
-   entities[i3] = new OrderTask(i3);
-   entityPresent[i3] = 0;
+   entities[entitySlot] = new OrderTask(entitySlot);
+   entityPresent[entitySlot] = 0;
   }
  }
 
@@ -1933,55 +1933,55 @@ public final class GameWorld implements UiLayout
   {
    return null;
   }
-  int i7 = key & 0xffff;
+  int keySlot = key & 0xffff;
 
   // The low 16 bits pick the slot and the high bits must equal the slot's groupId. allocEntity
   // gives each new occupant a new groupId, so a key kept from an earlier occupant returns null.
   // For example, key (7 << 16) | 42 matches slot 42 only while its groupId is 7.
-  if (entityPresent[i7] == 1 && entities[i7].groupId == key >> 16)
+  if (entityPresent[keySlot] == 1 && entities[keySlot].groupId == key >> 16)
   {
-   return entities[i7];
+   return entities[keySlot];
   }
   return null;
  }
 
- static Actor findEntityByType(int v_6, int key)
+ static Actor findEntityByType(int entityKind, int key)
  {
   if (key == -1)
   {
    return null;
   }
 
-  if (v_6 != -1 && (v_6 == 5 || v_6 == 6))
+  if (entityKind != -1 && (entityKind == 5 || entityKind == 6))
   {
-   if (v_6 == 5)
+   if (entityKind == 5)
    {
-    for (int i6 = 0; i6 < 64; i6++)
+    for (int entitySlot = 0; entitySlot < 64; entitySlot++)
     {
-     if (entityPresent[i6] == 1 && entities[i6].phase == key)
+     if (entityPresent[entitySlot] == 1 && entities[entitySlot].phase == key)
      {
-      return entities[i6];
+      return entities[entitySlot];
      }
     }
    }
-   else if (v_6 == 6)
+   else if (entityKind == 6)
    {
-    for (int i6 = 64; i6 < 160; i6++)
+    for (int entitySlot = 64; entitySlot < 160; entitySlot++)
     {
-     if (entityPresent[i6] == 1 && entities[i6].phase == key)
+     if (entityPresent[entitySlot] == 1 && entities[entitySlot].phase == key)
      {
-      return entities[i6];
+      return entities[entitySlot];
      }
     }
    }
   }
   else
   {
-   for (int i2 = 0; i2 < 454; i2++)
+   for (int entitySlot = 0; entitySlot < 454; entitySlot++)
    {
-    if (entityPresent[i2] == 1 && entities[i2].phase == key)
+    if (entityPresent[entitySlot] == 1 && entities[entitySlot].phase == key)
     {
-     return entities[i2];
+     return entities[entitySlot];
     }
    }
   }
@@ -1996,33 +1996,33 @@ public final class GameWorld implements UiLayout
 
  /**
   * Release a slot for re-use.
-  * @param e_ The entity to remove.
+  * @param removedActor The entity to remove.
   */
- static void removeEntity(Actor e_)
+ static void removeEntity(Actor removedActor)
  {
-  if (e_ == null)
+  if (removedActor == null)
   {
    return;
   }
 
-  int h = e_.getNetId();
-  short i;
+  int removedNetId = removedActor.getNetId();
+  short removedSlot;
   // Removing the slot held in NONE_ID clears it, so tryPlaceBuilding will not remove the slot
   // again.
-  if ((i = e_.slotIndex) == Unit.NONE_ID[0] || i == Unit.NONE_ID[1])
+  if ((removedSlot = removedActor.slotIndex) == Unit.NONE_ID[0] || removedSlot == Unit.NONE_ID[1])
   {
-   Unit.NONE_ID[i == Unit.NONE_ID[0] ? 0 : 1] = -1;
+   Unit.NONE_ID[removedSlot == Unit.NONE_ID[0] ? 0 : 1] = -1;
   }
 
-  if (SelectionController.targetIndex == h)
+  if (SelectionController.targetIndex == removedNetId)
   {
    SelectionController.targetIndex = -1;
   }
 
-  if (e_.kind == 5)
+  if (removedActor.kind == 5)
   {
    Unit unit;
-   if ((unit = (Unit) e_).corpseState > 0 && unit.team == 1)
+   if ((unit = (Unit) removedActor).corpseState > 0 && unit.team == 1)
    {
     byte redGroup = unit.corpseState;
     // For team 1 the group's first ZoneMap counter is lowered by one, but never below 0.
@@ -2033,104 +2033,104 @@ public final class GameWorld implements UiLayout
    }
 
    // The trained unit of this team is forgotten when its slot is freed.
-   if (targetSlots[unit.team] == i)
+   if (trainedSlots[unit.team] == removedSlot)
    {
-    targetSlots[unit.team] = -1;
+    trainedSlots[unit.team] = -1;
    }
   }
 
   // Clearing the presence byte marks the slot free; the actor object stays in place and is reused
   // by the next allocEntity call.
-  entityPresent[i] = 0;
-  e_.release();
+  entityPresent[removedSlot] = 0;
+  removedActor.release();
  }
 
  static Actor allocEntity(int kind)
  {
-  int i2 = -1;
+  int freeSlot = -1;
 
   if (kind == 5)
   {
-   for (int i3 = 0; i3 < 64; i3++)
+   for (int entitySlot = 0; entitySlot < 64; entitySlot++)
    {
-    if (entityPresent[i3] == 0)
+    if (entityPresent[entitySlot] == 0)
     {
-     i2 = i3;
+     freeSlot = entitySlot;
      break;
     }
    }
   }
   else if (kind == 6)
   {
-   for (int i3 = 64; i3 < 160; i3++)
+   for (int entitySlot = 64; entitySlot < 160; entitySlot++)
    {
-    if (entityPresent[i3] == 0)
+    if (entityPresent[entitySlot] == 0)
     {
-     i2 = i3;
+     freeSlot = entitySlot;
      break;
     }
    }
   }
   else if (kind == 105)
   {
-   for (int i3 = 446; i3 < 454; i3++)
+   for (int entitySlot = 446; entitySlot < 454; entitySlot++)
    {
-    if (entityPresent[i3] == 0)
+    if (entityPresent[entitySlot] == 0)
     {
-     i2 = i3;
+     freeSlot = entitySlot;
      break;
     }
    }
   }
   else if (kind == 16)
   {
-   for (int i3 = 160; i3 < 190; i3++)
+   for (int entitySlot = 160; entitySlot < 190; entitySlot++)
    {
-    if (entityPresent[i3] == 0)
+    if (entityPresent[entitySlot] == 0)
     {
-     i2 = i3;
+     freeSlot = entitySlot;
      break;
     }
    }
   }
   else
   {
-   int v_6 = -1;
+   int firstFree = -1;
 
    // Prefer a free slot that last held the same kind, else take the first free one.
-   for (int i3 = 190; i3 < 446; i3++)
+   for (int entitySlot = 190; entitySlot < 446; entitySlot++)
    {
-    if (entityPresent[i3] == 0)
+    if (entityPresent[entitySlot] == 0)
     {
-     if (v_6 == -1)
+     if (firstFree == -1)
      {
-      v_6 = i3;
+      firstFree = entitySlot;
      }
-     if (entities[i3].kind == kind)
+     if (entities[entitySlot].kind == kind)
      {
-      i2 = i3;
+      freeSlot = entitySlot;
       break;
      }
     }
    }
 
-   if (i2 == -1)
+   if (freeSlot == -1)
    {
-    i2 = v_6;
+    freeSlot = firstFree;
    }
   }
 
   // Returns null when the range for the kind is full.
-  if (i2 < 0)
+  if (freeSlot < 0)
   {
    return null;
   }
 
-  lastCreatedSlot = i2;
-  Actor entity = entities[i2];
+  lastCreatedSlot = freeSlot;
+  Actor entity = entities[freeSlot];
   entity.groupId = Actor.nextId();
   entity.setKind(kind);
-  entityPresent[i2] = 1;
+  entityPresent[freeSlot] = 1;
   return entity;
  }
 
@@ -2205,7 +2205,7 @@ public final class GameWorld implements UiLayout
   *
   * @return the position of the new list node.
   */
- static int queueCommand(int x, int y, int groupId, int index, int flags, int mode)
+ static int queueCommand(int x, int y, int sheetOrSlotHigh, int frameOrSlotLow, int flags, int mode)
  {
   // The record's first byte keeps flag bits 0-2, 6 and 7 from flags and puts the mode in bits 3-5.
   // Any flag bits 3-5 the caller passes are dropped.
@@ -2217,8 +2217,8 @@ public final class GameWorld implements UiLayout
   // record is linked into. For example, x = 200 stores 200 & 63 = 8 in cell column 3.
   mapCmdBuffer[base + 1] = (byte) (x & 0x3f);
   mapCmdBuffer[base + 2] = (byte) (y & 0x3f);
-  mapCmdBuffer[base + 3] = (byte) groupId;
-  mapCmdBuffer[base + 4] = (byte) index;
+  mapCmdBuffer[base + 3] = (byte) sheetOrSlotHigh;
+  mapCmdBuffer[base + 4] = (byte) frameOrSlotLow;
   cmdBufferLen += 5;
 
   // Each cell owns two shorts at the start of spatialHeads: its list head and its list tail. For
@@ -2289,17 +2289,17 @@ public final class GameWorld implements UiLayout
  /**
   * Collect the map sprite records of the cells in the dirty region into the first sort list.
   *
-  * @param useHighBits - true collects only records with flag 0x40, false only the others.
+  * @param overlayPass - true collects only records with flag 0x40, false only the others.
   */
- private static void collectVisibleEntities(boolean useHighBits)
+ private static void collectVisibleRecords(boolean overlayPass)
  {
   for (int y = dirtyMinY; y <= dirtyMaxY; y++)
   {
    for (int x = dirtyMinX; x <= dirtyMaxX; x++)
    {
-    int cid = y * MapView.blocksWide + x << 1;
+    int cellHeadPos = y * MapView.blocksWide + x << 1;
 
-    short head = spatialHeads[cid];
+    short head = spatialHeads[cellHeadPos];
 
     while (head != -1)
     {
@@ -2309,22 +2309,22 @@ public final class GameWorld implements UiLayout
 
      int encoded;
 
-     if (useHighBits && (flagsByte & 0x40) != 0)
+     if (overlayPass && (flagsByte & 0x40) != 0)
      {
       // Overlay records sort only by kind, then by record offset. Their position plays no part.
       encoded = (kind & 7) << 16 | cmdOffset;
      }
      else
      {
-      if (useHighBits || (flagsByte & 0x40) != 0)
+      if (overlayPass || (flagsByte & 0x40) != 0)
       {
        head = spatialHeads[head];
        continue;
       }
-      int cx = (x << 6) + mapCmdBuffer[cmdOffset + 1];
+      int recordPixelX = (x << 6) + mapCmdBuffer[cmdOffset + 1];
       // Ground records get the same key layout as entities, so the merge in renderFrame
       // interleaves both by depth.
-      encoded = (kind & 7) << 24 | ((y << 6) + mapCmdBuffer[cmdOffset + 2] & 0xfff) << 12 | cx & 0xfff;
+      encoded = (kind & 7) << 24 | ((y << 6) + mapCmdBuffer[cmdOffset + 2] & 0xfff) << 12 | recordPixelX & 0xfff;
      }
 
      // The value carries the cell row in bits 24-31, the column in 16-23 and the record offset in
@@ -2345,33 +2345,33 @@ public final class GameWorld implements UiLayout
   *
   * @param gfx     the painter for entities.
   * @param packed  cell row, cell column and record offset.
-  * @param reverse whether to shift the sprite below the HUD.
+  * @param belowHud whether to shift the sprite below the HUD.
   */
- private static void drawSpriteRecord(GfxPainter gfx, int packed, boolean reverse)
+ private static void drawSpriteRecord(GfxPainter gfx, int packed, boolean belowHud)
  {
   int coordsIndex = packed & 0xffff;
   byte flagsByte = mapCmdBuffer[coordsIndex];
-  byte kindByte = mapCmdBuffer[coordsIndex + 3];
-  int spriteByte = mapCmdBuffer[coordsIndex + 4] & 0xff;
+  byte sheetOrSlotHigh = mapCmdBuffer[coordsIndex + 3];
+  int frameOrSlotLow = mapCmdBuffer[coordsIndex + 4] & 0xff;
 
   if ((flagsByte & 0x80) == 0)
   {
    // The unsigned shift keeps a row of 128 or more from turning negative.
-   int cy3 = packed >>> 24 << 6;
+   int cellPixelY = packed >>> 24 << 6;
    int xPos = (mapCmdBuffer[coordsIndex + 1] & 0xff) + ((packed >> 16 & 0xff) << 6) - CameraController.camX;
-   int yPos = (mapCmdBuffer[coordsIndex + 2] & 0xff) + cy3 - CameraController.camY;
+   int yPos = (mapCmdBuffer[coordsIndex + 2] & 0xff) + cellPixelY - CameraController.camY;
 
-   if (reverse)
+   if (belowHud)
    {
     yPos += GameScreen.hudHeight;
    }
 
-   SpriteTable.entries[kindByte].drawFrame(spriteByte, xPos, yPos, flagsByte & 7);
+   SpriteTable.entries[sheetOrSlotHigh].drawFrame(frameOrSlotLow, xPos, yPos, flagsByte & 7);
    return;
   }
 
   // Entity records keep the entity's slot in the two sprite bytes.
-  entities[(kindByte & 0xff) << 8 | spriteByte & 0xff].render(gfx);
+  entities[(sheetOrSlotHigh & 0xff) << 8 | frameOrSlotLow & 0xff].render(gfx);
  }
 
  static void loadRuleTables()
@@ -2423,39 +2423,39 @@ public final class GameWorld implements UiLayout
   }
  }
 
- public static int getWeaponValue(int a, int b)
+ public static int getWeaponValue(int tableRow, int tableColumn)
  {
-  return weaponTable[(a << 3) + b];
+  return weaponTable[(tableRow << 3) + tableColumn];
  }
 
- public static int getStructureValue(int a, int b)
+ public static int getStructureValue(int tableRow, int tableColumn)
  {
   // Row widths: the structure table has 22 shorts per row, the unit table 34, the power table 11.
-  return structureTable[a * 22 + b];
+  return structureTable[tableRow * 22 + tableColumn];
  }
 
- public static int getUnitValue(int a, int b)
+ public static int getUnitValue(int tableRow, int tableColumn)
  {
-  return unitTable[a * 34 + b];
+  return unitTable[tableRow * 34 + tableColumn];
  }
 
- public static int getPowerValue(int a, int b)
+ public static int getPowerValue(int tableRow, int tableColumn)
  {
-  return powerTable[a * 11 + b];
+  return powerTable[tableRow * 11 + tableColumn];
  }
 
- public static int getAbilityValue(int a, int b)
+ public static int getAbilityValue(int tableRow, int tableColumn)
  {
   // Reads abilityTable with 8 shorts per row.
-  return abilityTable[(a << 3) + b];
+  return abilityTable[(tableRow << 3) + tableColumn];
  }
 
- public static int levelInfo(int a, int b)
+ public static int levelInfo(int tableRow, int tableColumn)
  {
   // Reads levelTable, 21 shorts per level. Columns 0-1 are the spawn point, 2-9 the starting
   // reserves and counts, 10-11 the start actions, 15-17 the packed ids, 18 the font and 20 the
   // closing dialog.
-  return levelTable[a * 21 + b];
+  return levelTable[tableRow * 21 + tableColumn];
  }
 
  static void loadBuildingRegions()
@@ -2467,38 +2467,38 @@ public final class GameWorld implements UiLayout
    try
    {
     DataReader reader;
-    short i2 = (reader = new DataReader(sheetId)).readShort();
-    short i3 = reader.readShort();
-    int i4 = reader.read() & 0xff;
-    int i5 = reader.read() & 0xff;
-    int i6 = i4 * i5;
+    short sheetOffsetX = (reader = new DataReader(sheetId)).readShort();
+    short sheetOffsetY = reader.readShort();
+    int sheetCols = reader.read() & 0xff;
+    int sheetRows = reader.read() & 0xff;
+    int sheetCells = sheetCols * sheetRows;
 
     // There are 4 shorts per region: x offset, y offset, width and height in 8-pixel cells.
     int infoBase = region << 2;
-    buildingRegionInfo[infoBase] = i2;
-    buildingRegionInfo[infoBase + 1] = i3;
-    buildingRegionInfo[infoBase + 2] = (short) i4;
-    buildingRegionInfo[infoBase + 3] = (short) i5;
+    buildingRegionInfo[infoBase] = sheetOffsetX;
+    buildingRegionInfo[infoBase + 1] = sheetOffsetY;
+    buildingRegionInfo[infoBase + 2] = (short) sheetCols;
+    buildingRegionInfo[infoBase + 3] = (short) sheetRows;
 
-    byte[] bs = collisionMaps[region] = new byte[i6];
+    byte[] regionCells = collisionMaps[region] = new byte[sheetCells];
 
     // Two 4 bit cells per byte, low nibble first; each row starts on a new byte.
-    int bi = 0;
-    int dat = 0;
-    for (int rowIndex = 0; rowIndex < i5; rowIndex++)
+    int cellRowStart = 0;
+    int nibbleByte = 0;
+    for (int rowIndex = 0; rowIndex < sheetRows; rowIndex++)
     {
-     boolean v_9 = true;
-     for (int col = 0; col < i4; col++)
+     boolean needByte = true;
+     for (int col = 0; col < sheetCols; col++)
      {
-      if (v_9)
+      if (needByte)
       {
-       dat = reader.read();
+       nibbleByte = reader.read();
       }
-      v_9 = !v_9;
-      bs[bi + col] = (byte) (dat & 0xf);
-      dat >>= 4;
+      needByte = !needByte;
+      regionCells[cellRowStart + col] = (byte) (nibbleByte & 0xf);
+      nibbleByte >>= 4;
      }
-     bi += i4;
+     cellRowStart += sheetCols;
     }
     reader.close();
     System.gc();
@@ -2524,56 +2524,56 @@ public final class GameWorld implements UiLayout
 
  static void drawCollisionTile(int cx, int cy, int region)
  {
-  int i4 = getBuildingRegionInfo(region, 0);
-  int v_8 = getBuildingRegionInfo(region, 1);
-  int i6 = getBuildingRegionInfo(region, 2);
-  int i7 = getBuildingRegionInfo(region, 3);
+  int regionOffX = getBuildingRegionInfo(region, 0);
+  int regionOffY = getBuildingRegionInfo(region, 1);
+  int regionCols = getBuildingRegionInfo(region, 2);
+  int regionRows = getBuildingRegionInfo(region, 3);
 
-  byte[] bs = collisionMaps[region];
+  byte[] regionCells = collisionMaps[region];
 
-  int i11 = (cx + i4) / 8;
-  int i12 = (cy + v_8) / 8;
-  int v_6 = 0;
+  int firstCellX = (cx + regionOffX) / 8;
+  int firstCellY = (cy + regionOffY) / 8;
+  int collisionCursor = 0;
 
-  for (int i14 = 0; i14 < i7; i14++)
+  for (int regionRow = 0; regionRow < regionRows; regionRow++)
   {
-   int i15 = 0;
-   while (i15 < i6)
+   int regionCol = 0;
+   while (regionCol < regionCols)
    {
-    if (bs[v_6] != 0)
+    if (regionCells[collisionCursor] != 0)
     {
-     MapView.setCell(i11 + i15, i12 + i14, bs[v_6]);
+     MapView.setCell(firstCellX + regionCol, firstCellY + regionRow, regionCells[collisionCursor]);
     }
-    i15++;
-    v_6++;
+    regionCol++;
+    collisionCursor++;
    }
   }
  }
 
- static void drawBuildingCollision(int cx, int cy, int region, int clnt)
+ static void drawBuildingCollision(int cx, int cy, int region, int ignoredArg)
  {
-  int i4 = getBuildingRegionInfo(region, 0);
-  int i5 = getBuildingRegionInfo(region, 1);
-  int i6 = getBuildingRegionInfo(region, 2);
-  int i7 = getBuildingRegionInfo(region, 3);
+  int regionOffX = getBuildingRegionInfo(region, 0);
+  int regionOffY = getBuildingRegionInfo(region, 1);
+  int regionCols = getBuildingRegionInfo(region, 2);
+  int regionRows = getBuildingRegionInfo(region, 3);
 
-  byte[] bs = collisionMaps[region];
+  byte[] regionCells = collisionMaps[region];
 
-  int i11 = (cx + i4) / 8;
-  int i12 = (cy + i5) / 8;
-  int i13 = 0;
+  int firstCellX = (cx + regionOffX) / 8;
+  int firstCellY = (cy + regionOffY) / 8;
+  int collisionCursor = 0;
 
-  for (int i14 = 0; i14 < i7; i14++)
+  for (int regionRow = 0; regionRow < regionRows; regionRow++)
   {
-   int i15 = 0;
-   while (i15 < i6)
+   int regionCol = 0;
+   while (regionCol < regionCols)
    {
-    if (bs[i13] != 0)
+    if (regionCells[collisionCursor] != 0)
     {
-     MapView.setCell(i11 + i15, i12 + i14, 0);
+     MapView.setCell(firstCellX + regionCol, firstCellY + regionRow, 0);
     }
-    i15++;
-    i13++;
+    regionCol++;
+    collisionCursor++;
    }
   }
  }
@@ -2582,73 +2582,73 @@ public final class GameWorld implements UiLayout
  {
   // Works in 32-pixel tiles. A radius under 32 gives 0 and marks nothing. Tiles within the radius
   // of the centre tile, measured in tiles, get flag 8.
-  int v_1 = x / 32;
-  int i4 = y / 32;
-  int i5 = radius / 32;
-  int i6 = v_1;
-  int i7 = v_1 - i5;
-  int v_9 = i4 - i5;
-  int i10 = i6 + i5;
-  int i11 = i4 + i5;
-  if (i5 > 0)
+  int pointCol = x / 32;
+  int centreRow = y / 32;
+  int tileRadius = radius / 32;
+  int centreCol = pointCol;
+  int firstCol = pointCol - tileRadius;
+  int firstRow = centreRow - tileRadius;
+  int lastCol = centreCol + tileRadius;
+  int lastRow = centreRow + tileRadius;
+  if (tileRadius > 0)
   {
-   if (i7 < 0)
+   if (firstCol < 0)
    {
-    i7 = 0;
+    firstCol = 0;
    }
-   if (v_9 < 0)
+   if (firstRow < 0)
    {
-    v_9 = 0;
+    firstRow = 0;
    }
-   if (i10 >= MapView.widthTiles)
+   if (lastCol >= MapView.widthTiles)
    {
-    i10 = MapView.widthTiles - 1;
+    lastCol = MapView.widthTiles - 1;
    }
-   if (i11 >= MapView.heightTiles)
+   if (lastRow >= MapView.heightTiles)
    {
-    i11 = MapView.heightTiles - 1;
+    lastRow = MapView.heightTiles - 1;
    }
-   for (int i16 = v_9; i16 <= i11; i16++)
+   for (int blockRow = firstRow; blockRow <= lastRow; blockRow++)
    {
-    int i20 = (i16 * MapView.widthTiles + i7 << 1) + 1;
-    for (int i17 = i7; i17 <= i10; i17++)
+    int tileCursor = (blockRow * MapView.widthTiles + firstCol << 1) + 1;
+    for (int blockCol = firstCol; blockCol <= lastCol; blockCol++)
     {
      // Tile distance is compared squared, which avoids a square root.
-     if ((i17 - i6) * (i17 - i6) + (i16 - i4) * (i16 - i4) <= i5 * i5)
+     if ((blockCol - centreCol) * (blockCol - centreCol) + (blockRow - centreRow) * (blockRow - centreRow) <= tileRadius * tileRadius)
      {
-      MapView.tileData[i20] |= 8;
+      MapView.tileData[tileCursor] |= 8;
      }
-     i20 += 2;
+     tileCursor += 2;
     }
    }
   }
  }
 
- static void markRectBlocked(int a, int b, int c, int d)
+ static void markRectBlocked(int firstCol, int firstRow, int lastCol, int lastRow)
  {
-  if (a < 0)
+  if (firstCol < 0)
   {
-   a = 0;
+   firstCol = 0;
   }
-  if (b < 0)
+  if (firstRow < 0)
   {
-   b = 0;
+   firstRow = 0;
   }
-  if (c >= MapView.widthTiles)
+  if (lastCol >= MapView.widthTiles)
   {
-   c = MapView.widthTiles - 1;
+   lastCol = MapView.widthTiles - 1;
   }
-  if (d >= MapView.heightTiles)
+  if (lastRow >= MapView.heightTiles)
   {
-   d = MapView.heightTiles - 1;
+   lastRow = MapView.heightTiles - 1;
   }
-  for (int i11 = b; i11 <= d; i11++)
+  for (int blockRow = firstRow; blockRow <= lastRow; blockRow++)
   {
-   int i12 = (i11 * MapView.widthTiles + a << 1) + 1;
-   for (int i13 = a; i13 <= c; i13++)
+   int tileCursor = (blockRow * MapView.widthTiles + firstCol << 1) + 1;
+   for (int blockCol = firstCol; blockCol <= lastCol; blockCol++)
    {
-    MapView.tileData[i12] |= 8;
-    i12 += 2;
+    MapView.tileData[tileCursor] |= 8;
+    tileCursor += 2;
    }
   }
  }
@@ -2677,61 +2677,61 @@ public final class GameWorld implements UiLayout
  {
   // The rectangle is {left, top, right, bottom} in pixels. It is cut on the 32-pixel tile grid and
   // each piece is tested at its centre. An empty rectangle returns 100.
-  int i2 = rect[0];
-  int i3 = rect[1];
-  int i4 = rect[2] - rect[0];
-  int i5 = rect[3] - rect[1];
-  int i6 = 0;
-  int v_8 = 0;
-  int i8 = i2 / 32;
-  int i9 = i3 / 32;
-  int i10 = i2;
-  int i11 = i3;
-  int i12 = i8 + 1 << 5;
-  int i13 = i9 + 1 << 5;
-  if (i12 > i2 + i4)
+  int coverLeft = rect[0];
+  int coverTop = rect[1];
+  int coverWidth = rect[2] - rect[0];
+  int coverHeight = rect[3] - rect[1];
+  int totalArea = 0;
+  int blockedArea = 0;
+  int firstCol = coverLeft / 32;
+  int firstRow = coverTop / 32;
+  int pieceLeft = coverLeft;
+  int pieceTop = coverTop;
+  int pieceRight = firstCol + 1 << 5;
+  int pieceBottom = firstRow + 1 << 5;
+  if (pieceRight > coverLeft + coverWidth)
   {
-   i12 = i2 + i4;
+   pieceRight = coverLeft + coverWidth;
   }
-  if (i13 > i3 + i5)
+  if (pieceBottom > coverTop + coverHeight)
   {
-   i13 = i3 + i5;
+   pieceBottom = coverTop + coverHeight;
   }
-  while (i11 < i3 + i5)
+  while (pieceTop < coverTop + coverHeight)
   {
-   i6 += (i12 - i10) * (i13 - i11);
-   if (isBlocked((i10 + i12) / 2, (i11 + i13) / 2))
+   totalArea += (pieceRight - pieceLeft) * (pieceBottom - pieceTop);
+   if (isBlocked((pieceLeft + pieceRight) / 2, (pieceTop + pieceBottom) / 2))
    {
-    v_8 += (i12 - i10) * (i13 - i11);
+    blockedArea += (pieceRight - pieceLeft) * (pieceBottom - pieceTop);
    }
    // The next piece starts one pixel past the last edge, so each boundary pixel column and row is
    // left out of the area sum.
-   if ((i10 = i12 + 1) >= i2 + i4)
+   if ((pieceLeft = pieceRight + 1) >= coverLeft + coverWidth)
    {
-    i10 = i2;
-    if ((i12 = i8 + 1 << 5) > i2 + i4)
+    pieceLeft = coverLeft;
+    if ((pieceRight = firstCol + 1 << 5) > coverLeft + coverWidth)
     {
-     i12 = i2 + i4;
+     pieceRight = coverLeft + coverWidth;
     }
-    i11 = i13 + 1;
-    i13 += 32;
-    if (i13 > i3 + i5)
+    pieceTop = pieceBottom + 1;
+    pieceBottom += 32;
+    if (pieceBottom > coverTop + coverHeight)
     {
-     i13 = i3 + i5;
+     pieceBottom = coverTop + coverHeight;
     }
     continue;
    }
-   i12 += 32;
-   if (i12 > i2 + i4)
+   pieceRight += 32;
+   if (pieceRight > coverLeft + coverWidth)
    {
-    i12 = i2 + i4;
+    pieceRight = coverLeft + coverWidth;
    }
   }
-  if (i6 == 0)
+  if (totalArea == 0)
   {
    return 100;
   }
-  return v_8 * 100 / i6;
+  return blockedArea * 100 / totalArea;
  }
 
  static void updateBlockedUnits()
@@ -2751,9 +2751,9 @@ public final class GameWorld implements UiLayout
  /**
   * End the running level and move on to the next screen.
   *
-  * @param _param 0 when the level was won, 1 saves the settings when no transition is running.
+  * @param endReason 0 when the level was won, 1 saves the settings when no transition is running.
   */
- static void startLevelFlow(int _param)
+ static void startLevelFlow(int endReason)
  {
   levelCompleted = false;
   reloadRequested = false;
@@ -2761,14 +2761,14 @@ public final class GameWorld implements UiLayout
   loadingFlag = false;
 
   // Only 0 counts as a win. 1 saves settings when no type 6 transition runs.
-  GameScreen.wasPaused = _param == 0;
+  GameScreen.wasPaused = endReason == 0;
   GameScreen.isPaused = true;
 
   if (MissionHud.transitionType == 6)
   {
    MissionHud.setPhase(1, true);
   }
-  else if (_param == 1)
+  else if (endReason == 1)
   {
    GameScreen.saveSettings();
   }
@@ -2870,21 +2870,21 @@ public final class GameWorld implements UiLayout
   }
  }
 
- static void updateStatBar(int team, int index)
+ static void updateStatBar(int team, int powerId)
  {
   if (team == 0)
   {
-   if (MissionHud.cooldownValues[index] <= 10 && MissionHud.cooldownValues[index] >= 0)
+   if (MissionHud.cooldownValues[powerId] <= 10 && MissionHud.cooldownValues[powerId] >= 0)
    {
     // Power table column 0 is scaled by 24 ticks. A team 0 bar restarts only when it is between 0 and
     // 10.
-    MissionHud.cooldownValues[index] = 24 * getPowerValue(index, 0);
+    MissionHud.cooldownValues[powerId] = 24 * getPowerValue(powerId, 0);
     return;
    }
   }
   else if (team == 1)
   {
-   UnitAi.cooldowns[index] = 24 * getPowerValue(index, 0);
+   UnitAi.cooldowns[powerId] = 24 * getPowerValue(powerId, 0);
   }
  }
 
@@ -2966,22 +2966,22 @@ public final class GameWorld implements UiLayout
 
  static void applyRangeEffect(int side, int x, int y)
  {
-  int i4 = getPowerValue(7, 4);
-  int i5 = getPowerValue(7, 5);
-  int v_8 = getPowerValue(7, 6);
-  new StringBuffer().append("range = ").append(i4).append(" timer = ").append(i5).append(" absorbtion = ")
-    .append(v_8).toString();
+  int shieldRange = getPowerValue(7, 4);
+  int shieldTimer = getPowerValue(7, 5);
+  int shieldAbsorb = getPowerValue(7, 6);
+  new StringBuffer().append("range = ").append(shieldRange).append(" timer = ").append(shieldTimer).append(" absorbtion = ")
+    .append(shieldAbsorb).toString();
   for (int i = 0; i < 64; i++)
   {
    if (entityPresent[i] == 1 && ((Unit) entities[i]).unitType != 4 && ((Unit) entities[i]).team == side)
    {
     // Manhattan distance, compared with column 4 of power table row 7.
-    int i7 = Math.abs(entities[i].posX - x) + Math.abs(entities[i].posY - y);
-    new StringBuffer().append(" distance = ").append(i7).toString();
-    if (i7 < i4)
+    int unitDistance = Math.abs(entities[i].posX - x) + Math.abs(entities[i].posY - y);
+    new StringBuffer().append(" distance = ").append(unitDistance).toString();
+    if (unitDistance < shieldRange)
     {
-     ((Unit) entities[i]).shieldHealth = (short) v_8;
-     ((Unit) entities[i]).shieldMax = (short) v_8;
+     ((Unit) entities[i]).shieldHealth = (short) shieldAbsorb;
+     ((Unit) entities[i]).shieldMax = (short) shieldAbsorb;
      ((Unit) entities[i]).shieldEffect = allocEntity(123);
      ((Unit) entities[i]).shieldEffect.initImpact(entities[i].posX, entities[i].posY);
     }
@@ -3050,7 +3050,7 @@ public final class GameWorld implements UiLayout
   * Apply damage to every entity closer than span to the point, except kind 13 actors
   * whose first data value is 1.
   */
- static void damageNearby(int posX, int posY, int span, int max, int min, int ability)
+ static void damageNearby(int posX, int posY, int span, int hitDamage, int hitDamageType, int hitSource)
  {
   for (int n = 0; n < 454; n++)
   {
@@ -3058,7 +3058,7 @@ public final class GameWorld implements UiLayout
    if (entityPresent[n] == 1 && (entities[n].kind != 13 || entities[n].slots[0] != 1)
      && Math.abs((entity = entities[n]).posX - posX) + Math.abs(entity.posY - posY) < span)
    {
-    entity.applyDamage(max, min, ability);
+    entity.applyDamage(hitDamage, hitDamageType, hitSource);
    }
   }
  }
@@ -3085,12 +3085,12 @@ public final class GameWorld implements UiLayout
    {
     try
     {
-     long i6 = MainCanvas.getTimeMillis();
-     for (int i7 = 0; i7 < 8; i7++)
+     long nowMillis = MainCanvas.getTimeMillis();
+     for (int tickSlot = 0; tickSlot < 8; tickSlot++)
      {
-      lastTickDelta[i7] += i6 - lastTickTimestamp;
+      lastTickDelta[tickSlot] += nowMillis - lastTickTimestamp;
      }
-     lastTickTimestamp = i6;
+     lastTickTimestamp = nowMillis;
 
      MissionHud.updateState();
      TutorialManager.updateTasks();
@@ -3099,7 +3099,7 @@ public final class GameWorld implements UiLayout
      CameraController.update();
      if (checkSyncCounter == 0)
      {
-      countEntityTypes();
+      updateAllEntities();
       decayGhostTimers();
       frameCount++;
      }
@@ -3184,24 +3184,24 @@ public final class GameWorld implements UiLayout
   updateStatBar(0, 8);
  }
 
- static void setCooldown(int field)
+ static void setCooldown(int cooldownTeam)
  {
-  buildingCooldowns[field] = getPowerValue(6, 5);
-  updateStatBar(field, 6);
+  buildingCooldowns[cooldownTeam] = getPowerValue(6, 5);
+  updateStatBar(cooldownTeam, 6);
  }
 
  static void applyUpgradeBonus()
  {
-  int i3 = getPowerValue(1, 6);
-  CameraController.shake(i3 * 24);
+  int shakeSeconds = getPowerValue(1, 6);
+  CameraController.shake(shakeSeconds * 24);
 
-  int i6 = getPowerValue(1, 5);
-  int i7 = getPowerValue(2, 3);
+  int blastDamage = getPowerValue(1, 5);
+  int blastDamageType = getPowerValue(2, 3);
   for (int i = 0; i < 160; i++)
   {
    if (entityPresent[i] == 1 && entities[i].kind != 13)
    {
-    entities[i].applyDamage(i6, i7, -1);
+    entities[i].applyDamage(blastDamage, blastDamageType, -1);
     if (entities[i].kind == 5 && ((Unit) entities[i]).hero)
     {
      ((Unit) entities[i]).deployTimer = 0;
@@ -3215,73 +3215,73 @@ public final class GameWorld implements UiLayout
   * Tests a ninth of the map (sectors 1 to 9, row by row) for units and kind 13 actors.
   *
   * @param sector    the ninth of the map
-  * @param player    0 fails on any kind 13 actor there, above 1 needs one there
-  * @param transport -1 fails on any unit there, else this team needs a unit there
+  * @param markerRule    0 fails on any kind 13 actor there, above 1 needs one there
+  * @param requiredTeam -1 fails on any unit there, else this team needs a unit there
   * @return whether the sector passes
   */
- static boolean canPlaceAt(int sector, int player, int transport)
+ static boolean canPlaceAt(int sector, int markerRule, int requiredTeam)
  {
-  int i22 = 0;
-  int i23 = 0;
-  int i24 = 0;
-  int i25 = 0;
+  int sectorLeft = 0;
+  int sectorTop = 0;
+  int sectorRight = 0;
+  int sectorBottom = 0;
   // Sectors are numbered 1 to 9 row by row across thirds of the map. Any other value gives an
   // empty box at 0,0.
   switch (sector)
   {
   case 1:
-   i22 = 0;
-   i23 = 0;
-   i24 = MapView.pixelWidth / 3;
-   i25 = MapView.pixelHeight / 3;
+   sectorLeft = 0;
+   sectorTop = 0;
+   sectorRight = MapView.pixelWidth / 3;
+   sectorBottom = MapView.pixelHeight / 3;
    break;
   case 2:
-   i22 = MapView.pixelWidth / 3;
-   i23 = 0;
-   i24 = (MapView.pixelWidth << 1) / 3;
-   i25 = MapView.pixelHeight / 3;
+   sectorLeft = MapView.pixelWidth / 3;
+   sectorTop = 0;
+   sectorRight = (MapView.pixelWidth << 1) / 3;
+   sectorBottom = MapView.pixelHeight / 3;
    break;
   case 3:
-   i22 = (MapView.pixelWidth << 1) / 3;
-   i23 = 0;
-   i24 = MapView.pixelWidth;
-   i25 = MapView.pixelHeight / 3;
+   sectorLeft = (MapView.pixelWidth << 1) / 3;
+   sectorTop = 0;
+   sectorRight = MapView.pixelWidth;
+   sectorBottom = MapView.pixelHeight / 3;
    break;
   case 4:
-   i22 = 0;
-   i23 = MapView.pixelHeight / 3;
-   i24 = MapView.pixelWidth / 3;
-   i25 = (MapView.pixelHeight << 1) / 3;
+   sectorLeft = 0;
+   sectorTop = MapView.pixelHeight / 3;
+   sectorRight = MapView.pixelWidth / 3;
+   sectorBottom = (MapView.pixelHeight << 1) / 3;
    break;
   case 5:
-   i22 = MapView.pixelWidth / 3;
-   i23 = MapView.pixelHeight / 3;
-   i24 = (MapView.pixelWidth << 1) / 3;
-   i25 = (MapView.pixelHeight << 1) / 3;
+   sectorLeft = MapView.pixelWidth / 3;
+   sectorTop = MapView.pixelHeight / 3;
+   sectorRight = (MapView.pixelWidth << 1) / 3;
+   sectorBottom = (MapView.pixelHeight << 1) / 3;
    break;
   case 6:
-   i22 = (MapView.pixelWidth << 1) / 3;
-   i23 = MapView.pixelHeight / 3;
-   i24 = MapView.pixelWidth;
-   i25 = (MapView.pixelHeight << 1) / 3;
+   sectorLeft = (MapView.pixelWidth << 1) / 3;
+   sectorTop = MapView.pixelHeight / 3;
+   sectorRight = MapView.pixelWidth;
+   sectorBottom = (MapView.pixelHeight << 1) / 3;
    break;
   case 7:
-   i22 = 0;
-   i23 = (MapView.pixelHeight << 1) / 3;
-   i24 = MapView.pixelWidth / 3;
-   i25 = MapView.pixelHeight;
+   sectorLeft = 0;
+   sectorTop = (MapView.pixelHeight << 1) / 3;
+   sectorRight = MapView.pixelWidth / 3;
+   sectorBottom = MapView.pixelHeight;
    break;
   case 8:
-   i22 = MapView.pixelWidth / 3;
-   i23 = (MapView.pixelHeight << 1) / 3;
-   i24 = (MapView.pixelWidth << 1) / 3;
-   i25 = MapView.pixelHeight;
+   sectorLeft = MapView.pixelWidth / 3;
+   sectorTop = (MapView.pixelHeight << 1) / 3;
+   sectorRight = (MapView.pixelWidth << 1) / 3;
+   sectorBottom = MapView.pixelHeight;
    break;
   case 9:
-   i22 = (MapView.pixelWidth << 1) / 3;
-   i23 = (MapView.pixelHeight << 1) / 3;
-   i24 = MapView.pixelWidth;
-   i25 = MapView.pixelHeight;
+   sectorLeft = (MapView.pixelWidth << 1) / 3;
+   sectorTop = (MapView.pixelHeight << 1) / 3;
+   sectorRight = MapView.pixelWidth;
+   sectorBottom = MapView.pixelHeight;
    break;
   default:
    break;
@@ -3292,39 +3292,39 @@ public final class GameWorld implements UiLayout
    // Units with flag 0x10 are ignored.
    if (entityPresent[i] == 1
      && (((Unit) entities[i]).flags & 0x10) == 0
-     && ((Unit) entities[i]).posX >= i22 && ((Unit) entities[i]).posX <= i24
-     && ((Unit) entities[i]).posY >= i23 && ((Unit) entities[i]).posY <= i25)
+     && ((Unit) entities[i]).posX >= sectorLeft && ((Unit) entities[i]).posX <= sectorRight
+     && ((Unit) entities[i]).posY >= sectorTop && ((Unit) entities[i]).posY <= sectorBottom)
    {
-    if (transport == -1)
+    if (requiredTeam == -1)
     {
      return false;
     }
-    if (((Unit) entities[i]).team == transport)
+    if (((Unit) entities[i]).team == requiredTeam)
     {
      count++;
     }
    }
   }
-  if (transport != -1 && count == 0)
+  if (requiredTeam != -1 && count == 0)
   {
    return false;
   }
-  boolean v_9 = false;
+  boolean markerFound = false;
   for (int i = 160; i < 446; i++)
   {
    // Only kind 13 actors whose data[0] is 0 or 3 count.
    if (entityPresent[i] == 1 && entities[i].kind == 13 && (entities[i].slots[0] == 0 || entities[i].slots[0] == 3)
-     && entities[i].posX >= i22 && entities[i].posX <= i24
-     && entities[i].posY >= i23 && entities[i].posY <= i25)
+     && entities[i].posX >= sectorLeft && entities[i].posX <= sectorRight
+     && entities[i].posY >= sectorTop && entities[i].posY <= sectorBottom)
    {
-    if (player == 0)
+    if (markerRule == 0)
     {
      return false;
     }
-    v_9 = true;
+    markerFound = true;
    }
   }
-  if (player > 1 && !v_9)
+  if (markerRule > 1 && !markerFound)
   {
    return false;
   }
@@ -3332,16 +3332,16 @@ public final class GameWorld implements UiLayout
  }
 
 
- static void addQueueItem(int type, int player, int cost, int stop)
+ static void addQueueItem(int type, int player, int cost, int unitLevel)
  {
   for (int i = 0; i < 170; i++)
   {
-   int i2 = i << 2;
-   if (queueData[player][i2 + 1] == -1)
+   int entryBase = i << 2;
+   if (queueData[player][entryBase + 1] == -1)
    {
-    queueData[player][i2] = type;
-    queueData[player][i2 + 1] = cost;
-    queueData[player][i2 + 2] = stop;
+    queueData[player][entryBase] = type;
+    queueData[player][entryBase + 1] = cost;
+    queueData[player][entryBase + 2] = unitLevel;
     queueCounts[player][type]++;
     if (player == 0)
     {
@@ -3358,49 +3358,49 @@ public final class GameWorld implements UiLayout
     if (queueCounts[player][type] == 1)
     {
      queueProgress[player][type] = cost;
-     queueData[player][i2 + 3] = 1;
+     queueData[player][entryBase + 3] = 1;
      return;
     }
-    queueData[player][i2 + 3] = -1;
+    queueData[player][entryBase + 3] = -1;
     return;
    }
   }
  }
 
 
- static void dispatchCommand(int action, int a, int b, int team)
+ static void dispatchCommand(int action, int cmdX, int cmdY, int team)
  {
   switch (action)
   {
   case 0:
-   summonUnit(team, a, b);
+   summonUnit(team, cmdX, cmdY);
    return;
   case 1:
   case 4:
    return;
   case 2:
-   castSpell(team, a, b);
+   castSpell(team, cmdX, cmdY);
    return;
   case 3:
-   castSpellAtPoint(team, a, b);
+   castSpellAtPoint(team, cmdX, cmdY);
    return;
   case 5:
-   applyAreaSpell(team, a, b);
+   applyAreaSpell(team, cmdX, cmdY);
    return;
   case 6:
    setCooldown(team);
    return;
   case 7:
-   applyRangeEffect(team, a, b);
+   applyRangeEffect(team, cmdX, cmdY);
    return;
   case 9:
-   tryPlaceBuilding(team, a, b);
+   tryPlaceBuilding(team, cmdX, cmdY);
    return;
   case 10:
-   dispatchCommandHeal(team, a, b);
+   dispatchCommandHeal(team, cmdX, cmdY);
    break;
   case 11:
-   trainUnit(team, a, b);
+   trainUnit(team, cmdX, cmdY);
    return;
   case 14:
    castSpellAtTarget(team);
@@ -3410,14 +3410,14 @@ public final class GameWorld implements UiLayout
   }
  }
 
- static void trainUnit(int team, int a, int b)
+ static void trainUnit(int team, int trainX, int trainY)
  {
-  if (MapView.cellAtPixel(a, b) > 4)
+  if (MapView.cellAtPixel(trainX, trainY) > 4)
   {
    return;
   }
-  // Works the same way: one trained unit per team, tracked in targetSlots.
-  if (targetSlots[team] != -1)
+  // Works the same way: one trained unit per team, tracked in trainedSlots.
+  if (trainedSlots[team] != -1)
   {
    if (team == 0)
    {
@@ -3427,12 +3427,12 @@ public final class GameWorld implements UiLayout
    {
     enemyCount--;
    }
-   int i5 = targetSlots[team];
-   removeEntity(entities[i5]);
+   int trainedSlot = trainedSlots[team];
+   removeEntity(entities[trainedSlot]);
   }
 
-  spawnUnit(10, a, b, team, 0, (byte) 6);
-  targetSlots[team] = lastCreatedSlot;
+  spawnUnit(10, trainX, trainY, team, 0, (byte) 6);
+  trainedSlots[team] = lastCreatedSlot;
   updateStatBar(team, 11);
  }
 

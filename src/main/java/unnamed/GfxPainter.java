@@ -12,51 +12,51 @@ public final class GfxPainter
     {
     }
 
-    public final void setGraphics(Object obj)
+    public final void setGraphics(Object graphicsObject)
     {
-        graphics = (Graphics)obj;
+        graphics = (Graphics)graphicsObject;
     }
 
-    public final void drawCircle(int i, int j, int k, int l)
+    public final void drawCircle(int ovalLeft, int ovalTop, int ovalWidth, int ovalHeight)
     {
-        // Full 360 degree arc inside the bounding box (i, j, k, l) draws an ellipse outline.
-        graphics.drawArc(i, j, k, l, 0, 360);
+        // Full 360 degree arc inside the bounding box (ovalLeft, ovalTop, ovalWidth, ovalHeight) draws an ellipse outline.
+        graphics.drawArc(ovalLeft, ovalTop, ovalWidth, ovalHeight, 0, 360);
     }
 
-    public final void drawLine(int i, int j, int k, int l)
+    public final void drawLine(int lineStartX, int lineStartY, int lineEndX, int lineEndY)
     {
-        graphics.drawLine(i, j, k, l);
+        graphics.drawLine(lineStartX, lineStartY, lineEndX, lineEndY);
     }
 
-    public final void drawRect(int i, int j, int k, int l)
+    public final void drawRect(int rectX, int rectY, int rectWidth, int rectHeight)
     {
-        graphics.drawRect(i, j, k, l);
+        graphics.drawRect(rectX, rectY, rectWidth, rectHeight);
     }
 
-    public final void drawRegion(ImageCanvas image, int i, int j, int k, int l, int i1,
-            int j1, int k1, int l1)
+    public final void drawRegion(ImageCanvas image, int regionSrcX, int regionSrcY, int regionSrcWidth, int regionSrcHeight, int regionTransform,
+            int regionDestX, int regionDestY, int regionAnchor)
     {
-        graphics.drawRegion(image.image, i, j, k, l, i1, j1, k1, l1);
+        graphics.drawRegion(image.image, regionSrcX, regionSrcY, regionSrcWidth, regionSrcHeight, regionTransform, regionDestX, regionDestY, regionAnchor);
     }
 
-    public final void fillRect(int i, int j, int k, int l)
+    public final void fillRect(int rectX, int rectY, int rectWidth, int rectHeight)
     {
-        graphics.fillRect(i, j, k, l);
+        graphics.fillRect(rectX, rectY, rectWidth, rectHeight);
     }
 
-    public final void fillTriangle(int i, int j, int k, int l, int i1, int j1)
+    public final void fillTriangle(int cornerAX, int cornerAY, int cornerBX, int cornerBY, int cornerCX, int cornerCY)
     {
-        graphics.fillTriangle(i, j, k, l, i1, j1);
+        graphics.fillTriangle(cornerAX, cornerAY, cornerBX, cornerBY, cornerCX, cornerCY);
     }
 
-    public final void setClip(int i, int j, int k, int l)
+    public final void setClip(int clipLeft, int clipTop, int clipBoxWidth, int clipBoxHeight)
     {
-        graphics.setClip(i, j, k, l);
+        graphics.setClip(clipLeft, clipTop, clipBoxWidth, clipBoxHeight);
     }
 
-    public final void setColor(int i)
+    public final void setColor(int rgbColor)
     {
-        graphics.setColor(i);
+        graphics.setColor(rgbColor);
     }
 
     public final void drawRgbPixels(Object pixels, int scanlength, int x, int y, int width, int height, boolean processAlpha)
@@ -72,9 +72,9 @@ public final class GfxPainter
         }
     }
 
-    public final void drawImage(ImageCanvas image, int i, int j, int k)
+    public final void drawImage(ImageCanvas image, int imageX, int imageY, int imageAnchor)
     {
-        graphics.drawImage(image.image, i, j, k);
+        graphics.drawImage(image.image, imageX, imageY, imageAnchor);
     }
 
     Graphics graphics;

@@ -77,8 +77,8 @@ public final class MapView implements UiLayout {
             tileCount = r.read() & 255;
             tileTable = new short[ tileCount ];
 
-            for (int tt = 0; tt < tileCount; ++tt)
-                tileTable[ tt ] = r.readShort();
+            for (int tileSlot = 0; tileSlot < tileCount; ++tileSlot)
+                tileTable[ tileSlot ] = r.readShort();
 
             widthTiles = r.read() & 255;
             heightTiles = r.read() & 255;
@@ -249,11 +249,11 @@ public final class MapView implements UiLayout {
             if (from.kind == 6)
             {
                 Creature creature = (Creature) from;
-                int info = creature.type << 2;
-                int left = (from.posX + GameWorld.buildingRegionInfo[ info ]) / 8;
-                int top = (from.posY + GameWorld.buildingRegionInfo[ info + 1 ]) / 8;
-                int right = left + GameWorld.buildingRegionInfo[ info + 2 ];
-                int bottom = top + GameWorld.buildingRegionInfo[ info + 3 ];
+                int regionBase = creature.type << 2;
+                int left = (from.posX + GameWorld.buildingRegionInfo[ regionBase ]) / 8;
+                int top = (from.posY + GameWorld.buildingRegionInfo[ regionBase + 1 ]) / 8;
+                int right = left + GameWorld.buildingRegionInfo[ regionBase + 2 ];
+                int bottom = top + GameWorld.buildingRegionInfo[ regionBase + 3 ];
                 if (steep)
                 {
                     if (y >= left && y <= right && x >= top && x <= bottom)
@@ -281,11 +281,11 @@ public final class MapView implements UiLayout {
             if (to.kind == 6)
             {
                 Creature creature = (Creature) to;
-                int info = creature.type << 2;
-                int left = (to.posX + GameWorld.buildingRegionInfo[ info ]) / 8;
-                int top = (to.posY + GameWorld.buildingRegionInfo[ info + 1 ]) / 8;
-                int right = left + GameWorld.buildingRegionInfo[ info + 2 ];
-                int bottom = top + GameWorld.buildingRegionInfo[ info + 3 ];
+                int regionBase = creature.type << 2;
+                int left = (to.posX + GameWorld.buildingRegionInfo[ regionBase ]) / 8;
+                int top = (to.posY + GameWorld.buildingRegionInfo[ regionBase + 1 ]) / 8;
+                int right = left + GameWorld.buildingRegionInfo[ regionBase + 2 ];
+                int bottom = top + GameWorld.buildingRegionInfo[ regionBase + 3 ];
                 if (steep)
                 {
                     if (y >= left && y <= right && x >= top && x <= bottom)
@@ -394,9 +394,9 @@ public final class MapView implements UiLayout {
      * ---- ADD CLIP BOUNDS ----
      * Expands the clip rect to include the given bounds and marks clip dirty.
      */
-    static void setClip(final int[] r) {
+    static void setClip(final int[] addedRect) {
         clipDirty = true;
-        Util.unionRect( clipRect, clipRect, r );
+        Util.unionRect( clipRect, clipRect, addedRect );
     }
 
     /**
@@ -720,24 +720,24 @@ public final class MapView implements UiLayout {
             base += 7;
         }
 
-        final int[] top = RenderTables.cellY;
-        final int[] under = RenderTables.cellX;
+        final int[] overlayBuffer = RenderTables.cellY;
+        final int[] unitBuffer = RenderTables.cellX;
         final int count = w * h;
 
-        for (int p = 0; p < count; ++p) {
-            int over;
+        for (int pixelIndex = 0; pixelIndex < count; ++pixelIndex) {
+            int overlayPixel;
 
             // Pixels the tile and overlay pass left at zero are kept as zero instead of being
             // blended.
-            if ((over = top[ p ]) != 0) {
-                int below = under[ p ];
+            if ((overlayPixel = overlayBuffer[ pixelIndex ]) != 0) {
+                int unitPixel = unitBuffer[ pixelIndex ];
                 // Each of the three 6-bit colour channels is blended through a 64x64 table indexed
                 // by the overlay channel times 64 plus the unit-layer channel. The unit layer
                 // reads its first channel from bit 20 and its second from bit 11, while the
                 // overlay reads bits 18 and 10.
-                top[ p ] = RenderTables.tileData[ ((over >> 18 & 63) << 6) + (below >> 20 & 63) ] << 18
-                        | RenderTables.tileData[ ((over >> 10 & 63) << 6) + (below >> 11 & 63) ] << 10
-                        | RenderTables.tileData[ ((over >> 2 & 63) << 6) + (below >> 2 & 63) ] << 2;
+                overlayBuffer[ pixelIndex ] = RenderTables.tileData[ ((overlayPixel >> 18 & 63) << 6) + (unitPixel >> 20 & 63) ] << 18
+                        | RenderTables.tileData[ ((overlayPixel >> 10 & 63) << 6) + (unitPixel >> 11 & 63) ] << 10
+                        | RenderTables.tileData[ ((overlayPixel >> 2 & 63) << 6) + (unitPixel >> 2 & 63) ] << 2;
             }
         }
 
@@ -898,7 +898,7 @@ public final class MapView implements UiLayout {
 
         final int tilesW = widthTiles;
         final int tilesH = heightTiles;
-        final int scale2 = availW * 1000 / tilesW <= availH * 1000 / tilesH ? availW * 1000 / tilesW : availH * 1000 / tilesH;
+        final int tileScale = availW * 1000 / tilesW <= availH * 1000 / tilesH ? availW * 1000 / tilesW : availH * 1000 / tilesH;
 
         if (!towerMode) {
             cacheGraphics.setColor( 8009 );
@@ -906,9 +906,9 @@ public final class MapView implements UiLayout {
             for (int ty = 0; ty < heightTiles; ty++) {
                 for (int tx = 0; tx < widthTiles; tx++) {
                     // Tiles with flag bit 8 clear are drawn. The test reads tileData directly with
-                    // widthTiles, while tilesW and tilesH only feed scale2.
+                    // widthTiles, while tilesW and tilesH only feed tileScale.
                     if ((tileData[ (((ty * widthTiles) + tx) << 1) + 1 ] & 8) == 0) {
-                        cacheGraphics.fillRect( tx * scale2 / 1000, ty * scale2 / 1000, (scale2 / 1000) + 1, (scale2 / 1000) + 1 );
+                        cacheGraphics.fillRect( tx * tileScale / 1000, ty * tileScale / 1000, (tileScale / 1000) + 1, (tileScale / 1000) + 1 );
                     }
                 }
             }

@@ -167,9 +167,9 @@ final class MissionHud {
         }
     }
 
-    /** Re-opens the current panel at sub mode k with the queues rebuilt. */
-    static void start(int k) {
-        subMode = k;
+    /** Re-opens the current panel at sub mode newSubMode with the queues rebuilt. */
+    static void start(int newSubMode) {
+        subMode = newSubMode;
         pendingCommand = 0;
         highlight = 1;
         refresh();
@@ -178,30 +178,30 @@ final class MissionHud {
     /** Rebuilds the queues from the offered types, after a structure is built or lost. */
     static void refresh() {
         int faction = GameWorld.spawnX;
-        int n = 0;
+        int queueFill = 0;
         if (GameWorld.factories[0] != null && GameWorld.factories[0].health > 0) {
             for (int k = 0; k < costTable[0][faction].length; k++) {
                 if ((unlockMask[0] & 1 << costTable[0][faction][k]) != 0) {
-                    queues[0][n++] = costTable[0][faction][k];
+                    queues[0][queueFill++] = costTable[0][faction][k];
                 }
             }
         }
         for (int k = 0; k < costTable[1][faction].length; k++) {
             if ((unlockMask[2] & 1 << costTable[1][faction][k]) != 0) {
-                queues[0][n++] = (byte) (costTable[1][faction][k] + 50);
+                queues[0][queueFill++] = (byte) (costTable[1][faction][k] + 50);
             }
         }
-        queueEnds[0] = (byte) n;
-        n = 0;
+        queueEnds[0] = (byte) queueFill;
+        queueFill = 0;
         for (int k = 0; k < costTable[2][faction].length; k++) {
             if ((unlockMask[1] & 1 << costTable[2][faction][k]) != 0) {
-                queues[1][n++] = costTable[2][faction][k];
+                queues[1][queueFill++] = costTable[2][faction][k];
             }
         }
-        queueEnds[1] = (byte) n;
-        for (int q = 0; q < 2; q++) {
-            queueIndices[q] = (byte) (queueEnds[q] > 0 ? 0 : -1);
-            queueStarts[q] = 0;
+        queueEnds[1] = (byte) queueFill;
+        for (int queueSlot = 0; queueSlot < 2; queueSlot++) {
+            queueIndices[queueSlot] = (byte) (queueEnds[queueSlot] > 0 ? 0 : -1);
+            queueStarts[queueSlot] = 0;
         }
         refreshHud();
     }
@@ -306,15 +306,15 @@ final class MissionHud {
         }
         // Digit keys 1-6: a short press selects the hotkey group on release, holding it gives the
         // selection to it.
-        for (int n = 1; n < 7; n++) {
-            if (MainCanvas.pressed(128 << n)) {
+        for (int hotkeyGroup = 1; hotkeyGroup < 7; hotkeyGroup++) {
+            if (MainCanvas.pressed(128 << hotkeyGroup)) {
                 groupHold = 0;
-            } else if (MainCanvas.isReleased(128 << n) && groupHold < 12) {
-                GameWorld.selectGroup(n);
+            } else if (MainCanvas.isReleased(128 << hotkeyGroup) && groupHold < 12) {
+                GameWorld.selectGroup(hotkeyGroup);
                 SelectionController.refreshSelectMode();
-            } else if (MainCanvas.isHeld(128 << n) && ++groupHold == 12) {
-                GameWorld.setGroupForSelected(n);
-                GameWorld.selectGroup(n);
+            } else if (MainCanvas.isHeld(128 << hotkeyGroup) && ++groupHold == 12) {
+                GameWorld.setGroupForSelected(hotkeyGroup);
+                GameWorld.selectGroup(hotkeyGroup);
                 SelectionController.refreshSelectMode();
             }
         }
@@ -358,7 +358,7 @@ final class MissionHud {
     }
 
     private static void updatePanel() {
-        int q = activeQueue;
+        int queueSlot = activeQueue;
         if (subMode == 3 || subMode == 4) {
             // Targeting on the map: the cursor moves as in play, FIRE carries the command out.
             int action = SelectionController.getActionType();
@@ -384,10 +384,10 @@ final class MissionHud {
             }
             return;
         }
-        if (queueIndices[q] < 0) {
+        if (queueIndices[queueSlot] < 0) {
             return;
         }
-        int entry = queues[q][queueIndices[q]];
+        int entry = queues[queueSlot][queueIndices[queueSlot]];
         if (subMode == 1) {
             if (MainCanvas.pressed(513) && highlight > 1) {
                 highlight--;
@@ -409,16 +409,16 @@ final class MissionHud {
             }
             return;
         }
-        if (MainCanvas.pressed(513) && queueIndices[q] > 0) {
-            queueIndices[q]--;
-        } else if (MainCanvas.pressed(32770) && queueIndices[q] < queueEnds[q] - 1) {
-            queueIndices[q]++;
+        if (MainCanvas.pressed(513) && queueIndices[queueSlot] > 0) {
+            queueIndices[queueSlot]--;
+        } else if (MainCanvas.pressed(32770) && queueIndices[queueSlot] < queueEnds[queueSlot] - 1) {
+            queueIndices[queueSlot]++;
         } else if (MainCanvas.pressed(2052) || MainCanvas.pressed(8200)) {
             if ((hudFlags & 6) == 6) {
-                activeQueue = 1 - q;
+                activeQueue = 1 - queueSlot;
             }
         } else if (MainCanvas.pressed(4144)) {
-            if (q == 1) {
+            if (queueSlot == 1) {
                 if (typeStatus[entry] == 0) {
                     target = entry;
                     pendingCommand = 1;
@@ -432,10 +432,10 @@ final class MissionHud {
                 subMode = 1;
             }
         }
-        if (queueIndices[q] < queueStarts[q]) {
-            queueStarts[q] = queueIndices[q];
-        } else if (queueIndices[q] >= queueStarts[q] + GameScreen.cellWidth) {
-            queueStarts[q] = (byte) (queueIndices[q] - GameScreen.cellWidth + 1);
+        if (queueIndices[queueSlot] < queueStarts[queueSlot]) {
+            queueStarts[queueSlot] = queueIndices[queueSlot];
+        } else if (queueIndices[queueSlot] >= queueStarts[queueSlot] + GameScreen.cellWidth) {
+            queueStarts[queueSlot] = (byte) (queueIndices[queueSlot] - GameScreen.cellWidth + 1);
         }
     }
 
@@ -462,8 +462,8 @@ final class MissionHud {
         }
     }
 
-    private static boolean rowShown(int r) {
-        return r < costTable[0][GameWorld.spawnX].length && (unlockMask[0] & 1 << costTable[0][GameWorld.spawnX][r]) != 0;
+    private static boolean rowShown(int techRow) {
+        return techRow < costTable[0][GameWorld.spawnX].length && (unlockMask[0] & 1 << costTable[0][GameWorld.spawnX][techRow]) != 0;
     }
 
     private static void updateTech() {
@@ -563,25 +563,25 @@ final class MissionHud {
     }
 
     private static void drawPanel(GfxPainter g) {
-        int q = activeQueue;
+        int queueSlot = activeQueue;
         Sprite icons = SpriteTable.entries[GameWorld.spawnX == 1 ? 21 : 38];
-        for (int i = queueStarts[q]; i < queueEnds[q] && i < queueStarts[q] + GameScreen.cellWidth; i++) {
-            int y = 99 + (i - queueStarts[q]) * 39;
-            int entry = queues[q][i];
+        for (int i = queueStarts[queueSlot]; i < queueEnds[queueSlot] && i < queueStarts[queueSlot] + GameScreen.cellWidth; i++) {
+            int y = 99 + (i - queueStarts[queueSlot]) * 39;
+            int entry = queues[queueSlot][i];
             // The column stands at the right edge, the entry under the cursor 13 further left: each
             // box lies just inside the 40 x 39 frame TutorialManager puts round it, drawArrowRight's
             // at headerY - 14 and drawArrowLeft's at headerY - 27, from 19 above the row.
-            int x = GameScreen.rightIconX - (i == queueIndices[q] ? 13 : 0);
-            g.setColor(i == queueIndices[q] ? 16776960 : 8421504);
+            int x = GameScreen.rightIconX - (i == queueIndices[queueSlot] ? 13 : 0);
+            g.setColor(i == queueIndices[queueSlot] ? 16776960 : 8421504);
             g.drawRect(x, y - 18, 37, 37);
-            if (q == 1) {
+            if (queueSlot == 1) {
                 icons.drawFrame(entry % 8, x + 18, y, 0);
                 if (cooldownValues[entry] > 0) {
                     Font.drawText(text.appendInt(cooldownValues[entry] / 24), x + 31, y, 10);
                     text.clear();
                 }
             } else {
-                if (subMode != 1 || i != queueIndices[q]) {
+                if (subMode != 1 || i != queueIndices[queueSlot]) {
                     // The amount rows stand where the chosen entry's name goes.
                     Font.drawText(Font.getText(entry >= 50 ? 104 + entry - 50 : 32 + entry, text), GameScreen.labelRightX, y, 10);
                 }
@@ -596,17 +596,17 @@ final class MissionHud {
         }
         // Scroll markers where TutorialManager's banners frame them (drawBannerTop/Bottom).
         g.setColor(8421504);
-        if (queueStarts[q] > 0) {
+        if (queueStarts[queueSlot] > 0) {
             g.fillRect(GameScreen.headerY - 10, 76, 27, 7);
         }
-        if (queueStarts[q] + GameScreen.cellWidth < queueEnds[q]) {
+        if (queueStarts[queueSlot] + GameScreen.cellWidth < queueEnds[queueSlot]) {
             g.fillRect(GameScreen.headerY - 10, GameScreen.lastRowY + 1, 27, 7);
         }
         if (subMode == 1) {
-            // As TutorialManager frames them (_slH, _slY): 11 apart from 24 above the entry's row,
+            // As TutorialManager frames them (menuBoxX, menuTopY): 11 apart from 24 above the entry's row,
             // less 3 for the first two entries of the queue and 4 for the others.
             int x = GameScreen.viewWidth - 137 + 6;
-            int y = 99 + (queueIndices[q] - queueStarts[q]) * 39 - 24 - (queueIndices[q] < 2 ? 3 : 4);
+            int y = 99 + (queueIndices[queueSlot] - queueStarts[queueSlot]) * 39 - 24 - (queueIndices[queueSlot] < 2 ? 3 : 4);
             for (int r = 1; r < 3; r++) {
                 g.setColor(r == highlight ? 16776960 : 8421504);
                 g.drawRect(x, y + r * 11, 61, 12);

@@ -20,23 +20,23 @@ public final class MoreGamesMenu extends NetPeer implements UiLayout {
             }
             return;
         }
-        Object[] MGArr = new Object[5];
-        MGArr[0] = GameScreen.drawables[0x00];
-        MGArr[1] = GameScreen.drawables[0x00];
-        MGArr[2] = GameScreen.drawables[0x01];
-        MGArr[3] = GameScreen.drawables[0x00];
-        MGArr[4] = GameScreen.drawables[0x00];
-        sendObjects(MGArr);
-        byte[] MGBuff = new byte[1024];
+        Object[] menuFonts = new Object[5];
+        menuFonts[0] = GameScreen.drawables[0x00];
+        menuFonts[1] = GameScreen.drawables[0x00];
+        menuFonts[2] = GameScreen.drawables[0x01];
+        menuFonts[3] = GameScreen.drawables[0x00];
+        menuFonts[4] = GameScreen.drawables[0x00];
+        sendObjects(menuFonts);
+        byte[] menuBytes = new byte[1024];
         // Reads at most 1024 bytes of the resource; the rest of the buffer stays zero.
-        InputStream MG = getClass().getResourceAsStream("/moregames");
+        InputStream menuStream = getClass().getResourceAsStream("/moregames");
         try {
-            MG.read(MGBuff);
-            MG.close();
+            menuStream.read(menuBytes);
+            menuStream.close();
         } catch (IOException e) {
         }
         DataReader.releaseBuffers();
-        sendBytes(MGBuff);
+        sendBytes(menuBytes);
         if (!sendOnly) {
             sendText("mnu");
         }

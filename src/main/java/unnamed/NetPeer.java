@@ -7,12 +7,12 @@ package unnamed;
 public class NetPeer {
     private BaseSocket socket;
 
-    public NetPeer(int i, int i2) {
-        this.socket = new NetPeerAdapter(this, i, i2);
+    public NetPeer(int listWidth, int listHeight) {
+        this.socket = new NetPeerAdapter(this, listWidth, listHeight);
     }
 
-    public final void sendText(String text) {
-        this.socket.sendText(text);
+    public final void sendText(String pageName) {
+        this.socket.sendText(pageName);
     }
 
     public final void flush() {
@@ -23,16 +23,16 @@ public class NetPeer {
         return this.socket.pump();
     }
 
-    public final void sendPacket(GfxPainter packet) {
-        this.socket.sendPacket(packet);
+    public final void sendPacket(GfxPainter menuPainter) {
+        this.socket.sendPacket(menuPainter);
     }
 
     public final void sendObjects(Object[] objects) {
         this.socket.sendObjects(objects);
     }
 
-    public final byte readByte(int timeoutMs) {
-        return this.socket.readByte(timeoutMs);
+    public final byte readByte(int keyMask) {
+        return this.socket.readByte(keyMask);
     }
 
     public final void sendBytes(byte[] data) {
@@ -46,19 +46,19 @@ public class NetPeer {
     /**
      * This callback forwards straight back into the socket's queue.
      */
-    protected final void dispatchPacket(GfxPainter packet) {
-        this.socket.queuePacket(packet);
+    protected final void dispatchPacket(GfxPainter menuPainter) {
+        this.socket.queuePacket(menuPainter);
     }
 
-    protected final void handleEvent(TextBuffer text) {
-        this.socket.deliverEvent(text);
+    protected final void handleEvent(TextBuffer pageName) {
+        this.socket.deliverEvent(pageName);
     }
 
-    protected final void postEvent(TextBuffer text) {
-        this.socket.queueEvent(text);
+    protected final void postEvent(TextBuffer menuEvent) {
+        this.socket.queueEvent(menuEvent);
     }
 
-    protected static void logMessage(String s) {
-        Font.log(s);
+    protected static void logMessage(String logText) {
+        Font.log(logText);
     }
 }

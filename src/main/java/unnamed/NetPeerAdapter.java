@@ -8,17 +8,17 @@ final class NetPeerAdapter extends BaseSocket {
 
     private final NetPeer owner;
 
-    public NetPeerAdapter(NetPeer netPeer, int i, int i2) {
-        super(i, i2);
+    public NetPeerAdapter(NetPeer netPeer, int listWidth, int listHeight) {
+        super(listWidth, listHeight);
         this.owner = netPeer;
     }
 
-    protected final void dispatchPacket(GfxPainter packet) {
-        this.owner.dispatchPacket(packet);
+    protected final void dispatchPacket(GfxPainter menuPainter) {
+        this.owner.dispatchPacket(menuPainter);
     }
 
-    protected final void handleEvent(TextBuffer text) {
-        this.owner.handleEvent(text);
+    protected final void handleEvent(TextBuffer pageName) {
+        this.owner.handleEvent(pageName);
     }
 
     protected final void postEvent(TextBuffer event) {

@@ -3,9 +3,9 @@ package unnamed;
 public final class OrderTask extends Actor
 {
 
-    public OrderTask(int i)
+    public OrderTask(int actorSlot)
     {
-        super(i);
+        super(actorSlot);
         target = null;
     }
 

@@ -34,39 +34,39 @@ public final class PageElement implements UiLayout
         {
             if(portraitItem != -1)
                 GameScreen.drawCenteredText(portraitItem, 8, GameScreen.drawables[5]);
-            int i = 0;
-            short aword0[] = new short[25];
+            int itemOffsetY = 0;
+            short wrapResult[] = new short[25];
             TextBuffer textbuffer = new TextBuffer("");
             if(item1 != -1)
             {
                 GameScreen.drawCenteredText(item1, 50, GameScreen.drawables[0]);
                 // Text wraps at width 196; element 0 of the result is the line count.
-                aword0 = Font.wrap(Font.getText(item1, textbuffer), aword0, 196, (short)124);
-                i += Font.lineHeight() * aword0[0] + 15;
+                wrapResult = Font.wrap(Font.getText(item1, textbuffer), wrapResult, 196, (short)124);
+                itemOffsetY += Font.lineHeight() * wrapResult[0] + 15;
             }
             if(item2 != -1)
             {
-                GameScreen.drawCenteredText(item2, 50 + i, GameScreen.drawables[0]);
-                aword0 = Font.wrap(Font.getText(item2, textbuffer), aword0, 196, (short)124);
-                i += Font.lineHeight() * aword0[0] + 15;
+                GameScreen.drawCenteredText(item2, 50 + itemOffsetY, GameScreen.drawables[0]);
+                wrapResult = Font.wrap(Font.getText(item2, textbuffer), wrapResult, 196, (short)124);
+                itemOffsetY += Font.lineHeight() * wrapResult[0] + 15;
             }
             if(item3 != -1)
             {
-                GameScreen.drawCenteredText(item3, 50 + i, GameScreen.drawables[0]);
-                aword0 = Font.wrap(Font.getText(item3, textbuffer), aword0, 196, (short)124);
-                i += Font.lineHeight() * aword0[0] + 15;
+                GameScreen.drawCenteredText(item3, 50 + itemOffsetY, GameScreen.drawables[0]);
+                wrapResult = Font.wrap(Font.getText(item3, textbuffer), wrapResult, 196, (short)124);
+                itemOffsetY += Font.lineHeight() * wrapResult[0] + 15;
             }
             if(item4 != -1)
             {
-                GameScreen.drawCenteredText(item4, 50 + i, GameScreen.drawables[0]);
-                aword0 = Font.wrap(Font.getText(item4, textbuffer), aword0, 196, (short)124);
-                i += Font.lineHeight() * aword0[0] + 15;
+                GameScreen.drawCenteredText(item4, 50 + itemOffsetY, GameScreen.drawables[0]);
+                wrapResult = Font.wrap(Font.getText(item4, textbuffer), wrapResult, 196, (short)124);
+                itemOffsetY += Font.lineHeight() * wrapResult[0] + 15;
             }
             if(item5 != -1)
             {
-                GameScreen.drawCenteredText(item5, 50 + i, GameScreen.drawables[0]);
+                GameScreen.drawCenteredText(item5, 50 + itemOffsetY, GameScreen.drawables[0]);
                 // The last item's height is not needed, so the result is not stored.
-                Font.wrap(Font.getText(item5, textbuffer), aword0, 196, (short)124);
+                Font.wrap(Font.getText(item5, textbuffer), wrapResult, 196, (short)124);
             }
         } else
         if(targetIndex != -1 && subIndex != -1)

@@ -330,18 +330,18 @@ public final class PathFinder implements UiLayout {
 	 * A slot still at state 0 is only updated in place; otherwise it is released and a new request
 	 * is queued.
 	 */
-	public static int insertNode(int slot, int val1, int val2, int val3, int val4) {
+	public static int insertNode(int slot, int requestStartX, int requestStartY, int requestGoalX, int requestGoalY) {
 		if (slot < 0 || slot >= 720) {
 			return -1;
 		} else if (nodeData[slot] == 0) {
-			nodeData[slot + 1] = (short) val1;
-			nodeData[slot + 2] = (short) val2;
-			nodeData[slot + 3] = (short) val3;
-			nodeData[slot + 4] = (short) val4;
+			nodeData[slot + 1] = (short) requestStartX;
+			nodeData[slot + 2] = (short) requestStartY;
+			nodeData[slot + 3] = (short) requestGoalX;
+			nodeData[slot + 4] = (short) requestGoalY;
 			return slot;
 		} else {
 			releaseNode(slot);
-			return enqueueRequest(val1, val2, val3, val4);
+			return enqueueRequest(requestStartX, requestStartY, requestGoalX, requestGoalY);
 		}
 	}
 

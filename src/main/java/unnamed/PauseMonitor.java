@@ -24,7 +24,7 @@ public final class PauseMonitor extends Thread {
 
 	public final void run() {
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-		// Each wake-up more than SDKMIDlet.a ms after the last one counts as a stall; the gap is
+		// Each wake-up more than SDKMIDlet.frameSleepLimit ms after the last one counts as a stall; the gap is
 		// added to the total and the canvas gets hide and then show 200 ms later.
 		while (SDKMIDlet.isRunning()) {
 			if (System.currentTimeMillis() - lastTick > SDKMIDlet.frameSleepLimit) {

@@ -5,27 +5,27 @@ public final class RenderTables
 {
 
     /**
-     * Fills 256 steps from black to (j, k, l), packed in 9-bit fields at bits 18, 9 and 0; e.g. j
+     * Fills 256 steps from black to (rampRed, rampGreen, rampBlue), packed in 9-bit fields at bits 18, 9 and 0; e.g. rampRed
      * = 255 at step 255 gives 255 << 18.
      */
-    static void buildColorRamp(int i, int j, int k, int l)
+    static void buildColorRamp(int rampIndex, int rampRed, int rampGreen, int rampBlue)
     {
-        for(int i1 = 0; i1 < 256; i1++)
+        for(int rampStep = 0; rampStep < 256; rampStep++)
         {
-            int j1 = j * i1 / 255;
-            int k1 = k * i1 / 255;
-            int l1 = l * i1 / 255;
-            colorTable[i][i1] = j1 << 18 | k1 << 9 | l1;
+            int stepRed = rampRed * rampStep / 255;
+            int stepGreen = rampGreen * rampStep / 255;
+            int stepBlue = rampBlue * rampStep / 255;
+            colorTable[rampIndex][rampStep] = stepRed << 18 | stepGreen << 9 | stepBlue;
         }
 
     }
 
-    static void focusUnit(int i, boolean flag)
+    static void focusUnit(int lightOffset, boolean unusedFlag)
     {
-        short word0 = unitData[i + 1];
-        short word1 = unitData[i + 2];
-        short word2 = unitData[i + 3];
-        SpriteTable.entries[3].computeBounds(word0, word1, word2, 0);
+        short lightFrame = unitData[lightOffset + 1];
+        short lightLeft = unitData[lightOffset + 2];
+        short lightTop = unitData[lightOffset + 3];
+        SpriteTable.entries[3].computeBounds(lightFrame, lightLeft, lightTop, 0);
         MapView.setClip(Sprite.bounds);
     }
 
@@ -35,12 +35,12 @@ public final class RenderTables
      */
     static int findFreeUnitSlot()
     {
-        int i = 504;
+        int lightOffset = 504;
         for(int j = 72; j < 100; j++)
         {
-            if(unitData[i + 5] <= 0)
-                return i;
-            i += 7;
+            if(unitData[lightOffset + 5] <= 0)
+                return lightOffset;
+            lightOffset += 7;
         }
 
         return -1;

@@ -6,8 +6,8 @@ public final class ScriptOpcodes implements UiLayout {
     * at zero or below. The actions run only if every condition passed. The return value always
     * skips the whole block, even when the actions ran.
     */
-   static int evalAllOf(int scriptId, int charId, int index) {
-      short[] script = ScriptEngine.scripts[charId];
+   static int evalAllOf(int scriptIndex, int bankScriptId, int index) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
       // Block header: total block length, condition count, action count.
       int cursor = index + 1;
       // The block length is counted from the opcode itself, so index + blockLength lands just past
@@ -20,8 +20,8 @@ public final class ScriptOpcodes implements UiLayout {
       for(int i = 0; i < conditionCount; ++i) {
          // The cursor advances only after a passing condition. After a failure it still points at
          // the failed condition, but the actions are not run then.
-         int next = ScriptEngine.runCondition(scriptId, charId, cursor);
-         if (ScriptEngine.conditionResults[scriptId][4] <= 0) {
+         int next = ScriptEngine.runCondition(scriptIndex, bankScriptId, cursor);
+         if (ScriptEngine.conditionResults[scriptIndex][4] <= 0) {
             conditionsMet = 0;
             break;
          }
@@ -30,7 +30,7 @@ public final class ScriptOpcodes implements UiLayout {
 
       if (conditionsMet != 0) {
          for(int i = 0; i < subConditionCount; ++i) {
-            cursor = ScriptEngine.runCondition(scriptId, charId, cursor);
+            cursor = ScriptEngine.runCondition(scriptIndex, bankScriptId, cursor);
             // A negative cursor from an action stops the block and is passed up as -1 instead of
             // the normal skip.
             if (cursor < 0) {
@@ -47,8 +47,8 @@ public final class ScriptOpcodes implements UiLayout {
     * If every condition and action succeeds, it returns index unchanged, so the caller lands on
     * this same block again.
     */
-   static int evalAnyOf(int scriptId, int charId, int index) {
-      short[] script = ScriptEngine.scripts[charId];
+   static int evalAnyOf(int scriptIndex, int bankScriptId, int index) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
       int cursor = index + 1;
       short blockLength = script[cursor++];
       short conditionCount = script[cursor++];
@@ -57,8 +57,8 @@ public final class ScriptOpcodes implements UiLayout {
 
       int i;
       for(i = 0; i < conditionCount; ++i) {
-         int next = ScriptEngine.runCondition(scriptId, charId, cursor);
-         if (ScriptEngine.conditionResults[scriptId][4] <= 0) {
+         int next = ScriptEngine.runCondition(scriptIndex, bankScriptId, cursor);
+         if (ScriptEngine.conditionResults[scriptIndex][4] <= 0) {
             skipBlock = true;
             break;
          }
@@ -69,7 +69,7 @@ public final class ScriptOpcodes implements UiLayout {
          return index + blockLength;
       } else {
          for(i = 0; i < subConditionCount; ++i) {
-            cursor = ScriptEngine.runCondition(scriptId, charId, cursor);
+            cursor = ScriptEngine.runCondition(scriptIndex, bankScriptId, cursor);
             if (cursor < 0) {
                skipBlock = true;
                break;
@@ -89,15 +89,15 @@ public final class ScriptOpcodes implements UiLayout {
     * A negative type or colour operand matches every unit. A selected operand above zero selects
     * the matches, and zero or below deselects them.
     */
-   static int applyPieceFlags(int scriptId, int charId, int index) {
-      short[] script = ScriptEngine.scripts[charId];
+   static int applyPieceFlags(int scriptIndex, int bankScriptId, int index) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
       ++index;
-      short typeNetId = script[index++];
-      short colorNetId = script[index++];
-      short selectedNetId = script[index++];
-      int targetType = ScriptEngine.evalOperand(scriptId, typeNetId);
-      int targetColor = ScriptEngine.evalOperand(scriptId, colorNetId);
-      int selected = ScriptEngine.evalOperand(scriptId, selectedNetId);
+      short typeOperand = script[index++];
+      short colorOperand = script[index++];
+      short selectedOperand = script[index++];
+      int targetType = ScriptEngine.evalOperand(scriptIndex, typeOperand);
+      int targetColor = ScriptEngine.evalOperand(scriptIndex, colorOperand);
+      int selected = ScriptEngine.evalOperand(scriptIndex, selectedOperand);
 
       for(int i = 0; i < 64; ++i) {
          if (GameWorld.entityPresent[i] == 1) {
@@ -143,23 +143,23 @@ public final class ScriptOpcodes implements UiLayout {
     * Tags units inside the rectangle with the assignment group, up to maxAssignments. Team 1 units
     * also add to the group's count in UnitAi.slotValues. Team 0 units are tagged without counting.
     */
-   static int assignPieceStatus(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short unitTypeNetId = script[templateValue++];
-      short minX = script[templateValue++];
-      short minY = script[templateValue++];
-      short maxX = script[templateValue++];
-      short maxY = script[templateValue++];
-      short teamNetId = script[templateValue++];
-      short assignmentId = script[templateValue++];
-      short maxCount = script[templateValue++];
-      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeNetId);
+   static int assignPieceStatus(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short unitTypeOperand = script[scriptCursor++];
+      short minX = script[scriptCursor++];
+      short minY = script[scriptCursor++];
+      short maxX = script[scriptCursor++];
+      short maxY = script[scriptCursor++];
+      short teamOperand = script[scriptCursor++];
+      short assignmentId = script[scriptCursor++];
+      short maxCount = script[scriptCursor++];
+      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeOperand);
       int resolvedMinX = ScriptEngine.evalOperand(scriptIndex, minX);
       int resolvedMinY = ScriptEngine.evalOperand(scriptIndex, minY);
       int resolvedMaxX = ScriptEngine.evalOperand(scriptIndex, maxX);
       int resolvedMaxY = ScriptEngine.evalOperand(scriptIndex, maxY);
-      int teamId = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+      int teamId = ScriptEngine.evalOperand(scriptIndex, teamOperand);
       int assignment = ScriptEngine.evalOperand(scriptIndex, assignmentId);
       int maxAssignments;
       // A negative limit means no limit, since there are only 64 unit slots.
@@ -241,23 +241,23 @@ public final class ScriptOpcodes implements UiLayout {
          }
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
     * Compares the stat-5 total for a team with an operand, using operator codes 0..5: ==, !=, <,
     * >, <=, >=. Any other code leaves the result at 0.
     */
-   static int compareUnitCount(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short countNetId = script[templateValue++];
-      short teamNetId = script[templateValue++];
-      short typeNetId = script[templateValue++];
-      short operatorCode = script[templateValue++];
-      int type = ScriptEngine.evalOperand(scriptIndex, typeNetId);
-      int count = ScriptEngine.evalOperand(scriptIndex, countNetId);
-      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+   static int compareUnitCount(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short countOperand = script[scriptCursor++];
+      short teamOperand = script[scriptCursor++];
+      short typeOperand = script[scriptCursor++];
+      short operatorCode = script[scriptCursor++];
+      int type = ScriptEngine.evalOperand(scriptIndex, typeOperand);
+      int count = ScriptEngine.evalOperand(scriptIndex, countOperand);
+      int team = ScriptEngine.evalOperand(scriptIndex, teamOperand);
       // The compare value is looked up from the already evaluated type operand, not from the raw
       // script entry.
       int value = ScriptEngine.evalOperand(scriptIndex, type);
@@ -283,22 +283,22 @@ public final class ScriptOpcodes implements UiLayout {
          ScriptEngine.conditionResults[scriptIndex][4] = 0;
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
     * Same as compareUnitCount but reads stat 6. A negative id sums ids 0..7.
     */
-   static int compareTypeCount(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short countNetId = script[templateValue++];
-      short teamNetId = script[templateValue++];
-      short typeNetId = script[templateValue++];
-      short operatorCode = script[templateValue++];
-      int type = ScriptEngine.evalOperand(scriptIndex, typeNetId);
-      int count = ScriptEngine.evalOperand(scriptIndex, countNetId);
-      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+   static int compareTypeCount(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short countOperand = script[scriptCursor++];
+      short teamOperand = script[scriptCursor++];
+      short typeOperand = script[scriptCursor++];
+      short operatorCode = script[scriptCursor++];
+      int type = ScriptEngine.evalOperand(scriptIndex, typeOperand);
+      int count = ScriptEngine.evalOperand(scriptIndex, countOperand);
+      int team = ScriptEngine.evalOperand(scriptIndex, teamOperand);
       int value = ScriptEngine.evalOperand(scriptIndex, type);
       int totalCount = 0;
       int it;
@@ -321,16 +321,16 @@ public final class ScriptOpcodes implements UiLayout {
          ScriptEngine.conditionResults[scriptIndex][4] = 0;
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
     * True when one of the 8 task entries has state 1 and targets the given slot.
     */
-   static int checkSlotActive(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      int slotIndex = ScriptEngine.evalOperand(scriptIndex, script[templateValue++]);
+   static int checkSlotActive(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      int slotIndex = ScriptEngine.evalOperand(scriptIndex, script[scriptCursor++]);
       boolean active = false;
 
       for(int i = 0; i < 8; ++i) {
@@ -346,24 +346,24 @@ public final class ScriptOpcodes implements UiLayout {
          ScriptEngine.conditionResults[scriptIndex][4] = 0;
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
     * Group 3 with slot 31 sets the tier. Modes 0 and 2 mark tech slots locked with -3, and modes 5
     * and 6 mark them -1 and raise the player tier. Mode 4 and unknown modes do nothing.
     */
-   static int applyTechRule(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short groupIdNetId = script[templateValue++];
-      short slotIdNetId = script[templateValue++];
-      short modeNetId = script[templateValue++];
-      short timeoutNetId = script[templateValue++];
-      int groupId = ScriptEngine.evalOperand(scriptIndex, groupIdNetId);
-      int slotId = ScriptEngine.evalOperand(scriptIndex, slotIdNetId);
-      int mode = ScriptEngine.evalOperand(scriptIndex, modeNetId);
-      int timeout = ScriptEngine.evalOperand(scriptIndex, timeoutNetId);
+   static int applyTechRule(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short groupIdOperand = script[scriptCursor++];
+      short slotIdOperand = script[scriptCursor++];
+      short modeOperand = script[scriptCursor++];
+      short timeoutOperand = script[scriptCursor++];
+      int groupId = ScriptEngine.evalOperand(scriptIndex, groupIdOperand);
+      int slotId = ScriptEngine.evalOperand(scriptIndex, slotIdOperand);
+      int mode = ScriptEngine.evalOperand(scriptIndex, modeOperand);
+      int timeout = ScriptEngine.evalOperand(scriptIndex, timeoutOperand);
       int i;
       int j;
       if (groupId == 3) {
@@ -414,7 +414,7 @@ public final class ScriptOpcodes implements UiLayout {
                         GameWorld.allowedMask |= 1 << slotId;
                      }
 
-                     return templateValue;
+                     return scriptCursor;
                   }
                }
             }
@@ -437,20 +437,20 @@ public final class ScriptOpcodes implements UiLayout {
          TechSlots.clearSlotState(groupId, slotId);
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
     * Only the first record whose type field (entry 4) matches is tested; later records of that
     * type are never checked. The result is 1 only if that record's entry 5 equals the value.
     */
-   static int findRecordMatch(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short typeNetId = script[templateValue++];
-      short valueNetId = script[templateValue++];
-      int type = ScriptEngine.evalOperand(scriptIndex, typeNetId);
-      int value = ScriptEngine.evalOperand(scriptIndex, valueNetId);
+   static int findRecordMatch(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short typeOperand = script[scriptCursor++];
+      short valueOperand = script[scriptCursor++];
+      int type = ScriptEngine.evalOperand(scriptIndex, typeOperand);
+      int value = ScriptEngine.evalOperand(scriptIndex, valueOperand);
       // Each object record spans 19 entries.
       int offset = 0;
       // The result is cleared first, so no matching record counts as false.
@@ -467,13 +467,13 @@ public final class ScriptOpcodes implements UiLayout {
          offset += 19;
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
-   static int checkSlotInactive(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      int slotIndex = ScriptEngine.evalOperand(scriptIndex, script[templateValue++]);
+   static int checkSlotInactive(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      int slotIndex = ScriptEngine.evalOperand(scriptIndex, script[scriptCursor++]);
       boolean active = false;
 
       for(int i = 0; i < 8; ++i) {
@@ -489,20 +489,20 @@ public final class ScriptOpcodes implements UiLayout {
          ScriptEngine.conditionResults[scriptIndex][4] = 0;
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
     * Writes the value into entry 5 of the first record of the given type only. With no match,
     * nothing changes.
     */
-   static int updateRecordValue(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short typeNetId = script[templateValue++];
-      short valueNetId = script[templateValue++];
-      int type = ScriptEngine.evalOperand(scriptIndex, typeNetId);
-      int value = ScriptEngine.evalOperand(scriptIndex, valueNetId);
+   static int updateRecordValue(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short typeOperand = script[scriptCursor++];
+      short valueOperand = script[scriptCursor++];
+      int type = ScriptEngine.evalOperand(scriptIndex, typeOperand);
+      int value = ScriptEngine.evalOperand(scriptIndex, valueOperand);
       int offset = 0;
 
       for(int i = 0; i < EntityTable.objectCount; ++i) {
@@ -513,32 +513,32 @@ public final class ScriptOpcodes implements UiLayout {
          offset += 19;
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
     * Gives an order to every unit matching the corpseState, team and type filters. Zero or a
     * negative corpseState, or a negative team or type, matches all.
     */
-   static int applyPieceEffects(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short corpseStateNetId = script[templateValue++];
-      short teamNetId = script[templateValue++];
-      short unitTypeNetId = script[templateValue++];
-      short modeNetId = script[templateValue++];
-      short targetIdNetId = script[templateValue++];
-      short posXNetId = script[templateValue++];
-      short posYNetId = script[templateValue++];
-      short probabilityNetId = script[templateValue++];
-      int corpseState = ScriptEngine.evalOperand(scriptIndex, corpseStateNetId);
-      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
-      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeNetId);
-      int mode = ScriptEngine.evalOperand(scriptIndex, modeNetId);
-      int targetId = ScriptEngine.evalOperand(scriptIndex, targetIdNetId);
-      int posX = ScriptEngine.evalOperand(scriptIndex, posXNetId);
-      int posY = ScriptEngine.evalOperand(scriptIndex, posYNetId);
-      int probability = ScriptEngine.evalOperand(scriptIndex, probabilityNetId);
+   static int applyPieceEffects(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short corpseStateOperand = script[scriptCursor++];
+      short teamOperand = script[scriptCursor++];
+      short unitTypeOperand = script[scriptCursor++];
+      short modeOperand = script[scriptCursor++];
+      short targetIdOperand = script[scriptCursor++];
+      short posXOperand = script[scriptCursor++];
+      short posYOperand = script[scriptCursor++];
+      short probabilityOperand = script[scriptCursor++];
+      int corpseState = ScriptEngine.evalOperand(scriptIndex, corpseStateOperand);
+      int team = ScriptEngine.evalOperand(scriptIndex, teamOperand);
+      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeOperand);
+      int mode = ScriptEngine.evalOperand(scriptIndex, modeOperand);
+      int targetId = ScriptEngine.evalOperand(scriptIndex, targetIdOperand);
+      int posX = ScriptEngine.evalOperand(scriptIndex, posXOperand);
+      int posY = ScriptEngine.evalOperand(scriptIndex, posYOperand);
+      int probability = ScriptEngine.evalOperand(scriptIndex, probabilityOperand);
       // Team 0 maps to 1 and team 1 to 0. A negative team such as -1 gives 0, since 0 % 2 is 0.
       int enemyTeam = (team + 1) % 2;
       // An attack with no target (mode 3) or a move with no position (mode 9) picks one here.
@@ -617,31 +617,31 @@ public final class ScriptOpcodes implements UiLayout {
          }
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
     * Counts units in the inclusive rectangle and compares the count using the same 0..5 operator
     * codes. A negative type or team matches all.
     */
-   static int countPiecesInArea(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short unitTypeNetId = script[templateValue++];
-      short teamNetId = script[templateValue++];
-      short minXNetId = script[templateValue++];
-      short minYNetId = script[templateValue++];
-      short maxXNetId = script[templateValue++];
-      short maxYNetId = script[templateValue++];
-      short typeNetId = script[templateValue++];
-      short operatorCode = script[templateValue++];
-      int type = ScriptEngine.evalOperand(scriptIndex, typeNetId);
-      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeNetId);
-      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
-      int minX = ScriptEngine.evalOperand(scriptIndex, minXNetId);
-      int minY = ScriptEngine.evalOperand(scriptIndex, minYNetId);
-      int maxX = ScriptEngine.evalOperand(scriptIndex, maxXNetId);
-      int maxY = ScriptEngine.evalOperand(scriptIndex, maxYNetId);
+   static int countPiecesInArea(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short unitTypeOperand = script[scriptCursor++];
+      short teamOperand = script[scriptCursor++];
+      short minXOperand = script[scriptCursor++];
+      short minYOperand = script[scriptCursor++];
+      short maxXOperand = script[scriptCursor++];
+      short maxYOperand = script[scriptCursor++];
+      short typeOperand = script[scriptCursor++];
+      short operatorCode = script[scriptCursor++];
+      int type = ScriptEngine.evalOperand(scriptIndex, typeOperand);
+      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeOperand);
+      int team = ScriptEngine.evalOperand(scriptIndex, teamOperand);
+      int minX = ScriptEngine.evalOperand(scriptIndex, minXOperand);
+      int minY = ScriptEngine.evalOperand(scriptIndex, minYOperand);
+      int maxX = ScriptEngine.evalOperand(scriptIndex, maxXOperand);
+      int maxY = ScriptEngine.evalOperand(scriptIndex, maxYOperand);
       // As in compareUnitCount, the compare value comes from evaluating the already evaluated type
       // operand.
       int value = ScriptEngine.evalOperand(scriptIndex, type);
@@ -669,31 +669,31 @@ public final class ScriptOpcodes implements UiLayout {
          ScriptEngine.conditionResults[scriptIndex][4] = 0;
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
     * Same test over slots 64..159, which this code treats as Creature entries rather than Unit
     * entries.
     */
-   static int countUnitsInArea(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short unitTypeNetId = script[templateValue++];
-      short teamNetId = script[templateValue++];
-      short minXNetId = script[templateValue++];
-      short minYNetId = script[templateValue++];
-      short maxXNetId = script[templateValue++];
-      short maxYNetId = script[templateValue++];
-      short typeNetId = script[templateValue++];
-      short operatorCode = script[templateValue++];
-      int type = ScriptEngine.evalOperand(scriptIndex, typeNetId);
-      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeNetId);
-      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
-      int minX = ScriptEngine.evalOperand(scriptIndex, minXNetId);
-      int minY = ScriptEngine.evalOperand(scriptIndex, minYNetId);
-      int maxX = ScriptEngine.evalOperand(scriptIndex, maxXNetId);
-      int maxY = ScriptEngine.evalOperand(scriptIndex, maxYNetId);
+   static int countUnitsInArea(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short unitTypeOperand = script[scriptCursor++];
+      short teamOperand = script[scriptCursor++];
+      short minXOperand = script[scriptCursor++];
+      short minYOperand = script[scriptCursor++];
+      short maxXOperand = script[scriptCursor++];
+      short maxYOperand = script[scriptCursor++];
+      short typeOperand = script[scriptCursor++];
+      short operatorCode = script[scriptCursor++];
+      int type = ScriptEngine.evalOperand(scriptIndex, typeOperand);
+      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeOperand);
+      int team = ScriptEngine.evalOperand(scriptIndex, teamOperand);
+      int minX = ScriptEngine.evalOperand(scriptIndex, minXOperand);
+      int minY = ScriptEngine.evalOperand(scriptIndex, minYOperand);
+      int maxX = ScriptEngine.evalOperand(scriptIndex, maxXOperand);
+      int maxY = ScriptEngine.evalOperand(scriptIndex, maxYOperand);
       int value = ScriptEngine.evalOperand(scriptIndex, type);
       int count = 0;
 
@@ -719,21 +719,21 @@ public final class ScriptOpcodes implements UiLayout {
          ScriptEngine.conditionResults[scriptIndex][4] = 0;
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
     * ORs the flags into every unit of the team, or every unit when the team is negative.
     */
-   static int setPieceFlags(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short teamNetId = script[templateValue++];
-      short flagsNetId = script[templateValue++];
+   static int setPieceFlags(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short teamOperand = script[scriptCursor++];
+      short flagsOperand = script[scriptCursor++];
       // The raw short is widened without sign before evaluation, so an entry of -1 is passed as
       // 65535.
-      int flags = flagsNetId & '\uffff';
-      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+      int flags = flagsOperand & '\uffff';
+      int team = ScriptEngine.evalOperand(scriptIndex, teamOperand);
       int targetFlags = ScriptEngine.evalOperand(scriptIndex, flags);
 
       for(int i = 0; i < 64; ++i) {
@@ -754,20 +754,20 @@ public final class ScriptOpcodes implements UiLayout {
          }
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
     * Clears the given flags from the team's units. The side effects of setting flags 1024 and
     * 16384 are not undone.
     */
-   static int clearPieceFlags(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short teamNetId = script[templateValue++];
-      short flagsNetId = script[templateValue++];
-      int flags = flagsNetId & '\uffff';
-      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
+   static int clearPieceFlags(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short teamOperand = script[scriptCursor++];
+      short flagsOperand = script[scriptCursor++];
+      int flags = flagsOperand & '\uffff';
+      int team = ScriptEngine.evalOperand(scriptIndex, teamOperand);
       int targetFlags = ScriptEngine.evalOperand(scriptIndex, flags);
 
       for(int i = 0; i < 64; ++i) {
@@ -779,31 +779,31 @@ public final class ScriptOpcodes implements UiLayout {
          }
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
     * Spawns up to count units at the first entity of type 117 with the given id. Nothing is
     * spawned if that entity is not found.
     */
-   static int spawnPieces(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short phaseNetId = script[templateValue++];
-      short unitTypeNetId = script[templateValue++];
-      short sourceTypeNetId = script[templateValue++];
+   static int spawnPieces(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short phaseOperand = script[scriptCursor++];
+      short unitTypeOperand = script[scriptCursor++];
+      short sourceTypeOperand = script[scriptCursor++];
       // One script entry between the source and spawn mode operands is skipped unread, but it is
       // still part of the layout.
-      ++templateValue;
-      short spawnModeNetId = script[templateValue++];
-      short groupNetId = script[templateValue++];
-      short countNetId = script[templateValue++];
-      int phase = ScriptEngine.evalOperand(scriptIndex, phaseNetId);
-      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeNetId);
-      int sourceType = ScriptEngine.evalOperand(scriptIndex, sourceTypeNetId);
-      int spawnMode = ScriptEngine.evalOperand(scriptIndex, spawnModeNetId);
-      int group = ScriptEngine.evalOperand(scriptIndex, groupNetId);
-      int count = ScriptEngine.evalOperand(scriptIndex, countNetId);
+      ++scriptCursor;
+      short spawnModeOperand = script[scriptCursor++];
+      short groupOperand = script[scriptCursor++];
+      short countOperand = script[scriptCursor++];
+      int phase = ScriptEngine.evalOperand(scriptIndex, phaseOperand);
+      int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeOperand);
+      int sourceType = ScriptEngine.evalOperand(scriptIndex, sourceTypeOperand);
+      int spawnMode = ScriptEngine.evalOperand(scriptIndex, spawnModeOperand);
+      int group = ScriptEngine.evalOperand(scriptIndex, groupOperand);
+      int count = ScriptEngine.evalOperand(scriptIndex, countOperand);
       Actor source;
       if ((source = GameWorld.findEntityByType(117, sourceType)) != null) {
          while(count > 0) {
@@ -833,7 +833,7 @@ public final class ScriptOpcodes implements UiLayout {
          }
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
@@ -861,15 +861,15 @@ public final class ScriptOpcodes implements UiLayout {
     * Acts only on the first unit of type 11 or 13 whose phase equals the id; the break stops after
     * one.
     */
-   static int changeDeployState(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short crawlerIdNetId = script[templateValue++];
-      short deployStateNetId = script[templateValue++];
-      short modeNetId = script[templateValue++];
-      int crawlerId = ScriptEngine.evalOperand(scriptIndex, crawlerIdNetId);
-      int deployState = ScriptEngine.evalOperand(scriptIndex, deployStateNetId);
-      int mode = ScriptEngine.evalOperand(scriptIndex, modeNetId);
+   static int changeDeployState(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short crawlerIdOperand = script[scriptCursor++];
+      short deployStateOperand = script[scriptCursor++];
+      short modeOperand = script[scriptCursor++];
+      int crawlerId = ScriptEngine.evalOperand(scriptIndex, crawlerIdOperand);
+      int deployState = ScriptEngine.evalOperand(scriptIndex, deployStateOperand);
+      int mode = ScriptEngine.evalOperand(scriptIndex, modeOperand);
       int i = 0;
 
       while(i < 64) {
@@ -898,23 +898,23 @@ public final class ScriptOpcodes implements UiLayout {
          break;
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 
    /**
     * Counts living units of exactly this team and corpseState; negative values here match only
     * units holding that same value. The count is compared using operator codes 0..5.
     */
-   static int countPiecesMatching(int scriptIndex, int diaryValue, int templateValue) {
-      short[] script = ScriptEngine.scripts[diaryValue];
-      ++templateValue;
-      short corpseStateNetId = script[templateValue++];
-      short teamNetId = script[templateValue++];
-      short typeNetId = script[templateValue++];
-      short operatorCode = script[templateValue++];
-      int corpseState = ScriptEngine.evalOperand(scriptIndex, corpseStateNetId);
-      int team = ScriptEngine.evalOperand(scriptIndex, teamNetId);
-      int value = ScriptEngine.evalOperand(scriptIndex, typeNetId);
+   static int countPiecesMatching(int scriptIndex, int bankScriptId, int scriptCursor) {
+      short[] script = ScriptEngine.scripts[bankScriptId];
+      ++scriptCursor;
+      short corpseStateOperand = script[scriptCursor++];
+      short teamOperand = script[scriptCursor++];
+      short typeOperand = script[scriptCursor++];
+      short operatorCode = script[scriptCursor++];
+      int corpseState = ScriptEngine.evalOperand(scriptIndex, corpseStateOperand);
+      int team = ScriptEngine.evalOperand(scriptIndex, teamOperand);
+      int value = ScriptEngine.evalOperand(scriptIndex, typeOperand);
       short count = 0;
 
       for(int i = 0; i < 64; ++i) {
@@ -934,6 +934,6 @@ public final class ScriptOpcodes implements UiLayout {
          ScriptEngine.conditionResults[scriptIndex][4] = 0;
       }
 
-      return templateValue;
+      return scriptCursor;
    }
 }

@@ -86,7 +86,7 @@ public final class SelectionController implements UiLayout {
     /**
      * Bits combined from the visible field of the active selected units.
      */
-    private static int flags;
+    private static int visibleSelectedMask;
     /**
      * The number of active selected units.
      */
@@ -138,7 +138,7 @@ public final class SelectionController implements UiLayout {
         frame = 0;
         frameTicks = 0;
         lastAction = -1;
-        flags = 0;
+        visibleSelectedMask = 0;
         suspended = false;
         ignoreTarget = false;
     }
@@ -457,17 +457,17 @@ public final class SelectionController implements UiLayout {
                                     if (GameWorld.entityPresent[i] == 1
                                             && (unit = (Unit)GameWorld.entities[i]).selected)
                                     {
-                                        int ax = unit.posX - GameWorld.pointerX;
-                                        int ay = unit.posY - GameWorld.pointerY;
-                                        while (Math.abs(ax) + Math.abs(ay) > 64)
+                                        int formationDx = unit.posX - GameWorld.pointerX;
+                                        int formationDy = unit.posY - GameWorld.pointerY;
+                                        while (Math.abs(formationDx) + Math.abs(formationDy) > 64)
                                         {
-                                            ax >>= 1;
-                                            ay >>= 1;
+                                            formationDx >>= 1;
+                                            formationDy >>= 1;
                                         }
 
                                         // Only selected units get the move; each keeps its clamped
                                         // offset around the cursor.
-                                        unit.setOrder(2, -1, ax + cursorX, ay + cursorY);
+                                        unit.setOrder(2, -1, formationDx + cursorX, formationDy + cursorY);
                                         unit.setOrderPoint(cursorX, cursorY);
 
                                         unit.showTargetLine = true;
@@ -487,16 +487,16 @@ public final class SelectionController implements UiLayout {
                                     if (GameWorld.entityPresent[i] == 1
                                             && (unit = (Unit)GameWorld.entities[i]).selected)
                                     {
-                                        int ax = unit.posX - GameWorld.pointerX;
-                                        int ay = unit.posY - GameWorld.pointerY;
-                                        while (Math.abs(ax) + Math.abs(ay) > 64)
+                                        int formationDx = unit.posX - GameWorld.pointerX;
+                                        int formationDy = unit.posY - GameWorld.pointerY;
+                                        while (Math.abs(formationDx) + Math.abs(formationDy) > 64)
                                         {
-                                            ax >>= 1;
-                                            ay >>= 1;
+                                            formationDx >>= 1;
+                                            formationDy >>= 1;
                                         }
                                         // The attack order uses the unclamped current target, not
                                         // a locked one.
-                                        unit.setOrder(3, targetIndex, ax + cursorX, ay + cursorY);
+                                        unit.setOrder(3, targetIndex, formationDx + cursorX, formationDy + cursorY);
 
                                         unit.showTargetLine = true;
                                     }
@@ -529,16 +529,16 @@ public final class SelectionController implements UiLayout {
                                         if (GameWorld.entityPresent[i] == 1
                                                 && (unit = (Unit)GameWorld.entities[i]).selected)
                                         {
-                                            int ax = unit.posX - GameWorld.pointerX;
-                                            int ay = unit.posY - GameWorld.pointerY;
-                                            while (Math.abs(ax) + Math.abs(ay) > 64)
+                                            int formationDx = unit.posX - GameWorld.pointerX;
+                                            int formationDy = unit.posY - GameWorld.pointerY;
+                                            while (Math.abs(formationDx) + Math.abs(formationDy) > 64)
                                             {
-                                                ax >>= 1;
-                                                ay >>= 1;
+                                                formationDx >>= 1;
+                                                formationDy >>= 1;
                                             }
 
-                                            unit.setOrder(2, -1, ax + actor.posX,
-                                                    ay + actor.posY);
+                                            unit.setOrder(2, -1, formationDx + actor.posX,
+                                                    formationDy + actor.posY);
                                             unit.setOrderPoint(actor.posX, actor.posY);
 
                                             unit.showTargetLine = true;
@@ -632,7 +632,7 @@ public final class SelectionController implements UiLayout {
         // The selection summary is rebuilt from scratch every tick, counting only living selected
         // units.
         activeCount = 0;
-        flags = 0;
+        visibleSelectedMask = 0;
 
         for (int i = 0; i < 64; i++)
         {
@@ -644,7 +644,7 @@ public final class SelectionController implements UiLayout {
                     && unit.selected)
             {
                 activeCount++;
-                flags |= unit.visible ? 1 : 0;
+                visibleSelectedMask |= unit.visible ? 1 : 0;
                 // Any living selected unit turns select mode on; this loop never turns it off.
                 selectMode = true;
             }
@@ -741,14 +741,14 @@ public final class SelectionController implements UiLayout {
 
             if (command == 6)
             {
-                Sprite pick = SpriteTable.entries[38];
+                Sprite markerSprite = SpriteTable.entries[38];
                 // The marker sheet depends on spawnX, and its frame is picked by level modulo 8.
                 if (GameWorld.spawnX == 1)
                 {
-                    pick = SpriteTable.entries[21];
+                    markerSprite = SpriteTable.entries[21];
                 }
 
-                pick.drawFrame(0 + MissionHud.target % 8, dx + 22, dy - 20, 0);
+                markerSprite.drawFrame(0 + MissionHud.target % 8, dx + 22, dy - 20, 0);
             }
         }
     }
@@ -1087,18 +1087,16 @@ public final class SelectionController implements UiLayout {
                 != null)
         {
             byte actions = 0;
-            int tactics1 = 0;
-            int tactics2 = 0;
-            int defense1;
-            int defense2;
+            int targetDefense;
+            int targetTactic;
             // Units use their unit table defence entry and attack damage byte; creatures use a fixed
             // defence column of 4 and their cost byte; any other kind gets code 3.
             if (actor.kind == 5)
             {
                 Unit unit = (Unit)actor;
-                defense1 = GameWorld.getUnitValue(unit.unitType,
+                targetDefense = GameWorld.getUnitValue(unit.unitType,
                         7);
-                defense2 = GameWorld.getWeaponValue(unit.weaponType, 1);
+                targetTactic = GameWorld.getWeaponValue(unit.weaponType, 1);
             }
             else
             {
@@ -1108,9 +1106,9 @@ public final class SelectionController implements UiLayout {
                     return;
                 }
 
-                Creature cre = (Creature)actor;
-                defense1 = 4;
-                defense2 = GameWorld.getWeaponValue(cre.cost, 1);
+                Creature targetCreature = (Creature)actor;
+                targetDefense = 4;
+                targetTactic = GameWorld.getWeaponValue(targetCreature.cost, 1);
             }
             int notPhysical = 0;
             int notSpecial = 0;
@@ -1130,19 +1128,19 @@ public final class SelectionController implements UiLayout {
                             unit.weaponType, 1);
                     // damageTable values are compared to 64: above means this unit's attack does
                     // well against the target, below means it does poorly.
-                    if (Unit.damageTable[tactic][defense1] > 64)
+                    if (Unit.damageTable[tactic][targetDefense] > 64)
                     {
                         notPhysical++;
                     }
-                    if (Unit.damageTable[defense2][defense] < 64)
+                    if (Unit.damageTable[targetTactic][defense] < 64)
                     {
                         notSpecial++;
                     }
-                    if (Unit.damageTable[tactic][defense1] < 64)
+                    if (Unit.damageTable[tactic][targetDefense] < 64)
                     {
                         good_defense++;
                     }
-                    if (Unit.damageTable[defense2][defense] > 64)
+                    if (Unit.damageTable[targetTactic][defense] > 64)
                     {
                         good_tactic++;
                     }
@@ -1150,12 +1148,12 @@ public final class SelectionController implements UiLayout {
             }
             // The majority conditions need 2 units, or just 1 when only one unit is selected.
             // Example: 3 selected with 2 strong attacks sets bit 1.
-            int num = 2;
+            int majorityNeeded = 2;
             if (total == 1)
             {
-                num = 1;
+                majorityNeeded = 1;
             }
-            if (notPhysical >= num)
+            if (notPhysical >= majorityNeeded)
             {
                 actions = 1;
             }
@@ -1167,7 +1165,7 @@ public final class SelectionController implements UiLayout {
             {
                 actions |= 4;
             }
-            if (good_tactic >= num)
+            if (good_tactic >= majorityNeeded)
             {
                 actions |= 8;
             }
@@ -1287,11 +1285,11 @@ public final class SelectionController implements UiLayout {
                 }
                 if (MissionHud.target == 13)
                 {
-                    Actor actor2;
-                    if ((actor2 = GameWorld.findEntityById(targetIndex))
+                    Actor hoveredActor;
+                    if ((hoveredActor = GameWorld.findEntityById(targetIndex))
                             != null
-                            && actor2.kind == 5
-                            && ((Unit)actor2).team == 1)
+                            && hoveredActor.kind == 5
+                            && ((Unit)hoveredActor).team == 1)
                     {
                         return 6;
                     }
@@ -1344,8 +1342,8 @@ public final class SelectionController implements UiLayout {
                 }
                 return 3;
             }
-            Actor actor3;
-            if ((actor3 = GameWorld.findEntityById(targetIndex)) == null)
+            Actor targetActor;
+            if ((targetActor = GameWorld.findEntityById(targetIndex)) == null)
             {
                 if (MapView.cellAtPixel(cursorX, cursorY) > 4)
                 {
@@ -1353,11 +1351,11 @@ public final class SelectionController implements UiLayout {
                 }
                 return 3;
             }
-            switch (actor3.kind)
+            switch (targetActor.kind)
             {
                 case 5:
                     Unit unit;
-                    if ((unit = (Unit)actor3).team == 0)
+                    if ((unit = (Unit)targetActor).team == 0)
                     {
                         int type = GameWorld.getUnitValue(unit.unitType,
                                 30);
@@ -1390,12 +1388,12 @@ public final class SelectionController implements UiLayout {
                     }
                     return 3;
                 case 6:
-                    Creature cre;
-                    if ((cre = (Creature)actor3).side == 0)
+                    Creature targetCreature;
+                    if ((targetCreature = (Creature)targetActor).side == 0)
                     {
                         return 1;
                     }
-                    if (cre.side == 2)
+                    if (targetCreature.side == 2)
                     {
                         return 3;
                     }
@@ -1403,24 +1401,23 @@ public final class SelectionController implements UiLayout {
                 case 7:
                     return 4;
                 case 13:
-                    if (actor3.slots[0] == 0
-                            || actor3.slots[0] == 3)
+                    if (targetActor.slots[0] == 0
+                            || targetActor.slots[0] == 3)
                     {
                         return 5;
                     }
-                    short app = actor3.slots[1];
-                    short left = actor3.slots[3];
-                    int num = 0;
+                    short buildingOwner = targetActor.slots[1];
+                    short buildingHealth = targetActor.slots[3];
                     // A kind 13 object with nothing left returns 2 whatever slots[1] holds.
-                    if (left <= 0)
+                    if (buildingHealth <= 0)
                     {
                         return 2;
                     }
-                    else if (app == 1)
+                    else if (buildingOwner == 1)
                     {
                         return 4;
                     }
-                    else if (app == 0)
+                    else if (buildingOwner == 0)
                     {
                         return 2;
                     }

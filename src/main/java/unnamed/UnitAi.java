@@ -43,111 +43,111 @@ public final class UnitAi
         // below.
         if(turnCounter >= 8)
         {
-            for(int l = 0; l < 64; l++)
-                if(slotTable[l][0] > 0 && slotTable[l][2] > 0)
-                    slotTable[l][2] = 0;
+            for(int groupSlot = 0; groupSlot < 64; groupSlot++)
+                if(slotTable[groupSlot][0] > 0 && slotTable[groupSlot][2] > 0)
+                    slotTable[groupSlot][2] = 0;
 
-            Actor obj = null;
-            Actor obj1 = null;
+            Actor creatureCaller = null;
+            Actor unitCaller = null;
             if(captureAllowed)
             {
                 // Units and buildings flagged since the last cycle may call for help
-                for(int i1 = 0; i1 < 64; i1++)
+                for(int alertedIndex = 0; alertedIndex < 64; alertedIndex++)
                 {
                     // Only the last alerted unit whose unit table entry 11 is set becomes the
                     // caller; every alerted flag is cleared either way.
-                    if(GameWorld.entityPresent[i1] != 1 || ((Unit)GameWorld.entities[i1]).team != 1 || !((Unit)GameWorld.entities[i1]).hitAlert)
+                    if(GameWorld.entityPresent[alertedIndex] != 1 || ((Unit)GameWorld.entities[alertedIndex]).team != 1 || !((Unit)GameWorld.entities[alertedIndex]).hitAlert)
                         continue;
-                    int i3 = ((Unit)GameWorld.entities[i1]).unitType * 34;
-                    if(GameWorld.unitTable[i3 + 11] > -1)
-                        obj1 = (Unit)GameWorld.entities[i1];
-                    ((Unit)GameWorld.entities[i1]).hitAlert = false;
+                    int unitRowBase = ((Unit)GameWorld.entities[alertedIndex]).unitType * 34;
+                    if(GameWorld.unitTable[unitRowBase + 11] > -1)
+                        unitCaller = (Unit)GameWorld.entities[alertedIndex];
+                    ((Unit)GameWorld.entities[alertedIndex]).hitAlert = false;
                 }
 
                 // Slots 64 to 159 hold creatures; the last one hit with structure table entry 11
                 // set becomes the caller.
-                for(int i2 = 64; i2 < 160; i2++)
+                for(int creatureIndex = 64; creatureIndex < 160; creatureIndex++)
                 {
-                    if(GameWorld.entityPresent[i2] != 1 || ((Creature)GameWorld.entities[i2]).side != 1 || !((Creature)GameWorld.entities[i2]).wasHit)
+                    if(GameWorld.entityPresent[creatureIndex] != 1 || ((Creature)GameWorld.entities[creatureIndex]).side != 1 || !((Creature)GameWorld.entities[creatureIndex]).wasHit)
                         continue;
-                    int j3 = ((Creature)GameWorld.entities[i2]).type;
-                    if(GameWorld.getStructureValue(j3, 11) > -1)
-                        obj = (Creature)GameWorld.entities[i2];
-                    ((Creature)GameWorld.entities[i2]).wasHit = false;
+                    int hitCreatureType = ((Creature)GameWorld.entities[creatureIndex]).type;
+                    if(GameWorld.getStructureValue(hitCreatureType, 11) > -1)
+                        creatureCaller = (Creature)GameWorld.entities[creatureIndex];
+                    ((Creature)GameWorld.entities[creatureIndex]).wasHit = false;
                 }
 
-                if(obj != null)
+                if(creatureCaller != null)
                 {
-                    int j1 = obj.getNetId();
-                    int j2 = 0;
-                    int l2 = 0;
-                    for(int k3 = 0; k3 < 64; k3++)
+                    int creatureCallerId = creatureCaller.getNetId();
+                    int rallyPointX = 0;
+                    int rallyPointY = 0;
+                    for(int creatureAttackerIndex = 0; creatureAttackerIndex < 64; creatureAttackerIndex++)
                     {
-                        if(GameWorld.entityPresent[k3] != 1 || ((Unit)GameWorld.entities[k3]).team != 0 || ((Unit)GameWorld.entities[k3]).targetId != j1)
+                        if(GameWorld.entityPresent[creatureAttackerIndex] != 1 || ((Unit)GameWorld.entities[creatureAttackerIndex]).team != 0 || ((Unit)GameWorld.entities[creatureAttackerIndex]).targetId != creatureCallerId)
                             continue;
                         // Rally point is the midpoint between the caller and the first team 0 unit
                         // targeting it, e.g. x 100 and 300 give 200.
-                        j2 = ((Unit)GameWorld.entities[k3]).posX + obj.posX >> 1;
-                        l2 = ((Unit)GameWorld.entities[k3]).posY + obj.posY >> 1;
+                        rallyPointX = ((Unit)GameWorld.entities[creatureAttackerIndex]).posX + creatureCaller.posX >> 1;
+                        rallyPointY = ((Unit)GameWorld.entities[creatureAttackerIndex]).posY + creatureCaller.posY >> 1;
                         break;
                     }
 
                     // A zero coordinate is treated as "no attacker found", so an attacker exactly
                     // on an axis is ignored.
-                    if(j2 != 0 && l2 != 0)
+                    if(rallyPointX != 0 && rallyPointY != 0)
                     {
-                        for(int l3 = 0; l3 < 64; l3++)
+                        for(int helperIndex = 0; helperIndex < 64; helperIndex++)
                         {
                             // Idle team 1 units with order type 1, no target and flag 0x4000 clear
                             // within 360 Manhattan distance are moved into slot 63.
-                            if(GameWorld.entityPresent[l3] != 1 || ((Unit)GameWorld.entities[l3]).team != 1 || ((Unit)GameWorld.entities[l3]).orderType != 1 || ((Unit)GameWorld.entities[l3]).targetId >= 0 || (((Unit)GameWorld.entities[l3]).flags & 0x4000) != 0)
+                            if(GameWorld.entityPresent[helperIndex] != 1 || ((Unit)GameWorld.entities[helperIndex]).team != 1 || ((Unit)GameWorld.entities[helperIndex]).orderType != 1 || ((Unit)GameWorld.entities[helperIndex]).targetId >= 0 || (((Unit)GameWorld.entities[helperIndex]).flags & 0x4000) != 0)
                                 continue;
-                            int dx = ((Unit)GameWorld.entities[l3]).posX - obj.posX;
-                            int dy = ((Unit)GameWorld.entities[l3]).posY - obj.posY;
+                            int dx = ((Unit)GameWorld.entities[helperIndex]).posX - creatureCaller.posX;
+                            int dy = ((Unit)GameWorld.entities[helperIndex]).posY - creatureCaller.posY;
                             if(Math.abs(dx) + Math.abs(dy) < 360)
                             {
                                 // Leaving the old slot keeps that slot's member count in column 0
                                 // consistent.
-                                if(((Unit)GameWorld.entities[l3]).corpseState > 0 && slotTable[((Unit)GameWorld.entities[l3]).corpseState][0] > 0)
-                                    slotTable[((Unit)GameWorld.entities[l3]).corpseState][0]--;
+                                if(((Unit)GameWorld.entities[helperIndex]).corpseState > 0 && slotTable[((Unit)GameWorld.entities[helperIndex]).corpseState][0] > 0)
+                                    slotTable[((Unit)GameWorld.entities[helperIndex]).corpseState][0]--;
                                 slotTable[63][0]++;
-                                ((Unit)GameWorld.entities[l3]).corpseState = 63;
+                                ((Unit)GameWorld.entities[helperIndex]).corpseState = 63;
                             }
                         }
 
-                        moveGroup(63, -1, j2, l2, 1);
+                        moveGroup(63, -1, rallyPointX, rallyPointY, 1);
                     }
                 }
                 // For a building caller only the first idle unit within 180 is sent, straight at
                 // the attacker's id.
-                if(obj1 != null)
+                if(unitCaller != null)
                 {
-                    int k1 = obj1.getNetId();
-                    int k2 = -1;
-                    int i3 = 0;
-                    int k3 = 0;
-                    for(int i4 = 0; i4 < 64; i4++)
+                    int unitCallerId = unitCaller.getNetId();
+                    int attackerId = -1;
+                    int attackerX = 0;
+                    int attackerY = 0;
+                    for(int unitAttackerIndex = 0; unitAttackerIndex < 64; unitAttackerIndex++)
                     {
-                        if(GameWorld.entityPresent[i4] != 1 || ((Unit)GameWorld.entities[i4]).team != 0 || ((Unit)GameWorld.entities[i4]).targetId != k1)
+                        if(GameWorld.entityPresent[unitAttackerIndex] != 1 || ((Unit)GameWorld.entities[unitAttackerIndex]).team != 0 || ((Unit)GameWorld.entities[unitAttackerIndex]).targetId != unitCallerId)
                             continue;
-                        k2 = ((Unit)GameWorld.entities[i4]).getNetId();
-                        i3 = ((Unit)GameWorld.entities[i4]).posX;
-                        k3 = ((Unit)GameWorld.entities[i4]).posY;
+                        attackerId = ((Unit)GameWorld.entities[unitAttackerIndex]).getNetId();
+                        attackerX = ((Unit)GameWorld.entities[unitAttackerIndex]).posX;
+                        attackerY = ((Unit)GameWorld.entities[unitAttackerIndex]).posY;
                         break;
                     }
 
-                    if(i3 != 0 && k3 != 0)
+                    if(attackerX != 0 && attackerY != 0)
                     {
-                        for(int l4 = 0; l4 < 64; l4++)
+                        for(int defenderIndex = 0; defenderIndex < 64; defenderIndex++)
                         {
-                            if(GameWorld.entityPresent[l4] != 1 || ((Unit)GameWorld.entities[l4]).team != 1 || ((Unit)GameWorld.entities[l4]).orderType != 1 || ((Unit)GameWorld.entities[l4]).targetId >= 0)
+                            if(GameWorld.entityPresent[defenderIndex] != 1 || ((Unit)GameWorld.entities[defenderIndex]).team != 1 || ((Unit)GameWorld.entities[defenderIndex]).orderType != 1 || ((Unit)GameWorld.entities[defenderIndex]).targetId >= 0)
                                 continue;
-                            int dx = ((Unit)GameWorld.entities[l4]).posX - obj1.posX;
-                            int dy = ((Unit)GameWorld.entities[l4]).posY - obj1.posY;
+                            int dx = ((Unit)GameWorld.entities[defenderIndex]).posX - unitCaller.posX;
+                            int dy = ((Unit)GameWorld.entities[defenderIndex]).posY - unitCaller.posY;
                             if(Math.abs(dx) + Math.abs(dy) < 180)
                             {
-                                ((Unit)GameWorld.entities[l4]).targetId = k2;
-                                ((Unit)GameWorld.entities[l4]).showTargetLine = false;
+                                ((Unit)GameWorld.entities[defenderIndex]).targetId = attackerId;
+                                ((Unit)GameWorld.entities[defenderIndex]).showTargetLine = false;
                                 break;
                             }
                         }
@@ -157,44 +157,44 @@ public final class UnitAi
             }
             // Counts idle members of moving slots; once all have arrived the slot follows the next
             // trigger in its chain, or stops moving (column 1 = 0).
-            for(int j2 = 0; j2 < 64; j2++)
+            for(int memberIndex = 0; memberIndex < 64; memberIndex++)
             {
-                if(GameWorld.entityPresent[j2] != 1)
+                if(GameWorld.entityPresent[memberIndex] != 1)
                     continue;
-                if(((Unit)GameWorld.entities[j2]).corpseState > 0 && ((Unit)GameWorld.entities[j2]).team == 1 && slotTable[((Unit)GameWorld.entities[j2]).corpseState][0] > 0 && slotTable[((Unit)GameWorld.entities[j2]).corpseState][1] == 1 && ((Unit)GameWorld.entities[j2]).orderType == 1 && ((Unit)GameWorld.entities[j2]).targetId < 0)
+                if(((Unit)GameWorld.entities[memberIndex]).corpseState > 0 && ((Unit)GameWorld.entities[memberIndex]).team == 1 && slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][0] > 0 && slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][1] == 1 && ((Unit)GameWorld.entities[memberIndex]).orderType == 1 && ((Unit)GameWorld.entities[memberIndex]).targetId < 0)
                 {
-                    slotTable[((Unit)GameWorld.entities[j2]).corpseState][2]++;
+                    slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][2]++;
                     // Column 2 counts arrivals this cycle and column 0 the member total, so the
                     // slot advances once every member is idle.
-                    if(slotTable[((Unit)GameWorld.entities[j2]).corpseState][2] >= slotTable[((Unit)GameWorld.entities[j2]).corpseState][0])
-                        if(slotTable[((Unit)GameWorld.entities[j2]).corpseState][3] > 0)
+                    if(slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][2] >= slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][0])
+                        if(slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][3] > 0)
                         {
-                            int i5 = EntityTable.findTrigger(slotTable[((Unit)GameWorld.entities[j2]).corpseState][3]);
-                            if(i5 != -1)
+                            int triggerOffset = EntityTable.findTrigger(slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][3]);
+                            if(triggerOffset != -1)
                             {
-                                short word0 = EntityTable.triggerData[i5 + 3];
-                                if(word0 > 0)
+                                short nextTriggerId = EntityTable.triggerData[triggerOffset + 3];
+                                if(nextTriggerId > 0)
                                 {
-                                    int k5 = EntityTable.findTrigger(word0);
-                                    if(k5 != -1)
+                                    int nextTriggerOffset = EntityTable.findTrigger(nextTriggerId);
+                                    if(nextTriggerOffset != -1)
                                     {
-                                        moveGroup(((Unit)GameWorld.entities[j2]).corpseState, word0, EntityTable.triggerData[k5 + 1], EntityTable.triggerData[k5 + 2], -1);
-                                        ((Unit)GameWorld.entities[j2]).showTargetLine = false;
+                                        moveGroup(((Unit)GameWorld.entities[memberIndex]).corpseState, nextTriggerId, EntityTable.triggerData[nextTriggerOffset + 1], EntityTable.triggerData[nextTriggerOffset + 2], -1);
+                                        ((Unit)GameWorld.entities[memberIndex]).showTargetLine = false;
                                     } else
                                     {
-                                        slotTable[((Unit)GameWorld.entities[j2]).corpseState][1] = 0;
+                                        slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][1] = 0;
                                     }
                                 } else
                                 {
-                                    slotTable[((Unit)GameWorld.entities[j2]).corpseState][1] = 0;
+                                    slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][1] = 0;
                                 }
                             } else
                             {
-                                slotTable[((Unit)GameWorld.entities[j2]).corpseState][1] = 0;
+                                slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][1] = 0;
                             }
                         } else
                         {
-                            slotTable[((Unit)GameWorld.entities[j2]).corpseState][1] = 0;
+                            slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][1] = 0;
                         }
                 }
             }
@@ -222,76 +222,76 @@ public final class UnitAi
         // first success.
         if(periodCounter >= 280)
         {
-            int k = 0;
+            int firstAbility = 0;
             if(GameWorld.spawnY == 1)
-                k = 8;
-            for(int l = k; l < 8 + k && !tryAbility(l); l++);
+                firstAbility = 8;
+            for(int abilityIndex = firstAbility; abilityIndex < 8 + firstAbility && !tryAbility(abilityIndex); abilityIndex++);
             periodCounter = 0;
         }
     }
 
     /**
-     * Sends team 1 members of slot i (optionally only order type i1) toward (k, l), or toward
-     * trigger j's position when it exists.
+     * Sends team 1 members of slot groupSlot (optionally only order type orderFilter) toward (groupDestX, groupDestY), or toward
+     * trigger triggerId's position when it exists.
      */
-    static void moveGroup(int i, int j, int k, int l, int i1)
+    static void moveGroup(int groupSlot, int triggerId, int groupDestX, int groupDestY, int orderFilter)
     {
-        if(i <= 0)
+        if(groupSlot <= 0)
             return;
-        if(j > 0)
+        if(triggerId > 0)
         {
-            int l1 = EntityTable.findTrigger(j);
-            if(l1 != -1)
+            int triggerOffset = EntityTable.findTrigger(triggerId);
+            if(triggerOffset != -1)
             {
                 // Trigger coordinates are stored as shorts; masking with 0xffff reads them as
                 // unsigned.
-                k = EntityTable.triggerData[l1 + 1] & 0xffff;
-                l = EntityTable.triggerData[l1 + 2] & 0xffff;
+                groupDestX = EntityTable.triggerData[triggerOffset + 1] & 0xffff;
+                groupDestY = EntityTable.triggerData[triggerOffset + 2] & 0xffff;
             }
         }
-        GameWorld.computeUnitCenter(i, 1);
-        for(int i2 = 0; i2 < 64; i2++)
+        GameWorld.computeUnitCenter(groupSlot, 1);
+        for(int memberIndex = 0; memberIndex < 64; memberIndex++)
         {
-            if(GameWorld.entityPresent[i2] != 1)
+            if(GameWorld.entityPresent[memberIndex] != 1)
                 continue;
-            if(((Unit)GameWorld.entities[i2]).corpseState != i || ((Unit)GameWorld.entities[i2]).team != 1 || ((((Unit)GameWorld.entities[i2]).flags & 0x400) != 0 || i1 >= 0 && ((Unit)GameWorld.entities[i2]).orderType != i1))
+            if(((Unit)GameWorld.entities[memberIndex]).corpseState != groupSlot || ((Unit)GameWorld.entities[memberIndex]).team != 1 || ((((Unit)GameWorld.entities[memberIndex]).flags & 0x400) != 0 || orderFilter >= 0 && ((Unit)GameWorld.entities[memberIndex]).orderType != orderFilter))
                 continue;
-            int i3 = ((Unit)GameWorld.entities[i2]).posX - GameWorld.pointerX;
-            int j3 = ((Unit)GameWorld.entities[i2]).posY - GameWorld.pointerY;
+            int centerOffsetX = ((Unit)GameWorld.entities[memberIndex]).posX - GameWorld.pointerX;
+            int centerOffsetY = ((Unit)GameWorld.entities[memberIndex]).posY - GameWorld.pointerY;
             // Shrink the offset from the group centre until it fits within 64
-            for(; Math.abs(i3) + Math.abs(j3) > 64; j3 >>= 1)
-                i3 >>= 1;
+            for(; Math.abs(centerOffsetX) + Math.abs(centerOffsetY) > 64; centerOffsetY >>= 1)
+                centerOffsetX >>= 1;
 
-            ((Unit)GameWorld.entities[i2]).setOrder(2, -1, i3 + k, j3 + l);
+            ((Unit)GameWorld.entities[memberIndex]).setOrder(2, -1, centerOffsetX + groupDestX, centerOffsetY + groupDestY);
             // Marks the slot as moving and remembers its trigger so the 8-tick pass can chain to
             // the next one.
-            slotTable[((Unit)GameWorld.entities[i2]).corpseState][1] = 1;
-            slotTable[((Unit)GameWorld.entities[i2]).corpseState][3] = j;
+            slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][1] = 1;
+            slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][3] = triggerId;
         }
 
     }
 
     /**
      * Returns true only when a command was dispatched or the rally ability ran; cooldown and fog
-     * bit i block it.
+     * bit abilityIndex block it.
      */
-    public static boolean tryAbility(int i)
+    public static boolean tryAbility(int abilityIndex)
     {
-        if(cooldowns[i] > 0)
+        if(cooldowns[abilityIndex] > 0)
             return false;
-        int k = -1;
-        int l = -1;
-        if((GameWorld.fogMask & 1 << i) != 0)
+        int aimX = -1;
+        int aimY = -1;
+        if((GameWorld.fogMask & 1 << abilityIndex) != 0)
             return false;
-        switch(i)
+        switch(abilityIndex)
         {
         case 7:
         case 8:
             for(int j = 0; j < 64; j++)
                 if(GameWorld.entityPresent[j] == 1 && ((Unit)GameWorld.entities[j]).team == 1 && ((Unit)GameWorld.entities[j]).health > 0 && ((Unit)GameWorld.entities[j]).targetId != -1)
                 {
-                    k = ((Unit)GameWorld.entities[j]).posX;
-                    l = ((Unit)GameWorld.entities[j]).posY;
+                    aimX = ((Unit)GameWorld.entities[j]).posX;
+                    aimY = ((Unit)GameWorld.entities[j]).posY;
                     break;
                 }
 
@@ -302,21 +302,21 @@ public final class UnitAi
         case 3:
         case 10:
         case 13:
-            Actor creature = null;
+            Actor groupHead = null;
             // Takes the first existing group head among groups 1 to 3.
-            for(int i1 = 1; i1 < 4; i1++)
+            for(int groupNumber = 1; groupNumber < 4; groupNumber++)
             {
-                creature = GameWorld.findEntityById(GameWorld.getGroupHead(i1));
-                if(creature != null)
+                groupHead = GameWorld.findEntityById(GameWorld.getGroupHead(groupNumber));
+                if(groupHead != null)
                 {
-                    if(i == 13)
+                    if(abilityIndex == 13)
                     {
-                        ((Unit)creature).rallyToFactory();
+                        ((Unit)groupHead).rallyToFactory();
                         GameWorld.updateStatBar(1, 13);
                         return true;
                     }
-                    k = creature.posX;
-                    l = creature.posY;
+                    aimX = groupHead.posX;
+                    aimY = groupHead.posY;
                     break;
                 }
             }
@@ -327,9 +327,9 @@ public final class UnitAi
             return false;
         }
         // Position (0, 0) means no target was found.
-        if(k > 0 || l > 0)
+        if(aimX > 0 || aimY > 0)
         {
-            GameWorld.dispatchCommand(i, k, l, 1);
+            GameWorld.dispatchCommand(abilityIndex, aimX, aimY, 1);
             return true;
         } else
         {
@@ -338,55 +338,55 @@ public final class UnitAi
     }
 
     /**
-     * Places building type i at the nearest link to (j, k) if stone, the worker limit and every
+     * Places building type buildingType at the nearest link to (nearX, nearY) if stone, the worker limit and every
      * required stat bit allow it.
      */
-    public static void capturePoi(int i, int j, int k)
+    public static void capturePoi(int buildingType, int nearX, int nearY)
     {
-        int l = GameWorld.getStructureValue(i, 15);
-        if(l > GameWorld.stoneCount)
+        int stoneCost = GameWorld.getStructureValue(buildingType, 15);
+        if(stoneCost > GameWorld.stoneCount)
         {
             return;
         }
         if(GameWorld.workerCount >= GameWorld.foodLimit)
             return;
-        int i1 = GameWorld.getStructureValue(i, 3);
-        if(i1 == 0)
+        int requiredMask = GameWorld.getStructureValue(buildingType, 3);
+        if(requiredMask == 0)
             return;
-        int j1 = 0;
-        boolean flag = true;
+        int statIndex = 0;
+        boolean requirementsMet = true;
         // Bit n of the requirement mask needs stat (6, n) to be nonzero, e.g. mask 5 needs stats 0
         // and 2.
-        for(int k1 = i1; k1 != 0; k1 >>= 1)
+        for(int remainingMask = requiredMask; remainingMask != 0; remainingMask >>= 1)
         {
-            if((k1 & 1) != 0 && GameWorld.getStat(6, j1, 1) == 0)
+            if((remainingMask & 1) != 0 && GameWorld.getStat(6, statIndex, 1) == 0)
             {
-                flag = false;
+                requirementsMet = false;
                 break;
             }
-            j1++;
+            statIndex++;
         }
 
-        if(!flag)
+        if(!requirementsMet)
             return;
-        if(j <= 0 || k <= 0)
+        if(nearX <= 0 || nearY <= 0)
         {
             return;
         } else
         {
             // First searches links with the true flag, then falls back to the false flag.
-            int l1 = EntityTable.findNearestLink(i, j, k, true);
-            if(l1 < 0)
-                l1 = EntityTable.findNearestLink(i, j, k, false);
-            if(l1 < 0)
+            int linkOffset = EntityTable.findNearestLink(buildingType, nearX, nearY, true);
+            if(linkOffset < 0)
+                linkOffset = EntityTable.findNearestLink(buildingType, nearX, nearY, false);
+            if(linkOffset < 0)
                 return;
-            Creature creature = GameWorld.spawnBuilding(i, EntityTable.linkData[l1 + 1], EntityTable.linkData[l1 + 2], GameWorld.spawnY);
-            if(creature != null)
+            Creature placedBuilding = GameWorld.spawnBuilding(buildingType, EntityTable.linkData[linkOffset + 1], EntityTable.linkData[linkOffset + 2], GameWorld.spawnY);
+            if(placedBuilding != null)
             {
                 // Marks the link as taken and ties the building to it.
-                EntityTable.linkData[l1 + 4] = 48;
-                creature.pathNode = (short)l1;
-                GameWorld.stoneCount -= GameWorld.getStructureValue(i, 15);
+                EntityTable.linkData[linkOffset + 4] = 48;
+                placedBuilding.pathNode = (short)linkOffset;
+                GameWorld.stoneCount -= GameWorld.getStructureValue(buildingType, 15);
                 GameWorld.statValues[1]++;
             }
             return;
@@ -394,136 +394,135 @@ public final class UnitAi
     }
 
     /**
-     * Area j from 1 to 9 picks one cell of a 3 by 3 grid over the map, read row by row from the
+     * Area areaNumber from 1 to 9 picks one cell of a 3 by 3 grid over the map, read row by row from the
      * top left.
      */
-    static void attackPoi(int i, int j)
+    static void attackPoi(int groupSlot, int areaNumber)
     {
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
-        switch(j)
+        int areaLeft = 0;
+        int areaTop = 0;
+        int areaRight = 0;
+        int areaBottom = 0;
+        switch(areaNumber)
         {
         case 1:
-            k = 0;
-            l = 0;
-            i1 = MapView.pixelWidth / 3;
-            j1 = MapView.pixelHeight / 3;
+            areaLeft = 0;
+            areaTop = 0;
+            areaRight = MapView.pixelWidth / 3;
+            areaBottom = MapView.pixelHeight / 3;
             break;
 
         case 2:
-            k = MapView.pixelWidth / 3;
-            l = 0;
-            i1 = 2 * MapView.pixelWidth / 3;
-            j1 = MapView.pixelHeight / 3;
+            areaLeft = MapView.pixelWidth / 3;
+            areaTop = 0;
+            areaRight = 2 * MapView.pixelWidth / 3;
+            areaBottom = MapView.pixelHeight / 3;
             break;
 
         case 3:
-            k = 2 * MapView.pixelWidth / 3;
-            l = 0;
-            i1 = MapView.pixelWidth;
-            j1 = MapView.pixelHeight / 3;
+            areaLeft = 2 * MapView.pixelWidth / 3;
+            areaTop = 0;
+            areaRight = MapView.pixelWidth;
+            areaBottom = MapView.pixelHeight / 3;
             break;
 
         case 4:
-            k = 0;
-            l = MapView.pixelHeight / 3;
-            i1 = MapView.pixelWidth / 3;
-            j1 = 2 * MapView.pixelHeight / 3;
+            areaLeft = 0;
+            areaTop = MapView.pixelHeight / 3;
+            areaRight = MapView.pixelWidth / 3;
+            areaBottom = 2 * MapView.pixelHeight / 3;
             break;
 
         case 5:
-            k = MapView.pixelWidth / 3;
-            l = MapView.pixelHeight / 3;
-            i1 = 2 * MapView.pixelWidth / 3;
-            j1 = 2 * MapView.pixelHeight / 3;
+            areaLeft = MapView.pixelWidth / 3;
+            areaTop = MapView.pixelHeight / 3;
+            areaRight = 2 * MapView.pixelWidth / 3;
+            areaBottom = 2 * MapView.pixelHeight / 3;
             break;
 
         case 6:
-            k = 2 * MapView.pixelWidth / 3;
-            l = MapView.pixelHeight / 3;
-            i1 = MapView.pixelWidth;
-            j1 = 2 * MapView.pixelHeight / 3;
+            areaLeft = 2 * MapView.pixelWidth / 3;
+            areaTop = MapView.pixelHeight / 3;
+            areaRight = MapView.pixelWidth;
+            areaBottom = 2 * MapView.pixelHeight / 3;
             break;
 
         case 7:
-            k = 0;
-            l = 2 * MapView.pixelHeight / 3;
-            i1 = MapView.pixelWidth / 3;
-            j1 = MapView.pixelHeight;
+            areaLeft = 0;
+            areaTop = 2 * MapView.pixelHeight / 3;
+            areaRight = MapView.pixelWidth / 3;
+            areaBottom = MapView.pixelHeight;
             break;
 
         case 8:
-            k = MapView.pixelWidth / 3;
-            l = 2 * MapView.pixelHeight / 3;
-            i1 = 2 * MapView.pixelWidth / 3;
-            j1 = MapView.pixelHeight;
+            areaLeft = MapView.pixelWidth / 3;
+            areaTop = 2 * MapView.pixelHeight / 3;
+            areaRight = 2 * MapView.pixelWidth / 3;
+            areaBottom = MapView.pixelHeight;
             break;
 
         case 9:
-            k = 2 * MapView.pixelWidth / 3;
-            l = 2 * MapView.pixelHeight / 3;
-            i1 = MapView.pixelWidth;
-            j1 = MapView.pixelHeight;
+            areaLeft = 2 * MapView.pixelWidth / 3;
+            areaTop = 2 * MapView.pixelHeight / 3;
+            areaRight = MapView.pixelWidth;
+            areaBottom = MapView.pixelHeight;
             break;
         }
-        int k1 = (i1 + k) / 2;
-        int l1 = (j1 + l) / 2;
-        int i2 = 0;
-        int j2 = -1;
-        short word0 = 10000;
-        int k2 = -1;
-        // l2 is the best priority found: 1 for order type 3, 2 for any other enemy, 9 for none;
+        int areaCenterX = (areaRight + areaLeft) / 2;
+        int areaCenterY = (areaBottom + areaTop) / 2;
+        int bestEnemyIndex = -1;
+        short bestHealth = 10000;
+        int bestExperience = -1;
+        // bestPriority is the best priority found: 1 for order type 3, 2 for any other enemy, 9 for none;
         // ties on health go to higher experience.
-        int l2 = 9;
+        int bestPriority = 9;
         // Pick the weakest enemy in the area, preferring those with order type 3
-        for(int i3 = 0; i3 < 64; i3++)
+        for(int enemyIndex = 0; enemyIndex < 64; enemyIndex++)
         {
-            if(GameWorld.entityPresent[i3] != 1 || (((Unit)GameWorld.entities[i3]).flags & 0x10) != 0 || ((Unit)GameWorld.entities[i3]).posX < k || ((Unit)GameWorld.entities[i3]).posX > i1 || ((Unit)GameWorld.entities[i3]).posY < l || ((Unit)GameWorld.entities[i3]).posY > j1 || ((Unit)GameWorld.entities[i3]).team != 0)
+            if(GameWorld.entityPresent[enemyIndex] != 1 || (((Unit)GameWorld.entities[enemyIndex]).flags & 0x10) != 0 || ((Unit)GameWorld.entities[enemyIndex]).posX < areaLeft || ((Unit)GameWorld.entities[enemyIndex]).posX > areaRight || ((Unit)GameWorld.entities[enemyIndex]).posY < areaTop || ((Unit)GameWorld.entities[enemyIndex]).posY > areaBottom || ((Unit)GameWorld.entities[enemyIndex]).team != 0)
                 continue;
-            if(((Unit)GameWorld.entities[i3]).orderType == 3 && (l2 == 1 && (word0 == ((Unit)GameWorld.entities[i3]).health && k2 < ((Unit)GameWorld.entities[i3]).experience || word0 > ((Unit)GameWorld.entities[i3]).health) || l2 > 1))
+            if(((Unit)GameWorld.entities[enemyIndex]).orderType == 3 && (bestPriority == 1 && (bestHealth == ((Unit)GameWorld.entities[enemyIndex]).health && bestExperience < ((Unit)GameWorld.entities[enemyIndex]).experience || bestHealth > ((Unit)GameWorld.entities[enemyIndex]).health) || bestPriority > 1))
             {
-                l2 = 1;
-                j2 = i3;
-                word0 = ((Unit)GameWorld.entities[i3]).health;
-                k2 = ((Unit)GameWorld.entities[i3]).experience;
+                bestPriority = 1;
+                bestEnemyIndex = enemyIndex;
+                bestHealth = ((Unit)GameWorld.entities[enemyIndex]).health;
+                bestExperience = ((Unit)GameWorld.entities[enemyIndex]).experience;
             } else
-            if(l2 > 2 || l2 == 2 && (word0 == ((Unit)GameWorld.entities[i3]).health && k2 < ((Unit)GameWorld.entities[i3]).experience || word0 > ((Unit)GameWorld.entities[i3]).health))
+            if(bestPriority > 2 || bestPriority == 2 && (bestHealth == ((Unit)GameWorld.entities[enemyIndex]).health && bestExperience < ((Unit)GameWorld.entities[enemyIndex]).experience || bestHealth > ((Unit)GameWorld.entities[enemyIndex]).health))
             {
-                l2 = 2;
-                j2 = i3;
-                word0 = ((Unit)GameWorld.entities[i3]).health;
-                k2 = ((Unit)GameWorld.entities[i3]).experience;
+                bestPriority = 2;
+                bestEnemyIndex = enemyIndex;
+                bestHealth = ((Unit)GameWorld.entities[enemyIndex]).health;
+                bestExperience = ((Unit)GameWorld.entities[enemyIndex]).experience;
             }
         }
 
-        if(l2 <= 2)
+        if(bestPriority <= 2)
         {
-            moveGroup(i, -1, GameWorld.entities[j2].posX, GameWorld.entities[j2].posY, -1);
-            (new StringBuffer()).append("CapturePOI(").append(i).append(",").append(j).append(") - Enemies found! Attacking them!").toString();
+            moveGroup(groupSlot, -1, GameWorld.entities[bestEnemyIndex].posX, GameWorld.entities[bestEnemyIndex].posY, -1);
+            (new StringBuffer()).append("CapturePOI(").append(groupSlot).append(",").append(areaNumber).append(") - Enemies found! Attacking them!").toString();
             return;
         }
-        int j3 = -1;
+        int foundNodeIndex = -1;
         // Falls back to the first kind 13 entity in the area, then to the area centre.
-        for(int k3 = 160; k3 < 446; k3++)
+        for(int nodeCandidate = 160; nodeCandidate < 446; nodeCandidate++)
         {
-            if(GameWorld.entityPresent[k3] == 1 && GameWorld.entities[k3].kind == 13 && GameWorld.entities[k3].posX >= k && GameWorld.entities[k3].posX <= i1 && GameWorld.entities[k3].posY >= l && GameWorld.entities[k3].posY <= j1)
+            if(GameWorld.entityPresent[nodeCandidate] == 1 && GameWorld.entities[nodeCandidate].kind == 13 && GameWorld.entities[nodeCandidate].posX >= areaLeft && GameWorld.entities[nodeCandidate].posX <= areaRight && GameWorld.entities[nodeCandidate].posY >= areaTop && GameWorld.entities[nodeCandidate].posY <= areaBottom)
             {
-                j3 = k3;
+                foundNodeIndex = nodeCandidate;
                 break;
             }
         }
 
-        if(j3 != -1)
+        if(foundNodeIndex != -1)
         {
-            moveGroup(i, -1, GameWorld.entities[j3].posX, GameWorld.entities[j3].posY, -1);
-            (new StringBuffer()).append("CapturePOI(").append(i).append(",").append(j).append(") - No enemy units, so capturing node").toString();
+            moveGroup(groupSlot, -1, GameWorld.entities[foundNodeIndex].posX, GameWorld.entities[foundNodeIndex].posY, -1);
+            (new StringBuffer()).append("CapturePOI(").append(groupSlot).append(",").append(areaNumber).append(") - No enemy units, so capturing node").toString();
             return;
         } else
         {
-            moveGroup(i, -1, k1, l1, -1);
-            (new StringBuffer()).append("CapturePOI(").append(i).append(",").append(j).append(") - Nothing found! Just going there!").toString();
+            moveGroup(groupSlot, -1, areaCenterX, areaCenterY, -1);
+            (new StringBuffer()).append("CapturePOI(").append(groupSlot).append(",").append(areaNumber).append(") - Nothing found! Just going there!").toString();
             return;
         }
     }
