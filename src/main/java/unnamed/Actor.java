@@ -249,7 +249,7 @@ public class Actor implements UiLayout {
                   this.spriteId = 0;
                   Actor marker = GameWorld.allocEntity(121);
                   marker.spawnAt(-1, this.posX - 3, this.posY - 56);
-                  this.params[0] = marker.getNetId();
+                  this.params[0] = marker.getId();
                   Actor glow = GameWorld.allocEntity(124);
                   glow.progress = 0;
                   glow.layer = 2;
@@ -258,28 +258,28 @@ public class Actor implements UiLayout {
                   glow.spriteId = 28;
                   glow.posX = this.posX;
                   glow.posY = this.posY;
-                  this.params[1] = glow.getNetId();
+                  this.params[1] = glow.getId();
                }
             } else {
                this.spriteId = 39;
                if (this.slots[0] == 0) {
-                  if (this.slots[1] != 0 || GameWorld.spawnX != 0) {
-                     if (this.slots[1] == 0 && GameWorld.spawnX == 1) {
+                  if (this.slots[1] != 0 || GameWorld.playerFaction != 0) {
+                     if (this.slots[1] == 0 && GameWorld.playerFaction == 1) {
                         this.setAnimation(20);
-                     } else if (this.slots[1] == 1 && GameWorld.spawnY == 0) {
-                        if (GameWorld.spawnX == GameWorld.spawnY) {
+                     } else if (this.slots[1] == 1 && GameWorld.enemyFaction == 0) {
+                        if (GameWorld.playerFaction == GameWorld.enemyFaction) {
                            this.setAnimation(13);
                         } else {
                            this.setAnimation(6);
                         }
-                     } else if (this.slots[1] == 1 && GameWorld.spawnY == 1) {
-                        if (GameWorld.spawnX == GameWorld.spawnY) {
+                     } else if (this.slots[1] == 1 && GameWorld.enemyFaction == 1) {
+                        if (GameWorld.playerFaction == GameWorld.enemyFaction) {
                            this.setAnimation(27);
                         } else {
                            this.setAnimation(20);
                         }
-                     } else if (this.slots[1] == 1 && GameWorld.spawnY == 0) {
-                        if (GameWorld.spawnX == GameWorld.spawnY) {
+                     } else if (this.slots[1] == 1 && GameWorld.enemyFaction == 0) {
+                        if (GameWorld.playerFaction == GameWorld.enemyFaction) {
                            this.setAnimation(13);
                         } else {
                            this.setAnimation(6);
@@ -292,17 +292,17 @@ public class Actor implements UiLayout {
                   this.flags &= -2049;
                   this.refreshStatus();
                } else {
-                  if (this.slots[1] == 0 && GameWorld.spawnX == 0) {
+                  if (this.slots[1] == 0 && GameWorld.playerFaction == 0) {
                      this.setAnimation(32);
-                  } else if (this.slots[1] != 0 || GameWorld.spawnX != 1) {
-                     if (this.slots[1] == 1 && GameWorld.spawnY == 0) {
-                        if (GameWorld.spawnX == GameWorld.spawnY) {
+                  } else if (this.slots[1] != 0 || GameWorld.playerFaction != 1) {
+                     if (this.slots[1] == 1 && GameWorld.enemyFaction == 0) {
+                        if (GameWorld.playerFaction == GameWorld.enemyFaction) {
                            this.setAnimation(36);
                         } else {
                            this.setAnimation(32);
                         }
-                     } else if (this.slots[1] == 1 && GameWorld.spawnY == 1) {
-                        if (GameWorld.spawnX == GameWorld.spawnY) {
+                     } else if (this.slots[1] == 1 && GameWorld.enemyFaction == 1) {
+                        if (GameWorld.playerFaction == GameWorld.enemyFaction) {
                            this.setAnimation(44);
                         } else {
                            this.setAnimation(40);
@@ -366,16 +366,16 @@ public class Actor implements UiLayout {
                delay--;
             } else {
                if (lightSlot > 0) {
-                  if (RenderTables.unitData[lightSlot + 5] > 0) {
-                     RenderTables.unitData[lightSlot + 5] -= 15;
+                  if (RenderTables.lightData[lightSlot + 5] > 0) {
+                     RenderTables.lightData[lightSlot + 5] -= 15;
                   }
-                  RenderTables.focusUnit(lightSlot, false);
+                  RenderTables.clipToLight(lightSlot, false);
                }
                this.advanceFrame();
                if ((this.flags & 512) != 0 && this.isAnimDone()) {
                   if (lightSlot > 0) {
-                     RenderTables.unitData[lightSlot + 5] = 0;
-                     RenderTables.focusUnit(lightSlot, false);
+                     RenderTables.lightData[lightSlot + 5] = 0;
+                     RenderTables.clipToLight(lightSlot, false);
                   }
                   GameWorld.removeEntity(this);
                }
@@ -406,9 +406,9 @@ public class Actor implements UiLayout {
                   Util.appendNumber(refundText, refund, 0);
                   refundText.append("$");
                   GameWorld.spawnEntityWithListener(0, creature.posX, creature.posY, 60, refundText, -1);
-                  GameWorld.goldReserve += refund;
+                  GameWorld.playerCredits += refund;
                   // Frees the slot counted for this building before it is removed.
-                  GameWorld.unitsSpawned--;
+                  GameWorld.playerStructureCount--;
                   GameWorld.removeEntity(creature);
                   break;
                }
@@ -515,19 +515,19 @@ public class Actor implements UiLayout {
                         creature.captureTeam = 2;
                         creature.progress = 0;
                         creature.side = (byte)capturer;
-                        if (capturer == 0 && GameWorld.spawnX == 0) {
+                        if (capturer == 0 && GameWorld.playerFaction == 0) {
                            creature.side = 0;
                            creature.variant = 0;
                            creature.setAnimation(16 + creature.direction);
-                        } else if (capturer == 0 && GameWorld.spawnX == 1) {
+                        } else if (capturer == 0 && GameWorld.playerFaction == 1) {
                            creature.side = 0;
                            creature.variant = 1;
                            creature.setAnimation(40 + creature.direction);
-                        } else if (capturer == 1 && GameWorld.spawnY == 0) {
+                        } else if (capturer == 1 && GameWorld.enemyFaction == 0) {
                            creature.side = 1;
                            creature.variant = 0;
                            creature.setAnimation(16 + creature.direction);
-                        } else if (capturer == 1 && GameWorld.spawnY == 1) {
+                        } else if (capturer == 1 && GameWorld.enemyFaction == 1) {
                            creature.side = 1;
                            creature.variant = 1;
                            creature.setAnimation(40 + creature.direction);
@@ -611,7 +611,7 @@ public class Actor implements UiLayout {
                                  return;
                               }
                               if (creature.health > 0) {
-                                 creature.attackTargetId = found.getNetId();
+                                 creature.attackTargetId = found.getId();
                                  creature.setState(1);
                               }
                            }
@@ -665,12 +665,12 @@ public class Actor implements UiLayout {
                            }
                            int[] firstPoint;
                            if ((firstPoint = creature.getSpriteFrameBounds(0, 0))[2] > 0) {
-                              ((Actor)creature).performAttack(creature.side, creature.getBeamColor(), creature.cost, creature.attackDamage,
+                              ((Actor)creature).performAttack(creature.side, creature.getBeamColor(), creature.weaponType, creature.attackDamage,
                                     creature.attackTargetId, firstPoint[0], firstPoint[1]);
                            }
                            int[] secondPoint;
                            if ((secondPoint = creature.getSpriteFrameBounds(0, 1))[2] > 0) {
-                              ((Actor)creature).performAttack(creature.side, creature.getBeamColor(), creature.cost, creature.attackDamage,
+                              ((Actor)creature).performAttack(creature.side, creature.getBeamColor(), creature.weaponType, creature.attackDamage,
                                     creature.attackTargetId, secondPoint[0], secondPoint[1]);
                            }
                            if (creature.attackTicks > creature.speed) {
@@ -743,7 +743,7 @@ public class Actor implements UiLayout {
                         // strength. Damage falls off linearly with Manhattan distance and is
                         // always positive inside the 75 radius. Example: strength 2 at distance 25
                         // deals 150.
-                        other.applyDamage(-this.subState * (100 - dist), 1, this.getNetId());
+                        other.applyDamage(-this.subState * (100 - dist), 1, this.getId());
                      }
                   }
                   return;
@@ -803,17 +803,17 @@ public class Actor implements UiLayout {
                         if (this.slots[0] == 0) {
                            this.progress = 0;
                            this.slots[1] = capturer;
-                           if (capturer == 0 && GameWorld.spawnX == 0) {
+                           if (capturer == 0 && GameWorld.playerFaction == 0) {
                               this.setAnimation(6);
-                           } else if (capturer != 0 || GameWorld.spawnX != 1) {
-                              if (capturer == 1 && GameWorld.spawnY == 0) {
-                                 if (GameWorld.spawnX == GameWorld.spawnY) {
+                           } else if (capturer != 0 || GameWorld.playerFaction != 1) {
+                              if (capturer == 1 && GameWorld.enemyFaction == 0) {
+                                 if (GameWorld.playerFaction == GameWorld.enemyFaction) {
                                     this.setAnimation(13);
                                  } else {
                                     this.setAnimation(6);
                                  }
-                              } else if (capturer == 1 && GameWorld.spawnY == 1) {
-                                 if (GameWorld.spawnX == GameWorld.spawnY) {
+                              } else if (capturer == 1 && GameWorld.enemyFaction == 1) {
+                                 if (GameWorld.playerFaction == GameWorld.enemyFaction) {
                                     this.setAnimation(27);
                                  } else {
                                     this.setAnimation(20);
@@ -827,16 +827,16 @@ public class Actor implements UiLayout {
                         } else {
                            this.progress = 0;
                            this.slots[1] = capturer;
-                           if (capturer == 0 && GameWorld.spawnX == 0) {
+                           if (capturer == 0 && GameWorld.playerFaction == 0) {
                               this.setAnimation(32);
-                           } else if (capturer != 0 || GameWorld.spawnX != 1) {
-                              if (capturer == 1 && GameWorld.spawnY == 0) {
-                                 if (GameWorld.spawnX == GameWorld.spawnY) {
+                           } else if (capturer != 0 || GameWorld.playerFaction != 1) {
+                              if (capturer == 1 && GameWorld.enemyFaction == 0) {
+                                 if (GameWorld.playerFaction == GameWorld.enemyFaction) {
                                     this.setAnimation(36);
                                  } else {
                                     this.setAnimation(32);
                                  }
-                              } else if (GameWorld.spawnX == GameWorld.spawnY) {
+                              } else if (GameWorld.playerFaction == GameWorld.enemyFaction) {
                                  this.setAnimation(44);
                               } else {
                                  this.setAnimation(40);
@@ -870,16 +870,16 @@ public class Actor implements UiLayout {
                         // 140-tick payout as 100 health, capped at max, instead of income.
                         if ((GameWorld.allowedMask & 2097152) != 0 && healer != null && healer.health != healer.maxHealth) {
                            healer.health = healer.health + 100 <= healer.maxHealth ? (short)(healer.health + 100) : healer.maxHealth;
-                           GameWorld.spawnProjectile(50, 0, healer.posX, healer.posY, 40, 92, 33, healer.getNetId());
+                           GameWorld.spawnOwnedPopup(50, 0, healer.posX, healer.posY, 40, 92, 33, healer.getId());
                            return;
                         }
                         if (owner == 0) {
-                           GameWorld.goldReserve += 300;
-                           GameWorld.spawnEffect(this.posX, this.posY, 60, 857);
+                           GameWorld.playerCredits += 300;
+                           GameWorld.spawnTextPopup(this.posX, this.posY, 60, 857);
                            return;
                         }
                         if (owner == 1) {
-                           GameWorld.stoneCount += 300;
+                           GameWorld.enemyCredits += 300;
                            return;
                         }
                      }
@@ -921,12 +921,12 @@ public class Actor implements UiLayout {
                      if (this.resourceTimer <= 0) {
                         this.resourceTimer = 200;
                         if (owner == 0) {
-                           GameWorld.woodReserve++;
-                           GameWorld.spawnEffect(this.posX, this.posY - 50, 40, 869);
+                           GameWorld.playerSiteTally++;
+                           GameWorld.spawnTextPopup(this.posX, this.posY - 50, 40, 869);
                            return;
                         }
                         if (owner == 1) {
-                           GameWorld.treeCount++;
+                           GameWorld.enemySiteTally++;
                            return;
                         }
                      }
@@ -1079,23 +1079,23 @@ public class Actor implements UiLayout {
                      this.setAnimation(0);
                      this.flags |= 2048;
                      int lightSlot;
-                     // Slot indices from findFreeUnitSlot are tested with > 0, so slot 0 is
-                     // treated as none. Offsets +1..+6 of unitData form one light record.
-                     if ((lightSlot = RenderTables.findFreeUnitSlot()) > 0) {
-                        RenderTables.unitData[lightSlot + 5] = 100;
-                        RenderTables.unitData[lightSlot + 1] = 6;
-                        RenderTables.unitData[lightSlot + 4] = 24;
-                        RenderTables.unitData[lightSlot + 6] = 1;
+                     // Slot indices from findFreeLightSlot are tested with > 0, so slot 0 is
+                     // treated as none. Offsets +1..+6 of lightData form one light record.
+                     if ((lightSlot = RenderTables.findFreeLightSlot()) > 0) {
+                        RenderTables.lightData[lightSlot + 5] = 100;
+                        RenderTables.lightData[lightSlot + 1] = 6;
+                        RenderTables.lightData[lightSlot + 4] = 24;
+                        RenderTables.lightData[lightSlot + 6] = 1;
                         int lightX = this.posX;
                         int lightY = this.posY;
                         Sprite lightSprite = SpriteTable.entries[3];
-                        lightSprite.computeBounds(RenderTables.unitData[lightSlot + 1], lightX, lightY, 0);
+                        lightSprite.computeBounds(RenderTables.lightData[lightSlot + 1], lightX, lightY, 0);
                         // Centres the light sprite on the actor by subtracting half its width and
                         // height.
                         int left = lightX - (Sprite.bounds[2] - Sprite.bounds[0] >> 1);
                         int top = lightY - (Sprite.bounds[3] - Sprite.bounds[1] >> 1);
-                        RenderTables.unitData[lightSlot + 2] = (short)left;
-                        RenderTables.unitData[lightSlot + 3] = (short)top;
+                        RenderTables.lightData[lightSlot + 2] = (short)left;
+                        RenderTables.lightData[lightSlot + 3] = (short)top;
                         this.params[5] = lightSlot;
                         return;
                      }
@@ -1111,13 +1111,13 @@ public class Actor implements UiLayout {
                   break;
                case 1: {
                   int lightSlot;
-                  if ((lightSlot = this.params[5]) > 0 && RenderTables.unitData[lightSlot + 5] < 250) {
-                     RenderTables.unitData[lightSlot + 5] += 25;
+                  if ((lightSlot = this.params[5]) > 0 && RenderTables.lightData[lightSlot + 5] < 250) {
+                     RenderTables.lightData[lightSlot + 5] += 25;
                      // Brightness rises by 25 per tick up to 250.
-                     if (RenderTables.unitData[lightSlot + 5] >= 250) {
-                        RenderTables.unitData[lightSlot + 5] = 250;
+                     if (RenderTables.lightData[lightSlot + 5] >= 250) {
+                        RenderTables.lightData[lightSlot + 5] = 250;
                      }
-                     RenderTables.focusUnit(lightSlot, false);
+                     RenderTables.clipToLight(lightSlot, false);
                   }
                   if (this.animFrame == 3) {
                      Util.setFade(true, 5, false);
@@ -1140,7 +1140,7 @@ public class Actor implements UiLayout {
                            int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
                            // Buildings with slots[0] 1 are immune to these blasts.
                            if (dist < radius && (GameWorld.entities[i].kind != 13 || GameWorld.entities[i].slots[0] != 1)) {
-                              GameWorld.entities[i].applyDamage(damage, damageType, this.getNetId());
+                              GameWorld.entities[i].applyDamage(damage, damageType, this.getId());
                            }
                         }
                      }
@@ -1150,8 +1150,8 @@ public class Actor implements UiLayout {
                      this.params[4] = -1;
                      int slot;
                      if ((slot = this.params[5]) > 0) {
-                        RenderTables.unitData[slot + 5] = 200;
-                        RenderTables.focusUnit(slot, false);
+                        RenderTables.lightData[slot + 5] = 200;
+                        RenderTables.clipToLight(slot, false);
                      }
                      return;
                   }
@@ -1171,7 +1171,7 @@ public class Actor implements UiLayout {
                         if (GameWorld.entityPresent[i] == 1) {
                            int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
                            if (dist < radius && (GameWorld.entities[i].kind != 13 || GameWorld.entities[i].slots[0] != 1)) {
-                              GameWorld.entities[i].applyDamage(damage, damageType, this.getNetId());
+                              GameWorld.entities[i].applyDamage(damage, damageType, this.getId());
                            }
                         }
                      }
@@ -1181,8 +1181,8 @@ public class Actor implements UiLayout {
                   if (this.params[1] > GameWorld.getAbilityValue(10, 6)) {
                      int lightSlot;
                      if ((lightSlot = this.params[5]) > 0) {
-                        RenderTables.unitData[lightSlot + 5] = 0;
-                        RenderTables.focusUnit(lightSlot, false);
+                        RenderTables.lightData[lightSlot + 5] = 0;
+                        RenderTables.clipToLight(lightSlot, false);
                      }
                      GameWorld.removeEntity(this);
                   }
@@ -1276,7 +1276,7 @@ public class Actor implements UiLayout {
                      targetY = this.posY + Util.nextRandomRange(-20, 20);
                   }
                   if (shell != null) {
-                     shell.initProjectile(this.slots[9], this.slots[7], startX, startY, targetX, targetY, -1, damage, this.getNetId());
+                     shell.initProjectile(this.slots[9], this.slots[7], startX, startY, targetX, targetY, -1, damage, this.getId());
                   }
                }
             }
@@ -1376,7 +1376,7 @@ public class Actor implements UiLayout {
                            if (GameWorld.entityPresent[i] == 1) {
                               int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
                               if (dist < radius && (GameWorld.entities[i].kind != 13 || GameWorld.entities[i].slots[0] != 1)) {
-                                 GameWorld.entities[i].applyDamage(damage, damageType, this.getNetId());
+                                 GameWorld.entities[i].applyDamage(damage, damageType, this.getId());
                               }
                            }
                         }
@@ -1391,7 +1391,7 @@ public class Actor implements UiLayout {
                            if (GameWorld.entityPresent[i] == 1) {
                               int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
                               if (dist < radius && (GameWorld.entities[i].kind != 13 || GameWorld.entities[i].slots[0] != 1)) {
-                                 GameWorld.entities[i].applyDamage(damage, damageType, this.getNetId());
+                                 GameWorld.entities[i].applyDamage(damage, damageType, this.getId());
                               }
                            }
                         }
@@ -1503,7 +1503,7 @@ public class Actor implements UiLayout {
                      if (GameWorld.entityPresent[i] == 1 && ((Unit)GameWorld.entities[i]).team != this.slots[1]
                            && Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY) < radius) {
                         triggered = true;
-                        GameWorld.entities[i].applyDamage(damage, damageType, this.getNetId());
+                        GameWorld.entities[i].applyDamage(damage, damageType, this.getId());
                      }
                   }
                   if (triggered) {
@@ -1581,7 +1581,7 @@ public class Actor implements UiLayout {
                            int dist = Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY);
                            if (dist < radius) {
                               Actor victim;
-                              (victim = (Unit)GameWorld.entities[i]).applyDamage(damage, damageType, this.getNetId());
+                              (victim = (Unit)GameWorld.entities[i]).applyDamage(damage, damageType, this.getId());
                               Actor spark = GameWorld.allocEntity(127);
                               spark.layer = 5;
                               spark.posX = victim.posX;
@@ -1623,9 +1623,9 @@ public class Actor implements UiLayout {
             this.drawRaw();
             return;
          case 1:
-            SpriteTable.entries[this.spriteId].setFrame(this.animFrame);
+            SpriteTable.entries[this.spriteId].selectPalette(this.animFrame);
             this.drawRaw();
-            SpriteTable.entries[this.spriteId].setFrame(0);
+            SpriteTable.entries[this.spriteId].selectPalette(0);
             return;
          case 2:
          case 16:
@@ -2067,7 +2067,7 @@ public class Actor implements UiLayout {
                }
             }
             Sprite icons;
-            if (GameWorld.spawnX == 0) {
+            if (GameWorld.playerFaction == 0) {
                icons = SpriteTable.entries[38];
             } else {
                icons = SpriteTable.entries[21];
@@ -2272,7 +2272,7 @@ public class Actor implements UiLayout {
          if (this.animTimer <= 0) {
             Sprite sheet = SpriteTable.entries[this.spriteId];
             this.animFrame++;
-            if (this.animFrame >= sheet.getFrameCount(this.animSeq)) {
+            if (this.animFrame >= sheet.getAnimationLength(this.animSeq)) {
                // With the hold flag the frame steps back to the last valid index; without it the
                // sequence loops to frame 0. Both paths set flag 32 so isAnimDone reports the
                // completed cycle.
@@ -2306,14 +2306,14 @@ public class Actor implements UiLayout {
       Sprite sheet = SpriteTable.entries[this.spriteId];
       if (this.kind == 103) {
          if (this.slots[2] != 1 && this.slots[2] != 6 && this.slots[2] != 9) {
-            sheet.drawPart(this.animSeq, this.animFrame, screenX, screenY, this.flags & 7);
+            sheet.drawAnimationFrame(this.animSeq, this.animFrame, screenX, screenY, this.flags & 7);
             return;
          }
          // Arcing projectiles (types 1, 6 and 9) are drawn raised by their height in slots[13].
-         sheet.drawPart(this.animSeq, this.animFrame, screenX, screenY - this.slots[13], this.flags & 7);
+         sheet.drawAnimationFrame(this.animSeq, this.animFrame, screenX, screenY - this.slots[13], this.flags & 7);
          return;
       }
-      sheet.drawPart(this.animSeq, this.animFrame, screenX, screenY, this.flags & 7);
+      sheet.drawAnimationFrame(this.animSeq, this.animFrame, screenX, screenY, this.flags & 7);
    }
 
    public final void markSpriteDirty() {
@@ -2338,7 +2338,7 @@ public class Actor implements UiLayout {
                default:
                   if (this.spriteId >= 0) {
                      int loaded = 0;
-                     byte available = SpriteTable.bitCounts[this.spriteId];
+                     byte available = SpriteTable.imageBlockCounts[this.spriteId];
                      // Counts the palette bits 0..2 already loaded, up to the number available. A
                      // different count on a sheet with bit 2048 forces its palettes to be rebuilt.
                      for (int i = 0; i < 3 && i < available; i++) {
@@ -2358,22 +2358,22 @@ public class Actor implements UiLayout {
          case 6: {
             Creature creature = (Creature)this;
             int colorCount = 1;
-            // Creatures of the player's side load 1 palette and others 2. When spawnX and spawnY
+            // Creatures of the player's side load 1 palette and others 2. When playerFaction and enemyFaction
             // are equal, the test for side 1 is inverted.
             if (creature.side == 0) {
-               if (creature.variant == GameWorld.spawnX) {
+               if (creature.variant == GameWorld.playerFaction) {
                   colorCount = 1;
                } else {
                   colorCount = 2;
                }
             } else if (creature.side == 1) {
-               if (GameWorld.spawnX != GameWorld.spawnY) {
-                  if (creature.variant == GameWorld.spawnY) {
+               if (GameWorld.playerFaction != GameWorld.enemyFaction) {
+                  if (creature.variant == GameWorld.enemyFaction) {
                      colorCount = 1;
                   } else {
                      colorCount = 2;
                   }
-               } else if (creature.variant != GameWorld.spawnY) {
+               } else if (creature.variant != GameWorld.enemyFaction) {
                   colorCount = 1;
                } else {
                   colorCount = 2;
@@ -2381,7 +2381,7 @@ public class Actor implements UiLayout {
             }
             if (this.spriteId >= 0) {
                int loaded = 0;
-               byte available = SpriteTable.bitCounts[this.spriteId];
+               byte available = SpriteTable.imageBlockCounts[this.spriteId];
                for (int i = 0; i < 3 && i < available; i++) {
                   if ((SpriteTable.entries[this.spriteId].flags & 1 << i) != 0) {
                      loaded++;
@@ -2444,7 +2444,7 @@ public class Actor implements UiLayout {
       }
    }
 
-   public final int getNetId() {
+   public final int getId() {
       // Packs the id as groupId in the high 16 bits and slotIndex in the low 16. Both are masked
       // with 65535 so a negative short does not sign-extend into the other half. Example: groupId
       // 3 and slotIndex 70 give 0x00030046, which is 196678.
@@ -2578,7 +2578,7 @@ public class Actor implements UiLayout {
       if (damage < 0) {
          return;
       }
-      GameWorld.updateTutorialTimer();
+      GameWorld.noteCombat();
       switch (this.kind) {
          case 5:
             ((Unit)this).takeDamage(damage, damageType);
@@ -2632,7 +2632,7 @@ public class Actor implements UiLayout {
                      remaining = health - dealt;
                      this.setAnimation(4);
                      this.spawnExplosion(5, 25, true, 0, 0, 0);
-                     GameWorld.castSpellAtTarget(this.posX, this.posY, 9);
+                     GameWorld.stampWreck(this.posX, this.posY, 9);
                   } else {
                      remaining = health - dealt;
                   }
@@ -2640,7 +2640,7 @@ public class Actor implements UiLayout {
                   remaining = 0;
                   this.spawnExplosion(1, 0, true, 0, 0, 0);
                   if (this.slots[0] == 1) {
-                     GameWorld.castSpellAtTarget(this.posX, this.posY, 10);
+                     GameWorld.stampWreck(this.posX, this.posY, 10);
                   }
                }
                this.slots[3] = (short)remaining;
@@ -3021,11 +3021,11 @@ public class Actor implements UiLayout {
             if (this.kind == 5 && ((Unit)this).unitType == 6 && beam != null) {
                beam.timer = 3;
             }
-            target.applyDamage(damage, 0, this.getNetId());
+            target.applyDamage(damage, 0, this.getId());
             return;
          }
          case 3: {
-            target.applyDamage(damage, GameWorld.getWeaponValue(attackType, 1), this.getNetId());
+            target.applyDamage(damage, GameWorld.getWeaponValue(attackType, 1), this.getId());
             target.spawnHitEffect(1, 0, 0, 0);
             Actor bolt;
             if ((bolt = GameWorld.allocEntity(113)) != null) {
@@ -3107,7 +3107,7 @@ public class Actor implements UiLayout {
             if ((beam = GameWorld.allocEntity(109)) != null) {
                beam.initBeam(5, fromX, fromY, hitPoint[0], hitPoint[1], beamColor);
             }
-            target.applyDamage(damage, 0, this.getNetId());
+            target.applyDamage(damage, 0, this.getId());
             target.spawnHitEffect(1, 0, 0, 0);
             if (this.kind == 5 && ((Unit)this).queuedTarget != targetId) {
                for (int i = 0; i < 160; i++) {
@@ -3124,12 +3124,12 @@ public class Actor implements UiLayout {
                            ? (otherUnit = (Unit)other).health > 0 && otherUnit.team != team && otherUnit.team != 2
                            : other.kind != 6 || (otherCreature = (Creature)other).health > 0 && otherCreature.side != team && otherCreature.side != 2) {
                         int dist = Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY);
-                        if (dist <= GameWorld.getWeaponValue(5, 3) && target.getNetId() != other.getNetId()) {
+                        if (dist <= GameWorld.getWeaponValue(5, 3) && target.getId() != other.getId()) {
                            Actor arc;
                            if ((arc = GameWorld.allocEntity(109)) != null) {
                               int[] otherPoint = other.getSpriteFrameBounds(3, 0);
                               arc.initBeam(5, hitPoint[0], hitPoint[1], otherPoint[0], otherPoint[1], beamColor);
-                              other.applyDamage(damage, 0, this.getNetId());
+                              other.applyDamage(damage, 0, this.getId());
                            }
                            chainsLeft--;
                         }
@@ -3148,7 +3148,7 @@ public class Actor implements UiLayout {
             }
             int totalDamage = damage + unit.bonusDamage;
             unit.bonusDamage = 0;
-            target.applyDamage(totalDamage, 0, this.getNetId());
+            target.applyDamage(totalDamage, 0, this.getId());
             target.spawnHitEffect(1, 0, 0, 0);
             if (unit.queuedTarget != targetId) {
                int jumpsLeft = 4;
@@ -3165,7 +3165,7 @@ public class Actor implements UiLayout {
                            ? (otherUnit = (Unit)other).health > 0 && otherUnit.team != team && otherUnit.team != 2
                            : other.kind != 6 || (otherCreature = (Creature)other).health > 0 && otherCreature.side != team && otherCreature.side != 2)
                            && Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= GameWorld.getWeaponValue(5, 3)
-                           && target.getNetId() != other.getNetId()) {
+                           && target.getId() != other.getId()) {
                         Actor arc = GameWorld.allocEntity(109);
                         // Each jump is delayed 7 more ticks, giving 7, 14, 21 and 28, so the arcs
                         // appear in sequence.
@@ -3174,7 +3174,7 @@ public class Actor implements UiLayout {
                            int[] otherPoint = other.getSpriteFrameBounds(3, 0);
                            arc.initDelayedBeam(5, hitPoint[0], hitPoint[1], otherPoint[0], otherPoint[1], delay, beamColor);
                         }
-                        other.applyDamage(totalDamage, 0, this.getNetId());
+                        other.applyDamage(totalDamage, 0, this.getId());
                         // Each jump starts from the last unit hit, so the chain walks from target
                         // to target.
                         target = other;
@@ -3194,7 +3194,7 @@ public class Actor implements UiLayout {
                int damageType = GameWorld.getWeaponValue(8, 1);
                if (this.kind == 5 && ((Unit)this).sweepAttack) {
                   slash.initHitEffect(fromX, fromY, 8 + ((Unit)this).turretFacing);
-                  int sourceId = this.getNetId();
+                  int sourceId = this.getId();
                   Unit unit = (Unit)this;
                   for (int i = 0; i < 160; i++) {
                      if (GameWorld.entityPresent[i] == 1) {
@@ -3221,7 +3221,7 @@ public class Actor implements UiLayout {
                } else {
                   slash.initHitEffect(fromX, fromY, 16 + ((Creature)this).direction);
                }
-               target.applyDamage(damage, damageType, this.getNetId());
+               target.applyDamage(damage, damageType, this.getId());
                return;
             }
             break;
@@ -3229,7 +3229,7 @@ public class Actor implements UiLayout {
          case 9: {
             Actor projectile;
             if ((projectile = GameWorld.allocEntity(103)) != null) {
-               projectile.initProjectile(attackType, team, fromX, fromY, hitPoint[0], hitPoint[1], targetId, damage, this.getNetId());
+               projectile.initProjectile(attackType, team, fromX, fromY, hitPoint[0], hitPoint[1], targetId, damage, this.getId());
                return;
             }
             break;
@@ -3239,14 +3239,14 @@ public class Actor implements UiLayout {
             if ((beam = GameWorld.allocEntity(109)) != null) {
                beam.initBeam(10, fromX, fromY, hitPoint[0], hitPoint[1], beamColor);
             }
-            target.applyDamage(damage, 0, this.getNetId());
+            target.applyDamage(damage, 0, this.getId());
             ((Unit)this).weaponType = 0;
             return;
          }
          default: {
             Actor projectile;
             if ((projectile = GameWorld.allocEntity(103)) != null) {
-               projectile.initProjectile(attackType, team, fromX, fromY, hitPoint[0], hitPoint[1], targetId, damage, this.getNetId());
+               projectile.initProjectile(attackType, team, fromX, fromY, hitPoint[0], hitPoint[1], targetId, damage, this.getId());
             }
             break;
          }
@@ -3263,19 +3263,19 @@ public class Actor implements UiLayout {
       this.posX = this.posX;
       this.posY = this.posY;
       int lightSlot;
-      if ((lightSlot = RenderTables.findFreeUnitSlot()) > 0) {
-         RenderTables.unitData[lightSlot + 5] = 250;
-         RenderTables.unitData[lightSlot + 1] = 2;
-         RenderTables.unitData[lightSlot + 4] = 26;
-         RenderTables.unitData[lightSlot + 6] = 1;
+      if ((lightSlot = RenderTables.findFreeLightSlot()) > 0) {
+         RenderTables.lightData[lightSlot + 5] = 250;
+         RenderTables.lightData[lightSlot + 1] = 2;
+         RenderTables.lightData[lightSlot + 4] = 26;
+         RenderTables.lightData[lightSlot + 6] = 1;
          int lightX = this.posX + 3;
          int lightY = this.posY + 3;
          Sprite lightSprite = SpriteTable.entries[3];
-         lightSprite.computeBounds(RenderTables.unitData[lightSlot + 1], lightX, lightY, 0);
+         lightSprite.computeBounds(RenderTables.lightData[lightSlot + 1], lightX, lightY, 0);
          int left = lightX - (Sprite.bounds[2] - Sprite.bounds[0] >> 1);
          int top = lightY - (Sprite.bounds[3] - Sprite.bounds[1] >> 1);
-         RenderTables.unitData[lightSlot + 2] = (short)left;
-         RenderTables.unitData[lightSlot + 3] = (short)top;
+         RenderTables.lightData[lightSlot + 2] = (short)left;
+         RenderTables.lightData[lightSlot + 3] = (short)top;
       }
       if (smoke != null) {
          smoke.configure(this.posX, this.posY, 19, 0, 512, 4, lightSlot, 0);
@@ -3382,7 +3382,7 @@ public class Actor implements UiLayout {
             int emitX = posX + Util.nextRandomRange(-1, 1);
             int emitY = posY + Util.nextRandomRange(-1, 1);
             int emitZ = height + Util.nextRandomRange(-1, 1);
-            this.emitParticle((short)sheet.getFrameCount(sequence), (short)emitX, (short)emitY, (short)emitZ, sequence, true);
+            this.emitParticle((short)sheet.getAnimationLength(sequence), (short)emitX, (short)emitY, (short)emitZ, sequence, true);
             this.slots[3] = (short)posX;
             this.slots[4] = (short)posY;
             this.slots[5] = (short)height;
@@ -3426,7 +3426,7 @@ public class Actor implements UiLayout {
             int emitX = posX + Util.nextRandomRange(-2, 2);
             int emitY = posY + Util.nextRandomRange(-2, 2);
             int emitZ = height + Util.nextRandomRange(-1, 1);
-            this.emitParticle((short)sheet.getFrameCount(sequence), (short)emitX, (short)emitY, (short)emitZ, sequence, false);
+            this.emitParticle((short)sheet.getAnimationLength(sequence), (short)emitX, (short)emitY, (short)emitZ, sequence, false);
             this.slots[3] = (short)posX;
             this.slots[4] = (short)posY;
             this.slots[5] = (short)height;
@@ -3469,7 +3469,7 @@ public class Actor implements UiLayout {
       }
       for (int i = 0; i < this.slots[1]; i++) {
          if (this.getParticle(i, 0) > 0) {
-            sheet.drawPart(this.slots[6], this.getParticle(i, 5), this.getParticle(i, 1) + offsetX, this.getParticle(i, 2) + offsetY - this.getParticle(i, 3), 0);
+            sheet.drawAnimationFrame(this.slots[6], this.getParticle(i, 5), this.getParticle(i, 1) + offsetX, this.getParticle(i, 2) + offsetY - this.getParticle(i, 3), 0);
          }
       }
    }
@@ -3666,18 +3666,18 @@ public class Actor implements UiLayout {
       this.posX = this.posX;
       this.posY = this.posY;
       int lightSlot;
-      if ((lightSlot = RenderTables.findFreeUnitSlot()) > 0) {
-         RenderTables.unitData[lightSlot + 5] = 250;
-         RenderTables.unitData[lightSlot + 1] = 1;
-         RenderTables.unitData[lightSlot + 4] = 26;
-         RenderTables.unitData[lightSlot + 6] = 1;
+      if ((lightSlot = RenderTables.findFreeLightSlot()) > 0) {
+         RenderTables.lightData[lightSlot + 5] = 250;
+         RenderTables.lightData[lightSlot + 1] = 1;
+         RenderTables.lightData[lightSlot + 4] = 26;
+         RenderTables.lightData[lightSlot + 6] = 1;
          int lightX = this.posX + 3;
          int lightY = this.posY + 3;
-         SpriteTable.entries[3].computeBounds(RenderTables.unitData[lightSlot + 1], lightX, lightY, 0);
+         SpriteTable.entries[3].computeBounds(RenderTables.lightData[lightSlot + 1], lightX, lightY, 0);
          int left = lightX - (Sprite.bounds[2] - Sprite.bounds[0] >> 1);
          int top = lightY - (Sprite.bounds[3] - Sprite.bounds[1] >> 1);
-         RenderTables.unitData[lightSlot + 2] = (short)left;
-         RenderTables.unitData[lightSlot + 3] = (short)top;
+         RenderTables.lightData[lightSlot + 2] = (short)left;
+         RenderTables.lightData[lightSlot + 3] = (short)top;
       }
       if (spark != null) {
          spark.configure(this.posX, this.posY, 19, 3, 512, 6, lightSlot, 0);

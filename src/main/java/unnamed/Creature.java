@@ -30,8 +30,8 @@ public final class Creature extends Actor {
     int     attackDamage;
     int     defense;
     /** Column into Unit.damageTable. */
-    int     cooldown2;
-    int     cost;
+    int     armorColumn;
+    int     weaponType;
     /** Target index in entity list. */
     int     attackTargetId;
     int     pathIndex;
@@ -87,11 +87,11 @@ public final class Creature extends Actor {
 
     public Creature(int initState) {
         super(initState);
-        reset3();
+        resetStructure();
     }
 
     /** Resets the unit to its idle state. */
-    public final void reset3() {
+    public final void resetStructure() {
         this.layer = 0;
         this.type     = -1;
         this.side      = 0;
@@ -102,8 +102,8 @@ public final class Creature extends Actor {
         this.speed    = 0;
         this.attackDamage    = 0;
         this.defense    = 0;
-        this.cooldown2    = 0;
-        this.cost    = 0;
+        this.armorColumn    = 0;
+        this.weaponType   = 0;
         this.attackTargetId   = -1;
         this.pathIndex       = 0;
         this.needsRedraw = false;
@@ -130,7 +130,7 @@ public final class Creature extends Actor {
     public final void refreshStatus() {
         this.layer = 3;
         // Each stats row is 22 shorts; columns 9 to 14 hold health, speed, attack, defense, the
-        // damage-table column and cost.
+        // damage-table column and weapon.
         int base = type * 22;
         short[] t = GameWorld.structureTable;
         this.health    = t[base + 9];
@@ -138,8 +138,8 @@ public final class Creature extends Actor {
         this.speed       = t[base + 10];
         this.attackDamage       = t[base + 11];
         this.defense       = t[base + 12];
-        this.cooldown2       = t[base + 13];
-        this.cost       = t[base + 14];
+        this.armorColumn       = t[base + 13];
+        this.weaponType = t[base + 14];
         this.attackable           = false;
         this.canMove          = false;
         this.timer     = 0;
@@ -197,10 +197,10 @@ public final class Creature extends Actor {
         Sprite sp = SpriteTable.entries[this.spriteId];
         this.applySide(sp);
         if (this.side == 0) {
-            GameWorld.unitsSpawned++;
+            GameWorld.playerStructureCount++;
         }
         if (this.side == 1) {
-            GameWorld.workerCount++;
+            GameWorld.enemyStructureCount++;
         }
         this.pauseTimer = 0;
         this.alive    = true;
@@ -284,16 +284,16 @@ public final class Creature extends Actor {
     private void applySide(Sprite sp) {
         int frame = 0;
         if (this.side == 0) {
-            // Side 0 uses frame 0 only when its variant equals spawnX; side 1 compares with
-            // spawnY, and the comparison inverts when both spawn values are equal so the two sides
+            // Side 0 uses frame 0 only when its variant equals playerFaction; side 1 compares with
+            // enemyFaction, and the comparison inverts when both factions are equal so the two sides
             // still get different frames.
-            frame = this.variant == GameWorld.spawnX ? 0 : 1;
+            frame = this.variant == GameWorld.playerFaction ? 0 : 1;
         } else if (this.side == 1) {
-            frame = (GameWorld.spawnX != GameWorld.spawnY)
-                    ? (this.variant == GameWorld.spawnY ? 0 : 1)
-                    : (this.variant != GameWorld.spawnY ? 0 : 1);
+            frame = (GameWorld.playerFaction != GameWorld.enemyFaction)
+                    ? (this.variant == GameWorld.enemyFaction ? 0 : 1)
+                    : (this.variant != GameWorld.enemyFaction ? 0 : 1);
         }
-        sp.setFrame(frame);
+        sp.selectPalette(frame);
     }
 
     /** The projectile kind of a shot, by art faction as units choose theirs by type. */
@@ -343,7 +343,7 @@ public final class Creature extends Actor {
      * Triggers death via setState(2) when health reaches 0.
      */
     public final void applyDamage(int baseDamage, int damageType, int source) {
-        GameWorld.updateTutorialTimer();
+        GameWorld.noteCombat();
         if ((this.flags & 0x8000) != 0) return;
 
         if (this.side == 0) {
@@ -357,7 +357,7 @@ public final class Creature extends Actor {
         // The product is shifted right by 6, so a table entry of 64 passes the damage through
         // unchanged; e.g. base 20 with entry 96 gives 30. Damage is scaled before the health
         // check, so an already dead unit still has its hit side effects applied above.
-        int scaled = baseDamage * Unit.damageTable[damageType][this.cooldown2] >> 6;
+        int scaled = baseDamage * Unit.damageTable[damageType][this.armorColumn] >> 6;
         if (this.health <= 0) return;
 
         // Type 7 never loses health here; a fifth of the scaled damage builds up in the
@@ -445,8 +445,8 @@ public final class Creature extends Actor {
                     EntityTable.linkData[nodeBase + 4] = 48;
                 }
                 GameWorld.decrementStat(6, this.type, this.side);
-                if (this.side == 0) GameWorld.unitsSpawned--;
-                if (this.side == 1) GameWorld.workerCount--;
+                if (this.side == 0) GameWorld.playerStructureCount--;
+                if (this.side == 1) GameWorld.enemyStructureCount--;
                 switch (this.type) {
                     case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
                         // The death case returns early, so subState is set on each branch here
@@ -465,8 +465,8 @@ public final class Creature extends Actor {
                 this.layer = 3;
                 this.flags = this.flags | 0x800;
                 GameWorld.decrementStat(6, this.type, this.side);
-                if (this.side == 0) GameWorld.unitsSpawned--;
-                if (this.side == 1) GameWorld.workerCount--;
+                if (this.side == 0) GameWorld.playerStructureCount--;
+                if (this.side == 1) GameWorld.enemyStructureCount--;
             }
         }
         this.subState = newState;
@@ -486,10 +486,10 @@ public final class Creature extends Actor {
         }
         if (silent) {
             // A silent removal refunds 65 percent of column 15, e.g. 200 gives 130, credited to
-            // side 0 as gold or side 1 as stone; other sides get nothing.
+            // side 0 as playerCredits or side 1 as enemyCredits; other sides get nothing.
             int cost = GameWorld.getStructureValue(this.type, 15) * 65 / 100;
-            if (this.side == 0)      GameWorld.goldReserve += cost;
-            else if (this.side == 1) GameWorld.stoneCount += cost;
+            if (this.side == 0)      GameWorld.playerCredits += cost;
+            else if (this.side == 1) GameWorld.enemyCredits += cost;
         }
         // The entity is removed before the effect is queued, using posX and posY, which are still
         // set on this object.

@@ -484,9 +484,9 @@ public final class DialogScreen implements UiLayout {
             }
 
             if (difficulty == 0) {
-                SpriteTable.entries[9].setFrame(0);
+                SpriteTable.entries[9].selectPalette(0);
             } else {
-                SpriteTable.entries[9].setFrame(1);
+                SpriteTable.entries[9].selectPalette(1);
             }
 
             Font.setFont(GameScreen.drawables[0]);
@@ -495,17 +495,17 @@ public final class DialogScreen implements UiLayout {
 
             if (leftOption >= 0) {
                 if (selected != leftOption) {
-                    selectorBox.setFrame(1);
+                    selectorBox.selectPalette(1);
                 } else if (difficulty == 0) {
-                    selectorBox.setFrame(0);
+                    selectorBox.selectPalette(0);
                 } else {
-                    selectorBox.setFrame(2);
+                    selectorBox.selectPalette(2);
                 }
 
                 SpriteTable.entries[9].drawFrame(151, 0, 74, 0);
                 bounds = selectorBox.computeBounds(leftOption, 0, 0, 0);
                 selectorBox.drawFrame(leftOption, 18, 87 - bounds[3], 0);
-                selectorBox.setFrame(0);
+                selectorBox.selectPalette(0);
                 g.setClip(18, 4, 79, 87);
 
                 if (selected == leftOption) {
@@ -534,17 +534,17 @@ public final class DialogScreen implements UiLayout {
 
             if (rightOption >= 0) {
                 if (selected != rightOption) {
-                    selectorBox.setFrame(1);
+                    selectorBox.selectPalette(1);
                 } else if (difficulty == 0) {
-                    selectorBox.setFrame(0);
+                    selectorBox.selectPalette(0);
                 } else {
-                    selectorBox.setFrame(2);
+                    selectorBox.selectPalette(2);
                 }
 
                 SpriteTable.entries[9].drawFrame(151, 218, 74, 0);
                 bounds = selectorBox.computeBounds(rightOption, 0, 0, 0);
                 selectorBox.drawFrame(rightOption, 139, 87 - bounds[3], 0);
-                selectorBox.setFrame(0);
+                selectorBox.selectPalette(0);
                 g.setClip(139, 4, 79, 87);
 
                 if (selected == rightOption) {
@@ -681,12 +681,12 @@ public final class DialogScreen implements UiLayout {
             }
             
             if (difficulty == 1) {
-                SpriteTable.entries[40].setFrame(1);
+                SpriteTable.entries[40].selectPalette(1);
             } else {
-                SpriteTable.entries[40].setFrame(0);
+                SpriteTable.entries[40].selectPalette(0);
             }
             
-            SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+            SpriteTable.entries[40].drawFrameAtAnchor(0, 0, GameScreen.screenHeight - 25, 0, 0);
 
             int scriptArg = 0;
             if (difficulty == 1) {
@@ -726,7 +726,7 @@ public final class DialogScreen implements UiLayout {
                 offsetY = 69;
                 int bottomY = 0;
                 if (hasStyle && styleIndex >= 0) {
-                    iconSprite.setFrame(0);
+                    iconSprite.selectPalette(0);
                     iconBounds = iconSprite.computeBounds(styleIndex, 0, 0, 0);
                     baseY = 69 + iconBounds[3];
                     bottomY = baseY + (lineCount + 2) * Font.lineHeight();
@@ -801,9 +801,9 @@ public final class DialogScreen implements UiLayout {
                             int shadowLight = 0;
                             int shadowBright = 0;
 
-                            // spawnX picks one of two colour sets for the stepped shadow at the
+                            // playerFaction picks one of two colour sets for the stepped shadow at the
                             // right end of the title bar.
-                            if (GameWorld.spawnX == 0) {
+                            if (GameWorld.playerFaction == 0) {
                                 shadowDark = 145123;
                                 shadowMid = 431097;
                                 shadowLight = 138882;

@@ -128,7 +128,7 @@ public final class EntityTable implements UiLayout {
         if (objectData[base + 10] != -1 && entity.kind != objectData[base + 10]) {
             return false;
         }
-        if (objectData[base + 8] != -1 && ((Unit) entity).corpseState != objectData[base + 8]) {
+        if (objectData[base + 8] != -1 && ((Unit) entity).assignedGroup != objectData[base + 8]) {
             return false;
         }
         if (objectData[base + 9] != -1 && entity.phase != objectData[base + 9]) {

@@ -79,21 +79,20 @@ public final class GameScreen implements UiLayout {
     static int loadDelayCounter;
     static int frameCount = 0;
     static int lastAutoCastFrame = 0;
-    static int spareCounter = 0;
     private static long gameTimeMs;
-    static int bonusTimer = 0;
-    static int bonusTarget = -1;
+    static int firstCampaignProgress = 0;
+    static int secondCampaignProgress = -1;
     static int selectedCampaign = 0;
     static int selectedMission = -1;
     static int selectedFaction = 0;
     public static boolean tutorialOn = true;
-    static boolean isDemoMode = false;
+    static boolean musicEnabled = false;
     static boolean altMusic = false;
     static boolean inGameFlag = false;
-    static int coinCount = 0;
-    static int killCount = 0;
+    static int combatStartFrame = 0;
+    static int lastCombatFrame = 0;
     static int soundId = 0;
-    static boolean musicOn = true;
+    static boolean orderLinesOn = true;
     static boolean hintsOn = true;
     private static boolean introDone = false;
     static int savedHardware = -1;
@@ -262,8 +261,8 @@ public final class GameScreen implements UiLayout {
                             // entered. Entering any code while, for example, the money cheat is on
                             // therefore grants another 300000 of each reserve.
                             if(isCheatActive(0)) {
-                                bonusTimer = 5;
-                                bonusTarget = 11;
+                                firstCampaignProgress = 5;
+                                secondCampaignProgress = 11;
                             }
                             // Instant win only applies during play (state 5). Input is locked
                             // first so that the finish sequence is not interrupted by key presses.
@@ -272,8 +271,8 @@ public final class GameScreen implements UiLayout {
                                 GameWorld.startLevelFlow(0);
                             }
                             if(isCheatActive(6)) {
-                                GameWorld.goldReserve += 300000;
-                                GameWorld.woodReserve += 300000;
+                                GameWorld.playerCredits += 300000;
+                                GameWorld.playerSiteTally += 300000;
                             }
                             // The fog flag follows the reveal bit on every match: it is off while
                             // the bit is set and back on once the bit is cleared.
@@ -359,8 +358,8 @@ public final class GameScreen implements UiLayout {
                     loadingStep = 0;
                     loadingStepCount = 12;
                     loadDelayCounter = 0;
-                    bonusTimer = 0;
-                    bonusTarget = -1;
+                    firstCampaignProgress = 0;
+                    secondCampaignProgress = -1;
                     selectedCampaign = 0;
                     selectedMission = -1;
                     // The read order must match writeSettings() field by field. A record that is
@@ -368,12 +367,12 @@ public final class GameScreen implements UiLayout {
                     // return those values.
                     if(!Font.isRecordEmpty(settingsRecordId)) {
                         serializedBuffer = Font.readRecord(settingsRecordId);
-                        bonusTimer = readInt();
-                        bonusTarget = readInt();
+                        firstCampaignProgress = readInt();
+                        secondCampaignProgress = readInt();
                         selectedCampaign = readInt();
                         selectedFaction = readInt();
                         selectedMission = readInt();
-                        musicOn = readBool();
+                        orderLinesOn = readBool();
                         hintsOn = readBool();
                         tutorialOn = readBool();
                         savedHardware = readInt();
@@ -434,7 +433,7 @@ public final class GameScreen implements UiLayout {
                     // Once past the splash, the splash image is dropped so that its memory can be
                     // reclaimed before the heavy loading steps.
                     if(gameState == 2) {
-                        SpriteTable.loader = null;
+                        SpriteTable.splashImage = null;
                         System.gc();
                     }
                     break;
@@ -464,11 +463,11 @@ public final class GameScreen implements UiLayout {
                             MapView.graphics.fillRect(0, 0, screenWidth, screenHeight);
                             GameWorld.currentLevel = -1;
                             GameWorld.startSetupDone = 2;
-                            GameWorld.homePidTos = 2;
+                            GameWorld.unreadSavedValue = 2;
                             SpriteTable.entries[27].flags |= 0x403;
-                            RenderTables.cellY = new int[12288];
-                            RenderTables.cellX = new int[12288];
-                            RenderTables.tileData = new byte[4096];
+                            RenderTables.overlayPixels = new int[12288];
+                            RenderTables.unitPixels = new int[12288];
+                            RenderTables.blendTable = new byte[4096];
                             // Builds a 64 x 64 shade table: shade = ty * tx * 7 / 252, capped at
                             // 63. For example, tx = ty = 40 gives 1600 * 7 / 252 = 44, and tx = ty
                             // = 48 gives 64, which is capped to 63. The index is ty * 64 + tx.
@@ -479,14 +478,14 @@ public final class GameScreen implements UiLayout {
                                     if((shade = ty * tx * 7 / 252) > 63) {
                                         shade = 63;
                                     }
-                                    RenderTables.tileData[index] = (byte) shade;
+                                    RenderTables.blendTable[index] = (byte) shade;
                                 }
                             }
-                            RenderTables.cellIds = new int[32];
+                            RenderTables.rampColors = new int[32];
                             RenderTables.colorTable = new int[32][256];
-                            RenderTables.cellCount = 0;
-                            RenderTables.unitData = new short[700];
-                            RenderTables.rowCount = 39398550;
+                            RenderTables.rampColorCount = 0;
+                            RenderTables.lightData = new short[700];
+                            RenderTables.fillColor = 39398550;
                             break;
                         // Steps 1 to 9 each load one more sheet, one per frame, so the progress
                         // bar keeps moving.
@@ -499,7 +498,7 @@ public final class GameScreen implements UiLayout {
                         case 7:
                         case 8:
                         case 9:
-                            SpriteTable.saveEntries();
+                            SpriteTable.loadStepSprites();
                             break;
                         case 10:
                             // Level -1 loads the level-independent action and trigger tables
@@ -534,12 +533,12 @@ public final class GameScreen implements UiLayout {
                     // sound on/off choice, then the intro
                     if(!soundChoiceMade) {
                         if(MainCanvas.pressed(64)) {
-                            isDemoMode = false;
+                            musicEnabled = false;
                             soundChoiceMade = true;
                             Util.setFade(false, 20, true);
                             GameState.initDrift();
                         } else if(MainCanvas.pressed(32)) {
-                            isDemoMode = true;
+                            musicEnabled = true;
                             soundChoiceMade = true;
                             Util.setFade(false, 20, true);
                             GameState.initDrift();
@@ -601,13 +600,13 @@ public final class GameScreen implements UiLayout {
                         }
                         altMusic = false;
                         inGameFlag = true;
-                        coinCount = 0;
-                        killCount = 0;
+                        combatStartFrame = 0;
+                        lastCombatFrame = 0;
                         soundId = 0;
                         // The first assignment is overwritten, so soundId always starts a
                         // level at 21.
                         soundId = 21;
-                        if(isDemoMode) {
+                        if(musicEnabled) {
                             soundPlayer.clearCurrent();
                             soundPlayer.playSound(24);
                         }
@@ -706,7 +705,7 @@ public final class GameScreen implements UiLayout {
             Sprite.setRenderer(g);
             switch(gameState) {
                 case 1:
-                    g.drawImage(SpriteTable.loader, screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(SpriteTable.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
                     break;
                 case 2:
                     drawGameView(g);
@@ -746,7 +745,7 @@ public final class GameScreen implements UiLayout {
                         Font.setFont(drawables[5]);
                         Font.getText(20, textBuffer);
                         Font.drawText(textBuffer, screenWidth >> 1, screenHeight >> 1, 17);
-                        SpriteTable.entries[40].drawFrameCentered(0, 0, screenHeight - 25, 0, 0);
+                        SpriteTable.entries[40].drawFrameAtAnchor(0, 0, screenHeight - 25, 0, 0);
                         MissionHud.drawSoftKey(19, false, 0, false, 0);
                         MissionHud.drawSoftKey(21, true, 0, false, 0);
                     }
@@ -856,11 +855,11 @@ public final class GameScreen implements UiLayout {
         try {
             Thread.sleep(500L);
         } catch(Exception ex) {}
-        if(isDemoMode && (gameState == 4 || gameState == 9 || gameState == 10)) {
+        if(musicEnabled && (gameState == 4 || gameState == 9 || gameState == 10)) {
             soundPlayer.clearCurrent();
             soundPlayer.playSound(23);
         }
-        if(isDemoMode && (gameState == 5 || gameState == 6)) {
+        if(musicEnabled && (gameState == 5 || gameState == 6)) {
             if(altMusic) {
                 soundPlayer.clearCurrent();
                 soundPlayer.playSound(25);
@@ -1007,12 +1006,12 @@ public final class GameScreen implements UiLayout {
                 Font.setMode(16);
                 // Menu music restarts only when the menu is entered from somewhere other than the
                 // intro (state 3) or state 10.
-                if(gameState != 3 && gameState != 10 && isDemoMode) {
+                if(gameState != 3 && gameState != 10 && musicEnabled) {
                     soundPlayer.stopSound();
                     soundPlayer.clearCurrent();
                     soundPlayer.playSound(23);
                 }
-                SpriteTable.entries[9].setFrame(0);
+                SpriteTable.entries[9].selectPalette(0);
                 GameState.setState(0);
                 break;
             }
@@ -1207,16 +1206,16 @@ public final class GameScreen implements UiLayout {
         writeInt(GameWorld.currentLevel);
         writeInt(loadDelayCounter);
         writeInt(frameCount);
-        writeInt(coinCount);
-        writeInt(killCount);
+        writeInt(combatStartFrame);
+        writeInt(lastCombatFrame);
         writeInt(soundId);
         writeBool(GameWorld.missionStarted);
-        writeInt(GameWorld.spawnX);
-        writeInt(GameWorld.spawnY);
+        writeInt(GameWorld.playerFaction);
+        writeInt(GameWorld.enemyFaction);
         writeInt(GameWorld.startSetupDone);
-        writeInt(GameWorld.homePidTos);
-        writeInt(GameWorld.goldReserve);
-        writeInt(GameWorld.woodReserve);
+        writeInt(GameWorld.unreadSavedValue);
+        writeInt(GameWorld.playerCredits);
+        writeInt(GameWorld.playerSiteTally);
         writeInt(GameWorld.powerProduced);
         writeInt(GameWorld.powerUsed);
         writeInt(GameWorld.unitsBuilt);
@@ -1239,7 +1238,7 @@ public final class GameScreen implements UiLayout {
         }
         writeInt(GameWorld.selectedSlot);
         for(int i = 0; i < 7; i++) {
-            writeInt(GameWorld.resourceCounts[i]);
+            writeInt(GameWorld.groupHeads[i]);
         }
         for(int i = 0; i < 8; i++) {
             writeInt(GameWorld.lastTickDelta[i]);
@@ -1385,7 +1384,7 @@ public final class GameScreen implements UiLayout {
                 writeShort(((Unit) GameWorld.entities[slot]).slots[2]);
                 writeShort(((Unit) GameWorld.entities[slot]).slots[3]);
                 writeBool(((Unit) GameWorld.entities[slot]).deployed);
-                writeByte(((Unit) GameWorld.entities[slot]).corpseState);
+                writeByte(((Unit) GameWorld.entities[slot]).assignedGroup);
                 writeByte(((Unit) GameWorld.entities[slot]).stance);
                 writeShort(((Unit) GameWorld.entities[slot]).slots[0]);
                 writeShort(((Unit) GameWorld.entities[slot]).slots[1]);
@@ -1482,7 +1481,7 @@ public final class GameScreen implements UiLayout {
                 writeInt(GameWorld.queueCounts[i][j]);
             }
         }
-        writeInt(GameWorld.buildingCount);
+        writeInt(GameWorld.queuedUnitCount);
         writeInt(count);
         // Copies each unit's bytes after its size. The loaders read this size and ignore it.
         if(count > 0) {
@@ -1734,15 +1733,15 @@ public final class GameScreen implements UiLayout {
     static void saveAi() {
         writePos = 0;
         serializedBuffer = new byte[35578];
-        writeInt(UnitAi.selectedSlot);
+        writeInt(UnitAi.aiScriptSlot);
         for(int i = 0; i < 64; i++) {
             for(int j = 0; j < 4; j++) {
                 writeInt(UnitAi.slotTable[i][j]);
             }
         }
         writeInt(UnitAi.turnCounter);
-        writeBool(UnitAi.captureAllowed);
-        writeBool(UnitAi.scanEnabled);
+        writeBool(UnitAi.helpCallsEnabled);
+        writeBool(UnitAi.aiScriptEnabled);
         for(int i = 0; i < 16; i++) {
             writeInt(UnitAi.cooldowns[i]);
         }
@@ -1866,16 +1865,16 @@ public final class GameScreen implements UiLayout {
         new StringBuffer().append(" _crt_level read as ").append(GameWorld.currentLevel).toString();
         loadDelayCounter = readInt();
         frameCount = readInt();
-        coinCount = readInt();
-        killCount = readInt();
+        combatStartFrame = readInt();
+        lastCombatFrame = readInt();
         soundId = readInt();
         GameWorld.missionStarted = readBool();
-        GameWorld.spawnX = readInt();
-        GameWorld.spawnY = readInt();
+        GameWorld.playerFaction = readInt();
+        GameWorld.enemyFaction = readInt();
         GameWorld.startSetupDone = readInt();
-        GameWorld.homePidTos = readInt();
-        GameWorld.goldReserve = readInt();
-        GameWorld.woodReserve = readInt();
+        GameWorld.unreadSavedValue = readInt();
+        GameWorld.playerCredits = readInt();
+        GameWorld.playerSiteTally = readInt();
         GameWorld.powerProduced = readInt();
         GameWorld.powerUsed = readInt();
         GameWorld.unitsBuilt = readInt();
@@ -1898,7 +1897,7 @@ public final class GameScreen implements UiLayout {
         }
         GameWorld.selectedSlot = readInt();
         for(int i = 0; i < 7; i++) {
-            GameWorld.resourceCounts[i] = readInt();
+            GameWorld.groupHeads[i] = readInt();
         }
         for(int i = 0; i < 8; i++) {
             GameWorld.lastTickDelta[i] = readInt();
@@ -1971,7 +1970,7 @@ public final class GameScreen implements UiLayout {
                 GameWorld.queueCounts[i][j] = readInt();
             }
         }
-        GameWorld.buildingCount = readInt();
+        GameWorld.queuedUnitCount = readInt();
         int count;
         if((count = readInt()) > 0) {
             for(int n = 0; n < count; n++) {
@@ -2075,7 +2074,7 @@ public final class GameScreen implements UiLayout {
                 ((Unit) GameWorld.entities[slot]).slots[2] = readShort();
                 ((Unit) GameWorld.entities[slot]).slots[3] = readShort();
                 ((Unit) GameWorld.entities[slot]).deployed = readBool();
-                ((Unit) GameWorld.entities[slot]).corpseState = readByte();
+                ((Unit) GameWorld.entities[slot]).assignedGroup = readByte();
                 ((Unit) GameWorld.entities[slot]).stance = readByte();
                 ((Unit) GameWorld.entities[slot]).slots[0] = readShort();
                 ((Unit) GameWorld.entities[slot]).slots[1] = readShort();
@@ -2277,15 +2276,15 @@ public final class GameScreen implements UiLayout {
         }
         serializedBuffer = Font.readRecord(aiRecordId);
         writePos = 0;
-        UnitAi.selectedSlot = readInt();
+        UnitAi.aiScriptSlot = readInt();
         for(int i = 0; i < 64; i++) {
             for(int j = 0; j < 4; j++) {
                 UnitAi.slotTable[i][j] = readInt();
             }
         }
         UnitAi.turnCounter = readInt();
-        UnitAi.captureAllowed = readBool();
-        UnitAi.scanEnabled = readBool();
+        UnitAi.helpCallsEnabled = readBool();
+        UnitAi.aiScriptEnabled = readBool();
         for(int i = 0; i < 16; i++) {
             UnitAi.cooldowns[i] = readInt();
         }
@@ -2329,12 +2328,12 @@ public final class GameScreen implements UiLayout {
     public static void writeSettings() {
         writePos = 0;
         serializedBuffer = new byte[70];
-        writeInt(bonusTimer);
-        writeInt(bonusTarget);
+        writeInt(firstCampaignProgress);
+        writeInt(secondCampaignProgress);
         writeInt(selectedCampaign);
         writeInt(selectedFaction);
         writeInt(selectedMission);
-        writeBool(musicOn);
+        writeBool(orderLinesOn);
         writeBool(hintsOn);
         writeBool(tutorialOn);
         writeInt(savedHardware);

@@ -90,7 +90,7 @@ public final class GameState implements UiLayout {
      */
     private static int confirmTimer = -1;
     /**
-     * In state 25, picks which level column feeds viewportWidth (16 when true, 17 when false) and
+     * In state 25, picks which level column feeds modeUnitMask (16 when true, 17 when false) and
      * how the unit list is filtered. In state 24, it decides whether moving up out of column 1
      * lands on column 2 or column 0.
      */
@@ -248,9 +248,9 @@ public final class GameState implements UiLayout {
     static void paintPage(GfxPainter g, int page, boolean selectableOnly) {
         deferredElement = -1;
         for (int i = 0; i < elementCount; i++) {
-            if ((!selectableOnly || pageElements[i].initialized) && page == pageElements[i].spriteIndex) {
+            if ((!selectableOnly || pageElements[i].initialized) && page == pageElements[i].pageNumber) {
                 // such an element is drawn last, on top of the others
-                if (pageElements[i].mode == 128 && pageElements[i].portraitItem != -1) {
+                if (pageElements[i].mode == 128 && pageElements[i].titleItem != -1) {
                     deferredElement = i;
                 } else {
                     pageElements[i].draw();
@@ -312,7 +312,7 @@ public final class GameState implements UiLayout {
                     initDrift();
                     choiceMade = false;
                     selectTimer = -1;
-                    if (GameScreen.isDemoMode) {
+                    if (GameScreen.musicEnabled) {
                         GameScreen.soundPlayer.clearCurrent();
                         GameScreen.soundPlayer.playSound(23);
                     }
@@ -355,7 +355,7 @@ public final class GameState implements UiLayout {
                     }
                     for (int k = 0; k < bottomMenuCount; k++) {
                         // Toggle rows show their id when on and id + 1 when off, read from
-                        // hintsOn, isDemoMode and musicOn.
+                        // hintsOn, musicEnabled and orderLinesOn.
                         switch (optionIds[k]) {
                             case 675:
                                 if (!GameScreen.hintsOn) {
@@ -365,14 +365,14 @@ public final class GameState implements UiLayout {
                                 menuLabels[k] = Font.getText(optionIds[k], menuLabels[k]);
                                 break;
                             case 677:
-                                if (!GameScreen.isDemoMode) {
+                                if (!GameScreen.musicEnabled) {
                                     menuLabels[k] = Font.getText(optionIds[k] + 1, menuLabels[k]);
                                     break;
                                 }
                                 menuLabels[k] = Font.getText(optionIds[k], menuLabels[k]);
                                 break;
                             case 681:
-                                if (!GameScreen.musicOn) {
+                                if (!GameScreen.orderLinesOn) {
                                     menuLabels[k] = Font.getText(optionIds[k] + 1, menuLabels[k]);
                                     break;
                                 }
@@ -402,20 +402,20 @@ public final class GameState implements UiLayout {
                     return;
                 }
             case 4:
-                SpriteTable.entries[9].setFrame(0);
+                SpriteTable.entries[9].selectPalette(0);
                 cursor = 0;
                 stateId = id;
                 scrollY = 0;
                 return;
             case 5:
-                SpriteTable.entries[9].setFrame(0);
+                SpriteTable.entries[9].selectPalette(0);
                 cursor = 0;
                 stateId = id;
                 scrollY = 0;
                 return;
             case 6:
                 {
-                    SpriteTable.entries[9].setFrame(0);
+                    SpriteTable.entries[9].selectPalette(0);
                     cursor = 0;
                     stateId = id;
                     GfxPainter g;
@@ -474,7 +474,7 @@ public final class GameState implements UiLayout {
             case 12:
                 return;
             case 13:
-                SpriteTable.entries[9].setFrame(0);
+                SpriteTable.entries[9].selectPalette(0);
                 stateId = id;
                 cursor = 0;
                 return;
@@ -493,7 +493,7 @@ public final class GameState implements UiLayout {
                 stateId = id;
                 return;
             case 18:
-                SpriteTable.entries[9].setFrame(0);
+                SpriteTable.entries[9].selectPalette(0);
                 setState(0);
                 return;
             case 19:
@@ -609,13 +609,13 @@ public final class GameState implements UiLayout {
                                     }
                                 }
                                 int faction;
-                                // Picks the faction for the tree screen. It is 0 when bonusTimer
+                                // Picks the faction for the tree screen. It is 0 when firstCampaignProgress
                                 // is positive and exceeds the gdiTreeUnlocked bit count minus 2.
-                                // Otherwise it is 1 when bonusTarget − 6 exceeds the
+                                // Otherwise it is 1 when secondCampaignProgress − 6 exceeds the
                                 // nodTreeUnlocked bit count, and −1 otherwise, which opens the
-                                // level select directly. Example: bonusTimer 3 with bits 0b0101
+                                // level select directly. Example: firstCampaignProgress 3 with bits 0b0101
                                 // set gives 3 > 2 − 2, so faction 0.
-                                if (GameScreen.bonusTimer > gdiCount - 2 && GameScreen.bonusTimer > 0) {
+                                if (GameScreen.firstCampaignProgress > gdiCount - 2 && GameScreen.firstCampaignProgress > 0) {
                                     faction = 0;
                                 } else {
                                     int nodCount = 0;
@@ -624,13 +624,13 @@ public final class GameState implements UiLayout {
                                             nodCount++;
                                         }
                                     }
-                                    faction = GameScreen.bonusTarget - 6 > nodCount ? 1 : -1;
+                                    faction = GameScreen.secondCampaignProgress - 6 > nodCount ? 1 : -1;
                                 }
                                 if (faction != -1) {
                                     // The faction reaches the tree screen through
-                                    // GameWorld.spawnX. The main-menu paint resets spawnX to 0
+                                    // GameWorld.playerFaction. The main-menu paint resets playerFaction to 0
                                     // every frame, so it is set only after the menu has been left.
-                                    GameWorld.spawnX = faction;
+                                    GameWorld.playerFaction = faction;
                                     setState(24);
                                     return;
                                 }
@@ -851,7 +851,7 @@ public final class GameState implements UiLayout {
                     return;
                 }
                 if (MainCanvas.pressed(524352)) {
-                    if (GameScreen.isDemoMode) {
+                    if (GameScreen.musicEnabled) {
                         GameScreen.soundId = 0;
                         GameWorld.resetTimer();
                     }
@@ -904,7 +904,7 @@ public final class GameState implements UiLayout {
                     leaveState();
                     GameScreen.setState(4);
                     setState(0);
-                    if (GameScreen.isDemoMode) {
+                    if (GameScreen.musicEnabled) {
                         GameScreen.soundPlayer.clearCurrent();
                         GameScreen.soundPlayer.playSound(23);
                         return;
@@ -921,19 +921,19 @@ public final class GameState implements UiLayout {
             case 6:
                 if (MainCanvas.pressed(4144)) {
                     // A cell is playable when it is not −1 and one of these holds: it is 0–5 and
-                    // at most bonusTimer, it is 6–11 and at most bonusTarget, or it is 12 or
-                    // above. With bonusTimer at 2, cells 3–5 stay locked. Paint repeats this test
+                    // at most firstCampaignProgress, it is 6–11 and at most secondCampaignProgress, or it is 12 or
+                    // above. With firstCampaignProgress at 2, cells 3–5 stay locked. Paint repeats this test
                     // for the grid icons and the cursor frame, so keep them matching.
                     if (UiLayout.stateTransitions[selectedRow][selectedCol] != -1
-                            && (UiLayout.stateTransitions[selectedRow][selectedCol] <= GameScreen.bonusTimer
+                            && (UiLayout.stateTransitions[selectedRow][selectedCol] <= GameScreen.firstCampaignProgress
                             || UiLayout.stateTransitions[selectedRow][selectedCol] >= 6)
-                            && (UiLayout.stateTransitions[selectedRow][selectedCol] <= GameScreen.bonusTarget
+                            && (UiLayout.stateTransitions[selectedRow][selectedCol] <= GameScreen.secondCampaignProgress
                             || UiLayout.stateTransitions[selectedRow][selectedCol] >= 12
                             || UiLayout.stateTransitions[selectedRow][selectedCol] < 6)) {
                         // Level columns 15 and 16 are taken as 16-bit masks. Column 18 names a
                         // resource to load, with −1 meaning none.
                         GameWorld.selectedSlot = GameWorld.levelInfo(GameWorld.currentLevel = UiLayout.stateTransitions[selectedRow][selectedCol], 15) & 0xffff;
-                        GameWorld.viewportWidth = GameWorld.levelInfo(GameWorld.currentLevel, 16) & 0xffff;
+                        GameWorld.modeUnitMask = GameWorld.levelInfo(GameWorld.currentLevel, 16) & 0xffff;
                         int music;
                         if ((music = GameWorld.levelInfo(GameWorld.currentLevel, 18)) != -1) {
                             Font.loadResource(music);
@@ -992,13 +992,13 @@ public final class GameState implements UiLayout {
                             // Turning this on enables the sound player and restarts a track chosen
                             // by context: 25 or 24 in game state 6, depending on wasPaused, and 23
                             // elsewhere. Turning it off stops playback.
-                            if (GameScreen.isDemoMode = !GameScreen.isDemoMode) {
+                            if (GameScreen.musicEnabled = !GameScreen.musicEnabled) {
                                 menuLabels[0] = Font.getText(optionIds[0], menuLabels[0]);
                             } else {
                                 menuLabels[0] = Font.getText(optionIds[0] + 1, menuLabels[0]);
                             }
-                            if (GameScreen.isDemoMode) {
-                                GameScreen.soundPlayer.setEnabled(GameScreen.isDemoMode);
+                            if (GameScreen.musicEnabled) {
+                                GameScreen.soundPlayer.setEnabled(GameScreen.musicEnabled);
                                 if (GameScreen.gameState == 6) {
                                     if (GameScreen.wasPaused) {
                                         GameScreen.soundPlayer.clearCurrent();
@@ -1040,7 +1040,7 @@ public final class GameState implements UiLayout {
                             }
                             return;
                         case 681:
-                            if (GameScreen.musicOn = !GameScreen.musicOn) {
+                            if (GameScreen.orderLinesOn = !GameScreen.orderLinesOn) {
                                 menuLabels[3] = Font.getText(optionIds[3], menuLabels[3]);
                             } else {
                                 menuLabels[3] = Font.getText(optionIds[3] + 1, menuLabels[3]);
@@ -1175,8 +1175,8 @@ public final class GameState implements UiLayout {
                 if (MainCanvas.pressed(32)) {
                     // Progress fields are zeroed and the settings saved before the six records are
                     // deleted.
-                    GameScreen.bonusTimer = 0;
-                    GameScreen.bonusTarget = -1;
+                    GameScreen.firstCampaignProgress = 0;
+                    GameScreen.secondCampaignProgress = -1;
                     GameScreen.selectedCampaign = 0;
                     GameScreen.selectedFaction = 0;
                     GameScreen.selectedMission = -1;
@@ -1277,7 +1277,7 @@ public final class GameState implements UiLayout {
                         pulseAlpha = 1;
                     }
                     int unlocked = GameScreen.gdiTreeUnlocked;
-                    if (GameWorld.spawnX == 1) {
+                    if (GameWorld.playerFaction == 1) {
                         unlocked = GameScreen.nodTreeUnlocked;
                     }
                     // column 0 and 2 hold three nodes each, column 1 holds two
@@ -1361,10 +1361,10 @@ public final class GameState implements UiLayout {
                                 choiceMade = true;
                                 confirmTimer = 28;
                                 int updated = unlocked | 1 << selectedNode;
-                                if (GameWorld.spawnX == 1) {
+                                if (GameWorld.playerFaction == 1) {
                                     GameScreen.nodTreeUnlocked = updated;
                                     // Unlocks are also merged into playerColorCode: the tree used
-                                    // when spawnX is 1 goes into bits 8–15, the other into bits
+                                    // when playerFaction is 1 goes into bits 8–15, the other into bits
                                     // 0–7. nodTreeUnlocked bits 0b101 add 0x500.
                                     GameWorld.playerColorCode |= GameScreen.nodTreeUnlocked << 8;
                                 } else {
@@ -1395,12 +1395,12 @@ public final class GameState implements UiLayout {
                     if (GameWorld.levelInfo(GameWorld.currentLevel, 0) == 1) {
                         faction = 1;
                     }
-                    // viewportWidth follows the mode, from column 16 in hard mode and column 17
+                    // modeUnitMask follows the mode, from column 16 in hard mode and column 17
                     // otherwise.
                     if (hardMode) {
-                        GameWorld.viewportWidth = GameWorld.levelInfo(GameWorld.currentLevel, 16) & 0xffff;
+                        GameWorld.modeUnitMask = GameWorld.levelInfo(GameWorld.currentLevel, 16) & 0xffff;
                     } else {
-                        GameWorld.viewportWidth = GameWorld.levelInfo(GameWorld.currentLevel, 17) & 0xffff;
+                        GameWorld.modeUnitMask = GameWorld.levelInfo(GameWorld.currentLevel, 17) & 0xffff;
                     }
                     if (noRecommendation == 0) {
                         if (restartRequested) {
@@ -1412,9 +1412,9 @@ public final class GameState implements UiLayout {
                             restartRequested = false;
                         }
                         if (hardMode) {
-                            GameWorld.viewportWidth = GameWorld.levelInfo(GameWorld.currentLevel, 16) & 0xffff;
+                            GameWorld.modeUnitMask = GameWorld.levelInfo(GameWorld.currentLevel, 16) & 0xffff;
                         } else {
-                            GameWorld.viewportWidth = GameWorld.levelInfo(GameWorld.currentLevel, 17) & 0xffff;
+                            GameWorld.modeUnitMask = GameWorld.levelInfo(GameWorld.currentLevel, 17) & 0xffff;
                         }
                     }
                     if (selectTimer > 0) {
@@ -1482,19 +1482,19 @@ public final class GameState implements UiLayout {
                         cursorLocked = true;
                         selectedOption = 0;
                         if (hardMode) {
-                            GameWorld.viewportWidth = GameWorld.levelInfo(GameWorld.currentLevel, 16) & 0xffff;
+                            GameWorld.modeUnitMask = GameWorld.levelInfo(GameWorld.currentLevel, 16) & 0xffff;
                         } else {
-                            GameWorld.viewportWidth = GameWorld.levelInfo(GameWorld.currentLevel, 17) & 0xffff;
+                            GameWorld.modeUnitMask = GameWorld.levelInfo(GameWorld.currentLevel, 17) & 0xffff;
                         }
                     }
                     if (itemSlide < 10) {
                         itemSlide += 3;
                     }
                     // The list is rebuilt every tick from unitTables[0][faction]. In hard mode it
-                    // holds entries from index 3 whose bit is clear in viewportWidth. Otherwise
+                    // holds entries from index 3 whose bit is clear in modeUnitMask. Otherwise
                     // the first three entries come first, each listed when its bit is clear in
                     // selectedSlot and counted in visibleCount. After them come entries from index
-                    // 3 whose bit is clear in viewportWidth and whose id is not 0, 4, 5 or 9.
+                    // 3 whose bit is clear in modeUnitMask and whose id is not 0, 4, 5 or 9.
                     // Paint draws the first visibleCount items with the building frames and texts.
                     itemCount = 0;
                     visibleCount = 0;
@@ -1503,9 +1503,9 @@ public final class GameState implements UiLayout {
                             visibleCount++;
                         }
                         if (k >= 3 && !hardMode || hardMode
-                                ? (hardMode || (1 << MissionHud.costTable[0][faction][k] & GameWorld.viewportWidth) == 0 && MissionHud.costTable[0][faction][k] != 0
+                                ? (hardMode || (1 << MissionHud.costTable[0][faction][k] & GameWorld.modeUnitMask) == 0 && MissionHud.costTable[0][faction][k] != 0
                                 && MissionHud.costTable[0][faction][k] != 5 && MissionHud.costTable[0][faction][k] != 4 && MissionHud.costTable[0][faction][k] != 9)
-                                && (!hardMode || k >= 3 && (1 << MissionHud.costTable[0][faction][k] & GameWorld.viewportWidth) == 0)
+                                && (!hardMode || k >= 3 && (1 << MissionHud.costTable[0][faction][k] & GameWorld.modeUnitMask) == 0)
                                 : (1 << MissionHud.costTable[0][faction][k] & GameWorld.selectedSlot) == 0) {
                             menuItemIds[itemCount++] = MissionHud.costTable[0][faction][k];
                         }
@@ -1588,9 +1588,9 @@ public final class GameState implements UiLayout {
                             } else {
                                 Font.setFont(GameScreen.drawables[5]);
                             }
-                            // Once bonusTimer is positive, the first entry shows text 652 but
+                            // Once firstCampaignProgress is positive, the first entry shows text 652 but
                             // still runs the 649 action.
-                            if (menuTables[0][k] == 649 && GameScreen.bonusTimer > 0) {
+                            if (menuTables[0][k] == 649 && GameScreen.firstCampaignProgress > 0) {
                                 Font.getText(652, scratchText);
                             } else {
                                 Font.getText(menuTables[0][k], scratchText);
@@ -1641,7 +1641,7 @@ public final class GameState implements UiLayout {
                     if (k < length) {
                         SpriteTable.entries[41].drawFrame(2, GameScreen.screenWidth >> 1, y, 0);
                     }
-                    SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                    SpriteTable.entries[40].drawFrameAtAnchor(0, 0, GameScreen.screenHeight - 25, 0, 0);
                     MissionHud.drawSoftKey(21, true, 0, false, 0);
                     MissionHud.drawSoftKey(19, false, 0, false, 0);
                     arrowFrames[0] = 13;
@@ -1662,7 +1662,7 @@ public final class GameState implements UiLayout {
                     }
                     // Resets the faction index on every main-menu frame; the 649 action sets it
                     // again after leaving the menu.
-                    GameWorld.spawnX = 0;
+                    GameWorld.playerFaction = 0;
                     return;
                 }
             case 1:
@@ -1702,7 +1702,7 @@ public final class GameState implements UiLayout {
                         }
                         y += lineHeight;
                     }
-                    SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                    SpriteTable.entries[40].drawFrameAtAnchor(0, 0, GameScreen.screenHeight - 25, 0, 0);
                     MissionHud.drawSoftKey(17, false, 0, false, 0);
                     MissionHud.drawSoftKey(21, true, 0, false, 0);
                     return;
@@ -1719,8 +1719,8 @@ public final class GameState implements UiLayout {
                 return;
             case 5:
                 Font.drawText(scratchText = Font.getText(668, scratchText), GameScreen.screenWidth >> 1, 35, 1);
-                MissionHud.drawSoftKeyText(Font.getText(658, scratchText), true, 0, false, false, GameWorld.spawnX == 0 ? 0 : 1);
-                MissionHud.drawSoftKeyText(Font.getText(4, scratchText), false, 0, false, false, GameWorld.spawnX == 0 ? 0 : 1);
+                MissionHud.drawSoftKeyText(Font.getText(658, scratchText), true, 0, false, false, GameWorld.playerFaction == 0 ? 0 : 1);
+                MissionHud.drawSoftKeyText(Font.getText(4, scratchText), false, 0, false, false, GameWorld.playerFaction == 0 ? 0 : 1);
                 return;
             case 6:
                 {
@@ -1736,7 +1736,7 @@ public final class GameState implements UiLayout {
                     TextBuffer title = Font.getText(886, titleBuffer);
                     TextBuffer name;
                     TextBuffer description;
-                    if (level != -1 && (level <= GameScreen.bonusTimer && level < 6 || level <= GameScreen.bonusTarget && level < 12 && level >= 6)) {
+                    if (level != -1 && (level <= GameScreen.firstCampaignProgress && level < 6 || level <= GameScreen.secondCampaignProgress && level < 12 && level >= 6)) {
                         GameWorld.levelInfo(level, 0);
                         // Name and description ids are the level plus 154 and plus 125.
                         name = Font.getText(level + 154, nameBuffer);
@@ -1786,8 +1786,8 @@ public final class GameState implements UiLayout {
                     for (int row = 0; row < 6; row++) {
                         for (int col = 0; col < 6; col++) {
                             byte cell;
-                            if ((cell = UiLayout.stateTransitions[row][col]) != -1 && (cell <= GameScreen.bonusTimer || cell >= 6)
-                                    && (cell <= GameScreen.bonusTarget || cell >= 12 || cell < 6)) {
+                            if ((cell = UiLayout.stateTransitions[row][col]) != -1 && (cell <= GameScreen.firstCampaignProgress || cell >= 6)
+                                    && (cell <= GameScreen.secondCampaignProgress || cell >= 12 || cell < 6)) {
                                 int cellFaction = GameWorld.levelInfo(cell, 0);
                                 int activeFrame = 1;
                                 if (cellFaction == 1) {
@@ -1797,28 +1797,28 @@ public final class GameState implements UiLayout {
                                 if (cellFaction == 1) {
                                     idleFrame = 1;
                                 }
-                                if (cell != GameScreen.bonusTimer && cell != GameScreen.bonusTarget) {
+                                if (cell != GameScreen.firstCampaignProgress && cell != GameScreen.secondCampaignProgress) {
                                     // Each grid cell sits at (15 + col × 35, 75 + row × 20) and is
                                     // 35 by 20, with the icon at its centre (+17, +10). Cells
-                                    // equal to bonusTimer or bonusTarget animate, switching part
+                                    // equal to firstCampaignProgress or secondCampaignProgress animate, switching part
                                     // every 4 frames.
                                     levelIcons.drawFrame(idleFrame, 15 + col * 35 + 17, 75 + row * 20 + 10, 0);
                                 } else {
-                                    levelIcons.drawPart(activeFrame, GameScreen.frameCount / 4 % 2, 15 + col * 35 + 17, 75 + row * 20 + 10, 0);
+                                    levelIcons.drawAnimationFrame(activeFrame, GameScreen.frameCount / 4 % 2, 15 + col * 35 + 17, 75 + row * 20 + 10, 0);
                                 }
                             }
                         }
                     }
                     g.setClip(13, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     byte current;
-                    if ((current = UiLayout.stateTransitions[selectedRow][selectedCol]) != -1 && (current <= GameScreen.bonusTimer || current >= 6)
-                            && (current <= GameScreen.bonusTarget || current >= 12 || current < 6)) {
-                        levelIcons.drawPart(3, GameScreen.frameCount / 4 % 2, 15 + selectedCol * 35 + 17, 75 + selectedRow * 20 + 10, 0);
+                    if ((current = UiLayout.stateTransitions[selectedRow][selectedCol]) != -1 && (current <= GameScreen.firstCampaignProgress || current >= 6)
+                            && (current <= GameScreen.secondCampaignProgress || current >= 12 || current < 6)) {
+                        levelIcons.drawAnimationFrame(3, GameScreen.frameCount / 4 % 2, 15 + selectedCol * 35 + 17, 75 + selectedRow * 20 + 10, 0);
                     } else {
-                        levelIcons.drawPart(2, GameScreen.frameCount / 4 % 2, 15 + selectedCol * 35 + 17, 75 + selectedRow * 20 + 10, 0);
+                        levelIcons.drawAnimationFrame(2, GameScreen.frameCount / 4 % 2, 15 + selectedCol * 35 + 17, 75 + selectedRow * 20 + 10, 0);
                     }
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                    SpriteTable.entries[40].drawFrameAtAnchor(0, 0, GameScreen.screenHeight - 25, 0, 0);
                     MissionHud.drawSoftKey(21, true, 0, false, 0);
                     MissionHud.drawSoftKey(17, false, 0, false, 0);
                     return;
@@ -1858,7 +1858,7 @@ public final class GameState implements UiLayout {
                     } else {
                         Font.setFont(GameScreen.drawables[0]);
                     }
-                    if (GameScreen.isDemoMode) {
+                    if (GameScreen.musicEnabled) {
                         Font.getText(optionIds[0], scratchText);
                     } else {
                         Font.getText(optionIds[0] + 1, scratchText);
@@ -1904,7 +1904,7 @@ public final class GameState implements UiLayout {
                     } else {
                         Font.setFont(GameScreen.drawables[0]);
                     }
-                    if (GameScreen.musicOn) {
+                    if (GameScreen.orderLinesOn) {
                         Font.getText(optionIds[3], scratchText);
                     } else {
                         Font.getText(optionIds[3] + 1, scratchText);
@@ -1934,7 +1934,7 @@ public final class GameState implements UiLayout {
                         Font.drawText(scratchText, x, y, anchor);
                     }
                     Sprite buttons = SpriteTable.entries[40];
-                    buttons.drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                    buttons.drawFrameAtAnchor(0, 0, GameScreen.screenHeight - 25, 0, 0);
                     if (GameScreen.gameState != 6) {
                         MissionHud.drawSoftKey(21, true, 0, false, 0);
                     } else if (cursor != 4) {
@@ -1973,7 +1973,7 @@ public final class GameState implements UiLayout {
                 scratchText = Font.getText(17, scratchText);
                 Font.setFont(GameScreen.drawables[5]);
                 Font.drawText(scratchText, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 1);
-                SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                SpriteTable.entries[40].drawFrameAtAnchor(0, 0, GameScreen.screenHeight - 25, 0, 0);
                 MissionHud.drawSoftKey(19, false, 0, false, 0);
                 MissionHud.drawSoftKey(21, true, 0, false, 0);
                 return;
@@ -2020,7 +2020,7 @@ public final class GameState implements UiLayout {
                         }
                         SpriteTable.entries[41].drawFrame(arrowFrame, GameScreen.screenWidth - 30, GameScreen.screenHeight - 38, 0);
                     }
-                    SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                    SpriteTable.entries[40].drawFrameAtAnchor(0, 0, GameScreen.screenHeight - 25, 0, 0);
                     MissionHud.drawSoftKey(17, false, 0, false, 0);
                     return;
                 }
@@ -2029,8 +2029,8 @@ public final class GameState implements UiLayout {
                     int palette = 0;
                     if (GameScreen.gameState == 6) {
                         paintFill(g, Integer.MIN_VALUE);
-                        Util.drawRepeated(g, GameWorld.spawnX == 0 ? -2147206540 : -2137587712, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                        if (GameWorld.spawnX == 1) {
+                        Util.drawRepeated(g, GameWorld.playerFaction == 0 ? -2147206540 : -2137587712, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                        if (GameWorld.playerFaction == 1) {
                             palette = 1;
                         }
                     } else {
@@ -2038,10 +2038,10 @@ public final class GameState implements UiLayout {
                         background.drawFrame(0, 0, 0, 0);
                     }
                     paintPage(g, pageIndex, true);
-                    SpriteTable.entries[40].setFrame(palette);
+                    SpriteTable.entries[40].selectPalette(palette);
                     SpriteTable.entries[40].drawFrame(17, 0, 149, 0);
                     SpriteTable.entries[40].drawFrame(17, GameScreen.screenWidth, 149, 1);
-                    SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                    SpriteTable.entries[40].drawFrameAtAnchor(0, 0, GameScreen.screenHeight - 25, 0, 0);
                     MissionHud.drawSoftKey(17, false, 0, false, palette);
                     return;
                 }
@@ -2054,16 +2054,16 @@ public final class GameState implements UiLayout {
             case 19:
                 paintFill(g, -671088640);
                 scratchText = Font.getText(695, scratchText);
-                if (GameWorld.spawnX == 0) {
+                if (GameWorld.playerFaction == 0) {
                     Font.setFont(GameScreen.drawables[5]);
                 } else {
                     Font.setFont(GameScreen.drawables[7]);
                 }
                 Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth - 5, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-                SpriteTable.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
-                MissionHud.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
-                MissionHud.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                SpriteTable.entries[40].drawFrameAtAnchor(23, 0, GameScreen.screenHeight - 25, 0, 0);
+                MissionHud.drawSoftKey(19, false, 0, false, GameWorld.playerFaction == 0 ? 0 : 1);
+                MissionHud.drawSoftKey(21, true, 0, false, GameWorld.playerFaction == 0 ? 0 : 1);
                 return;
             case 20:
                 paintHeaderBackground(true);
@@ -2071,7 +2071,7 @@ public final class GameState implements UiLayout {
                 Font.setFont(GameScreen.drawables[0]);
                 scratchWidths = Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-                SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                SpriteTable.entries[40].drawFrameAtAnchor(0, 0, GameScreen.screenHeight - 25, 0, 0);
                 MissionHud.drawSoftKey(19, false, 0, false, 0);
                 MissionHud.drawSoftKey(21, true, 0, false, 0);
                 return;
@@ -2083,16 +2083,16 @@ public final class GameState implements UiLayout {
                 } else {
                     scratchText = Font.getText(658, scratchText);
                 }
-                if (GameWorld.spawnX == 0) {
+                if (GameWorld.playerFaction == 0) {
                     Font.setFont(GameScreen.drawables[5]);
                 } else {
                     Font.setFont(GameScreen.drawables[7]);
                 }
                 Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth - 5, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-                SpriteTable.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
-                MissionHud.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
-                MissionHud.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                SpriteTable.entries[40].drawFrameAtAnchor(23, 0, GameScreen.screenHeight - 25, 0, 0);
+                MissionHud.drawSoftKey(19, false, 0, false, GameWorld.playerFaction == 0 ? 0 : 1);
+                MissionHud.drawSoftKey(21, true, 0, false, GameWorld.playerFaction == 0 ? 0 : 1);
                 return;
             case 22:
                 paintFill(g, -671088640);
@@ -2101,32 +2101,32 @@ public final class GameState implements UiLayout {
                 } else {
                     scratchText = Font.getText(921, scratchText);
                 }
-                if (GameWorld.spawnX == 0) {
+                if (GameWorld.playerFaction == 0) {
                     Font.setFont(GameScreen.drawables[5]);
                 } else {
                     Font.setFont(GameScreen.drawables[7]);
                 }
                 Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth - 5, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-                SpriteTable.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
-                MissionHud.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                SpriteTable.entries[40].drawFrameAtAnchor(23, 0, GameScreen.screenHeight - 25, 0, 0);
+                MissionHud.drawSoftKey(19, false, 0, false, GameWorld.playerFaction == 0 ? 0 : 1);
                 if (MissionHud.mode != 5 && MissionHud.mode != 4) {
-                    MissionHud.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                    MissionHud.drawSoftKey(21, true, 0, false, GameWorld.playerFaction == 0 ? 0 : 1);
                 }
                 return;
             case 23:
                 paintFill(g, -671088640);
                 scratchText = Font.getText(706, scratchText);
-                if (GameWorld.spawnX == 0) {
+                if (GameWorld.playerFaction == 0) {
                     Font.setFont(GameScreen.drawables[5]);
                 } else {
                     Font.setFont(GameScreen.drawables[7]);
                 }
                 Font.wrap(scratchText, scratchWidths, GameScreen.screenWidth - 5, (short) 124);
                 Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
-                SpriteTable.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
-                MissionHud.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
-                MissionHud.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+                SpriteTable.entries[40].drawFrameAtAnchor(23, 0, GameScreen.screenHeight - 25, 0, 0);
+                MissionHud.drawSoftKey(19, false, 0, false, GameWorld.playerFaction == 0 ? 0 : 1);
+                MissionHud.drawSoftKey(21, true, 0, false, GameWorld.playerFaction == 0 ? 0 : 1);
                 return;
             case 24:
                 {
@@ -2138,18 +2138,18 @@ public final class GameState implements UiLayout {
                     scratchText = Font.getText(709, scratchText);
                     int centerX = GameScreen.viewWidth >> 1;
                     Sprite tree;
-                    if (GameWorld.spawnX == 0) {
+                    if (GameWorld.playerFaction == 0) {
                         tree = SpriteTable.entries[38];
                     } else {
                         tree = SpriteTable.entries[21];
                     }
-                    if (GameWorld.spawnX == 1) {
+                    if (GameWorld.playerFaction == 1) {
                         palette = 1;
                         unlocked = GameScreen.nodTreeUnlocked;
                         scratchText = Font.getText(710, scratchText);
                     }
                     Font.setFont(GameScreen.drawables[0]);
-                    SpriteTable.entries[9].setFrame(palette);
+                    SpriteTable.entries[9].selectPalette(palette);
                     if (!detailView) {
                         SpriteTable.entries[9].drawFrame(137, 0, 10, 0);
                         int boxWidth = Font.stringWidth(scratchText) > 170 ? 170 : Font.stringWidth(scratchText);
@@ -2241,12 +2241,12 @@ public final class GameState implements UiLayout {
                                 if (GameScreen.frameCount % 6 != 0 && GameScreen.frameCount % 6 != 1 && GameScreen.frameCount % 6 != 2) {
                                     // During the unlock countdown the chosen node swaps frames
                                     // every three frames: frameCount % 6 in 0..2 versus 3..5.
-                                    tree.setFrame((unlocked & 1 << node) > 0 ? 1 : 0);
+                                    tree.selectPalette((unlocked & 1 << node) > 0 ? 1 : 0);
                                 } else {
-                                    tree.setFrame((unlocked & 1 << node) > 0 ? 0 : 1);
+                                    tree.selectPalette((unlocked & 1 << node) > 0 ? 0 : 1);
                                 }
                             } else {
-                                tree.setFrame((unlocked & 1 << node) > 0 ? 0 : 1);
+                                tree.selectPalette((unlocked & 1 << node) > 0 ? 0 : 1);
                             }
                             int nodeX = 0;
                             int nodeY = 0;
@@ -2297,7 +2297,7 @@ public final class GameState implements UiLayout {
                                     break;
                             }
                             if (blocked != 0) {
-                                tree.setFrame(2);
+                                tree.selectPalette(2);
                             }
                             tree.drawFrame(node, nodeX + 18, nodeY + 17, 0);
                             if (blocked != 0) {
@@ -2342,7 +2342,7 @@ public final class GameState implements UiLayout {
                                     break;
                             }
                             int markerY = 60 + treeRow * 63;
-                            SpriteTable.entries[9].drawPart(16, GameScreen.frameCount / 2 % 2, markerX, markerY, 0);
+                            SpriteTable.entries[9].drawAnimationFrame(16, GameScreen.frameCount / 2 % 2, markerX, markerY, 0);
                         }
                         // Each node has two texts and each faction sixteen. The title is 711 +
                         // palette × 16 + node × 2 and the body follows it. Palette 1, node 3 gives
@@ -2374,8 +2374,8 @@ public final class GameState implements UiLayout {
                         SpriteTable.entries[9].drawFrame(142, 30, 240 + (Font.lineHeight() * scratchWidths[0] + 4), 6);
                         SpriteTable.entries[9].drawFrame(142, 207, 237, 0);
                         SpriteTable.entries[9].drawFrame(142, 207, 240 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
-                        SpriteTable.entries[40].setFrame(palette);
-                        SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                        SpriteTable.entries[40].selectPalette(palette);
+                        SpriteTable.entries[40].drawFrameAtAnchor(0, 0, GameScreen.screenHeight - 25, 0, 0);
                         MissionHud.drawSoftKey(21, true, 0, false, palette);
                     } else {
                         tree.drawFrame(selectedNode, centerX, 40, 0);
@@ -2386,7 +2386,7 @@ public final class GameState implements UiLayout {
                         int offset = 0 + (scratchWidths[0] + 1) * Font.lineHeight();
                         scratchWidths = Font.wrap(scratchText = Font.getText(711 + (palette << 4) + 1 + (selectedNode << 1), scratchText), scratchWidths, 215, (short) 124);
                         Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], 20, offset + 110, 0);
-                        SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                        SpriteTable.entries[40].drawFrameAtAnchor(0, 0, GameScreen.screenHeight - 25, 0, 0);
                         MissionHud.drawSoftKey(17, false, 0, false, palette);
                         if ((unlocked & 1 << selectedNode) == 0 && (treeColumn != 1 || (treeRow != 1 || (unlocked & 0x20) != 0 || (unlocked & 1) != 0)
                                 && (treeRow != 2 || (unlocked & 1 << selectedNode - 1) != 0))
@@ -2399,7 +2399,7 @@ public final class GameState implements UiLayout {
                             MissionHud.drawSoftKey(21, true, 0, false, palette);
                         }
                     }
-                    tree.setFrame(1);
+                    tree.selectPalette(1);
                     return;
                 }
             case 25:
@@ -2418,14 +2418,14 @@ public final class GameState implements UiLayout {
                     if (faction == 0) {
                         units = SpriteTable.entries[38];
                         icons = SpriteTable.entries[21];
-                        SpriteTable.entries[9].setFrame(0);
+                        SpriteTable.entries[9].selectPalette(0);
                     } else {
                         units = SpriteTable.entries[21];
                         icons = SpriteTable.entries[38];
-                        SpriteTable.entries[9].setFrame(1);
+                        SpriteTable.entries[9].selectPalette(1);
                     }
-                    units.setFrame(0);
-                    icons.setFrame(0);
+                    units.selectPalette(0);
+                    icons.selectPalette(0);
                     units.drawFrame(77, GameScreen.screenWidth >> 1, 115, 0);
                     SpriteTable.entries[9].drawFrame(137, 0, 10, 0);
                     scratchWidths = Font.wrap(scratchText = Font.getText(861, scratchText), scratchWidths, 170, (short) 124);
@@ -2484,35 +2484,35 @@ public final class GameState implements UiLayout {
                         SpriteTable.entries[43].drawFrame(6, (GameScreen.screenWidth >> 1) - 50, 115, 0);
                     }
                     if (!hardMode && recommended != -1) {
-                        units.setFrame(2);
+                        units.selectPalette(2);
                     }
                     if (cursorLocked) {
-                        leftSprite.setFrame(0);
+                        leftSprite.selectPalette(0);
                     } else if (hardMode) {
-                        leftSprite.setFrame(1);
+                        leftSprite.selectPalette(1);
                     } else {
-                        leftSprite.setFrame(2);
+                        leftSprite.selectPalette(2);
                     }
                     // During the countdown, the left panel hides on even ticks in hard mode, and
                     // the right panel does so otherwise.
                     if (selectTimer > 0 && hardMode && selectTimer % 2 != 0 || !hardMode || selectTimer == -1) {
                         leftSprite.drawFrame(leftFrame, (GameScreen.screenWidth >> 1) - 50, 115, 0);
                     }
-                    units.setFrame(0);
+                    units.selectPalette(0);
                     if (hardMode && recommended != -1) {
-                        units.setFrame(2);
+                        units.selectPalette(2);
                     }
                     if (cursorLocked) {
-                        rightSprite.setFrame(0);
+                        rightSprite.selectPalette(0);
                     } else if (hardMode) {
-                        rightSprite.setFrame(2);
+                        rightSprite.selectPalette(2);
                     } else {
-                        rightSprite.setFrame(1);
+                        rightSprite.selectPalette(1);
                     }
                     if (selectTimer > 0 && !hardMode && selectTimer % 2 != 0 || hardMode || selectTimer == -1) {
                         rightSprite.drawFrame(rightFrame, (GameScreen.screenWidth >> 1) + 50, 115, 0);
                     }
-                    units.setFrame(0);
+                    units.selectPalette(0);
                     // Marker frame 153 goes on the right panel when column 19 is 0 and on the left
                     // panel otherwise.
                     if (recommended != -1) {
@@ -2524,12 +2524,12 @@ public final class GameState implements UiLayout {
                     }
                     Font.drawText(scratchText, (GameScreen.screenWidth >> 1) - 50, 65, 3);
                     if (selectTimer > 0 && !hardMode && selectTimer % 2 == 0) {
-                        units.setFrame(1);
+                        units.selectPalette(1);
                     } else {
-                        units.setFrame(0);
+                        units.selectPalette(0);
                     }
                     Font.drawText(scratchText = Font.getText(896, scratchText), (GameScreen.screenWidth >> 1) + 50, 65, 3);
-                    units.setFrame(0);
+                    units.selectPalette(0);
                     SpriteTable.entries[9].drawFrame(142, 40, 13, 1);
                     SpriteTable.entries[9].drawFrame(142, 37, 16 + (Font.lineHeight() * scratchWidths[0] + 4), 6);
                     SpriteTable.entries[9].drawFrame(142, 214, 13, 0);
@@ -2754,11 +2754,11 @@ public final class GameState implements UiLayout {
                     }
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     if (faction == 1) {
-                        SpriteTable.entries[40].setFrame(1);
+                        SpriteTable.entries[40].selectPalette(1);
                     } else {
-                        SpriteTable.entries[40].setFrame(0);
+                        SpriteTable.entries[40].selectPalette(0);
                     }
-                    SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+                    SpriteTable.entries[40].drawFrameAtAnchor(0, 0, GameScreen.screenHeight - 25, 0, 0);
                     int palette = 0;
                     if (faction == 1) {
                         palette = 1;
@@ -2806,7 +2806,7 @@ public final class GameState implements UiLayout {
      */
     private static void paintMenu(GfxPainter g, boolean optionsMenu) {
         paintFill(g, Integer.MIN_VALUE);
-        if (GameWorld.spawnX == 0) {
+        if (GameWorld.playerFaction == 0) {
             Font.setFont(GameScreen.drawables[3]);
         } else {
             Font.setFont(GameScreen.drawables[1]);
@@ -2834,11 +2834,11 @@ public final class GameState implements UiLayout {
         int left = GameScreen.screenWidth - width >> 1;
         // Centres count rows of lineHeight + 4 px; the box adds 15 px above and below.
         int y = GameScreen.screenHeight - count * (Font.lineHeight() + 4) >> 1;
-        Util.drawRepeated(g, GameWorld.spawnX == 0 ? -2147206540 : -2137587712, left, y - 15, width, (Font.lineHeight() + 4) * count + 30);
+        Util.drawRepeated(g, GameWorld.playerFaction == 0 ? -2147206540 : -2137587712, left, y - 15, width, (Font.lineHeight() + 4) * count + 30);
         // Border rings are drawn from the outermost inward, one per colour; the outermost is drawn
         // twice, 2 px apart.
         for (int k = UiLayout.colorDark.length - 1; k >= 0; k--) {
-            if (GameWorld.spawnX == 0) {
+            if (GameWorld.playerFaction == 0) {
                 g.setColor(UiLayout.colorDark[UiLayout.colorDark.length - k - 1]);
             } else if (k == 0) {
                 g.setColor(UiLayout.colorLight[UiLayout.colorDark.length - 3]);
@@ -2876,7 +2876,7 @@ public final class GameState implements UiLayout {
                     } else {
                         Font.drawText(headerLabels[k], GameScreen.screenWidth >> 1, y, 1);
                     }
-                    if (GameWorld.spawnX == 0) {
+                    if (GameWorld.playerFaction == 0) {
                         Font.setFont(GameScreen.drawables[3]);
                     } else {
                         Font.setFont(GameScreen.drawables[1]);
@@ -2928,13 +2928,13 @@ public final class GameState implements UiLayout {
         SpriteTable.entries[9].drawFrame(142, 186, 16 + (Font.lineHeight() * scratchWidths[0] + 4) + 3, 2);
         Font.setFont(GameScreen.drawables[0]);
         Font.drawLines(scratchText, scratchWidths, 1, scratchWidths[0], 113, 18, 1);
-        SpriteTable.entries[40].drawFrameCentered(23, 0, GameScreen.screenHeight - 25, 0, 0);
+        SpriteTable.entries[40].drawFrameAtAnchor(23, 0, GameScreen.screenHeight - 25, 0, 0);
         if (optionsMenu) {
-            MissionHud.drawSoftKey(17, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+            MissionHud.drawSoftKey(17, false, 0, false, GameWorld.playerFaction == 0 ? 0 : 1);
         } else {
-            MissionHud.drawSoftKey(19, false, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+            MissionHud.drawSoftKey(19, false, 0, false, GameWorld.playerFaction == 0 ? 0 : 1);
         }
-        MissionHud.drawSoftKey(21, true, 0, false, GameWorld.spawnX == 0 ? 0 : 1);
+        MissionHud.drawSoftKey(21, true, 0, false, GameWorld.playerFaction == 0 ? 0 : 1);
     }
 
     public static void drawBar(int width, int unusedX, int unusedHeight, int y) {
@@ -3039,7 +3039,7 @@ public final class GameState implements UiLayout {
         // frameCounts[38] serves both sheets, so frameCounts[21] must not exceed it. Slot 0 stays
         // −1, and slot k holds image id k + 109 or k + 72.
         int[] frameIds;
-        (frameIds = new int[SpriteTable.bitCounts[38]])[0] = -1;
+        (frameIds = new int[SpriteTable.imageBlockCounts[38]])[0] = -1;
         if ((SpriteTable.entries[38].flags & 0x800) == 0) {
             SpriteTable.entries[38].flags |= 0x407;
             try {
@@ -3053,7 +3053,7 @@ public final class GameState implements UiLayout {
                 // a missing sprite pack leaves the sprite without data
             }
             System.gc();
-            for (int k = 1; k < SpriteTable.bitCounts[38]; k++) {
+            for (int k = 1; k < SpriteTable.imageBlockCounts[38]; k++) {
                 frameIds[k] = k + 109;
             }
             SpriteTable.entries[38].frames = DataReader.loadImages(109, frameIds);
@@ -3071,7 +3071,7 @@ public final class GameState implements UiLayout {
                 // a missing sprite pack leaves the sprite without data
             }
             System.gc();
-            for (int k = 1; k < SpriteTable.bitCounts[21]; k++) {
+            for (int k = 1; k < SpriteTable.imageBlockCounts[21]; k++) {
                 frameIds[k] = k + 72;
             }
             SpriteTable.entries[21].frames = DataReader.loadImages(72, frameIds);
@@ -3101,13 +3101,13 @@ public final class GameState implements UiLayout {
         new StringBuffer().append(" _crt_level read as ").append(GameWorld.currentLevel).toString();
         GameScreen.loadDelayCounter = GameScreen.readInt();
         GameScreen.frameCount = GameScreen.readInt();
-        GameScreen.coinCount = GameScreen.readInt();
-        GameScreen.killCount = GameScreen.readInt();
+        GameScreen.combatStartFrame = GameScreen.readInt();
+        GameScreen.lastCombatFrame = GameScreen.readInt();
         GameScreen.soundId = GameScreen.readInt();
         GameWorld.missionStarted = GameScreen.readBool();
-        GameWorld.spawnX = GameScreen.readInt();
-        GameWorld.spawnY = GameScreen.readInt();
+        GameWorld.playerFaction = GameScreen.readInt();
+        GameWorld.enemyFaction = GameScreen.readInt();
         GameWorld.startSetupDone = GameScreen.readInt();
-        GameWorld.homePidTos = GameScreen.readInt();
+        GameWorld.unreadSavedValue = GameScreen.readInt();
     }
 }

@@ -26,16 +26,16 @@ public final class GameWorld implements UiLayout
  public static boolean levelCompleted = false;
  public static int currentLevel = -1;
  public static long elapsedTicks = 0L;
- static int spawnX;
- static int spawnY;
+ static int playerFaction;
+ static int enemyFaction;
  static boolean paused = false;
  public static int startSetupDone;
- public static int homePidTos;
+ public static int unreadSavedValue;
  public static boolean needsRedraw;
- static int goldReserve;
- static int woodReserve;
+ static int playerCredits;
+ static int playerSiteTally;
  static int playerUnitCount;
- static int foodLimit;
+ static int enemyStructureLimit;
  static int shopCooldown = 0;
  private static int healAnnouncements = 0;
  static int pendingTarget = -1;
@@ -44,13 +44,13 @@ public final class GameWorld implements UiLayout
  public static boolean canBuild = true;
  public static boolean canSelect = true;
  public static boolean minimapVisible = false;
- static int unitsSpawned;
+ static int playerStructureCount;
  static int enemy1base;
- static int stoneCount;
- static int treeCount;
+ static int enemyCredits;
+ static int enemySiteTally;
  static int enemyCount;
  static int goldMineCount;
- static int workerCount;
+ static int enemyStructureCount;
  static int enemy2base;
  static int playerTier;
  static int upgradeLevelA;
@@ -61,13 +61,13 @@ public final class GameWorld implements UiLayout
  public static boolean tutorialActive = false;
  public static int allowedMask;
  public static int enemyUpgrades;
- public static int lastAttackedId;
- public static int viewportWidth;
+ public static int levelUnlockMask;
+ public static int modeUnitMask;
  public static int uiFlags;
  public static int fogMask;
  public static int playerColorCode;
  static int selectedSlot;
- static int[] resourceCounts = new int[7];
+ static int[] groupHeads = new int[7];
  static int[] lastTickDelta = new int[8];
  static long lastTickTimestamp;
  static int frameCount;
@@ -116,7 +116,7 @@ public final class GameWorld implements UiLayout
  public static int[][] queueData;
  public static int[][] queueProgress;
  public static int[][] queueCounts;
- public static int buildingCount = 0;
+ public static int queuedUnitCount = 0;
  public static int idleUnitCount = 0;
  public static int[] buildingCooldowns = new int[4];
  public static int[] markOfKaneTimers = new int[4];
@@ -187,11 +187,11 @@ public final class GameWorld implements UiLayout
   {
    factories[i] = null;
   }
-  Unit.NONE_ID[0] = Unit.NONE_ID[1] = -1;
+  Unit.placedUnitSlots[0] = Unit.placedUnitSlots[1] = -1;
 
   MapView.cacheImage = null;
 
-  buildingCount = 0;
+  queuedUnitCount = 0;
   idleUnitCount = 0;
   MissionHud.hintTimer = 0;
   reloadRequested = false;
@@ -236,18 +236,18 @@ public final class GameWorld implements UiLayout
 
  static void initSystems()
  {
-  RenderTables.stride = 0;
-  RenderTables.rowCount = 39398550;
+  RenderTables.lightCount = 0;
+  RenderTables.fillColor = 39398550;
 
   int index = 504;
   for (int i = 72; i < 100; i++)
   {
-   RenderTables.unitData[index    ] = 0;
-   RenderTables.unitData[index + 1] = 6;
-   RenderTables.unitData[index + 2] = 0;
-   RenderTables.unitData[index + 3] = 0;
-   RenderTables.unitData[index + 4] = 0;
-   RenderTables.unitData[index + 5] = 0;
+   RenderTables.lightData[index    ] = 0;
+   RenderTables.lightData[index + 1] = 6;
+   RenderTables.lightData[index + 2] = 0;
+   RenderTables.lightData[index + 3] = 0;
+   RenderTables.lightData[index + 4] = 0;
+   RenderTables.lightData[index + 5] = 0;
    index += 7;
   }
 
@@ -286,7 +286,7 @@ public final class GameWorld implements UiLayout
    if (entityPresent[entitySlot] == 1)
    {
     entityPresent[entitySlot] = 0;
-    ((Creature) entities[entitySlot]).reset3();
+    ((Creature) entities[entitySlot]).resetStructure();
    }
   }
 
@@ -363,8 +363,8 @@ public final class GameWorld implements UiLayout
 
     MapView.loadTiles(tileResourceIds[level]);
     MapView.loadCells(cellResourceIds[level]);
-    spawnX = levelInfo(level, 0);
-    spawnY = levelInfo(level, 1);
+    playerFaction = levelInfo(level, 0);
+    enemyFaction = levelInfo(level, 1);
 
     // The GDI unlocks fill the low byte and the Nod unlocks the second byte.
     playerColorCode = GameScreen.gdiTreeUnlocked | GameScreen.nodTreeUnlocked << 8;
@@ -378,31 +378,31 @@ public final class GameWorld implements UiLayout
 
     for (int headGroup = 0; headGroup < 7; headGroup++)
     {
-     resourceCounts[headGroup] = -1;
+     groupHeads[headGroup] = -1;
     }
 
     // Copy the values of the level table.
-    goldReserve = levelInfo(level, 2);
-    woodReserve = levelInfo(level, 3);
-    stoneCount = levelInfo(level, 4);
-    treeCount = levelInfo(level, 5);
+    playerCredits = levelInfo(level, 2);
+    playerSiteTally = levelInfo(level, 3);
+    enemyCredits = levelInfo(level, 4);
+    enemySiteTally = levelInfo(level, 5);
     playerUnitCount = 0;
-    unitsSpawned = 0;
+    playerStructureCount = 0;
     enemyCount = 0;
-    workerCount = 0;
-    foodLimit = levelInfo(level, 6);
+    enemyStructureCount = 0;
+    enemyStructureLimit = levelInfo(level, 6);
     goldMineCount = levelInfo(level, 7);
     enemy1base = levelInfo(level, 8);
     enemy2base = levelInfo(level, 9);
-    lastAttackedId = levelInfo(level, 15) & 0xffff;
+    levelUnlockMask = levelInfo(level, 15) & 0xffff;
 
     if (GameState.hardMode)
     {
-     viewportWidth = levelInfo(level, 16) & 0xffff;
+     modeUnitMask = levelInfo(level, 16) & 0xffff;
     }
     else
     {
-     viewportWidth = levelInfo(level, 17) & 0xffff;
+     modeUnitMask = levelInfo(level, 17) & 0xffff;
     }
     uiFlags = 0;
     fogMask = 65535;
@@ -459,7 +459,7 @@ public final class GameWorld implements UiLayout
   // Phases 1 to 9 each store one entry and advance loadStep, so loading can be spread over frames.
   if (phase <= 9)
   {
-   SpriteTable.saveEntries();
+   SpriteTable.loadStepSprites();
    GameScreen.loadingStep++;
    return;
   }
@@ -467,7 +467,7 @@ public final class GameWorld implements UiLayout
   if (phase == 10)
   {
    Sprite sprite = SpriteTable.entries[9];
-   sprite.setFrame(0);
+   sprite.selectPalette(0);
 
    if (!GameState.gameLoaded)
    {
@@ -479,8 +479,8 @@ public final class GameWorld implements UiLayout
      }
     }
    }
-   UnitAi.captureAllowed = true;
-   UnitAi.scanEnabled = true;
+   UnitAi.helpCallsEnabled = true;
+   UnitAi.aiScriptEnabled = true;
    CameraController.reset();
    SelectionController.reset();
    CameraController.setMode(0);
@@ -509,25 +509,25 @@ public final class GameWorld implements UiLayout
      ScriptEngine.conditionResults[created][2] = 4;
      startActionSlot = created;
     }
-    UnitAi.selectedSlot = startActionSlot;
+    UnitAi.aiScriptSlot = startActionSlot;
     currentLevel = level;
    }
 
    MapView.forceRedraw = true;
-   for (int colorSlot = 0; colorSlot < RenderTables.cellCount; colorSlot++)
+   for (int colorSlot = 0; colorSlot < RenderTables.rampColorCount; colorSlot++)
    {
-    RenderTables.buildColorRamp(colorSlot, RenderTables.cellIds[colorSlot] >> 16 & 0xff,
-      RenderTables.cellIds[colorSlot] >> 8 & 0xff, RenderTables.cellIds[colorSlot] & 0xff);
+    RenderTables.buildColorRamp(colorSlot, RenderTables.rampColors[colorSlot] >> 16 & 0xff,
+      RenderTables.rampColors[colorSlot] >> 8 & 0xff, RenderTables.rampColors[colorSlot] & 0xff);
    }
 
-   RenderTables.cellIds[24] = 65280;
-   RenderTables.buildColorRamp(24, RenderTables.cellIds[24] >> 16 & 0xff, RenderTables.cellIds[24] >> 8 & 0xff, RenderTables.cellIds[24] & 0xff);
-   RenderTables.cellIds[25] = 13421823;
-   RenderTables.buildColorRamp(25, RenderTables.cellIds[25] >> 16 & 0xff, RenderTables.cellIds[25] >> 8 & 0xff, RenderTables.cellIds[25] & 0xff);
-   RenderTables.cellIds[26] = 16746496;
-   RenderTables.buildColorRamp(26, RenderTables.cellIds[26] >> 16 & 0xff, RenderTables.cellIds[26] >> 8 & 0xff, RenderTables.cellIds[26] & 0xff);
-   RenderTables.cellIds[27] = 16746496;
-   RenderTables.buildColorRamp(27, RenderTables.cellIds[27] >> 16 & 0xff, RenderTables.cellIds[27] >> 8 & 0xff, RenderTables.cellIds[27] & 0xff);
+   RenderTables.rampColors[24] = 65280;
+   RenderTables.buildColorRamp(24, RenderTables.rampColors[24] >> 16 & 0xff, RenderTables.rampColors[24] >> 8 & 0xff, RenderTables.rampColors[24] & 0xff);
+   RenderTables.rampColors[25] = 13421823;
+   RenderTables.buildColorRamp(25, RenderTables.rampColors[25] >> 16 & 0xff, RenderTables.rampColors[25] >> 8 & 0xff, RenderTables.rampColors[25] & 0xff);
+   RenderTables.rampColors[26] = 16746496;
+   RenderTables.buildColorRamp(26, RenderTables.rampColors[26] >> 16 & 0xff, RenderTables.rampColors[26] >> 8 & 0xff, RenderTables.rampColors[26] & 0xff);
+   RenderTables.rampColors[27] = 16746496;
+   RenderTables.buildColorRamp(27, RenderTables.rampColors[27] >> 16 & 0xff, RenderTables.rampColors[27] >> 8 & 0xff, RenderTables.rampColors[27] & 0xff);
 
    // Group 1 is preferred when it has a head. Otherwise the camera follows group 0, which has no
    // head, so the camera stays where it is.
@@ -577,10 +577,10 @@ public final class GameWorld implements UiLayout
    {
     Sprite sprite = SpriteTable.entries[entities[entitySlot].spriteId];
     // Start on a random frame.
-    if (sprite.getFrameCount(entities[entitySlot].animSeq) > 0)
+    if (sprite.getAnimationLength(entities[entitySlot].animSeq) > 0)
     {
      // A random start frame keeps identical sprites from animating in step.
-     entities[entitySlot].animFrame = (short) Util.nextRandomRange(0, sprite.getFrameCount(entities[entitySlot].animSeq));
+     entities[entitySlot].animFrame = (short) Util.nextRandomRange(0, sprite.getAnimationLength(entities[entitySlot].animSeq));
     }
    }
   }
@@ -628,25 +628,25 @@ public final class GameWorld implements UiLayout
        if (recordType == 128)
        {
         GameState.pageElements[GameState.elementCount].initialized = zoneStream.readShort() == 1;
-        GameState.pageElements[GameState.elementCount].portraitItem = zoneStream.readShort();
+        GameState.pageElements[GameState.elementCount].titleItem = zoneStream.readShort();
         GameState.pageElements[GameState.elementCount].item1 = zoneStream.readShort();
         GameState.pageElements[GameState.elementCount].item2 = zoneStream.readShort();
         GameState.pageElements[GameState.elementCount].item3 = zoneStream.readShort();
         GameState.pageElements[GameState.elementCount].item4 = zoneStream.readShort();
         GameState.pageElements[GameState.elementCount].item5 = zoneStream.readShort();
-        GameState.pageElements[GameState.elementCount].spriteIndex = GameState.pageCount;
+        GameState.pageElements[GameState.elementCount].pageNumber = GameState.pageCount;
         GameState.pageCount++;
        }
        else
        {
-        GameState.pageElements[GameState.elementCount].targetIndex = zoneStream.read() & 0xff;
+        GameState.pageElements[GameState.elementCount].spriteSet = zoneStream.read() & 0xff;
         zoneStream.read();
-        GameState.pageElements[GameState.elementCount].subIndex = zoneStream.readShort();
+        GameState.pageElements[GameState.elementCount].spriteFrame = zoneStream.readShort();
         GameState.pageElements[GameState.elementCount].flags = zoneStream.read();
         // Screen positions are stored relative to 120, 160.
         GameState.pageElements[GameState.elementCount].offsetX = 120 + zoneStream.readShort();
         GameState.pageElements[GameState.elementCount].offsetY = 160 + zoneStream.readShort();
-        GameState.pageElements[GameState.elementCount].spriteIndex = GameState.pageCount - 1;
+        GameState.pageElements[GameState.elementCount].pageNumber = GameState.pageCount - 1;
        }
        GameState.elementCount++;
       }
@@ -706,8 +706,8 @@ public final class GameWorld implements UiLayout
      else if (recordType == 101)
      {
       zoneStream.readShort();
-      RenderTables.colCount = zoneStream.readShort();
-      RenderTables.scroll = zoneStream.readShort();
+      RenderTables.lightOffsetX = zoneStream.readShort();
+      RenderTables.lightOffsetY = zoneStream.readShort();
       zoneStream.readShort();
       zoneStream.readShort();
 
@@ -715,7 +715,7 @@ public final class GameWorld implements UiLayout
       short color = zoneStream.readShort();
       // Each 5-bit channel is multiplied by 8 and placed in a 9-bit field at bit 18, 9 or 0. For
       // example, color 0x7FFF gives 248 in every field.
-      RenderTables.rowCount = (color >> 10 & 0x1f) << 3 << 18 | (color >> 5 & 0x1f) << 3 << 9
+      RenderTables.fillColor = (color >> 10 & 0x1f) << 3 << 18 | (color >> 5 & 0x1f) << 3 << 9
         | (color & 0x1f) << 3;
      }
      else if (recordType == 102)
@@ -733,27 +733,27 @@ public final class GameWorld implements UiLayout
 
       // At most 72 region records of 7 shorts each are kept; later ones are read and discarded.
       // initSystems clears records 72 to 99, starting at 72*7 = 504.
-      if (RenderTables.stride < 72)
+      if (RenderTables.lightCount < 72)
       {
        int colorKey = red << 16 | green << 8 | blue;
        int colorSlot;
-       for (colorSlot = 0; colorSlot < RenderTables.cellCount && RenderTables.cellIds[colorSlot] != colorKey; colorSlot++)
+       for (colorSlot = 0; colorSlot < RenderTables.rampColorCount && RenderTables.rampColors[colorSlot] != colorKey; colorSlot++)
        {
        }
 
        // The colour table holds at most 24 entries. A colour that does not fit falls back to entry
        // 0. Entries 24 to 27 are filled later by phase 10 of loadLevel.
-       if (colorSlot == RenderTables.cellCount && RenderTables.cellCount < 24)
+       if (colorSlot == RenderTables.rampColorCount && RenderTables.rampColorCount < 24)
        {
-        RenderTables.cellIds[colorSlot] = colorKey;
-        RenderTables.cellCount++;
+        RenderTables.rampColors[colorSlot] = colorKey;
+        RenderTables.rampColorCount++;
        }
        int matchedColor;
-       for (matchedColor = 0; matchedColor < RenderTables.cellCount && RenderTables.cellIds[matchedColor] != colorKey; matchedColor++)
+       for (matchedColor = 0; matchedColor < RenderTables.rampColorCount && RenderTables.rampColors[matchedColor] != colorKey; matchedColor++)
        {
        }
        int colorEntry;
-       if (matchedColor == RenderTables.cellCount)
+       if (matchedColor == RenderTables.rampColorCount)
        {
         colorEntry = 0;
        }
@@ -762,15 +762,15 @@ public final class GameWorld implements UiLayout
         colorEntry = matchedColor;
        }
 
-       int regionRecord = RenderTables.stride * 7;
-       RenderTables.unitData[regionRecord] = (short) regionId;
-       RenderTables.unitData[regionRecord + 1] = (short) regionSize;
-       RenderTables.unitData[regionRecord + 2] = (short) regionX;
-       RenderTables.unitData[regionRecord + 3] = (short) regionY;
-       RenderTables.unitData[regionRecord + 4] = (short) colorEntry;
-       RenderTables.unitData[regionRecord + 5] = (short) extraA;
-       RenderTables.unitData[regionRecord + 6] = (short) extraB;
-       RenderTables.stride++;
+       int regionRecord = RenderTables.lightCount * 7;
+       RenderTables.lightData[regionRecord] = (short) regionId;
+       RenderTables.lightData[regionRecord + 1] = (short) regionSize;
+       RenderTables.lightData[regionRecord + 2] = (short) regionX;
+       RenderTables.lightData[regionRecord + 3] = (short) regionY;
+       RenderTables.lightData[regionRecord + 4] = (short) colorEntry;
+       RenderTables.lightData[regionRecord + 5] = (short) extraA;
+       RenderTables.lightData[regionRecord + 6] = (short) extraB;
+       RenderTables.lightCount++;
       }
      }
      else if (recordType == 108)
@@ -801,7 +801,7 @@ public final class GameWorld implements UiLayout
   }
  }
 
- public static void updateTutorialTimer()
+ public static void noteCombat()
  {
   if (MissionHud.dialogTimer > 0)
   {
@@ -816,42 +816,42 @@ public final class GameWorld implements UiLayout
   if (GameScreen.soundId != 21)
   {
    GameScreen.soundPlayer.setScale(100);
-   GameScreen.killCount = GameScreen.frameCount;
-   GameScreen.coinCount = GameScreen.frameCount;
+   GameScreen.lastCombatFrame = GameScreen.frameCount;
+   GameScreen.combatStartFrame = GameScreen.frameCount;
    GameScreen.wasPaused = true;
    GameScreen.inGameFlag = false;
    GameScreen.soundId = 21;
    return;
   }
-  if (GameScreen.inGameFlag && GameScreen.coinCount == 0)
+  if (GameScreen.inGameFlag && GameScreen.combatStartFrame == 0)
   {
-   GameScreen.coinCount = GameScreen.frameCount;
+   GameScreen.combatStartFrame = GameScreen.frameCount;
    GameScreen.wasPaused = false;
    GameScreen.inGameFlag = false;
    return;
   }
-  if (GameScreen.coinCount > 0 && GameScreen.frameCount - GameScreen.coinCount >= 18)
+  if (GameScreen.combatStartFrame > 0 && GameScreen.frameCount - GameScreen.combatStartFrame >= 18)
   {
    GameScreen.wasPaused = true;
    GameScreen.inGameFlag = false;
-   GameScreen.killCount = GameScreen.frameCount;
-   if (GameScreen.isDemoMode)
+   GameScreen.lastCombatFrame = GameScreen.frameCount;
+   if (GameScreen.musicEnabled)
    {
     GameScreen.soundPlayer.stopSound();
     GameScreen.soundPlayer.clearCurrent();
     GameScreen.soundPlayer.playSound(25);
    }
-   GameScreen.coinCount = 0;
+   GameScreen.combatStartFrame = 0;
    return;
   }
   if (GameScreen.wasPaused)
   {
-   GameScreen.killCount = GameScreen.frameCount;
+   GameScreen.lastCombatFrame = GameScreen.frameCount;
   }
  }
 
 
- static void updateTutorialState()
+ static void updateCombatMusic()
  {
   if (MissionHud.dialogTimer > 0)
   {
@@ -889,7 +889,7 @@ public final class GameWorld implements UiLayout
 
   if (active)
   {
-   updateTutorialTimer();
+   noteCombat();
   }
 
   if (GameScreen.soundId != 0 && (GameScreen.soundId < 0 || GameScreen.soundId == 21 || !GameScreen.wasPaused))
@@ -902,7 +902,7 @@ public final class GameWorld implements UiLayout
    }
    if (GameScreen.wasPaused)
    {
-    if (GameScreen.frameCount - GameScreen.killCount > 37 && !active)
+    if (GameScreen.frameCount - GameScreen.lastCombatFrame > 37 && !active)
     {
      GameScreen.soundId = -20;
      return;
@@ -912,13 +912,13 @@ public final class GameWorld implements UiLayout
    {
     if (active)
     {
-     updateTutorialTimer();
+     noteCombat();
      return;
     }
-    if (GameScreen.frameCount - GameScreen.coinCount == 18)
+    if (GameScreen.frameCount - GameScreen.combatStartFrame == 18)
     {
      GameScreen.inGameFlag = true;
-     GameScreen.coinCount = 0;
+     GameScreen.combatStartFrame = 0;
     }
    }
    return;
@@ -926,9 +926,9 @@ public final class GameWorld implements UiLayout
   GameScreen.soundPlayer.setScale(0);
   GameScreen.wasPaused = false;
   GameScreen.inGameFlag = true;
-  GameScreen.killCount = 0;
+  GameScreen.lastCombatFrame = 0;
   GameScreen.soundPlayer.stopSound();
-  if (GameScreen.isDemoMode)
+  if (GameScreen.musicEnabled)
   {
    GameScreen.soundPlayer.clearCurrent();
    GameScreen.soundPlayer.playSound(24);
@@ -1085,7 +1085,7 @@ public final class GameWorld implements UiLayout
        queueData[queueTeam][entryBase + 1] = -1;
        if (queueTeam == 0)
        {
-        buildingCount--;
+        queuedUnitCount--;
        }
        new StringBuffer().append(" Finished building unit at slot ").append(i).toString();
       }
@@ -1106,9 +1106,9 @@ public final class GameWorld implements UiLayout
    // Entity updates, ghost decay, attack waves and frameCount run only when checkSyncCounter is 0.
    if (checkSyncCounter == 0)
    {
-    if (GameScreen.isDemoMode)
+    if (GameScreen.musicEnabled)
     {
-     updateTutorialState();
+     updateCombatMusic();
     }
     updateAllEntities();
     decayGhostTimers();
@@ -1356,7 +1356,7 @@ public final class GameWorld implements UiLayout
    for (int j = 0; j < 64; j++)
    {
     Actor pathUnit;
-    if (entityPresent[j] == 1 && (pathUnit = entities[j]).kind == 5 && GameScreen.musicOn)
+    if (entityPresent[j] == 1 && (pathUnit = entities[j]).kind == 5 && GameScreen.orderLinesOn)
     {
      ((Unit) pathUnit).drawPath(gfx);
     }
@@ -1581,15 +1581,15 @@ public final class GameWorld implements UiLayout
   if (entity.unitType != 11 && entity.unitType != 12 && entity.unitType != 13 && entity.unitType != 14)
   {
    // Types 11 to 14 keep their group: spawnUnit gives them 4 and groups never change it.
-   entity.corpseState = (byte) group;
+   entity.assignedGroup = (byte) group;
   }
 
   if (group != -1 && group != 0)
   {
    // The first unit put in a group becomes its head. Groups 0 and -1 have no head.
-   if (resourceCounts[group] == -1)
+   if (groupHeads[group] == -1)
    {
-    resourceCounts[group] = entity.getNetId();
+    groupHeads[group] = entity.getId();
    }
    if (selectedSlot == group)
    {
@@ -1611,18 +1611,18 @@ public final class GameWorld implements UiLayout
    byte freedGroup = -1;
    // A unit only frees its group's head slot when it is that head. releaseGroupSlot then picks
    // another living member.
-   if (entity.corpseState > 0 && resourceCounts[entity.corpseState] == entity.getNetId())
+   if (entity.assignedGroup > 0 && groupHeads[entity.assignedGroup] == entity.getId())
    {
-    freedGroup = entity.corpseState;
-    resourceCounts[entity.corpseState] = -1;
+    freedGroup = entity.assignedGroup;
+    groupHeads[entity.assignedGroup] = -1;
    }
 
-   if (selectedSlot == entity.corpseState)
+   if (selectedSlot == entity.assignedGroup)
    {
     entity.selected = false;
    }
 
-   entity.corpseState = 0;
+   entity.assignedGroup = 0;
 
    if (freedGroup != -1)
    {
@@ -1642,10 +1642,10 @@ public final class GameWorld implements UiLayout
    {
     // A selected unit that moves to another group and was its old group's head frees that head.
     // Only the last such group is reassigned afterwards.
-    if (group != entity.corpseState && entity.corpseState > 0 && entity.getNetId() == resourceCounts[entity.corpseState])
+    if (group != entity.assignedGroup && entity.assignedGroup > 0 && entity.getId() == groupHeads[entity.assignedGroup])
     {
-     freedGroup = entity.corpseState;
-     resourceCounts[entity.corpseState] = -1;
+     freedGroup = entity.assignedGroup;
+     groupHeads[entity.assignedGroup] = -1;
     }
     setEntityGroup(entity, group);
    }
@@ -1669,7 +1669,7 @@ public final class GameWorld implements UiLayout
     {
      Unit entity = (Unit) entities[i];
      // Units with flag 0x400 are never selected through a group.
-     if (entity.corpseState == group && entity.team == 0 && (entity.flags & 0x400) == 0)
+     if (entity.assignedGroup == group && entity.team == 0 && (entity.flags & 0x400) == 0)
      {
       entity.selected = true;
       found = true;
@@ -1692,7 +1692,7 @@ public final class GameWorld implements UiLayout
  {
   if (group != -1 && group != 0)
   {
-   return resourceCounts[group];
+   return groupHeads[group];
   }
   return -1;
  }
@@ -1701,22 +1701,22 @@ public final class GameWorld implements UiLayout
  // Pick a new head for the group, or deselect the group when it is empty.
  private static void releaseGroupSlot(int group)
  {
-  resourceCounts[group] = -1;
+  groupHeads[group] = -1;
 
   for (int i = 0; i < 64; i++)
   {
    Unit entity;
    // The new head must be a living team 0 member. When none is left and the group was selected,
    // the selection falls back to group 0.
-   if (entityPresent[i] == 1 && (entity = (Unit) entities[i]).corpseState == group && entity.team == 0
+   if (entityPresent[i] == 1 && (entity = (Unit) entities[i]).assignedGroup == group && entity.team == 0
      && entity.health > 0)
    {
-    resourceCounts[group] = entity.getNetId();
+    groupHeads[group] = entity.getId();
     break;
    }
   }
 
-  if (resourceCounts[group] == -1 && selectedSlot == group)
+  if (groupHeads[group] == -1 && selectedSlot == group)
   {
    selectedSlot = 0;
   }
@@ -1735,11 +1735,11 @@ public final class GameWorld implements UiLayout
    ((Actor) newunit).direction = (byte) direction;
    if (newunit.unitType != 11 && newunit.unitType != 12 && newunit.unitType != 14 && newunit.unitType != 13)
    {
-    newunit.corpseState = group;
+    newunit.assignedGroup = group;
    }
    else
    {
-    newunit.corpseState = 4;
+    newunit.assignedGroup = 4;
    }
    newunit.bonusLevel = 0;
    newunit.applyStats();
@@ -1753,7 +1753,7 @@ public final class GameWorld implements UiLayout
     Unit groupHeadUnit;
     if ((groupHeadUnit = (Unit) findEntityById(getGroupHead(group))) == null)
     {
-     resourceCounts[group] = newunit.getNetId();
+     groupHeads[group] = newunit.getId();
      groupHeadUnit = newunit;
     }
     if (groupHeadUnit != newunit)
@@ -1842,12 +1842,12 @@ public final class GameWorld implements UiLayout
  }
 
 
- static void spawnEffect(int x, int y, int popupLifetime, int popupText)
+ static void spawnTextPopup(int x, int y, int popupLifetime, int popupText)
  {
-  spawnProjectile(-1, 0, x, y, popupLifetime, popupText, 33, 0);
+  spawnOwnedPopup(-1, 0, x, y, popupLifetime, popupText, 33, 0);
  }
 
- static void spawnProjectile(int popupMode, int ignoredMode, int x, int y, int popupLifetime, int popupText,
+ static void spawnOwnedPopup(int popupMode, int ignoredMode, int x, int y, int popupLifetime, int popupText,
    int ignoredTarget, int popupOwnerId)
  {
   OrderTask entity;
@@ -2005,16 +2005,16 @@ public final class GameWorld implements UiLayout
    return;
   }
 
-  int removedNetId = removedActor.getNetId();
+  int removedEntityId = removedActor.getId();
   short removedSlot;
-  // Removing the slot held in NONE_ID clears it, so tryPlaceBuilding will not remove the slot
+  // Removing the slot held in placedUnitSlots clears it, so placeTeamUnit will not remove the slot
   // again.
-  if ((removedSlot = removedActor.slotIndex) == Unit.NONE_ID[0] || removedSlot == Unit.NONE_ID[1])
+  if ((removedSlot = removedActor.slotIndex) == Unit.placedUnitSlots[0] || removedSlot == Unit.placedUnitSlots[1])
   {
-   Unit.NONE_ID[removedSlot == Unit.NONE_ID[0] ? 0 : 1] = -1;
+   Unit.placedUnitSlots[removedSlot == Unit.placedUnitSlots[0] ? 0 : 1] = -1;
   }
 
-  if (SelectionController.targetIndex == removedNetId)
+  if (SelectionController.targetIndex == removedEntityId)
   {
    SelectionController.targetIndex = -1;
   }
@@ -2022,9 +2022,9 @@ public final class GameWorld implements UiLayout
   if (removedActor.kind == 5)
   {
    Unit unit;
-   if ((unit = (Unit) removedActor).corpseState > 0 && unit.team == 1)
+   if ((unit = (Unit) removedActor).assignedGroup > 0 && unit.team == 1)
    {
-    byte redGroup = unit.corpseState;
+    byte redGroup = unit.assignedGroup;
     // For team 1 the group's first ZoneMap counter is lowered by one, but never below 0.
     if (UnitAi.slotTable[redGroup][0] > 0)
     {
@@ -2452,9 +2452,9 @@ public final class GameWorld implements UiLayout
 
  public static int levelInfo(int tableRow, int tableColumn)
  {
-  // Reads levelTable, 21 shorts per level. Columns 0-1 are the spawn point, 2-9 the starting
-  // reserves and counts, 10-11 the start actions, 15-17 the packed ids, 18 the font and 20 the
-  // closing dialog.
+  // Reads levelTable, 21 shorts per level. Columns 0-1 are the player's and the enemy's
+  // factions, 2-9 the starting reserves and counts, 10-11 the start actions, 15-17 the packed
+  // ids, 18 the font and 20 the closing dialog.
   return levelTable[tableRow * 21 + tableColumn];
  }
 
@@ -2777,38 +2777,38 @@ public final class GameWorld implements UiLayout
   {
    GameState.hasSaveData = false;
    // Progress advances only when the won level is the next one not yet beaten. This is tracked by
-   // bonusTimer for levels below 5 and by bonusTarget from level 6 on.
+   // firstCampaignProgress for levels below 5 and by secondCampaignProgress from level 6 on.
    if (currentLevel < 11)
    {
     switch (currentLevel)
     {
     case 0:
-     if (GameScreen.bonusTimer == currentLevel)
+     if (GameScreen.firstCampaignProgress == currentLevel)
      {
       GameScreen.gdiTreeUnlocked |= 0x21;
-      GameScreen.selectedCampaign = ++GameScreen.bonusTimer;
+      GameScreen.selectedCampaign = ++GameScreen.firstCampaignProgress;
       levelCompleted = true;
      }
      break;
     case 1:
-     if (GameScreen.bonusTimer == currentLevel)
+     if (GameScreen.firstCampaignProgress == currentLevel)
      {
-      GameScreen.bonusTimer++;
-      GameScreen.bonusTarget = 6;
-      GameScreen.selectedCampaign = GameScreen.bonusTimer;
+      GameScreen.firstCampaignProgress++;
+      GameScreen.secondCampaignProgress = 6;
+      GameScreen.selectedCampaign = GameScreen.firstCampaignProgress;
       levelCompleted = true;
      }
      break;
     default:
-     if (GameScreen.bonusTimer == currentLevel && currentLevel < 5)
+     if (GameScreen.firstCampaignProgress == currentLevel && currentLevel < 5)
      {
-      GameScreen.selectedCampaign = ++GameScreen.bonusTimer;
+      GameScreen.selectedCampaign = ++GameScreen.firstCampaignProgress;
       levelCompleted = true;
       break;
      }
-     if (GameScreen.bonusTarget == currentLevel)
+     if (GameScreen.secondCampaignProgress == currentLevel)
      {
-      GameScreen.selectedCampaign = ++GameScreen.bonusTarget;
+      GameScreen.selectedCampaign = ++GameScreen.secondCampaignProgress;
       levelCompleted = true;
      }
      break;
@@ -2856,7 +2856,7 @@ public final class GameWorld implements UiLayout
   {
    Unit entity;
    if (entityPresent[i] == 1 && (entity = (Unit) entities[i]).team == team && entity.health > 0
-     && (key == -1 && entity.selected || key != -1 && entity.corpseState == key))
+     && (key == -1 && entity.selected || key != -1 && entity.assignedGroup == key))
    {
     count++;
     meanX += entity.posX;
@@ -2922,7 +2922,7 @@ public final class GameWorld implements UiLayout
   * Leaves a wreck on the ground: frame of sprite 2 is stamped into the map at (x, y), the same way
   * a dead unit leaves its debris.
   */
- static void castSpellAtTarget(int x, int y, int frame)
+ static void stampWreck(int x, int y, int frame)
  {
   queueCommand(x, y, 2, frame, 0, 1);
   SpriteTable.entries[2].computeBounds(frame, x, y, 0);
@@ -2935,11 +2935,11 @@ public final class GameWorld implements UiLayout
   */
  static void resetTimer()
  {
-  GameScreen.coinCount = 0;
-  GameScreen.killCount = 0;
+  GameScreen.combatStartFrame = 0;
+  GameScreen.lastCombatFrame = 0;
  }
 
- static void resetEnemyLevels(int team)
+ static void resetPowerCooldowns(int team)
  {
   for (int i = 8; i < 16; i++)
   {
@@ -2952,13 +2952,13 @@ public final class GameWorld implements UiLayout
   updateStatBar(0, 12);
  }
 
- static void summonUnit(int team, int posX, int posY)
+ static void callBombardment(int team, int posX, int posY)
  {
   allocEntity(111).initBombardment(team, posX, posY);
   updateStatBar(team, 0);
  }
 
- static void dispatchCommandHeal(int team, int x, int y)
+ static void callMeteor(int team, int x, int y)
  {
   allocEntity(106).initMeteor(x, y);
   updateStatBar(team, 10);
@@ -3012,7 +3012,7 @@ public final class GameWorld implements UiLayout
   updateStatBar(0, 4);
  }
 
- static void tryPlaceBuilding(int team, int posX, int posY)
+ static void placeTeamUnit(int team, int posX, int posY)
  {
   if (MissionHud.subMode == 3)
   {
@@ -3024,9 +3024,9 @@ public final class GameWorld implements UiLayout
    {
     return;
    }
-   if (Unit.NONE_ID[team] != -1)
+   if (Unit.placedUnitSlots[team] != -1)
    {
-    int slot = Unit.NONE_ID[team];
+    int slot = Unit.placedUnitSlots[team];
     Actor unit = entities[slot];
     if (team == 0)
     {
@@ -3041,7 +3041,7 @@ public final class GameWorld implements UiLayout
    // Each team keeps at most one of this unit. The previous one is removed first, and the team's
    // count is lowered to match.
    spawnUnit(6, posX, posY, team, 0, (byte) 5).bonusLevel = 2;
-   Unit.NONE_ID[team] = lastCreatedSlot;
+   Unit.placedUnitSlots[team] = lastCreatedSlot;
    updateStatBar(team, 9);
   }
  }
@@ -3345,14 +3345,14 @@ public final class GameWorld implements UiLayout
     queueCounts[player][type]++;
     if (player == 0)
     {
-     buildingCount++;
-     // Team 0 pays from goldReserve and team 1 from stoneCount. The cost is taken when the entry
+     queuedUnitCount++;
+     // Team 0 pays from playerCredits and team 1 from enemyCredits. The cost is taken when the entry
      // is queued, and it is not checked against the reserve.
-     goldReserve -= cost;
+     playerCredits -= cost;
     }
     else if (player == 1)
     {
-     stoneCount -= cost;
+     enemyCredits -= cost;
     }
     // The first entry of a type starts active. Later ones wait with flag -1 until it finishes.
     if (queueCounts[player][type] == 1)
@@ -3373,7 +3373,7 @@ public final class GameWorld implements UiLayout
   switch (action)
   {
   case 0:
-   summonUnit(team, cmdX, cmdY);
+   callBombardment(team, cmdX, cmdY);
    return;
   case 1:
   case 4:
@@ -3394,10 +3394,10 @@ public final class GameWorld implements UiLayout
    applyRangeEffect(team, cmdX, cmdY);
    return;
   case 9:
-   tryPlaceBuilding(team, cmdX, cmdY);
+   placeTeamUnit(team, cmdX, cmdY);
    return;
   case 10:
-   dispatchCommandHeal(team, cmdX, cmdY);
+   callMeteor(team, cmdX, cmdY);
    break;
   case 11:
    trainUnit(team, cmdX, cmdY);

@@ -593,8 +593,8 @@ public final class MapView implements UiLayout {
     /**
      * ---- BLIT REGION ----
      * Splits areas larger than 12288 pixels in halves. Otherwise draws the map
-     * tiles and the world overlay into RenderTables.cellY, the units into
-     * RenderTables.cellX, blends both through RenderTables.tileData and copies
+     * tiles and the world overlay into RenderTables.overlayPixels, the units into
+     * RenderTables.unitPixels, blends both through RenderTables.blendTable and copies
      * the result to the view buffer at offX/offY.
      */
     private static void blitRegion( final int offX, final int offY, final int w, final int h, final int worldX, final int worldY, final boolean immediate ) {
@@ -614,9 +614,9 @@ public final class MapView implements UiLayout {
             return;
         }
 
-        Util.fillInts( RenderTables.cellY, 0 );
+        Util.fillInts( RenderTables.overlayPixels, 0 );
         Sprite.renderMode = 3;
-        Sprite.setColorTable( RenderTables.cellY, w );
+        Sprite.setTargetBuffer( RenderTables.overlayPixels, w );
         Sprite.setClip( w, h );
         final int tileCol = worldX / 32;
         final int tileRow = worldY / 32;
@@ -686,18 +686,18 @@ public final class MapView implements UiLayout {
         CameraController.camX = savedCamX;
         CameraController.camY = savedCamY;
         Sprite.renderMode = 4;
-        Util.fillInts( RenderTables.cellX, RenderTables.rowCount );
-        Sprite.setColorTable( RenderTables.cellX, w );
+        Util.fillInts( RenderTables.unitPixels, RenderTables.fillColor );
+        Sprite.setTargetBuffer( RenderTables.unitPixels, w );
         final Sprite spr = SpriteTable.entries[ 3 ];
         int unit = 0;
         int base = 0;
 
         // units: 7 shorts each
-        while (unit < RenderTables.stride) {
-            short frame = RenderTables.unitData[ base + 1 ];
-            int unitX = RenderTables.unitData[ base + 2 ] - worldX + RenderTables.colCount;
-            int unitY = RenderTables.unitData[ base + 3 ] - worldY + RenderTables.scroll;
-            Sprite.setTint( RenderTables.colorTable[ RenderTables.unitData[ base + 4 ] & 65535 ], RenderTables.unitData[ base + 5 ] & 65535, RenderTables.unitData[ base + 6 ] & 65535 );
+        while (unit < RenderTables.lightCount) {
+            short frame = RenderTables.lightData[ base + 1 ];
+            int unitX = RenderTables.lightData[ base + 2 ] - worldX + RenderTables.lightOffsetX;
+            int unitY = RenderTables.lightData[ base + 3 ] - worldY + RenderTables.lightOffsetY;
+            Sprite.setTint( RenderTables.colorTable[ RenderTables.lightData[ base + 4 ] & 65535 ], RenderTables.lightData[ base + 5 ] & 65535, RenderTables.lightData[ base + 6 ] & 65535 );
             spr.drawFrame( frame, unitX, unitY, 0 );
             unit++;
             base += 7;
@@ -708,11 +708,11 @@ public final class MapView implements UiLayout {
         base = 504;
 
         while (unit < 100) {
-            if (RenderTables.unitData[ base + 5 ] > 0) {
-                short frame = RenderTables.unitData[ base + 1 ];
-                int unitX = RenderTables.unitData[ base + 2 ] - worldX + RenderTables.colCount;
-                int unitY = RenderTables.unitData[ base + 3 ] - worldY + RenderTables.scroll;
-                Sprite.setTint( RenderTables.colorTable[ RenderTables.unitData[ base + 4 ] & 65535 ], RenderTables.unitData[ base + 5 ] & 65535, RenderTables.unitData[ base + 6 ] & 65535 );
+            if (RenderTables.lightData[ base + 5 ] > 0) {
+                short frame = RenderTables.lightData[ base + 1 ];
+                int unitX = RenderTables.lightData[ base + 2 ] - worldX + RenderTables.lightOffsetX;
+                int unitY = RenderTables.lightData[ base + 3 ] - worldY + RenderTables.lightOffsetY;
+                Sprite.setTint( RenderTables.colorTable[ RenderTables.lightData[ base + 4 ] & 65535 ], RenderTables.lightData[ base + 5 ] & 65535, RenderTables.lightData[ base + 6 ] & 65535 );
                 spr.drawFrame( frame, unitX, unitY, 0 );
             }
 
@@ -720,8 +720,8 @@ public final class MapView implements UiLayout {
             base += 7;
         }
 
-        final int[] overlayBuffer = RenderTables.cellY;
-        final int[] unitBuffer = RenderTables.cellX;
+        final int[] overlayBuffer = RenderTables.overlayPixels;
+        final int[] unitBuffer = RenderTables.unitPixels;
         final int count = w * h;
 
         for (int pixelIndex = 0; pixelIndex < count; ++pixelIndex) {
@@ -735,18 +735,18 @@ public final class MapView implements UiLayout {
                 // by the overlay channel times 64 plus the unit-layer channel. The unit layer
                 // reads its first channel from bit 20 and its second from bit 11, while the
                 // overlay reads bits 18 and 10.
-                overlayBuffer[ pixelIndex ] = RenderTables.tileData[ ((overlayPixel >> 18 & 63) << 6) + (unitPixel >> 20 & 63) ] << 18
-                        | RenderTables.tileData[ ((overlayPixel >> 10 & 63) << 6) + (unitPixel >> 11 & 63) ] << 10
-                        | RenderTables.tileData[ ((overlayPixel >> 2 & 63) << 6) + (unitPixel >> 2 & 63) ] << 2;
+                overlayBuffer[ pixelIndex ] = RenderTables.blendTable[ ((overlayPixel >> 18 & 63) << 6) + (unitPixel >> 20 & 63) ] << 18
+                        | RenderTables.blendTable[ ((overlayPixel >> 10 & 63) << 6) + (unitPixel >> 11 & 63) ] << 10
+                        | RenderTables.blendTable[ ((overlayPixel >> 2 & 63) << 6) + (unitPixel >> 2 & 63) ] << 2;
             }
         }
 
         if (immediate) {
             ((GfxPainter) null).setClip( offX, offY, w, h );
-            ((GfxPainter) null).drawRgbPixels( RenderTables.cellY, w, offX, offY, w, h, false );
+            ((GfxPainter) null).drawRgbPixels( RenderTables.overlayPixels, w, offX, offY, w, h, false );
         } else {
             graphics.setClip( offX, offY, w, h );
-            graphics.drawRgbPixels( RenderTables.cellY, w, offX, offY, w, h, false );
+            graphics.drawRgbPixels( RenderTables.overlayPixels, w, offX, offY, w, h, false );
         }
 
         Sprite.renderMode = 0;

@@ -125,7 +125,7 @@ final class MissionHud {
         nextState = 0;
         pendingNext = -1;
         hudFlags = 4;
-        unlockMask[0] = GameWorld.lastAttackedId;
+        unlockMask[0] = GameWorld.levelUnlockMask;
         unlockMask[1] = 0;
         unlockMask[2] = -1;
         lastLevel = GameWorld.currentLevel;
@@ -177,7 +177,7 @@ final class MissionHud {
 
     /** Rebuilds the queues from the offered types, after a structure is built or lost. */
     static void refresh() {
-        int faction = GameWorld.spawnX;
+        int faction = GameWorld.playerFaction;
         int queueFill = 0;
         if (GameWorld.factories[0] != null && GameWorld.factories[0].health > 0) {
             for (int k = 0; k < costTable[0][faction].length; k++) {
@@ -212,7 +212,7 @@ final class MissionHud {
             hudFlags |= 2;
             hudValues[0] = factory.health;
         }
-        hudValues[1] = GameWorld.goldReserve;
+        hudValues[1] = GameWorld.playerCredits;
     }
 
     static void showMessage(int id, int arg, int ticks, boolean urgent) {
@@ -269,7 +269,7 @@ final class MissionHud {
                 typeStatus[i] = (unlockMask[1] & 1 << i) == 0 ? -1 : cooldownValues[i] > 0 ? 1 : 0;
             }
         }
-        hudValues[1] = GameWorld.goldReserve;
+        hudValues[1] = GameWorld.playerCredits;
         if (inputLocked || GameWorld.loadState != 0) {
             return;
         }
@@ -370,8 +370,8 @@ final class MissionHud {
                 GameWorld.dispatchCommand(target, SelectionController.cursorX, SelectionController.cursorY, 0);
                 setPhase(1, false);
             } else if (MainCanvas.pressed(4112) && subMode == 4 && action == 7) {
-                GameWorld.goldReserve -= GameWorld.getStructureValue(target, 15);
-                GameWorld.spawnBuildingFull(true, target, SelectionController.cursorX, SelectionController.cursorY, 0, GameWorld.spawnX);
+                GameWorld.playerCredits -= GameWorld.getStructureValue(target, 15);
+                GameWorld.spawnBuildingFull(true, target, SelectionController.cursorX, SelectionController.cursorY, 0, GameWorld.playerFaction);
                 setPhase(1, false);
             }
             return;
@@ -395,7 +395,7 @@ final class MissionHud {
                 highlight++;
             } else if (MainCanvas.pressed(4144)) {
                 // Row 1 orders one unit, row 2 five; each is paid when queued.
-                for (int i = highlight == 1 ? 1 : 5; i > 0 && GameWorld.goldReserve >= costOf(entry); i--) {
+                for (int i = highlight == 1 ? 1 : 5; i > 0 && GameWorld.playerCredits >= costOf(entry); i--) {
                     GameWorld.addQueueItem(entry, 0, costOf(entry), 0);
                 }
                 subMode = 0;
@@ -403,7 +403,7 @@ final class MissionHud {
             return;
         }
         if (subMode == 2) {
-            if (MainCanvas.pressed(4144) && GameWorld.goldReserve >= costOf(entry)) {
+            if (MainCanvas.pressed(4144) && GameWorld.playerCredits >= costOf(entry)) {
                 target = subTarget;
                 subMode = 4;
             }
@@ -463,7 +463,7 @@ final class MissionHud {
     }
 
     private static boolean rowShown(int techRow) {
-        return techRow < costTable[0][GameWorld.spawnX].length && (unlockMask[0] & 1 << costTable[0][GameWorld.spawnX][techRow]) != 0;
+        return techRow < costTable[0][GameWorld.playerFaction].length && (unlockMask[0] & 1 << costTable[0][GameWorld.playerFaction][techRow]) != 0;
     }
 
     private static void updateTech() {
@@ -472,10 +472,10 @@ final class MissionHud {
             if (MainCanvas.pressed(32)) {
                 mode = 7;
             } else if (MainCanvas.pressed(4144)) {
-                int ability = TechSlots.slotTable[GameWorld.spawnX][row][colIndex];
+                int ability = TechSlots.slotTable[GameWorld.playerFaction][row][colIndex];
                 int cost = GameWorld.getAbilityValue(ability, 0);
-                if (GameWorld.goldReserve >= cost) {
-                    GameWorld.goldReserve -= cost;
+                if (GameWorld.playerCredits >= cost) {
+                    GameWorld.playerCredits -= cost;
                     TechSlots.slotState[row][colIndex] = -1;
                     GameWorld.allowedMask |= 1 << ability;
                 }
@@ -531,7 +531,7 @@ final class MissionHud {
                 if (subMode < 3) {
                     drawPanel(g);
                 } else if (subMode == 3) {
-                    drawSoftKey(17, true, 0, false, GameWorld.spawnX);
+                    drawSoftKey(17, true, 0, false, GameWorld.playerFaction);
                 }
                 return;
             case 3:
@@ -540,7 +540,7 @@ final class MissionHud {
                     g.drawRect(20, GameScreen.screenHeight - 100 + i * 18, w - 40, 16);
                     Font.drawText(Font.getText(i == 0 ? 103 : i == 1 ? 122 : i == 2 ? 143 : 144, text), w >> 1, GameScreen.screenHeight - 98 + i * 18, 17);
                 }
-                drawSoftKey(17, true, 0, false, GameWorld.spawnX);
+                drawSoftKey(17, true, 0, false, GameWorld.playerFaction);
                 return;
             case 4:
                 DialogScreen.render(g);
@@ -551,7 +551,7 @@ final class MissionHud {
                 if (MapView.cacheImage != null) {
                     g.drawImage(MapView.cacheImage, w >> 1, 20, 17);
                 }
-                drawSoftKey(17, true, 0, false, GameWorld.spawnX);
+                drawSoftKey(17, true, 0, false, GameWorld.playerFaction);
                 return;
             case 7:
             case 8:
@@ -564,7 +564,7 @@ final class MissionHud {
 
     private static void drawPanel(GfxPainter g) {
         int queueSlot = activeQueue;
-        Sprite icons = SpriteTable.entries[GameWorld.spawnX == 1 ? 21 : 38];
+        Sprite icons = SpriteTable.entries[GameWorld.playerFaction == 1 ? 21 : 38];
         for (int i = queueStarts[queueSlot]; i < queueEnds[queueSlot] && i < queueStarts[queueSlot] + GameScreen.cellWidth; i++) {
             int y = 99 + (i - queueStarts[queueSlot]) * 39;
             int entry = queues[queueSlot][i];
@@ -614,7 +614,7 @@ final class MissionHud {
                 text.clear();
             }
         }
-        drawSoftKey(17, true, 0, false, GameWorld.spawnX);
+        drawSoftKey(17, true, 0, false, GameWorld.playerFaction);
     }
 
     private static void drawTech(GfxPainter g) {
@@ -625,7 +625,7 @@ final class MissionHud {
             if (!rowShown(r)) {
                 continue;
             }
-            Font.drawText(Font.getText(32 + costTable[0][GameWorld.spawnX][r], text), 4, 75 + shown * 62 + 18, 6);
+            Font.drawText(Font.getText(32 + costTable[0][GameWorld.playerFaction][r], text), 4, 75 + shown * 62 + 18, 6);
             for (int c = 0; c < 2; c++) {
                 int x = 50 + (c + 1) * 65 - 18;
                 int y = 75 + shown * 62;
@@ -641,10 +641,10 @@ final class MissionHud {
         }
         if (mode == 8) {
             text.clear();
-            Font.drawText(text.appendInt(GameWorld.getAbilityValue(TechSlots.slotTable[GameWorld.spawnX][rowOffset + rowBase][colIndex], 0)),
+            Font.drawText(text.appendInt(GameWorld.getAbilityValue(TechSlots.slotTable[GameWorld.playerFaction][rowOffset + rowBase][colIndex], 0)),
                     GameScreen.screenWidth >> 1, 270, 17);
         }
-        drawSoftKey(17, true, 0, false, GameWorld.spawnX);
+        drawSoftKey(17, true, 0, false, GameWorld.playerFaction);
     }
 
     /** A glint over a player structure that has just been finished. */
@@ -672,7 +672,7 @@ final class MissionHud {
         int y = GameScreen.screenHeight - 2 - raise;
         Font.drawText(label, left ? 2 : GameScreen.screenWidth - 2, y, left ? 36 : 40);
         if (framed) {
-            SpriteTable.entries[40].drawFrameCentered(0, 0, GameScreen.screenHeight - 25, 0, 0);
+            SpriteTable.entries[40].drawFrameAtAnchor(0, 0, GameScreen.screenHeight - 25, 0, 0);
         }
     }
 
@@ -709,7 +709,7 @@ final class MissionHud {
             y += lines[0] * Font.lineHeight() + 6;
         }
         if (withKeys) {
-            drawSoftKey(17, false, 0, false, GameWorld.spawnX);
+            drawSoftKey(17, false, 0, false, GameWorld.playerFaction);
         }
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds one panel: mode 128 draws a portrait and up to five text items, otherwise an animation
+ * Holds one panel: mode 128 draws a title and up to five text items, otherwise an animation
  * frame.
  */
 public final class PageElement implements UiLayout
@@ -10,16 +10,16 @@ public final class PageElement implements UiLayout
     public PageElement()
     {
         // -1 marks every item and index as unset.
-        spriteIndex = -1;
+        pageNumber = -1;
         mode = -1;
-        portraitItem = -1;
+        titleItem = -1;
         item1 = -1;
         item2 = -1;
         item3 = -1;
         item4 = -1;
         item5 = -1;
-        targetIndex = -1;
-        subIndex = -1;
+        spriteSet = -1;
+        spriteFrame = -1;
         offsetX = 0;
         offsetY = 0;
         flags = 0;
@@ -32,8 +32,8 @@ public final class PageElement implements UiLayout
         // pixels.
         if(mode == 128)
         {
-            if(portraitItem != -1)
-                GameScreen.drawCenteredText(portraitItem, 8, GameScreen.drawables[5]);
+            if(titleItem != -1)
+                GameScreen.drawCenteredText(titleItem, 8, GameScreen.drawables[5]);
             int itemOffsetY = 0;
             short wrapResult[] = new short[25];
             TextBuffer textbuffer = new TextBuffer("");
@@ -69,21 +69,21 @@ public final class PageElement implements UiLayout
                 Font.wrap(Font.getText(item5, textbuffer), wrapResult, 196, (short)124);
             }
         } else
-        if(targetIndex != -1 && subIndex != -1)
-            SpriteTable.entries[targetIndex].drawFrame(subIndex, offsetX, offsetY, flags & 7);
+        if(spriteSet != -1 && spriteFrame != -1)
+            SpriteTable.entries[spriteSet].drawFrame(spriteFrame, offsetX, offsetY, flags & 7);
     }
 
-    public int spriteIndex;
+    public int pageNumber;
     public int mode;
     public boolean initialized;
-    public int portraitItem;
+    public int titleItem;
     public int item1;
     public int item2;
     public int item3;
     public int item4;
     public int item5;
-    public int targetIndex;
-    public int subIndex;
+    public int spriteSet;
+    public int spriteFrame;
     public int offsetX;
     public int offsetY;
     public int flags;

@@ -330,7 +330,7 @@ public final class PathFinder implements UiLayout {
 	 * A slot still at state 0 is only updated in place; otherwise it is released and a new request
 	 * is queued.
 	 */
-	public static int insertNode(int slot, int requestStartX, int requestStartY, int requestGoalX, int requestGoalY) {
+	public static int updateRequest(int slot, int requestStartX, int requestStartY, int requestGoalX, int requestGoalY) {
 		if (slot < 0 || slot >= 720) {
 			return -1;
 		} else if (nodeData[slot] == 0) {

@@ -20,11 +20,11 @@ public final class RenderTables
 
     }
 
-    static void focusUnit(int lightOffset, boolean unusedFlag)
+    static void clipToLight(int lightOffset, boolean unusedFlag)
     {
-        short lightFrame = unitData[lightOffset + 1];
-        short lightLeft = unitData[lightOffset + 2];
-        short lightTop = unitData[lightOffset + 3];
+        short lightFrame = lightData[lightOffset + 1];
+        short lightLeft = lightData[lightOffset + 2];
+        short lightTop = lightData[lightOffset + 3];
         SpriteTable.entries[3].computeBounds(lightFrame, lightLeft, lightTop, 0);
         MapView.setClip(Sprite.bounds);
     }
@@ -33,12 +33,12 @@ public final class RenderTables
      * Entries are 7 shorts wide and search begins at entry 72 (offset 504); an entry is free when
      * its sixth field is at most 0.
      */
-    static int findFreeUnitSlot()
+    static int findFreeLightSlot()
     {
         int lightOffset = 504;
         for(int j = 72; j < 100; j++)
         {
-            if(unitData[lightOffset + 5] <= 0)
+            if(lightData[lightOffset + 5] <= 0)
                 return lightOffset;
             lightOffset += 7;
         }
@@ -46,15 +46,15 @@ public final class RenderTables
         return -1;
     }
 
-    public static byte tileData[];
-    public static int rowCount;
-    public static int colCount;
-    public static short unitData[];
-    public static int cellIds[];
-    public static int cellX[];
-    public static int cellY[];
-    public static int scroll;
-    public static int cellCount;
-    public static short stride;
+    public static byte blendTable[];
+    public static int fillColor;
+    public static int lightOffsetX;
+    public static short lightData[];
+    public static int rampColors[];
+    public static int unitPixels[];
+    public static int overlayPixels[];
+    public static int lightOffsetY;
+    public static int rampColorCount;
+    public static short lightCount;
     public static int colorTable[][];
 }

@@ -185,25 +185,25 @@ public final class ScriptOpcodes implements UiLayout {
                // a type does not test that flag.
                if (unit.unitType == unitType && unit.team == teamId && Util.rectContains(Util.bounds, unit.posX, unit.posY) && (unit.flags & 1024) == 0) {
                   if (assigned < maxAssignments) {
-                     // Pass one only takes team 1 units not yet in a group (corpseState zero or
+                     // Pass one only takes team 1 units not yet in a group (assignedGroup zero or
                      // below).
-                     if (unit.team == 1 && unit.corpseState <= 0) {
+                     if (unit.team == 1 && unit.assignedGroup <= 0) {
                         UnitAi.slotTable[assignment][0]++;
-                        unit.corpseState = (byte)assignment;
+                        unit.assignedGroup = (byte)assignment;
                         ++assigned;
                      } else if (unit.team == 0) {
-                        unit.corpseState = (byte)assignment;
+                        unit.assignedGroup = (byte)assignment;
                         ++assigned;
                      }
                   }
                }
             } else if (unit.team == teamId && Util.rectContains(Util.bounds, unit.posX, unit.posY) && assigned < maxAssignments) {
-               if (unit.team == 1 && unit.corpseState <= 0) {
+               if (unit.team == 1 && unit.assignedGroup <= 0) {
                   UnitAi.slotTable[assignment][0]++;
-                  unit.corpseState = (byte)assignment;
+                  unit.assignedGroup = (byte)assignment;
                   ++assigned;
                } else if (unit.team == 0) {
-                  unit.corpseState = (byte)assignment;
+                  unit.assignedGroup = (byte)assignment;
                   ++assigned;
                }
             }
@@ -217,24 +217,24 @@ public final class ScriptOpcodes implements UiLayout {
             if (GameWorld.entityPresent[entityIndex] == 1) {
                unit = (Unit)GameWorld.entities[entityIndex];
                if (unitType >= 0) {
-                  if (unit.unitType == unitType && unit.team == teamId && Util.rectContains(Util.bounds, unit.posX, unit.posY) && (unit.flags & 1024) == 0 && assigned < maxAssignments && unit.team == 1 && unit.corpseState != assignment) {
-                     // This branch lowers the old count for a corpseState of zero or above. The
+                  if (unit.unitType == unitType && unit.team == teamId && Util.rectContains(Util.bounds, unit.posX, unit.posY) && (unit.flags & 1024) == 0 && assigned < maxAssignments && unit.team == 1 && unit.assignedGroup != assignment) {
+                     // This branch lowers the old count for an assignedGroup of zero or above. The
                      // untyped branch below does so only above zero.
-                     if (unit.corpseState >= 0 && UnitAi.slotTable[unit.corpseState][0] > 0) {
-                        UnitAi.slotTable[unit.corpseState][0]--;
+                     if (unit.assignedGroup >= 0 && UnitAi.slotTable[unit.assignedGroup][0] > 0) {
+                        UnitAi.slotTable[unit.assignedGroup][0]--;
                      }
 
                      UnitAi.slotTable[assignment][0]++;
-                     unit.corpseState = (byte)assignment;
+                     unit.assignedGroup = (byte)assignment;
                      ++assigned;
                   }
-               } else if (unit.team == teamId && Util.rectContains(Util.bounds, unit.posX, unit.posY) && assigned < maxAssignments && unit.team == 1 && unit.corpseState != assignment) {
-                  if (unit.corpseState > 0 && UnitAi.slotTable[unit.corpseState][0] > 0) {
-                     UnitAi.slotTable[unit.corpseState][0]--;
+               } else if (unit.team == teamId && Util.rectContains(Util.bounds, unit.posX, unit.posY) && assigned < maxAssignments && unit.team == 1 && unit.assignedGroup != assignment) {
+                  if (unit.assignedGroup > 0 && UnitAi.slotTable[unit.assignedGroup][0] > 0) {
+                     UnitAi.slotTable[unit.assignedGroup][0]--;
                   }
 
                   UnitAi.slotTable[assignment][0]++;
-                  unit.corpseState = (byte)assignment;
+                  unit.assignedGroup = (byte)assignment;
                   ++assigned;
                }
             }
@@ -400,9 +400,9 @@ public final class ScriptOpcodes implements UiLayout {
          } else {
             for(i = 0; i < 6; ++i) {
                for(j = 0; j < 2; ++j) {
-                  // Only the first table entry equal to slotId for the current spawnX is changed.
+                  // Only the first table entry equal to slotId for the current playerFaction is changed.
                   // The method returns at once, even for a mode that changes nothing.
-                  if (TechSlots.slotTable[GameWorld.spawnX][i][j] == slotId) {
+                  if (TechSlots.slotTable[GameWorld.playerFaction][i][j] == slotId) {
                      if (mode == 0) {
                         TechSlots.slotState[i][j] = -3;
                      } else if (mode == 1) {
@@ -517,13 +517,13 @@ public final class ScriptOpcodes implements UiLayout {
    }
 
    /**
-    * Gives an order to every unit matching the corpseState, team and type filters. Zero or a
-    * negative corpseState, or a negative team or type, matches all.
+    * Gives an order to every unit matching the assignedGroup, team and type filters. Zero or a
+    * negative assignedGroup, or a negative team or type, matches all.
     */
    static int applyPieceEffects(int scriptIndex, int bankScriptId, int scriptCursor) {
       short[] script = ScriptEngine.scripts[bankScriptId];
       ++scriptCursor;
-      short corpseStateOperand = script[scriptCursor++];
+      short assignedGroupOperand = script[scriptCursor++];
       short teamOperand = script[scriptCursor++];
       short unitTypeOperand = script[scriptCursor++];
       short modeOperand = script[scriptCursor++];
@@ -531,7 +531,7 @@ public final class ScriptOpcodes implements UiLayout {
       short posXOperand = script[scriptCursor++];
       short posYOperand = script[scriptCursor++];
       short probabilityOperand = script[scriptCursor++];
-      int corpseState = ScriptEngine.evalOperand(scriptIndex, corpseStateOperand);
+      int assignedGroup = ScriptEngine.evalOperand(scriptIndex, assignedGroupOperand);
       int team = ScriptEngine.evalOperand(scriptIndex, teamOperand);
       int unitType = ScriptEngine.evalOperand(scriptIndex, unitTypeOperand);
       int mode = ScriptEngine.evalOperand(scriptIndex, modeOperand);
@@ -566,7 +566,7 @@ public final class ScriptOpcodes implements UiLayout {
                   continue;
                }
 
-               targetId = candidate.getNetId();
+               targetId = candidate.getId();
                if (mode == 9) {
                   posX = candidate.posX;
                   posY = candidate.posY;
@@ -576,14 +576,14 @@ public final class ScriptOpcodes implements UiLayout {
 
             // If no unit qualifies, the enemy factory is the fallback target.
             if (targetId == -1) {
-               targetId = GameWorld.factories[enemyTeam].getNetId();
+               targetId = GameWorld.factories[enemyTeam].getId();
                if (mode == 9) {
                   posX = GameWorld.factories[enemyTeam].posX;
                   posY = GameWorld.factories[enemyTeam].posY;
                }
             }
          } else {
-            targetId = GameWorld.factories[enemyTeam].getNetId();
+            targetId = GameWorld.factories[enemyTeam].getId();
             if (mode == 9) {
                posX = GameWorld.factories[enemyTeam].posX;
                posY = GameWorld.factories[enemyTeam].posY;
@@ -592,7 +592,7 @@ public final class ScriptOpcodes implements UiLayout {
       } else if (mode != 8) {
          Actor target;
          if ((target = GameWorld.findEntityByType(-1, targetId)) != null) {
-            targetId = target.getNetId();
+            targetId = target.getId();
             if (posX <= 0) {
                posX = target.posX;
             }
@@ -609,7 +609,7 @@ public final class ScriptOpcodes implements UiLayout {
       for(int j = 0; j < 64; ++j) {
          if (GameWorld.entityPresent[j] == 1) {
             Unit unit = (Unit)GameWorld.entities[j];
-            if ((corpseState <= 0 || unit.corpseState == corpseState)
+            if ((assignedGroup <= 0 || unit.assignedGroup == assignedGroup)
                    && (team < 0 || unit.team == team)
                    && (unitType < 0 || unit.unitType == unitType)) {
                unit.setOrder(mode, targetId, posX, posY);
@@ -825,7 +825,7 @@ public final class ScriptOpcodes implements UiLayout {
 
             // Spawned team 1 units that already have a group add one to the count of this
             // operand's group.
-            if (spawned.team == 1 && spawned.corpseState > 0) {
+            if (spawned.team == 1 && spawned.assignedGroup > 0) {
                UnitAi.slotTable[group][0]++;
             }
 
@@ -902,23 +902,23 @@ public final class ScriptOpcodes implements UiLayout {
    }
 
    /**
-    * Counts living units of exactly this team and corpseState; negative values here match only
+    * Counts living units of exactly this team and assignedGroup; negative values here match only
     * units holding that same value. The count is compared using operator codes 0..5.
     */
    static int countPiecesMatching(int scriptIndex, int bankScriptId, int scriptCursor) {
       short[] script = ScriptEngine.scripts[bankScriptId];
       ++scriptCursor;
-      short corpseStateOperand = script[scriptCursor++];
+      short assignedGroupOperand = script[scriptCursor++];
       short teamOperand = script[scriptCursor++];
       short typeOperand = script[scriptCursor++];
       short operatorCode = script[scriptCursor++];
-      int corpseState = ScriptEngine.evalOperand(scriptIndex, corpseStateOperand);
+      int assignedGroup = ScriptEngine.evalOperand(scriptIndex, assignedGroupOperand);
       int team = ScriptEngine.evalOperand(scriptIndex, teamOperand);
       int value = ScriptEngine.evalOperand(scriptIndex, typeOperand);
       short count = 0;
 
       for(int i = 0; i < 64; ++i) {
-         if (GameWorld.entityPresent[i] == 1 && ((Unit)GameWorld.entities[i]).team == team && ((Unit)GameWorld.entities[i]).corpseState == corpseState && ((Unit)GameWorld.entities[i]).health > 0) {
+         if (GameWorld.entityPresent[i] == 1 && ((Unit)GameWorld.entities[i]).team == team && ((Unit)GameWorld.entities[i]).assignedGroup == assignedGroup && ((Unit)GameWorld.entities[i]).health > 0) {
             ++count;
          }
       }

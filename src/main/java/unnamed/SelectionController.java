@@ -730,20 +730,20 @@ public final class SelectionController implements UiLayout {
                     >= spr.getFrameDuration(lastAction, frame))
             {
                 frame = (frame + 1)
-                    % spr.getFrameCount(lastAction);
+                    % spr.getAnimationLength(lastAction);
                 frameTicks = 0;
             }
         }
 
         if (animationId >= 0)
         {
-            spr.drawPart(lastAction, frame, dx, dy, 0);
+            spr.drawAnimationFrame(lastAction, frame, dx, dy, 0);
 
             if (command == 6)
             {
                 Sprite markerSprite = SpriteTable.entries[38];
-                // The marker sheet depends on spawnX, and its frame is picked by level modulo 8.
-                if (GameWorld.spawnX == 1)
+                // The marker sheet depends on playerFaction, and its frame is picked by level modulo 8.
+                if (GameWorld.playerFaction == 1)
                 {
                     markerSprite = SpriteTable.entries[21];
                 }
@@ -898,7 +898,7 @@ public final class SelectionController implements UiLayout {
                             || d_min > dist)
                     {
                         d_min = dist;
-                        targetIndex = unit.getNetId();
+                        targetIndex = unit.getId();
                     }
                 }
                 // This runs on every loop pass, so the current best unit is flagged damaged again
@@ -932,7 +932,7 @@ public final class SelectionController implements UiLayout {
                                         || d_min > dist)
                                 {
                                     d_min = dist;
-                                    targetIndex = actor.getNetId();
+                                    targetIndex = actor.getId();
                                 }
                             }
                         }
@@ -994,7 +994,7 @@ public final class SelectionController implements UiLayout {
                                         || d_min > dist)
                                 {
                                     d_min = dist;
-                                    targetIndex = creature.getNetId();
+                                    targetIndex = creature.getId();
                                 }
                             }
                         }
@@ -1032,7 +1032,7 @@ public final class SelectionController implements UiLayout {
                                     || d_min > dist)
                             {
                                 d_min = dist;
-                                targetIndex = actor.getNetId();
+                                targetIndex = actor.getId();
                             }
                         }
                     }
@@ -1090,7 +1090,7 @@ public final class SelectionController implements UiLayout {
             int targetDefense;
             int targetTactic;
             // Units use their unit table defence entry and attack damage byte; creatures use a fixed
-            // defence column of 4 and their cost byte; any other kind gets code 3.
+            // defence column of 4 and their weapon's damage type; any other kind gets code 3.
             if (actor.kind == 5)
             {
                 Unit unit = (Unit)actor;
@@ -1108,7 +1108,7 @@ public final class SelectionController implements UiLayout {
 
                 Creature targetCreature = (Creature)actor;
                 targetDefense = 4;
-                targetTactic = GameWorld.getWeaponValue(targetCreature.cost, 1);
+                targetTactic = GameWorld.getWeaponValue(targetCreature.weaponType, 1);
             }
             int notPhysical = 0;
             int notSpecial = 0;

@@ -138,13 +138,13 @@ public final class Sprite implements UiLayout {
 		return transform;
 	}
 
-	final void drawPart(int anim, int frame, int x, int y, int transform) {
+	final void drawAnimationFrame(int anim, int frame, int x, int y, int transform) {
 		int i = animStart[anim] + frame;
 		int frameIndex = animFrame[i] & 0xff;
 		drawFrame(frameIndex, x, y, combineTransform(0, transform));
 	}
 
-	final void drawFrameCentered(int frame, int x, int y, int reserved,
+	final void drawFrameAtAnchor(int frame, int x, int y, int reserved,
 			int anchor) {
 		// Anchor bits 0x2 and 0x1 choose the right edge or the horizontal centre, and 0x20 and
 		// 0x10 do the same vertically; otherwise the top-left corner of the frame's bounds is
@@ -280,7 +280,7 @@ public final class Sprite implements UiLayout {
 		clipHeight = height;
 	}
 
-	static void setColorTable(int[] buffer, int width) {
+	static void setTargetBuffer(int[] buffer, int width) {
 		target = buffer;
 		targetWidth = width;
 	}
@@ -1240,7 +1240,7 @@ public final class Sprite implements UiLayout {
 		return bounds;
 	}
 
-	final int getFrameCount(int anim) {
+	final int getAnimationLength(int anim) {
 		return animStart[anim + 1] - animStart[anim];
 	}
 
@@ -1299,7 +1299,7 @@ public final class Sprite implements UiLayout {
 		paletteIndex = savedPalette;
 	}
 
-	final void setFrame(int index) {
+	final void selectPalette(int index) {
 		paletteIndex = index;
 	}
 }

@@ -9,7 +9,7 @@ public final class SpriteTable implements UiLayout {
 
 
     //  Per-sprite load flags; also passed to the Sprite constructor.
-    private static short[] costs = { 8192, 320, 320, 256, 448, 0,
+    private static short[] loadFlags = { 8192, 320, 320, 256, 448, 0,
         320, 8192, 8192, 0, 0, 0,
         0, 16384, 8192, 8192, 8192, 8192,
         8192, 0, 16384, 0, 16384, 16384,
@@ -23,7 +23,7 @@ public final class SpriteTable implements UiLayout {
     /**
      * Number of image blocks per sprite.
      */
-    public static byte[] bitCounts = { 1, 1, 1, 1, 1, 0,
+    public static byte[] imageBlockCounts = { 1, 1, 1, 1, 1, 0,
         1, 1, 1, 2, 1, 1,
         1, 1, 1, 1, 1, 1,
         1, 1, 1, 3, 1, 1,
@@ -34,13 +34,13 @@ public final class SpriteTable implements UiLayout {
         1, 1, 1, 1, 1, 1,
         1, 1, 1 };
 
-    static ImageCanvas loader;
+    static ImageCanvas splashImage;
     public static final byte[] counts = { 30, 35 };
     static Sprite[] entries = new Sprite[57];
 
     public static void createEntries() {
         for (int i = 0; i < 57; i++) {
-            entries[i] = new Sprite(costs[i], i);
+            entries[i] = new Sprite(loadFlags[i], i);
         }
     }
 
@@ -83,9 +83,9 @@ public final class SpriteTable implements UiLayout {
         if ((core.flags & 0x400) == 0 && (core.flags & 0x800) != 0) core.release();
         core.flags |= 0x403;
 
-        // Sprites 0x26 and 0x15 are mutually exclusive by spawnX; the unused one has all flags
+        // Sprites 0x26 and 0x15 are mutually exclusive by playerFaction; the unused one has all flags
         // cleared, including its loaded bit.
-        if (GameWorld.spawnX == 0) {
+        if (GameWorld.playerFaction == 0) {
             entries[0x26].flags |= 0x407;
             entries[0x15].flags  = 0;
         } else {
@@ -117,13 +117,13 @@ public final class SpriteTable implements UiLayout {
         entries[0x03].flags |= 0x401;
 
         // Side-specific sprites for the sides in play
-        if (GameWorld.spawnX == 0 || GameWorld.spawnY == 0) {
+        if (GameWorld.playerFaction == 0 || GameWorld.enemyFaction == 0) {
             for (int i = 0; i < 57; i++) {
                 // A side sprite whose frame-bit count within its first three blocks is not exactly
                 // one is released, so it reloads under the new frame selection.
                 if (entries[i] != null && (entries[i].flags & 0x2000) != 0) {
                     int on = 0;
-                    int k = bitCounts[i];
+                    int k = imageBlockCounts[i];
                     for (int b = 0; b < 3 && b < k; b++) {
                         if ((entries[i].flags & (1 << b)) != 0) on++;
                     }
@@ -132,11 +132,11 @@ public final class SpriteTable implements UiLayout {
                 }
             }
         }
-        if (GameWorld.spawnX == 1 || GameWorld.spawnY == 1) {
+        if (GameWorld.playerFaction == 1 || GameWorld.enemyFaction == 1) {
             for (int i = 0; i < 57; i++) {
                 if (entries[i] != null && (entries[i].flags & 0x4000) != 0) {
                     int on = 0;
-                    int k = bitCounts[i];
+                    int k = imageBlockCounts[i];
                     for (int b = 0; b < 3 && b < k; b++) {
                         if ((entries[i].flags & (1 << b)) != 0) on++;
                     }
@@ -156,7 +156,7 @@ public final class SpriteTable implements UiLayout {
     }
 
     //  Loads the sprites of the current load step from their data blocks.
-    public static void saveEntries() {
+    public static void loadStepSprites() {
         int firstIdx = 0, lastIdx = 0, blockStart = 0;
 
         // Sprite range and first data block for each load step.
@@ -178,7 +178,7 @@ public final class SpriteTable implements UiLayout {
             // Only sprites marked needed and not yet loaded are read; others just advance
             // blockStart so later sprites find their blocks.
             boolean hasMeta = (s.flags & 0x400) != 0 && (s.flags & 0x800) == 0;
-            int clients = bitCounts[i];
+            int clients = imageBlockCounts[i];
             // Sprites with no image blocks occupy no data blocks at all, not even a header.
             if (clients == 0) {
                 i++;
@@ -188,7 +188,7 @@ public final class SpriteTable implements UiLayout {
                 // Advance blockStart past this sprite's blocks
                 blockStart++;                                    // header
                 blockStart += clients;                          // frames
-                if ((costs[i] & 0x80) != 0) blockStart++;  // alpha palettes
+                if ((loadFlags[i] & 0x80) != 0) blockStart++;  // alpha palettes
                 i++;
                 continue;
             }
@@ -200,7 +200,7 @@ public final class SpriteTable implements UiLayout {
             } catch (IOException ignored) {}
             System.gc();
             // 2) Palette block OR frame images
-            if ((costs[i] & 0x100) != 0) {
+            if ((loadFlags[i] & 0x100) != 0) {
                 try {
                     DataReader r = new DataReader(blockStart++);
                     s.loadPalettes(r);
@@ -232,7 +232,7 @@ public final class SpriteTable implements UiLayout {
                 blockStart += clients;     // advance past all frames
             }
             // 3) Optional alpha palette block
-            if ((costs[i] & 0x80) != 0) {
+            if ((loadFlags[i] & 0x80) != 0) {
                 try {
                     DataReader r = new DataReader(blockStart++);
                     entries[i].loadAlphaPalettes(r);
@@ -241,11 +241,11 @@ public final class SpriteTable implements UiLayout {
                 System.gc();
             }
             // 4) Optional prefetch
-            if ((costs[i] & 0x40) != 0) {
+            if ((loadFlags[i] & 0x40) != 0) {
                 entries[i].prefetchAll();
                 // With bit 0x1000 the source pixels and palettes are dropped after prefetching, so
                 // the sprite cannot be re-rendered without a reload.
-                if ((costs[i] & 0x1000) != 0) {
+                if ((loadFlags[i] & 0x1000) != 0) {
                     // drop the source data after prefetching
                     entries[i].moduleData = null;
                     if (entries[i].palettes != null) {
@@ -266,16 +266,16 @@ public final class SpriteTable implements UiLayout {
         System.gc();
     }
 
-    //  Releases sprites 32, 37 and 9 and limits sprite 9 to the frame of GameWorld.spawnX.
+    //  Releases sprites 32, 37 and 9 and limits sprite 9 to the frame of GameWorld.playerFaction.
     public static void resetCore() {
         entries[0x20].release();
         entries[0x25].release();
         entries[0x09].release();
         entries[0x20].flags &= ~0x400;
         entries[0x25].flags &= ~0x400;
-        // Frame bits for sprite 9 are reset to the single frame given by spawnX, so spawnX must be
+        // Frame bits for sprite 9 are reset to the single frame given by playerFaction, so playerFaction must be
         // 0 or 1.
-        entries[0x09].flags = (entries[0x09].flags & ~0x03) | (1 << GameWorld.spawnX);
+        entries[0x09].flags = (entries[0x09].flags & ~0x03) | (1 << GameWorld.playerFaction);
         System.gc();
     }
 
@@ -295,7 +295,7 @@ public final class SpriteTable implements UiLayout {
         // Sprite 9 gets frame 0 without a block and frame 1 from block 0x30; its header is block
         // 0x2E.
         entries[0x09].frames = DataReader.loadImages(0x2F, new int[] { -1, 0x30 });
-        entries[0x09].setFrame(0);
+        entries[0x09].selectPalette(0);
         // Sprites 32 and 37 are read only when not already loaded; each takes a header block and
         // the next block as its single image.
         if ((entries[0x20].flags & 0x800) == 0) {
@@ -329,8 +329,8 @@ public final class SpriteTable implements UiLayout {
         System.gc();
         entries[0x20].frames = new ImageCanvas[1];
         entries[0x20].frames[0] = DataReader.loadImage(0x60);
-        // The shared image is read from the block right after sprite 32's image.
-        loader = DataReader.loadImage(0x61);
+        // The splash image is read from the block right after sprite 32's image.
+        splashImage = DataReader.loadImage(0x61);
         try { DataReader r = new DataReader(0x6A); entries[0x25].load(r); r.close(); }
         catch (IOException ignored) {}
         System.gc();

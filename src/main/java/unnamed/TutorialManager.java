@@ -581,7 +581,7 @@ public final class TutorialManager implements UiLayout {
                                 // during the scroll. If no unit matches, the marker is placed at
                                 // (-1, -1).
                                 markerActor.configure(unitPosX, unitPosY, 11, 0, 0, 2, -1, 0);
-                                tasks[currentSlot][7] = markerActor.getNetId();
+                                tasks[currentSlot][7] = markerActor.getId();
                                 tasks[currentSlot][5] = 0;
                                 tasks[currentSlot][17] = 3;
                                 break;
@@ -615,11 +615,11 @@ public final class TutorialManager implements UiLayout {
                                 break;
                             }
                             case 5: {
-                                // The task ends when the unit's group (corpseState) reaches [8]. With no
+                                // The task ends when the unit's group (assignedGroup) reaches [8]. With no
                                 // third message set, it stays here indefinitely. A unit that is
                                 // gone counts as grouped.
                                 Unit markedUnit = (Unit) GameWorld.findEntityByType(5, tasks[currentSlot][14]);
-                                if (markedUnit != null && markedUnit.corpseState != tasks[currentSlot][8]) {
+                                if (markedUnit != null && markedUnit.assignedGroup != tasks[currentSlot][8]) {
                                     break;
                                 }
                                 if (tasks[currentSlot][11] >= 0) {
@@ -1036,9 +1036,9 @@ public final class TutorialManager implements UiLayout {
                             if (tasks[currentSlot][4] > MissionHud.rowOffset) {
                                 for (int scanRow = MissionHud.rowOffset + 1; scanRow < tasks[currentSlot][4] + 1; scanRow++) {
                                     // The index is scanRow - 1 because rows are 1-based in the loop.
-                                    // costTable[0][spawnX] must therefore hold at least
+                                    // costTable[0][playerFaction] must therefore hold at least
                                     // tasks[i][4] entries.
-                                    byte rowUnlockBit = MissionHud.costTable[0][GameWorld.spawnX][scanRow - 1];
+                                    byte rowUnlockBit = MissionHud.costTable[0][GameWorld.playerFaction][scanRow - 1];
                                     if ((MissionHud.unlockMask[0] & 1 << rowUnlockBit) != 0) {
                                         unlockedRowCount++;
                                     }
@@ -1069,7 +1069,7 @@ public final class TutorialManager implements UiLayout {
                                     visibleTargetRow = -1;
                                 }
                                 while (countRow < tasks[currentSlot][4] + 1) {
-                                    byte rowUnlockBit = MissionHud.costTable[0][GameWorld.spawnX][countRow - 1];
+                                    byte rowUnlockBit = MissionHud.costTable[0][GameWorld.playerFaction][countRow - 1];
                                     if ((MissionHud.unlockMask[0] & 1 << rowUnlockBit) != 0) {
                                         visibleTargetRow++;
                                     }
@@ -1361,9 +1361,9 @@ public final class TutorialManager implements UiLayout {
         }
     }
 
-    // ── addSpawnTask ────────────────────────────────────────
+    // ── addReachPointTask ────────────────────────────────────────
     // type=1: param1=x, param2=y, spawns a marker entity
-    static void addSpawnTask(int ownerId, int x, int y, int messageId) {
+    static void addReachPointTask(int ownerId, int x, int y, int messageId) {
         if (!GameScreen.tutorialOn) {
             return;
         }
@@ -1380,7 +1380,7 @@ public final class TutorialManager implements UiLayout {
             // If allocation fails, the marker id is set to -1, which removal checks for.
             if ((markerActor = GameWorld.allocEntity(2)) != null) {
                 markerActor.configure(x, y, 11, 0, 0, 2, -1, 0);
-                tasks[newSlot][7] = markerActor.getNetId();
+                tasks[newSlot][7] = markerActor.getId();
             } else {
                 tasks[newSlot][7] = -1;
             }
@@ -1389,7 +1389,7 @@ public final class TutorialManager implements UiLayout {
 
     // ── addFollowTask ──────────────────────────────────────
     // type=2 (follow): param1=x, param2=y (or from entity), param3=messageId,
-    //                  param4=entityNetId (if >0)
+    //                  param4=entity id (if >0)
     static void addFollowTask(int ownerId, int x, int y, int messageId, int targetId) {
         if (!GameScreen.tutorialOn) {
             return;
@@ -1418,7 +1418,7 @@ public final class TutorialManager implements UiLayout {
                 tasks[newSlot][4] = targetValue;
                 // The target's network id replaces the passed id. updateTasks looks it up with
                 // findEntityById.
-                targetValue = followedEntity.getNetId();
+                targetValue = followedEntity.getId();
                 tasks[newSlot][18] = targetValue;
             }
             tasks[newSlot][9] = messageId;
@@ -1427,17 +1427,17 @@ public final class TutorialManager implements UiLayout {
                 // The marker is placed 16 pixels above the target, as updateTasks does when it
                 // follows.
                 markerActor.configure(tasks[newSlot][3], tasks[newSlot][4] - 16, 12, 6, 0, 4, -1, 0);
-                tasks[newSlot][7] = markerActor.getNetId();
+                tasks[newSlot][7] = markerActor.getId();
             } else {
                 tasks[newSlot][7] = -1;
             }
         }
     }
 
-    // ── addWaitTurnTask ────────────────────────────────
+    // ── addSelectGroupTask ────────────────────────────────
     // type=4: waits for the selected slot to equal param1
     // param1=slot index, param2=messageId
-    static void addWaitTurnTask(int ownerId, int selectedSlot, int messageId) {
+    static void addSelectGroupTask(int ownerId, int selectedSlot, int messageId) {
         if (!GameScreen.tutorialOn) {
             return;
         }
@@ -1451,10 +1451,10 @@ public final class TutorialManager implements UiLayout {
         }
     }
 
-    // ── addLockTask ──────────────────────────────────────
+    // ── addGridCellTask ──────────────────────────────────────
     // type=9: waits for the grid cell at (row=y, col=x) to change
     // p[8], p[9], p[10] = messageIds
-    static void addLockTask(int ownerId, int x, int y, int startMessageId, int messageId, int messageId2) {
+    static void addGridCellTask(int ownerId, int x, int y, int startMessageId, int messageId, int messageId2) {
         if (!GameScreen.tutorialOn) {
             return;
         }
@@ -1589,10 +1589,10 @@ public final class TutorialManager implements UiLayout {
         }
     }
 
-    // ── addIdleTask ──────────────────────────────────────
+    // ── addSelectTypeTask ──────────────────────────────────────
     // type=6: waits for any player unit of type p[6] to be selected
     // param1=unitType, param2=messageId
-    static void addIdleTask(int ownerId, int unitType, int messageId) {
+    static void addSelectTypeTask(int ownerId, int unitType, int messageId) {
         if (!GameScreen.tutorialOn) {
             return;
         }
@@ -1607,10 +1607,10 @@ public final class TutorialManager implements UiLayout {
         }
     }
 
-    // ── addPauseTask ─────────────────────────────────────
+    // ── addTargetChoiceTask ─────────────────────────────────────
     // type=7: waits for target p[6] to be chosen in sub mode 3 or 4
     // param1=unitType, param2=messageId1, param3=messageId2, param4=messageId3
-    static void addPauseTask(int ownerId, int unitType, int messageId, int messageId2, int subModeFourMessageId) {
+    static void addTargetChoiceTask(int ownerId, int unitType, int messageId, int messageId2, int subModeFourMessageId) {
         if (!GameScreen.tutorialOn) {
             return;
         }

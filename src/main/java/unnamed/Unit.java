@@ -47,7 +47,7 @@ public final class Unit extends Actor {
 	short regenMinLevel;
 	short riderState;
 	int hitTicks = 0;
-	byte corpseState;
+	byte assignedGroup;
 	public boolean placed;
 	public int markerId;
 	boolean hero;
@@ -126,7 +126,7 @@ public final class Unit extends Actor {
 	private int alarmCooldown;
 	boolean deployable = false;
 	public Actor linkedUnit = null;
-	static int[] NONE_ID = {-1, -1};
+	static int[] placedUnitSlots = {-1, -1};
 	private int facingOffset = 0;
 	// unit state kept only for the saved game (GameScreen.saveUnits / loadUnits)
 	int armor;
@@ -190,7 +190,7 @@ public final class Unit extends Actor {
 		hasTurret = false;
 		autoTargets = false;
 		selected = false;
-		corpseState = 0;
+		assignedGroup = 0;
 		turretSprite = -1;
 		turretAnim = -1;
 		turretFrame = -1;
@@ -284,7 +284,7 @@ public final class Unit extends Actor {
 		unitType = (byte) reader.read();
 		team = (byte) reader.read();
 		direction = (byte) reader.read();
-		corpseState = (byte) reader.read();
+		assignedGroup = (byte) reader.read();
 		bonusLevel = (byte) reader.read();
 		placed = (byte) reader.read() != 0;
 		facingOffset = 0;
@@ -294,7 +294,7 @@ public final class Unit extends Actor {
 		// bank 101 entries further on.
 		if (unitType == 11 || unitType == 12 || unitType == 13 || unitType == 14) {
 			GameWorld.factories[team] = this;
-			corpseState = 4;
+			assignedGroup = 4;
 
 			if (team == 0) {
 				if (GameState.hardMode) {
@@ -375,7 +375,7 @@ public final class Unit extends Actor {
 		showTargetLine = false;
 		linkedUnit = null;
 		riderState = 0;
-		GameWorld.setEntityGroup(this, corpseState);
+		GameWorld.setEntityGroup(this, assignedGroup);
 		facingOffset = 0;
 		deployable = false;
 		markTimer = 0;
@@ -538,14 +538,14 @@ public final class Unit extends Actor {
 
 		if (unitType == 11 || unitType == 12 || unitType == 13 || unitType == 14) {
 			GameWorld.factories[team] = this;
-			corpseState = 4;
+			assignedGroup = 4;
 		}
 
 		if (placed) {
 			Actor marker = GameWorld.allocEntity(121);
 			int[] markerPos = getSpriteFrameBounds(3, 0);
 			marker.spawnAt(-1, markerPos[0], markerPos[1]);
-			markerId = marker.getNetId();
+			markerId = marker.getId();
 		}
 	}
 
@@ -646,7 +646,7 @@ public final class Unit extends Actor {
 			if ((upgrades & 0x4000) != 0 && unitType != 2 && GameWorld.entityPresent[i] == 1 && other.unitType == 2
 					&& other.team == team && inRange(other, 110)) {
 				if (!xpAura) {
-					GameWorld.spawnEffect(posX, posY, 40, 81);
+					GameWorld.spawnTextPopup(posX, posY, 40, 81);
 				}
 				xpAura = true;
 				nearXpAura = true;
@@ -655,7 +655,7 @@ public final class Unit extends Actor {
 			if ((upgrades & 0x10000) != 0 && unitType != 4 && GameWorld.entityPresent[i] == 1 && other.unitType == 4
 					&& other.team == team && inRange(other, 110)) {
 				if (!hasteAura) {
-					GameWorld.spawnEffect(posX, posY, 40, 83);
+					GameWorld.spawnTextPopup(posX, posY, 40, 83);
 				}
 				hasteAura = true;
 				nearHasteAura = true;
@@ -674,9 +674,9 @@ public final class Unit extends Actor {
 
 		switch (team) {
 		case 0:
-			// For team 0, a unit whose slotIndex equals NONE_ID charges its ability even without
+			// For team 0, a unit whose slotIndex equals placedUnitSlots charges its ability even without
 			// the upgrade bit.
-			abilityUnlocked = (GameWorld.allowedMask & 1 << abilityId) != 0 || slotIndex == NONE_ID[0];
+			abilityUnlocked = (GameWorld.allowedMask & 1 << abilityId) != 0 || slotIndex == placedUnitSlots[0];
 			break;
 		case 1:
 			abilityUnlocked = (GameWorld.enemyUpgrades & 1 << abilityId) != 0;
@@ -700,7 +700,7 @@ public final class Unit extends Actor {
 						// Otherwise the charge stays full and the heal is retried next tick.
 						if (health < maxHealth - recovery) {
 							health += recovery;
-							GameWorld.spawnProjectile(47, 0, posX, posY, 40, 79, 33, getNetId());
+							GameWorld.spawnOwnedPopup(47, 0, posX, posY, 40, 79, 33, getId());
 							abilityReady = false;
 							abilityCharge = 0;
 						}
@@ -772,7 +772,7 @@ public final class Unit extends Actor {
 			if (packCount >= 2) {
 				if (!packBonus) {
 					packBonus = true;
-					GameWorld.spawnProjectile(46, 0, posX, posY, 40, 89, 33, getNetId());
+					GameWorld.spawnOwnedPopup(46, 0, posX, posY, 40, 89, 33, getId());
 				}
 			} else {
 				packBonus = false;
@@ -1288,7 +1288,7 @@ public final class Unit extends Actor {
 					Sprite sprite = SpriteTable.entries[turretSprite];
 					turretFrame++;
 
-					if (turretFrame >= sprite.getFrameCount(turretAnim)) {
+					if (turretFrame >= sprite.getAnimationLength(turretAnim)) {
 						// With 0x800 the turret stays on its last frame; otherwise it loops. In
 						// both cases 0x20 marks the end.
 						if ((turretFlags & 0x800) != 0) {
@@ -1371,7 +1371,7 @@ public final class Unit extends Actor {
 						Actor found;
 
 						if ((found = findTarget(team, searchRange, range, reach, false)) != null) {
-							targetId = found.getNetId();
+							targetId = found.getId();
 						}
 					}
 				}
@@ -1413,8 +1413,8 @@ public final class Unit extends Actor {
 						Actor found;
 
 						if ((flags & 0x4000) == 0 && (found = findTarget(team, searchRange, range, reach, false)) != null
-								&& targetId != found.getNetId()) {
-							targetId = found.getNetId();
+								&& targetId != found.getId()) {
+							targetId = found.getId();
 							showTargetLine = false;
 						}
 					}
@@ -1576,7 +1576,7 @@ public final class Unit extends Actor {
 								Actor found;
 
 								if ((flags & 0x4000) == 0 && (found = findTarget(team, sightRange, range, reach, false)) != null) {
-									targetId = found.getNetId();
+									targetId = found.getId();
 								}
 							}
 							break;
@@ -1638,8 +1638,8 @@ public final class Unit extends Actor {
 							Actor found;
 
 							if ((flags & 0x4000) == 0 && (found = findTarget(team, searchRange, range, reach, false)) != null
-									&& targetId != found.getNetId()) {
-								targetId = found.getNetId();
+									&& targetId != found.getId()) {
+								targetId = found.getId();
 							}
 						}
 						break;
@@ -1663,7 +1663,7 @@ public final class Unit extends Actor {
 					Actor found;
 
 					if ((flags & 0x4000) == 0 && (found = findTarget(team, sightRange, range, reach, false)) != null) {
-						targetId = found.getNetId();
+						targetId = found.getId();
 					}
 				}
 			}
@@ -1723,7 +1723,7 @@ public final class Unit extends Actor {
 					Actor found;
 
 					if ((flags & 0x4000) == 0 && (found = findTarget(team, sightRange, range, reach, false)) != null) {
-						targetId = found.getNetId();
+						targetId = found.getId();
 					}
 				}
 				break;
@@ -1780,15 +1780,15 @@ public final class Unit extends Actor {
 		if (team == 0) {
 			palette = 0;
 		} else if (team == 1) {
-			// Team 1 uses palette 1 only when spawnX equals spawnY.
-			if (GameWorld.spawnX != GameWorld.spawnY) {
+			// Team 1 uses palette 1 only when playerFaction equals enemyFaction.
+			if (GameWorld.playerFaction != GameWorld.enemyFaction) {
 				palette = 0;
 			} else {
 				palette = 1;
 			}
 		}
 
-		body.setFrame(palette);
+		body.selectPalette(palette);
 
 		if (!layersDrawn) {
 			drawSprite();
@@ -1804,7 +1804,7 @@ public final class Unit extends Actor {
 				}
 
 				Sprite turret = SpriteTable.entries[turretSprite];
-				turret.drawPart(turretAnim, turretFrame, x, y, turretFlags & 7);
+				turret.drawAnimationFrame(turretAnim, turretFrame, x, y, turretFlags & 7);
 			}
 		}
 
@@ -1815,7 +1815,7 @@ public final class Unit extends Actor {
 			Font.drawText(Font.getText(886 - unitType, (TextBuffer) null), x, y, 1);
 		}
 
-		if (GameWorld.spawnX == 1 && marked) {
+		if (GameWorld.playerFaction == 1 && marked) {
 			Sprite icons = SpriteTable.entries[21];
 
 			if (hasTurret) {
@@ -1825,7 +1825,7 @@ public final class Unit extends Actor {
 			icons.drawFrame(53, iconX + 35, iconY - 5, 0);
 		}
 
-		if (poisoned && GameWorld.spawnX == 1) {
+		if (poisoned && GameWorld.playerFaction == 1) {
 			Sprite icons = SpriteTable.entries[21];
 
 			if (hasTurret) {
@@ -1837,13 +1837,13 @@ public final class Unit extends Actor {
 
 		Sprite iconSprite;
 
-		if (GameWorld.spawnX == 0) {
+		if (GameWorld.playerFaction == 0) {
 			iconSprite = SpriteTable.entries[38];
 		} else {
 			iconSprite = SpriteTable.entries[21];
 		}
 
-		iconSprite.setFrame(0);
+		iconSprite.selectPalette(0);
 
 		if (hasTurret) {
 			iconY -= 6;
@@ -1996,7 +1996,7 @@ public final class Unit extends Actor {
 		if (team == 0) {
 			side = 1;
 		} else if (team == 1) {
-			if (GameWorld.spawnX != GameWorld.spawnY) {
+			if (GameWorld.playerFaction != GameWorld.enemyFaction) {
 				side = 1;
 			} else {
 				side = 2;
@@ -2162,10 +2162,10 @@ public final class Unit extends Actor {
 
 				// A ready ability 20 fires a final area effect when the unit dies.
 				if (abilityId == 20 && abilityReady) {
-					GameWorld.spawnProjectile(49, 0, posX, posY, 40, 91, 33, getNetId());
+					GameWorld.spawnOwnedPopup(49, 0, posX, posY, 40, 91, 33, getId());
 					int radius = GameWorld.getAbilityValue(20, 4);
 					int amount = GameWorld.getAbilityValue(20, 5);
-					GameWorld.damageNearby(posX, posY, radius, amount, 1, getNetId());
+					GameWorld.damageNearby(posX, posY, radius, amount, 1, getId());
 				}
 
 				int debrisFrame;
@@ -2464,7 +2464,7 @@ public final class Unit extends Actor {
 		// A path request that is already pending is extended instead of being queued again. A -1
 		// handle means no path could be queued, and the unit falls back to guarding.
 		if (pathHandle != -1) {
-			pathHandle = PathFinder.insertNode(pathHandle, posX, posY, x, y);
+			pathHandle = PathFinder.updateRequest(pathHandle, posX, posY, x, y);
 		} else {
 			pathHandle = PathFinder.enqueueRequest(posX, posY, x, y);
 		}
@@ -2538,8 +2538,8 @@ public final class Unit extends Actor {
 							anim = 40;
 							((Unit) target).marked = true;
 							((Unit) target).markTimer = 150000 / ((Unit) target).maxHealth;
-							markedUnitId = target.getNetId();
-							((Unit) target).markedByUnitId = getNetId();
+							markedUnitId = target.getId();
+							((Unit) target).markedByUnitId = getId();
 							marking = true;
 							// Bit 2 means a mark has been placed. Bit 1 only means marking is
 							// armed.
@@ -2829,7 +2829,7 @@ public final class Unit extends Actor {
 						Unit targetUnit = (Unit) GameWorld.findEntityById(targetId);
 
 						if (abilityReady && GameWorld.getUnitValue(targetUnit.unitType, 7) == 1) {
-							GameWorld.spawnProjectile(49, 0, posX, posY, 40, 82, 33, getNetId());
+							GameWorld.spawnOwnedPopup(49, 0, posX, posY, 40, 82, 33, getId());
 							abilityReady = false;
 							abilityCharge = 0;
 							weaponType = 1;
@@ -2843,7 +2843,7 @@ public final class Unit extends Actor {
 
 			case 18:
 				if (abilityReady && victim.kind == 5) {
-					GameWorld.spawnProjectile(47, 0, posX, posY, 40, 93, 33, getNetId());
+					GameWorld.spawnOwnedPopup(47, 0, posX, posY, 40, 93, 33, getId());
 					abilityReady = false;
 					abilityCharge = 0;
 					((Unit) victim).poisoned = true;
@@ -2854,7 +2854,7 @@ public final class Unit extends Actor {
 
 			case 19:
 				if (abilityReady && deployTimer >= 16) {
-					GameWorld.spawnProjectile(48, 0, posX, posY, 40, 90, 33, getNetId());
+					GameWorld.spawnOwnedPopup(48, 0, posX, posY, 40, 90, 33, getId());
 					enraged = true;
 					abilityReady = false;
 					abilityCharge = 0;
@@ -2940,8 +2940,8 @@ public final class Unit extends Actor {
 				Actor found;
 
 				if ((flags & 0x4000) == 0 && (found = findTarget(team, searchRange, range, reach, retarget)) != null
-						&& targetId != found.getNetId()) {
-					targetId = found.getNetId();
+						&& targetId != found.getId()) {
+					targetId = found.getId();
 					showTargetLine = false;
 					setHomePos(found.posX, found.posY);
 				}
@@ -3487,7 +3487,7 @@ public final class Unit extends Actor {
 		targetId = -1;
 		setState(0);
 		setOrder(0, -1, -1, -1);
-		int selfId = getNetId();
+		int selfId = getId();
 
 		for (int i = 0; i < 160; i++) {
 			if (GameWorld.entityPresent[i] == 1) {
@@ -3526,7 +3526,7 @@ public final class Unit extends Actor {
 			return;
 		}
 
-		SpriteTable.entries[28].drawFrameCentered(17, 0 + posX - CameraController.camX,
+		SpriteTable.entries[28].drawFrameAtAnchor(17, 0 + posX - CameraController.camX,
 				GameScreen.hudHeight + posY - CameraController.camY, 0, 17);
 	}
 
@@ -3542,7 +3542,7 @@ public final class Unit extends Actor {
 		case 1:
 			{
 				if (announce) {
-					GameWorld.spawnEffect(posX, posY, 40, 85);
+					GameWorld.spawnTextPopup(posX, posY, 40, 85);
 				}
 
 				int cx = posX;
@@ -3576,14 +3576,14 @@ public final class Unit extends Actor {
 
 		case 2:
 			if (announce) {
-				GameWorld.spawnEffect(posX, posY, 40, 84);
+				GameWorld.spawnTextPopup(posX, posY, 40, 84);
 			}
 			healNearby();
 			return;
 
 		case 3:
 			if (announce) {
-				GameWorld.spawnEffect(posX, posY, 40, 86);
+				GameWorld.spawnTextPopup(posX, posY, 40, 86);
 			}
 			weaponType = 7;
 			bonusDamage = GameWorld.getAbilityValue(3, 5);
@@ -3592,7 +3592,7 @@ public final class Unit extends Actor {
 
 		case 4:
 			if (announce) {
-				GameWorld.spawnEffect(posX, posY, 40, 87);
+				GameWorld.spawnTextPopup(posX, posY, 40, 87);
 			}
 			boostAllies();
 			return;
@@ -3600,7 +3600,7 @@ public final class Unit extends Actor {
 		case 5:
 			{
 				if (announce) {
-					GameWorld.spawnEffect(posX, posY, 40, 88);
+					GameWorld.spawnTextPopup(posX, posY, 40, 88);
 				}
 
 				int cx = posX;
@@ -3632,7 +3632,7 @@ public final class Unit extends Actor {
 
 		case 6:
 			if (announce) {
-				GameWorld.spawnEffect(posX, posY, 40, 94);
+				GameWorld.spawnTextPopup(posX, posY, 40, 94);
 			}
 			weaponBoosted = true;
 			weaponType = 2;
@@ -3642,7 +3642,7 @@ public final class Unit extends Actor {
 		case 7:
 			if (buffFlags == 0) {
 				if (announce) {
-					GameWorld.spawnEffect(posX, posY, 40, 97);
+					GameWorld.spawnTextPopup(posX, posY, 40, 97);
 				}
 
 				if (buffFlags == 0) {
@@ -3655,7 +3655,7 @@ public final class Unit extends Actor {
 		case 8:
 			if (deployable && deployTimer < 16) {
 				if (announce) {
-					GameWorld.spawnEffect(posX, posY, 40, 95);
+					GameWorld.spawnTextPopup(posX, posY, 40, 95);
 				}
 				resetTargetsAll();
 				return;
@@ -3664,7 +3664,7 @@ public final class Unit extends Actor {
 
 		case 9:
 			if (announce) {
-				GameWorld.spawnEffect(posX, posY, 40, 96);
+				GameWorld.spawnTextPopup(posX, posY, 40, 96);
 			}
 			sweepAttack = true;
 			sweepRange = GameWorld.getAbilityValue(9, 4);
@@ -3673,7 +3673,7 @@ public final class Unit extends Actor {
 
 		case 10:
 			if (announce) {
-				GameWorld.spawnEffect(posX, posY, 40, 98);
+				GameWorld.spawnTextPopup(posX, posY, 40, 98);
 			}
 			empowered = true;
 			weaponType = 10;
@@ -3869,7 +3869,7 @@ public final class Unit extends Actor {
 
 		GameWorld.decrementStat(5, unitType, team);
 		GameWorld.incrementStat(5, unitType, newTeam);
-		byte oldGroup = this.corpseState;
+		byte oldGroup = this.assignedGroup;
 		selected = false;
 
 		if (team == 0) {
@@ -3883,8 +3883,8 @@ public final class Unit extends Actor {
 
 		// A team-1 unit leaving its squad lowers that squad's size count, which never drops below
 		// 0.
-		if (this.corpseState > 0 && team == 1) {
-			byte group = this.corpseState;
+		if (this.assignedGroup > 0 && team == 1) {
+			byte group = this.assignedGroup;
 
 			if (UnitAi.slotTable[group][0] > 0) {
 				UnitAi.slotTable[group][0]--;

@@ -23,7 +23,7 @@ public final class UnitAi
         }
 
         turnCounter = 0;
-        selectedSlot = -1;
+        aiScriptSlot = -1;
     }
 
     /**
@@ -49,7 +49,7 @@ public final class UnitAi
 
             Actor creatureCaller = null;
             Actor unitCaller = null;
-            if(captureAllowed)
+            if(helpCallsEnabled)
             {
                 // Units and buildings flagged since the last cycle may call for help
                 for(int alertedIndex = 0; alertedIndex < 64; alertedIndex++)
@@ -78,7 +78,7 @@ public final class UnitAi
 
                 if(creatureCaller != null)
                 {
-                    int creatureCallerId = creatureCaller.getNetId();
+                    int creatureCallerId = creatureCaller.getId();
                     int rallyPointX = 0;
                     int rallyPointY = 0;
                     for(int creatureAttackerIndex = 0; creatureAttackerIndex < 64; creatureAttackerIndex++)
@@ -108,10 +108,10 @@ public final class UnitAi
                             {
                                 // Leaving the old slot keeps that slot's member count in column 0
                                 // consistent.
-                                if(((Unit)GameWorld.entities[helperIndex]).corpseState > 0 && slotTable[((Unit)GameWorld.entities[helperIndex]).corpseState][0] > 0)
-                                    slotTable[((Unit)GameWorld.entities[helperIndex]).corpseState][0]--;
+                                if(((Unit)GameWorld.entities[helperIndex]).assignedGroup > 0 && slotTable[((Unit)GameWorld.entities[helperIndex]).assignedGroup][0] > 0)
+                                    slotTable[((Unit)GameWorld.entities[helperIndex]).assignedGroup][0]--;
                                 slotTable[63][0]++;
-                                ((Unit)GameWorld.entities[helperIndex]).corpseState = 63;
+                                ((Unit)GameWorld.entities[helperIndex]).assignedGroup = 63;
                             }
                         }
 
@@ -122,7 +122,7 @@ public final class UnitAi
                 // the attacker's id.
                 if(unitCaller != null)
                 {
-                    int unitCallerId = unitCaller.getNetId();
+                    int unitCallerId = unitCaller.getId();
                     int attackerId = -1;
                     int attackerX = 0;
                     int attackerY = 0;
@@ -130,7 +130,7 @@ public final class UnitAi
                     {
                         if(GameWorld.entityPresent[unitAttackerIndex] != 1 || ((Unit)GameWorld.entities[unitAttackerIndex]).team != 0 || ((Unit)GameWorld.entities[unitAttackerIndex]).targetId != unitCallerId)
                             continue;
-                        attackerId = ((Unit)GameWorld.entities[unitAttackerIndex]).getNetId();
+                        attackerId = ((Unit)GameWorld.entities[unitAttackerIndex]).getId();
                         attackerX = ((Unit)GameWorld.entities[unitAttackerIndex]).posX;
                         attackerY = ((Unit)GameWorld.entities[unitAttackerIndex]).posY;
                         break;
@@ -161,15 +161,15 @@ public final class UnitAi
             {
                 if(GameWorld.entityPresent[memberIndex] != 1)
                     continue;
-                if(((Unit)GameWorld.entities[memberIndex]).corpseState > 0 && ((Unit)GameWorld.entities[memberIndex]).team == 1 && slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][0] > 0 && slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][1] == 1 && ((Unit)GameWorld.entities[memberIndex]).orderType == 1 && ((Unit)GameWorld.entities[memberIndex]).targetId < 0)
+                if(((Unit)GameWorld.entities[memberIndex]).assignedGroup > 0 && ((Unit)GameWorld.entities[memberIndex]).team == 1 && slotTable[((Unit)GameWorld.entities[memberIndex]).assignedGroup][0] > 0 && slotTable[((Unit)GameWorld.entities[memberIndex]).assignedGroup][1] == 1 && ((Unit)GameWorld.entities[memberIndex]).orderType == 1 && ((Unit)GameWorld.entities[memberIndex]).targetId < 0)
                 {
-                    slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][2]++;
+                    slotTable[((Unit)GameWorld.entities[memberIndex]).assignedGroup][2]++;
                     // Column 2 counts arrivals this cycle and column 0 the member total, so the
                     // slot advances once every member is idle.
-                    if(slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][2] >= slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][0])
-                        if(slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][3] > 0)
+                    if(slotTable[((Unit)GameWorld.entities[memberIndex]).assignedGroup][2] >= slotTable[((Unit)GameWorld.entities[memberIndex]).assignedGroup][0])
+                        if(slotTable[((Unit)GameWorld.entities[memberIndex]).assignedGroup][3] > 0)
                         {
-                            int triggerOffset = EntityTable.findTrigger(slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][3]);
+                            int triggerOffset = EntityTable.findTrigger(slotTable[((Unit)GameWorld.entities[memberIndex]).assignedGroup][3]);
                             if(triggerOffset != -1)
                             {
                                 short nextTriggerId = EntityTable.triggerData[triggerOffset + 3];
@@ -178,29 +178,29 @@ public final class UnitAi
                                     int nextTriggerOffset = EntityTable.findTrigger(nextTriggerId);
                                     if(nextTriggerOffset != -1)
                                     {
-                                        moveGroup(((Unit)GameWorld.entities[memberIndex]).corpseState, nextTriggerId, EntityTable.triggerData[nextTriggerOffset + 1], EntityTable.triggerData[nextTriggerOffset + 2], -1);
+                                        moveGroup(((Unit)GameWorld.entities[memberIndex]).assignedGroup, nextTriggerId, EntityTable.triggerData[nextTriggerOffset + 1], EntityTable.triggerData[nextTriggerOffset + 2], -1);
                                         ((Unit)GameWorld.entities[memberIndex]).showTargetLine = false;
                                     } else
                                     {
-                                        slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][1] = 0;
+                                        slotTable[((Unit)GameWorld.entities[memberIndex]).assignedGroup][1] = 0;
                                     }
                                 } else
                                 {
-                                    slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][1] = 0;
+                                    slotTable[((Unit)GameWorld.entities[memberIndex]).assignedGroup][1] = 0;
                                 }
                             } else
                             {
-                                slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][1] = 0;
+                                slotTable[((Unit)GameWorld.entities[memberIndex]).assignedGroup][1] = 0;
                             }
                         } else
                         {
-                            slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][1] = 0;
+                            slotTable[((Unit)GameWorld.entities[memberIndex]).assignedGroup][1] = 0;
                         }
                 }
             }
 
-            if(selectedSlot >= 0 && scanEnabled && ScriptEngine.conditionResults[selectedSlot] != null && ScriptEngine.conditionResults[selectedSlot][2] == 4)
-                ActionQueue.runSlot(selectedSlot);
+            if(aiScriptSlot >= 0 && aiScriptEnabled && ScriptEngine.conditionResults[aiScriptSlot] != null && ScriptEngine.conditionResults[aiScriptSlot][2] == 4)
+                ActionQueue.runSlot(aiScriptSlot);
             turnCounter = 0;
         }
         // Tries each live, unstunned team 1 unit in index order and stops after the first one that
@@ -218,12 +218,12 @@ public final class UnitAi
             } while(true);
             aiCounter = 0;
         }
-        // Ability indices 0 to 7 are used normally and 8 to 15 when spawnY is 1; stops after the
+        // Ability indices 0 to 7 are used normally and 8 to 15 when enemyFaction is 1; stops after the
         // first success.
         if(periodCounter >= 280)
         {
             int firstAbility = 0;
-            if(GameWorld.spawnY == 1)
+            if(GameWorld.enemyFaction == 1)
                 firstAbility = 8;
             for(int abilityIndex = firstAbility; abilityIndex < 8 + firstAbility && !tryAbility(abilityIndex); abilityIndex++);
             periodCounter = 0;
@@ -254,7 +254,7 @@ public final class UnitAi
         {
             if(GameWorld.entityPresent[memberIndex] != 1)
                 continue;
-            if(((Unit)GameWorld.entities[memberIndex]).corpseState != groupSlot || ((Unit)GameWorld.entities[memberIndex]).team != 1 || ((((Unit)GameWorld.entities[memberIndex]).flags & 0x400) != 0 || orderFilter >= 0 && ((Unit)GameWorld.entities[memberIndex]).orderType != orderFilter))
+            if(((Unit)GameWorld.entities[memberIndex]).assignedGroup != groupSlot || ((Unit)GameWorld.entities[memberIndex]).team != 1 || ((((Unit)GameWorld.entities[memberIndex]).flags & 0x400) != 0 || orderFilter >= 0 && ((Unit)GameWorld.entities[memberIndex]).orderType != orderFilter))
                 continue;
             int centerOffsetX = ((Unit)GameWorld.entities[memberIndex]).posX - GameWorld.pointerX;
             int centerOffsetY = ((Unit)GameWorld.entities[memberIndex]).posY - GameWorld.pointerY;
@@ -265,8 +265,8 @@ public final class UnitAi
             ((Unit)GameWorld.entities[memberIndex]).setOrder(2, -1, centerOffsetX + groupDestX, centerOffsetY + groupDestY);
             // Marks the slot as moving and remembers its trigger so the 8-tick pass can chain to
             // the next one.
-            slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][1] = 1;
-            slotTable[((Unit)GameWorld.entities[memberIndex]).corpseState][3] = triggerId;
+            slotTable[((Unit)GameWorld.entities[memberIndex]).assignedGroup][1] = 1;
+            slotTable[((Unit)GameWorld.entities[memberIndex]).assignedGroup][3] = triggerId;
         }
 
     }
@@ -338,17 +338,17 @@ public final class UnitAi
     }
 
     /**
-     * Places building type buildingType at the nearest link to (nearX, nearY) if stone, the worker limit and every
-     * required stat bit allow it.
+     * Places building type buildingType at the nearest link to (nearX, nearY) if enemyCredits,
+     * the structure limit and every required stat bit allow it.
      */
     public static void capturePoi(int buildingType, int nearX, int nearY)
     {
-        int stoneCost = GameWorld.getStructureValue(buildingType, 15);
-        if(stoneCost > GameWorld.stoneCount)
+        int structureCost = GameWorld.getStructureValue(buildingType, 15);
+        if(structureCost > GameWorld.enemyCredits)
         {
             return;
         }
-        if(GameWorld.workerCount >= GameWorld.foodLimit)
+        if(GameWorld.enemyStructureCount >= GameWorld.enemyStructureLimit)
             return;
         int requiredMask = GameWorld.getStructureValue(buildingType, 3);
         if(requiredMask == 0)
@@ -380,13 +380,13 @@ public final class UnitAi
                 linkOffset = EntityTable.findNearestLink(buildingType, nearX, nearY, false);
             if(linkOffset < 0)
                 return;
-            Creature placedBuilding = GameWorld.spawnBuilding(buildingType, EntityTable.linkData[linkOffset + 1], EntityTable.linkData[linkOffset + 2], GameWorld.spawnY);
+            Creature placedBuilding = GameWorld.spawnBuilding(buildingType, EntityTable.linkData[linkOffset + 1], EntityTable.linkData[linkOffset + 2], GameWorld.enemyFaction);
             if(placedBuilding != null)
             {
                 // Marks the link as taken and ties the building to it.
                 EntityTable.linkData[linkOffset + 4] = 48;
                 placedBuilding.pathNode = (short)linkOffset;
-                GameWorld.stoneCount -= GameWorld.getStructureValue(buildingType, 15);
+                GameWorld.enemyCredits -= GameWorld.getStructureValue(buildingType, 15);
                 GameWorld.statValues[1]++;
             }
             return;
@@ -532,7 +532,7 @@ public final class UnitAi
     public static int turnCounter;
     private static int aiCounter;
     private static int periodCounter;
-    public static int selectedSlot;
-    public static boolean captureAllowed;
-    public static boolean scanEnabled;
+    public static int aiScriptSlot;
+    public static boolean helpCallsEnabled;
+    public static boolean aiScriptEnabled;
 }

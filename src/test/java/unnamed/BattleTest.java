@@ -31,7 +31,7 @@ class BattleTest {
     /** As play(level), with the given nodes of the upgrade tree bought. */
     private static void play(int level, int tree) {
         menu();
-        GameScreen.bonusTimer = level;
+        GameScreen.firstCampaignProgress = level;
         GameScreen.selectedCampaign = level;
         GameScreen.gdiTreeUnlocked = tree;
         pressUntil(FIRE, "level select", () -> GameState.stateId == 6);
@@ -115,7 +115,7 @@ class BattleTest {
         assertTrue(infantry.selected);
         assertEquals(1, SelectionController.getActionType(), "no stun before research");
 
-        int credits = GameWorld.goldReserve;
+        int credits = GameWorld.playerCredits;
         pressUntil(SOFT_LEFT, "command menu", () -> MissionHud.mode == 3);
         press(DOWN, DOWN, FIRE);
         dismissMessages();
@@ -129,7 +129,7 @@ class BattleTest {
         assertEquals(8, MissionHud.mode, "asks to confirm the cost");
         press(FIRE);
         assertEquals(7, MissionHud.mode);
-        assertEquals(credits - GameWorld.getAbilityValue(1, 0), GameWorld.goldReserve);
+        assertEquals(credits - GameWorld.getAbilityValue(1, 0), GameWorld.playerCredits);
         assertEquals(-1, TechSlots.slotState[0][1]);
         assertEquals(2, GameWorld.allowedMask & 2);
         press(SOFT_LEFT);
@@ -177,7 +177,7 @@ class BattleTest {
         play(3);
         List<Actor> defenders = present(5, 1);
         List<Actor> player = present(5, 0);
-        int slot = UnitAi.selectedSlot;
+        int slot = UnitAi.aiScriptSlot;
         assertEquals(4, ScriptEngine.conditionResults[slot][2], "the AI script is stepped by UnitAi");
         assertTrue(ScriptEngine.conditionResults[slot][3] > 0, "waiting for the first wave");
         ScriptEngine.conditionResults[slot][3] = 0; // the wait is over
@@ -190,30 +190,30 @@ class BattleTest {
             Unit u = (Unit) a;
             assertTrue(u.unitType == 5 || u.unitType == 8, "a wave type of level 3");
             assertEquals(3, u.orderType, "ordered to attack");
-            assertTrue(player.stream().anyMatch(p -> p.getNetId() == u.targetId), "a player unit");
+            assertTrue(player.stream().anyMatch(p -> p.getId() == u.targetId), "a player unit");
         }
         waitFor("the wave hurting the player", () -> player.stream().anyMatch(p -> ((Unit) p).health < ((Unit) p).maxHealth));
         for (Actor a : defenders) {
             assertEquals(1, ((Unit) a).orderType, "the defenders stay on guard");
-            assertEquals(2, ((Unit) a).corpseState);
+            assertEquals(2, ((Unit) a).assignedGroup);
         }
 
         // A player unit is ordered onto the war factory and its first shot lands: the defenders come.
         Actor factory = present(6, 1).stream().filter(c -> ((Creature) c).type == 2).findFirst().get();
         Unit attacker = (Unit) present(5, 0).stream().filter(p -> ((Unit) p).unitType != 11).findFirst().get();
         pressUntil(SOFT_RIGHT, "pause menu", () -> GameState.stateId == 3);
-        attacker.setOrder(3, factory.getNetId(), factory.posX, factory.posY);
-        factory.applyDamage(20, 0, attacker.getNetId());
+        attacker.setOrder(3, factory.getId(), factory.posX, factory.posY);
+        factory.applyDamage(20, 0, attacker.getId());
         pressUntil(SOFT_RIGHT, "play", () -> GameScreen.gameState == 5);
         waitFor("the defenders rushing to the factory", () -> defenders.stream()
-                .allMatch(d -> ((Unit) d).corpseState == 63 && ((Unit) d).orderType == 2));
+                .allMatch(d -> ((Unit) d).assignedGroup == 63 && ((Unit) d).orderType == 2));
     }
 
     @Test
     void inALaterMissionTheEnemyCallsDownItsMeteorAndItsUnitsOverchargeTheirWeapons() {
         play(3);
         Actor head = GameWorld.findEntityById(GameWorld.getGroupHead(1));
-        int slot = UnitAi.selectedSlot;
+        int slot = UnitAi.aiScriptSlot;
         ScriptEngine.conditionResults[slot][3] = 0; // the wait for the first wave is over
 
         assertTrue(UnitAi.cooldowns[10] > 0, "the meteor charging from the start");
@@ -249,7 +249,7 @@ class BattleTest {
 
         // An enemy's shot takes no popup slot.
         int popups = present(118, -1).size();
-        GameWorld.spawnProjectile(0, 0, enemy.posX, enemy.posY, 0, 0, 33, enemy.getNetId());
+        GameWorld.spawnOwnedPopup(0, 0, enemy.posX, enemy.posY, 0, 0, 33, enemy.getId());
         assertEquals(popups, present(118, -1).size());
 
         // A unit put in no group (-1) leaves it again.
@@ -280,7 +280,7 @@ class BattleTest {
         // A mark that runs out while its marker lives lets the marked unit act again.
         declared(Unit.class, "marked").setBoolean(enemy, true);
         declared(Unit.class, "markTimer").setInt(enemy, 2);
-        declared(Unit.class, "markedByUnitId").setInt(enemy, player.getNetId());
+        declared(Unit.class, "markedByUnitId").setInt(enemy, player.getId());
         pressUntil(SOFT_RIGHT, "play", () -> GameScreen.gameState == 5);
         waitFor("the mark running out", () -> {
             try {
@@ -294,7 +294,7 @@ class BattleTest {
     /** Net id of the living unit that power 9 placed for a side, or -1. */
     private static int placed(int team) {
         return present(5, team).stream().filter(u -> ((Unit) u).unitType == 6 && ((Unit) u).bonusLevel == 2)
-                .mapToInt(Actor::getNetId).findFirst().orElse(-1);
+                .mapToInt(Actor::getId).findFirst().orElse(-1);
     }
 
     @Test
@@ -400,7 +400,7 @@ class BattleTest {
         destroy(present(6, 1));
         waitFor("the closing page", () -> GameState.stateId == 27);
         assertEquals(2, EntityTable.getScriptField(0, 7), "objective done");
-        assertEquals(2, GameScreen.bonusTimer);
+        assertEquals(2, GameScreen.firstCampaignProgress);
         assertEquals(2, Font.readRecord(1)[0], "progress saved in the settings record");
         pressUntil(FIRE, "level select", () -> GameState.stateId == 6);
         pressUntil(FIRE, "the next briefing", () -> GameState.stateId == 8);
@@ -415,6 +415,6 @@ class BattleTest {
         destroy(all);
         waitFor("mission failed", () -> GameState.stateId == 26);
         assertEquals(7, GameScreen.gameState);
-        assertEquals(1, GameScreen.bonusTimer, "no progress");
+        assertEquals(1, GameScreen.firstCampaignProgress, "no progress");
     }
 }

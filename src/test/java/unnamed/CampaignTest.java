@@ -69,10 +69,10 @@ class CampaignTest {
     void wonMissionOpensTheUpgradeTreeAndTheNextMission() {
         waitFor("mission 0", () -> GameScreen.gameState == 5 && GameWorld.currentLevel == 0);
         winMission();
-        assertEquals(1, GameScreen.bonusTimer);
+        assertEquals(1, GameScreen.firstCampaignProgress);
         assertEquals(0x21, GameScreen.gdiTreeUnlocked, "nodes 0 and 5 come with the first win");
         pressUntil(FIRE, "upgrade tree", () -> GameState.stateId == 24);
-        assertEquals(0, GameWorld.spawnX, "faction 0's tree");
+        assertEquals(0, GameWorld.playerFaction, "faction 0's tree");
 
         // Node 2 (column 0, row 2) needs node 1 first.
         press(DOWN, DOWN, FIRE, SOFT_LEFT);

@@ -98,15 +98,15 @@ class FrontEndTest {
     @Test
     void optionTogglesFlipTheirFlagsAndTheSavedOnesSurviveARestart() {
         open(OPTIONS, 7);
-        boolean sound = GameScreen.isDemoMode;
+        boolean sound = GameScreen.musicEnabled;
         press(FIRE); // 677 Sound
         // Making the music player can hold the game for a while; then the keys are locked for 3 frames.
         waitFor("the menu music started", () -> SoundPlayer.getInstance().currentId == (sound ? -1 : 23));
         frames(4);
-        assertEquals(!sound, GameScreen.isDemoMode);
+        assertEquals(!sound, GameScreen.musicEnabled);
         press(FIRE);
         frames(4);
-        assertEquals(sound, GameScreen.isDemoMode);
+        assertEquals(sound, GameScreen.musicEnabled);
 
         press(DOWN); // 675 Vibration
         press(FIRE);
@@ -114,10 +114,10 @@ class FrontEndTest {
         assertFalse(GameScreen.hintsOn);
         press(DOWN, DOWN); // 681 Order lines
         press(FIRE);
-        assertFalse(GameScreen.musicOn);
+        assertFalse(GameScreen.orderLinesOn);
         byte[] record = Font.readRecord(1);
         assertEquals(70, record.length);
-        assertEquals(0, record[20], "musicOn");
+        assertEquals(0, record[20], "orderLinesOn");
         assertEquals(0, record[21], "hintsOn");
         assertEquals(1, record[22], "tutorialOn");
 
@@ -129,13 +129,13 @@ class FrontEndTest {
 
         // restart (a fresh start has the buffer cursor at 0): startup reads the settings back
         GameScreen.hintsOn = true;
-        GameScreen.musicOn = true;
+        GameScreen.orderLinesOn = true;
         GameScreen.tutorialOn = false;
         GameScreen.resetBufferPos();
         GameScreen.gameState = 0;
         waitFor("restarted menu", () -> GameScreen.gameState == 4 && GameState.stateId == 0);
         assertFalse(GameScreen.hintsOn);
-        assertFalse(GameScreen.musicOn);
+        assertFalse(GameScreen.orderLinesOn);
         assertTrue(GameScreen.tutorialOn);
     }
 

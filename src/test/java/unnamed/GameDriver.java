@@ -111,9 +111,9 @@ final class GameDriver {
     static void toMission(int level) {
         toMainMenu();
         if (level < 6) {
-            GameScreen.bonusTimer = level;
+            GameScreen.firstCampaignProgress = level;
         } else {
-            GameScreen.bonusTarget = level;
+            GameScreen.secondCampaignProgress = level;
         }
         GameScreen.selectedCampaign = level;
         GameScreen.gdiTreeUnlocked = ~0x20;

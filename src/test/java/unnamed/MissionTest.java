@@ -38,12 +38,12 @@ class MissionTest {
         assertTrue(unit(0, 0).selected, "the starting group is selected");
         cursorTo(site.posX, site.posY);
         assertEquals(5, SelectionController.getActionType(), "go to the site");
-        int gold = GameWorld.goldReserve;
+        int gold = GameWorld.playerCredits;
         press(FIRE);
         assertEquals(2, unit(0, 0).orderType);
         waitFor("capture", () -> site.slots[1] == 0);
-        waitFor("first payout", () -> GameWorld.goldReserve == gold + 300);
-        waitFor("next payout", () -> GameWorld.goldReserve == gold + 600);
+        waitFor("first payout", () -> GameWorld.playerCredits == gold + 300);
+        waitFor("next payout", () -> GameWorld.playerCredits == gold + 600);
         frames(2);
         assertEquals(gold + 600, MissionHud.hudValues[1], "credits shown");
     }
@@ -81,11 +81,11 @@ class MissionTest {
         }
         assertEquals(7, MissionHud.mode);
         assertTrue(GameWorld.paused, "the tech grid stops the world, and the income with it");
-        int gold = GameWorld.goldReserve;
+        int gold = GameWorld.playerCredits;
         press(FIRE);
         assertEquals(8, MissionHud.mode, "research asks for confirmation");
         press(FIRE);
-        assertEquals(gold - GameWorld.getAbilityValue(13, 0), GameWorld.goldReserve);
+        assertEquals(gold - GameWorld.getAbilityValue(13, 0), GameWorld.playerCredits);
         assertEquals(-1, TechSlots.slotState[0][0]);
         assertTrue((GameWorld.allowedMask & 1 << 13) != 0, "self repair researched");
         press(SOFT_LEFT);
@@ -119,7 +119,7 @@ class MissionTest {
         assertFalse(infantry.selected, "a press on a unit selects it alone");
 
         hold('3', 20);
-        assertEquals(3, tank.corpseState, "holding 3 makes the selection group 3");
+        assertEquals(3, tank.assignedGroup, "holding 3 makes the selection group 3");
         assertTrue(tank.selected);
         press('1');
         assertTrue(infantry.selected);
@@ -149,7 +149,7 @@ class MissionTest {
             press(FIRE);
         }
         assertEquals(3, tank.orderType);
-        assertEquals(raider.getNetId(), tank.targetId);
+        assertEquals(raider.getId(), tank.targetId);
         waitFor("raider hit", () -> raider.health < health);
     }
 
@@ -190,10 +190,10 @@ class MissionTest {
         cursorTo(208, 784);
         assertEquals(7, SelectionController.getActionType(), "free ground");
         afterPayout();
-        int gold = GameWorld.goldReserve;
+        int gold = GameWorld.playerCredits;
         press(FIRE);
         assertEquals(1, MissionHud.mode);
-        assertEquals(gold - 500, GameWorld.goldReserve);
+        assertEquals(gold - 500, GameWorld.playerCredits);
         Creature plant = null;
         for (int i = 64; i < 160; i++) {
             Creature c = (Creature) GameWorld.entities[i];
@@ -217,9 +217,9 @@ class MissionTest {
         press(FIRE);
         assertEquals(1, MissionHud.subMode, "order rows");
         afterPayout();
-        int gold = GameWorld.goldReserve;
+        int gold = GameWorld.playerCredits;
         press(FIRE);
-        assertEquals(gold - 200, GameWorld.goldReserve);
+        assertEquals(gold - 200, GameWorld.playerCredits);
         assertEquals(1, GameWorld.queueCounts[0][0]);
         press(SOFT_LEFT);
         waitFor("infantry", () -> count(0, 0) == infantry + 1);
@@ -241,8 +241,8 @@ class MissionTest {
 
     /** Waits for the held site's payout, so none comes during the next few seconds. */
     private static void afterPayout() {
-        int gold = GameWorld.goldReserve;
-        waitFor("payout", () -> GameWorld.goldReserve == gold + 300);
+        int gold = GameWorld.playerCredits;
+        waitFor("payout", () -> GameWorld.playerCredits == gold + 300);
     }
 
     private static Unit unit(int type, int team) {

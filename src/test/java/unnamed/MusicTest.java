@@ -16,7 +16,7 @@ class MusicTest {
     @Test
     void menuMusicPlaysWithSoundOnAndStopsWhenTurnedOffInTheOptions() {
         toMainMenu(true);
-        assertTrue(GameScreen.isDemoMode);
+        assertTrue(GameScreen.musicEnabled);
         SoundPlayer sound = SoundPlayer.getInstance();
         waitFor("menu music", () -> sound.currentId == 23);
         Player player = (Player) sound.loadedData;
@@ -26,7 +26,7 @@ class MusicTest {
         FrontEndTest.open(FrontEndTest.OPTIONS, 7);
         press(FIRE); // 677 Sound
         frames(4);
-        assertFalse(GameScreen.isDemoMode);
+        assertFalse(GameScreen.musicEnabled);
         assertEquals(Player.CLOSED, player.getState(), "the menu music is stopped");
         assertEquals(-1, sound.currentId);
     }

@@ -81,12 +81,12 @@ class SaveTest {
         press(SOFT_RIGHT);
         orderAll(RIGHT, 8);
         waitFor("the order message gone", () -> MissionHud.pendingCount == 0);
-        int credits = GameWorld.goldReserve;
+        int credits = GameWorld.playerCredits;
         for (int i = 0; i < 5 && MissionHud.mode != 3; i++) {
             press(SOFT_LEFT);
         }
         press(FIRE, FIRE, FIRE);
-        assertTrue(GameWorld.goldReserve < credits);
+        assertTrue(GameWorld.playerCredits < credits);
         assertNotEquals(saved, snapshot());
 
         press(SOFT_RIGHT, DOWN, DOWN);
@@ -132,7 +132,7 @@ class SaveTest {
     /** Main menu, Play, the level select opened on the level, briefing, loading, first message. */
     private static void toMission(int level) {
         toMainMenu();
-        GameScreen.bonusTimer = level;
+        GameScreen.firstCampaignProgress = level;
         GameScreen.selectedCampaign = level;
         GameScreen.gdiTreeUnlocked = -1;
         press(FIRE);
@@ -220,7 +220,7 @@ class SaveTest {
      * its own, size), and each structure with its place, health, whether it fires and its armour.
      */
     private static String snapshot() {
-        StringBuilder sb = new StringBuilder("level " + GameWorld.currentLevel + " credits " + GameWorld.goldReserve
+        StringBuilder sb = new StringBuilder("level " + GameWorld.currentLevel + " credits " + GameWorld.playerCredits
                 + " powers " + MissionHud.queueEnds[1] + " enemy powers " + GameWorld.fogMask + " abilities "
                 + GameWorld.enemyUpgrades + "\n");
         for (int i = 0; i < 160; i++) {
@@ -236,7 +236,7 @@ class SaveTest {
             } else {
                 Creature c = (Creature) GameWorld.entities[i];
                 sb.append("structure " + i + " type " + c.type + " side " + c.side + " at " + c.posX + "," + c.posY
-                        + " health " + c.health + "/" + c.maxHealth + " fires " + c.attackable + " armour " + c.cooldown2
+                        + " health " + c.health + "/" + c.maxHealth + " fires " + c.attackable + " armour " + c.armorColumn
                         + "\n");
             }
         }

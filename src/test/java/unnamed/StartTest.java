@@ -10,7 +10,7 @@ class StartTest {
     void firstStartAsksHardwareAndSoundThenShowsTheMainMenu() {
         GameDriver.toMainMenu();
         assertEquals(0, GameScreen.savedHardware);
-        assertFalse(GameScreen.isDemoMode);
+        assertFalse(GameScreen.musicEnabled);
         assertNotNull(GameScreen.drawables[7]);
     }
 }

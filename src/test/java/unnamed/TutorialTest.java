@@ -94,7 +94,7 @@ class TutorialTest {
         follow[2] = 40;
         follow[7] = -1;
         follow[9] = -1;
-        follow[18] = target.getNetId();
+        follow[18] = target.getId();
         follow[0] = 1;
         TutorialManager.addFocusCameraTask(-1, -1, -1, 12345, 2);
         int[] camera = TutorialManager.tasks[free + 1];
