@@ -188,7 +188,7 @@ public final class EntityTable implements UiLayout {
                             // changed.
                             for (int idx = 0; idx < 64; idx++) {
                                 if (GameWorld.entityPresent[idx] == 1) {
-                                    Actor nearby = (Actor) GameWorld.entities[idx];
+                                    Actor nearby = GameWorld.entities[idx];
                                     if (matchesEntity(base, nearby) && containsPoint(base, nearby.posX, nearby.posY)) {
                                         // The new kind can move the entity between the zones' kind
                                         // filters: a living one leaves every zone under its old

@@ -1296,7 +1296,7 @@ public final class GameScreen implements UiLayout {
                 writeInt(slot);
                 writeInt(GameWorld.entities[slot].kind);
                 writeByte(((Unit) GameWorld.entities[slot]).unitType);
-                writeShort((short) ((Actor) GameWorld.entities[slot]).posX);
+                writeShort((short) GameWorld.entities[slot].posX);
                 writeShort((short) GameWorld.entities[slot].posY);
                 writeInt(((Unit) GameWorld.entities[slot]).health);
                 writeInt(((Unit) GameWorld.entities[slot]).maxHealth);
@@ -1460,7 +1460,7 @@ public final class GameScreen implements UiLayout {
                 + 4 * (count + 1) + total + 2 + 4 + 1];
         writeShort(Actor.idCounter);
         for(int i = 0; i < 454; i++) {
-            writeShort((short) ((Actor) GameWorld.entities[i]).posX);
+            writeShort((short) GameWorld.entities[i].posX);
         }
         writeInt(GameWorld.unitCounts.length);
         for(int i = 0; i < GameWorld.unitCounts.length; i++) {
@@ -1651,7 +1651,7 @@ public final class GameScreen implements UiLayout {
                 index++;
                 writeInt(slot);
                 writeInt(GameWorld.entities[slot].kind);
-                writeShort((short) ((Actor) GameWorld.entities[slot]).posX);
+                writeShort((short) GameWorld.entities[slot].posX);
                 writeShort((short) GameWorld.entities[slot].posY);
                 writeInt(GameWorld.entities[slot].progress);
                 writeInt(GameWorld.entities[slot].resourceTimer);
@@ -1949,7 +1949,7 @@ public final class GameScreen implements UiLayout {
             GameWorld.entityPresent[i] = 0;
         }
         for(int i = 0; i < 454; i++) {
-            ((Actor) GameWorld.entities[i]).posX = readShort();
+            GameWorld.entities[i].posX = readShort();
         }
         GameWorld.unitCounts = new int[readInt()];
         for(int i = 0; i < GameWorld.unitCounts.length; i++) {
@@ -1982,7 +1982,7 @@ public final class GameScreen implements UiLayout {
                 ((Unit) GameWorld.entities[slot]).unitType = readByte();
                 // The type's stats first, as at a level start; the saved values below overwrite them.
                 GameWorld.entities[slot].think();
-                ((Actor) GameWorld.entities[slot]).posX = readShort();
+                GameWorld.entities[slot].posX = readShort();
                 GameWorld.entities[slot].posY = readShort();
                 ((Unit) GameWorld.entities[slot]).health = (short) readInt();
                 ((Unit) GameWorld.entities[slot]).maxHealth = (short) readInt();
@@ -2231,7 +2231,7 @@ public final class GameScreen implements UiLayout {
                 int slot = readInt();
                 GameWorld.entityPresent[slot] = 1;
                 GameWorld.entities[slot].kind = readInt();
-                ((Actor) GameWorld.entities[slot]).posX = readShort();
+                GameWorld.entities[slot].posX = readShort();
                 GameWorld.entities[slot].posY = readShort();
                 GameWorld.entities[slot].progress = readInt();
                 GameWorld.entities[slot].resourceTimer = readInt();

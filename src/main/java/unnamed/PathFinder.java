@@ -414,9 +414,9 @@ public final class PathFinder implements UiLayout {
 		short height = reader.readShort();
 		int zone = reader.read() & 255;
 		int offset = zoneCount * 6;
-		zones[offset] = (short) id;
-		zones[offset + 1] = (short) x;
-		zones[offset + 2] = (short) y;
+		zones[offset] = id;
+		zones[offset + 1] = x;
+		zones[offset + 2] = y;
 		// Zones are stored with their right and bottom edges, and findZone treats those edges as
 		// inclusive.
 		zones[offset + 3] = (short) (x + width);
