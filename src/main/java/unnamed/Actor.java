@@ -202,7 +202,7 @@ public class Actor implements UiLayout {
             this.layer = in.read();
             return;
          case 5:
-            ((Unit)this).readState2(in);
+            ((Unit)this).readUnitState(in);
             return;
          case 6: {
             Creature creature = (Creature)this;
@@ -334,7 +334,7 @@ public class Actor implements UiLayout {
             ((Unit)this).spawn();
             return;
          case 6:
-            ((Creature)this).startTurn();
+            ((Creature)this).onPlaced();
             return;
          case 13:
             this.refreshStatus();
@@ -384,7 +384,7 @@ public class Actor implements UiLayout {
             return;
          }
          case 5:
-            ((Unit)this).update2();
+            ((Unit)this).updateUnit();
             return;
          case 6: {
             Creature creature = (Creature)this;
@@ -711,7 +711,7 @@ public class Actor implements UiLayout {
                      return;
                   }
                   case 2:
-                     creature.shoot(false);
+                     creature.finishRemoval(false);
                      return;
                   case 3:
                      creature.timer++;
@@ -720,7 +720,7 @@ public class Actor implements UiLayout {
                      }
                      break;
                   case 4:
-                     creature.shoot(true);
+                     creature.finishRemoval(true);
                      return;
                   default:
                      break;
@@ -3572,11 +3572,11 @@ public class Actor implements UiLayout {
       this.subState = 0;
    }
 
-   public final void initFloatingIcon(int lifetime, int posX, int posY) {
+   public final void initMine(int team, int posX, int posY) {
       this.layer = 2;
       this.posX = posX;
       this.posY = posY;
-      this.slots[1] = (short)lifetime;
+      this.slots[1] = (short)team;
       this.slots[0] = 0;
    }
 

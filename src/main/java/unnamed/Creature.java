@@ -175,7 +175,7 @@ public final class Creature extends Actor {
     /**
      * Places the unit on the map and initialises its per-turn state.
      */
-    public final void startTurn() {
+    public final void onPlaced() {
         GameWorld.drawCollisionTile(this.posX, this.posY, 0 + this.type);
         this.updateTiles(true);
         if (GameScreen.cursorVisible && this.side == 0) {
@@ -476,7 +476,7 @@ public final class Creature extends Actor {
      * Removes the unit once its animation is done or its health is below 0.
      * A silent removal refunds part of the cost; otherwise an effect is spawned.
      */
-    final void shoot(boolean silent) {
+    final void finishRemoval(boolean silent) {
         // Removal waits for the death animation unless health has gone below zero; at exactly zero
         // the unit stays until the animation ends.
         if (!this.isAnimDone() && this.health >= 0) return;

@@ -277,7 +277,7 @@ public final class GameWorld implements UiLayout
    if (entityPresent[entitySlot] == 1)
    {
     entityPresent[entitySlot] = 0;
-    ((Unit) entities[entitySlot]).reset2();
+    ((Unit) entities[entitySlot]).resetUnit();
    }
   }
 
@@ -763,10 +763,10 @@ public final class GameWorld implements UiLayout
        }
 
        int regionRecord = RenderTables.lightCount * 7;
-       RenderTables.lightData[regionRecord] = (short) regionId;
-       RenderTables.lightData[regionRecord + 1] = (short) regionSize;
-       RenderTables.lightData[regionRecord + 2] = (short) regionX;
-       RenderTables.lightData[regionRecord + 3] = (short) regionY;
+       RenderTables.lightData[regionRecord] = regionId;
+       RenderTables.lightData[regionRecord + 1] = regionSize;
+       RenderTables.lightData[regionRecord + 2] = regionX;
+       RenderTables.lightData[regionRecord + 3] = regionY;
        RenderTables.lightData[regionRecord + 4] = (short) colorEntry;
        RenderTables.lightData[regionRecord + 5] = (short) extraA;
        RenderTables.lightData[regionRecord + 6] = (short) extraB;
@@ -1799,7 +1799,7 @@ public final class GameWorld implements UiLayout
    structure.side = (byte) buildSide;
    structure.variant = (byte) buildVariant;
    structure.refreshStatus();
-   structure.startTurn();
+   structure.onPlaced();
 
    byte[] collisionMap = collisionMaps[type];
    int offsetX = getBuildingRegionInfo(type, 0);
@@ -2888,19 +2888,19 @@ public final class GameWorld implements UiLayout
   }
  }
 
- static void castSpell(int team, int posX, int posY)
+ static void callBlast(int team, int posX, int posY)
  {
   allocEntity(119).initBlast(posX, posY);
   updateStatBar(team, 2);
  }
 
- static void castSpellAtPoint(int team, int posX, int posY)
+ static void callDrop(int team, int posX, int posY)
  {
   allocEntity(120).initDrop(posX, posY);
   updateStatBar(team, 3);
  }
 
- static void castSpellAtTarget(int team)
+ static void callPulse(int team)
  {
   for (int n = 160; n < 454; n++)
   {
@@ -2990,11 +2990,11 @@ public final class GameWorld implements UiLayout
   updateStatBar(side, 7);
  }
 
- static void applyAreaSpell(int team, int x, int y)
+ static void layMines(int team, int x, int y)
  {
-  allocEntity(122).initFloatingIcon(team, x, y);
-  allocEntity(122).initFloatingIcon(team, x - 20, y + 20);
-  allocEntity(122).initFloatingIcon(team, x + 20, y + 20);
+  allocEntity(122).initMine(team, x, y);
+  allocEntity(122).initMine(team, x - 20, y + 20);
+  allocEntity(122).initMine(team, x + 20, y + 20);
   updateStatBar(team, 5);
  }
 
@@ -3379,13 +3379,13 @@ public final class GameWorld implements UiLayout
   case 4:
    return;
   case 2:
-   castSpell(team, cmdX, cmdY);
+   callBlast(team, cmdX, cmdY);
    return;
   case 3:
-   castSpellAtPoint(team, cmdX, cmdY);
+   callDrop(team, cmdX, cmdY);
    return;
   case 5:
-   applyAreaSpell(team, cmdX, cmdY);
+   layMines(team, cmdX, cmdY);
    return;
   case 6:
    setCooldown(team);
@@ -3403,7 +3403,7 @@ public final class GameWorld implements UiLayout
    trainUnit(team, cmdX, cmdY);
    return;
   case 14:
-   castSpellAtTarget(team);
+   callPulse(team);
    return;
   default:
    break;

@@ -173,10 +173,10 @@ public final class Unit extends Actor {
 
 	public Unit(int id) {
 		super(id);
-		reset2();
+		resetUnit();
 	}
 
-	public final void reset2() {
+	public final void resetUnit() {
 		phase = 0;
 		unitType = -1;
 		team = 0;
@@ -279,7 +279,7 @@ public final class Unit extends Actor {
 		placed = false;
 	}
 
-	public final void readState2(DataReader reader) throws IOException {
+	public final void readUnitState(DataReader reader) throws IOException {
 		selected = false;
 		unitType = (byte) reader.read();
 		team = (byte) reader.read();
@@ -563,7 +563,7 @@ public final class Unit extends Actor {
 		}
 	}
 
-	public final void update2() {
+	public final void updateUnit() {
 		if (team == 0) {
 			visibleToPlayer = true;
 		} else if (GameWorld.computeCoverage(getFrameBounds()) >= 40) {
@@ -2199,7 +2199,7 @@ public final class Unit extends Actor {
 		case 4:
 			EntityTable.updateOverlap(this, posX, posY);
 			layer = 1;
-			// The corpse time comes from the stat table and is counted down in update2 state 4.
+			// The corpse time comes from the stat table and is counted down in updateUnit state 4.
 			timer = GameWorld.getUnitValue(unitType, 9);
 
 			if ((flags & 0x100) == 0) {
@@ -2323,7 +2323,7 @@ public final class Unit extends Actor {
 		// deals 100 * 96 >> 6 = 150, and against 32 it deals 50.
 		int dealt = amount * damageTable[damageType][armorClass] >> 6;
 
-		// alarmCooldown rate-limits the alert to one per 130 ticks. update2 counts it down.
+		// alarmCooldown rate-limits the alert to one per 130 ticks. updateUnit counts it down.
 		if ((unitType == 11 || unitType == 12 || unitType == 13 || unitType == 14) && team == 0 && alarmCooldown == 0) {
 			MissionHud.showMessage(867, -1, 50, true);
 			alarmCooldown = 130;
@@ -2504,7 +2504,7 @@ public final class Unit extends Actor {
 		// (70%) and by the team timer bonus. For example, an interval of 20 with haste gives a
 		// threshold of 14.
 		if (elapsed > attackInterval * hastePercent / 100 * teamPercent / 100) {
-			// The -1 makes update2's increment bring the cooldown to 0 on the next tick. The
+			// The -1 makes updateUnit's increment bring the cooldown to 0 on the next tick. The
 			// two-shot unit types use that 0 to fire their first round.
 			attackCooldown = -1;
 			int anim = 64;
